@@ -1,0 +1,41 @@
+package pro.holy.bible.king.james;
+
+final class Audio177911$17 implements TrackInfoListener {
+
+    final Audio177911 outer;
+    
+    final AudioItem item;
+
+    Audio177911$17(final Audio177911 outer, final AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackMetadata metadata) {
+
+        // The earlier state is cleared before filling, so fields from a previous track cannot show
+        // through.
+        outer.removeDialog(3);
+        outer.resetTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        if (metadata != null) {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear =metadata.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // This path never has a Shoutcast value.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoButtons();
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,34 @@
+package pro.holy.bible.king.james;
+
+final class Audio177911$18 implements Runnable {
+
+    final Audio177911 outer;
+    
+    final AudioItem item;
+
+    Audio177911$18(final Audio177911 outer, final AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback when the file descriptor cannot be read. Only the title and
+        // description come from the item.
+        outer.removeDialog(3);
+        outer.resetTrackInfoState();
+        // The buttons are updated before showingTrackInfo is set, unlike the metadata path.
+        outer.updateTrackInfoButtons();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = ""; 
+        outer.trackInfoAlbum = ""; 
+        outer.trackInfoYear = ""; 
+        outer.trackInfoShoutcast = ""; 
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

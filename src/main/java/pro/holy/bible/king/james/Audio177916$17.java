@@ -1,0 +1,38 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Shows the track info dialog for one item once its metadata arrives.
+ */
+final class Audio177916$17 implements TrackInfoListener {
+    final Audio177916 outer;
+    final AudioItem val$item;
+
+    Audio177916$17(final Audio177916 audio177916, final AudioItem audioItem) {
+        outer = audio177916;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio177916.access$5000(outer);
+        outer.trackInfoTitle = val$item.title;
+        if (trackMetadata != null) {
+            outer.trackInfoArtist = trackMetadata.artist;
+            outer.trackInfoAlbum = trackMetadata.album;
+            outer.trackInfoYear = trackMetadata.year;
+        } else {
+            // Without metadata artist, album and year are blanked so values from an earlier track
+            // are not shown.
+            outer.trackInfoAlbum = (outer.trackInfoArtist = (outer.trackInfoYear = ""));
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        Audio177916.access$4700(outer);
+        outer.showingTrackInfo = true;
+        Audio177916.access$5300(outer);
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,31 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Fallback when metadata could not be read: shows the track info dialog with only the item's title
+ * and description.
+ */
+final class Audio177916$18 implements Runnable {
+    final Audio177916 outer;
+    final AudioItem val$item;
+
+    Audio177916$18(final Audio177916 audio177916, final AudioItem audioItem) {
+        outer = audio177916;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio177916.access$5000(outer);
+        Audio177916.access$5300(outer);
+        outer.trackInfoTitle = val$item.title;
+        // Artist, album and year are cleared so a previous track's details do not remain.
+        outer.trackInfoAlbum = (outer.trackInfoArtist = (outer.trackInfoYear = ""));
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        Audio177916.access$4700(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

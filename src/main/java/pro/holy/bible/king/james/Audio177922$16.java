@@ -1,0 +1,25 @@
+package pro.holy.bible.king.james;
+
+final class Audio177922$16 implements StreamInfoTask2.TrackLoadListener {
+
+    final AudioItem item;
+    final Audio177922 this$0;
+
+    Audio177922$16(Audio177922 audio177922, AudioItem audioitem) {
+        this$0 = audio177922;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(String html, int result) {
+        // Only result codes -3 and -1 keep the returned HTML; all other results are ignored.
+        if(result != -3 && result != -1)
+            return;
+        this$0.lastBadTrackInfoHtml = html;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata trackMetadata) {
+        Audio177922.access$3100(this$0, item, trackMetadata);
+    }
+}

@@ -1,0 +1,36 @@
+package pro.holy.bible.king.james;
+
+final class Audio177927$16
+    implements StreamInfoTask.ResultListener
+{
+
+    final Audio177927 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onError(String text, int code)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml; all other codes are dropped.
+        if (code == -3 || code == -1)
+        {
+            outer.lastBadHtml = text;
+            return;
+        }
+        else
+        {
+            return;
+        }
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamMetadata)
+    {
+        Audio177927.access$3100(outer, item, streamMetadata);
+    }
+
+    Audio177927$16(Audio177927 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+}

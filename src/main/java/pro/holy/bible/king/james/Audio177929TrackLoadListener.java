@@ -1,0 +1,27 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Passes scanner callbacks for a single track back to its owning screen.
+ */
+final class Audio177929TrackLoadListener implements MediaScanner.TrackLoadListener {
+    final Audio177929 owner;
+    final AudioItem item;
+
+    Audio177929TrackLoadListener(final Audio177929 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onHtmlError(final String url, final int result) {
+        // Only these two result codes mark the URL as bad
+        if (result == -3 || result == -1) {
+            owner.lastBadHtmlUrl = url;
+        }
+    }
+
+    @Override
+    public final void onStreamMetadata(final StreamMetadata md) {
+        owner.showTrackInfo(item, md);
+    }
+}

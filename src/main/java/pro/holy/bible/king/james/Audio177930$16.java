@@ -1,0 +1,24 @@
+package pro.holy.bible.king.james;
+
+final class Audio177930$16 implements StreamInfoTask2.ResultListener {
+  final Audio177930 audio;
+  final AudioItem item;
+
+  Audio177930$16(Audio177930 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+    // The HTML is kept only for error codes -3 and -1. Other errors are ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onSuccess(MediaResult result) {
+    // On success the track info is shown from the stream result.
+    this.audio.showTrackInfo(this.item, result);
+  }
+}

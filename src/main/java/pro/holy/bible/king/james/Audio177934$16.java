@@ -1,0 +1,31 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Keeps the raw response for later display and forwards loaded stream metadata for the item.
+ */
+final class Audio177934$16
+implements StreamInfoTask2.TrackLoadListener {
+    final Audio177934 this$0;
+    final AudioItem val$item;
+
+    Audio177934$16(Audio177934 audio177934, AudioItem audioItem) {
+        this.this$0 = audio177934;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String html, int code) {
+        // the response is only kept for the codes -3 and -1
+        switch (code) {
+            case -3:
+            case -1: {
+                this.this$0.lastBadHtml = html;
+            }
+        }
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+        this.this$0.postTrackInfo(this.val$item, streamMetadata);
+    }
+}

@@ -1,0 +1,25 @@
+package pro.holy.bible.king.james;
+
+final class Audio177937$16 implements StreamMetadataFetcher.TrackLoadListener
+{
+    final Audio177937 activity;
+    final /* synthetic */ AudioItem item;
+    
+    Audio177937$16(final Audio177937 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onError(final String response, final int errorCode) {
+        // Only error codes -3 and -1 keep the response body. Other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = response;
+        }
+    }
+    
+    @Override
+    public final void onMetadata(final StreamMetadata streamMetadata) {
+        Audio177937.access$3100(this.activity, this.item, streamMetadata);
+    }
+}

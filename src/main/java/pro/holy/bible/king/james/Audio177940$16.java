@@ -1,0 +1,28 @@
+package pro.holy.bible.king.james;
+
+final class Audio177940$16 implements StreamInfoTask2.ResultListener
+{
+    final Audio177940 this$0;
+    final AudioItem item;
+
+    Audio177940$16(Audio177940 audio, AudioItem a)
+    {
+        this$0 = audio;
+        item = a;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the returned text as lastBadHtml. All other errors are
+        // ignored.
+        if (i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onResult(MediaResult mediaresult)
+    {
+        Audio177940.access$3100(this$0, item, mediaresult);
+    }
+}

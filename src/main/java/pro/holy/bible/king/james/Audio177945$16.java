@@ -1,0 +1,31 @@
+package pro.holy.bible.king.james;
+
+final class Audio177945$16 implements StreamInfoTask2.TrackLoadListener
+{
+	private final AudioItem item;
+
+	@Override public final void onStatus(String details, int status)
+	{
+		switch (status) {
+			// Statuses -3 and -1 keep the details text in lastBadHtml. Every other status is
+			// ignored.
+			case -3:
+			case -1:
+				owner.lastBadHtml = details;
+				break;
+		}
+	}
+
+	@Override public final void onLoaded(StreamMetadata metadata)
+	{
+		owner.showTrackInfo(item, metadata);
+	}
+
+	Audio177945$16(Audio177945 audio177945, AudioItem item)
+	{
+		owner = audio177945;
+		this.item = item;
+	}
+
+	final Audio177945 owner;
+}

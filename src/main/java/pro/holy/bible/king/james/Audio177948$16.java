@@ -1,0 +1,23 @@
+package pro.holy.bible.king.james;
+
+final class Audio177948$16 implements StreamInfoTask2.TrackLoadListener {
+	final Audio177948 audio;
+	final AudioItem item;
+
+	Audio177948$16(Audio177948 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoadFailed(String response, int errorCode) {
+		if ((errorCode == -3) || (errorCode == -1))
+			audio.lastBadHtml = response;
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata) {
+		// Stream metadata leads straight to loading the station playlist for the same item.
+		audio.loadRemoteStationPlaylist(item, metadata);
+	}
+}

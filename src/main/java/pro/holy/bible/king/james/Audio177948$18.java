@@ -1,0 +1,30 @@
+package pro.holy.bible.king.james;
+
+final class Audio177948$18 implements Runnable {
+	final Audio177948 audio;
+	final AudioItem item;
+
+	Audio177948$18(Audio177948 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback path: it shows the same info dialog as Audio177948$17, but only with the item's
+		// own title and description.
+		audio.removeDialog(3);
+		audio.disconnectToasterService();
+		audio.setAudioItemFrameLayout();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showAudioNotification();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,25 @@
+package pro.holy.bible.king.james;
+
+final class Audio177955$16 implements StreamInfoTask2.TrackLoadListener {
+    final Audio177955 audio;
+    final AudioItem audioItem;
+
+    Audio177955$16(Audio177955 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoadError(String data, int error) {
+        // Only error codes -3 and -1 keep the returned data as lastBadHtml. Other errors are
+        // dropped.
+        if (error == -3 || error == -1) {
+            this.audio.lastBadHtml = data;
+        }
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streamMetadata) {
+        Audio177955.access$3100(this.audio, this.audioItem, streamMetadata);
+    }
+}

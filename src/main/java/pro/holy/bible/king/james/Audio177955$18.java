@@ -1,0 +1,29 @@
+package pro.holy.bible.king.james;
+
+final class Audio177955$18 implements Runnable {
+    final Audio177955 audio;
+    final AudioItem audioItem;
+
+    Audio177955$18(Audio177955 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio177955.access$5000(this.audio);
+        Audio177955.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.audioItem.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        Audio177955.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        // The event label tells this path apart from the metadata path.
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

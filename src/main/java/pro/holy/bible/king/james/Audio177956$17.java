@@ -1,0 +1,44 @@
+package pro.holy.bible.king.james;
+
+final class Audio177956$17 implements TrackInfoListener
+{
+
+	final AudioItem item;
+	final Audio177956 this$0;
+
+
+	Audio177956$17(Audio177956 audio177956, AudioItem audioitem)
+	{
+		this$0 = audio177956;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata track)
+	{
+		// Closes dialog 3 before dialog 2 is shown with the track details.
+		this$0.removeDialog(3);
+		Audio177956.access$5000(this$0);
+		this$0.trackInfoTitle = item.title;
+		if(track != null)
+		{
+			this$0.trackInfoArtist = track.artist;
+			this$0.trackInfoAlbum = track.album;
+			this$0.trackInfoYear = track.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// Always cleared because this path takes its details from file metadata, not from a
+		// stream.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio177956.access$4700(this$0);
+		this$0.shouldShowBannerAd = true;
+		Audio177956.access$5300(this$0);
+		this$0.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,40 @@
+package pro.holy.bible.king.james;
+
+final class Audio177959$18 implements Runnable {
+    Audio177959$18(Audio177959 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    Audio177959 audio = null;
+    AudioItem item = null;
+
+            @Override
+            public final void run() {
+                // We're done loading the track info
+                audio.removeDialog(3);
+                audio.finishTrackInfoRetrieval();
+                // This path prepares the dialog before filling the fields, while the metadata path
+                // prepares it after updateTrackInfo. The two orders may give different results.
+                audio.prepareTrackInfoDialog();
+
+                audio.trackInfoTitle = item.title;
+                // This is the fallback used when the track file could not be opened. Only the
+                // item's own title and description are shown.
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+                audio.trackInfoShoutcast = "";
+                audio.trackInfoDescription = item.description;
+
+                audio.updateTrackInfo();
+                audio.showingTrackInfo = true;
+
+                // Show the track info
+                audio.showDialog(2);
+
+                Analytics.sendEvent("Audio",
+                                    "Show Track Info",
+                                    "Error (AssetFileDescriptor)");
+            }
+        }

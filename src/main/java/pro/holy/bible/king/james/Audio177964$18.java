@@ -1,0 +1,35 @@
+package pro.holy.bible.king.james;
+
+final class Audio177964$18
+				implements Runnable {
+	final Audio177964 owner;
+	final AudioItem item;
+
+	Audio177964$18(Audio177964 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Remove mp3Tags Progress Dialog
+		owner.removeDialog(3);
+		owner.closeMp3TagsDatabase();
+		// Error path: album art and tag fields are cleared and only the item's own title and
+		// description are shown.
+		owner.setNoAlbumArt();
+	
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoDescription();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio",
+				"Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

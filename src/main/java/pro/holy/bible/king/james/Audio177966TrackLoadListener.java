@@ -1,0 +1,27 @@
+package pro.holy.bible.king.james;
+
+final class Audio177966TrackLoadListener implements StreamInfoTask2.TrackLoadListener {
+
+	final Audio177966 owner;
+	final AudioItem item;
+	
+	Audio177966TrackLoadListener(Audio177966 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onError(String badHtml, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML on the owner. All other codes are
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = badHtml;
+		}
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata) {
+		Audio177966.showTrackInfo(owner, item, metadata);
+	}
+
+}

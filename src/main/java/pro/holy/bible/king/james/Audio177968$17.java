@@ -1,0 +1,51 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Shows the track info dialog with the item's title and description and any metadata found.
+ */
+final class Audio177968$17 implements TrackInfoListener
+{
+	Audio177968$17(final Audio177968 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackMetadata metadata)
+	{
+		// Dialog 3 is closed before dialog 2, track info, is shown.
+		audio.removeDialog(3);
+	
+		Audio177968.resetTrackInfo(audio);
+
+		audio.trackInfoTitle = item.title;
+
+		// Null metadata leaves the artist, album and year blank instead of holding values from an
+		// earlier track.
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";					
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio177968.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		// Runs after the views are refreshed and the showing flag is set.
+		Audio177968.clearTrackInfoState(audio);
+		
+		audio.showDialog(2); // track info dialog
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+	
+	private final Audio177968 audio;
+	private final AudioItem item;
+	
+}

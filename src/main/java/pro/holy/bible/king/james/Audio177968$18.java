@@ -1,0 +1,39 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Fallback that shows track info with only the title and description when metadata cannot be read.
+ */
+final class Audio177968$18 implements Runnable
+{
+	Audio177968$18(final Audio177968 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+
+		Audio177968.resetTrackInfo(audio);
+		// State is cleared before the fields are filled, which is the reverse of the order in the
+		// metadata listener.
+		Audio177968.clearTrackInfoState(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio177968.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2); // track info dialog
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+	
+	private final Audio177968 audio;
+	private final AudioItem item;
+	
+}

@@ -1,0 +1,32 @@
+package pro.holy.bible.king.james;
+
+final class Audio177971$16
+  implements StreamInfoTask2.TrackLoadListener
+{
+  final Audio177971 this$0;
+  final AudioItem val$audioItem;
+
+  Audio177971$16(Audio177971 paramAudio177971, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio177971;
+    this.val$audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onPlaybackError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the returned text; every other code is dropped.
+    if (paramInt != -3 && paramInt != -1)
+    {
+      return;
+    }
+    this.this$0.lastBadHtml = paramString;
+  }
+  
+  @Override
+  public final void onMetadataLoaded(StreamMetadata paramStreamMetadata)
+  {
+    // Gives the loaded metadata to the activity together with the item it was requested for.
+    Audio177971.access$3100(this.this$0, this.val$audioItem, paramStreamMetadata);
+  }
+}

@@ -1,0 +1,44 @@
+package pro.holy.bible.king.james;
+
+final class Audio177971$17
+  implements TrackInfoListener
+{
+  final Audio177971 this$0;
+  final AudioItem val$audioItem;
+
+  Audio177971$17(Audio177971 paramAudio177971, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio177971;
+    this.val$audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackMetadata paramTrackMetadata)
+  {
+    // Dialog 3 is closed and dialog 2 opened once the fields are filled, so the dialog shows this
+    // track.
+    this.this$0.removeDialog(3);
+    Audio177971.access$5000(this.this$0);
+    this.this$0.trackInfoTitle = this.val$audioItem.title;
+    if (paramTrackMetadata != null)
+    {
+      this.this$0.trackInfoArtist = paramTrackMetadata.artist;
+      this.this$0.trackInfoAlbum = paramTrackMetadata.album;
+      this.this$0.trackInfoYear = paramTrackMetadata.year;
+    }
+    else
+    {
+      // Null metadata clears the fields, so values from the previous track do not stay on screen.
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$audioItem.description;
+    Audio177971.access$4700(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio177971.access$5300(this.this$0);
+    this.this$0.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,31 @@
+package pro.holy.bible.king.james;
+
+final class Audio177972ShowInfoFallback implements Runnable {
+	private final Audio177972 owner;
+
+	private final AudioItem item;
+
+	Audio177972ShowInfoFallback(Audio177972 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.initDialogs();
+		owner.resetFileLocationDialog();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.buildFileLocation();
+		owner.showingTrackInfo = true;
+
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

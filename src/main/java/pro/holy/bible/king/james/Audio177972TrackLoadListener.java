@@ -1,0 +1,26 @@
+package pro.holy.bible.king.james;
+
+final class Audio177972TrackLoadListener implements StreamInfoTask2.TrackLoadListener {
+        private final Audio177972 owner;
+
+        private final AudioItem item;
+
+        Audio177972TrackLoadListener(Audio177972 activity, AudioItem item) {
+            this.owner = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResponse(String html, int responseCode) {
+            // keep the response only for codes -3 and -1
+            if (responseCode != -3 && responseCode != -1) {
+                return;
+            }
+            owner.lastBadHtml = html;
+        }
+
+        @Override
+        public final void onMetadata(final StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+}

@@ -1,0 +1,33 @@
+package pro.holy.bible.king.james;
+
+final class Audio177974$18 implements Runnable {
+      final Audio177974 owner;
+      final AudioItem item;
+
+    Audio177974$18(Audio177974 audio177974, AudioItem audioitem) {
+owner= audio177974;item= audioitem;         
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback when metadata cannot be read. It shows the same dialog with only
+        // the title and description filled in.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Here the dialog is prepared before the fields are set, while the $17 path prepares it
+        // after updating the views.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist  = "";
+        owner.trackInfoAlbum   = "";
+        owner.trackInfoYear    = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio",
+            "Show Track Info",
+            "Error (AssetFileDescriptor)");
+      }
+    }

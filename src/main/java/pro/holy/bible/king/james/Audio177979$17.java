@@ -1,0 +1,48 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Fills the track info dialog from media metadata, blanking artist, album and year when none is
+ * available.
+ */
+final class Audio177979$17
+implements TrackInfoListener
+{
+	final Audio177979 this$0;
+	final AudioItem item;
+
+	Audio177979$17(Audio177979 activity, AudioItem item)
+	{
+		this$0 = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		// Dialog 3 is dismissed and the track info state is cleared before the new values are set,
+		// so no field from the previous track carries over.
+		this$0.removeDialog(3);
+		Audio177979.clearTrackInfoDialog(this$0);
+		this$0.trackInfoTitle = item.title;
+		if (metadata != null)
+		{
+			this$0.trackInfoArtist = metadata.artist;
+			this$0.trackInfoAlbum = metadata.album;
+			this$0.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio177979.updateTrackInfoViews(this$0);
+		this$0.showingTrackInfo = true;
+		// Refreshed after the fields are set so the dialog shows the new values.
+		Audio177979.refreshTrackInfoDialog(this$0);
+		this$0.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

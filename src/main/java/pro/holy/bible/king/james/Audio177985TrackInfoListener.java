@@ -1,0 +1,42 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Fills in the track info fields from the retrieved metadata and shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Audio177985TrackInfoListener implements
+        TrackInfoListener {
+private final Audio177985 owner;
+private final AudioItem item;
+Audio177985TrackInfoListener(Audio177985 owner,
+        AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+}
+@Override
+public final void onTrackInfoRetrieved(final TrackMetadata retriever) {
+    owner.removeDialog(3);
+    owner.unbindService();
+    owner.trackInfoTitle = item.title;
+    // With a null result, the artist, album and year fields are blanked so that values from an
+    // earlier track are not shown.
+    if (retriever != null) {
+        owner.trackInfoArtist = retriever.artist;
+        owner.trackInfoAlbum = retriever.album;
+        owner.trackInfoYear = retriever.year;
+    } else {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackFlags();
+    owner.showingTrackInfo = true;
+    owner.clearMetadataInPlayer();
+    owner.showDialog(2);
+    Analytics.sendEvent("Audio",
+            "Show Track Info",
+            "MediaMetadata");
+}
+}

@@ -1,0 +1,30 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Listener that records the HTML of a failed stream load and passes loaded metadata on to the
+ * owner.
+ */
+final class Audio177985TrackLoadListener implements
+        StreamLoader.TrackLoadListener {
+private final Audio177985 owner;
+private final AudioItem item;
+Audio177985TrackLoadListener(Audio177985 owner,
+        AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+}
+@Override
+public final void onStatusChanged(final String html,
+        final int statusCode) {
+    // Only the status codes -3 and -1 store the HTML; every other code leaves lastBadHtml as it
+    // was.
+    if (statusCode != -3 && statusCode != -1) {
+        return;
+    }
+    owner.lastBadHtml = html;
+}
+@Override
+public final void onMetadataLoaded(final StreamMetadata metadata) {
+    owner.showTrackInfo(item, metadata);
+}
+}

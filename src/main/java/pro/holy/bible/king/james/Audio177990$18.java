@@ -1,0 +1,34 @@
+package pro.holy.bible.king.james;
+
+final class Audio177990$18
+		implements Runnable
+{
+	final AudioItem item;
+	final Audio177990 outer;
+
+	Audio177990$18(Audio177990 audio177990, AudioItem audioitem)
+	{
+		outer = audio177990;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same track info dialog as the metadata path, but with only the item's title and
+		// description, and logged as an AssetFileDescriptor error.
+		outer.removeDialog(3);
+		Audio177990.resetTrackInfo(outer);
+		Audio177990.prepareTrackInfoView(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio177990.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,2607 @@
+package pro.holy.bible.king.james;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio177991 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+    private static final String SETTINGS_NAME = "pro.holy.bible.king.james.AudioActivity";
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_BUSY = 3;
+    private static final String FILESNAME = "Audio177991_playlist.json";
+    private static final String PLAYLIST_KEY = "Audio177991/playlist_513723_552196_177991";
+    private static boolean adsEnabled = true;
+    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private int backgroundColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBad7Html;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheRequest trackRequest;
+    private SeekBar seekBar;
+    private TextView currentTimeText;
+    private TextView totalTimeText;
+    private TextView trackTitleText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int trackIndex = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType streamType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareMenuVisible = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio177991.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio177991.this.serviceBound = true;
+            Audio177991.this.refreshPlaybackUi();
+            // On reconnect, the blinking time display is resumed when the service is paused on
+            // this playlist. This matches what the Paused broadcast does while the activity stays
+            // bound.
+            if (Audio177991.this.audioService != null && Audio177991.this.isPlayingPlaylist() && Audio177991.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio177991.this.blinker != null) {
+                Audio177991.this.blinker.start();
+            }
+            if (Audio177991.this.playlist != null && Audio177991.this.audioService != null) {
+                Playlist playlist = Audio177991.this.audioService.getPlaylist();
+                if (playlist != null && playlist.size() != 0) {
+                    // When the service already holds this playlist, the activity adopts the
+                    // service's instance. Both sides then share one object and one current index,
+                    // instead of the activity overwriting the service's progress.
+                    if (Audio177991.this.playlist.isSamePlaylist(playlist)) {
+                        Audio177991.this.playlist = playlist;
+                        Audio177991.this.audioService.startIndex = 0;
+                        Audio177991.this.audioService.setAutoStart(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio177991.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                } else {
+                    Audio177991.this.audioService.setPlaylist(Audio177991.this.playlist);
+                    Audio177991.this.audioService.startIndex = 0;
+                    Audio177991.this.audioService.setAutoStart(false);
+                }
+                // A track requested through the launching intent takes priority over a generic
+                // pending auto play. Both flags are cleared after use so a rebind does not start
+                // playback again.
+                if (Audio177991.this.autoPlayTrack >= 0) {
+                    Audio177991.this.playTrack(Audio177991.this.autoPlayTrack);
+                    Audio177991.this.autoPlayTrack = -1;
+                    Audio177991.this.autoPlayPending = false;
+                } else if (Audio177991.this.autoPlayPending) {
+                    Audio177991.this.playTrack(0);
+                    Audio177991.this.autoPlayPending = false;
+                }
+            }
+            Audio177991.this.updateModeIcons();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio177991.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio177991.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio177991.this.cacheBound = true;
+            // The shared cache file is selected first, then this screen's own cache file is merged
+            // into it.
+            Audio177991.this.audioCacheService.switchTo("audio_cache.dat");
+            Audio177991.this.audioCacheService.loadAndMerge("Audio177991_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio177991.this.cacheBound = false;
+            // A lost cache connection drops any track request that was tied to it.
+            Audio177991.this.trackRequest = null;
+        }
+    };
+    private Blinker blinker = new Blinker(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio177991.this.currentTimeText != null) {
+                // Each tick flips the time display between visible (0) and invisible (4), so a
+                // paused position blinks.
+                Audio177991.this.currentTimeText.setVisibility(Audio177991.this.blinkVisible ? 0 : 4);
+                Audio177991.this.blinkVisible = !Audio177991.this.blinkVisible;
+            }
+        }
+    });
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            // This reschedules itself every second while the service is playing, and stops when
+            // playback stops or the views are released.
+            if (Audio177991.this.audioService != null && Audio177991.this.seekBar != null) {
+                int position = Audio177991.this.audioService.getPosition();
+                // A position of -1 means unknown. The bar is set to it as it is, and the time
+                // shows 0:00.
+                if (position != -1) {
+                    Audio177991.this.seekBar.setProgress(position);
+                    Audio177991.this.setCurrentTimeText(TimeFormat.format(position));
+                } else {
+                    Audio177991.this.seekBar.setProgress(position);
+                    Audio177991.this.setCurrentTimeText("0:00");
+                }
+                if (Audio177991.this.audioService.isPlaying()) {
+                    Audio177991.this.seekBar.postDelayed(Audio177991.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * The result has the form "title (album, artist, year)", keeping only the parts that are
+     * present, followed by the uri for shareable items. With no title it falls back to the uri
+     * alone. With neither, the text is empty, formatted into listening_to.
+     */
+    private String describeItem(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String str2 = audioItem.title;
+            if (str2 == null || str2.length() <= 0) {
+                String str3 = audioItem.uri;
+                if (str3 != null && str3.length() > 0) {
+                    str = audioItem.uri;
+                }
+            } else {
+                String str4 = audioItem.album;
+                String str5 = audioItem.artist;
+                String str6 = audioItem.year;
+                boolean z = str4 != null && str4.length() > 0;
+                boolean z2 = str5 != null && str5.length() > 0;
+                boolean z3 = str6 != null && str6.length() > 0;
+                if (z || z2 || z3) {
+                    str = str2 + " (";
+                    if (z) {
+                        str = str + str4;
+                        if (z2) {
+                            str = str + ", " + str5;
+                        }
+                        if (z3) {
+                            str = str + ", " + str6;
+                        }
+                    } else if (z2) {
+                        str = str + str5;
+                        if (z3) {
+                            str = str + ", " + str6;
+                        }
+                    } else if (z3) {
+                        str = str + str6;
+                    }
+                    // For example, title "T", no album, artist "A" and year "Y" give "T (A, Y)".
+                    str2 = str + ")";
+                }
+                if (audioItem.isShareable()) {
+                    if (str2.length() > 0) {
+                        str2 = str2 + " ";
+                    }
+                    str = str2 + audioItem.uri;
+                } else {
+                    str = str2;
+                }
+            }
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    // Fills the track info fields from the item and any stream status that was fetched.
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+        String shoutcast;
+        // Stream metadata adds a status block. The title gets a blank line and then the
+        // now-playing text, but only when that text is not empty.
+        if (metadata != null && metadata != StreamMetadata.empty()) {
+            String property = System.getProperty("line.separator");
+            this.trackInfoTitle = metadata.getNowPlaying().length() > 0 ? audioItem.title + property + property + metadata.getNowPlaying() : audioItem.title;
+            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + property
+                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + property
+                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + property
+                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        // Stream items carry no artist, album or year, so these sections stay hidden in the
+        // dialog.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * The task and pending item are cleared at once, while the dialog changes are posted to the UI
+     * thread.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+        this.trackInfoTask = null;
+        this.pendingInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio177991.this.removeDialog(DIALOG_BUSY);
+                    Audio177991.this.fillTrackInfo(audioItem, metadata);
+                    Audio177991.this.trackInfoScrollY = 0;
+                    Audio177991.this.showingTrackInfo = true;
+                    Audio177991.this.showDialog(DIALOG_TRACK_INFO);
+                    // The analytics label records whether this uri's status page has failed
+                    // before.
+                    Analytics.logSecondaryEvent("Audio", "Show Track Info", Audio177991.this.hasNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                }
+            });
+        }
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int color;
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.inactiveColor;
+                    break;
+                case SHUFFLE:
+                    color = this.activeColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            // The mode is applied to both the activity's playlist and the service's playlist,
+            // because they can be separate objects until the service adopts this one.
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        } else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service's playlist is shuffled separately only when it holds different tracks
+            // from the activity's playlist. If it holds the same tracks, the order the activity
+            // just shuffled stands and the list is not shuffled twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
+                playlist.shuffle();
+            }
+        }
+        updateShuffleIcon(shuffleMode);
+        SharedPreferences settingsPrefs = getSettingsPrefs();
+        if (settingsPrefs != null) {
+            SharedPreferences.Editor edit = settingsPrefs.edit();
+            if (edit != null) {
+                // The mode is stored by enum name. Renaming a ShuffleMode constant makes valueOf
+                // throw when an older saved value is read back.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.inactiveColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.activeColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // This filter is replaced by the one set after the switch.
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    color = this.activeColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+        SharedPreferences settingsPrefs = getSettingsPrefs();
+        if (settingsPrefs != null) {
+            SharedPreferences.Editor edit = settingsPrefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updatePlayPauseVisibility(boolean z) {
+        // Pause shows only when the service plays this playlist, so another playlist's playback
+        // still offers Play here.
+        boolean z2 = z && isPlayingPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * This returns true for any non-null uri except the last one whose status page failed.
+     */
+    private boolean hasNewHtml(String str) {
+        return str != null && !str.equals(this.lastBad7Html);
+    }
+
+    /**
+     * A null or empty path, or an unbound cache service, counts as no file.
+     */
+    private boolean cachedFileExists(String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+    }
+
+    /**
+     * The request code and track index are kept in fields until the permission result arrives. Any
+     * outcome resets both to -1.
+     */
+    private void requestStoragePermission(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = index;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // -1 and -2 are the dialog's positive and negative buttons. Only the
+                        // positive button goes on to the system request.
+                        switch (which) {
+                            case -2:
+                                Audio177991.this.pendingRequestCode = -1;
+                                Audio177991.this.pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio177991.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio177991.this.pendingRequestCode);
+                                return;
+                            default:
+                                Audio177991.this.pendingRequestCode = -1;
+                                Audio177991.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio177991.this.pendingRequestCode = -1;
+                        Audio177991.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            return;
+        }
+        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
+        // getRingtoneTypeName accepts.
+        switch (requestCode) {
+            case 1:
+                setAsRingtone(index, 1);
+                break;
+            case 2:
+                setAsRingtone(index, 2);
+                break;
+            case 3:
+                setAsRingtone(index, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                // A single toast is reused, so quick messages replace each other instead of
+                // queuing.
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    // Hands the given playlist to the service, keeping the service's current track selected in it.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                // The service's playlist is compared against the activity's current field, not
+                // against the incoming playlist. If it still matches, the incoming playlist is
+                // handed over as it is, without copying the selection.
+                Playlist.checkState();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    // If the service is playing some other playlist, nothing is handed over and
+                    // the service keeps its own playlist.
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's stored index is trusted only while it still points at the item
+                    // the service reports as current. Otherwise the current item is looked up
+                    // again in the new playlist, first as an item and then by uri, since a
+                    // reloaded playlist may hold different objects for the same tracks.
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // If no match is found, the index is -1 and the new playlist keeps whatever
+                    // selection it already had.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrent(index);
+                    }
+                }
+                // The player state is copied so the new playlist reflects whether the service is
+                // playing, paused or stopped.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    private void requestSettingsPermission(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = index;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case -2:
+                        Audio177991.this.pendingRequestCode = -1;
+                        Audio177991.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The settings screen for this package opens with request code 50, which
+                        // onActivityResult handles.
+                        intent.setData(Uri.parse("package:pro.holy.bible.king.james"));
+                        Audio177991.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio177991.this.pendingRequestCode = -1;
+                        Audio177991.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio177991.this.pendingRequestCode = -1;
+                Audio177991.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeText == null) {
+            this.totalTimeText = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeText != null) {
+            this.totalTimeText.setText(str);
+        }
+    }
+
+    /**
+     * -1 means the color is derived from the toolbar theme by contrast. Inactive icons blend the
+     * active color into the toolbar color. When there is no toolbar theme, inactive equals active.
+     */
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.contrastOf(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                this.activeColor = color;
+            }
+        } else {
+            this.activeColor = color;
+        }
+        this.inactiveColor = this.activeColor;
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.blendWith(ThemeUtils.resolveThemeColor(this, toolbarTheme), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView4 = (ImageView) findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    private void setAsRingtone(int i, int i2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem audioItem;
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.getItem(i);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    // Live streams cannot become ringtones because there is no fixed file to copy.
+                    if (audioItem.type.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        return;
+                    }
+                    // A ringtone is refused on devices with no phone radio. Notification and alarm
+                    // sounds are still allowed.
+                    if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", i2);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeText == null) {
+            this.currentTimeText = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeText != null) {
+            this.currentTimeText.setText(str);
+        }
+    }
+
+    /**
+     * The selection is set before the intent goes out, so the service starts at this index. The
+     * item comes from the adapter, and nothing happens if the adapter or service is missing.
+     */
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrent(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItemAt(i) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", i);
+            startService(intent);
+            this.trackTitleText = null;
+            // If the service is not bound yet, starting it is followed by a bind, and the UI
+            // refreshes on connect.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                bindService(intent, this.audioConnection, 1);
+                return;
+            }
+            refreshPlaybackUi();
+        }
+    }
+
+    private void setCurrentTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleText == null) {
+            this.trackTitleText = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleText != null) {
+            this.trackTitleText.setText(str);
+        }
+    }
+
+    private String getRingtoneTypeName(int i) {
+        int res;
+        // Only types 1, 2 and 4 are valid; anything else throws.
+        if (i != 4) {
+            switch (i) {
+                case 1:
+                    res = R.string.ringtone;
+                    break;
+                case 2:
+                    res = R.string.notification_sound;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Invalid type: " + i);
+            }
+        } else {
+            res = R.string.alarm_sound;
+        }
+        return getString(res);
+    }
+
+    private static String getAnalyticsEvent() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * The expander is registered with the manager before the intent goes out, and the manager
+     * saves the result once expansion finishes.
+     */
+    private void startPlaylistExpand() {
+        Intent intent = new Intent("pro.holy.bible.king.james.Audio177991.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177991_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.playlistKey = PLAYLIST_KEY;
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getSavedShuffleMode();
+        playlistExpander.repeatMode = getSavedRepeatMode();
+        playlistExpander.owner = getClass().getName();
+        Audio177991_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177991_track_files);
+        intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177991_track_titles);
+        intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177991_track_descriptions);
+        intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio177991_track_types);
+        intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", FILESNAME);
+        intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        stopRefreshAnimation();
+    }
+
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio177991));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        // The saved list position is restored whenever the view refreshes.
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i2 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i2);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Auto play starts only when the service is idle, or when it is paused on a
+                // different playlist. A service paused on this same playlist is left paused, so
+                // the user's position is not restarted.
+                if (this.audioService.isReady() || this.audioService.isPaused() && !isSamePlaylist) {
+                    playTrack(this.autoPlayTrack);
+                }
+                // The requested track is cleared whether or not it played, so it is acted on at
+                // most once.
+                this.autoPlayTrack = -1;
+            } else {
+                // Without a pending auto play there is nothing left to do, and the flag reset
+                // below is skipped.
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isReady() || this.audioService.isPaused() && !isSamePlaylist) {
+                    playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getSettingsPrefs() {
+        return getSharedPreferences(SETTINGS_NAME, 0);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences settingsPrefs = getSettingsPrefs();
+        // valueOf throws IllegalArgumentException if the stored name no longer matches a
+        // RepeatMode constant. When preferences exist, the saved value or OFF always wins over the
+        // playlist and service values.
+        Playlist.RepeatMode repeatMode = settingsPrefs != null ? Playlist.RepeatMode.valueOf(settingsPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+        if (repeatMode != null) {
+            return repeatMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.repeatMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getRepeatMode();
+        }
+        return Playlist.RepeatMode.OFF;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences settingsPrefs = getSettingsPrefs();
+        // This follows the same rule as the repeat mode. An unknown stored name throws, and a
+        // missing one defaults to SEQUENTIAL before the playlist or service is ever consulted.
+        Playlist.ShuffleMode shuffleMode = settingsPrefs != null ? Playlist.ShuffleMode.valueOf(settingsPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        if (shuffleMode != null) {
+            return shuffleMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.shuffleMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    /**
+     * -1 means no item is fully visible, and it is stored as 0. The player state and current index
+     * are also saved, but only when a playlist exists.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean hasTelephony() {
+        // A missing telephony service counts as having telephony. Only phone type 0, meaning none,
+        // counts as lacking it.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the menu item does not exist yet, the flag is set so that onCreateOptionsMenu can apply
+     * the effect once the item is created.
+     */
+    private void stopRefreshAnimation() {
+        boolean z;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            z = false;
+        } else {
+            z = true;
+        }
+        this.startProgressWhenReady = z;
+    }
+
+    private void updateModeIcons() {
+        updateShuffleIcon(getSavedShuffleMode());
+        updateRepeatIcon(getSavedRepeatMode());
+    }
+
+    private void startRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * The seek bar is looked up again on every call, because onStop clears it. Its controls are
+     * enabled only while the service plays this playlist.
+     */
+    private void refreshPlaybackUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && isPlayingPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isActive()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is taken from the service only when none is shown yet, or when the
+                    // shown text is the "no track" placeholder.
+                    if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                        setCurrentTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    int position = this.audioService.getPosition();
+                    String str;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        str = TimeFormat.format(position);
+                    } else {
+                        this.seekBar.setProgress(0);
+                        str = "0:00";
+                    }
+                    setCurrentTimeText(str);
+                    int duration = this.audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags seek, and only on this playlist. The time label still
+                        // follows the drag.
+                        if (fromUser && Audio177991.this.audioService != null) {
+                            if (Audio177991.this.isPlayingPlaylist()) {
+                                Audio177991.this.audioService.seekTo(progress);
+                            }
+                            Audio177991.this.setCurrentTimeText(TimeFormat.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                updatePlayPauseVisibility(this.audioService.isPlaying());
+                return;
+            }
+            // With no active playlist, the controls reset to an empty state and the blinking time
+            // display stops.
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            updatePlayPauseVisibility(false);
+            setCurrentTimeText("0:00");
+            setTotalTimeText("0:00");
+            setCurrentTrackTitle(getString(R.string.no_track));
+            blinkerStop();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * The current playlist is registered with the manager before the save intent is sent.
+     */
+    private void savePlaylistState() {
+        Intent intent = new Intent("pro.holy.bible.king.james.Audio177991.PlaylistManager.action.SAVE", null, this, Audio177991_PlaylistManager.class);
+        intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", FILESNAME);
+        Audio177991_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Stopping the blink always leaves the time visible, even if it stopped while invisible.
+     */
+    private void blinkerStop() {
+        if (this.blinker != null && this.currentTimeText != null) {
+            this.blinker.stop();
+            this.currentTimeText.setVisibility(0);
+        }
+    }
+
+    @Override
+    protected final void setThemeColors(int background, int foreground) {
+        if (background != -1) {
+            this.backgroundColor = background;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.backgroundColor);
+            }
+        }
+        applyThemeColors(foreground);
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneAllowed && hasTelephony()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getActivityType() {
+        return "Audio";
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getAnalyticsEvent();
+        getString(R.string.Audio177991_activity_title);
+        Analytics.logEvent("Audio", "Play", "Audio177991");
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Audio177991_activity_title);
+    }
+
+    @Override
+    protected final boolean shouldShowAds() {
+        return adHelper.shouldShowAd(this, "none");
+    }
+
+    @Override
+    protected final void setContentLayout() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public final void loadAds() {
+        super.loadAds();
+        findViewById(R.id.contentAdLayout);
+        AdManager.loadAd();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                // After returning from the system write-settings screen, the original request
+                // continues with the storage permission step, if it is still pending.
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // With no playlist, playback starts from index 0.
+                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getAnalyticsEvent();
+                    getString(R.string.Audio177991_activity_title);
+                    Analytics.logEvent("Audio", "Play", "Audio177991");
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service plays another playlist, prev and next move only this playlist's
+                // selection, without starting playback.
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                // The toolbar button cycles shuffle on and off from the saved setting, not from
+                // the playlist object.
+                if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and then back to OFF.
+                switch (getSavedRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            int groupId = menuItem.getGroupId();
+            if (groupId == 6) {
+                if (this.playlist != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    // The busy dialog starts the lookup in onPrepareDialog, using pendingInfoItem.
+                    if (item != null) {
+                        item.type.isLive();
+                        this.pendingInfoItem = item;
+                        showDialog(DIALOG_BUSY);
+                    }
+                }
+                return true;
+            }
+            AudioItem item;
+            switch (groupId) {
+                case 1:
+                    if (this.ringtoneAllowed) {
+                        if (canWriteSettings()) {
+                            requestStoragePermission(1, itemId);
+                        } else {
+                            requestSettingsPermission(1, itemId);
+                        }
+                    }
+                    return true;
+                case 2:
+                    if (this.notificationAllowed) {
+                        if (canWriteSettings()) {
+                            requestStoragePermission(2, itemId);
+                        } else {
+                            requestSettingsPermission(2, itemId);
+                        }
+                    }
+                    return true;
+                case 3:
+                    if (this.alarmAllowed) {
+                        if (canWriteSettings()) {
+                            requestStoragePermission(3, itemId);
+                        } else {
+                            requestSettingsPermission(3, itemId);
+                        }
+                    }
+                    return true;
+                case 4:
+                    if (this.shareAllowed) {
+                        Intent intent = null;
+                        if (this.playlist == null) {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        } else {
+                            item = this.playlist.getItem(itemId);
+                            if (item == null) {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            } else {
+                                String str = describeItem(item);
+                                // An empty description falls back to the display name for
+                                // trackIndex.
+                                if (str.length() == 0) {
+                                    str = getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.trackIndex));
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", str);
+                            }
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    return true;
+                case 11:
+                    if (this.playlist != null) {
+                        item = this.playlist.getItem(itemId);
+                        // Download then play applies only to cacheable, non-live items. The
+                        // pending play intent starts this track once the download completes.
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                            int requestCode = RequestCodes.nextCode();
+                            Playlist playlist = this.playlist;
+                            String title = item.title;
+                            Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
+                            if (playlist != null) {
+                                playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.playlistId);
+                            }
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177991_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
+                            }
+                            Intent createLoadIntent = Audio177991_PlaylistManager.createLoadIntent(this, FILESNAME);
+                            // Each pending intent gets its own request code, so intents with
+                            // different extras are not merged into one.
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), createLoadIntent, 0));
+                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (service == null) {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                return true;
+                            }
+                            // When the cache service is bound it is called directly. Otherwise the
+                            // request goes to the service by intent.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(item.uri, false, true, service);
+                            } else {
+                                Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
+                            }
+                            getAnalyticsEvent();
+                            getString(R.string.Audio177991_activity_title);
+                            Analytics.logEvent("Audio", "Play", "Audio177991");
+                        }
+                    }
+                    return true;
+                case 12:
+                    if (this.playlist != null) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.downloadFile(item.uri);
+                                return true;
+                            }
+                            Intent intent2 = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
+                            intent2.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
+                            startService(intent2);
+                        }
+                    }
+                    return true;
+                case 13:
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
+                        }
+                    }
+                    return true;
+                case 14:
+                case 15:
+                    playTrack(itemId);
+                    getAnalyticsEvent();
+                    getString(R.string.Audio177991_activity_title);
+                    Analytics.logEvent("Audio", "Play", "Audio177991");
+                    return true;
+                case 16:
+                    // Pause and stop act only when the service is playing this playlist and the
+                    // chosen item can be played.
+                    if (this.audioService != null && this.playlist != null
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    }
+                    return true;
+                case 17:
+                    if (this.audioService != null && this.playlist != null
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    }
+                    return true;
+                case 18:
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean reset = false;
+                        // Resetting the position seeks the player only when this track's playlist
+                        // is the one active. Otherwise only the saved cache position is cleared.
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
+                            this.audioService.seekTo(0);
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackId(itemId), 0);
+                            }
+                            reset = true;
+                        } else if (this.audioCacheService != null) {
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackId(itemId), 0);
+                            reset = true;
+                        }
+                        if (reset) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    return true;
+                case 19:
+                    if (this.playlist != null) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.deleteFile(item.uri);
+                                return true;
+                            }
+                            Intent intent5 = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
+                            startService(intent5);
+                        }
+                    }
+                    return true;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setActionBarTitle(R.string.Audio177991_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // An inflated id of -1 keeps the stub's layout id. A failed inflate hides the stub.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        boolean z;
+        if (savedInstanceState != null) {
+            z = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // The track info strings are restored so the dialog can be rebuilt with the same
+            // content after a configuration change.
+            this.showingTrackInfo = z;
+            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            // A lookup that was still in progress counts like an open info dialog, which forces a
+            // fresh playlist load below.
+            if (this.pendingInfoItem != null) {
+                z = true;
+            }
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if (this.statusText != null) {
+                setCurrentTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        } else {
+            z = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // While the playlist manager is still loading from an earlier start, no second load is
+        // sent. The expandable flags are recomputed only on a fresh start, because after a restart
+        // they come from the saved state.
+        if (Audio177991_PlaylistManager.isLoading(this)) {
+            if (savedInstanceState == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177991_track_types, R.array.Audio177991_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio177991_PlaylistManager.isExpanding(this)) {
+                stopRefreshAnimation();
+            }
+        } else {
+            // When the track list is not expandable, the playlist is built right away from the
+            // resource arrays and no playlist manager round trip happens.
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177991_track_types, R.array.Audio177991_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // A cached playlist file is accepted if it is up to one day old (86400000 ms = 24
+                // h). When the activity is coming back to a track info dialog or a pending lookup,
+                // a maximum age of 0 is passed instead.
+                long maxAge = !this.showingTrackInfo && !z ? 86400000L : 0L;
+                Intent intent2 = new Intent("pro.holy.bible.king.james.Audio177991.PlaylistManager.action.LOAD", null, this, Audio177991_PlaylistManager.class);
+                intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", FILESNAME);
+                intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(intent2);
+            } else {
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.playlistKey = PLAYLIST_KEY;
+                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio177991_track_files, R.array.Audio177991_track_titles, R.array.Audio177991_track_descriptions, R.array.Audio177991_track_types);
+                withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                withTracks.shuffleMode = getSavedShuffleMode();
+                withTracks.repeatMode = getSavedRepeatMode();
+                withTracks.owner = getClass().getName();
+                this.playlist = withTracks.build();
+                refreshPlaylistView();
+            }
+        }
+        // Stream 3 is the music stream, so the volume keys control playback volume.
+        setVolumeControlStream(3);
+        findViewById(R.id.contentAdLayout);
+        AdManager.loadAd();
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case DIALOG_TRACK_INFO:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        Audio177991.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio177991.this.showingTrackInfo = false;
+                    }
+                }).a();
+            case DIALOG_BUSY:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the busy dialog cancels the lookup, so a late result cannot
+                        // open the info dialog.
+                        if (Audio177991.this.trackInfoTask != null) {
+                            Audio177991.this.trackInfoTask.cancel(true);
+                            Audio177991.this.trackInfoTask = null;
+                            Audio177991.this.pendingInfoItem = null;
+                            Audio177991.this.removeDialog(DIALOG_BUSY);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                // Show-as-action value 2 means always shown in the toolbar.
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // Without an expandable playlist, the refresh item is removed and no spinner is tracked.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            // This applies a progress state that was requested before the menu existed.
+            if (this.startProgressWhenReady) {
+                stopRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.addCommonMenuItems(menuInflater, menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        // The service reference is dropped so callbacks arriving after destroy do nothing.
+        this.pendingInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            case R.id.refresh:
+                saveListPosition();
+                startPlaylistExpand();
+                getAnalyticsEvent();
+                getString(R.string.Audio177991_activity_title);
+                Analytics.logEvent("Audio", "Refresh", "Audio177991");
+                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                handled = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share: {
+                String str = "";
+                // While the service is active, the share text uses the service's title and uri.
+                // Otherwise it describes the playlist's current item.
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, trackTitle);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    str = describeItem(this.playlist.getCurrent());
+                }
+                // If nothing could be described, a display name is used so the shared text is
+                // never empty.
+                String str2 = str.length() == 0 ? getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.trackIndex)) : str;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str2);
+                startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // The shuffle items return false, so the superclass also sees them.
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (!handled) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveListPosition();
+        this.retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == DIALOG_TRACK_INFO) {
+            // Every section whose text is null or empty is hidden along with its heading and
+            // divider. A title fallback string is used instead of hiding the title.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
+                findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoAlbum);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById2 = this.trackInfoView.findViewById(R.id.year_heading);
+                findViewById3 = this.trackInfoView.findViewById(R.id.year_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoYear);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                findViewById3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoShoutcast);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById2 = this.trackInfoView.findViewById(R.id.description_heading);
+                findViewById3 = this.trackInfoView.findViewById(R.id.description_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                    return;
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(0);
+                }
+                if (findViewById3 != null) {
+                    findViewById3.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoDescription);
+                    textView2.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll position is restored after layout, because scrolling before
+                        // the content is measured has no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio177991.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        } else if (i == DIALOG_BUSY) {
+            final AudioItem audioItem = this.pendingInfoItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLive()) {
+                    // A live stream's status page is fetched again only when its uri differs from
+                    // the last one that failed. After one failure for a uri, the dialog opens
+                    // straight away with empty metadata.
+                    if (hasNewHtml(audioItem.uri)) {
+                        this.pendingInfoItem = audioItem;
+                        OnCompleteListener<StreamMetadata> streamListener = new OnCompleteListener<StreamMetadata>() {
+                            @Override
+                            public final void onComplete(StreamMetadata streamMetadata) {
+                                Audio177991.this.showTrackInfo(audioItem, streamMetadata);
+                            }
+
+                            @Override
+                            public final void onError(String str) {
+                                // The failing uri is remembered for later lookups, and the dialog
+                                // is still shown with empty metadata.
+                                Audio177991.this.lastBad7Html = audioItem.uri;
+                                Audio177991.this.showTrackInfo(audioItem, StreamMetadata.empty());
+                            }
+
+                            @Override
+                            public final void onProgress(String str) {
+                            }
+                        };
+                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamListener);
+                        this.trackInfoTask = streamInfoTask2;
+                        streamInfoTask2.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    return;
+                }
+                this.pendingInfoItem = audioItem;
+                OnCompleteListener<AudioMetadata> tagListener = new OnCompleteListener<AudioMetadata>() {
+                    // Task callbacks may run off the main thread, so dialog and field changes are
+                    // posted to the handler.
+                    @Override
+                    public final void onComplete(final AudioMetadata metadata) {
+                        Audio177991.this.trackInfoTask = null;
+                        Audio177991.this.pendingInfoItem = null;
+                        if (Audio177991.this.handler != null) {
+                            Audio177991.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio177991.this.removeDialog(DIALOG_BUSY);
+                                    Audio177991.this.trackInfoTitle = metadata.getTitle();
+                                    Audio177991.this.trackInfoAlbum = metadata.getAlbum();
+                                    Audio177991.this.trackInfoArtist = metadata.getArtist();
+                                    Audio177991.this.trackInfoYear = metadata.getYear();
+                                    Audio177991.this.trackInfoShoutcast = "";
+                                    Audio177991.this.trackInfoDescription = audioItem.description;
+                                    Audio177991.this.trackInfoScrollY = 0;
+                                    Audio177991.this.showingTrackInfo = true;
+                                    Audio177991.this.showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public final void onError(String str) {
+                        Audio177991.this.trackInfoTask = null;
+                        Audio177991.this.pendingInfoItem = null;
+                        if (Audio177991.this.handler != null) {
+                            Audio177991.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio177991.this.removeDialog(DIALOG_BUSY);
+                                    Toast.makeText(Audio177991.this, R.string.error_getting_track_info, 1).show();
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public final void onProgress(String str) {
+                    }
+                };
+                // Asset tracks are read from the app's assets, under the playlist folder when one
+                // is set. Other non-live items have their tags read from the uri.
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
+                    this.trackInfoTask = assetInfoTask;
+                    try {
+                        String uri = audioItem.uri;
+                        String folder = this.playlist.folder;
+                        // For example, a folder of "audio" and a uri of "a.mp3" open
+                        // "audio/a.mp3". A null or empty folder uses the uri alone.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio177991.this.removeDialog(DIALOG_BUSY);
+                                    Toast.makeText(Audio177991.this, R.string.error_getting_track_info, 1).show();
+                                    Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (" + audioItem.uri + ")");
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                StreamInfoTask streamInfoTask = new StreamInfoTask(tagListener);
+                this.trackInfoTask = streamInfoTask;
+                streamInfoTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // When there is no item to describe, the busy dialog is dismissed and an error is
+            // shown.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio177991.this.trackInfoTask = null;
+                        Audio177991.this.pendingInfoItem = null;
+                        Audio177991.this.removeDialog(DIALOG_BUSY);
+                        Toast.makeText(Audio177991.this, R.string.error_getting_track_info, 1).show();
+                    }
+                });
+            }
+            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                // The checked menu items follow the saved modes, the same source the toolbar icons
+                // use.
+                MenuItem shuffleItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu2 = repeatItem.getSubMenu();
+            if (subMenu2 != null) {
+                int i = R.id.repeat_mode_off;
+                switch (getSavedRepeatMode()) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem checkedItem = subMenu2.findItem(i);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // The ringtone is set only when the first permission was granted. An empty result
+                // array means the request was cancelled.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsRingtone(this.pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsRingtone(this.pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsRingtone(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // This flags that the activity is going through a configuration change. onPause clears the
+        // flag.
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The item being looked up is saved so the lookup can start again after recreation.
+        if (this.pendingInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
+        }
+        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live view only while the dialog is showing. Otherwise
+        // the last stored value is saved.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getPlayerType(this);
+        // Binding only once per start cycle stops a second bind while the first connection is
+        // still pending. playTrack may also bind on its own and set the same flag.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("pro.holy.bible.king.james.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
+            intentFilter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            // All receivers are created only once per start cycle, and each is unregistered in
+            // onStop.
+            intentFilter.addAction("pro.holy.bible.king.james.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("pro.holy.bible.king.james.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("pro.holy.bible.king.james.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
+            }
+        }
+        refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop only when it is expandable and no save is already running,
+        // so two saves are never queued at once.
+        if (this.playlistExpandable && !Audio177991_PlaylistManager.isSaving(this)) {
+            savePlaylistState();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // The service is unbound and bindRequested is reset together, so that onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so they are looked up again after the next start.
+        this.trackTitleText = null;
+        this.seekBar = null;
+        // Despite its name, startRefreshAnimation is what ends the refresh spinner: it calls the
+        // other helper and clears the pending flag. Its partner stopRefreshAnimation starts the
+        // spinner, or sets a flag to start it once the menu exists.
+        startRefreshAnimation();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "pro.holy.bible.king.james.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean z = true;
+            String action = intent.getAction();
+            if ("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The playlist is handed to the service only when the service is bound and either
+                // has no playlist yet or already holds this same playlist. A service busy with
+                // another playlist keeps it.
+                if (Audio177991.this.audioService == null || (Audio177991.this.audioService.getPlaylist() != null && !Audio177991.this.audioService.getPlaylist().isSamePlaylist(Audio177991.this.playlist))) {
+                    z = false;
+                }
+                Playlist.RepeatMode savedRepeatMode = Audio177991.this.getSavedRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = Audio177991.this.getSavedShuffleMode();
+                Playlist currentPlaylist = Audio177991_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio177991.this.playlist = currentPlaylist;
+                    // The loaded playlist takes the saved repeat and shuffle preferences, not the
+                    // modes stored with it.
+                    Audio177991.this.playlist.repeatMode = savedRepeatMode;
+                    Audio177991.this.playlist.shuffleMode = savedShuffleMode;
+                    Audio177991.this.syncServicePlaylist(Audio177991.this.playlist);
+                    Audio177991.this.refreshPlaylistView();
+                    Audio177991.this.updateModeIcons();
+                    // A freshly loaded playlist is written back at once, so the saved copy carries
+                    // the applied repeat and shuffle modes.
+                    Audio177991.this.savePlaylistState();
+                    if (z) {
+                        Audio177991.this.audioService.setPlaylist(Audio177991.this.playlist);
+                        Audio177991.this.audioService.startIndex = 0;
+                    }
+                    Audio177991.this.refreshPlaybackUi();
+                    if (Audio177991.this.audioService != null && Audio177991.this.isPlayingPlaylist() && Audio177991.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio177991.this.blinker != null) {
+                        Audio177991.this.blinker.start();
+                    }
+                }
+                return;
+            }
+            // If no saved playlist could be loaded, it is built by expanding the track resources
+            // instead.
+            if ("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio177991.this.startPlaylistExpand();
+                return;
+            }
+            if ("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // This uses the same rule as the LOADED branch. An expanded playlist replaces the
+                // service's playlist only when the service is idle or already playing this
+                // playlist.
+                if (Audio177991.this.audioService == null || (Audio177991.this.audioService.getPlaylist() != null && !Audio177991.this.audioService.getPlaylist().isSamePlaylist(Audio177991.this.playlist))) {
+                    z = false;
+                }
+                Playlist.RepeatMode savedRepeatMode2 = Audio177991.this.getSavedRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode2 = Audio177991.this.getSavedShuffleMode();
+                Playlist currentPlaylist2 = Audio177991_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio177991.this.playlist = currentPlaylist2;
+                    Audio177991.this.playlist.repeatMode = savedRepeatMode2;
+                    Audio177991.this.playlist.shuffleMode = savedShuffleMode2;
+                    Audio177991.this.syncServicePlaylist(Audio177991.this.playlist);
+                    Audio177991.this.refreshPlaylistView();
+                    Audio177991.this.updateModeIcons();
+                    if (z) {
+                        Audio177991.this.audioService.setPlaylist(Audio177991.this.playlist);
+                        Audio177991.this.audioService.startIndex = 0;
+                    }
+                }
+                // The spinner is ended after an expansion whether or not a playlist arrived.
+                Audio177991.this.startRefreshAnimation();
+                return;
+            }
+            if (!"pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws if the status extra names no PlaylistStatus.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            Audio177991.this.startRefreshAnimation();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts from the service are ignored unless it is playing this activity's
+            // playlist. Another playlist's playback must not change these controls.
+            if (!Audio177991.this.isPlayingPlaylist()) {
+                return;
+            }
+            if ("pro.holy.bible.king.james.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("pro.holy.bible.king.james.extra.STATE");
+                intent.getIntExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the STATE extra is missing or names no PlaybackState.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    case Preparing:
+                        if (Audio177991.this.audioService != null) {
+                            Audio177991.this.setCurrentTrackTitle(Audio177991.this.audioService.getTrackTitle());
+                        }
+                        Audio177991.this.updatePlayPauseVisibility(true);
+                        Audio177991.this.blinkerStop();
+                        if (Audio177991.this.seekBar != null) {
+                            Audio177991.this.seekBar.setProgress(0);
+                        }
+                        Audio177991.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        if (Audio177991.this.seekBar == null) {
+                            Audio177991.this.seekBar = (SeekBar) Audio177991.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio177991.this.seekBar != null) {
+                            Audio177991.this.seekBar.setProgress(0);
+                        }
+                        Audio177991.this.setCurrentTimeText("0:00");
+                        Audio177991.this.updatePlayPauseVisibility(false);
+                        Audio177991.this.blinkerStop();
+                        // On stop, the title is blanked unless it is already the "no track" text,
+                        // which stays as it is.
+                        if (Audio177991.this.statusText != null && !Audio177991.this.statusText.equals(Audio177991.this.getString(R.string.no_track))) {
+                            Audio177991.this.setCurrentTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Audio177991.this.refreshPlaybackUi();
+                        Audio177991.this.updatePlayPauseVisibility(true);
+                        Audio177991.this.blinkerStop();
+                        break;
+                    case Paused:
+                        Audio177991.this.updatePlayPauseVisibility(false);
+                        if (Audio177991.this.blinker != null) {
+                            Audio177991.this.blinker.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio177991.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("pro.holy.bible.king.james.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio177991.this.seekBar != null) {
+                    int intExtra2 = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
+                    Audio177991.this.seekBar.setProgress(intExtra2);
+                    Audio177991.this.setCurrentTimeText(TimeFormat.format(intExtra2));
+                }
+                return;
+            }
+            if ("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
+                if (stringExtra != null && stringExtra.length() != 0) {
+                    // When the service is stopped, late now-playing text is replaced with a blank
+                    // title, to match what the Stopped branch shows. An empty or missing text
+                    // shows "no track" instead.
+                    if (Audio177991.this.audioService != null && Audio177991.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio177991.this.statusText != null
+                            && !Audio177991.this.statusText.equals(Audio177991.this.getString(R.string.no_track))) {
+                        stringExtra = "";
+                    }
+                } else {
+                    stringExtra = Audio177991.this.getString(R.string.no_track);
+                }
+                Audio177991.this.setCurrentTrackTitle(stringExtra);
+                return;
+            }
+            // Only ERROR broadcasts are acted on here, and they show their message in the title
+            // line. TRACK_CHANGED is received but has no effect.
+            if (!"pro.holy.bible.king.james.broadcast.TRACK_CHANGED".equals(action) && "pro.holy.bible.king.james.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("pro.holy.bible.king.james.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio177991.this.setCurrentTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+    // Reconciles cache entries with the playlist, the files on storage and the current playback state.
+    final class CacheSyncTask extends AsyncTask {
+        /**
+         * owner must be set before execute, because doInBackground reads it without a check.
+         */
+        Audio177991 owner;
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist ownerPlaylist = owner.playlist;
+            boolean z = false;
+            if (ownerPlaylist != null && owner.audioCacheService != null) {
+                boolean storageAvailable = CacheConditions.isStorageAvailable();
+                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                if (owner.audioService != null) {
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    // When the service plays a different playlist, an empty item is used as the
+                    // current one, so no track matches it.
+                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = owner.playlist.size();
+                    z = false;
+                    // The loops stop early when the task is cancelled. The result then reports
+                    // only changes made up to that point.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String str = item.uri;
+                            boolean isSameAs = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.hasEntry(str)) {
+                                CacheItem item2 = owner.audioCacheService.getItem(str);
+                                // Local entries are marked not downloaded when storage is
+                                // unavailable or their file is gone.
+                                if (item2.isLocal) {
+                                    if (!(storageAvailable && owner.cachedFileExists(item2.filePath))) {
+                                        owner.audioCacheService.setItemDownloaded(str, false);
+                                        z = true;
+                                    }
+                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.cachedFileExists(item2.filePath)) {
+                                        owner.audioCacheService.setItemDownloaded(str, true);
+                                    } else {
+                                        owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                    }
+                                    z = true;
+                                }
+                                CacheItem.CacheState state = item2.state;
+                                // Queued downloads resume only when downloading is allowed, and
+                                // only for cacheable, non-live items.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameAs)) {
+                                    owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            // The service's live state is written last, overriding the states set
+                            // above for the current track.
+                            if (isSamePlaylist && isSameAs) {
+                                if (owner.audioService.isPlaying()) {
+                                    owner.audioCacheService.setItemStatus(str, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    z = true;
+                                } else if (owner.audioService.isPaused()) {
+                                    owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
+                                    z = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service, only file existence is reconciled and playback states are
+                    // left alone.
+                    int size2 = owner.playlist.size();
+                    z = false;
+                    for (int i = 0; i < size2 && !isCancelled(); i++) {
+                        AudioItem item3 = owner.playlist.getItem(i);
+                        if (item3 != null) {
+                            String str2 = item3.uri;
+                            if (owner.audioCacheService.hasEntry(str2)) {
+                                CacheItem item4 = owner.audioCacheService.getItem(str2);
+                                if (item4.isLocal) {
+                                    if (storageAvailable && owner.cachedFileExists(item4.filePath)) {
+                                        continue;
+                                    }
+                                    owner.audioCacheService.setItemDownloaded(str2, false);
+                                } else {
+                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && owner.cachedFileExists(item4.filePath)) {
+                                        owner.audioCacheService.setItemDownloaded(str2, true);
+                                    } else {
+                                        owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(z);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            // The list is redrawn only if some entry changed and the task was not cancelled.
+            if (!isCancelled() && bool && owner.recyclerView != null) {
+                RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package pro.holy.bible.king.james;
+
+final class Audio177991_ResultListener implements
+        StreamInfoTask2.ResultListener {
+
+    final Audio177991 owner;
+    final AudioItem item;
+
+    Audio177991_ResultListener(Audio177991 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResponse(String html, int which) {
+        // The HTML is kept only for response codes -3 and -1.
+        if (which == -3 || which == -1) {
+            owner.lastBad7Html = html;
+        }
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        // The item passed at construction is shown with the metadata from this response.
+        owner.showTrackInfo(item, metadata);
+    }
+}

@@ -1,0 +1,38 @@
+package pro.holy.bible.king.james;
+
+/*
+ * Shows the track info dialog without metadata.
+ */
+final class Audio177992$18 implements Runnable
+{
+
+    final Audio177992 this$0;
+    final AudioItem    val$item;
+
+
+    Audio177992$18(Audio177992 audio177992, AudioItem audioitem)
+    {
+        this$0 = audio177992;
+        val$item = audioitem;
+    }
+
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio177992.access$5000(this$0);
+        Audio177992.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio177992.access$4700(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+        // The analytics label tells this fallback apart from the metadata path.
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

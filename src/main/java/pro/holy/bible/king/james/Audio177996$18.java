@@ -1,0 +1,36 @@
+package pro.holy.bible.king.james;
+
+final class Audio177996$18 implements Runnable {
+    
+ final Audio177996 activity;
+ final AudioItem item;
+ 
+ Audio177996$18(Audio177996 audio177996, AudioItem i) {
+  activity = audio177996;
+  item = i;
+ }
+
+ @Override
+ public final void run() {
+  // Dialog 3 is removed first, just as on the success path, so only dialog 2 stays up.
+  activity.removeDialog(3);
+
+  Audio177996.access$5000(activity);
+  Audio177996.access$5300(activity);
+    
+  // no metadata so use what we have
+  activity.trackInfoTitle = item.title;
+  activity.trackInfoArtist = "";
+  activity.trackInfoAlbum = "";
+  activity.trackInfoYear = "";
+  activity.trackInfoShoutcast = "";
+  activity.trackInfoDescription = item.description;
+
+  Audio177996.access$4700(activity);
+
+  // show the dialog
+  activity.showingTrackInfo = true;
+  activity.showDialog(2);
+  Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+ }
+}

@@ -1,0 +1,23 @@
+package pro.holy.bible.king.james;
+
+final class Audio177997$16 implements StreamInfoTask2.TrackLoadListener {
+	final Audio177997 this$0;
+	final AudioItem val$a;
+
+	Audio177997$16(Audio177997 audio, AudioItem item) {
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			this$0.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata) {
+		Audio177997.access$3100(this$0, val$a, metadata);
+	}
+}

@@ -1,0 +1,30 @@
+package pro.holy.bible.king.james;
+
+final class Audio177997$18 implements Runnable {
+	final Audio177997 this$0;
+	final AudioItem val$a;
+
+	Audio177997$18(Audio177997 audio, AudioItem item) {
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void run() {
+		// This path shows the same dialog as the metadata path but always with blank artist, album
+		// and year.
+		this$0.removeDialog(3);
+		Audio177997.access$5000(this$0);
+		Audio177997.access$5300(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		Audio177997.access$4700(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

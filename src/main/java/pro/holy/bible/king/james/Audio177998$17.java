@@ -1,0 +1,47 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Fills the track info fields from loaded metadata and shows dialog 2 in place of dialog 3.
+ */
+final class Audio177998$17
+	implements TrackInfoListener
+{
+
+	Audio177998$17(Audio177998 audio177998, AudioItem audioitem)
+	{
+		outer = audio177998;
+		track = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
+	{
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = track.title;
+		// With no metadata, artist, album and year are blanked so values from an earlier track are
+		// not shown.
+		if(trackmetadata != null)
+		{
+			outer.trackInfoArtist = trackmetadata.artist;
+			outer.trackInfoAlbum = trackmetadata.album;
+			outer.trackInfoYear = trackmetadata.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+	final Audio177998 outer;
+	final AudioItem track;
+}

@@ -1,0 +1,38 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Shows the track info dialog with only the title and description, when no file metadata could be
+ * read.
+ */
+final class Audio177998$18
+	implements Runnable
+{
+
+	Audio177998$18(Audio177998 audio177998, AudioItem audioitem)
+	{
+		outer = audio177998;
+		track = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Unlike the metadata case, prepareTrackInfoDialog runs here before the fields are set.
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = track.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final Audio177998 outer;
+	final AudioItem track;
+}

@@ -1,0 +1,38 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Receives the stream-info results for one item and hands them to the outer screen.
+ */
+final class Audio178001_TrackLoadListener implements StreamInfoTask2.TrackLoadListener
+{
+	final Audio178001 outer;
+	final AudioItem item;
+	
+	Audio178001_TrackLoadListener(Audio178001 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	/** Invoked when the metadata has been parsed from the source. */
+	@Override
+	public void onMetadataLoaded(StreamMetadata metadata)
+	{
+		outer.showStreamInfo(item, metadata);
+	}
+	
+	/** Invoked with the returned text and a result code. */
+	@Override
+	public void onError(String html, int errorCode)
+	{
+		switch (errorCode)
+		{
+		// Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+		case -3:
+		case -1:
+			// Keep the returned text for these two codes:
+			outer.lastBadHtml = html;
+			break;
+		}
+	}
+}

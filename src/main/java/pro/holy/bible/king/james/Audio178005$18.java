@@ -1,0 +1,34 @@
+package pro.holy.bible.king.james;
+
+final class Audio178005$18 implements Runnable {
+	
+	final Audio178005 owner;
+	
+	final AudioItem item;
+	
+	Audio178005$18(final Audio178005 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// This path shows the item's own title and description, with every metadata field left
+		// empty.
+		owner.removeDialog(3);
+		Audio178005.resetTrackInfo(owner);
+		// Here the dialog is prepared before the fields are set, which is the reverse of the order
+		// in Audio178005$17.
+		Audio178005.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio178005.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,24 @@
+package pro.holy.bible.king.james;
+
+final class Audio178006$16 implements StreamMetadataFetcher.TrackLoadListener {
+	final Audio178006 this$0;
+	final AudioItem val$item;
+
+	Audio178006$16(final Audio178006 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onLoadStatus(final String s, final int n) {
+		// Only status codes -3 and -1 store the text as lastBadHtml; every other code is ignored.
+		if (n == -3 || n == -1) {
+			this.this$0.lastBadHtml = s;
+		}
+	}
+
+	@Override
+	public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
+		Audio178006.access$3100(this.this$0, this.val$item, streamMetadata);
+	}
+}

@@ -1,0 +1,41 @@
+package pro.holy.bible.king.james;
+
+final class Audio178007$18
+	implements Runnable
+{
+	final Audio178007 outer;
+	final AudioItem track;
+	
+	Audio178007$18(Audio178007 activity, AudioItem item)
+	{
+		outer = activity;
+		track = item;
+		
+	}
+	
+	/**
+	 * Fallback when metadata could not be read: shows only the track title and description.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.stopTimer();
+		outer.resetPlayPauseState();
+		
+		outer.trackInfoTitle = track.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+		
+		outer.buildTrackInfoText();
+		
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		
+		Analytics.trackEvent("Audio", "Show Track Info", 
+			"Error (AssetFileDescriptor)");
+	}
+}

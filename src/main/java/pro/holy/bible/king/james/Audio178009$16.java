@@ -1,0 +1,37 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Load callback for a stream track, bound to one activity and one item.
+ */
+final class Audio178009$16
+  implements StreamInfoTask2.TrackLoadListener
+{
+  final Audio178009 this$0;
+  final AudioItem val$item;
+
+  Audio178009$16(Audio178009 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onLoadFailed(String html, int code)
+  {
+    switch (code)
+    {
+    default:
+      return;
+    // Only codes -1 and -3 keep the failing HTML; every other code is ignored.
+    case -1:
+    case -3:
+    }
+    this.this$0.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onMetadataLoaded(StreamMetadata metadata)
+  {
+    Audio178009.access$3100(this.this$0, this.val$item, metadata);
+  }
+}

@@ -1,0 +1,32 @@
+package pro.holy.bible.king.james;
+
+final class Audio178012$16
+	implements StreamInfoTask2.TrackLoadListener
+{
+	
+	Audio178012$16(Audio178012 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackStatus(String s, int i)
+	{
+		// Codes -3 and -1 both keep the returned text as the last bad HTML. Other codes are
+		// ignored.
+		boolean flag = i == -3;
+		if(flag || i == -1)
+			activity.lastBadHtml = s;
+	}
+
+	@Override
+	public final void onTrackReady(StreamMetadata streammetadata)
+	{
+		// The activity handles the stream metadata for the item this listener was created with.
+		Audio178012.access$3100(activity, item, streammetadata);
+	}
+
+	final Audio178012 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,46 @@
+package pro.holy.bible.king.james;
+
+final class Audio178012$17
+	implements TrackInfoListener
+{
+	
+	Audio178012$17(Audio178012 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	{
+		// Dialog 3 is removed before dialog 2 shows the track info.
+		activity.removeDialog(3);
+		Audio178012.access$5000(activity);
+		activity.trackInfoTitle = item.title;
+		// Null metadata still shows the dialog, with artist, album and year left blank rather than
+		// keeping values from an earlier track.
+		if(trackmetadata != null)
+		{
+			activity.trackInfoArtist = trackmetadata.artist;
+			activity.trackInfoAlbum = trackmetadata.album;
+			activity.trackInfoYear = trackmetadata.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio178012.access$4700(activity);
+		activity.showingTrackInfo = true;
+		Audio178012.access$5300(activity);
+		activity.showDialog(2);
+		// The label "MediaMetadata" tells this path apart from the error path that reports an
+		// AssetFileDescriptor failure.
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+	final Audio178012 activity;
+	final AudioItem item;
+}

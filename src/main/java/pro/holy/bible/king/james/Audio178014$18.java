@@ -1,0 +1,34 @@
+package pro.holy.bible.king.james;
+
+final class Audio178014$18
+  implements Runnable
+{
+  final Audio178014 this$0;
+  final AudioItem val$a;
+
+  Audio178014$18(Audio178014 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$a = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This is the fallback when metadata could not be read: only title and description come from
+    // the item, and the rest are cleared.
+    this.this$0.removeDialog(3);
+    Audio178014.access$5000(this.this$0);
+    Audio178014.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$a.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$a.description;
+    Audio178014.access$4700(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

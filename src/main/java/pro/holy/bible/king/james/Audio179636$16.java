@@ -1,0 +1,30 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Listener holding the outer activity and the item being resolved.
+ */
+final class Audio179636$16 implements StreamInfoTask2.ResultListener
+{
+	final /* synthetic */ Audio179636	this$0;
+	final /* synthetic */ AudioItem	val$item;
+
+	Audio179636$16(Audio179636 this$0, AudioItem paramAudioItem) {
+		super();
+		this.this$0 = this$0;
+		this.val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void onHtmlResult(String html, int httpResultCode) { 
+		// Keeps the HTML only for result codes -3 and -1, and ignores it for all others.
+		if (httpResultCode == -3 || httpResultCode == -1)
+		{
+			this.this$0.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onMediaResult(MediaResult mediaResult) {
+		Audio179636.access$3100(this.this$0, val$item, mediaResult);
+	}
+}

@@ -1,0 +1,30 @@
+package pro.holy.bible.king.james;
+
+final class AudioTrackLoadListener implements TrackInfoLoader.Listener {
+
+    final Audio177963 audio;
+    final AudioItem item;
+
+    AudioTrackLoadListener(final Audio177963 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override public final void onError(final String error, final int errorCode) {
+        // Only error codes -3 and -1 are recorded. Any other code is ignored and trackInfoError
+        // keeps its last value.
+        switch (errorCode) {
+
+        case -3:
+        case -1:
+                audio.trackInfoError = error;
+                break;
+
+        }
+    }
+
+    @Override public final void onLoaded(final TrackDetails meta) {
+       audio.showTrackDetails(item, meta);
+    }
+
+}

@@ -1,0 +1,29 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Passes loaded stream metadata to the player for display of the given item.
+ */
+final class PlayerTrackLoadListener implements StreamMetadataLoader.TrackLoadListener {
+	final Audio177975 player;
+	final AudioItem item;
+
+	
+	PlayerTrackLoadListener(Audio177975 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(StreamMetadata result) {
+		player.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onTrackLoadError(String url, int responseCode) {
+		// On codes -3 or -1 the url is kept in lastBadHtml; other failure codes are ignored.
+		if (responseCode == -3 || responseCode == -1) {
+			player.lastBadHtml = url;
+		}
+	}
+	
+} //PlayerTrackLoadListener

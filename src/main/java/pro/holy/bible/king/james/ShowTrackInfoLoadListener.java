@@ -1,0 +1,26 @@
+package pro.holy.bible.king.james;
+
+final class ShowTrackInfoLoadListener implements StreamInfoTask2.TrackLoadListener{
+  final Audio177982 activity;
+  final AudioItem item;
+
+  ShowTrackInfoLoadListener(Audio177982 activity, AudioItem item){
+    this.activity=activity;
+    this.item=item;
+  }
+
+  @Override
+  public final void onStatus(String html, int status){
+    // Only statuses -3 and -1 keep the returned HTML in lastBad7Html; other statuses leave the
+    // last value unchanged.
+    if(status==-3 ||
+      status==-1){
+      activity.lastBad7Html=html;
+    }
+  }
+
+  @Override
+  public final void onMetadata(StreamMetadata metadata){
+    activity.showTrackInfoShoutcastMetadataTask(item, metadata);
+  }
+}

@@ -1,0 +1,28 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Receives the result of loading a track's stream metadata for the owning screen.
+ */
+final class TrackInfoLoadListener implements StorageManager.TrackLoadListener {
+    final Audio177931 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio177931 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata metadata) {
+        owner.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onLoadError(String fileContent, int errorCode) {
+        // Only error codes -3 and -1 keep the returned content; other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = fileContent;
+            return;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Fills the track info fields from the metadata, or blanks artist, album and year when it is null,
+ * then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoReadyListener implements TrackInfoListener {
+    final Audio177995 activity;
+    final AudioItem track;
+
+    TrackInfoReadyListener(Audio177995 audio177995, AudioItem track) {
+        activity = audio177995;
+        this.track = track;
+
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetaData) {
+        // Dialog 3 is dismissed first so dialog 2 replaces it.
+        activity.removeDialog(3);
+
+        activity.clearTrackInfoFields();
+        activity.trackTitle = track.title;
+        if (trackMetaData != null) {
+            activity.trackArtist = trackMetaData.artist;
+            activity.trackAlbum = trackMetaData.album;
+            activity.trackYear = trackMetaData.year;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = track.description;
+        activity.updateTrackInfoViews();
+
+        // Set just before resetTrackInfoState here, whereas TrackInfoFailureRunnable resets before
+        // filling the fields.
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoState();
+        activity.showDialog(2);
+
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

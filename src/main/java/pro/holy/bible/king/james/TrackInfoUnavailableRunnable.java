@@ -1,0 +1,23 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a toast instead of any track info dialog.
+ */
+final class TrackInfoUnavailableRunnable implements Runnable {
+    final Audio177995 activity;
+
+    TrackInfoUnavailableRunnable(Audio177995 audio177995) {
+        activity = audio177995;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+
+        Toast.makeText(activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

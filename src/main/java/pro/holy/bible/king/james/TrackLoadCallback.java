@@ -1,0 +1,34 @@
+package pro.holy.bible.king.james;
+
+final class TrackLoadCallback implements StreamInfoTask2.TrackLoadListener
+{
+   TrackLoadCallback(Audio177909 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onResponse(String html, int responseCode)
+   {
+      // Only the result codes -3 and -1 keep the returned text:
+      if (responseCode == -3 ||
+         responseCode == -1)
+      {
+         // The text is kept so it can be examined later. Any other result code leaves lastBadHtml
+         // unchanged, so an older value can remain.
+         audio.lastBadHtml = html;
+      }
+   }
+
+   @Override
+   public final void onMetadata(StreamMetadata metadata)
+   {     
+      // Called with the item captured when this callback was built, not with whatever track is
+      // current when the metadata arrives.
+      audio.showTrackInfo(item, metadata);
+   }
+
+   private final Audio177909 audio;
+   private final AudioItem item;
+}

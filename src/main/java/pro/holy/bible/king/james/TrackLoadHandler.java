@@ -1,0 +1,32 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Records the invalid HTML on the activity only for track load codes -3 and -1, and passes stream
+ * metadata back to the activity.
+ */
+final class TrackLoadHandler
+		implements StreamInfoTask2.TrackLoadListener {
+	final Audio178016 activity;
+	final AudioItem item;
+	
+	TrackLoadHandler(Audio178016 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackLoadStatus(String invalidHtml, int trackLoad) {
+		switch (trackLoad) {
+			// Both codes fall through to the same branch; all other codes are ignored.
+			case -3:
+			case -1: {
+				activity.lastInvalidHtml = invalidHtml;
+			}
+		}
+	}
+	
+	@Override
+	public final void onStreamMetadata(StreamMetadata metadata) {
+		Audio178016.access$3100(activity, item, metadata);
+	}
+}

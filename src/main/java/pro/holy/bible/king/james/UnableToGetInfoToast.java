@@ -1,0 +1,22 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoToast implements Runnable
+{
+   UnableToGetInfoToast(Audio177909 audio)
+   {
+      this.audio = audio;
+   }
+   
+   @Override
+   public final void run()
+   {
+      // Dialog 3 is the progress dialog.
+      audio.removeDialog(3);
+      // The 1 is Toast.LENGTH_LONG. The progress dialog is removed before the message is shown.
+      Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();               
+   }
+   
+   private final Audio177909 audio;
+}
