@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,7 +62,7 @@ public class Html52871 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -69,12 +72,12 @@ public class Html52871 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isBannerShown() {
-		return Html52871.bannerHelper.isAdEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return Html52871.bannerHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -82,13 +85,13 @@ public class Html52871 extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.AdSettingsDefaults.mode;
-		AdManager.init();
+		int adMode = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -167,8 +170,8 @@ public class Html52871 extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.AdSettingsDefaults.mode;
-		AdManager.init();
+		int adMode = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -319,9 +322,9 @@ public class Html52871 extends AndromoActivity {
 		 */
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback cb) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html52871.this,
+				if (ContextCompat.checkSelfPermission(Html52871.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html52871.this,
+						ContextCompat.checkSelfPermission(Html52871.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					cb.invoke(origin, true, false);
 				} else {
@@ -345,12 +348,12 @@ public class Html52871 extends AndromoActivity {
 								}
 							}
 						};
-						(new android.support.v7.app.c.a(Html52871.this)).b(text).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+						(new AlertDialog.Builder(Html52871.this)).setMessage(text).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
-						}).a().show();
+						}).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html52871.this, locationPermissions, 1);
 					}
@@ -373,7 +376,7 @@ public class Html52871 extends AndromoActivity {
 			Html52871.this.pageLoading = false;
 			Html52871 activity = Html52871.this;
 			if (activity.refreshItem != null) {
-				android.support.v4.view.g.a(activity.refreshItem);
+				MenuItemCompat.collapseActionView(activity.refreshItem);
 			}
 
 			// Sync cookies.
@@ -420,21 +423,21 @@ public class Html52871 extends AndromoActivity {
 			// Only display dialog if this matches current URL being loaded.
 			if (currentUrl != null && currentUrl.equals(url)) {
 				view.loadUrl("about:blank");
-				(new android.support.v7.app.c.a(Html52871.this)).
-						a("No Internet connection").
-						b("Please check your connection and try again.").
-						a("Retry", new DialogInterface.OnClickListener() {
+				(new AlertDialog.Builder(Html52871.this)).
+						setTitle("No Internet connection").
+						setMessage("Please check your connection and try again.").
+						setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								if (currentUrl != null) {
 									view.loadUrl(currentUrl);
 								}
 							}
 						}).
-                        b("Cancel", new DialogInterface.OnClickListener() {
+                        setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).a().show();
+                        }).create().show();
 			}
 		}
 
