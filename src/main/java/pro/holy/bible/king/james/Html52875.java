@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,7 +54,7 @@ public class Html52875 extends AndromoActivity {
         Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static AndromoActivity.Checker helper = new AndromoActivity.Checker();
+    private static AdHelper helper = new AdHelper();
 
     @Override
     public final String[] getActivityClasses() {
@@ -62,7 +62,7 @@ public class Html52875 extends AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -73,26 +73,26 @@ public class Html52875 extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return helper.check(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void onPostCreate() {
-        super.onPostCreate();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        int adSetting = AdConfig.AdSettingsDefaults.setting;
-        AdHelper.update();
+        int adSetting = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html52875_activity_title);
+        setActivityTitle(R.string.Html52875_activity_title);
 
         CookieSyncManager.createInstance(this);
 
@@ -182,8 +182,8 @@ public class Html52875 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adSetting = AdConfig.AdSettingsDefaults.setting;
-        AdHelper.update();
+        int adSetting = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     @Override
@@ -267,10 +267,10 @@ public class Html52875 extends AndromoActivity {
             if ((currentUrl != null) && currentUrl.equals(url)) {
                 webView.loadUrl("about:blank");
 
-                c.a alert = new c.a(Html52875.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(Html52875.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // currentUrl is read when Retry is tapped, not when the dialog is built,
                         // so a later navigation changes what is retried.
@@ -279,12 +279,12 @@ public class Html52875 extends AndromoActivity {
                         }
                     }
                 });
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                alert.a().show();
+                alert.create().show();
             }
         }
     
@@ -292,7 +292,7 @@ public class Html52875 extends AndromoActivity {
             this.lastUrl = uri.toString();
     
             try {
-                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -325,11 +325,11 @@ public class Html52875 extends AndromoActivity {
     
             // App URIs are claimed even when no activity could start them, so a failed launch
             // shows a toast but never loads inside the WebView.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.tryStart(Html52875.this, uri)) {
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openInternalUri(Html52875.this, uri)) {
                     Toast.makeText(
                         getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                        getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                         Toast.LENGTH_SHORT).show();
                 }
     
@@ -338,27 +338,27 @@ public class Html52875 extends AndromoActivity {
             }
     
             if ("tel".equals(scheme)) {
-                if (startIntentForUri(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available)) {
+                if (startIntentForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available)) {
                     return true;
                 }
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                if (openExternalUri(IntentFactory.createIntent(uri, 5432), scheme)) {
+                if (openExternalUri(IntentFactory.buildUri(uri, 5432), scheme)) {
                     return true;
                 }
             } else if ("mailto".equals(scheme)) {
-                if (startIntentForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured)) {
+                if (startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured)) {
                     return true;
                 }
             } else if ("geo".equals(scheme)) {
-                if (startIntentForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location)) {
+                if (startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location)) {
                     return true;
                 }
             } else if ("market".equals(scheme)) {
-                if (startIntentForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link)) {
+                if (startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link)) {
                     return true;
                 }
             } else if ("vnd.youtube".equals(scheme)) {
-                if (startIntentForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url)) {
+                if (startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url)) {
                     return true;
                 }
             } else if (openExternally) {
@@ -367,14 +367,14 @@ public class Html52875 extends AndromoActivity {
     
                 attempt: {
                     try {
-                        // Intent URIs return false so the WebView itself handles them; only other
+                        // Web URIs return false so the WebView itself handles them; only other
                         // schemes go through the fallback conversion below.
-                        if (UriUtils.isIntentUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             this.lastUrl = url;
                             return false;
                         }
     
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallbackUrl = fallbackUri.toString();
                     } catch (Exception e) {
                         // A failure while building the fallback skips straight to the toasts below
@@ -396,17 +396,17 @@ public class Html52875 extends AndromoActivity {
                     }
                 }
 
-                // Ordering matters: the intent-URI check comes first because fallbackUri may be
+                // Ordering matters: the web-URI check comes first because fallbackUri may be
                 // null or set independently of it.
-                if (UriUtils.isIntentUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(
                         getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))),
+                        getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                         Toast.LENGTH_SHORT).show();
                 } else if (fallbackUri != null) {
                     Toast.makeText(
                         getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)),
+                        getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)),
                         Toast.LENGTH_SHORT).show();
     
                     this.lastUrl = fallbackUrl;
@@ -414,7 +414,7 @@ public class Html52875 extends AndromoActivity {
                 } else {
                     Toast.makeText(
                         getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                        getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                         Toast.LENGTH_SHORT).show();
                 }
     
@@ -513,7 +513,7 @@ public class Html52875 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after each page finishes so they persist across restarts.
             CookieSyncManager.getInstance().sync();
@@ -581,12 +581,12 @@ public class Html52875 extends AndromoActivity {
                             }
                         };
 
-                        new c.a(Html52875.this)
-                                .b(body)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .a()
+                        new AlertDialog.Builder(Html52875.this)
+                                .setMessage(body)
+                                .setPositiveButton(android.R.string.yes, onClickListener)
+                                .setNegativeButton(android.R.string.no, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
 
                     } else {
@@ -655,7 +655,7 @@ public class Html52875 extends AndromoActivity {
 
     protected final void refreshMenuItem() {
         if (this.refreshItem != null) {
-            g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 

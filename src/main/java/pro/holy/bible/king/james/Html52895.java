@@ -101,7 +101,7 @@ public class Html52895 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -115,11 +115,11 @@ public class Html52895 extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adChecker.shouldShow(this, "none");
+		return adChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -131,14 +131,14 @@ public class Html52895 extends AndromoActivity
 		int adId = R.id.contentAdLayout;
 		findViewById(adId);
 		int adType = AdConfig.AdSettingsDefaults.adType;
-		AdManager.initialize();
+		AdManager.load();
 	}
 
 	protected final void updateRefreshIcon()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class Html52895 extends AndromoActivity
 	{
 		super.onCreate(bundle);
 
-		setTitleResource(R.string.Html52895_activity_title);
+		setActivityTitle(R.string.Html52895_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -205,7 +205,7 @@ public class Html52895 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentUtils.openUrlExternally(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -238,7 +238,7 @@ public class Html52895 extends AndromoActivity
 		int adId = R.id.contentAdLayout;
 		findViewById(adId);
 		int adType = AdConfig.AdSettingsDefaults.adType;
-		AdManager.initialize();
+		AdManager.load();
 
 	}
 
@@ -446,11 +446,11 @@ public class Html52895 extends AndromoActivity
 
 				// Show the dialog
 				new android.support.v7.app.AlertDialog.Builder(Html52895.this)
-					.b(message)
-					.a(dialogListener)
-					.b(dialogListener)
-					.a(cancelListener)
-					.a()
+					.setMessage(message)
+					.setPositiveButton(android.R.string.yes, dialogListener)
+					.setNegativeButton(android.R.string.no, dialogListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 			}
 			else
@@ -475,7 +475,7 @@ public class Html52895 extends AndromoActivity
 			{
 				// Any failure to build or start the intent is caught and reported with a toast,
 				// and the method returns false.
-				Intent smsIntent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent smsIntent = IntentUtils.createIntent(uri, scheme);
 				startActivity(smsIntent);
 				return true;
 			}
@@ -519,10 +519,10 @@ public class Html52895 extends AndromoActivity
 				// Display a dialog asking if user wants to retry the page with no internet
 				final android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html52895.this);
 
-				alert.a("No Internet connection");
-				alert.b("Please check your connection and try again.");
+				alert.setTitle("No Internet connection");
+				alert.setMessage("Please check your connection and try again.");
 
-				alert.a("Retry", new DialogInterface.OnClickListener()
+				alert.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -535,7 +535,7 @@ public class Html52895 extends AndromoActivity
 					}
 				});
 
-				alert.b("Cancel", new DialogInterface.OnClickListener()
+				alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -545,7 +545,7 @@ public class Html52895 extends AndromoActivity
 					}
 				});
 
-				alert.a().show();
+				alert.create().show();
 			}
 		}
 
@@ -557,12 +557,12 @@ public class Html52895 extends AndromoActivity
 			// The order of the checks sets priority. Special URIs come first, then the fixed app
 			// schemes, then the external-open rule, and web pages last. Every branch that returns
 			// true stops the WebView from loading the URL itself.
-			if (UriUtils.isSpecialUri(uri))
+			if (UriUtils.isInternalUri(uri))
 			{
 				// Special Uri
-				if (!IntentUtils.openSpecialUri(Html52895.this, uri))
+				if (!IntentUtils.openInternalUri(Html52895.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -571,7 +571,7 @@ public class Html52895 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -579,31 +579,31 @@ public class Html52895 extends AndromoActivity
 			// mode they fall through to the general external handling below.
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchExternalIntent(UriRewriter.rewrite(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -616,7 +616,7 @@ public class Html52895 extends AndromoActivity
 
 				try
 				{
-					if (UriUtils.shouldOpenInternally(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						// Open page internally
 						lastUrl = url;
@@ -624,14 +624,14 @@ public class Html52895 extends AndromoActivity
 					}
 					else
 					{
-						intentUri = UriRewriter.parseIntentUri(uri);
+						intentUri = IntentFactory.toExternalUri(uri);
 						url = intentUri.toString();
 					}
 
 					// Open intent in an external application
 					try
 					{
-						IntentUtils.openUrlExternally(view.getContext(), url);
+						IntentUtils.openUrl(view.getContext(), url);
 					}
 					catch (ActivityNotFoundException ane)
 					{
@@ -647,10 +647,10 @@ public class Html52895 extends AndromoActivity
 					// Fall through to show an error
 				}
 
-				if (UriUtils.shouldOpenInternally(uri))
+				if (UriUtils.isWebUri(uri))
 				{
 					// Could not handle intent link. Show error.
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT)
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
 						.show();
 
 					lastUrl = url;
@@ -658,14 +658,14 @@ public class Html52895 extends AndromoActivity
 				}
 				else if (intentUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
 				else
 				{
 					// Could not handle custom link. Show error.
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -717,7 +717,7 @@ public class Html52895 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -78,7 +78,7 @@ public class Html52898 extends AndromoActivity {
     }
 
     @Override
-    protected String getHomeTitle() {
+    protected String getActivityType() {
         return "HTML Archive";
     }
 
@@ -88,7 +88,7 @@ public class Html52898 extends AndromoActivity {
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -98,16 +98,16 @@ public class Html52898 extends AndromoActivity {
     }
 
     @Override
-    public void initAds() {
-        super.initAds();
+    public void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
         int adType = AdConfig.AdSettingsDefaults.adType;
-        AdManager.displayBanner();
+        AdManager.load();
     }
 
     protected void showLoadingState() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -164,7 +164,7 @@ public class Html52898 extends AndromoActivity {
 				try {
 					startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -193,7 +193,7 @@ public class Html52898 extends AndromoActivity {
 
         findViewById(R.id.contentAdLayout);
         int adType = AdConfig.AdSettingsDefaults.adType;
-        AdManager.displayBanner();
+        AdManager.load();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class Html52898 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -389,22 +389,22 @@ public class Html52898 extends AndromoActivity {
 			// shown.
 			view.loadUrl("about:blank");
 
-            c.a alert = new c.a(Html52898.this);
-            alert.a("No Internet connection");
-            alert.b("Please check your connection and try again.");
-            alert.a("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alert = new AlertDialog.Builder(Html52898.this);
+            alert.setTitle("No Internet connection");
+            alert.setMessage("Please check your connection and try again.");
+            alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
             });
-            alert.b("Cancel", new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alert.a().show();
+            alert.create().show();
         }
 
         /**
@@ -418,39 +418,39 @@ public class Html52898 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentUtils.openUri(Html52898.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openInternalUri(Html52898.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl records the last navigation that was handled, so an about:blank page can
                 // retry or reload it.
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 Uri fallbackUri = null;
                 String fallbackUrl = null;
                 try {
-                    // Even in external mode, local links keep loading inside the web view.
-                    if (UriUtils.isLocalUri(uri)) {
-                        //Forward local links within webview
+                    // Even in external mode, web links keep loading inside the web view.
+                    if (UriUtils.isWebUri(uri)) {
+                        //Forward web links within webview
                         lastUrl = url;
                         return false;
                     }
@@ -458,7 +458,7 @@ public class Html52898 extends AndromoActivity {
                     fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackUrl = fallbackUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
+                        IntentUtils.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException activityNotFoundException) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -466,17 +466,17 @@ public class Html52898 extends AndromoActivity {
                     lastUrl = fallbackUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getLocalDisplayName(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
                     if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
@@ -597,12 +597,12 @@ public class Html52898 extends AndromoActivity {
                             }
                         };
 
-                        c.a alert = new c.a(Html52898.this);
-                        alert.b(rationale);
-                        alert.a(listener);
-                        alert.b(listener);
-                        alert.a(cancelListener);
-                        alert.a().show();
+                        AlertDialog.Builder alert = new AlertDialog.Builder(Html52898.this);
+                        alert.setMessage(rationale);
+                        alert.setPositiveButton(android.R.string.yes, listener);
+                        alert.setNegativeButton(android.R.string.no, listener);
+                        alert.setOnCancelListener(cancelListener);
+                        alert.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html52898.this, locationPermissions, REQUEST_GEOLOCATION);
                     }

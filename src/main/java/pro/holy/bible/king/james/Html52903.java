@@ -75,22 +75,22 @@ public class Html52903 extends AndromoActivity {
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html52903_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return sharedHelper.shouldShow(this, "none");
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
 
 
@@ -99,21 +99,21 @@ public class Html52903 extends AndromoActivity {
 
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
 
         findViewById(R.id.contentAdLayout);
 
-                int i = AdConfig.AdSettingsDefaults.mode;
+                int i = AdConfig.AdSettingsDefaults.adType;
 
-        AdManager.refresh();
+        AdManager.load();
 
              }
 
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Html52903 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -220,9 +220,9 @@ public class Html52903 extends AndromoActivity {
 
         findViewById(R.id.contentAdLayout);
 
-                int i = AdConfig.AdSettingsDefaults.mode;
+                int i = AdConfig.AdSettingsDefaults.adType;
 
-        AdManager.refresh();
+        AdManager.load();
 
     }
 
@@ -357,21 +357,21 @@ public class Html52903 extends AndromoActivity {
             if ((currentUrl != null) && (currentUrl.equals(failingUrl))) {
                 view.loadUrl("about:blank");
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52903.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html52903.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         if (currentUrl != null)
                             view.loadUrl(currentUrl);
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         paramAnonymousDialogInterface.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
@@ -384,7 +384,7 @@ public class Html52903 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -434,46 +434,46 @@ public class Html52903 extends AndromoActivity {
             // tel links open the dialer rather than placing a call; any failure only shows a
             // toast.
             if ("tel".equals(scheme)) {
-                Uri uri = IntentFactory.tagUri(UriUtils.cleanUri(theUri), 5432);
+                Uri uri = IntentFactory.buildUri(UriUtils.getPhoneNumber(theUri), 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             }
             else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri uri = IntentFactory.tagUri(theUri, 5432);
+                Uri uri = IntentFactory.buildUri(theUri, 5432);
                 openUriWithApp(uri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                Uri uri = IntentFactory.tagUri(theUri, 5418);
+                Uri uri = IntentFactory.buildUri(theUri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                Uri uri = IntentFactory.tagUri(theUri, 5418);
+                Uri uri = IntentFactory.buildUri(theUri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                Uri uri = IntentFactory.tagUri(theUri, 5432);
+                Uri uri = IntentFactory.buildUri(theUri, 5432);
                 startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                Uri uri = IntentFactory.tagUri(theUri, 5383);
+                Uri uri = IntentFactory.buildUri(theUri, 5383);
                 startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
 
-            // When externalLinks is set, every link except inline ones leaves the app and opens in
+            // When externalLinks is set, every link except web ones leaves the app and opens in
             // the browser.
             if (externalLinks) {
                 Uri newUri = null;
 
                 try {
-                    if (UriUtils.isInlineUri(theUri)) {
+                    if (UriUtils.isWebUri(theUri)) {
                         lastUrl = urlString;
 
-                        // Inline URIs stay in the WebView: returning false lets it load them
+                        // Web URIs stay in the WebView: returning false lets it load them
                         // itself.
                         return false;
                     }
@@ -484,7 +484,7 @@ public class Html52903 extends AndromoActivity {
                     urlString = newUri.toString();
 
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), urlString);
+                        IntentUtils.openUrl(view.getContext(), urlString);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -496,8 +496,8 @@ public class Html52903 extends AndromoActivity {
                     // fall through to the error message below
                 }
 
-                if (UriUtils.isInlineUri(theUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(theUri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(theUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(theUri))), Toast.LENGTH_SHORT).show();
                 } else {
                     if (newUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
@@ -560,7 +560,7 @@ public class Html52903 extends AndromoActivity {
         public final void onPageFinished(WebView paramWebView, String paramString) {
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -645,8 +645,8 @@ public class Html52903 extends AndromoActivity {
                 return;
             }
 
-            int fineAccessGranted = android.support.v4.content.a_2.checkSelfPermission(Html52903.this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int coarseAccessGranted = android.support.v4.content.a_2.checkSelfPermission(Html52903.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int fineAccessGranted = android.support.v4.content.ContextCompat.checkSelfPermission(Html52903.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarseAccessGranted = android.support.v4.content.ContextCompat.checkSelfPermission(Html52903.this, Manifest.permission.ACCESS_COARSE_LOCATION);
             // Both fine and coarse permissions must be held; holding just one still leads to a
             // request.
             if (fineAccessGranted == PackageManager.PERMISSION_GRANTED && coarseAccessGranted == PackageManager.PERMISSION_GRANTED) {
@@ -692,12 +692,12 @@ public class Html52903 extends AndromoActivity {
                 }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52903.this);
-                    builder.b(message)
-                    .a(messageClickListener)
-                    .b(messageClickListener)
-                    .a(cancelListener)
-                    .a()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html52903.this);
+                    builder.setMessage(message)
+                    .setPositiveButton(android.R.string.yes, messageClickListener)
+                    .setNegativeButton(android.R.string.no, messageClickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
     }

@@ -79,7 +79,7 @@ public class Html52904 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -89,30 +89,30 @@ public class Html52904 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return Html52904.helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-    public final void initAds() {
+    public final void loadAds() {
 		
-		super.initAds();
+		super.loadAds();
 		
 		// Top-Most root view of layout
 		this.findViewById(R.id.contentAdLayout);
 		
 		final int adType = AdConfig.AdSettingsDefaults.adType;
 		
-		AdManager.init();
+		AdManager.load();
     }
 	
 	protected final void invalidateRefreshItem() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class Html52904 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setupTitle(R.string.Html52904_activity_title);
+		this.setActivityTitle(R.string.Html52904_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -192,7 +192,7 @@ public class Html52904 extends AndromoActivity {
 		
 		final int adType = AdConfig.AdSettingsDefaults.adType;
 		
-		AdManager.init();
+		AdManager.load();
 	}
 	
 	@Override
@@ -288,8 +288,8 @@ public class Html52904 extends AndromoActivity {
 			// When geolocation is disabled, every origin is denied without prompting. The final
 			// false means the decision is not remembered by the WebView.
 			if (Html52904.this.geolocationEnabled) {
-				if (android.support.v4.content.a.checkSelfPermission(Html52904.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a.checkSelfPermission(Html52904.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html52904.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Html52904.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;
 				}
@@ -319,15 +319,15 @@ public class Html52904 extends AndromoActivity {
 							Html52904.this.pendingLocationCallback.invoke(Html52904.this.pendingLocationOrigin, false, false);
 						}
 					};
-    				android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html52904.this)
-						.b(msg)
-						.a(onclick)
-						.b(onclick)
-						.a(oncancel);
+    				android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html52904.this)
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.yes, onclick)
+						.setNegativeButton(android.R.string.no, onclick)
+						.setOnCancelListener(oncancel);
 					// The pending callback and origin stay set after invocation here;
 					// onRequestPermissionsResult clears them only for request code 1 with both
 					// still non-null.
-					dialog.a().show();
+					dialog.create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html52904.this, Html52904.locationPermissions, 1);
 				}
@@ -368,7 +368,7 @@ public class Html52904 extends AndromoActivity {
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on about:blank keeps the back key from returning to the blank
 			// placeholder page.
@@ -427,49 +427,49 @@ public class Html52904 extends AndromoActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String urlString = uri.toString();
-			if (UriUtils.isInternalLink(uri)) {
-				if (!IntentUtils.openInternalLink(Html52904.this, uri)) {
+			if (UriUtils.isInternalUri(uri)) {
+				if (!IntentUtils.openInternalUri(Html52904.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {	
 				// Open phone intent for contact
-				String phoneNum = UriUtils.getPhoneNumber(uri);
-				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.toUri(phoneNum, 5432), R.string.dialer_not_available);
+				Uri phoneNum = UriUtils.getPhoneNumber(uri);
+				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(phoneNum, 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalAppsOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Open messaging intent
-				launchIntent(IntentFactory.toUri(uri, 5432), scheme);
+				launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Open e-mail intent
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// Open geo location intent
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {	
 				// Open Google Play Market intent
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {					
 				// Open Youtube intent
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalAppsOnly) {
 				// Convert the url for an external app if needed. Then open url
 				Uri vnd = null;
 				String vndUrl = null;
 				try {
-					// File URIs are not sent to an external app; returning false lets the WebView
+					// Web URIs are not sent to an external app; returning false lets the WebView
 					// load them itself.
-					if (UriUtils.isFileUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					vnd = IntentFactory.toAppUri(uri);
+					vnd = IntentFactory.toExternalUri(uri);
 					vndUrl = vnd.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), vndUrl);
@@ -481,8 +481,8 @@ public class Html52904 extends AndromoActivity {
 					lastUrl = vndUrl;
 					return true;
 				} catch (Exception e) { 
-					if (UriUtils.isFileUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getFileName(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (vnd != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(vnd)), Toast.LENGTH_SHORT).show();
 						lastUrl = vndUrl;
@@ -531,7 +531,7 @@ public class Html52904 extends AndromoActivity {
 		private boolean launchIntent(Uri uri, String uriScheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createMessagingIntent(uri, uriScheme);
+				Intent intent = IntentUtils.createIntent(uri, uriScheme);
 				Html52904.this.startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -563,20 +563,20 @@ public class Html52904 extends AndromoActivity {
 				// The page is replaced with about:blank first so the browser's own error page is
 				// not shown behind the dialog.
 				view.loadUrl("about:blank");
-				final android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html52904.this);
-				dialog.a("No Internet connection");
-				dialog.b("Please check your connection and try again.");
-				dialog.a("Retry", new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html52904.this);
+				dialog.setTitle("No Internet connection");
+				dialog.setMessage("Please check your connection and try again.");
+				dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id) {
 						if (Html52904.this.currentUrl != null) view.loadUrl(Html52904.this.currentUrl);
 					}
 				});
-				dialog.b("Cancel", new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
-				dialog.a().show();
+				dialog.create().show();
 			}
 		}
 	}

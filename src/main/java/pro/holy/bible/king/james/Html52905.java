@@ -50,7 +50,7 @@ public class Html52905 extends AndromoActivity {
 
     @SuppressWarnings({"unchecked", "unused", "deprecation", "rawtypes"})
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         Resources res = getResources();
         String[] array = res.getStringArray(R.array.activity_000_classes);
         return array;
@@ -58,7 +58,7 @@ public class Html52905 extends AndromoActivity {
 
     @SuppressWarnings("unused")
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -70,30 +70,30 @@ public class Html52905 extends AndromoActivity {
 
     @SuppressWarnings({"unused", "deprecation"})
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.checkAdEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @SuppressWarnings({"unused", "deprecation"})
 	@Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
 
         // Specify the native content ad container
         findViewById(R.id.contentAdLayout);
-        int adSpace = ContentAds.Settings.adSpace;
+        int adSpace = AdConfig.AdSettingsDefaults.adType;
 
-        AdManager.init();
+        AdManager.load();
     }
     
     protected final void updateRefreshItem() {
     	if(refreshItem != null) {
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     	}
     }
 
@@ -183,9 +183,9 @@ public class Html52905 extends AndromoActivity {
 
         // Specify the native content ad container
         findViewById(R.id.contentAdLayout);
-        int adSpace = ContentAds.Settings.adSpace;
+        int adSpace = AdConfig.AdSettingsDefaults.adType;
 
-        AdManager.init();
+        AdManager.load();
     }
 
     @SuppressWarnings("unused")
@@ -408,8 +408,8 @@ public class Html52905 extends AndromoActivity {
                     locationCallback.invoke(locationOrigin, false, false);
                 }
             };
-            new AlertDialog.Builder(Html52905.this).b(message).a(listener)
-                .b(listener).a(cancelListener).a().show();
+            new AlertDialog.Builder(Html52905.this).setMessage(message).setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
         }
     }
 
@@ -423,21 +423,21 @@ public class Html52905 extends AndromoActivity {
                 // The failed page is replaced with a blank one before the dialog is shown.
                 view.loadUrl("about:blank");
                 final AlertDialog.Builder builder = new AlertDialog.Builder(Html52905.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if(currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                final AlertDialog customDialog = builder.a();
+                final AlertDialog customDialog = builder.create();
                 customDialog.show();
             }
         }
@@ -472,7 +472,7 @@ public class Html52905 extends AndromoActivity {
             // Page has finished loading, change refresh button back to item
             pageLoading = false;
             if (Html52905.this.refreshItem != null) {
-            	MenuItemCompat.a(Html52905.this.refreshItem);
+            	MenuItemCompat.collapseActionView(Html52905.this.refreshItem);
             }
             // Cookies are synced after every finished page, so a session set by the page survives
             // until the next load.
@@ -547,15 +547,15 @@ public class Html52905 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             
-            // External URIs are checked before any scheme test, so they never reach the WebView or
+            // Internal URIs are checked before any scheme test, so they never reach the WebView or
             // the scheme branches below. The return is true whether or not they opened.
-            if (UriUtils.isExternalUri(uri)) {
-                if (!IntentUtils.openUri(Html52905.this, uri)) {
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openInternalUri(Html52905.this, uri)) {
                     Toast
                         .makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT) //
+                                UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT) //
                         .show();
                 }
                 lastUrl = uri.toString();
@@ -563,33 +563,33 @@ public class Html52905 extends AndromoActivity {
             }
             if ("tel".equals(scheme)) {
                 startIntentActivity(Intent.ACTION_DIAL,
-                    IntentFactory.uriFromString(UriUtils.getSchemeSpecificPart(uri), 5432),
+                    IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                     R.string.dialer_not_available);
                 return true;
             } 
             // sms and smsto are handled here only when useExternalHandler is off. Otherwise they
             // drop into the external-handler branch.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.adjustUri(uri, 5432), scheme);
+                openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418),
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                     R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418),
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                     R.string.no_app_found_to_open_map_location);
                 return true;
             } 
             else if ("market".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5432),
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
                     R.string.no_app_found_to_open_market_link);
                 return true;
             } 
             else if ("vnd.youtube".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383),
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
                     R.string.no_app_found_to_open_url);
                 return true;
             } 
@@ -600,7 +600,7 @@ public class Html52905 extends AndromoActivity {
                     // When useExternalHandler is on, web URIs return false so the WebView loads
                     // them itself. Other URIs are opened through their fallback URI.
                     if (!UriUtils.isWebUri(uri)) {
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallbackUrl = fallbackUri.toString();
                         try {
                             try {
@@ -628,19 +628,19 @@ public class Html52905 extends AndromoActivity {
                 if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
                         getString(R.string.failed_to_open_url,
-                            UriUtils.isWebUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
+                            UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
                         .show();
                 } else if (fallbackUri != null) {
                     Toast.makeText(getApplicationContext(),
                         getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT)
+                            UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT)
                         .show();
                     lastUrl = fallbackUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(),
                         getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
+                            UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                         .show();
                 }
                 lastUrl = url;

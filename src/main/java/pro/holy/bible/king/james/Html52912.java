@@ -69,7 +69,7 @@ public class Html52912 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getDefaultTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -80,25 +80,25 @@ public class Html52912 extends AndromoActivity {
 
 	@Override
 		protected final boolean shouldShowAds() {
-		return activityHelper.shouldShowAds(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-		protected final void setLayout() {
+		protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
+	public final void loadAds() {
+		super.loadAds();
 		final View adLayout = findViewById(R.id.contentAdLayout);
-		int adNetworkState = AdSettings.AdNetworkState.value;
-		AdManager.prepare();
+		int adNetworkState = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 	protected final void updateRefreshIcon() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class Html52912 extends AndromoActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		applyTitle(R.string.Html52912_activity_title);
+		setActivityTitle(R.string.Html52912_activity_title);
 		CookieSyncManager.createInstance(this);
 		webView = (WebView)findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeViewClient());
@@ -155,7 +155,7 @@ public class Html52912 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -177,8 +177,8 @@ public class Html52912 extends AndromoActivity {
 		}
 
 		View adLayout = findViewById(R.id.contentAdLayout);
-		int adNetworkState = AdSettings.AdNetworkState.value;
-		AdManager.prepare();
+		int adNetworkState = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 	@Override
@@ -299,10 +299,10 @@ public class Html52912 extends AndromoActivity {
 				// address because onPageStarted skips about:blank.
 				view.loadUrl("about:blank");
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52912.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html52912.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						if(currentUrl != null) {
@@ -311,14 +311,14 @@ public class Html52912 extends AndromoActivity {
 					}
 				});
 
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 
@@ -326,7 +326,7 @@ public class Html52912 extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch(Exception e) {
@@ -340,46 +340,46 @@ public class Html52912 extends AndromoActivity {
 			String url = uri.toString();
 
 			// App URIs are checked before any scheme test, so they never reach the WebView.
-			if(UriUtils.isAppUri(uri)) {
-				if(!IntentUtils.openAppUri(Html52912.this, uri)) {
+			if(UriUtils.isInternalUri(uri)) {
+				if(!IntentUtils.openInternalUri(Html52912.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-				startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!externalUrlMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				openExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(externalUrlMode) {
 				Uri fixedUri = null;
 				String fixedUrl = null;
 				try {
-					// Local URIs stay in the WebView even in external URL mode. All other
+					// Web URIs stay in the WebView even in external URL mode. All other
 					// addresses are handed to a browser.
-					if(UriUtils.isLocalUri(uri)) {
+					if(UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					fixedUri = IntentFactory.fixUri(uri);
+					fixedUri = IntentFactory.toExternalUri(uri);
 					fixedUrl = fixedUri.toString();
 					try {
-						IntentUtils.openInBrowser(view.getContext(), fixedUrl);
+						IntentUtils.openUrl(view.getContext(), fixedUrl);
 					} catch(ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -391,8 +391,8 @@ public class Html52912 extends AndromoActivity {
 
 				// This is reached only when fixing or opening the URI threw an exception. The
 				// message shows the fixed URI when one was produced, otherwise the URI itself.
-				if(UriUtils.isLocalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if(UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					if(fixedUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
@@ -462,7 +462,7 @@ public class Html52912 extends AndromoActivity {
 			// menu is built after a load has started.
 			loading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -566,8 +566,8 @@ public class Html52912 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52912.this);
-						builder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html52912.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 				} else {
 					callback.invoke(origin, true, false);

@@ -78,7 +78,7 @@ public class Html52914 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getDefaultTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -88,12 +88,12 @@ public class Html52914 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adHelper.isEnabledFor(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -102,13 +102,13 @@ public class Html52914 extends AndromoActivity {
 		super.loadAds();
 
 		findViewById(R.id.contentAdLayout);
-		int adPlacement = AdConfig.Placement.current;
+		int adPlacement = AdConfig.AdSettingsDefaults.adType;
         AdManager.load();
 	}
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class Html52914 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupActionBar(R.string.Html52914_activity_title);
+		setActivityTitle(R.string.Html52914_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -191,7 +191,7 @@ public class Html52914 extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adPlacement = AdConfig.Placement.current;
+		int adPlacement = AdConfig.AdSettingsDefaults.adType;
         AdManager.load();
 	}
 
@@ -357,11 +357,11 @@ public class Html52914 extends AndromoActivity {
 						};
 
 						new AlertDialog.Builder(Html52914.this)
-							.b(message)
-							.a(clickListener)
-							.b(clickListener)
-							.a(cancelListener)
-							.a()
+							.setMessage(message)
+							.setPositiveButton(android.R.string.yes, clickListener)
+							.setNegativeButton(android.R.string.no, clickListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					} else {
 						ActivityCompat.requestPermissions(Html52914.this, locationPermissions, 1);
@@ -382,9 +382,9 @@ public class Html52914 extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				AlertDialog.Builder builder = new AlertDialog.Builder(Html52914.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again."); 
-				builder.a("Retry",
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again."); 
+				builder.setPositiveButton("Retry",
 					new android.content.DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -393,14 +393,14 @@ public class Html52914 extends AndromoActivity {
 						}
 					}
 				);
-				builder.b("Cancel",
+				builder.setNegativeButton("Cancel",
 					new android.content.DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					}       
 				);
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 
@@ -427,13 +427,13 @@ public class Html52914 extends AndromoActivity {
 		private boolean handleUri(WebView view, Uri uri) {
 			String urlScheme = uri.getScheme();
 			String uriString = uri.toString();
-			if (UriUtils.isIntentUri(uri)) {
+			if (UriUtils.isInternalUri(uri)) {
 				// Open as intent
-				if (!IntentUtils.startIntent(Html52914.this, uri)) {
+				if (!IntentUtils.openInternalUri(Html52914.this, uri)) {
 					Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayUri(uri)),
+							UriUtils.toDisplayString(uri)),
 						Toast.LENGTH_SHORT)
 					.show();
 				}
@@ -449,29 +449,29 @@ public class Html52914 extends AndromoActivity {
 				return true;
 			} else if (!openExternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
 				startExternalIntent(
-					IntentFactory.buildIntent(uri, 5432),
+					IntentFactory.buildUri(uri, 5432),
 					urlScheme);
 				return true;
 			} else if ("mailto".equals(urlScheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentFactory.buildIntent(uri, 5418),
+					IntentFactory.buildUri(uri, 5418),
 					R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(urlScheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentFactory.buildIntent(uri, 5418),
+					IntentFactory.buildUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			// Open market  
 			} else if ("market".equals(urlScheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentFactory.buildIntent(uri, 5432),
+					IntentFactory.buildUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			// Open YouTube
 			} else if ("vnd.youtube".equals(urlScheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentFactory.buildIntent(uri, 5383),
+					IntentFactory.buildUri(uri, 5383),
 					R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
@@ -479,12 +479,12 @@ public class Html52914 extends AndromoActivity {
 				String intentUrl = null;
 				Uri intentUri = null;
 				try {
-					// Blocked URIs are left to the WebView
-					if (UriUtils.isBlockedUri(uri)) {
+					// Web URIs are left to the WebView
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					intentUrl = (intentUri = IntentFactory.parseIntentUri(uri)).toString();
+					intentUrl = (intentUri = IntentFactory.toExternalUri(uri)).toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), intentUrl);
 					} catch (ActivityNotFoundException ex) {
@@ -499,18 +499,18 @@ public class Html52914 extends AndromoActivity {
 				} catch (Exception ex) {
 				}
 
-				if (UriUtils.isBlockedUri(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.failed_to_open_url,
-							UriUtils.formatForDisplay(UriUtils.getDisplayUri(uri))),
+							UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 						Toast.LENGTH_SHORT)
 					.show();
 				} else if (intentUri != null) {
 					Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayUri(intentUri)),
+							UriUtils.toDisplayString(intentUri)),
 						Toast.LENGTH_SHORT)
 					.show();
 					lastUrl = intentUrl;
@@ -519,7 +519,7 @@ public class Html52914 extends AndromoActivity {
 					Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayUri(uri)),
+							UriUtils.toDisplayString(uri)),
 						Toast.LENGTH_SHORT)
 					.show();
 				}
@@ -577,7 +577,7 @@ public class Html52914 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on about:blank means Back cannot return to the blank error page.

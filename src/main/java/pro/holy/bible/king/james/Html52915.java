@@ -36,12 +36,12 @@ import java.lang.reflect.InvocationTargetException;
 public class Html52915 extends AndromoActivity {
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
     @Override
-    protected final String getActionBarTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -51,26 +51,26 @@ public class Html52915 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean getAdSetting() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	public final void initAds() {
-		super.initAds();
+	public final void loadAds() {
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		int contentAdType = AdConfig.Content.type;
-		AdManager.showContentAd();
+		int contentAdType = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -103,7 +103,7 @@ public class Html52915 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// Set title
-		initTitle(R.string.Html52915_activity_title);
+		setActivityTitle(R.string.Html52915_activity_title);
 				
 		// InitGUI
 		CookieSyncManager.createInstance(this);
@@ -178,8 +178,8 @@ public class Html52915 extends AndromoActivity {
 		}
 			
 		findViewById(R.id.contentAdLayout);
-		int contentAdType = AdConfig.Content.type;
-		AdManager.showContentAd();
+		int contentAdType = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 		
 	}
 
@@ -330,9 +330,9 @@ public class Html52915 extends AndromoActivity {
     			view.loadUrl("about:blank");
     			
     			AlertDialog.Builder builder = new AlertDialog.Builder(Html52915.this);
-    			builder.a("No Internet connection");
-    			builder.b("Please check your connection and try again.");
-    			builder.a("Retry", new DialogInterface.OnClickListener() {
+    			builder.setTitle("No Internet connection");
+    			builder.setMessage("Please check your connection and try again.");
+    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
     	            @Override
     	            public final void onClick(DialogInterface dialog, int which) {
     	                if (currentUrl != null) {
@@ -340,14 +340,14 @@ public class Html52915 extends AndromoActivity {
     	                }
     	            }
     			});
-    			builder.b("Cancel", new DialogInterface.OnClickListener() {
+    			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     	            @Override
     	            public final void onClick(DialogInterface dialog, int which) {
     	            	dialog.dismiss();
     	            }
     			});
     			
-    			AlertDialog dialog = builder.a();
+    			AlertDialog dialog = builder.create();
     			dialog.show();
             }
         }
@@ -376,7 +376,7 @@ public class Html52915 extends AndromoActivity {
         private boolean launchIntentForUri(Uri uri, String scheme) {
         	lastUrl = uri.toString();
             try {
-            	Intent intent = IntentUtils.buildIntent(uri, scheme);
+            	Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
             	Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -393,7 +393,7 @@ public class Html52915 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-            	MenuItemCompat.a(refreshItem);
+            	MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             
@@ -458,9 +458,9 @@ public class Html52915 extends AndromoActivity {
 
             // App links are always consumed, even when opening them fails; the failure is shown as
             // a toast.
-            if (UriUtils.isAppLink(uri)) {
-            	if (IntentUtils.openAppLink(Html52915.this, uri) == false) {
-            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isInternalUri(uri)) {
+            	if (IntentUtils.openInternalUri(Html52915.this, uri) == false) {
+            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             	}
             	lastUrl = uri.toString();
             	return true;
@@ -468,41 +468,41 @@ public class Html52915 extends AndromoActivity {
 		    else if ("tel".equals(scheme)) {
                 // Each special scheme is handed to another app and the WebView never loads it,
                 // whether or not the launch succeeds.
-                launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            	launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
+            	launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
             	return true;
             }
             else if ("mailto".equals(scheme)) {
-            	launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+            	launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             	return true;
             }
             
             else if ("geo".equals(scheme)) {
-            	launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            	launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             	return true;
             }
             else if ("market".equals(scheme)) {
-            	launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            	launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             	return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-            	launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+            	launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             	return true;
             }
             else if (useExternalHandler) {
-            	// Local URIs stay in the WebView; everything else is opened externally.
+            	// Web URIs stay in the WebView; everything else is opened externally.
             	Uri wrapUri = null;
             	String wrapUrl = null;
             	try {
-            		// Local URIs stay inside the WebView even when external handling is on.
-            		if (UriUtils.isLocalUri(uri)) {
+            		// Web URIs stay inside the WebView even when external handling is on.
+            		if (UriUtils.isWebUri(uri)) {
             			lastUrl = url;
             			return false;
             		}
-            		wrapUri = IntentFactory.wrapUri(uri);
+            		wrapUri = IntentFactory.toExternalUri(uri);
             		wrapUrl = wrapUri.toString();
    				
             		try {
@@ -516,16 +516,16 @@ public class Html52915 extends AndromoActivity {
             	} catch (Exception ex) {
             		// lastUrl is set on every failure path, so a later about:blank replays the URL
             		// that was attempted.
-            		if (UriUtils.isLocalUri(uri)) {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+            		if (UriUtils.isWebUri(uri)) {
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             		}
             		else if (wrapUri != null) {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(wrapUri)), Toast.LENGTH_SHORT).show();
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(wrapUri)), Toast.LENGTH_SHORT).show();
             			lastUrl = wrapUrl;
             			return true;
             		}
             		else {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             		}
             		lastUrl = url;
             		return true;
@@ -608,7 +608,7 @@ public class Html52915 extends AndromoActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new AlertDialog.Builder(Html52915.this).b(message).a(choiceListener).b(choiceListener).a(cancelListener).a().show();
+                    new AlertDialog.Builder(Html52915.this).setMessage(message).setPositiveButton(android.R.string.yes, choiceListener).setNegativeButton(android.R.string.no, choiceListener).setOnCancelListener(cancelListener).create().show();
                 }
             } else {
                 // Both permissions are already held, so the origin is granted without retaining

@@ -112,10 +112,10 @@ public class Html52917 extends AndromoActivity {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html52917.this);
-                        builder.b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener).a().show();
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.yes, dialogClickListener)
+                                .setNegativeButton(android.R.string.no, dialogClickListener)
+                                .setOnCancelListener(cancelListener).create().show();
                     } else {
                         // no explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Html52917.this, locationPermissions, 1); //$NON-NLS-1$
@@ -144,9 +144,9 @@ public class Html52917 extends AndromoActivity {
                 webView.loadUrl("about:blank"); //$NON-NLS-1$
 
                 AlertDialog.Builder warningDialog = new AlertDialog.Builder(Html52917.this);
-                warningDialog.a("No Internet connection");
-                warningDialog.b("Please check your connection and try again.");
-                warningDialog.a("Retry", new DialogInterface.OnClickListener() {
+                warningDialog.setTitle("No Internet connection");
+                warningDialog.setMessage("Please check your connection and try again.");
+                warningDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -154,13 +154,13 @@ public class Html52917 extends AndromoActivity {
                         }
                     }
                 });
-                warningDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                warningDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                warningDialog.a().show();
+                warningDialog.create().show();
             }
         }
 
@@ -207,17 +207,17 @@ public class Html52917 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openUri(Html52917.this, uri)) {
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openInternalUri(Html52917.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri smsUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
+                Uri smsUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 launchActionWithFallback(Intent.ACTION_DIAL,
                         smsUri, R.string.dialer_not_available);
                 return true;
@@ -253,7 +253,7 @@ public class Html52917 extends AndromoActivity {
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     url = intentUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), url);
@@ -269,12 +269,12 @@ public class Html52917 extends AndromoActivity {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)),
                                 Toast.LENGTH_SHORT).show();
                         // Once the intent URI was built, it, not the original URI, is remembered
                         // as lastUrl.
@@ -284,7 +284,7 @@ public class Html52917 extends AndromoActivity {
                     } else {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
 
@@ -384,7 +384,7 @@ public class Html52917 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are written to storage after each completed page, so a page's session
@@ -429,7 +429,7 @@ public class Html52917 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive"; //$NON-NLS-1$
     }
 
@@ -440,25 +440,25 @@ public class Html52917 extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isAdAllowed(this, "none"); //$NON-NLS-1$
+        return adHelper.isEnabled(this, "none"); //$NON-NLS-1$
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        int adPlacement = AdConfig.AdSettingsDefaults.placement;
-        AdManager.loadAd();
+        int adPlacement = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -474,7 +474,7 @@ public class Html52917 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitle(R.string.Html52917_activity_title);
+        setActivityTitle(R.string.Html52917_activity_title);
 
         // The sync manager must exist before onPause, onResume and onPageFinished call getInstance
         // on it.
@@ -563,8 +563,8 @@ public class Html52917 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adPlacement = AdConfig.AdSettingsDefaults.placement;
-        AdManager.loadAd();
+        int adPlacement = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     @Override

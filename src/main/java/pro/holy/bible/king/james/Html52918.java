@@ -84,7 +84,7 @@ public class Html52918 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -99,21 +99,21 @@ public class Html52918 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	public final void initAds() {
-		super.initAds();
+	public final void loadAds() {
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);	
-		int adType = AdConfig.Content.type;
-		AdManager.showContentAd();
+		int adType = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 	
 	protected final void refreshMenuItem() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
@@ -175,10 +175,10 @@ public class Html52918 extends AndromoActivity {
 			final String uriScheme = uri.getScheme();
 			final String uriString = uri.toString();
 			
-			if(UriUtils.isExternalUri(uri)) {
+			if(UriUtils.isInternalUri(uri)) {
 				
-				if(!IntentUtils.openUri(Html52918.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+				if(!IntentUtils.openInternalUri(Html52918.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = uri.toString();
@@ -188,28 +188,28 @@ public class Html52918 extends AndromoActivity {
 			
 			//Telephone
 			if("tel".equals(uriScheme)) {
-				final Uri telUri = IntentFactory.encodeUri(UriUtils.getSchemeSpecificPart(uri), 5432);
+				final Uri telUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			}
 			
 			//SMS
 			if((openExternally == false) && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-				final Uri encodedUri = IntentFactory.encodeUri(uri, 5432);			
+				final Uri encodedUri = IntentFactory.buildUri(uri, 5432);			
 				launchIntentForUri(encodedUri, uriScheme);
 				return true;
 			}
 			
 			//Email
 			if("mailto".equals(uriScheme)) {
-				final Uri encodedUri = IntentFactory.encodeUri(uri, 5418);			
+				final Uri encodedUri = IntentFactory.buildUri(uri, 5418);			
 				launchIntent(Intent.ACTION_VIEW, encodedUri, R.string.no_email_clients_configured);
 				return true;
 			}	
 			
 			//Google Maps, etc
 			if("geo".equals(uriScheme)) {
-				final Uri encodedUri = IntentFactory.encodeUri(uri, 5418);
+				final Uri encodedUri = IntentFactory.buildUri(uri, 5418);
 								
 				launchIntent(Intent.ACTION_VIEW, encodedUri, R.string.no_app_found_to_open_map_location);
 				return true;
@@ -217,7 +217,7 @@ public class Html52918 extends AndromoActivity {
 			
 			//Google Play
 			if("market".equals(uriScheme)) {
-				final Uri encodedUri = IntentFactory.encodeUri(uri, 5432);
+				final Uri encodedUri = IntentFactory.buildUri(uri, 5432);
 			
 				launchIntent(Intent.ACTION_VIEW, encodedUri, R.string.no_app_found_to_open_market_link);
 				return true;
@@ -225,7 +225,7 @@ public class Html52918 extends AndromoActivity {
 			
 			//YouTube
 			if("vnd.youtube".equals(uriScheme)) {
-				final Uri encodedUri = IntentFactory.encodeUri(uri, 5383);
+				final Uri encodedUri = IntentFactory.buildUri(uri, 5383);
 				
 				launchIntent(Intent.ACTION_VIEW, encodedUri, R.string.no_app_found_to_open_url);
 				return true;
@@ -242,9 +242,9 @@ public class Html52918 extends AndromoActivity {
 				boolean resolved = false;
 				
 				try {		
-					boolean internalScheme = UriUtils.isInternalUri(uri);
+					boolean internalScheme = UriUtils.isWebUri(uri);
 					if(!internalScheme) {
-						resolvedUri = IntentFactory.resolveUri(uri);
+						resolvedUri = IntentFactory.toExternalUri(uri);
 						final Uri outputUri = resolvedUri;						
 						launchUri = outputUri.toString();
 						resolved = true;
@@ -274,14 +274,14 @@ public class Html52918 extends AndromoActivity {
 					}
 				}
 				
-				if(UriUtils.isInternalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatInternalUri(UriUtils.getDisplayUri(uri))), Toast.LENGTH_SHORT).show();
+				if(UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if(resolvedUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(resolvedUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = launchUri;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uriString;
 				return true;
@@ -334,9 +334,9 @@ public class Html52918 extends AndromoActivity {
 				view.loadUrl("about:blank");						
 				
 				final Builder builder = new Builder(Html52918.this);		
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");					
-	            builder.a("Retry", new OnClickListener() {			
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");					
+	            builder.setPositiveButton("Retry", new OnClickListener() {			
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
@@ -347,7 +347,7 @@ public class Html52918 extends AndromoActivity {
 					}
 				});		          
 	            
-	            builder.b("Cancel", new OnClickListener() {			
+	            builder.setNegativeButton("Cancel", new OnClickListener() {			
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
@@ -356,7 +356,7 @@ public class Html52918 extends AndromoActivity {
 					}
 				});
 	
-	            final Dialog dialog = builder.a();
+	            final Dialog dialog = builder.create();
 	            dialog.show();				
 				
 			}
@@ -404,7 +404,7 @@ public class Html52918 extends AndromoActivity {
 			
 			pageLoading = false;
 			if(refreshMenuItem != null) {
-				MenuItemCompat.a(refreshMenuItem);	
+				MenuItemCompat.collapseActionView(refreshMenuItem);	
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -497,12 +497,12 @@ public class Html52918 extends AndromoActivity {
 							    }								
 							}
 						};
-				    	new Builder(Html52918.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {							
+				    	new Builder(Html52918.this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {							
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
-						}).a().show();
+						}).create().show();
 				    	
 				    } else {
 				    	//Request the permission
@@ -518,7 +518,7 @@ public class Html52918 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {		
 		
 		super.onCreate(savedInstanceState);
-		setupActionBar(R.string.Html52918_activity_title);		
+		setActivityTitle(R.string.Html52918_activity_title);		
         
         // Must come before any CookieSyncManager.getInstance() call in the page client and in
         // onPause and onResume.
@@ -601,8 +601,8 @@ public class Html52918 extends AndromoActivity {
         }
         
         findViewById(R.id.contentAdLayout);	
-		int adType = AdConfig.Content.type;
-		AdManager.showContentAd();
+		int adType = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 	@Override

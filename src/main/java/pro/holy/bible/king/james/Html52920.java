@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,8 +62,8 @@ public class Html52920 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return(Html52920.adHelper.shouldShowAds(this, "none"));
+	protected final boolean shouldShowAds() {
+		return(Html52920.adHelper.isEnabled(this, "none"));
 	}
 
 	@Override
@@ -70,16 +72,16 @@ public class Html52920 extends AndromoActivity {
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		int ad_status = AdConfig.AdSettingsDefaults.adStatus;
-		pro.holy.bible.king.james.AdManager.refresh();
+		int ad_status = AdConfig.AdSettingsDefaults.adType;
+		pro.holy.bible.king.james.AdManager.load();
 	}
 
 	protected final void startRefreshAnimation() {
 		if(refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -91,7 +93,7 @@ public class Html52920 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setupActionBar(R.string.Html52920_activity_title);
+		setActivityTitle(R.string.Html52920_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -164,8 +166,8 @@ public class Html52920 extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 
-		int ad_status = AdConfig.AdSettingsDefaults.adStatus;
-			pro.holy.bible.king.james.AdManager.refresh();
+		int ad_status = AdConfig.AdSettingsDefaults.adType;
+			pro.holy.bible.king.james.AdManager.load();
 	}
 
 	@Override
@@ -346,8 +348,8 @@ public class Html52920 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html52920.this ).b(msg).a(listener).b(listener)
-								.a(cancelListener).a().show();
+						new AlertDialog.Builder(Html52920.this ).setMessage(msg).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+								.setOnCancelListener(cancelListener).create().show();
 					}
 					else
 						ActivityCompat.requestPermissions(Html52920.this, locationPermissions, 1);
@@ -374,10 +376,10 @@ public class Html52920 extends AndromoActivity {
 		private void showConnectionError(final WebView view, String failingUrl) {
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52920.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Html52920.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
@@ -385,13 +387,13 @@ public class Html52920 extends AndromoActivity {
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 
@@ -413,7 +415,7 @@ public class Html52920 extends AndromoActivity {
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// The blank page comes only from the connection-error path. Clearing history keeps
 			// Back from returning to it.
@@ -464,15 +466,15 @@ public class Html52920 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			boolean handledScheme = true;
-			if(UriUtils.isAppUri(uri)) {
-				if(!IntentUtils.openUri(Html52920.this, uri)) {
+			if(UriUtils.isInternalUri(uri)) {
+				if(!IntentUtils.openInternalUri(Html52920.this, uri)) {
 					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri phoneUri = IntentFactory.buildUri(UriUtils.extractPhoneNumber(uri), 5432);
+				Uri phoneUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 			if (startIntentAction(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available)) {
 				return true;
 			}
@@ -532,7 +534,7 @@ public class Html52920 extends AndromoActivity {
 						// Web URIs return before the conversion step, so this branch is reached
 						// only if isWebUri throws on its first call and succeeds here.
 						if(UriUtils.isWebUri(uri)) {
-							message = getString(R.string.failed_to_open_url, UriUtils.formatForMessage(UriUtils.toDisplayString(uri)));
+							message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 						}
 						else if (appUri != null) {
 							message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(appUri));

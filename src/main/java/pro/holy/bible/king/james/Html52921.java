@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,7 +97,7 @@ public class Html52921 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			Html52921.this.pageLoading = false;
 			if (Html52921.this.refreshMenuItem != null) {
-				android.support.v4.view.g.a(Html52921.this.refreshMenuItem);
+				MenuItemCompat.collapseActionView(Html52921.this.refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank page stops Back from landing on the empty page left
@@ -126,10 +128,10 @@ public class Html52921 extends AndromoActivity {
 				// reloads the right address.
 				view.loadUrl("about:blank");
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52921.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Html52921.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (Html52921.this.currentUrl != null) {
@@ -137,13 +139,13 @@ public class Html52921 extends AndromoActivity {
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				android.support.v7.app.c dialog = builder.a();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -155,8 +157,8 @@ public class Html52921 extends AndromoActivity {
 
 				// App links are always consumed here, even when no app opens them, so the WebView
 				// never tries to render them.
-				if (UriUtils.isAppLink(uri)) {
-					if (!IntentUtils.openAppLink(Html52921.this, uri)) {
+				if (UriUtils.isInternalUri(uri)) {
+					if (!IntentUtils.openInternalUri(Html52921.this, uri)) {
 						Toast.makeText(Html52921.this.getApplicationContext(),
 								Html52921.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
 					}
@@ -165,42 +167,42 @@ public class Html52921 extends AndromoActivity {
 				}
 
 				if (("tel".equals(scheme))) {
-					uri = UriFilter.filter(UriUtils.cleanPhoneUri(uri), 5432);
+					uri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 
 					launchIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 					return true;
 				}
 
 				if ((!Html52921.this.externalSchemeHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-					uri = UriFilter.filter(uri, 5432);
+					uri = IntentFactory.buildUri(uri, 5432);
 
 					launchExternalUri(uri, scheme);
 					return true;
 				}
 
 				if (("mailto".equals(scheme))) {
-					uri = UriFilter.filter(uri, 5418);
+					uri = IntentFactory.buildUri(uri, 5418);
 
 					launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 					return true;
 				}
 
 				if (("geo".equals(scheme))) {
-					uri = UriFilter.filter(uri, 5418);
+					uri = IntentFactory.buildUri(uri, 5418);
 
 					launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 					return true;
 				}
 
 				if (("market".equals(scheme))) {
-					uri = UriFilter.filter(uri, 5432);
+					uri = IntentFactory.buildUri(uri, 5432);
 
 					launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 					return true;
 				}
 
 				if (("vnd.youtube".equals(scheme))) {
-					uri = UriFilter.filter(uri, 5383);
+					uri = IntentFactory.buildUri(uri, 5383);
 
 					launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 					return true;
@@ -215,13 +217,13 @@ public class Html52921 extends AndromoActivity {
 					String origUri;
 					String failedUrl = uriStr;
 					try {
-						if (UriUtils.isWebUrl(uri)) {
+						if (UriUtils.isWebUri(uri)) {
 							this.lastUrl = uriStr;
 
 							return false;
 						}
 
-						fallbackUri = UriFilter.toExternalUri(uri);
+						fallbackUri = IntentFactory.toExternalUri(uri);
 						fallbackUrl = fallbackUri.toString();
 
 						try {
@@ -235,8 +237,8 @@ public class Html52921 extends AndromoActivity {
 					} catch (Exception e3) {
 						// The toast shows the converted URI when conversion succeeded, because
 						// that is what failed to open. Web URLs are shortened for display.
-						if (UriUtils.isWebUrl(uri)) {
-							origUri = UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri));
+						if (UriUtils.isWebUri(uri)) {
+							origUri = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
 						} else if (fallbackUri != null) {
 							origUri = UriUtils.toDisplayString(fallbackUri);
 							failedUrl = fallbackUrl;
@@ -285,13 +287,13 @@ public class Html52921 extends AndromoActivity {
 		}
 
 			/**
-			 * Any exception, including a failure inside createSmsIntent, ends in the same toast
+			 * Any exception, including a failure inside createIntent, ends in the same toast
 			 * and a false result.
 			 */
 			private boolean launchExternalUri(Uri uri, String scheme) {
 				this.lastUrl = uri.toString();
 				try {
-					Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+					Intent intent = IntentUtils.createIntent(uri, scheme);
 					startActivity(intent);
 					return true;
 				} catch (Exception e) {
@@ -365,12 +367,12 @@ public class Html52921 extends AndromoActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Html52921.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html52921.this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								Html52921.this.pendingGeoCallback.invoke(Html52921.this.pendingGeoOrigin, false, false);
 							}
-						}).a().show();
+						}).create().show();
 					}
 				}
 			} else {
@@ -392,7 +394,7 @@ public class Html52921 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -402,12 +404,12 @@ public class Html52921 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean canShowAds() {
-		return adHelper.shouldShowAds(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -417,12 +419,12 @@ public class Html52921 extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 		int adSettings = AdConfig.AdSettingsDefaults.adType;
-		AdLoader.refresh();
+		AdManager.load();
 	}
 
 	protected final void updateMenuItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 	}
 
@@ -435,7 +437,7 @@ public class Html52921 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initTitle(R.string.Html52921_activity_title);
+		setActivityTitle(R.string.Html52921_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -507,7 +509,7 @@ public class Html52921 extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 		int adSettings = AdConfig.AdSettingsDefaults.adType;
-		AdLoader.refresh();
+		AdManager.load();
 	}
 
 	@Override

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,16 +38,16 @@ public class Html52922 extends AndromoActivity {
 	private static AdHelper sharedHelper = new AdHelper();
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return sharedHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
 
-		int adStyle = AdConfig.settings.interstitialAll;
+		int adStyle = AdConfig.AdSettingsDefaults.adType;
 
 		AdManager.load();
 	}
@@ -55,7 +58,7 @@ public class Html52922 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -65,7 +68,7 @@ public class Html52922 extends AndromoActivity {
 	}
 
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 
 		setContentView(R.layout.webview_main);
 
@@ -90,7 +93,7 @@ public class Html52922 extends AndromoActivity {
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 		}
 	}
@@ -116,10 +119,10 @@ public class Html52922 extends AndromoActivity {
 		public final void onGeolocationPermissionsShowPrompt(final String origin,
 				final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html52922.this,
+				if (ContextCompat.checkSelfPermission(Html52922.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-						&& android.support.v4.content.a_2.checkSelfPermission(Html52922.this,
+						&& ContextCompat.checkSelfPermission(Html52922.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 					// The final false means the decision is not remembered, so the page asks again
@@ -172,8 +175,8 @@ public class Html52922 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html52922.this).b(message).a(clickListener).b(clickListener)
-								.a(cancelListener).a().show();
+						new AlertDialog.Builder(Html52922.this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener)
+								.setOnCancelListener(cancelListener).create().show();
 
 					} else {
 
@@ -211,7 +214,7 @@ public class Html52922 extends AndromoActivity {
 		public final void onPageFinished(WebView webView, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -245,10 +248,10 @@ public class Html52922 extends AndromoActivity {
 			// scripts have URLs that differ from currentUrl and are ignored.
 			if (currentUrl != null && currentUrl.equals(url)) {
 				view.loadUrl("about:blank");
-				android.support.v7.app.c.a errorDialog = new android.support.v7.app.c.a(Html52922.this);
-				errorDialog.a("No Internet connection");
-				errorDialog.b("Please check your connection and try again.");
-				errorDialog.a("Retry", new android.content.DialogInterface.OnClickListener() {
+				AlertDialog.Builder errorDialog = new AlertDialog.Builder(Html52922.this);
+				errorDialog.setTitle("No Internet connection");
+				errorDialog.setMessage("Please check your connection and try again.");
+				errorDialog.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
@@ -257,14 +260,14 @@ public class Html52922 extends AndromoActivity {
 					}
 				});
 
-				errorDialog.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+				errorDialog.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				errorDialog.a().show();
+				errorDialog.create().show();
 			}
 
 		}
@@ -327,10 +330,10 @@ public class Html52922 extends AndromoActivity {
 		private boolean handleUrl(WebView webView, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriUtils.isInternal(uri)) {
-				if (!IntentUtils.openUri(Html52922.this, uri)) {
+			if (UriUtils.isInternalUri(uri)) {
+				if (!IntentUtils.openInternalUri(Html52922.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -367,14 +370,14 @@ public class Html52922 extends AndromoActivity {
 			} else if (externalLinksOnly) {
 				Uri urlUri = null;
 				try {
-					// Unsupported URIs are given back to the WebView with a false return instead
+					// Web URIs are given back to the WebView with a false return instead
 					// of being sent to another app.
-					if (UriUtils.isUnsupported(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					urlUri = IntentFactory.toIntentUri(uri);
+					urlUri = IntentFactory.toExternalUri(uri);
 					url = urlUri.toString();
 					try {
 						IntentUtils.openUrl(webView.getContext(), url);
@@ -384,17 +387,17 @@ public class Html52922 extends AndromoActivity {
 					}
 					lastUrl = url;
 				} catch (Exception e) {
-					if (UriUtils.isUnsupported(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))),
+								getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (urlUri != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(urlUri)), Toast.LENGTH_SHORT)
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)), Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = url;
@@ -438,7 +441,7 @@ public class Html52922 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html52922_activity_title);
+		setActivityTitle(R.string.Html52922_activity_title);
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
@@ -526,7 +529,7 @@ public class Html52922 extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 
-		int adStyle = AdConfig.settings.interstitialAll;
+		int adStyle = AdConfig.AdSettingsDefaults.adType;
 
 		AdManager.load();
 

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,7 +48,7 @@ public class Html52926 extends AndromoActivity {
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AdHelper accessChecker = new AndromoActivity.AdHelper();
     private GeolocationPermissions.Callback pendingLocationCallback = null;
     private String pendingLocationOrigin = null;
 
@@ -68,12 +70,12 @@ public class Html52926 extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray( R.array.activity_000_classes );
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -83,27 +85,27 @@ public class Html52926 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return accessChecker.check( this, "none" );
+    protected final boolean shouldShowAds() {
+        return accessChecker.isEnabled( this, "none" );
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView( R.layout.webview_main );
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
 
         findViewById( R.id.contentAdLayout );
-        int placement = AdConfig.Placement.DEFAULT;
-        AdManager.refresh();
+        int placement = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     protected final void updateRefreshItem() {
         if( refreshItem!= null ) {
-            android.support.v4.view.g.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
         }
     }
 
@@ -114,7 +116,7 @@ public class Html52926 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState);
 
-        setupTitle( R.string.Html52926_activity_title );
+        setActivityTitle( R.string.Html52926_activity_title );
 
 
         CookieSyncManager.createInstance( this );
@@ -188,8 +190,8 @@ public class Html52926 extends AndromoActivity {
         }
 
         findViewById( R.id.contentAdLayout );
-        int placement = AdConfig.Placement.DEFAULT;
-        AdManager.refresh();
+        int placement = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -371,11 +373,11 @@ public class Html52926 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a( Html52926.this )
-                            .b( message )
-                            .a( listener )
-                            .b( listener ).a( cancelListener );
-                    final android.support.v7.app.c dialog = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder( Html52926.this )
+                            .setMessage( message )
+                            .setPositiveButton( android.R.string.yes, listener )
+                            .setNegativeButton( android.R.string.no, listener ).setOnCancelListener( cancelListener );
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -394,43 +396,43 @@ public class Html52926 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            if( UriUtils.isAndromoLink( uri ) ) {
-                if( ! IntentUtils.launch( Html52926.this, uri ) ) {
+            if( UriUtils.isInternalUri( uri ) ) {
+                if( ! IntentUtils.openInternalUri( Html52926.this, uri ) ) {
                     Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.toDisplayString( uri ) ), Toast.LENGTH_SHORT ).show();
                 }
                 lastUrl = uri.toString();
                 return true;
 
             } else if( "tel".equals( scheme ) ) {
-                launchIntentWithFallback( Intent.ACTION_DIAL, IntentFactory.adjustUri( UriUtils.normalizePhoneUri( uri ), 5432 ), R.string.dialer_not_available );
+                launchIntentWithFallback( Intent.ACTION_DIAL, IntentFactory.buildUri( UriUtils.getPhoneNumber( uri ), 5432 ), R.string.dialer_not_available );
                 return true;
 
             } else if( ! openExternally && ("sms".equals( scheme ) || "smsto".equals( scheme )) ) {
-                launchIntentUri( IntentFactory.adjustUri( uri, 5432 ), scheme );
+                launchIntentUri( IntentFactory.buildUri( uri, 5432 ), scheme );
                 return true;
 
             } else if( "mailto".equals( scheme ) ) {
-                launchIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.adjustUri( uri, 5418 ), R.string.no_email_clients_configured );
+                launchIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5418 ), R.string.no_email_clients_configured );
                 return true;
 
             } else if( "geo".equals( scheme ) ) {
-                launchIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.adjustUri( uri, 5418 ), R.string.no_app_found_to_open_map_location );
+                launchIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5418 ), R.string.no_app_found_to_open_map_location );
                 return true;
 
             } else if( "market".equals( scheme ) ) {
-                launchIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.adjustUri( uri, 5432 ), R.string.no_app_found_to_open_market_link );
+                launchIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5432 ), R.string.no_app_found_to_open_market_link );
                 return true;
 
             } else if( "vnd.youtube".equals( scheme ) ) {
-                launchIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.adjustUri( uri, 5383 ), R.string.no_app_found_to_open_url );
+                launchIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5383 ), R.string.no_app_found_to_open_url );
                 return true;
 
             } else if( openExternally ) {
-                // Local pages stay in the web view, everything else is handed to another app
+                // Web pages stay in the web view, everything else is handed to another app
                 Uri fallbackUri = null;
                 String fallback = null;
                 try {
-                    if( UriUtils.isLocalUri( uri ) ) {
+                    if( UriUtils.isWebUri( uri ) ) {
                         lastUrl = url;
                         return false;
                     }
@@ -447,8 +449,8 @@ public class Html52926 extends AndromoActivity {
                     return true;
 
                 } catch( Exception e ) {
-                    if( UriUtils.isLocalUri( uri ) ) {
-                        Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.trimForDisplay( UriUtils.toDisplayString( uri ) ) ), Toast.LENGTH_SHORT ).show();
+                    if( UriUtils.isWebUri( uri ) ) {
+                        Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.formatForDisplay( UriUtils.toDisplayString( uri ) ) ), Toast.LENGTH_SHORT ).show();
 
                     } else if( fallbackUri != null ) {
                         Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.toDisplayString( fallbackUri ) ), Toast.LENGTH_SHORT ).show();
@@ -545,10 +547,10 @@ public class Html52926 extends AndromoActivity {
                 // record it, so reloadUrl still names the page to retry.
                 view.loadUrl("about:blank");
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52926.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html52926.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         if( reloadUrl != null ) {
                             view.loadUrl( reloadUrl );
@@ -556,12 +558,12 @@ public class Html52926 extends AndromoActivity {
                     }
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                android.support.v7.app.c dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -572,7 +574,7 @@ public class Html52926 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if( refreshItem != null ) {
-                android.support.v4.view.g.a( refreshItem );
+                MenuItemCompat.collapseActionView( refreshItem );
             }
             CookieSyncManager.getInstance().sync();
 

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -69,7 +72,7 @@ public class Html52929 extends AndromoActivity {
     }
 
     @Override
-    protected final String getDisplayName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -79,26 +82,26 @@ public class Html52929 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.shouldShowAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        int adSetting = AdConfig.AdSettingsDefaults.value;
-        AdManager.loadAd();
+        int adSetting = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -111,7 +114,7 @@ public class Html52929 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitleResource(R.string.Html52929_activity_title);
+        setActivityTitle(R.string.Html52929_activity_title);
 
         CookieSyncManager.createInstance(this);
 
@@ -178,8 +181,8 @@ public class Html52929 extends AndromoActivity {
             webView.loadUrl(url);
         }
         findViewById(R.id.contentAdLayout);
-        int adSetting = AdConfig.AdSettingsDefaults.value;
-        AdManager.loadAd();
+        int adSetting = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     @Override
@@ -306,7 +309,7 @@ public class Html52929 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted for the origin to be
                 // allowed at once without asking.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html52929.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html52929.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((ContextCompat.checkSelfPermission(Html52929.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html52929.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so the permission result or dialog answer
@@ -316,8 +319,8 @@ public class Html52929 extends AndromoActivity {
                     // A rationale dialog is shown first when the system says the user was already
                     // asked. Otherwise the permissions are requested directly.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html52929.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html52929.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52929.this);
-                        builder.b(getString(R.string.location_permission_request));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html52929.this);
+                        builder.setMessage(getString(R.string.location_permission_request));
                         android.content.DialogInterface.OnClickListener buttonListener = new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -336,17 +339,17 @@ public class Html52929 extends AndromoActivity {
                                 }
                             }
                         };
-                        builder.a(buttonListener);
-                        builder.b(buttonListener);
+                        builder.setPositiveButton(android.R.string.yes, buttonListener);
+                        builder.setNegativeButton(android.R.string.no, buttonListener);
                         // Dismissing the dialog without a button also denies, so the WebView
                         // prompt is always answered.
-                        builder.a(new DialogInterface.OnCancelListener() {
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Html52929.this, locationPermissions, 1);
@@ -373,10 +376,10 @@ public class Html52929 extends AndromoActivity {
                 // Loading about:blank first hides the broken page. onPageFinished clears the
                 // history for about:blank, so Back cannot return to the failed page.
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52929.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html52929.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // The retry uses lastUrl at click time. Since about:blank never replaces
@@ -386,13 +389,13 @@ public class Html52929 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
@@ -416,9 +419,9 @@ public class Html52929 extends AndromoActivity {
             Uri normalizeUri;
             // Special URIs are always consumed, even when no app could open them, so the WebView
             // never tries to load them.
-            if (UriUtils.isSpecialUri(uri)) {
-                if (!IntentUtils.tryOpenUri(Html52929.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openInternalUri(Html52929.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.currentUrl = uri.toString();
                 return true;
@@ -443,11 +446,11 @@ public class Html52929 extends AndromoActivity {
             } else if (externalHandling) {
                 String normalizedUrl = null;
                 try {
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.currentUrl = newUrl;
                         return false;
                     }
-                    normalizeUri = IntentFactory.normalizeUri(uri);
+                    normalizeUri = IntentFactory.toExternalUri(uri);
                     try {
                         normalizedUrl = normalizeUri.toString();
                         try {
@@ -463,19 +466,19 @@ public class Html52929 extends AndromoActivity {
                     normalizeUri = null;
                 }
                 // Opening externally failed: report the URL that could not be opened.
-                if (UriUtils.isBlocked(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.quote(UriUtils.describe(uri))}), 0).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                     this.currentUrl = newUrl;
                     return true;
                 } else if (normalizeUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(normalizeUri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(normalizeUri)}), 0).show();
                     this.currentUrl = normalizedUrl;
                     return true;
                 } else {
                     Context applicationContext = getApplicationContext();
                     Html52929 html52929 = Html52929.this;
                     Object[] objArr = new Object[1];
-                    objArr[0] = UriUtils.describe(uri);
+                    objArr[0] = UriUtils.toDisplayString(uri);
                     Toast.makeText(applicationContext, html52929.getString(R.string.failed_to_open_url, objArr), 0).show();
                     this.currentUrl = newUrl;
                     return true;
@@ -535,7 +538,7 @@ public class Html52929 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after each finished page so they persist across restarts.
             CookieSyncManager.getInstance().sync();

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -73,7 +75,7 @@ public class Html52935 extends AndromoActivity {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final String getArchiveName( ) {
+	protected final String getActivityType( ) {
 		return "HTML Archive";
 	}
 	@Override
@@ -82,23 +84,23 @@ public class Html52935 extends AndromoActivity {
 	}
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.isAdEnabled(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	@Override
 	public final void loadAds() {
 		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		int adType = AdSettings.Config.type;
-		AdController.refresh();
+		int adType = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -111,7 +113,7 @@ public class Html52935 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		applyTitle(R.string.Html52935_activity_title);
+		setActivityTitle(R.string.Html52935_activity_title);
 
 		CookieSyncManager.createInstance(this);
 		webView = (WebView)findViewById(R.id.webView1);
@@ -179,8 +181,8 @@ public class Html52935 extends AndromoActivity {
 		}
 		
 		findViewById(R.id.contentAdLayout);
-		int adType = AdSettings.Config.type;
-		AdController.refresh();
+		int adType = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 	
 	@Override
@@ -308,10 +310,10 @@ public class Html52935 extends AndromoActivity {
 		private void showErrorDialog(final WebView view, String desc) {
 			if (currentUrl != null && currentUrl.equals(desc)) {
 				view.loadUrl("about:blank");
-				android.support.v7.app.c.a b = new android.support.v7.app.c.a(Html52935.this);
-				b.a("No Internet connection");
-				b.b("Please check your connection and try again.");
-				b.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder b = new AlertDialog.Builder(Html52935.this);
+				b.setTitle("No Internet connection");
+				b.setMessage("Please check your connection and try again.");
+				b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -320,7 +322,7 @@ public class Html52935 extends AndromoActivity {
 						}
 					}
 				});
-				b.b("Cancel", new DialogInterface.OnClickListener() {
+				b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -328,7 +330,7 @@ public class Html52935 extends AndromoActivity {
 					}
 				});
 
-				b.a().show();
+				b.create().show();
 			}
 		}
 		/**
@@ -356,34 +358,34 @@ public class Html52935 extends AndromoActivity {
 			String uriStr = uri.getScheme();
 			String uriStr2 = uri.toString();
 
-			if ( UriUtils.isAppUri(uri) ) {
-				if (!IntentUtils.openAppUri(Html52935.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+			if ( UriUtils.isInternalUri(uri) ) {
+				if (!IntentUtils.openInternalUri(Html52935.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(uriStr)) {
-				Uri uri2 = IntentFactory.prepare(UriUtils.toTelUri(uri),5432);
+				Uri uri2 = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri),5432);
 				startActionForUri("android.intent.action.DIAL", uri2, R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(uriStr) || "smsto".equals(uriStr))) {
-				Uri uri2 = IntentFactory.prepare(uri,5432);
+				Uri uri2 = IntentFactory.buildUri(uri,5432);
 				startUriIntent(uri2, uriStr);
 				return true;
 			} else if ("mailto".equals(uriStr)) {
-				Uri uri2 = IntentFactory.prepare(uri,5418);
+				Uri uri2 = IntentFactory.buildUri(uri,5418);
 				startActionForUri("android.intent.action.VIEW",uri2, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(uriStr)) {
-				Uri uri2 = IntentFactory.prepare(uri,5418);
+				Uri uri2 = IntentFactory.buildUri(uri,5418);
 				startActionForUri("android.intent.action.VIEW",uri2, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(uriStr)) {
-				Uri uri2 = IntentFactory.prepare(uri,5432);
+				Uri uri2 = IntentFactory.buildUri(uri,5432);
 				startActionForUri("android.intent.action.VIEW",uri2, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(uriStr)) {
-				Uri uri2 = IntentFactory.prepare(uri,5383);
+				Uri uri2 = IntentFactory.buildUri(uri,5383);
 				startActionForUri("android.intent.action.VIEW",uri2, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
@@ -391,11 +393,11 @@ public class Html52935 extends AndromoActivity {
 				Uri uri2 = null;
 				String uriStr3 = null;
 				try {
-					if (UriUtils.isInternal(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = uriStr2;
 						return false;
 					}
-					uri2 = IntentFactory.resolveExternal(uri);
+					uri2 = IntentFactory.toExternalUri(uri);
 					uriStr3 = uri2.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), uri2.toString());
@@ -407,18 +409,18 @@ public class Html52935 extends AndromoActivity {
 				} catch (Exception ex) {
 					/* Just ignore. */
 				}
-				// Reached only after the try block threw; uri2 is non-null only if resolveExternal
+				// Reached only after the try block threw; uri2 is non-null only if toExternalUri
 				// succeeded before the failure, which picks the URI shown in the toast.
-				if (UriUtils.isInternal(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					lastUrl = uriStr2;
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					return true;
 				} else if (uri2 != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri2)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
 					lastUrl = uriStr3;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = uriStr2;
 					return true;
 				}
@@ -484,7 +486,7 @@ public class Html52935 extends AndromoActivity {
 			// flushes cookies.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// The error dialog loads about:blank; clearing history here keeps the back key from
@@ -588,17 +590,17 @@ public class Html52935 extends AndromoActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Html52935.this)
-								.b(msg)
-								.a(clickListener)
-								.b(clickListener)
-								.a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html52935.this)
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.yes, clickListener)
+								.setNegativeButton(android.R.string.no, clickListener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										Html52935.this.geoCallback.invoke(Html52935.this.geoOrigin, false, false);
 									}
 								})
-								.a().show();
+								.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html52935.this, locationPermissions, 1);
 					}

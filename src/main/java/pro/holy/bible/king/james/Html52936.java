@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,7 +80,7 @@ public class Html52936 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -88,7 +90,7 @@ public class Html52936 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adChecker.isEnabled(this, "none");
     }
 
@@ -96,17 +98,17 @@ public class Html52936 extends AndromoActivity {
      *  Sets the layout file for this activity.
      */
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
 
         findViewById(R.id.contentAdLayout);
-        int contentAdMode = AdConfig.Content.mode;
-        AdManager.loadContentAd();
+        int contentAdMode = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     /**
@@ -114,7 +116,7 @@ public class Html52936 extends AndromoActivity {
      */
     protected final void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -131,7 +133,7 @@ public class Html52936 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        applyTitle(R.string.Html52936_activity_title);
+        setActivityTitle(R.string.Html52936_activity_title);
 
         // The cookie sync manager must exist before onResume, onPause and onPageFinished call
         // getInstance on it.
@@ -208,8 +210,8 @@ public class Html52936 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int contentAdMode = AdConfig.Content.mode;
-        AdManager.loadContentAd();
+        int contentAdMode = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
 
     @Override
@@ -355,10 +357,10 @@ public class Html52936 extends AndromoActivity {
                 // Replaces the broken page with a blank one before offering to retry currentUrl.
                 view.loadUrl("about:blank");
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52936.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html52936.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -367,14 +369,14 @@ public class Html52936 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
     
@@ -385,7 +387,7 @@ public class Html52936 extends AndromoActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent i = IntentUtils.buildIntent(uri, scheme);
+                Intent i = IntentUtils.createIntent(uri, scheme);
     
                 startActivity(i);
                 return true;
@@ -409,8 +411,8 @@ public class Html52936 extends AndromoActivity {
             String url = uri.toString();
 
             // Hand this uri to an installed app
-            if (UriUtils.opensInApp(uri)) {
-                if(!IntentUtils.openInApp(Html52936.this, uri)){
+            if (UriUtils.isInternalUri(uri)) {
+                if(!IntentUtils.openInternalUri(Html52936.this, uri)){
                     Toast.makeText(
                         Html52936.this.getApplicationContext(),
                         Html52936.this.getString (R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
@@ -422,39 +424,39 @@ public class Html52936 extends AndromoActivity {
             else if ("tel".equals(scheme)) {
                 launchActionIntent(
                     Intent.ACTION_DIAL,
-                    IntentFactory.convert(UriUtils.telUri(uri), 5432),
+                    IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                     R.string.dialer_not_available);
                 return true;
             }
             else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.convert(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
                 launchActionIntent(
                     Intent.ACTION_VIEW,
-                    IntentFactory.convert(uri, 5418),
+                    IntentFactory.buildUri(uri, 5418),
                     R.string.no_email_clients_configured);
                 return true;
             }
             else if("geo".equals(scheme)) {
                 launchActionIntent(
                     Intent.ACTION_VIEW,
-                    IntentFactory.convert(uri, 5418),
+                    IntentFactory.buildUri(uri, 5418),
                     R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if("market".equals(scheme)) {
                 launchActionIntent(
                     Intent.ACTION_VIEW,
-                    IntentFactory.convert(uri, 5432),
+                    IntentFactory.buildUri(uri, 5432),
                     R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if("vnd.youtube".equals(scheme)) {
                 launchActionIntent(
                     Intent.ACTION_VIEW,
-                    IntentFactory.convert(uri, 5383),
+                    IntentFactory.buildUri(uri, 5383),
                     R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -463,12 +465,12 @@ public class Html52936 extends AndromoActivity {
                 Uri viewUri = null;
 
                 try {
-                    if (UriUtils.loadsInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
                     else {
-                        viewUri = IntentFactory.toViewUri(uri);
+                        viewUri = IntentFactory.toExternalUri(uri);
                         intentUrl = viewUri.toString();
 
                         try {
@@ -484,7 +486,7 @@ public class Html52936 extends AndromoActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.loadsInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(
                             Html52936.this.getApplicationContext(),
                             Html52936.this.getString (R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
@@ -580,7 +582,7 @@ public class Html52936 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             if(url.equals("about:blank")){
@@ -690,9 +692,9 @@ public class Html52936 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52936.this);
-                        builder.b(text).a(listener).b(listener).a(cancelListener);
-                        builder.a().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html52936.this);
+                        builder.setMessage(text).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                 }
             }

@@ -3,9 +3,10 @@ package pro.holy.bible.king.james;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 public abstract class InterstitialHelperBase {
-    static android.support.v4.content.c localBroadcaster;
+    static LocalBroadcastManager localBroadcaster;
     static AudioServiceReceiver audioReceiver;
     static boolean awaitingPausedItem;
     static AudioItem currentItem;

@@ -19,8 +19,8 @@ public class Market216319 {
             // store action is tracked.
             if(amazonId.length() > 0){
                 IntentUtils.openMarketLink(context, "amzn://apps/" + amazonId, ("http://www.amazon.com/gp/mas/dl/" + amazonId));
-                Analytics.trackAction("Market", "amzn://apps/" + amazonId,  null);
-                Analytics.trackStore("Market", "Amazon", null);
+                Analytics.logEvent("Market", "amzn://apps/" + amazonId,  null);
+                Analytics.logEvent("Market", "Amazon", null);
                 Analytics.commit();
             }
             else {
@@ -33,8 +33,8 @@ public class Market216319 {
             // tracked below.
             if(uriParts != null && !uriParts.equals("")){
                 IntentUtils.openMarketLink(context, uriParts, uriParts);
-                Analytics.trackAction("Market", uriParts,  null);
-                Analytics.trackStore("Market", "Samsung Apps", null);
+                Analytics.logEvent("Market", uriParts,  null);
+                Analytics.logEvent("Market", "Samsung Apps", null);
                 Analytics.commit();
             }
         }
@@ -43,8 +43,8 @@ public class Market216319 {
                     (!uri.startsWith("details?") && !uri.startsWith("developer?")
                             ? uri.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/"
                             : "http://play.google.com/store/apps/") + uri);
-            Analytics.trackAction("Market", "market://" + uri,  null);
-            Analytics.trackStore("Market", "Google Play", null);
+            Analytics.logEvent("Market", "market://" + uri,  null);
+            Analytics.logEvent("Market", "Google Play", null);
             Analytics.commit();
         }
 
