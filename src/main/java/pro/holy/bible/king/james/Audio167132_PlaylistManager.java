@@ -215,9 +215,9 @@ public class Audio167132_PlaylistManager extends IntentService {
                                     oldPlaylist.title);
                             if (expander != null) {
                                 expander.description = oldPlaylist.description;
-                                expander.language = oldPlaylist.language;
-                                expander.creator = oldPlaylist.creator;
-                                expander.version = oldPlaylist.version;
+                                expander.author = oldPlaylist.author;
+                                expander.artwork = oldPlaylist.artwork;
+                                expander.category = oldPlaylist.category;
                                 // The expander copies the old playlist's metadata before expand
                                 // runs, so the expanded playlist keeps the same id, title and
                                 // other fields.
@@ -279,13 +279,13 @@ public class Audio167132_PlaylistManager extends IntentService {
         // A running load is marked cancelled on destroy, except while saving, so a save already in
         // progress is not cut short.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null
-                || !(this.loader.isLoading() || this.loader.isSaving())
+                || !(this.loader.isPending() || this.loader.isRunning())
                 || this.loader == null)) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander still expanding or building is cancelled on destroy.
         if (!(this.expander == null
-                || (!this.expander.isExpanding() && !this.expander.isBuilding()))) {
+                || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();

@@ -77,16 +77,16 @@ public class Audio177904_PlaylistManager
                 // the file's age. Example: saved 1000 ms before this point with max age 86400000
                 // gives age 1000, which is fresh.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.isInterrupted())
                 {
-                    long age = now - playlistLoader.savedTimeMillis;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 ||
                             (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        pl = playlistLoader.read(this);
+                        pl = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs only for a fresh read; stale, missing or failed loads do not reach
@@ -135,13 +135,13 @@ public class Audio177904_PlaylistManager
         // load in the opening or reading stage is cancelled here.
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isOpening() || playlistLoader.isReading()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             // Interrupt a load only (not saving).
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isExpanding() || playlistExpander.isPreparing()))
+                (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             // Also cancel a running expansion.
             playlistExpander.cancel();
@@ -283,12 +283,12 @@ public class Audio177904_PlaylistManager
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     playlistExpander.description = templatePlaylist.description;
-                                    playlistExpander.album = templatePlaylist.album;
-                                    playlistExpander.artist = templatePlaylist.artist;
+                                    playlistExpander.author = templatePlaylist.author;
+                                    playlistExpander.category = templatePlaylist.category;
                                     playlistExpander.artwork = templatePlaylist.artwork;
 
                                     expandedPlaylist = playlistExpander.expand(
-                                        fnames, titles, descBlurbs, trackTypes).getPlaylist();
+                                        fnames, titles, descBlurbs, trackTypes).build();
                                 }
                             }
                         }

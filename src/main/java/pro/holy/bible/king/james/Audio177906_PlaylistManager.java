@@ -54,16 +54,16 @@ public class Audio177906_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (!loadTask.isFinished() && !loadTask.isFailed()) {
+				if (!loadTask.isFinished() && !loadTask.hasFailed()) {
 					// The age is measured from the time taken before loading began, so a file
 					// written during the load gives a negative age.
-					long age = now - loadTask.modifiedTime;
+					long age = now - loadTask.timestamp;
 					// A file time in the future (negative age) also counts as stale; e.g. with a
 					// max age of 86400000 (one day), a file 25 hours old is rejected.
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.build(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -182,11 +182,11 @@ public class Audio177906_PlaylistManager extends IntentService {
 		// A load task is left alone while saving, because savePlaylist reuses the loadTask field
 		// for the save.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loadTask != null) && (this.loadTask.isRunning() || this.loadTask.isPending())) {
+			if ((this.loadTask != null) && (this.loadTask.isPending() || this.loadTask.isRunning())) {
 				this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((this.expandTask != null) && (this.expandTask.isRunning() || this.expandTask.isFinished())) {
+		if ((this.expandTask != null) && (this.expandTask.isPending() || this.expandTask.isRunning())) {
 			this.expandTask.cancel();
 		}
 		super.onDestroy();
@@ -269,10 +269,10 @@ public class Audio177906_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(typesId);
 
 								// Transfer the paths required to make full tracks and expand the playlist
-								this.expandTask.dirPath = playlist.dirPath;
-								this.expandTask.descPath = playlist.descPath;
-								this.expandTask.titlePath = playlist.titlePath;
-								this.expandTask.typePath = playlist.typePath;
+								this.expandTask.description = playlist.description;
+								this.expandTask.author = playlist.author;
+								this.expandTask.artwork = playlist.artwork;
+								this.expandTask.category = playlist.category;
 
 								// Transfer the newly-loaded and extracted track info into a playlist
 								resultPlaylist = this.expandTask.expand(files, titles, descs, types).build();

@@ -103,18 +103,18 @@ public class Audio177908_PlaylistManager extends IntentService
 				// The time is taken before opening the file, so the time spent opening does not
 				// count towards the age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					// A negative age means the file is dated in the future, and it counts as stale
 					// as well. With a max age of one day, a file modified 25 hours ago is stale.
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                                                 AudioService.onPlaylistLoaded(playlist);
 					}
@@ -159,7 +159,7 @@ public class Audio177908_PlaylistManager extends IntentService
 			message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Broadcasts through the object created in onCreate, so it must not be called before
 		// onCreate has run.
-		broadcaster.a(message);
+		broadcaster.sendBroadcast(message);
 	}
 
 	static void setCurrentPlaylist(Playlist newPlaylist)
@@ -191,7 +191,7 @@ public class Audio177908_PlaylistManager extends IntentService
 					message.setAction(BROADCAST_PLAYLIST_SAVED);
 					message.addCategory(Intent.CATEGORY_DEFAULT);
 					message.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(message);
+					broadcaster.sendBroadcast(message);
 				}
 				catch (IOException x)
 				{
@@ -264,7 +264,7 @@ public class Audio177908_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -273,13 +273,13 @@ public class Audio177908_PlaylistManager extends IntentService
 		// A running save is left alone when the service is destroyed, so its file is not cut
 		// short.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-			(playlistFile.isActive() || playlistFile.isPending()))
+			(playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			// Cancel any loading that is still in progress.
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			// Cancel any expansion that is still in progress.
 			playlistExpander.cancel();
@@ -336,7 +336,7 @@ public class Audio177908_PlaylistManager extends IntentService
 						// tells receivers why nothing was loaded.
 						message.putExtra(EXTRA_STATUS, status.name());
 						message.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(message);
+						broadcaster.sendBroadcast(message);
 					}
 					else if (playlist != null)
 					{
@@ -349,7 +349,7 @@ public class Audio177908_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						message.putExtra(EXTRA_FILENAME, filename);
 						message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(message);
+						broadcaster.sendBroadcast(message);
 					}
 				}
 			}
@@ -403,8 +403,8 @@ public class Audio177908_PlaylistManager extends IntentService
 
 							// Copy the playlist's prefixes into
 							// playlistExpander:
-							playlistExpander.filesPrefix = playlist.filesPrefix;
-							playlistExpander.titlesPrefix = playlist.titlesPrefix;
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
 							playlistExpander.descriptionsPrefix =
 								playlist.descriptionsPrefix;
 							playlistExpander.trackTypesPrefix =
@@ -438,7 +438,7 @@ public class Audio177908_PlaylistManager extends IntentService
 						// before any save, so a later SAVE writes the expanded version.
 						currentPlaylist = expandedPlaylist;
 						message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(message);
+						broadcaster.sendBroadcast(message);
 					}
 
 					if (saveAfterExpanding)
@@ -486,5 +486,5 @@ public class Audio177908_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 }

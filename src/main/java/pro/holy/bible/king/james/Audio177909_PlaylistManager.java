@@ -77,7 +77,7 @@ public class Audio177909_PlaylistManager extends IntentService {
                 // load.
                 final long loadTimeMillis = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 // only use the loaded playlist if loading was neither cancelled nor failed
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -85,11 +85,11 @@ public class Audio177909_PlaylistManager extends IntentService {
                     // when a limit is set. Example: limit 86400000 ms and a file saved two days
                     // earlier gives an age of 172800000 ms, so the status is STALE and null is
                     // returned.
-                    final long ageMillis = loadTimeMillis - playlistLoader.timestampMillis;
+                    final long ageMillis = loadTimeMillis - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.toPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -119,11 +119,11 @@ public class Audio177909_PlaylistManager extends IntentService {
         // While saving, the loader is the writer, so it is not marked cancelled and the write can
         // finish.
         if (PlaylistStatus.SAVING != status) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -145,7 +145,7 @@ public class Audio177909_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(final ContextWrapper parent) {
@@ -196,7 +196,7 @@ public class Audio177909_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -204,7 +204,7 @@ public class Audio177909_PlaylistManager extends IntentService {
                     intent.setAction("pro.holy.bible.king.james.Audio177909.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (final IOException e) {
                     success = false;
                     e.printStackTrace();
@@ -280,7 +280,7 @@ public class Audio177909_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 messageIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
                                 messageIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(messageIntent);
+                                broadcastManager.sendBroadcast(messageIntent);
                             }
                         } else {
                             final Intent messageIntent = new Intent();
@@ -290,7 +290,7 @@ public class Audio177909_PlaylistManager extends IntentService {
                             // loadPlaylist left it.
                             messageIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS", status.name());
                             messageIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -336,12 +336,12 @@ public class Audio177909_PlaylistManager extends IntentService {
 
                                     // The playlist-level metadata is carried over, so the expanded
                                     // playlist keeps it.
-                                    playlistExpander.annotation = playlist.annotation;
-                                    playlistExpander.info = playlist.info;
-                                    playlistExpander.creator = playlist.creator;
-                                    playlistExpander.image = playlist.image;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.category = playlist.category;
 
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -363,7 +363,7 @@ public class Audio177909_PlaylistManager extends IntentService {
                             // save.
                             currentPlaylist = expandedPlaylist;
                             messageIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -79,7 +79,7 @@ public class Audio177911_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isPending() || playlistFile.isRunning()) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -170,14 +170,14 @@ public class Audio177911_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.category = playlist.category;
                                 // The expanded playlist keeps the source id, title, creator, info,
                                 // annotation and image and gains the tracks from the four parallel
                                 // arrays.
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -241,7 +241,7 @@ public class Audio177911_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getIntentPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -312,7 +312,7 @@ public class Audio177911_PlaylistManager extends IntentService {
         if ((intent != null) && "pro.holy.bible.king.james.Audio177911.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -335,7 +335,7 @@ public class Audio177911_PlaylistManager extends IntentService {
                 // Taken before reading so the time spent reading does not count toward the file's
                 // age.
                 final long timestamp = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = timestamp - playlistFile.timestamp;
                     // Negative age means the saved timestamp is in the future and is also treated
@@ -343,7 +343,7 @@ public class Audio177911_PlaylistManager extends IntentService {
                     if ((maxAge_msecs > 0L) && ((age < 0L) || (age > maxAge_msecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -100,7 +100,7 @@ public class Audio177916_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						mBroadcaster.a(broadcastIntent);
+						mBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -139,7 +139,7 @@ public class Audio177916_PlaylistManager extends IntentService {
 							mExpander.author = basePlaylist.author;
 							mExpander.category = basePlaylist.category;
 							mExpander.artwork = basePlaylist.artwork;
-							expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (mExpander != null && mExpander.isCancelled() == true) {
@@ -210,16 +210,16 @@ public class Audio177916_PlaylistManager extends IntentService {
 				// playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				mLoader.load(Audio177916_PlaylistManager.this, filename);
-				if (mLoader.isCancelled() || mLoader.isFailed())
+				if (mLoader.isCancelled() || mLoader.hasFailed())
 					return null;
-				long deltaTimeMillis = currentTimeMillis - mLoader.timeMillis;
+				long deltaTimeMillis = currentTimeMillis - mLoader.timestamp;
 				// A non-positive max age turns the freshness check off; a negative difference
 				// means the saved timestamp lies in the future and is also treated as stale.
 				if (maxAgeSecs > 0 && (deltaTimeMillis < 0 || deltaTimeMillis > maxAgeSecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = mLoader.createPlaylist(Audio177916_PlaylistManager.this);
+				playlist = mLoader.getPlaylist(Audio177916_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -242,7 +242,7 @@ public class Audio177916_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		mBroadcaster.a(broadcastIntent);
+		mBroadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -255,7 +255,7 @@ public class Audio177916_PlaylistManager extends IntentService {
 			mPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mBroadcaster.a(broadcastIntent);
+			mBroadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class Audio177916_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			mPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mBroadcaster.a(broadcastIntent);
+			mBroadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -287,7 +287,7 @@ public class Audio177916_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BC_ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					mBroadcaster.a(broadcastIntent);
+					mBroadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -308,12 +308,12 @@ public class Audio177916_PlaylistManager extends IntentService {
 		// An ongoing save is not cancelled on destroy, so a partly written file is not left behind
 		// by this path.
 		if (mStatus != PlaylistStatus.SAVING && mLoader != null) {
-			if (mLoader.isRunning() || mLoader.isPending()) {
+			if (mLoader.isPending() || mLoader.isRunning()) {
 				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (mExpander != null) {
-			if (mExpander.isRunning() || mExpander.isPending()) {
+			if (mExpander.isPending() || mExpander.isRunning()) {
 				mExpander.cancel();
 			}
 		}

@@ -143,7 +143,7 @@ public class Audio177922_PlaylistManager extends IntentService
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // the playlist loading was cancelled or failed
                     return playlist;
@@ -159,10 +159,10 @@ public class Audio177922_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // hand the loaded playlist to the audio service
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -200,7 +200,7 @@ public class Audio177922_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -229,7 +229,7 @@ public class Audio177922_PlaylistManager extends IntentService
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // Returning here skips the error status and broadcast below, which are reached
                 // only on bad input or IOException.
                 return;
@@ -328,7 +328,7 @@ public class Audio177922_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         reply.putExtra(EXTRA_FILENAME, filename);
                         reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(reply);
+                        broadcaster.sendBroadcast(reply);
                     }
                 }
                 else
@@ -338,7 +338,7 @@ public class Audio177922_PlaylistManager extends IntentService
                     reply.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     reply.putExtra(EXTRA_STATUS, status.name());
                     reply.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(reply);
+                    broadcaster.sendBroadcast(reply);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -378,9 +378,9 @@ public class Audio177922_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.category = playlist.category;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -395,7 +395,7 @@ public class Audio177922_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null)
                         {
                             Intent reply = new Intent();
@@ -405,7 +405,7 @@ public class Audio177922_PlaylistManager extends IntentService
                             // the expanded version.
                             currentPlaylist = expandedPlaylist;
                             reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(reply);
+                            broadcaster.sendBroadcast(reply);
                         }
                         if (saveAfterExpanding)
                         {

@@ -92,15 +92,15 @@ public class Audio177927_PlaylistManager extends IntentService {
             // A negative age means loadedAt is in the future, for example after a clock change,
             // and is treated as stale too. Example: maxAge 86400000 and an age of 90000000 gives
             // STALE.
-            long loaderAge = now - loader.loadedAt;
+            long loaderAge = now - loader.timestamp;
             if (maxAge > 0 && (loaderAge < 0 || loaderAge > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistReady(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
@@ -206,10 +206,10 @@ public class Audio177927_PlaylistManager extends IntentService {
 
 	@Override public void onDestroy() {
 		// Leaves a running save alone so a partly written file is not abandoned.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isActive())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -300,10 +300,10 @@ public class Audio177927_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.baseUrl = playlist.baseUrl;
-							expander.iconUrl = playlist.iconUrl;
-							expander.imageUrl = playlist.imageUrl;
-							expander.mediaRoot = playlist.mediaRoot;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expander.category = playlist.category;
 							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -317,7 +317,7 @@ public class Audio177927_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 					Intent broadcast = new Intent();
 					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED"); //$NON-NLS-1$
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -131,7 +131,7 @@ public class Audio177929_PlaylistManager extends IntentService {
 			long nowMillis = System.currentTimeMillis();
 
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Cancelled or failed.
 				return playlist;
 			}
@@ -147,7 +147,7 @@ public class Audio177929_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -287,12 +287,12 @@ public class Audio177929_PlaylistManager extends IntentService {
 		// file is less likely. A load or an expand is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null)
-					&& (loader.isRunning() || loader.isPending())) {
+					&& (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null)
-				&& (expander.isRunning() || expander.isPending())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -393,12 +393,12 @@ public class Audio177929_PlaylistManager extends IntentService {
 							final String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 							// The expanded playlist inherits these properties from the loaded one.
-							expander.basePath = loadedPlaylist.basePath;
+							expander.description = loadedPlaylist.description;
 							expander.author = loadedPlaylist.author;
-							expander.album = loadedPlaylist.album;
-							expander.format = loadedPlaylist.format;
+							expander.artwork = loadedPlaylist.artwork;
+							expander.category = loadedPlaylist.category;
 							expandedPlaylist = expander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -67,17 +67,17 @@ public class Audio177930_PlaylistManager extends IntentService {
 				// The age is measured from the time before start() runs, so the time spent opening
 				// the file is not counted.
 				final long now = System.currentTimeMillis();
-				playlistStore.start(this, filename);
+				playlistStore.load(this, filename);
 				// A loader already finished or cancelled after start() yields no playlist;
 				// onHandleIntent then reports the load as cancelled because isFinished() is true.
 				if (!playlistStore.isFinished() && !playlistStore.isCancelled()) {
-					final long age = now - playlistStore.lastModified;
+					final long age = now - playlistStore.timestamp;
 					// A negative age (file modified in the future) counts as stale whenever a
 					// maximum is set.
 					if ((maxAgeMS <= 0) || ((age >= 0) && (age <= maxAgeMS))) {
-						playlist = playlistStore.load(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.applyPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -231,13 +231,13 @@ public class Audio177930_PlaylistManager extends IntentService {
 	    // loader's state is cancelled otherwise.
 	    if (status != PlaylistStatus.SAVING) {
 	    	if (playlistStore != null) {
-	    		if (playlistStore.isActive() || playlistStore.isPending()) {
+	    		if (playlistStore.isPending() || playlistStore.isRunning()) {
 	    			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
 	    }
 	    if (expander != null) {
-	    	if (expander.isRunning() || expander.isActive()) {
+	    	if (expander.isPending() || expander.isRunning()) {
 	    		expander.cancel();
 	    	}
 	    }
@@ -324,10 +324,10 @@ public class Audio177930_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(downloadedTypesId);
 								// The expander starts from the base list's entries and appends the
 								// resource arrays to them.
-								expander.fileList = baseList.fileList;
-								expander.titleList = baseList.titleList;
-								expander.descriptionList = baseList.descriptionList;
-								expander.typeList = baseList.typeList;
+								expander.description = baseList.description;
+								expander.author = baseList.author;
+								expander.artwork = baseList.artwork;
+								expander.category = baseList.category;
 								playlist = expander.expand(audioPaths, titles, descriptions, types).build();
 							}
 						}

@@ -101,14 +101,14 @@ public class Audio177931_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so time spent reading does not count toward the age.
 				long checkTime = System.currentTimeMillis();
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 				if (!loadTask.isCancelled()) {
 					if (!loadTask.hasFailed()) {
 						long age = checkTime - loadTask.timestamp;
 						// A negative age means the stored timestamp is ahead of the clock, and the
 						// file is then treated as stale.
 						if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-							playlist = loadTask.readPlaylist(this);
+							playlist = loadTask.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -142,7 +142,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -160,14 +160,14 @@ public class Audio177931_PlaylistManager extends IntentService {
 			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask != null) {
 				try {
-					loadTask.write(Audio177931_PlaylistManager.this, filename);
+					loadTask.save(Audio177931_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent intent = new Intent();
 					intent.setAction(Audio177931_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -290,7 +290,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							doneIntent.putExtra(Audio177931_PlaylistManager.EXTRA_FILENAME, filename);
 							doneIntent.putExtra(Audio177931_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 					} else {
 						Intent doneIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						doneIntent.putExtra(Audio177931_PlaylistManager.EXTRA_STATUS, status.name());
 						doneIntent.putExtra(Audio177931_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(doneIntent);
+						broadcastManager.sendBroadcast(doneIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -336,10 +336,10 @@ public class Audio177931_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandTask.description = shell.description;
-								expandTask.publisher = shell.publisher;
+								expandTask.artwork = shell.artwork;
 								expandTask.author = shell.author;
-								expandTask.imageUrl = shell.imageUrl;
-								expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+								expandTask.category = shell.category;
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -361,7 +361,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							doneIntent.putExtra(Audio177931_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);

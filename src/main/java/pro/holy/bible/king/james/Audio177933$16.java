@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Forwards lookup results to the owner, and keeps the HTML only for the error codes handled below.
  */
-final class  Audio177933$16 implements MediaLookup.ResultListener {
+final class  Audio177933$16 implements StreamInfoTask.ResultListener {
 
 	final Audio177933 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class  Audio177933$16 implements MediaLookup.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(MediaResult result) {
+	public final void onResult(StreamMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
+	public final void onProgress(String html, int code) {
 		// Only codes -3 and -1 store the page; other errors are dropped silently.
 		if (code == -3 || code == -1) {
 			owner.lastBadHtml = html;

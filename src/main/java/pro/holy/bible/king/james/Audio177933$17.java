@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Fills the track info dialog from media metadata, closing dialog 3 first so the two never show
  * together.
  */
-final class  Audio177933$17 implements pro.holy.bible.king.james.MetadataCallback {
+final class  Audio177933$17 implements TrackInfoListener {
 
 	final Audio177933 owner;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class  Audio177933$17 implements pro.holy.bible.king.james.MetadataCallbac
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.setStreamTrackInfo(item, null);
 		owner.trackInfoTitle = item.title;
 		// With null metadata the artist, album and year fields are blanked rather than left
 		// holding values from the previous track.
@@ -32,11 +32,11 @@ final class  Audio177933$17 implements pro.holy.bible.king.james.MetadataCallbac
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// Here the fields are set before prepareTrackInfo runs, while the asset error path runs it
 		// before setting them.
-		owner.prepareTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -16,15 +16,15 @@ final class  Audio177933$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackInfo();
+		owner.setStreamTrackInfo(item, null);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

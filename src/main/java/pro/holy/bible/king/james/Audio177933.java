@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -281,7 +283,7 @@ implements View.OnClickListener,
     /**
      * Used to blink the current time text view
      */
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -339,11 +341,11 @@ implements View.OnClickListener,
     };
 
     @Override
-    public final void setupAdLayout()
+    public final void loadAds()
     {
-        super.setupAdLayout();
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     @Override
@@ -784,13 +786,13 @@ implements View.OnClickListener,
      * Sets the main layout used by this activity.
      */
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final void applyToolbarColors(final int actionBarTextColor, final int toolbarColor)
+    protected final void applyColors(final int actionBarTextColor, final int toolbarColor)
     {
         // Set the controls background color
         if (actionBarTextColor != -1)
@@ -811,10 +813,10 @@ implements View.OnClickListener,
         // Find the color for the active icons, from the toolbar theme unless one is given
         if (titleTextColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -824,11 +826,11 @@ implements View.OnClickListener,
 
         // Use the same color for the inactive color, and change it later
         inactiveIconColor = activeIconColor;
-        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             inactiveIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         // Update all the colors in the media controls
@@ -1039,7 +1041,7 @@ implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
 
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1704,11 +1706,11 @@ implements View.OnClickListener,
                         if (isNewHtml(infoItem.uri))
                         {
                             pendingInfoItem = infoItem;
-                            final StreamMetadataTask metadataTask = new StreamMetadataTask(
-                                    new StreamMetadataTask.Listener()
+                            final StreamInfoTask metadataTask = new StreamInfoTask(
+                                    new StreamInfoTask.ResultListener()
                                     {
                                         @Override
-                                        public void onMetadataLoaded(final StreamMetadata metadata)
+                                        public void onResult(final StreamMetadata metadata)
                                         {
                                             showTrackInfo(infoItem, metadata);
                                         }
@@ -1724,11 +1726,11 @@ implements View.OnClickListener,
                     }
 
                     pendingInfoItem = infoItem;
-                    final TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener()
+                    final TrackInfoListener listener =
+                            new TrackInfoListener()
                             {
                                 @Override
-                                public void onTrackInfoLoaded(final TrackInfo info)
+                                public void onTrackInfo(final TrackMetadata info)
                                 {
                                     // The task fields are cleared before the dialog switch is
                                     // posted to the handler, so cancelling the progress dialog
@@ -1747,14 +1749,14 @@ implements View.OnClickListener,
                                                         // A missing title falls back to the playlist title.
                                                         // Album, artist and year become "" when no info came
                                                         // back.
-                                                        trackInfoTitle = info != null ? info.getTitle() : null;
+                                                        trackInfoTitle = info != null ? info.title : null;
                                                         if (trackInfoTitle == null || trackInfoTitle.length() == 0)
                                                         {
                                                             trackInfoTitle = infoItem.title;
                                                         }
-                                                        trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                                        trackInfoArtist = info != null ? info.getArtist() : "";
-                                                        trackInfoYear = info != null ? info.getYear() : "";
+                                                        trackInfoAlbum = info != null ? info.album : "";
+                                                        trackInfoArtist = info != null ? info.artist : "";
+                                                        trackInfoYear = info != null ? info.year : "";
                                                         trackInfoShoutcast = "";
                                                         trackInfoDescription = infoItem.description;
                                                         trackInfoScrollY = 0;
@@ -1767,7 +1769,7 @@ implements View.OnClickListener,
                             };
                     if (infoItem.isAsset())
                     {
-                        final AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        final TrackInfoTask assetTask = new TrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -1806,7 +1808,7 @@ implements View.OnClickListener,
                         }
                         break;
                     }
-                    final StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    final TrackInfoTask streamTask = new TrackInfoTask(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{infoItem.uri});
                     break;
@@ -1830,7 +1832,7 @@ implements View.OnClickListener,
                                 }
                             });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:
@@ -1874,10 +1876,10 @@ implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1889,7 +1891,7 @@ implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -1897,7 +1899,7 @@ implements View.OnClickListener,
                                     {
                                         showingTrackInfo = false;
                                     }
-                                }).a();
+                                }).create();
             }
             default:
             {
@@ -1914,7 +1916,7 @@ implements View.OnClickListener,
     /**
      * Fills the track info dialog fields from the item and its stream metadata.
      */
-    private void setStreamTrackInfo(final AudioItem item, final StreamMetadata metaData)
+    void setStreamTrackInfo(final AudioItem item, final StreamMetadata metaData)
     {
         String shoutcast;
         // The shared empty() instance is compared by identity and counts as no metadata.
@@ -1948,7 +1950,7 @@ implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metaData)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metaData)
     {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -1967,7 +1969,7 @@ implements View.OnClickListener,
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            Analytics.logAction("Audio", "Show Track Info",
+                            Analytics.logEvent("Audio", "Show Track Info",
                                     isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                         }
                     });
@@ -2098,7 +2100,7 @@ implements View.OnClickListener,
                             final String text = buildShareText(audioItem);
                             // An empty share text falls back to "listening to" with the app name.
                             final String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameIndex)) : text;
+                                    ? getString(R.string.listening_to, DisplayNames.getName(this, appNameIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2511,7 +2513,7 @@ implements View.OnClickListener,
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.getThemeColor(
+                            ThemeUtils.resolveColor(
                                     this,
                                     R.attr.colorPrimary));
                     // This second setColorFilter replaces the theme color filter set just above.
@@ -2789,12 +2791,12 @@ implements View.OnClickListener,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3377,7 +3379,7 @@ implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio177933_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177933");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -3435,7 +3437,7 @@ implements View.OnClickListener,
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameIndex)) : text;
+                        ? getString(R.string.listening_to, DisplayNames.getName(this, appNameIndex)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -3474,7 +3476,7 @@ implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // We don't always have the menu item, so remember if we want a spinner and use it on menu create.
@@ -3485,7 +3487,7 @@ implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3516,7 +3518,7 @@ implements View.OnClickListener,
         // Ads are reloaded only for expandable playlists.
         if (playlistExpandable)
         {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
     }
 

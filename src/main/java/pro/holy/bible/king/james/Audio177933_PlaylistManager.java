@@ -104,7 +104,7 @@ public class Audio177933_PlaylistManager extends IntentService
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled())
                     return playlist;
-                if (playlistFile.isFailed())
+                if (playlistFile.hasFailed())
                     return playlist;
                 // With a limit set, a negative age (timestamp in the future) is rejected as stale,
                 // as is anything older than the limit, e.g. 86400001 ms against 86400000.
@@ -113,7 +113,7 @@ public class Audio177933_PlaylistManager extends IntentService
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
@@ -312,10 +312,10 @@ public class Audio177933_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = basePlaylist.description;
-                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.artwork = basePlaylist.artwork;
                                 expander.author = basePlaylist.author;
                                 expander.category = basePlaylist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -327,7 +327,7 @@ public class Audio177933_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the base playlist, not the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         Intent broadcastIntent = null;
                         if (expandedPlaylist != null) {

@@ -64,7 +64,7 @@ public class Audio177934_PlaylistManager extends IntentService {
         try {
             // The time is taken before reading, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
-            this.loader.read(this, playlistFile);
+            this.loader.load(this, playlistFile);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
@@ -77,7 +77,7 @@ public class Audio177934_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            Playlist playlist = this.loader.toPlaylist(this);
+            Playlist playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before currentPlaylist is set and before PLAYLIST_LOADED goes
             // out.
@@ -130,7 +130,7 @@ public class Audio177934_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, outputFilename);
+            this.loader.save(this, outputFilename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -204,10 +204,10 @@ public class Audio177934_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancels an active read or write only when the status is not SAVING, so a save that is
         // underway is allowed to finish writing.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isReading() || this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isPending() || this.loader.isRunning()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.expander == null || !(this.expander.isStarting() || this.expander.isRunning()))) {
+        if (!(this.expander == null || !(this.expander.isPending() || this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -289,10 +289,10 @@ public class Audio177934_PlaylistManager extends IntentService {
                                 String[] titles = appResources.getStringArray(titlesResourceId);
                                 String[] descriptions = appResources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = appResources.getStringArray(trackTypesResourceId);
-                                this.expander.artist = inputPlaylist.artist;
-                                this.expander.album = inputPlaylist.album;
-                                this.expander.genre = inputPlaylist.genre;
-                                this.expander.artworkUrl = inputPlaylist.artworkUrl;
+                                this.expander.description = inputPlaylist.description;
+                                this.expander.author = inputPlaylist.author;
+                                this.expander.artwork = inputPlaylist.artwork;
+                                this.expander.category = inputPlaylist.category;
                                 outputPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -164,7 +164,7 @@ extends IntentService {
 		if ( playlistId != null ) {
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcaster.a( intent );
+		broadcaster.sendBroadcast( intent );
 	}
 	
 	static void 
@@ -206,7 +206,7 @@ extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra( EXTRA_FILENAME, filename );
-				broadcaster.a( intent );
+				broadcaster.sendBroadcast( intent );
 			}
 			catch (IOException e)
 			{
@@ -290,11 +290,11 @@ extends IntentService {
 	{
 		if ( status != PlaylistStatus.SAVING ) 
 		{
-			if ( storage != null && ( storage.isRunning() || storage.isPending() ) ) {
+			if ( storage != null && ( storage.isPending() || storage.isRunning() ) ) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //cancel
 			}
 		}
-		if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel(); //cancel
 		}
 		super.onDestroy();
@@ -337,7 +337,7 @@ extends IntentService {
 						// failed to read.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					else {
 						if ( playlist != null ) {
@@ -347,7 +347,7 @@ extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -403,10 +403,10 @@ extends IntentService {
 							String descriptions[] = resources.getStringArray( descriptionsResId );
 							String trackTypes[] = resources.getStringArray( trackTypesResId );
 							expander.description = builder.description;
-							expander.copyright = builder.copyright;
+							expander.artwork = builder.artwork;
 							expander.author = builder.author;
-							expander.imageUrl = builder.imageUrl;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.category = builder.category;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -426,7 +426,7 @@ extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					if ( saveAfterExpanding ) {
 						savePlaylist( playlist, filename );

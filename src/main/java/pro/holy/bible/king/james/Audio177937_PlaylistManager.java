@@ -88,17 +88,17 @@ public class Audio177937_PlaylistManager extends IntentService {
                 // The time is taken before start() runs, so the age is measured against the moment
                 // the load began.
                 long now = System.currentTimeMillis();
-                loader.start(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFinished()) {
                     // A negative age means the file looks newer than now because the clock moved
                     // back. That case is treated as stale too, but only when a positive max age is
                     // set.
-                    long age = now - loader.lastModifiedMillis;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0
                         && (age < 0 /* If system date has changed! */ || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist as soon as it is parsed, before
                         // the caller checks for cancellation and broadcasts LOADED.
@@ -234,13 +234,13 @@ public class Audio177937_PlaylistManager extends IntentService {
         // Loading and expanding are marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isStarted() || this.loader.isLoaded()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isDone()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -325,10 +325,10 @@ public class Audio177937_PlaylistManager extends IntentService {
                             String[] trackTypesSrc = res.getStringArray(trackTypesResId);
                             // The expander starts from the existing playlist's lists, and expand()
                             // then adds the resource arrays to them.
-                            this.expander.files = playlistToExpand.files;
-                            this.expander.titles = playlistToExpand.titles;
-                            this.expander.descriptions = playlistToExpand.descriptions;
-                            this.expander.trackTypes = playlistToExpand.trackTypes;
+                            this.expander.description = playlistToExpand.description;
+                            this.expander.author = playlistToExpand.author;
+                            this.expander.artwork = playlistToExpand.artwork;
+                            this.expander.category = playlistToExpand.category;
                             playlist = this.expander.expand(files, titles, descriptions, trackTypesSrc).build();
                         }
                     }

@@ -103,7 +103,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 		if (loader != null)
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without setting a status, so the status stays as the caller left it
 				// (LOADING).
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -111,14 +111,14 @@ public class Audio177940_PlaylistManager extends IntentService {
 				}
 				// The age is measured from the time taken before open(). A negative age means the
 				// file's modified time is in the future, and that is also treated as stale.
-				final long ageOfPlaylist = now - loader.lastModified;
+				final long ageOfPlaylist = now - loader.timestamp;
 				// Example: with a 1-day limit (86400000 ms), a file modified 25 hours ago has an
 				// age of 90000000 ms. It gets STALE and is not read.
 				if (maxAgeMillis > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeMillis)) {
 					setStatus(STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(FRESH);
 				// AudioService is told before the caller checks for cancellation and sends its
 				// broadcast.
@@ -145,7 +145,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -167,13 +167,13 @@ public class Audio177940_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -263,10 +263,10 @@ public class Audio177940_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A loader that is saving is not cancelled here, so a write in progress is not cut off by
 		// the service being destroyed.
-		if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -311,7 +311,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 				// ERROR_LOADING, or LOADING after a cancelled or failed open.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 			if (playlist != null) {
@@ -323,7 +323,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 				Audio177940_PlaylistManager.setLastPlaylist(playlist);
 				intent2.putExtra(EXTRA_FILENAME, filename);
 				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(EXPANDING);
@@ -360,10 +360,10 @@ public class Audio177940_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = lastPlaylist.description;
-						expander.artworkFile = lastPlaylist.artworkFile;
+						expander.artwork = lastPlaylist.artwork;
 						expander.author = lastPlaylist.author;
-						expander.language = lastPlaylist.language;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.category = lastPlaylist.category;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -388,7 +388,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio177940_PlaylistManager.setLastPlaylist(playlist);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				// Saving runs after EXPANDED has been broadcast, so the final status becomes SAVED
 				// or ERROR_SAVING.

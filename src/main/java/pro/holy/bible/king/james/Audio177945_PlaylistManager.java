@@ -151,7 +151,7 @@ public class Audio177945_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// check to see if loader has been disposed or cancelled
 				if (loader.isCancelled() || loader.isDisposed())
@@ -167,7 +167,7 @@ public class Audio177945_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
@@ -281,11 +281,11 @@ public class Audio177945_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so a destroy does not abort a save that has
 		// already started.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         	expander.cancel();
         super.onDestroy();
     }
@@ -395,11 +395,11 @@ public class Audio177945_PlaylistManager extends IntentService {
 				    		final String[] types  = res.getStringArray(typesId);
 							// Carries the loaded playlist's metadata over, so the expanded
 							// playlist keeps the same id, title and details.
-							expander.creator = loaded.creator;
-							expander.info = loaded.info;
-							expander.annotation = loaded.annotation;
-							expander.image = loaded.image;
-							playlist = expander.addTracks(files, titles, descrs, types)
+							expander.description = loaded.description;
+							expander.author = loaded.author;
+							expander.artwork = loaded.artwork;
+							expander.category = loaded.category;
+							playlist = expander.expand(files, titles, descrs, types)
 									.build();
 						}
 					}

@@ -162,7 +162,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 				// Time is taken before open so the age is measured against the moment the load
 				// started.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age (file timestamp in the future) is also treated as stale; for
@@ -172,7 +172,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 						// Playlist expired
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						// Update status
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out in
@@ -223,7 +223,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					success = true;
 					// SAVED is stored before the broadcast so receivers that query getStatus see
 					// the final state.
@@ -453,7 +453,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 									PlaylistExpander expander = playlistExpander;
 									expander.title = oldPlaylist.title;
-									expander.subtitle = oldPlaylist.subtitle;
+									expander.author = oldPlaylist.author;
 									expander.description = oldPlaylist.description;
 									expander.artwork = oldPlaylist.artwork;
 									playlist = expander

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class Audio177950_PlaylistManager extends IntentService
 	private static Playlist loadedPlaylist;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelRequested;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio177950_PlaylistManager()
 	{
@@ -95,14 +95,14 @@ public class Audio177950_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 
-			playlistStore.open(this, fileName);
+			playlistStore.load(this, fileName);
 
-			if (playlistStore.isFinished() || playlistStore.isFailed())
+			if (playlistStore.isFinished() || playlistStore.hasFailed())
 				return null;
 
 			// A negative age means the file's timestamp is later than now; with a positive maxAge
 			// that counts as stale too.
-			long playlistAge = now - playlistStore.lastModified;
+			long playlistAge = now - playlistStore.timestamp;
 			if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))
 			// The stored playlist is older than allowed
 			{
@@ -112,10 +112,10 @@ public class Audio177950_PlaylistManager extends IntentService
 
 			// Status becomes FRESH only after the read returns, so a read failure ends as
 			// NOT_FOUND or ERROR_LOADING instead.
-			playlist = playlistStore.read(this);
+			playlist = playlistStore.getPlaylist(this);
 
 			updateStatus(PlaylistStatus.FRESH);
-			AudioService.b(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -144,7 +144,7 @@ public class Audio177950_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setLoadedPlaylist(Playlist p)
@@ -170,7 +170,7 @@ public class Audio177950_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 
 			updateStatus(PlaylistStatus.SAVED);
 
@@ -178,7 +178,7 @@ public class Audio177950_PlaylistManager extends IntentService
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -251,7 +251,7 @@ public class Audio177950_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -259,9 +259,9 @@ public class Audio177950_PlaylistManager extends IntentService
 	{
 		// A running save is left alone so an in-progress write is not cut off by the service
 		// shutting down.
-		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio177950_PlaylistManager extends IntentService
 					loadedPlaylist = playlist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			}
 			else
@@ -319,7 +319,7 @@ public class Audio177950_PlaylistManager extends IntentService
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -377,7 +377,7 @@ public class Audio177950_PlaylistManager extends IntentService
 						playlistExpander.title = p.title;
 						playlistExpander.description = p.description;
 						playlistExpander.author = p.author;
-						playlistExpander.timestamp = p.timestamp;
+						playlistExpander.artwork = p.artwork;
 
 						expandedP = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -395,7 +395,7 @@ public class Audio177950_PlaylistManager extends IntentService
 			if (expandedP != null)
 			{
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.c(p);
+				AudioService.onPlaylistExpanded(p);
 
 				if (expandedP != null)
 				{
@@ -406,7 +406,7 @@ public class Audio177950_PlaylistManager extends IntentService
 					// receivers calling getLoadedPlaylist see it.
 					loadedPlaylist = expandedP;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedP.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 
 				// The save runs on this same worker thread, after EXPANDED has been broadcast.

@@ -30,7 +30,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 	 * volatile.
 	 */
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 
 	public Audio177953_PlaylistManager() {
 		super("Audio177953_PlaylistManager");
@@ -59,15 +59,15 @@ public class Audio177953_PlaylistManager extends IntentService {
     			// A loader that is already finished or cancelled after load() yields no playlist
     			// and leaves the status as LOADING.
     			if (!loader.isFinished() && !loader.isCancelled()) {
-	    			long age = now - loader.lastModified;
+	    			long age = now - loader.timestamp;
 	    	    	// The file is used when the age check is off (zero or negative) or its age
 	    	    	// lies between 0 and the limit. A modification time in the future gives a
 	    	    	// negative age, which counts as stale. For example, with a limit of 86400000
 	    	    	// ms, a file 90000000 ms old is STALE and returns null.
 	    	    	if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-	    	    		playlist = loader.readPlaylist(this);
+	    	    		playlist = loader.getPlaylist(this);
 	    	        	setStatus(PlaylistStatus.FRESH);
-	    	        	AudioService.notifyPlaylistLoaded(playlist);
+	    	        	AudioService.onPlaylistLoaded(playlist);
 	    	    	} else {
 	    	    		setStatus(PlaylistStatus.STALE);
 	    	    	}
@@ -95,7 +95,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -117,7 +117,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 	    	    	intent.setAction(INTENT_PLAYLIST_SAVED);
 	    	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	    	intent.putExtra(EXTRA_FILENAME, filename);
-	    	    	broadcastManager.a(intent);
+	    	    	broadcastManager.sendBroadcast(intent);
 	        	} catch (IOException e) {
 	        		e.printStackTrace();
 	        	}
@@ -178,7 +178,7 @@ public class Audio177953_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -227,7 +227,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intentResult.putExtra(EXTRA_FILENAME, filename);
 						intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(intentResult);
+						broadcastManager.sendBroadcast(intentResult);
 					}
 				} else {
 					Intent intentResult = new Intent();
@@ -235,7 +235,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 					intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 					intentResult.putExtra(EXTRA_STATUS, status.name());
 					intentResult.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intentResult);
+					broadcastManager.sendBroadcast(intentResult);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -270,10 +270,10 @@ public class Audio177953_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander starts from the original playlist's arrays, and the
 								// resource arrays are then passed to expand() with them.
-								expander.fileNames = original.fileNames;		
-								expander.titles = original.titles;
-								expander.descriptions = original.descriptions;
-								expander.trackTypes = original.trackTypes;
+								expander.description = original.description;		
+								expander.author = original.author;
+								expander.artwork = original.artwork;
+								expander.category = original.category;
 								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -285,14 +285,14 @@ public class Audio177953_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.EXPANDED);
 				    	// The service is told about the original playlist before currentPlaylist
 				    	// is replaced by the expanded one.
-				    	AudioService.notifyPlaylistExpanded(original);
+				    	AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
 							Intent intentResult = new Intent();
 							intentResult.setAction(INTENT_PLAYLIST_EXPANDED);
 							intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(intentResult);
+							broadcastManager.sendBroadcast(intentResult);
 						}
 						if (save) {
 					    	savePlaylist(playlist, filename);

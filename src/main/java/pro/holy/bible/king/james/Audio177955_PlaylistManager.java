@@ -63,16 +63,16 @@ public class Audio177955_PlaylistManager extends IntentService
 		if(loader == null) return null;
 		try {
 			final long now = System.currentTimeMillis();
-			loader.open(Audio177955_PlaylistManager.this, filename);
-			if(loader.isCancelled() || loader.isFailed()) return null;
-			final long saved = loader.savedTime;
+			loader.load(Audio177955_PlaylistManager.this, filename);
+			if(loader.isCancelled() || loader.hasFailed()) return null;
+			final long saved = loader.timestamp;
 			// A saved time in the future gives a negative age, which counts as stale whenever a
 			// max age is set.
 			final long age = now-saved;
 			if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				pl = loader.readPlaylist(Audio177955_PlaylistManager.this);
+				pl = loader.getPlaylist(Audio177955_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				// The listener is told about the playlist before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(pl);
@@ -207,11 +207,11 @@ public class Audio177955_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// A running save is left alone so that its file is not cut off partway.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.isPending()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -303,7 +303,7 @@ public class Audio177955_PlaylistManager extends IntentService
 							expander.description = playlist.description;
 							expander.artwork = playlist.artwork;
 							expander.author = playlist.author;
-							expander.genre = playlist.genre;
+							expander.category = playlist.category;
 							expandedPlaylist = expander.expand(summaries, titles, descriptions, track_types).build();
 						}
 					}

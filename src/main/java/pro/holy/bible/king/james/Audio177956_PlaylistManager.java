@@ -110,7 +110,7 @@ public class Audio177956_PlaylistManager extends IntentService {
     private static Playlist           currentPlaylist;
 
     /** The object for broadcasting status updates. */
-    private android.support.v4.content.c
+    private android.support.v4.content.LocalBroadcastManager
                                       broadcastManager;
 
     /** Worker object, used for cancellation. */
@@ -244,7 +244,7 @@ public class Audio177956_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -274,7 +274,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // This return keeps a successful save from reaching the error status and the error
                 // broadcast below.
@@ -382,7 +382,7 @@ public class Audio177956_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Get the broadcast manager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -391,13 +391,13 @@ public class Audio177956_PlaylistManager extends IntentService {
         // expansion is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             // Cancel loading
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel expanding
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -458,7 +458,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                  playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -469,7 +469,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -562,7 +562,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                      expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save after expanding?

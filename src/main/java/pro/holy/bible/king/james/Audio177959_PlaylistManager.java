@@ -35,8 +35,8 @@ public class Audio177959_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Storage worker;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader worker;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -67,7 +67,7 @@ public class Audio177959_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist result = null;
 
-        worker = new Playlist.Storage();
+        worker = new Playlist.PlaylistLoader();
         if (worker == null)
             return result;
 
@@ -75,9 +75,9 @@ public class Audio177959_PlaylistManager extends IntentService {
             // The clock is read before open(), so the time spent opening the file is not counted
             // toward its age.
             final long now = System.currentTimeMillis();
-            worker.open(this, fileName);
+            worker.load(this, fileName);
 
-            if (worker.isCancelled() || worker.isFailed())
+            if (worker.isCancelled() || worker.hasFailed())
                 return result;
 
             final long age = now - worker.timestamp;
@@ -88,10 +88,10 @@ public class Audio177959_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 result = null;
             } else {
-                result = worker.read(this);
+                result = worker.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             }
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -138,12 +138,12 @@ public class Audio177959_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        worker = new Playlist.Storage(playlist);
+        worker = new Playlist.PlaylistLoader(playlist);
         if (worker == null)
             return;
 
         try {
-            worker.write(this, fileName);
+            worker.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
 
             final Intent intent = new Intent();
@@ -228,10 +228,10 @@ public class Audio177959_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write that is already under way is left alone, so a destroy during SAVING does not
         // cancel it partway through.
-        if (status != PlaylistStatus.SAVING && worker != null && (worker.isLoading() || worker.isSaving()))
-            worker.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && worker != null && (worker.isPending() || worker.isRunning()))
+            worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio177959_PlaylistManager extends IntentService {
                     if (resources == null) {
                         playlist = null;
                     } else {
-                        expander = new Playlist.Builder(
+                        expander = new Playlist.PlaylistExpander(
                                 list.id,
                                 list.title);
                         if (expander == null) {
@@ -359,12 +359,11 @@ public class Audio177959_PlaylistManager extends IntentService {
                                     .getStringArray(trackTypesResId);
 
                             expander.description = list.description;
-                            expander.publisher = list.publisher;
+                            expander.artwork = list.artwork;
                             expander.author = list.author;
-                            expander.coverArt = list.coverArt;
+                            expander.category = list.category;
 
-                            playlist = expander
-                                    .addTracks(files, titles,
+                            playlist = expander.expand(files, titles,
                                             descriptions, trackTypes)
                                     .build();
                         }
@@ -388,7 +387,7 @@ public class Audio177959_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is given the playlist as it was before expanding, while
                 // currentPlaylist is replaced with the expanded one just below.
-                AudioService.playlistExpanded(list);
+                AudioService.onPlaylistExpanded(list);
 
                 if (playlist != null) {
                     final Intent ple = new Intent();
@@ -421,7 +420,7 @@ public class Audio177959_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (worker != null)
-                    worker.state = Playlist.Storage.State.CANCELLED;
+                    worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 

@@ -73,14 +73,14 @@ public class Audio177963_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was canceled or failed
 					return playlist;
 				} else {
 					// Age is measured from when loading started, not when it finished. A negative
 					// age means the saved timestamp is in the future, so it is treated as stale.
 					long ageMilliSecs = currentTimeMilliSecs -
-							loader.timestampMillis;
+							loader.timestamp;
 					// Example: with the default 86,400,000 ms (24 h), a file saved 25 h ago is
 					// STALE and null is returned; maxAgeMilliSecs <= 0 skips the check.
 					if (maxAgeMilliSecs > 0 &&
@@ -404,13 +404,13 @@ public class Audio177963_PlaylistManager extends IntentService {
 							    				trackTypesResId);
 							    // Carries the user's selection, options, mode and position over to
 							    // the expanded Playlist.
-							    expander.selection = originalPlaylist.selection;
-							    expander.options = originalPlaylist.options;
-							    expander.mode = originalPlaylist.mode;
-							    expander.position = originalPlaylist.position;
+							    expander.description = originalPlaylist.description;
+							    expander.author = originalPlaylist.author;
+							    expander.artwork = originalPlaylist.artwork;
+							    expander.category = originalPlaylist.category;
 							    playlist = expander.expand(
 							    		mediaPathnames, titles, descriptions,
-							    		trackTypes).toPlaylist();
+							    		trackTypes).build();
 			                } else {
 			                	playlist = null;
 			                }

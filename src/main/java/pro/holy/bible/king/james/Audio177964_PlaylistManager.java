@@ -83,7 +83,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so read time does not count toward the age.
 				long tB = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
 					long age = tB - playlistFile.timestamp;
 					// A file is stale if its timestamp is in the future or older than maxAge. For
@@ -92,7 +92,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -148,7 +148,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -327,10 +327,10 @@ public class Audio177964_PlaylistManager extends IntentService {
 								descs = resources.getStringArray(descsResId);
 								ttypes = resources.getStringArray(ttypesResId);
 								expander.description = p.description;
-								expander.info = p.info;
-								expander.creator = p.creator;
-								expander.image = p.image;
-								newp = expander.addTracks(filenames, titles, descs, ttypes).build();
+								expander.author = p.author;
+								expander.artwork = p.artwork;
+								expander.category = p.category;
+								newp = expander.expand(filenames, titles, descs, ttypes).build();
 							}
 						}
 					}

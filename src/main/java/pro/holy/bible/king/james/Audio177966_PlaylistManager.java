@@ -39,7 +39,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 
 	/**
@@ -53,13 +53,13 @@ public class Audio177966_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long ageMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 					// A non-positive max age disables the freshness check; a negative age (saved
 					// time in the future) counts as stale. With the default of 86400000 ms, a file
 					// saved 25 hours ago is STALE.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -91,7 +91,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -111,7 +111,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(Audio177966_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);						
+					broadcastManager.sendBroadcast(broadcastIntent);						
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -181,16 +181,16 @@ public class Audio177966_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Must run before any intent is handled, because every broadcast goes through this
 		// manager.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// cancel any loading or expanding that is still in progress
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);						
+								broadcastManager.sendBroadcast(broadcastIntent);						
 							}
 							return;
 						} else {
@@ -229,7 +229,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							return;
 						}
 					} else {
@@ -277,8 +277,8 @@ public class Audio177966_PlaylistManager extends IntentService {
 								playlistExpander.author = playlistToBeExpanded.author;
 								playlistExpander.category = playlistToBeExpanded.category;
 								playlistExpander.description = playlistToBeExpanded.description;
-								playlistExpander.imageName = playlistToBeExpanded.imageName;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.artwork = playlistToBeExpanded.artwork;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -298,7 +298,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);						
+							broadcastManager.sendBroadcast(broadcastIntent);						
 						}
 						// The save status and broadcast come after PLAYLIST_EXPANDED has already
 						// been sent.

@@ -88,14 +88,14 @@ public class Audio177968_PlaylistManager extends IntentService
 			{
 				long startTimeMillisecs = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the saved time is ahead of the clock; with a positive
 					// max age that also counts as stale. Example: max age 86400000 and age
 					// 90000000 gives STALE.
-					long ageMillisecs = startTimeMillisecs - loader.savedTimeMillis;
+					long ageMillisecs = startTimeMillisecs - loader.timestamp;
 					if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -103,12 +103,12 @@ public class Audio177968_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Runs before the caller checks for cancellation, so the audio service may
 						// see a playlist that is then reported as cancelled.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -256,11 +256,11 @@ public class Audio177968_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is left alone so the file is not cut off partway through.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -380,7 +380,7 @@ public class Audio177968_PlaylistManager extends IntentService
 									expander.category = originalPlaylist.category;
 									expander.author = originalPlaylist.author;
 									expander.artwork = originalPlaylist.artwork;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -398,7 +398,7 @@ public class Audio177968_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Receives the playlist from before expansion, not the expanded one.
-							AudioService.playlistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 
 							if (playlist != null)
 							{

@@ -248,10 +248,10 @@ public class Audio177971_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is not cancelled
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -347,10 +347,10 @@ public class Audio177971_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = basePlaylist.description;
-								expander.imageUrl = basePlaylist.imageUrl;
+								expander.artwork = basePlaylist.artwork;
 								expander.author = basePlaylist.author;
-								expander.copyright = basePlaylist.copyright;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								expander.category = basePlaylist.category;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).expand();
 							}
 						}
 					}
@@ -412,7 +412,7 @@ public class Audio177971_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -130,12 +130,12 @@ public class Audio177972_PlaylistManager extends IntentService {
         loader.load(this, fileName);
         if (!loader.isCancelled()) {
           if (!loader.isFinished()) {
-            long age = (now - loader.cacheTime);
+            long age = (now - loader.timestamp);
             // A maxAge of zero or less accepts any cache time. A cache time in the future
             // (negative age) counts as stale. Example: maxAge 86400000 with an age of 90000000
             // gives STALE and a null result.
             if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
-              result = loader.read(this);
+              result = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(result);
             } else {
@@ -270,13 +270,13 @@ public class Audio177972_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Stop Loading the Playlist if a task is already in progress
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
+      if (loader.isPending() || loader.isRunning()) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     // Stop Expanding the Playlist if a task is already in progress
     if (expander != null) {
-      if (expander.isRunning() || expander.isPaused())
+      if (expander.isPending() || expander.isRunning())
         expander.cancel();
     }
     super.onDestroy();
@@ -362,9 +362,9 @@ public class Audio177972_PlaylistManager extends IntentService {
               final String[] descriptions = res.getStringArray(descriptionsRes);
               final String[] types = res.getStringArray(typesRes);
               // Set the expanded playlist's fields to be the same as the original
-              expander.folder = loadedPlaylist.folder;
-              expander.path = loadedPlaylist.path;
-              expander.baseUrl = loadedPlaylist.baseUrl;
+              expander.author = loadedPlaylist.author;
+              expander.artwork = loadedPlaylist.artwork;
+              expander.category = loadedPlaylist.category;
               expander.description = loadedPlaylist.description;
               playlist = expander.expand(files, titles, descriptions, types).build();
             }

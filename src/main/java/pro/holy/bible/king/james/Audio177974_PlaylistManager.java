@@ -300,9 +300,9 @@ public class Audio177974_PlaylistManager extends IntentService {
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
 								expander.category = sourcePlaylist.category;
-								expander.artworkUrl = sourcePlaylist.artworkUrl;
+								expander.artwork = sourcePlaylist.artwork;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							
 						}
@@ -428,10 +428,10 @@ public class Audio177974_PlaylistManager extends IntentService {
 				// age.
 				final long nowMillisecs = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read leaves status at LOADING and returns null.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return
 				} else {
 					final long loadedMillisecs = loader.timestamp;
@@ -440,7 +440,7 @@ public class Audio177974_PlaylistManager extends IntentService {
 					// A negative age, a timestamp in the future, counts as stale unless the check
 					// is disabled by maxAgeMillisecs <= 0.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -476,7 +476,7 @@ public class Audio177974_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					

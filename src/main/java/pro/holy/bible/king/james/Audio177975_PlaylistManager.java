@@ -122,7 +122,7 @@ public class Audio177975_PlaylistManager
                 savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(savedBroadcastIntent);
+                localBroadcastManager.sendBroadcast(savedBroadcastIntent);
             }
             catch (IOException e)
             {
@@ -148,7 +148,7 @@ public class Audio177975_PlaylistManager
                 // Taken before open so the time spent opening does not count toward the playlist's
                 // age.
                 long startTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() &&
                         !playlistStore.hasFailed())
                 {
@@ -162,7 +162,7 @@ public class Audio177975_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistStore.readPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the loaded broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
@@ -257,7 +257,7 @@ public class Audio177975_PlaylistManager
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -355,7 +355,7 @@ public class Audio177975_PlaylistManager
                     notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(notLoadedBroadcastIntent);
+                    localBroadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                     return;
                 }
                 if (playlist != null)
@@ -368,7 +368,7 @@ public class Audio177975_PlaylistManager
                     loadedPlaylist = playlist;
                     loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(loadedBroadcastIntent);
+                    localBroadcastManager.sendBroadcast(loadedBroadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -414,10 +414,10 @@ public class Audio177975_PlaylistManager
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlistToExpand.description;
-                            expander.copyright = playlistToExpand.copyright;
+                            expander.artwork = playlistToExpand.artwork;
                             expander.author = playlistToExpand.author;
-                            expander.imageUrl = playlistToExpand.imageUrl;
-                            expandedPlaylist = expander.addTracks(files,
+                            expander.category = playlistToExpand.category;
+                            expandedPlaylist = expander.expand(files,
                                     titles,
                                     descriptions,
                                     trackTypes).build();
@@ -445,7 +445,7 @@ public class Audio177975_PlaylistManager
                         loadedPlaylist = expandedPlaylist;
                         expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        localBroadcastManager.a(expandedBroadcastIntent);
+                        localBroadcastManager.sendBroadcast(expandedBroadcastIntent);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, filename);

@@ -23,8 +23,8 @@ public class Audio177976_PlaylistManager extends IntentService {
      */
     private static Playlist lastPlaylist;
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     static Intent createLoadIntent(Context c, String filename) {
         Intent intent = new Intent(getActionBase() + "action.LOAD", null, c, Audio177976_PlaylistManager.class);
@@ -61,7 +61,7 @@ public class Audio177976_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the load, so a slow load does not push the measured age
@@ -69,15 +69,15 @@ public class Audio177976_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age means the file is dated in the future, and it is treated as
                     // stale too.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -103,7 +103,7 @@ public class Audio177976_PlaylistManager extends IntentService {
             intent.putExtra(getExtraBase() + "extra.PLAYLIST_ID", playlistId);
         }
         // Every error broadcast carries the current status, so callers learn the cause.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setLastPlaylist(Playlist playlist) {
@@ -118,7 +118,7 @@ public class Audio177976_PlaylistManager extends IntentService {
         boolean saved = false;
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(p);
+            loader = new Playlist.PlaylistLoader(p);
             if (loader == null) {
                 return;
             }
@@ -130,7 +130,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                 intent.setAction(getActionBase() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(getExtraBase() + "extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -198,10 +198,10 @@ public class Audio177976_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Loads are cancelled on teardown, but a save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.FileStore.LOADER_STATE.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
         super.onDestroy();
     }
@@ -244,7 +244,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                         lastPlaylist = result;
                         newIntent.putExtra(getExtraBase() + "extra.FILENAME", filename);
                         newIntent.putExtra(getExtraBase() + "extra.PLAYLIST_ID", result.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 } else {
                     Intent newIntent = new Intent();
@@ -252,7 +252,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra(getExtraBase() + "extra.STATUS", status.name());
                     newIntent.putExtra(getExtraBase() + "extra.FILENAME", filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
                 return;
             }
@@ -284,17 +284,17 @@ public class Audio177976_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.path);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.path);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.tracks = sourcePlaylist.tracks;
-                                expander.titles = sourcePlaylist.titles;
-                                expander.descriptions = sourcePlaylist.descriptions;
-                                expander.trackTypes = sourcePlaylist.trackTypes;
-                                result = expander.withSources(files, titles, descriptions, trackTypes).build();
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.category = sourcePlaylist.category;
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -305,7 +305,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (result != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(getActionBase() + "broadcast.PLAYLIST_EXPANDED");
@@ -314,7 +314,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                             // playlist later requests use.
                             lastPlaylist = result;
                             newIntent.putExtra(getExtraBase() + "extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                         if (saveToFilename) {
                             savePlaylist(result, filename);
@@ -354,7 +354,7 @@ public class Audio177976_PlaylistManager extends IntentService {
             // so the flag is set at once, even while another request is on the worker thread.
             if ((Audio177976_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.FileStore.LOADER_STATE.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

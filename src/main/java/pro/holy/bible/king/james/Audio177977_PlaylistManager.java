@@ -24,7 +24,7 @@ public class Audio177977_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "pro.holy.bible.king.james.Audio177977.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public static final String BROADCAST_BASE = ACTION_BASE + "broadcast.";
     public static final String BROADCAST_PLAYLIST_LOADED =
@@ -140,19 +140,19 @@ public class Audio177977_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Instantiate a local broadcast manager.
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Cancel loading if currently loading and not saving afterward:
         if(status != PlaylistStatus.SAVING && loader != null) {
-            if(loader.isRunning() || loader.isPending()) {
+            if(loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null) {
-            if(expander.isRunning() || expander.isPending()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -191,7 +191,7 @@ public class Audio177977_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -203,7 +203,7 @@ public class Audio177977_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -239,9 +239,9 @@ public class Audio177977_PlaylistManager extends IntentService {
                                 this.expander.author = playlist.author;
                                 // Version and folder are copied so the expanded playlist replaces
                                 // the original rather than forming a new one.
-                                this.expander.version = playlist.version; //keep same version
-                                this.expander.folder = playlist.folder; //keep same folder
-                                expandedPlaylist = this.expander.withTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+                                this.expander.description = playlist.description; //keep same version
+                                this.expander.author = playlist.author; //keep same folder
+                                expandedPlaylist = this.expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class Audio177977_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -309,7 +309,7 @@ public class Audio177977_PlaylistManager extends IntentService {
             localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -324,7 +324,7 @@ public class Audio177977_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if(loader.isCancelled() || loader.hasFailed()) return playlist;
             // Negative difference means the stored timestamp is in the future and is treated as
             // stale too. Example: max age 86400000 and a file written 25 hours ago gives 90000000,
@@ -334,7 +334,7 @@ public class Audio177977_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -363,7 +363,7 @@ public class Audio177977_PlaylistManager extends IntentService {
         if(playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Audio177978_PlaylistManager extends IntentService
 				// caller then reports CANCELLED_LOADING.
 				if (!loader.isCancelled() && !loader.isDone())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 
 					// A negative age means the file's timestamp is in the future, which also
 					// counts as stale. For example, with a one-day limit, a file modified 25 hours
@@ -98,14 +98,14 @@ public class Audio177978_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
 						// Make this the current playlist so that the service knows about it
 						// even before we send the broadcast
 
-						AudioService.setCurrentPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -265,12 +265,12 @@ public class Audio177978_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running so the file is not left half written; only loads are
 		// cancelled here.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isPending()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -423,10 +423,10 @@ public class Audio177978_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] tracktypes = resources.getStringArray(trackTypesResId);
 
-								expander.displayName = playlistToExpand.displayName;
-								expander.sourceUrl = playlistToExpand.sourceUrl;
-								expander.sourcePath = playlistToExpand.sourcePath;
-								expander.flags = playlistToExpand.flags;
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.artwork = playlistToExpand.artwork;
+								expander.category = playlistToExpand.category;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
@@ -454,7 +454,7 @@ public class Audio177978_PlaylistManager extends IntentService
 
 						// The expanded state is recorded before any save, so a failed save does
 						// not undo it.
-						AudioService.markExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						// Now let anyone who's interested know what we've got
 

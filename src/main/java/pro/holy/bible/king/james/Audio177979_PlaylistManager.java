@@ -112,7 +112,7 @@ public class Audio177979_PlaylistManager extends IntentService {
         }
         
         // send the intent
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
 	/**
@@ -218,12 +218,12 @@ public class Audio177979_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if we started a PlaylistLoader and it's loading or waiting, cancel it
 		// (unless we are saving)
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isWaiting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// if we started a PlaylistExpander and it's working or waiting, cancel it
-		if (expander != null && (expander.isWorking() || expander.isWaiting())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -287,7 +287,7 @@ public class Audio177979_PlaylistManager extends IntentService {
 
 		                	broadcast.putExtra(EXTRA_FILENAME, filename);
 		                	broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded_playlist.id);  // use id of loaded playlist
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 	               		}
 	        		}
 	        		
@@ -301,7 +301,7 @@ public class Audio177979_PlaylistManager extends IntentService {
 	                	// ERROR_LOADING, or LOADING if the loader was cancelled or failed quietly.
 	                	broadcast.putExtra(EXTRA_STATUS, status.name());
 	                	broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 	        		}
             	}
         	}
@@ -355,7 +355,7 @@ public class Audio177979_PlaylistManager extends IntentService {
 			                	expander.artwork = playlist.artwork;
 		                		
 		                		// expand the playlist and then get the Playlist object
-		                		expanded_playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+		                		expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
 		                	}
 	            		}
 	            	}
@@ -376,7 +376,7 @@ public class Audio177979_PlaylistManager extends IntentService {
 
 	            		// AudioService is given the playlist as it was before expansion, not
 	            		// expanded_playlist.
-	            		AudioService.playlistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(playlist);
 
 	            		// broadcast the expanded playlist pointer
 	           			if (expanded_playlist != null) {
@@ -389,7 +389,7 @@ public class Audio177979_PlaylistManager extends IntentService {
 	    					
 	    					// add the extra
 	    					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 	           			}
 	           			
 	           			// if we should save the playlist now
@@ -454,7 +454,7 @@ public class Audio177979_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// if the loader was not cancelled and did not fail
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// calculate the age in milliseconds
 					long invalid_age_millisecs = start_millisecs - loader.timestamp;
 					
@@ -466,10 +466,10 @@ public class Audio177979_PlaylistManager extends IntentService {
 					// otherwise the playlist is fresh
 					else {
 						// create a regular Playlist object from the PlaylistLoader
-						loaded_playlist = loader.toPlaylist(this);
+						loaded_playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(loaded_playlist);
+						AudioService.onPlaylistLoaded(loaded_playlist);
 					}
 				}
 			}
@@ -512,7 +512,7 @@ public class Audio177979_PlaylistManager extends IntentService {
 	            	broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 	            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            	broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					
 					// Returning here skips the shared failure path below. Every exit that does not
 					// return ends in ERROR_SAVING.

@@ -92,10 +92,10 @@ maxAgeMillis){
         // reading finished.
         long now=System.currentTimeMillis();
         loader.load(this, filename);
-        if(loader.isCancelled() || loader.isFailed()){
+        if(loader.isCancelled() || loader.hasFailed()){
           // Nothing to return; the load was cancelled or failed
         }else{
-          long age=now - loader.timestampMillis;
+          long age=now - loader.timestamp;
           // A negative age means the saved timestamp is in the future, which is treated as stale
           // like an over-age file; for example maxAge 86400000 and age 90000000 gives STALE.
           if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
@@ -221,14 +221,14 @@ maxAgeMillis){
     // Cancel current load() operation
     if(status!=PlaylistStatus.SAVING){
       if(loader!=null){
-        if(loader.isRunning() || loader.isPending()){
+        if(loader.isPending() || loader.isRunning()){
           loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     // Cancel current expand() operation
     if(expander!=null){
-      if(expander.isRunning() || expander.isPending()){
+      if(expander.isPending() || expander.isRunning()){
         expander.cancel();
       }
     }
@@ -315,7 +315,7 @@ maxAgeMillis){
                 String[] trackTypes=res.getStringArray(trackTypesResId);
                 expander.title=playlistToExpand.title;
                 expander.description=playlistToExpand.description;
-                expander.subtitle=playlistToExpand.subtitle;
+                expander.artwork=playlistToExpand.artwork;
                 expander.author=playlistToExpand.author;
                 playlist=expander.expand(files, titles, descriptions, trackTypes).build();
               }else{

@@ -144,12 +144,12 @@ private Playlist loadPlaylist(final String filename,
             // to the computed age.
             long nowMillisecs = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            long ageMillisecs = nowMillisecs - loader.savedTimeMillis;
+            long ageMillisecs = nowMillisecs - loader.timestamp;
 
             // A negative age means the saved time lies in the future, and that is treated as stale
             // too; a maximum age of 0 or less skips this check.
@@ -223,7 +223,7 @@ private void savePlaylist(final Playlist playlist,
     }
 
     try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         Intent playlistSavedIntent = new Intent();
@@ -482,10 +482,10 @@ protected void onHandleIntent(Intent intent) {
                                     .getStringArray(trackTypesResourceID);
 
                             expander.description = playlist.description;
-                            expander.language = playlist.language;
+                            expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
-                            expander.imageName = playlist.imageName;
-                            playlist = expander.addTracks(filenames,
+                            expander.category = playlist.category;
+                            playlist = expander.expand(filenames,
                                     titles,
                                     descriptions,
                                     trackTypeNames).build();

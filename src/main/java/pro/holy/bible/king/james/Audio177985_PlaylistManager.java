@@ -84,13 +84,13 @@ public class Audio177985_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.read(Audio177985_PlaylistManager.this, filename);
+				loader.load(Audio177985_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the file timestamp lies in the future, and that is
 					// treated as stale. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						p = loader.buildPlaylist(Audio177985_PlaylistManager.this);
+						p = loader.getPlaylist(Audio177985_PlaylistManager.this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -118,7 +118,7 @@ public class Audio177985_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist p) {
@@ -134,14 +134,14 @@ public class Audio177985_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(Audio177985_PlaylistManager.this, filename);
+					loader.save(Audio177985_PlaylistManager.this, filename);
 					setStatus(SAVED);
 					saved = true;
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -213,11 +213,11 @@ public class Audio177985_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the middle of a save is left running so the file is not cut short; only
 		// loads are cancelled.
-		if (status != SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -250,7 +250,7 @@ public class Audio177985_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -259,7 +259,7 @@ public class Audio177985_PlaylistManager extends IntentService {
 						// loadPlaylist, which tells receivers why nothing loaded.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					playlist = null;
@@ -299,11 +299,11 @@ public class Audio177985_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.baseUrl = basePlaylist.baseUrl;
-								expander.artist = basePlaylist.artist;
-								expander.album = basePlaylist.album;
-								expander.artworkUrl = basePlaylist.artworkUrl;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = basePlaylist.description;
+								expander.author = basePlaylist.author;
+								expander.artwork = basePlaylist.artwork;
+								expander.category = basePlaylist.category;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -323,7 +323,7 @@ public class Audio177985_PlaylistManager extends IntentService {
 							// so receivers that call getCurrentPlaylist see the new tracks.
 							currentPlaylist = fPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, fPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -117,7 +117,7 @@ public class Audio177986_PlaylistManager extends IntentService {
 				}
 				// For example, a file modified 25 hours ago gives an age of 90,000,000 ms, above
 				// the one-day default of 86,400,000, so it is STALE.
-				long age = (now - playlistLoader.lastModified);
+				long age = (now - playlistLoader.timestamp);
 				if (maxAgeMillisecs > 0) {
 					// If max age is 0 then never refresh the file. 
 					if (age < 0 || age > maxAgeMillisecs) {
@@ -126,7 +126,7 @@ public class Audio177986_PlaylistManager extends IntentService {
 						return null;
 					}						
 				}
-		        mPlaylist = playlistLoader.toPlaylist(this);
+		        mPlaylist = playlistLoader.getPlaylist(this);
 		        setStatus(PlaylistStatus.FRESH);
 		        // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 		        AudioService.onPlaylistLoaded(mPlaylist);
@@ -355,9 +355,9 @@ public class Audio177986_PlaylistManager extends IntentService {
 								
 								playlistExpander.description = prevPlaylist.description;
 								playlistExpander.author = prevPlaylist.author;
-								playlistExpander.imageUrl = prevPlaylist.imageUrl;
-								playlistExpander.copyright = prevPlaylist.copyright;
-								playlist = playlistExpander.addTracks(arrayFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).build();
+								playlistExpander.artwork = prevPlaylist.artwork;
+								playlistExpander.category = prevPlaylist.category;
+								playlist = playlistExpander.expand(arrayFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).build();
 						    }
 						}
 				    }

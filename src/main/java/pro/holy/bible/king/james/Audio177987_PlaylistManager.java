@@ -90,14 +90,12 @@ public class Audio177987_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING
                 && playlistTask != null) {
-            if (playlistTask.isPending()
-                    || playlistTask.isRunning()) {
-                playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistTask.isPending() || playlistTask.isRunning()) {
+                playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expandTask != null) {
-            if (expandTask.isPending()
-                    || expandTask.isRunning()) {
+            if (expandTask.isPending() || expandTask.isRunning()) {
                 expandTask.interrupt();
             }
         }
@@ -144,7 +142,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -153,7 +151,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -206,9 +204,8 @@ public class Audio177987_PlaylistManager extends IntentService {
                                 expandTask.description = currentPlaylist.description;
                                 expandTask.artwork = currentPlaylist.artwork;
                                 expandTask.category = currentPlaylist.category;
-                                expandTask.language = currentPlaylist.language;
-                                playlist = expandTask
-                                        .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                expandTask.author = currentPlaylist.author;
+                                playlist = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
                             }
                         }
@@ -232,7 +229,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                             // the save below writes this expanded copy.
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (savePlaylistAfterExpanding) {
                             savePlaylist(playlist, saveFilename);
@@ -267,7 +264,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistTask != null) {
-                playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.interrupt();
@@ -292,7 +289,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -321,7 +318,7 @@ public class Audio177987_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -334,7 +331,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count towards the
                 // file's age.
                 nowMillis = System.currentTimeMillis();
-                playlistTask.open(this, filename);
+                playlistTask.load(this, filename);
                 if (!playlistTask.isCancelled()
                         && !playlistTask.hasFailed()) {
                     long fileAge = nowMillis - playlistTask.timestamp;
@@ -344,7 +341,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                     if (maxAge <= 0
                             || (fileAge >= 0 && fileAge <= maxAge)) {
                         // load the playlist
-                        playlist = playlistTask.read(this);
+                        playlist = playlistTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

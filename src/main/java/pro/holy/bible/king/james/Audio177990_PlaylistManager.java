@@ -140,7 +140,7 @@ public class Audio177990_PlaylistManager extends IntentService {
                 // The clock is read before open, so the time spent opening does not count toward
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
@@ -152,7 +152,7 @@ public class Audio177990_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = this.loader.readPlaylist(this);
+                p = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the new playlist before the loaded broadcast goes
                 // out.
@@ -182,7 +182,7 @@ public class Audio177990_PlaylistManager extends IntentService {
         if (playlistId != null) {
             sendableIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(sendableIntent);
+        this.broadcastManager.sendBroadcast(sendableIntent);
     }
     
     
@@ -198,10 +198,10 @@ public class Audio177990_PlaylistManager extends IntentService {
         // A running save is left alone so the file is written in full. Only reads and writes under
         // other statuses are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -235,14 +235,14 @@ public class Audio177990_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         sendableIntent.putExtra(EXTRA_FILENAME, filename);
                         sendableIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
-                        this.broadcastManager.a(sendableIntent);
+                        this.broadcastManager.sendBroadcast(sendableIntent);
                     } else {
                         final Intent sendableIntent = new Intent();
                         sendableIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         sendableIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sendableIntent.putExtra(EXTRA_STATUS, status.name());
                         sendableIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(sendableIntent);
+                        this.broadcastManager.sendBroadcast(sendableIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,11 +293,11 @@ public class Audio177990_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                this.expander.creator = guideline.creator;
-                                this.expander.info = guideline.info;
-                                this.expander.annotation = guideline.annotation;
-                                this.expander.image = guideline.image;
-                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = guideline.description;
+                                this.expander.author = guideline.author;
+                                this.expander.artwork = guideline.artwork;
+                                this.expander.category = guideline.category;
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -318,7 +318,7 @@ public class Audio177990_PlaylistManager extends IntentService {
                             sendableIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
                             sendableIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
-                            this.broadcastManager.a(sendableIntent);
+                            this.broadcastManager.sendBroadcast(sendableIntent);
                         }
                         // The save happens after the expanded broadcast, so listeners see the
                         // expansion first.
@@ -431,7 +431,7 @@ public class Audio177990_PlaylistManager extends IntentService {
                 sendableIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 sendableIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 sendableIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(sendableIntent);
+                this.broadcastManager.sendBroadcast(sendableIntent);
                 // Returning here keeps a successful save from reaching the error status below.
                 return;
             } catch (IOException e) {

@@ -49,7 +49,7 @@ public class Audio177991_PlaylistManager extends IntentService
      * Set in onCreate and used for every broadcast, so the broadcast paths need onCreate to have
      * run first.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set from onStartCommand on the main thread while onHandleIntent reads it on the worker
      * thread, hence volatile.
@@ -113,12 +113,12 @@ public class Audio177991_PlaylistManager extends IntentService
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load yields no playlist and leaves the status as it is
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // For example, if now is 100000, the timestamp is 40000 and the max age is
                     // 50000, the age is 60000 and the playlist is STALE. A negative age, meaning a
                     // timestamp in the future, also counts as stale.
-                    long ageMillis = nowMillis - playlistLoader.timestampMillis;
+                    long ageMillis = nowMillis - playlistLoader.timestamp;
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
                     {
                         status = PlaylistStatus.STALE;
@@ -166,7 +166,7 @@ public class Audio177991_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -193,7 +193,7 @@ public class Audio177991_PlaylistManager extends IntentService
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // The return skips the error handling below. An IOException falls through to
                     // it instead.
                     return;
@@ -284,7 +284,7 @@ public class Audio177991_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -294,11 +294,11 @@ public class Audio177991_PlaylistManager extends IntentService
         // A save in progress is left running, while loads and expansions are cancelled when the
         // service is torn down.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-                (playlistLoader.isRunning() || playlistLoader.isPending()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if ((playlistExpander != null) &&
-                (playlistExpander.isRunning() || playlistExpander.isPending()))
+                (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -344,7 +344,7 @@ public class Audio177991_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
@@ -355,7 +355,7 @@ public class Audio177991_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -419,11 +419,11 @@ public class Audio177991_PlaylistManager extends IntentService
                                     mediaFileDescriptions = resources.getStringArray(resFileDescrsId),
                                     trackTypesStr = resources.getStringArray(resTrackTypesId);
                             playlistExpander.description = currentPlaylistTemp.description;
-                            playlistExpander.source = currentPlaylistTemp.source;
-                            playlistExpander.language  = currentPlaylistTemp.language;
-                            playlistExpander.version = currentPlaylistTemp.version;
+                            playlistExpander.author = currentPlaylistTemp.author;
+                            playlistExpander.artwork  = currentPlaylistTemp.artwork;
+                            playlistExpander.category = currentPlaylistTemp.category;
 
-                            playlist = playlistExpander.addTracks(mediaFilesNames,
+                            playlist = playlistExpander.expand(mediaFilesNames,
                                     mediaFileTitles, mediaFileDescriptions, trackTypesStr).build();
 
                         }
@@ -462,7 +462,7 @@ public class Audio177991_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving runs after the EXPANDED broadcast, so listeners hear about the expansion

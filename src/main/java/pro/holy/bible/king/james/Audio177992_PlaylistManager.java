@@ -100,21 +100,21 @@ public class Audio177992_PlaylistManager extends IntentService {
 		if (playlistStorage != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.isStopped()) return loadedPlaylist;
 				// A requiredTime of 0 or less skips the age check.
 				if (requiredTime > 0) {
 					// A negative age means the saved time is in the future, which counts as stale
 					// too. Example: with requiredTime 86400000, a file saved 90000000 ms before
 					// startTime is stale.
-					long loaded = startTime - playlistStorage.savedTimeMillis;
+					long loaded = startTime - playlistStorage.timestamp;
 					boolean isOld = loaded < 0 || loaded > requiredTime;
 					if (isOld) {
 						setStatus(PlaylistStatus.STALE);
 						return loadedPlaylist;
 					}
 				}
-				loadedPlaylist = playlistStorage.readPlaylist(this);
+				loadedPlaylist = playlistStorage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {
@@ -229,10 +229,10 @@ public class Audio177992_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) { // a save in progress is not cancelled
-			if (playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending()))
+			if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
 				playlistStorage.state = LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
 	}
 	
@@ -333,8 +333,8 @@ public class Audio177992_PlaylistManager extends IntentService {
 							playlistExpander.description = originalPlaylist.description;
 							playlistExpander.author = originalPlaylist.author;
 							playlistExpander.artwork = originalPlaylist.artwork;
-							playlistExpander.language = originalPlaylist.language;
-							thisExpandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							playlistExpander.category = originalPlaylist.category;
+							thisExpandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}

@@ -97,11 +97,11 @@ public class Audio177993_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not interrupt a playlist that is being saved.
         if (status != PlaylistStatus.SAVING) {
-            if (loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
+            if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
                 loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
 
@@ -211,11 +211,11 @@ public class Audio177993_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expandTask.author = sourcePlaylist.author;
-                        expandTask.info = sourcePlaylist.info;
+                        expandTask.artwork = sourcePlaylist.artwork;
                         expandTask.description = sourcePlaylist.description;
-                        expandTask.image = sourcePlaylist.image;
+                        expandTask.category = sourcePlaylist.category;
 
-                        playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -282,7 +282,7 @@ public class Audio177993_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loadTask.write(this, filename);
+            loadTask.save(this, filename);
 
             // SAVED is set only after write returns without throwing; an IOException falls through
             // to the error path below.
@@ -316,14 +316,14 @@ public class Audio177993_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loadTask.readHeader(this, filename);
+                loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.hasFailed())
                     return null;
                 long age = now - loadTask.timestamp;
                 // A negative age, meaning the timestamp is in the future, counts as stale unless
                 // maxAge is 0 or less. Example: maxAge 86400000 and age 90000000 gives STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loadTask.readPlaylist(this);
+                    playlist = loadTask.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 

@@ -121,7 +121,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading the file does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read returns null without changing status. The caller then
 				// decides between CANCELLED_LOADING and NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -137,7 +137,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					} else {
 						// A stale playlist returns null, and the caller reports NOT_LOADED with
@@ -189,7 +189,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent i = new Intent();
@@ -374,11 +374,11 @@ public class Audio177995_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								// These fields are copied so the expanded playlist keeps the
 								// original's dates, description and extras.
-								expander.modified = playlist.modified;
+								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.created = playlist.created;
-								expander.extras = playlist.extras;
-								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
+								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -389,7 +389,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 					} else if (outPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (outPlaylist != null) {
 							Intent i = new Intent();

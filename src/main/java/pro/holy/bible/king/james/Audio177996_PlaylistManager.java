@@ -85,7 +85,7 @@ public class Audio177996_PlaylistManager extends IntentService {
 		if (this.playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 					return playlist;
 				// A negative age means the file's timestamp is later than the clock now; when a
@@ -96,7 +96,7 @@ public class Audio177996_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.playlistLoader.read(this);
+					playlist = this.playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -137,7 +137,7 @@ public class Audio177996_PlaylistManager extends IntentService {
 		this.playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 		if (this.playlistLoader != null) {
 		   try {
-		      this.playlistLoader.write(this, filename);
+		      this.playlistLoader.save(this, filename);
 		      setStatus(PlaylistStatus.SAVED);
 		      Intent intent = new Intent();
 		      intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -214,12 +214,12 @@ public class Audio177996_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is running a save is not cancelled here, so a file write is not abandoned
 		// when the service is destroyed.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) { //Don't cancel loading while saving
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) { //Don't cancel loading while saving
 			Playlist.PlaylistLoader.LoaderState cancelledState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			playlistLoader.state = cancelledState;
 		}
 
-		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -304,9 +304,9 @@ public class Audio177996_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 							this.playlistExpander.author = oldPlaylist.author;
-							this.playlistExpander.link = oldPlaylist.link;
+							this.playlistExpander.artwork = oldPlaylist.artwork;
 							this.playlistExpander.description = oldPlaylist.description;
-							this.playlistExpander.imageUrl = oldPlaylist.imageUrl;
+							this.playlistExpander.category = oldPlaylist.category;
 							newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -95,7 +95,7 @@ public class Audio177997_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				start = System.currentTimeMillis();
-				playlistLoader.read(this, file);
+				playlistLoader.load(this, file);
 				// No status is set on this path, so the caller's cancellation check or NOT_LOADED
 				// broadcast reports whatever status was current before.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -136,7 +136,7 @@ public class Audio177997_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -157,13 +157,13 @@ public class Audio177997_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, file);
+				playlistLoader.save(this, file);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, file);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Return here so the error path below runs only when validation or the write
 				// fails.
 				return;
@@ -275,7 +275,7 @@ public class Audio177997_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, file);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else {
@@ -284,7 +284,7 @@ public class Audio177997_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
 						localIntent.putExtra(EXTRA_FILENAME, file);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else {
@@ -325,7 +325,7 @@ public class Audio177997_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.artwork = playlist.artwork;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
@@ -356,7 +356,7 @@ public class Audio177997_PlaylistManager extends IntentService {
 							// so receivers calling getCurrentPlaylist see it.
 							currentPlaylist = expanded;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(expanded, file);

@@ -89,7 +89,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 			// older than it is.
 			long now = System.currentTimeMillis();
 
-			playlistLoader.read(this, filename);
+			playlistLoader.load(this, filename);
 
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				long playlistAge = now - playlistLoader.timestamp;
@@ -123,7 +123,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				p = playlistLoader.toPlaylist(this);
+				p = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(p);
@@ -181,7 +181,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent broadcastIntent = new Intent();
@@ -189,7 +189,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -313,7 +313,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else { // Broadcast load error
 				final Intent broadcastIntent = new Intent();
@@ -322,7 +322,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -364,10 +364,10 @@ public class Audio177998_PlaylistManager extends IntentService {
 
 						Playlist.PlaylistExpander expander = this.playlistExpander;
 						expander.description = unexpandedPlaylist.description;
-						expander.imageUrl = unexpandedPlaylist.imageUrl;
+						expander.artwork = unexpandedPlaylist.artwork;
 						expander.author = unexpandedPlaylist.author;
-						expander.copyright = unexpandedPlaylist.copyright;
-						p = expander.addTracks(audioUrls, titles, descriptions, trackTypeStrings).build();
+						expander.category = unexpandedPlaylist.category;
+						p = expander.expand(audioUrls, titles, descriptions, trackTypeStrings).build();
 					}
 				}
 			}
@@ -391,7 +391,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 					Audio177998_PlaylistManager.currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving only after the expanded broadcast means listeners see EXPANDED before

@@ -226,10 +226,10 @@ public class Audio177999_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.folder = origPlaylist.folder;
-								expander.items = origPlaylist.items;
+								expander.author = origPlaylist.author;
+								expander.artwork = origPlaylist.artwork;
 								expander.description = origPlaylist.description;
-								expander.extra = origPlaylist.extra;
+								expander.category = origPlaylist.category;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -245,7 +245,7 @@ public class Audio177999_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The playlist passed on here is the one before expansion, while
 						// sharedPlaylist below takes the expanded one.
-						AudioService.setExpandedPlaylist(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 						
 						if (playlist != null) {
 							Intent result = new Intent();
@@ -292,7 +292,7 @@ public class Audio177999_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader == null)
 					return;
-				loader.saveTo(Audio177999_PlaylistManager.this, filename);
+				loader.save(Audio177999_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent result = new Intent();
 				result.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -314,10 +314,10 @@ public class Audio177999_PlaylistManager extends IntentService {
 	 */
 	@Override public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) 
-			if (loader != null && (loader.isActive() || loader.isDone()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -350,7 +350,7 @@ public class Audio177999_PlaylistManager extends IntentService {
 				loader.prepare(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
-				long age = now - loader.loadedAt;
+				long age = now - loader.timestamp;
 				// A negative age, a file dated in the future, counts as stale as well. For
 				// example, with a one-day limit, a file loaded 25 hours ago gives an age of
 				// 90,000,000 ms, over 86,400,000, and is rejected.
@@ -358,9 +358,9 @@ public class Audio177999_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

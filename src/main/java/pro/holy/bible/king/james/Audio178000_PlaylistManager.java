@@ -93,7 +93,7 @@ public class Audio178000_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.readFile(this, filename);
-                if((loader.isCancelled() || loader.isFailed()) == false) {
+                if((loader.isCancelled() || loader.hasFailed()) == false) {
                     // The file was read and the loader was neither cancelled nor failed.
                     // Check whether the playlist is fresh enough according to the given maxAge:
                     boolean stale = false;
@@ -140,7 +140,7 @@ public class Audio178000_PlaylistManager extends IntentService {
         if(playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // The status extra carries whatever status was set last, so callers should call setStatus
         // before calling this.
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -166,13 +166,13 @@ public class Audio178000_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -238,11 +238,11 @@ public class Audio178000_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left to finish, so a destroy does not cut off a file write.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Cancel the loader:
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isRunning() || expander.isPending())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             // Cancel the expander:
             expander.cancel();
         }
@@ -312,7 +312,7 @@ public class Audio178000_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     return;
                 }
@@ -323,7 +323,7 @@ public class Audio178000_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = getCurrentPlaylist();
@@ -359,9 +359,9 @@ public class Audio178000_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
-                                expander.copyright = currentPlaylist.copyright;
-                                expander.language = currentPlaylist.language;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.category = currentPlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class Audio178000_PlaylistManager extends IntentService {
                             // the broadcast, so receivers that read getCurrentPlaylist see it.
                             Audio178000_PlaylistManager.currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if(saveAfterExpanding) {
                             // Save the newly expanded playlist to the given filename:

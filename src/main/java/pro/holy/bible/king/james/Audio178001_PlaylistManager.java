@@ -129,7 +129,7 @@ public class Audio178001_PlaylistManager extends IntentService {
 
                 } else {
 
-                    p = loader.toPlaylist(this);
+                    p = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -463,9 +463,9 @@ public class Audio178001_PlaylistManager extends IntentService {
                             expander.description = mainPlaylist.description;
                             expander.artwork = mainPlaylist.artwork;
                             expander.author = mainPlaylist.author;
-                            expander.copyright = mainPlaylist.copyright;
+                            expander.category = mainPlaylist.category;
 
-                            p = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            p = expander.expand(files, titles, descriptions, trackTypes).expand();
                         }
                     }
                 }

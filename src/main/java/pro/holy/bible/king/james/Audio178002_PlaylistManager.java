@@ -145,7 +145,7 @@ public class Audio178002_PlaylistManager extends IntentService
         {
           // The loader is stopped by writing its state directly; the expander has its own cancel
           // method.
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( expander != null )
         {
@@ -317,7 +317,7 @@ public class Audio178002_PlaylistManager extends IntentService
         return null;
       }
 
-      final long playlistTimeMillisecs = loader.timeMillis;
+      final long playlistTimeMillisecs = loader.timestamp;
       long age = currentTimeMillisecs - playlistTimeMillisecs;
       // a max age of zero or less disables the staleness check
       if( maxAgeMillisecs > 0
@@ -410,7 +410,7 @@ public class Audio178002_PlaylistManager extends IntentService
       {
         if( loader.isPending() || loader.isRunning() )
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }

@@ -99,11 +99,11 @@ public class Audio178003_PlaylistManager extends IntentService
                 // file's age.
                 long nLoadTime = System.currentTimeMillis();
 
-                loader.open(this, sZipAssetPath);
+                loader.load(this, sZipAssetPath);
 
                 // A cancelled or failed open returns null without changing the status, which stays
                 // LOADING; the caller tells the two cases apart by checking isCancelled.
-                if ((loader.isCancelled() == false) && (loader.isFailed() == false))
+                if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
                 {
                     long nAge = (nLoadTime - loader.timestamp);
 
@@ -112,7 +112,7 @@ public class Audio178003_PlaylistManager extends IntentService
                     // Example: a max of 86400000 and an age of 90000000 gives STALE.
                     if ((nMaxAgeMilliseconds <= 0L) || ((nAge >= 0L) && (nAge <= nMaxAgeMilliseconds)))
                     {
-                        oPlaylist = loader.readPlaylist(this);
+                        oPlaylist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -394,7 +394,7 @@ public class Audio178003_PlaylistManager extends IntentService
         // writing.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
-            if (loader.isRunning() || loader.isFinishing()) // If the loader is running then
+            if (loader.isPending() || loader.isRunning()) // If the loader is running then
             { // cancel it.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -402,7 +402,7 @@ public class Audio178003_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isFinishing()) // If the expander is loading
+            if (expander.isPending() || expander.isRunning()) // If the expander is loading
             { // from string resources then
                 expander.cancel(); // cancel it.
             }
@@ -547,10 +547,10 @@ public class Audio178003_PlaylistManager extends IntentService
                                         .getStringArray(nTrackTypesResId);
                                 expander.description = oPlaylist.description;
                                 expander.author = oPlaylist.author;
-                                expander.basePath = oPlaylist.basePath;
+                                expander.category = oPlaylist.category;
                                 expander.artwork = oPlaylist.artwork;
                                 oExpandedPlaylist = expander.expand(asFilenames, asTitles,
-                                        asDescriptions, asTrackTypes).getPlaylist();
+                                        asDescriptions, asTrackTypes).build();
                             }
                         }
                     }

@@ -101,12 +101,12 @@ public class Audio178004_PlaylistManager extends IntentService {
 		// A save that is in progress is not cancelled on destroy, so that the file write is not
 		// cut short; a load is marked cancelled in every case.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -175,11 +175,11 @@ public class Audio178004_PlaylistManager extends IntentService {
 	                    		String titles[] = resources.getStringArray(titlesResId);
 	                    		String descriptions[] = resources.getStringArray(descriptionsResId);
 	                    		String trackTypes[] = resources.getStringArray(trackTypesResId);
-	                    		expander.siteUrl = original.siteUrl;
-	                    		expander.ref = original.ref;
-	                    		expander.href = original.href;
-	                    		expander.type = original.type;
-	                    		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                    		expander.description = original.description;
+	                    		expander.author = original.author;
+	                    		expander.artwork = original.artwork;
+	                    		expander.category = original.category;
+	                    		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	                	}
 	            	}
@@ -266,7 +266,7 @@ public class Audio178004_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

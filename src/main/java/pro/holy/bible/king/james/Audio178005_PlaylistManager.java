@@ -109,9 +109,9 @@ public class Audio178005_PlaylistManager extends IntentService {
 				// Try to load the playlist.
 				long loadStartMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The playlist was loaded successfully. Check if it's fresh or stale.
-					long ageMillisecs = loadStartMillisecs - playlistLoader.lastModified;
+					long ageMillisecs = loadStartMillisecs - playlistLoader.timestamp;
 					// A negative age means the file's timestamp is later than the load start, and
 					// it is treated as stale too. For example, with a one-day limit of 86400000
 					// ms, a file last modified 90000000 ms ago is stale.
@@ -121,7 +121,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 						return playlist; // null at this point
 					}
 					// The playlist is new enough to be used.
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.getPlaylist(this);
 					// Freshly loaded playlist.
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out in onHandleIntent.
@@ -158,7 +158,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(Audio178005_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 		return;
 	}
 	
@@ -183,7 +183,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 				intent.setAction(Audio178005_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio178005_PlaylistManager.EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -277,13 +277,13 @@ public class Audio178005_PlaylistManager extends IntentService {
 		// Never cancel saving; cancel loading and expanding only while they're in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			// Must cancel a playlist loader so it will stop generating broadcasts.
-			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
 			// Must cancel a playlist expander so it will stop generating broadcasts.
-			if (playlistExpander.isActive() || playlistExpander.isFinished()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -337,7 +337,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_FILENAME, playlistFileName);
 						// Include the playlist ID in the intent just in case the receiving object wants to handle the different kinds with different code.
 						intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					// No playlist was loaded, possibly because it was stale.
@@ -347,7 +347,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 					// Carries STALE, NOT_FOUND or ERROR_LOADING as set inside loadPlaylist.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(intent2);					
+					broadcastManager.sendBroadcast(intent2);					
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -391,10 +391,10 @@ public class Audio178005_PlaylistManager extends IntentService {
 						String[] titleStrings = resources.getStringArray(titlesResId);
 						String[] descriptionStrings = resources.getStringArray(descriptionsResId);
 						String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
-						playlistExpander.dirName = loadedPlaylist.dirName;
-						playlistExpander.fileName = loadedPlaylist.fileName;
-						playlistExpander.prefix = loadedPlaylist.prefix;
-						playlistExpander.suffix = loadedPlaylist.suffix;
+						playlistExpander.description = loadedPlaylist.description;
+						playlistExpander.author = loadedPlaylist.author;
+						playlistExpander.artwork = loadedPlaylist.artwork;
+						playlistExpander.category = loadedPlaylist.category;
 						playlist = playlistExpander.expand(filesStrings, titleStrings, descriptionStrings, trackTypesStrings).create();
 					}
 				}
@@ -415,7 +415,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 					Audio178005_PlaylistManager.loadedPlaylist = playlist;
 					// Include the playlist ID in the intent just in case the receiving object wants to handle the different kinds with different code.
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				if (saveAfterExpanding) {
 					// The save runs after the expanded broadcast, so a save failure does not undo
@@ -446,7 +446,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 				// onHandleIntent are only handled after the running one finishes.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -79,13 +79,13 @@ public class Audio178006_PlaylistManager extends IntentService
 	    try
 	    {
 			long now = System.currentTimeMillis();
-			playlistLoader.readHeader(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled()) return loadedList;
 			if (playlistLoader.hasFailed()) return loadedList;
 			
 			// Age is measured from before the header read; a negative age means the saved time is
 			// in the future and is treated as stale too.
-			long age = now - playlistLoader.savedTimeMillis;
+			long age = now - playlistLoader.timestamp;
 			// Example: with maxAge 86400000 (one day) a file saved 25 hours ago is stale; with
 			// maxAge 0 any age is accepted.
 			if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -94,7 +94,7 @@ public class Audio178006_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			loadedList = playlistLoader.readPlaylist(this);
+			loadedList = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedList);
 		}
@@ -161,7 +161,7 @@ public class Audio178006_PlaylistManager extends IntentService
     	if (playlistLoader == null) return;
 		try
 		{
-			playlistLoader.writePlaylist(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
@@ -379,10 +379,10 @@ public class Audio178006_PlaylistManager extends IntentService
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = 	res.getStringArray(trackTypesResId);
 						playlistExpander.author = playlistToExpand.author;
-						playlistExpander.version = playlistToExpand.version;
-						playlistExpander.language = playlistToExpand.language;
-						playlistExpander.imageUrl = playlistToExpand.imageUrl;
-						expandedList = playlistExpander.addTracks(
+						playlistExpander.description = playlistToExpand.description;
+						playlistExpander.artwork = playlistToExpand.artwork;
+						playlistExpander.category = playlistToExpand.category;
+						expandedList = playlistExpander.expand(
 							files, titles, descriptions, trackTypes)
 								.build();
 					}

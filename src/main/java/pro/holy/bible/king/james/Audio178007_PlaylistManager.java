@@ -86,9 +86,9 @@ public class Audio178007_PlaylistManager extends IntentService {
 			PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 			try {
 				long loadTime = System.currentTimeMillis();
-				loader.open(Audio178007_PlaylistManager.this, filename);
+				loader.load(Audio178007_PlaylistManager.this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+					if (!loader.hasFailed()) {
 						long playlistAge = loadTime - loader.timestamp;
 						// A negative age means the saved timestamp is in the future, and that
 						// counts as stale too; with a 24 h limit, a playlist saved 25 h ago is
@@ -96,7 +96,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 						if ((maxAgeInMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeInMillis))) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.readPlaylist(Audio178007_PlaylistManager.this);
+							playlist = loader.getPlaylist(Audio178007_PlaylistManager.this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -128,7 +128,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -150,7 +150,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -240,12 +240,12 @@ public class Audio178007_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so that the file is not left half written; only
 		// loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -281,7 +281,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving happens after the EXPANDED broadcast, so receivers get the
 							// expanded playlist before SAVING begins.

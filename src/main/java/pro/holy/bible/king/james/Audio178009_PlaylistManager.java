@@ -89,7 +89,7 @@ public class Audio178009_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loadTask.open (this, filename);
 				if (!(this.loadTask.isCancelled() || this.loadTask.hasFailed ())) {
-					long fileMillisecondsAgo = now - this.loadTask.fileTimestamp;
+					long fileMillisecondsAgo = now - this.loadTask.timestamp;
 					// A max age of zero or less accepts any file. Otherwise the timestamp must be
 					// from 0 to expireMillis ago, so a timestamp later than now counts as stale,
 					// for example 86400001 ms old against a one-day limit.
@@ -318,10 +318,10 @@ public class Audio178009_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray (descriptionsResId);
 								String[] trackTypes = resources.getStringArray (trackTypesResId);
 								this.expandTask.description = playlistToExpand.description;
-								this.expandTask.language = playlistToExpand.language;
+								this.expandTask.artwork = playlistToExpand.artwork;
 								this.expandTask.author = playlistToExpand.author;
-								this.expandTask.version = playlistToExpand.version;
-								expandedPlaylist = this.expandTask.addTracks (urls, titles, descriptions, trackTypes).toPlaylist();
+								this.expandTask.category = playlistToExpand.category;
+								expandedPlaylist = this.expandTask.addTracks (urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -93,7 +93,7 @@ public class Audio178010_PlaylistManager extends IntentService
       try {
         long time = System.currentTimeMillis();
 
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A timestamp later than now gives a negative age, which counts as stale unless the age
           // limit is disabled.
@@ -104,7 +104,7 @@ public class Audio178010_PlaylistManager extends IntentService
           if (maxAgeMillis <= 0
               || (age >= 0 && age <= maxAgeMillis)
           ) {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -139,7 +139,7 @@ public class Audio178010_PlaylistManager extends IntentService
     if (playlistId != null) {
       broadcast.putExtra( PARAM_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   static void setCurrentPlaylist( Playlist playlist) {
@@ -155,7 +155,7 @@ public class Audio178010_PlaylistManager extends IntentService
       loader = new Playlist.PlaylistLoader( playlist);
       if ( loader != null) {
         try {
-          loader.write( this, filename);
+          loader.save( this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           final Intent broadcast = new Intent();
@@ -163,7 +163,7 @@ public class Audio178010_PlaylistManager extends IntentService
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(PARAM_FILENAME, filename);
 
-          broadcaster.a(broadcast);
+          broadcaster.sendBroadcast(broadcast);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -239,12 +239,12 @@ public class Audio178010_PlaylistManager extends IntentService
     // A write in progress is left alone so the file is not cut off midway.
     if ( status != PlaylistStatus.SAVING) {
       if (loader != null
-          && ( loader.isRunning() || loader.isPending())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          && ( loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ( expander != null
-        && ( expander.isRunning() || expander.isPending())) {
+        && ( expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -290,7 +290,7 @@ public class Audio178010_PlaylistManager extends IntentService
             broadcast.putExtra( PARAM_FILENAME, filename);
             broadcast.putExtra( PARAM_PLAYLIST_ID, playlistId);
 
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
           }
         } else {
           // Reached for a stale, missing or unreadable file; the receiver tells these apart by the
@@ -302,7 +302,7 @@ public class Audio178010_PlaylistManager extends IntentService
           broadcast.putExtra( PARAM_STATUS, status.name());
           broadcast.putExtra( PARAM_FILENAME, filename);
 
-          broadcaster.a(broadcast);
+          broadcaster.sendBroadcast(broadcast);
         }
       } else if (EXPAND_ACTION.equals( action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -343,13 +343,12 @@ public class Audio178010_PlaylistManager extends IntentService
 
                 // Copy the playback state so the expanded playlist resumes at the same track and
                 // position with the same modes.
-                expander.currentIndex = oldPlaylist.currentIndex;
-                expander.currentPosition = oldPlaylist.currentPosition;
-                expander.repeatMode = oldPlaylist.repeatMode;
-                expander.shuffleMode = oldPlaylist.shuffleMode;
+                expander.description = oldPlaylist.description;
+                expander.author = oldPlaylist.author;
+                expander.artwork = oldPlaylist.artwork;
+                expander.category = oldPlaylist.category;
 
-                newPlaylist = expander
-                .addTracks( files, titles, descriptions, trackTypes).build();
+                newPlaylist = expander.expand( files, titles, descriptions, trackTypes).build();
               }
 
             }
@@ -370,7 +369,7 @@ public class Audio178010_PlaylistManager extends IntentService
               currentPlaylist = newPlaylist;
               broadcast.putExtra( PARAM_PLAYLIST_ID, newPlaylist.id);
 
-              broadcaster.a(broadcast);
+              broadcaster.sendBroadcast(broadcast);
             }
 
             if ( save) {
@@ -400,7 +399,7 @@ public class Audio178010_PlaylistManager extends IntentService
     if ( intent != null && CANCEL_ACTION.equals( intent.getAction())) {
       cancelled = true;
       if ( loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if ( expander != null) {
         expander.cancel();

@@ -52,7 +52,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistExpander playlistExpander; // to keep track of current expander
 	
-	private android.support.v4.content.c broadcastManager; // for internal service broadcasts
+	private android.support.v4.content.LocalBroadcastManager broadcastManager; // for internal service broadcasts
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // for signalling back status of playlist manager
 	
@@ -100,7 +100,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long loadTime = playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, is also treated as stale.
 					// For example, with max_age 86,400,000 a file saved 25 hours ago has age
@@ -138,7 +138,7 @@ public class Audio178011_PlaylistManager extends IntentService {
         	playlist_intent.putExtra(PARAM_FILENAME, filename);
         if (playlist_id != null)
         	playlist_intent.putExtra(PARAM_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(playlist_intent);
+        broadcastManager.sendBroadcast(playlist_intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -164,7 +164,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 		        playlist_intent.setAction(Audio178011_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		        playlist_intent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlist_intent.putExtra(PARAM_FILENAME, filename);
-		        broadcastManager.a(playlist_intent);
+		        broadcastManager.sendBroadcast(playlist_intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -230,7 +230,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 				        currentPlaylist = new_playlist;
 	            		playlist_intent.putExtra(PARAM_FILENAME, filename);
 				        playlist_intent.putExtra(PARAM_PLAYLIST_ID, new_playlist.id);
-				        broadcastManager.a(playlist_intent);
+				        broadcastManager.sendBroadcast(playlist_intent);
                 	}
             		return;
                 } else { // playlist not loaded, broadcast back the status
@@ -285,7 +285,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 		            playlist_intent.addCategory(Intent.CATEGORY_DEFAULT);
 	            	playlist_intent.putExtra(PARAM_STATUS, status.name());
             		playlist_intent.putExtra(PARAM_FILENAME, filename);
-		            broadcastManager.a(playlist_intent);
+		            broadcastManager.sendBroadcast(playlist_intent);
 	                return;
                 }
             } else if (ACTION_EXPAND.equals(action)) { // expand action
@@ -327,9 +327,9 @@ public class Audio178011_PlaylistManager extends IntentService {
 						final String[] these_descriptions = resources.getStringArray(descriptions_res_id);
 						final String[] these_track_types = resources.getStringArray(track_type_res);
 						final Playlist.PlaylistExpander expander = playlistExpander;
-						expander.artist = master_list.artist;
-						expander.album = master_list.album;
-						expander.genre = master_list.genre;
+						expander.description = master_list.description;
+						expander.author = master_list.author;
+						expander.category = master_list.category;
 						expander.artwork = master_list.artwork;
 						new_playlist = expander.expand(these_files, these_titles, these_descriptions, these_track_types).build();
 	                } while (false);
@@ -349,7 +349,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 					        playlist_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					        currentPlaylist = new_playlist;
 					        playlist_intent.putExtra(PARAM_PLAYLIST_ID, new_playlist.id);
-					        broadcastManager.a(playlist_intent);
+					        broadcastManager.sendBroadcast(playlist_intent);
 	                	}
 	                	if (isSaveAfterExpanding) { // set up playlist saver...
 		                	savePlaylist(new_playlist, filename);

@@ -52,7 +52,7 @@ public class Audio178012_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Don't cancel a save that is in progress
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()) ) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) ) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -93,7 +93,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                         backToUI.addCategory(Intent.CATEGORY_DEFAULT);
                         backToUI.putExtra(EXTRA_PREFIX + "extra.FILENAME", filePath);
                         backToUI.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcaster.a(backToUI);
+                        broadcaster.sendBroadcast(backToUI);
                     }
                     else { // Broadcast that load failed
                         Intent backToUI = new Intent();
@@ -103,7 +103,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                         // STALE or ERROR_LOADING, as set inside loadPlaylist.
                         backToUI.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name()); // .ERROR_LOADING etc.
                         backToUI.putExtra(EXTRA_PREFIX + "extra.FILENAME", filePath);
-                        broadcaster.a(backToUI);
+                        broadcaster.sendBroadcast(backToUI);
                     }
                 }
             }
@@ -144,10 +144,10 @@ public class Audio178012_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The display and rescan flags come from the loaded playlist so
                                 // the expanded one behaves the same.
-                                this.expander.rescanStale = loaded.rescanStale;
-                                this.expander.showCopyright = loaded.showCopyright;
-                                this.expander.showDescription = loaded.showDescription;
-                                this.expander.forceFileSaves = loaded.forceFileSaves;
+                                this.expander.description = loaded.description;
+                                this.expander.author = loaded.author;
+                                this.expander.artwork = loaded.artwork;
+                                this.expander.category = loaded.category;
                                 newPlaylist = this.expander.expand(assetFiles, titles,
                                         descriptions, trackTypes)
                                         .build();
@@ -173,7 +173,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                             setLoadedPlaylist(newPlaylist);
                             backToUI.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.playlistId);
 
-                            broadcaster.a(backToUI);
+                            broadcaster.sendBroadcast(backToUI);
                         }
                         // Saving runs after the EXPANDED broadcast, so the UI may act on the new
                         // playlist before it is on disk.
@@ -228,7 +228,7 @@ public class Audio178012_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                 // older than it is.
                 long timeBefore = System.currentTimeMillis();
                 loader.load(this, filePath);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing loaded, status stays as it is
                 }
                 else {
@@ -290,7 +290,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -363,7 +363,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                     backToUI.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     backToUI.addCategory(Intent.CATEGORY_DEFAULT);
                     backToUI.putExtra(EXTRA_PREFIX + "extra.FILENAME", filePath);
-                    broadcaster.a(backToUI);
+                    broadcaster.sendBroadcast(backToUI);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

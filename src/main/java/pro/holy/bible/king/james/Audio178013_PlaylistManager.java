@@ -105,7 +105,7 @@ public class Audio178013_PlaylistManager extends IntentService {
                 if( !fileLoader.isStopped() ) {
                     if( !fileLoader.hasFailed() ) {
                         // if we've specified a max playlist age, enforce it
-                        long ageMillisecs = requestTimeMillis-fileLoader.lastModified;
+                        long ageMillisecs = requestTimeMillis-fileLoader.timestamp;
 
                         // A negative age means the file's time is ahead of the clock, and it is
                         // treated as stale. Example: max 86400000 and age 90000000 gives STALE.
@@ -113,7 +113,7 @@ public class Audio178013_PlaylistManager extends IntentService {
                             setStatus( PlaylistStatus.STALE );
                         }
                         else {
-                            playlist = fileLoader.build( this );
+                            playlist = fileLoader.getPlaylist( this );
 
                             setStatus( PlaylistStatus.FRESH );
 
@@ -153,7 +153,7 @@ public class Audio178013_PlaylistManager extends IntentService {
         }
 
         // Sent through the local broadcast manager, so only this app's receivers get it.
-        broadcaster.a( intent );
+        broadcaster.sendBroadcast( intent );
     }
 
     static void setCurrentPlaylist( Playlist current ) {
@@ -188,7 +188,7 @@ public class Audio178013_PlaylistManager extends IntentService {
                 intent.addCategory( Intent.CATEGORY_DEFAULT );
                 intent.putExtra( EXTRA_FILENAME, filename );
 
-                broadcaster.a( intent );
+                broadcaster.sendBroadcast( intent );
             }
             catch( IOException e ) {
                 e.printStackTrace();
@@ -270,12 +270,12 @@ public class Audio178013_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written; loads and
         // expands are cancelled.
         if( status != PlaylistStatus.SAVING ) {
-            if( (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending()) ) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if( (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()) ) {
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
+        if( (expander != null) && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
         }
 
@@ -331,7 +331,7 @@ public class Audio178013_PlaylistManager extends IntentService {
                         broadcast.putExtra( EXTRA_FILENAME, filename );
                         broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                        broadcaster.a( broadcast );
+                        broadcaster.sendBroadcast( broadcast );
                     }
                 }
                 else {
@@ -344,7 +344,7 @@ public class Audio178013_PlaylistManager extends IntentService {
                     broadcast.putExtra( EXTRA_STATUS, status.name() );
                     broadcast.putExtra( EXTRA_FILENAME, filename );
 
-                    broadcaster.a( broadcast );
+                    broadcaster.sendBroadcast( broadcast );
                 }
             }
             else if( ACTION_EXPAND.equals( action ) ) {
@@ -400,10 +400,10 @@ public class Audio178013_PlaylistManager extends IntentService {
 
                             // The source playlist's arrays come first, and expand adds the arrays
                             // read from resources to them.
-                            expander.files = sourcePlaylist.files;
-                            expander.titles = sourcePlaylist.titles;
-                            expander.descriptions = sourcePlaylist.descriptions;
-                            expander.trackTypes = sourcePlaylist.trackTypes;
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.category = sourcePlaylist.category;
 
                             expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
                         }
@@ -431,7 +431,7 @@ public class Audio178013_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
 
                         broadcast.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-                        broadcaster.a( broadcast );
+                        broadcaster.sendBroadcast( broadcast );
                     }
 
                     // Runs on this same worker thread after the expanded broadcast, so SAVED or
@@ -468,7 +468,7 @@ public class Audio178013_PlaylistManager extends IntentService {
             cancelled = true;
 
             if( fileLoader != null ) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if( expander != null ) {

@@ -134,8 +134,8 @@ public class Audio178014_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load is marked cancelled on destroy, but not while SAVING, because loader then
 		// holds the playlist being saved.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -244,11 +244,11 @@ public class Audio178014_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesStringArrayResId);
 								
 								expander.author = playlist.author;
-								expander.album = playlist.album;
-								expander.language = playlist.language;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
 								expander.artwork = playlist.artwork;
 								
-								anotherPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								anotherPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 							} else anotherPlaylist = null;
 							
@@ -317,7 +317,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				// The flag is never cleared, so later jobs on this instance run as if cancelled.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -339,7 +339,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(Audio178014_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) { // If loading was not cancelled and did not fail...
-					final long ageMillis = now - loader.lastModified;
+					final long ageMillis = now - loader.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. With a one-day default of 86,400,000 ms, a file 25 hours old is
 					// stale.

@@ -118,8 +118,8 @@ public class Audio178015_PlaylistManager
 				// The time is taken before opening so that slow I/O does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// If too old, or future date (clock changed?), then set status
 					// and exit with null :
 					long ageMillisecs = now - playlistLoader.timestamp;
@@ -132,7 +132,7 @@ public class Audio178015_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -256,12 +256,12 @@ public class Audio178015_PlaylistManager
 		// cut the file off.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel thread reading input :
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel thread(s) expanding :
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -359,12 +359,12 @@ public class Audio178015_PlaylistManager
 						String trackTypes[] =
 							resources.getStringArray(trackTypesResourceId);
 						playlistExpander.description = playlistToExpand.description;
-						playlistExpander.imageName = playlistToExpand.imageName;
+						playlistExpander.author = playlistToExpand.author;
 						playlistExpander.category = playlistToExpand.category;
-						playlistExpander.language = playlistToExpand.language;
+						playlistExpander.artwork = playlistToExpand.artwork;
 						newPlaylist =
 							playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 					}
 				}
 			}

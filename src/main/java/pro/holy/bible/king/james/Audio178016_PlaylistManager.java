@@ -134,7 +134,7 @@ public class Audio178016_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf ends the service, and onDestroy then cancels any expander still pending
@@ -155,7 +155,7 @@ public class Audio178016_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -207,7 +207,7 @@ public class Audio178016_PlaylistManager extends IntentService
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				}
 				
@@ -222,7 +222,7 @@ public class Audio178016_PlaylistManager extends IntentService
 					loadedPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				}
 			}
@@ -279,13 +279,13 @@ public class Audio178016_PlaylistManager extends IntentService
 							String[] track_types_array = res.getStringArray(track_types_res_id);
 							
 							// copy the loaded playlist's settings
-							expander.url = playlist.url;
-							expander.artist = playlist.artist;
-							expander.album = playlist.album;
-							expander.imageUrl = playlist.imageUrl;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expander.category = playlist.category;
 
 							// expand
-							expandedPlaylist = expander.expand(files_array, titles_array, descriptions_array, track_types_array).getPlaylist();
+							expandedPlaylist = expander.expand(files_array, titles_array, descriptions_array, track_types_array).build();
 						}
 					}
 				}
@@ -313,7 +313,7 @@ public class Audio178016_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expandedPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 
 					if (save_after_expanding)
@@ -360,7 +360,7 @@ public class Audio178016_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			
 			// if cancelled or failed, stop work immediately
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 				
 			// else if playlist up to date, return successfully loaded playlist
@@ -376,7 +376,7 @@ public class Audio178016_PlaylistManager extends IntentService
 			}
 			
 			// create in-memory object
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);
@@ -421,7 +421,7 @@ public class Audio178016_PlaylistManager extends IntentService
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				return;
 			}
 			catch (IOException io)
@@ -450,7 +450,7 @@ public class Audio178016_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private static PlaylistStatus readStatus(ContextWrapper cw)

@@ -131,11 +131,11 @@ public class Audio179636_PlaylistManager extends IntentService {
 
         try {
             long currentTime = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // Stop if loading was cancelled or failed.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
             // Determine whether the file is stale.
-            long childtime = currentTime - playlistLoader.lastModified;
+            long childtime = currentTime - playlistLoader.timestamp;
             // A positive maxAge turns the staleness check on; zero accepts any file. A
             // modification time in the future gives a negative age and also counts as stale.
             // Example: with maxAge 86,400,000 and a file modified 25 hours ago, the age is
@@ -146,10 +146,10 @@ public class Audio179636_PlaylistManager extends IntentService {
                 playlist = null;
             }
             else {
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Make the playlist available outside of this service.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (final FileNotFoundException e) {
@@ -205,7 +205,7 @@ public class Audio179636_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.writePlaylist(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(Audio179636_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -290,11 +290,11 @@ public class Audio179636_PlaylistManager extends IntentService {
         // A loader that is writing a file is left alone here, so destroying the service during
         // SAVING does not mark the write as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isLoading())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -416,11 +416,11 @@ public class Audio179636_PlaylistManager extends IntentService {
                         String[] descriptionsArray = resources.getStringArray(descriptionsId);
                         String[] trackTypesArray = resources.getStringArray(trackTypesId);
                         // Copy the base playlist's properties to the expanded playlist.
-                        playlistExpander.creator = basePlaylist.creator;
-                        playlistExpander.annotation = basePlaylist.annotation;
-                        playlistExpander.info = basePlaylist.info;
-                        playlistExpander.image = basePlaylist.image;
-                        expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray,
+                        playlistExpander.description = basePlaylist.description;
+                        playlistExpander.author = basePlaylist.author;
+                        playlistExpander.artwork = basePlaylist.artwork;
+                        playlistExpander.category = basePlaylist.category;
+                        expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray,
                             trackTypesArray).build();
                     }
                 }

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -101,17 +103,17 @@ public class Html52876 extends AndromoActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Html52876.this)
-								.b(message)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html52876.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.yes, onClickListener)
+								.setNegativeButton(android.R.string.no, onClickListener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										geoCallback.invoke(geoOrigin, false,  false);
 									}
 								})
-								.a().show();
+								.create().show();
 					}
 				}
 			} else {
@@ -179,36 +181,36 @@ public class Html52876 extends AndromoActivity {
 			// Internal addresses are always consumed here, even when launching fails, so the
 			// WebView never loads them itself.
 			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentUtils.launchUri(Html52876.this, uri)) {
+				if (!IntentUtils.openInternalUri(Html52876.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.convert(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// SMS links go to an outside app only while externalLinks is off; when it is on they
 			// fall through to the external-link branch below.
 			if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openInExternalApp(IntentFactory.convert(uri, 5432), scheme);
+				openInExternalApp(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// With external links on, ordinary web addresses stay in the WebView by returning
@@ -304,10 +306,10 @@ public class Html52876 extends AndromoActivity {
 			// Redirect the WebView to blank
 			if ((currentUrl != null) && (currentUrl.equals(url))) {
 				view.loadUrl("about:blank");
-				android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html52876.this);
-				dialog.a("No Internet connection");
-				dialog.b("Please check your connection and try again.");
-				dialog.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialog = new AlertDialog.Builder(Html52876.this);
+				dialog.setTitle("No Internet connection");
+				dialog.setMessage("Please check your connection and try again.");
+				dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
@@ -315,12 +317,12 @@ public class Html52876 extends AndromoActivity {
 					}
 
 				});
-				dialog.b("Cancel", new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				dialog.a().show();
+				dialog.create().show();
 			}
 		}
 
@@ -328,7 +330,7 @@ public class Html52876 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page so they survive the process being
 			// killed.
@@ -413,7 +415,7 @@ public class Html52876 extends AndromoActivity {
 
 
 	@Override
-	protected final String getSectionTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -425,29 +427,29 @@ public class Html52876 extends AndromoActivity {
 
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 
 	@Override
-	public final void initAds() {
-		super.initAds();
+	public final void loadAds() {
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		int w = AdConfig.AdSettingsDefaults.value;
-		AdManager.initialize();
+		int w = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -532,8 +534,8 @@ public class Html52876 extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int w = AdConfig.AdSettingsDefaults.value;
-		AdManager.initialize();
+		int w = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 

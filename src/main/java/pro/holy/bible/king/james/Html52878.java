@@ -69,12 +69,12 @@ public class Html52878 extends AndromoActivity {
    }
 
    @Override
-   public final String[] getActivityClassNames() {
+   public final String[] getActivityClasses() {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
-   protected final String getArchiveTitle() {
+   protected final String getActivityType() {
       return "HTML Archive";
    }
 
@@ -84,27 +84,27 @@ public class Html52878 extends AndromoActivity {
    }
 
    @Override
-   protected final boolean isAdsEnabled() {
+   protected final boolean shouldShowAds() {
       return sharedHelper.isEnabled(this, "none");
    }
 
    @Override
-   protected final void setLayout() {
+   protected final void setContentLayout() {
       setContentView(R.layout.webview_main);
    }
 
    @Override
-   public final void initAds() {
-      super.initAds();
+   public final void loadAds() {
+      super.loadAds();
       findViewById(R.id.contentAdLayout);
 
-      int defaultValue = AdConfig.defaults.value;
-      AdConioUtils.init();
+      int defaultValue = AdConfig.AdSettingsDefaults.adType;
+      AdManager.load();
    }
 
    protected final void updateRefreshItem() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
@@ -117,7 +117,7 @@ public class Html52878 extends AndromoActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      setupToolbar(R.string.Html52878_activity_title);
+      setActivityTitle(R.string.Html52878_activity_title);
 
       CookieSyncManager.createInstance(this);
 
@@ -172,7 +172,7 @@ public class Html52878 extends AndromoActivity {
                startActivity(i);
             } catch (ActivityNotFoundException anfe) {
                // Fall back to opening in browser
-               IntentUtils.openInBrowser(webView.getContext(), url);
+               IntentUtils.openUrl(webView.getContext(), url);
             }
          }
       });
@@ -196,8 +196,8 @@ public class Html52878 extends AndromoActivity {
 
       findViewById(R.id.contentAdLayout);
 
-      int defaultValue = AdConfig.defaults.value;
-      AdConioUtils.init();
+      int defaultValue = AdConfig.AdSettingsDefaults.adType;
+      AdManager.load();
    }
 
    @Override
@@ -370,16 +370,16 @@ public class Html52878 extends AndromoActivity {
                }
             };
             new AlertDialog.Builder(Html52878.this)
-                  .b(message)
-                  .a(buttonListener)
-                  .b(buttonListener)
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.yes, buttonListener)
+                  .setNegativeButton(android.R.string.no, buttonListener)
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                      }
                   })
-                  .a().show();
+                  .create().show();
          } else {
             // Request permission directly
             ActivityCompat.requestPermissions(Html52878.this, locationPermissions, MY_PERMISSIONS_REQUEST_LOCATION);
@@ -407,9 +407,9 @@ public class Html52878 extends AndromoActivity {
          view.loadUrl("about:blank");
 
          new AlertDialog.Builder(Html52878.this)
-               .a("No Internet connection")
-               .b("Please check your connection and try again.")
-               .a("Retry", new DialogInterface.OnClickListener() {
+               .setTitle("No Internet connection")
+               .setMessage("Please check your connection and try again.")
+               .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      if (currentUrl != null) {
@@ -417,13 +417,13 @@ public class Html52878 extends AndromoActivity {
                      }
                   }
                })
-               .b("Cancel", new DialogInterface.OnClickListener() {
+               .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                })
-               .a().show();
+               .create().show();
       }
 
       private boolean openExternalUri(Uri uri, String urlType) {
@@ -445,15 +445,15 @@ public class Html52878 extends AndromoActivity {
          String urlString = uri.toString();
 
          // Links in the app's own scheme are always consumed, even when opening them fails.
-         if (UriUtils.isAndromoUri(uri)) {
-            if (!IntentUtils.openUri(Html52878.this, uri)) {
-               Toast.makeText(Html52878.this.getApplicationContext(), Html52878.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+         if (UriUtils.isInternalUri(uri)) {
+            if (!IntentUtils.openInternalUri(Html52878.this, uri)) {
+               Toast.makeText(Html52878.this.getApplicationContext(), Html52878.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
             // The URI is recorded even when opening it fails.
             lastUrl = uri.toString();
             return true;
          } else if ("tel".equals(urlScheme)) {
-            startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPathUri(uri), 5432),
+            startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                   R.string.dialer_not_available);
             return true;
          } else if (!externalSchemeMode && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
@@ -480,10 +480,10 @@ public class Html52878 extends AndromoActivity {
             String browserUrl = null;
             try {
                if (!UriUtils.isWebUri(uri)) {
-                  browserUri = IntentFactory.buildWebUri(uri);
+                  browserUri = IntentFactory.toExternalUri(uri);
                   browserUrl = browserUri.toString();
                   try {
-                     IntentUtils.openInBrowser(view.getContext(), browserUrl);
+                     IntentUtils.openUrl(view.getContext(), browserUrl);
                   } catch (ActivityNotFoundException e) {
                      Toast.makeText(Html52878.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
@@ -494,13 +494,13 @@ public class Html52878 extends AndromoActivity {
                return false;
             } catch (Exception ex) {
                if (UriUtils.isWebUri(uri)) {
-                  Toast.makeText(Html52878.this.getApplicationContext(), Html52878.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html52878.this.getApplicationContext(), Html52878.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                   lastUrl = urlString;
                } else if (browserUri != null) {
-                  Toast.makeText(Html52878.this.getApplicationContext(), Html52878.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html52878.this.getApplicationContext(), Html52878.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
                   lastUrl = browserUrl;
                } else {
-                  Toast.makeText(Html52878.this.getApplicationContext(), Html52878.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html52878.this.getApplicationContext(), Html52878.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                   lastUrl = urlString;
                }
                return true;
@@ -540,7 +540,7 @@ public class Html52878 extends AndromoActivity {
          // Loading has ended, so the refresh item is reset and cookies are written out.
          pageLoading = false;
          if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
          }
          CookieSyncManager.getInstance().sync();
          if (url.equals("about:blank")) {

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -82,7 +85,7 @@ public class Html52881 extends AndromoActivity {
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
     	return andromoHelper.isEnabled(this, "none");
     }
 
@@ -97,21 +100,21 @@ public class Html52881 extends AndromoActivity {
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        int adSetting = AdConfig.AdSettingsDefaults.value;
-		AdManager.showBanner();
+        int adSetting = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
     }
 
     protected void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -179,7 +182,7 @@ public class Html52881 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // Try open in browser
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -209,8 +212,8 @@ public class Html52881 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adSetting = AdConfig.AdSettingsDefaults.value;
-    	AdManager.showBanner();
+        int adSetting = AdConfig.AdSettingsDefaults.adType;
+    	AdManager.load();
 	}
 
     @Override
@@ -331,8 +334,8 @@ public class Html52881 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation off, every site prompt is denied at once, without asking the user.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html52881.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html52881.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Html52881.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Html52881.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept until the permission result or the dialog
@@ -357,16 +360,16 @@ public class Html52881 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52881.this);
-                        builder.b(message);
-                        builder.a(listener);
-                        builder.b(listener);
-                        builder.a(new DialogInterface.OnCancelListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html52881.this);
+                        builder.setMessage(message);
+                        builder.setPositiveButton(android.R.string.yes, listener);
+                        builder.setNegativeButton(android.R.string.no, listener);
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html52881.this, permissionList, 1);
                     }
@@ -390,22 +393,22 @@ public class Html52881 extends AndromoActivity {
 
                 // Show dialog to retry in no internet
                 final WebView webView_ = webView;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52881.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html52881.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (reloadUrl != null) {
                             webView_.loadUrl(reloadUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int which) {
                        dialog.dismiss();
                    }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
@@ -413,7 +416,7 @@ public class Html52881 extends AndromoActivity {
             // Recorded before the launch so an about:blank that follows can replay this URI.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, defaultApp);
+                Intent intent = IntentUtils.createIntent(uri, defaultApp);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -431,50 +434,50 @@ public class Html52881 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isExternal(uri)) {
+            if (UriUtils.isInternalUri(uri)) {
                 // Handle in external app
-                if (!IntentUtils.tryOpen(Html52881.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openInternalUri(Html52881.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
 
             } else if ("tel".equals(scheme)) {
                 // Assume phone-number - start dialer application
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // sms and smsto open here only when links are not being handed to an external
                 // browser; otherwise they fall to the browser branch below.
-                openUriWithApp(IntentFactory.create(uri, 5432), scheme);
+                openUriWithApp(IntentFactory.buildUri(uri, 5432), scheme);
 
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 
             } else if (useExternalHandler) {
                 // Pass other links to the browser
                 String intentUrl = null;
                 Uri intentUri = null;
                 try {
-                    // Intent links are left to the WebView, so it loads them itself (false).
-                    if (UriUtils.isIntentLink(uri)) {
+                    // Web links are left to the WebView, so it loads them itself (false).
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    intentUri = IntentFactory.create(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), intentUrl);
+                        IntentUtils.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -486,14 +489,14 @@ public class Html52881 extends AndromoActivity {
 
                 // Reached only when building or opening the browser intent threw. The message
                 // prefers the rebuilt URI when one was created.
-                if (UriUtils.isIntentLink(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.getDisplayUri(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -553,7 +556,7 @@ public class Html52881 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after a blank page keeps Back from returning to the blank

@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -59,11 +62,11 @@ public class Html52884
     }
   }
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
   @Override
-  protected final String getAppTitle() {
+  protected final String getActivityType() {
     return "HTML Archive";
   }
   @Override
@@ -72,24 +75,24 @@ public class Html52884
   }
   @SuppressWarnings({"UnnecessaryBoxing", "ConstantConditions"})
   @Override
-  protected final boolean isAdEnabled() {
+  protected final boolean shouldShowAds() {
     return adHelper.isEnabled(this, "none");
   }
   @SuppressWarnings({"ConstantConditions"})
   @Override
-  protected final void initContentView() {
+  protected final void setContentLayout() {
     setContentView(R.layout.webview_main);
   }
   @Override
   public final void loadAds() {
     super.loadAds();
     findViewById(R.id.contentAdLayout);
-    int adMode = AdConfig.Settings.mode;
+    int adMode = AdConfig.AdSettingsDefaults.adType;
     AdManager.load();
   }
   protected final void showLoadingIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
   @Override
@@ -100,7 +103,7 @@ public class Html52884
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    applyTitle(R.string.Html52884_activity_title);
+    setActivityTitle(R.string.Html52884_activity_title);
     CookieSyncManager.createInstance(this);
     webView = (WebView) findViewById(R.id.webView1);
     webView.setWebChromeClient(new HtmlChromeClient());
@@ -164,7 +167,7 @@ public class Html52884
       webView.loadUrl(getString(R.string.Html52884_webview_content));
     }
     findViewById(R.id.contentAdLayout);
-    int adMode = AdConfig.Settings.mode;
+    int adMode = AdConfig.AdSettingsDefaults.adType;
     AdManager.load();
   }
   @Override
@@ -275,7 +278,7 @@ public class Html52884
     public final void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       if (url.equals("about:blank")) {
@@ -332,10 +335,10 @@ public class Html52884
         // The blank page hides the WebView's built-in error page; onPageFinished then clears
         // history so Back does not return to it.
         view.loadUrl("about:blank");
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52884.this);
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Html52884.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Retry reloads currentUrl, which onPageStarted never overwrites with about:blank.
@@ -344,13 +347,13 @@ public class Html52884
             }
           }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        builder.a().show();
+        builder.create().show();
       }
     }
     /**
@@ -372,7 +375,7 @@ public class Html52884
     private boolean launchUriIntent(Uri uri, String scheme) {
       lastRequestedUrl = uri.toString();
       try {
-        Intent intent = IntentUtils.buildIntent(uri, scheme);
+        Intent intent = IntentUtils.createIntent(uri, scheme);
         Html52884.this.startActivity(intent);
         return true;
       } catch (Exception ex) {
@@ -387,8 +390,8 @@ public class Html52884
       String scheme = uri.getScheme();
       String url = uri.toString();
       // Internal links are always consumed, even when launching them fails.
-      if (UriUtils.isInternalLink(uri)) {
-        if (!IntentUtils.launch(Html52884.this, uri)) {
+      if (UriUtils.isInternalUri(uri)) {
+        if (!IntentUtils.openInternalUri(Html52884.this, uri)) {
           String urlText = UriUtils.toDisplayString(uri);
           String errorMessage = Html52884.this.getString(R.string.failed_to_open_url, urlText);
           Toast.makeText(Html52884.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -396,39 +399,39 @@ public class Html52884
         lastRequestedUrl = uri.toString();
         ret = true;
       } else if ("tel".equals(scheme)) {
-        String phoneNumber = UriUtils.getPhoneNumber(uri);
-        Uri content = IntentFactory.buildTelUri(phoneNumber, 5432);
+        Uri phoneNumber = UriUtils.getPhoneNumber(uri);
+        Uri content = IntentFactory.buildUri(phoneNumber, 5432);
         launchIntentWithFallback(Intent.ACTION_DIAL, content, R.string.dialer_not_available);
         ret = true;
       } else if ((!useExternalHandler) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-        Uri content = IntentFactory.transformUri(uri, 5432);
+        Uri content = IntentFactory.buildUri(uri, 5432);
         launchUriIntent(content, scheme);
         ret = true;
       } else if ("mailto".equals(scheme)) {
-        Uri content = IntentFactory.transformUri(uri, 5418);
+        Uri content = IntentFactory.buildUri(uri, 5418);
         launchIntentWithFallback(Intent.ACTION_VIEW, content, R.string.no_email_clients_configured);
         ret = true;
       } else if ("geo".equals(scheme)) {
-        Uri content = IntentFactory.transformUri(uri, 5418);
+        Uri content = IntentFactory.buildUri(uri, 5418);
         launchIntentWithFallback(Intent.ACTION_VIEW, content, R.string.no_app_found_to_open_map_location);
         ret = true;
       } else if ("market".equals(scheme)) {
-        Uri content = IntentFactory.transformUri(uri, 5432);
+        Uri content = IntentFactory.buildUri(uri, 5432);
         launchIntentWithFallback(Intent.ACTION_VIEW, content, R.string.no_app_found_to_open_market_link);
         ret = true;
       } else if ("vnd.youtube".equals(scheme)) {
-        Uri content = IntentFactory.transformUri(uri, 5383);
+        Uri content = IntentFactory.buildUri(uri, 5383);
         launchIntentWithFallback(Intent.ACTION_VIEW, content, R.string.no_app_found_to_open_url);
         ret = true;
       } else if (useExternalHandler) {
         Uri finalUri = null;
         String finalUrl = null;
         try {
-          if (UriUtils.isWebViewUrl(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             lastRequestedUrl = url;
             ret = false;
           } else {
-            finalUri = IntentFactory.resolveUri(uri);
+            finalUri = IntentFactory.toExternalUri(uri);
             finalUrl = finalUri.toString();
             try {
               IntentUtils.openUrl(view.getContext(), finalUrl);
@@ -439,7 +442,7 @@ public class Html52884
             lastRequestedUrl = finalUrl;
           }
         } catch (Exception ex) {
-          if (UriUtils.isWebViewUrl(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             String failedUrlText = Html52884.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
             Toast.makeText(Html52884.this.getApplicationContext(), failedUrlText, Toast.LENGTH_SHORT).show();
             lastRequestedUrl = url;
@@ -509,8 +512,8 @@ public class Html52884
     @Override
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        boolean hasFine = android.support.v4.content.a_2.checkSelfPermission(Html52884.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean hasCoarse = android.support.v4.content.a_2.checkSelfPermission(Html52884.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        boolean hasFine = ContextCompat.checkSelfPermission(Html52884.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean hasCoarse = ContextCompat.checkSelfPermission(Html52884.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
         if (hasFine && hasCoarse) {
           // Both fine and coarse location must already be held; holding only one still leads to a
           // runtime request for both.
@@ -546,7 +549,7 @@ public class Html52884
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Html52884.this).b(message).a(permissionClickListener).b(permissionClickListener).a(cancelListener).a().show();
+            new AlertDialog.Builder(Html52884.this).setMessage(message).setPositiveButton(android.R.string.yes, permissionClickListener).setNegativeButton(android.R.string.no, permissionClickListener).setOnCancelListener(cancelListener).create().show();
           } else {
             ActivityCompat.requestPermissions(Html52884.this, locationPermissions, 1);
           }

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -38,26 +40,26 @@ public class HtmlArchiveActivity extends AndromoActivity {
 	private static AdHelper adPolicy = new AdHelper();
 
 	@Override
-	public final String[] getActivityClassNames() { return getResources().getStringArray(R.array.activity_000_classes); }
+	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 	@Override
-	protected final String getActivityName() { return "HTML Archive"; }
+	protected final String getActivityType() { return "HTML Archive"; }
 
 	@Override
 	protected final String getActivityTitle() { return getString(R.string.Html52877_activity_title); }
 
 	@Override
-	protected final boolean shouldShowAds() { return adPolicy.allowsAds(this, "none"); }
+	protected final boolean shouldShowAds() { return adPolicy.isEnabled(this, "none"); }
 
 	@Override
-	protected final void applyLayout() { setContentView(R.layout.webview_main); }
+	protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 
 	@Override
-	public final void onLayoutReady() {
-		super.onLayoutReady();
+	public final void loadAds() {
+		super.loadAds();
         findViewById(R.id.contentAdLayout);
-        int contentAdLayoutVisibility = AdSettings.Defaults.contentAdVisibility;
-        AdManager.getContentAd();
+        int contentAdLayoutVisibility = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
 	}
 
 	WebView webView;
@@ -74,7 +76,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
 	protected final void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -105,7 +107,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html52877_activity_title);
+		setActivityTitle(R.string.Html52877_activity_title);
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
@@ -172,8 +174,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
 		}
 
         findViewById(R.id.contentAdLayout);
-        int contentAdLayoutVisibility = AdSettings.Defaults.contentAdVisibility;
-        AdManager.getContentAd();
+        int contentAdLayoutVisibility = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -289,10 +291,10 @@ public class HtmlArchiveActivity extends AndromoActivity {
 				// Blanks the view before the dialog opens; the blank page is never stored in
 				// currentUrl, so Retry still reloads the failed page.
 				view.loadUrl("about:blank");
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a( HtmlArchiveActivity.this );
-				builder.a( "No Internet connection" );
-				builder.b( "Please check your connection and try again." );
-				builder.a( "Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder( HtmlArchiveActivity.this );
+				builder.setTitle( "No Internet connection" );
+				builder.setMessage( "Please check your connection and try again." );
+				builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener() {
 					public final void onClick( final DialogInterface dialog, final int which ) {
 						if( currentUrl != null ) {
 							view.loadUrl(currentUrl);
@@ -300,13 +302,13 @@ public class HtmlArchiveActivity extends AndromoActivity {
 					}
 				});
 		
-				builder.b( "Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick( final DialogInterface dialog, final int which ) {
 						dialog.dismiss();
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 
@@ -317,7 +319,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 		private boolean launchExternalUri(final Uri uri, final String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch( final Exception e ) {
@@ -336,22 +338,22 @@ public class HtmlArchiveActivity extends AndromoActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTel(uri), 5432), R.string.dialer_not_available);
+				launchIntentForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinkHandling) {
 				String failedUrl = null;
@@ -362,7 +364,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 						lastUrl = url;
 						return false;
 					}
-					failedUri = IntentFactory.resolveUri(uri);
+					failedUri = IntentFactory.toExternalUri(uri);
 					failedUrl = failedUri.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), failedUrl);
@@ -373,7 +375,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 					return true;
 				} catch( final Exception e ) {
 				}
-				// Reached only when resolveUri or toString threw; which toast appears depends on
+				// Reached only when toExternalUri or toString threw; which toast appears depends on
 				// how far resolution got.
 				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
@@ -445,7 +447,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 			// flushed.
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears history once the blank page has finished, so Back cannot return to the blank
@@ -565,12 +567,12 @@ public class HtmlArchiveActivity extends AndromoActivity {
 				        };
 
 				        // Alert
-				        new android.support.v7.app.c.a( HtmlArchiveActivity.this )
-				        	.b(message)
-				                .a(buttonListener)
-				                .b(buttonListener)
-				                .a(cancelListener)
-				        	.a().show();
+				        new AlertDialog.Builder( HtmlArchiveActivity.this )
+				        	.setMessage(message)
+				                .setPositiveButton(android.R.string.yes, buttonListener)
+				                .setNegativeButton(android.R.string.no, buttonListener)
+				                .setOnCancelListener(cancelListener)
+				        	.create().show();
 
 					} else {
 						        

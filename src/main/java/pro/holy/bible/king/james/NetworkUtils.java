@@ -2,7 +2,7 @@ package pro.holy.bible.king.james;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 /**
  * The state of the device's network, for deciding whether cached tracks can be checked and
@@ -13,32 +13,28 @@ public final class NetworkUtils {
     private NetworkUtils() {
     }
 
-    /** True when a network with internet access is up. */
+    /** True when a network is connected. */
     public static boolean isConnected() {
-        NetworkCapabilities capabilities = activeNetwork();
-        return capabilities != null
-                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
     }
 
-    /** True when the network up is Wi-Fi (or Ethernet, which costs nothing either). */
+    /** True when the connected network is Wi-Fi (or Ethernet, which costs nothing either). */
     public static boolean isWifiConnected() {
-        NetworkCapabilities capabilities = activeNetwork();
-        return capabilities != null
-                && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                        || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected()
+                && (info.getType() == ConnectivityManager.TYPE_WIFI
+                        || info.getType() == ConnectivityManager.TYPE_ETHERNET);
     }
 
-    private static NetworkCapabilities activeNetwork() {
+    private static NetworkInfo activeNetwork() {
         Context context = application();
         if (context == null) {
             return null;
         }
         ConnectivityManager manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null || manager.getActiveNetwork() == null) {
-            return null;
-        }
-        return manager.getNetworkCapabilities(manager.getActiveNetwork());
+        return manager != null ? manager.getActiveNetworkInfo() : null;
     }
 
     /** The running application, from the framework's ActivityThread; null if there is none. */
