@@ -80,7 +80,7 @@ public class Audio177904_PlaylistManager
                 playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() &&
-                        !playlistLoader.isInterrupted())
+                        !playlistLoader.hasFailed())
                 {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 ||

@@ -54,7 +54,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (!loadTask.isFinished() && !loadTask.hasFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// The age is measured from the time taken before loading began, so a file
 					// written during the load gives a negative age.
 					long age = now - loadTask.timestamp;
@@ -206,7 +206,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A finished loader counts as cancelled here, because loadPlaylist builds a
 					// playlist only when the loader is not finished.
-					if (this.cancelled || ((this.loadTask != null) && this.loadTask.isFinished()) || ((this.expandTask != null) && this.expandTask.isCancelled())) {
+					if (this.cancelled || ((this.loadTask != null) && this.loadTask.isCancelled()) || ((this.expandTask != null) && this.expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -217,7 +217,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -238,7 +238,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 				final Playlist playlist = loadedPlaylist;
 				Playlist resultPlaylist = null;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Get Intent extras
 					int descriptionsId = intent.getIntExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -253,13 +253,13 @@ public class Audio177906_PlaylistManager extends IntentService {
 					// First check for a cancellation
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError((String)null, playlist.id);
 					} else if (playlist != null) {
 						// Extract the playlist
 						Resources resources = this.getResources();
 						if (resources != null) {
 							// Get the string lists from resources
-							this.expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expandTask != null) {
 								// A missing resource id extra defaults to 0, which is not a valid
 								// resource, so getStringArray throws if any id is absent.
@@ -299,7 +299,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 							// Replacing the shared playlist here means a later SAVE writes the
 							// expanded version.
 							loadedPlaylist = resultPlaylist;
-							broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.playlistId);
+							broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						

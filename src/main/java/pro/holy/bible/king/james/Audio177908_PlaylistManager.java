@@ -388,7 +388,7 @@ public class Audio177908_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						playlistExpander = new Playlist.PlaylistExpander(
-							playlist.id, playlist.directory
+							playlist.id, playlist.title
 						);
 						if (playlistExpander != null)
 						{
@@ -405,10 +405,10 @@ public class Audio177908_PlaylistManager extends IntentService
 							// playlistExpander:
 							playlistExpander.description = playlist.description;
 							playlistExpander.author = playlist.author;
-							playlistExpander.descriptionsPrefix =
-								playlist.descriptionsPrefix;
-							playlistExpander.trackTypesPrefix =
-								playlist.trackTypesPrefix;
+							playlistExpander.artwork =
+								playlist.artwork;
+							playlistExpander.category =
+								playlist.category;
 
 							expandedPlaylist =
 								playlistExpander.expand(fileNames, titles, descriptions, trackTypes)

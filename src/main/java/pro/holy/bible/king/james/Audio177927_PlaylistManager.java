@@ -85,7 +85,7 @@ public class Audio177927_PlaylistManager extends IntentService {
             // Taken before load() so the age is measured from when the request started.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -259,7 +259,7 @@ public class Audio177927_PlaylistManager extends IntentService {
 					// see the new playlist.
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", fileName); //$NON-NLS-1$
-					broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId); //$NON-NLS-1$
+					broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id); //$NON-NLS-1$
 					broadcaster.sendBroadcast(broadcast);
 				}
             } else if ((getPrefix() + "action.EXPAND").equals(action)) { //$NON-NLS-1$
@@ -270,7 +270,7 @@ public class Audio177927_PlaylistManager extends IntentService {
 					broadcastError(null, null);
             		return;
             	}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
                 // The defaults of 0 are not valid resource ids, so getStringArray throws when a
                 // caller leaves one out.
                 int filesResId = intent.getIntExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", 0); //$NON-NLS-1$
@@ -285,7 +285,7 @@ public class Audio177927_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
                 } else {
 					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -294,7 +294,7 @@ public class Audio177927_PlaylistManager extends IntentService {
 					}
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -324,7 +324,7 @@ public class Audio177927_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the current one before the optional save, so
 					// a later SAVE writes the expanded version.
 					setCurrentPlaylist(expanded);
-					broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId); //$NON-NLS-1$
+					broadcast.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expanded.id); //$NON-NLS-1$
 					broadcaster.sendBroadcast(broadcast);
 
 					if (saveToFile) {

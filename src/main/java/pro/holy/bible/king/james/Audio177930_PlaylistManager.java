@@ -70,7 +70,7 @@ public class Audio177930_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// A loader already finished or cancelled after start() yields no playlist;
 				// onHandleIntent then reports the load as cancelled because isFinished() is true.
-				if (!playlistStore.isFinished() && !playlistStore.isCancelled()) {
+				if (!playlistStore.hasFailed() && !playlistStore.isCancelled()) {
 					final long age = now - playlistStore.timestamp;
 					// A negative age (file modified in the future) counts as stale whenever a
 					// maximum is set.
@@ -263,7 +263,7 @@ public class Audio177930_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A finished loader here counts as cancelled, even though loadPlaylist ran to
 					// completion.
-					if (cancelled || (playlistStore != null && playlistStore.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -314,7 +314,7 @@ public class Audio177930_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
+							expander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
 							if (expander != null) {
 								// Missing resource-id extras default to 0, which is not a valid
 								// resource id and makes getStringArray throw.

@@ -194,7 +194,7 @@ implements View.OnClickListener,
 
             // A paused track of this playlist keeps the time text blinking
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlayState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTitleBlink();
             }
@@ -205,7 +205,7 @@ implements View.OnClickListener,
             {
                 final Playlist newList = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by this activity's playlist.
-                if (newList != null && newList.getCount() != 0)
+                if (newList != null && newList.size() != 0)
                 {
                     // When the service already holds the same playlist, the activity uses the
                     // service's instance. The current track and play state are then shared, not
@@ -213,8 +213,8 @@ implements View.OnClickListener,
                     if (playlist.isSamePlaylist(newList))
                     {
                         playlist = newList;
-                        audioService.duckRequest = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -226,8 +226,8 @@ implements View.OnClickListener,
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.duckRequest = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra is played once and then
@@ -315,7 +315,7 @@ implements View.OnClickListener,
 
             if (seekBar != null)
             {
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 // -1 from getCurrentPosition means the position is unknown. The time text then
                 // shows "0:00".
                 if (pos != -1)
@@ -363,12 +363,12 @@ implements View.OnClickListener,
                 // The service is given this playlist before play starts, so Play always switches
                 // playback to this screen's list. A null playlist starts at track 0.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.duckRequest = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentTrack;
                 if (this.playlist != null)
                 {
-                    currentTrack = this.playlist.getCurrentTrack();
+                    currentTrack = this.playlist.getCurrentIndex();
                 }
                 else
                 {
@@ -430,7 +430,7 @@ implements View.OnClickListener,
             }
             else if (this.playlist != null)
             {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null)
                 {
@@ -576,7 +576,7 @@ implements View.OnClickListener,
                     else
                     {
                         // If the player is stopped, we put an empty string here
-                        if (audioService != null && audioService.getPlayState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             display = "";
@@ -654,12 +654,12 @@ implements View.OnClickListener,
                     {
                         // Set the new playlist into the service
                         audioService.setPlaylist(playlist);
-                        audioService.duckRequest = 0;
+                        audioService.startIndex = 0;
                     }
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTitleBlink();
                     }
@@ -699,7 +699,7 @@ implements View.OnClickListener,
                     {
                         // Set the new playlist into the service
                         audioService.setPlaylist(playlist);
-                        audioService.duckRequest = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshing();
@@ -987,7 +987,7 @@ implements View.OnClickListener,
         }
         pendingListRefresh = false;
 
-        if (!Audio177933_PlaylistManager.hasPlaylist(this))
+        if (!Audio177933_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177933_track_types,
                     R.array.Audio177933_track_files);
@@ -1008,7 +1008,7 @@ implements View.OnClickListener,
             else
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio177933/playlist_513723_552196_177933";
+                expander.key = "Audio177933/playlist_513723_552196_177933";
                 final Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Audio177933_track_files,
                         R.array.Audio177933_track_titles,
@@ -1017,7 +1017,7 @@ implements View.OnClickListener,
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateRecycler();
             }
@@ -1141,7 +1141,7 @@ implements View.OnClickListener,
         {
             // Enable the seek bar
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1155,7 +1155,7 @@ implements View.OnClickListener,
 
                 // Update the seekBar and times as needed
                 String pos;
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
@@ -1699,7 +1699,7 @@ implements View.OnClickListener,
                 final AudioItem infoItem = pendingInfoItem;
                 if (infoItem != null)
                 {
-                    if (infoItem.trackType.isLiveStream())
+                    if (infoItem.type.isLive())
                     {
                         // A stream URI that equals lastBadHtml skips the metadata request and
                         // shows empty metadata.
@@ -2040,7 +2040,7 @@ implements View.OnClickListener,
                 final AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLive();
                     pendingInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -2125,7 +2125,7 @@ implements View.OnClickListener,
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // Separate request codes keep the play and load PendingIntents apart. With
                         // the same code and intent they could collide.
@@ -2141,7 +2141,7 @@ implements View.OnClickListener,
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio177933_PlaylistManager.getPrefix());
+                                Audio177933_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
@@ -2162,7 +2162,7 @@ implements View.OnClickListener,
                         // autoplay.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                            audioCacheService.download(audioItem.uri, false, true, service);
                         }
                         else
                         {
@@ -2184,11 +2184,11 @@ implements View.OnClickListener,
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -2222,20 +2222,20 @@ implements View.OnClickListener,
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.duckRequest = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.duckRequest = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2246,20 +2246,20 @@ implements View.OnClickListener,
                     boolean restarted = false;
                     // For the playing track, restart also seeks the player to 0. For any other
                     // track only the saved cache position is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.duckRequest = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         restarted = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         restarted = true;
                     }
                     if (restarted)
@@ -2280,7 +2280,7 @@ implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
@@ -2347,7 +2347,7 @@ implements View.OnClickListener,
                 }
                 // With a link, the URI follows the title. For example, title "Psalm 23", artist
                 // "KJV" and year "1611" give "Psalm 23 (KJV, 1611) <uri>".
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -2619,7 +2619,7 @@ implements View.OnClickListener,
 
             if (target != null)
             {
-                if (!target.trackType.isLiveStream())
+                if (!target.type.isLive())
                 {
                     // A ringtone can only be set on a device with telephony
                     if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
@@ -2881,7 +2881,7 @@ implements View.OnClickListener,
     {
         if (playlist != null)
         {
-            playlist.setCurrentTrack(targetIndex);
+            playlist.setCurrentIndex(targetIndex);
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2892,8 +2892,8 @@ implements View.OnClickListener,
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.duckRequest = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2981,11 +2981,11 @@ implements View.OnClickListener,
                 null, getApplicationContext(), Audio177933_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio177933/playlist_513723_552196_177933";
+        expander.key = "Audio177933/playlist_513723_552196_177933";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The shell playlist is handed to the manager before the EXPAND intent, so the manager
         // expands this instance.
@@ -3106,8 +3106,8 @@ implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 // The static refresh runs before the comparison, so isEqualTo sees current state.
-                Playlist.refreshState();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing some other playlist keeps its current track. The new
                     // playlist is still set into the service below.
@@ -3117,11 +3117,11 @@ implements View.OnClickListener,
                     }
 
                     // Try to select the playing item if it is the same item
-                    int currentTrackIndex = servicePlaylist.getCurrentTrack();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as an
                     // equal item, then by URI.
-                    if (currentTrackIndex == -1 || !AudioItem.areEqual(
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(currentTrackIndex),
                         audioService.getCurrentItem()))
                     {
@@ -3146,15 +3146,15 @@ implements View.OnClickListener,
                     // as it was.
                     if (newPlaylist.isValidIndex(currentTrackIndex))
                     {
-                        newPlaylist.setCurrentTrack(currentTrackIndex);
+                        newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // The new playlist takes on the service's play state, so rows show playing or
                 // paused correctly.
-                newPlaylist.state = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.duckRequest = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3249,9 +3249,9 @@ implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        // playlist.state must be non-null here, or name() throws.
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        // playlist.playerState must be non-null here, or name() throws.
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3414,7 +3414,7 @@ implements View.OnClickListener,
                 String text = "";
                 // A prepared player supplies the share text. Otherwise the playlist's current
                 // track is used, and failing that the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -3423,7 +3423,7 @@ implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (text.length() > 0)
                         {
@@ -3432,7 +3432,7 @@ implements View.OnClickListener,
                         text = text + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = buildShareText(playlist.getCurrentItem());
                 }
@@ -3570,21 +3570,21 @@ implements View.OnClickListener,
                     // When another playlist is playing, empty() stands in for the playing item, so
                     // no track matches it.
                     final AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         final AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
                             final String uri = trackItem.uri;
-                            final boolean isNowPlayingTrack = trackItem.matches(nowPlaying);
+                            final boolean isNowPlayingTrack = trackItem.isSameAs(nowPlaying);
                             if (activity.audioCacheService.hasEntry(uri))
                             {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // The item is marked as cached, but its file is gone
-                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(connected && activity.cachedFileExists(uri)))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         listUpdated = true;
@@ -3592,7 +3592,7 @@ implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (connected && activity.cachedFileExists(cacheItem.fileName))
+                                    if (connected && activity.cachedFileExists(uri))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
@@ -3608,9 +3608,9 @@ implements View.OnClickListener,
                                 // tracks that are not live streams.
                                 if (wifiConnected && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive())
                                     {
-                                        activity.audioCacheService.startDownload(trackItem.uri);
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3653,7 +3653,7 @@ implements View.OnClickListener,
                 }
                 else
                 {
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         final AudioItem trackItem = activity.playlist.getItem(i);
@@ -3665,7 +3665,7 @@ implements View.OnClickListener,
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (connected && activity.cachedFileExists(cacheItem.fileName))
+                                    if (connected && activity.cachedFileExists(uri))
                                     {
                                         continue;
                                     }
@@ -3677,7 +3677,7 @@ implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    if (connected && activity.cachedFileExists(cacheItem.fileName))
+                                    if (connected && activity.cachedFileExists(uri))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }

@@ -89,7 +89,7 @@ public class Audio177937_PlaylistManager extends IntentService {
                 // the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file looks newer than now because the clock moved
                     // back. That case is treated as stale too, but only when a positive max age is
                     // set.
@@ -315,7 +315,7 @@ public class Audio177937_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         //noinspection ResourceType
-                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (this.expander != null) {
                             // noinspection ConstantConditions
                             String[] files = res.getStringArray(filesResId);

@@ -154,7 +154,7 @@ public class Audio177945_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// check to see if loader has been disposed or cancelled
-				if (loader.isCancelled() || loader.isDisposed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
 				// Example: the file was stored at 1,000 ms and now is 90,000,000 ms. The age is

@@ -441,7 +441,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 								// one in progress.
 								playlistExpander = new PlaylistExpander(
 										oldPlaylist.id,
-										oldPlaylist.name);
+										oldPlaylist.title);
 								if (playlistExpander != null) {
 									final String[] files = resources
 											.getStringArray(filesResId);
@@ -457,7 +457,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 									expander.description = oldPlaylist.description;
 									expander.artwork = oldPlaylist.artwork;
 									playlist = expander
-											.addItems(files, titles, descriptions, types).build();
+											.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}

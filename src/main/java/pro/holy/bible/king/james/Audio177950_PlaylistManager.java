@@ -97,7 +97,7 @@ public class Audio177950_PlaylistManager extends IntentService
 
 			playlistStore.load(this, fileName);
 
-			if (playlistStore.isFinished() || playlistStore.hasFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				return null;
 
 			// A negative age means the file's timestamp is later than now; with a positive maxAge
@@ -292,7 +292,7 @@ public class Audio177950_PlaylistManager extends IntentService
 
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// A store that reports finished after loading is treated as cancelled here as well.
-			if (cancelRequested || ((playlistStore != null) && playlistStore.isFinished()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
+			if (cancelRequested || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
 			{
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -366,7 +366,7 @@ public class Audio177950_PlaylistManager extends IntentService
 					String[] descriptions = null;
 					String[] trackTypes = null;
 
-					playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+					playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 					if (playlistExpander != null)
 					{
 						files = res.getStringArray(filesResId);

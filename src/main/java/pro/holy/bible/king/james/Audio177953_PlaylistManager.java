@@ -58,7 +58,7 @@ public class Audio177953_PlaylistManager extends IntentService {
     			loader.load(this, filename);
     			// A loader that is already finished or cancelled after load() yields no playlist
     			// and leaves the status as LOADING.
-    			if (!loader.isFinished() && !loader.isCancelled()) {
+    			if (!loader.hasFailed() && !loader.isCancelled()) {
 	    			long age = now - loader.timestamp;
 	    	    	// The file is used when the age check is off (zero or negative) or its age
 	    	    	// lies between 0 and the limit. A modification time in the future gives a
@@ -213,7 +213,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 				// A finished loader is treated as cancelled here, as loadPlaylist reads only from
 				// an unfinished one.
-				if (cancelled || (loader != null && loader.isFinished())
+				if (cancelled || (loader != null && loader.isCancelled())
 				|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);					
 					broadcastError(filename, null);					
@@ -226,7 +226,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 						intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intentResult.putExtra(EXTRA_FILENAME, filename);
-						intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(intentResult);
 					}
 				} else {
@@ -244,7 +244,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 				// with no id.
 				Playlist original = currentPlaylist;
 				if (original != null) {
-					String playlistId = original.playlistId;					
+					String playlistId = original.id;					
 					// 0 is the default when an extra is missing. getStringArray then throws for
 					// that id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -258,11 +258,11 @@ public class Audio177953_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_MODIFIED_PLAYLIST, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
-						broadcastError(null, original.playlistId);					
+						broadcastError(null, original.id);					
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(original.playlistId, original.folder);
+							expander = new Playlist.PlaylistExpander(original.id, original.folder);
 							if (expander != null) {						
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 							intentResult.setAction(INTENT_PLAYLIST_EXPANDED);
 							intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intentResult);
 						}
 						if (save) {

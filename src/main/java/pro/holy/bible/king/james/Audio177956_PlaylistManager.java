@@ -511,7 +511,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                         // main thread during expand can reach it.
                         expander =
                             new Playlist.PlaylistExpander(playlist.id,
-                                                          playlist.name);
+                                                          playlist.title);
 
                         if (expander != null) {
                             // A resource ID left at its default of 0 is not valid, so
@@ -532,7 +532,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                             expandedPlaylist = expander.expand(files, titles,
                                                                descriptions,
                                                                trackTypes)
-                                                                  .getResult();
+                                                                  .build();
                         }
                     }
 

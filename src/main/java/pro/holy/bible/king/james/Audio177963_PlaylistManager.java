@@ -390,7 +390,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 		            	if (r != null) {
 		    				expander = new Playlist.PlaylistExpander(
 		    						originalPlaylist.id,
-		    						originalPlaylist.name);
+		    						originalPlaylist.title);
 			                if (expander != null) {
 			                	String[] mediaPathnames =
 			                	r.getStringArray(filesResId); 

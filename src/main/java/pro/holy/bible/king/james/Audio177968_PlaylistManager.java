@@ -365,7 +365,7 @@ public class Audio177968_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
 								if (expander != null)
 								{

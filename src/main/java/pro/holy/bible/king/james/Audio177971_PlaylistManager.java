@@ -340,7 +340,7 @@ public class Audio177971_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -350,7 +350,7 @@ public class Audio177971_PlaylistManager extends IntentService {
 								expander.artwork = basePlaylist.artwork;
 								expander.author = basePlaylist.author;
 								expander.category = basePlaylist.category;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -129,7 +129,7 @@ public class Audio177972_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
         if (!loader.isCancelled()) {
-          if (!loader.isFinished()) {
+          if (!loader.hasFailed()) {
             long age = (now - loader.timestamp);
             // A maxAge of zero or less accepts any cache time. A cache time in the future
             // (negative age) counts as stale. Example: maxAge 86400000 with an age of 90000000
@@ -355,7 +355,7 @@ public class Audio177972_PlaylistManager extends IntentService {
           // Get the application's Resources
           final Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
             if (expander != null) {
               final String[] files = res.getStringArray(filesRes);
               final String[] titles = res.getStringArray(titlesRes);

@@ -284,7 +284,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.path);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

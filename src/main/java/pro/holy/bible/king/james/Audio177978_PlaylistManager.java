@@ -85,7 +85,7 @@ public class Audio177978_PlaylistManager extends IntentService
 
 				// A loader cancelled from onStartCommand during load leaves result null; the
 				// caller then reports CANCELLED_LOADING.
-				if (!loader.isCancelled() && !loader.isDone())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 
@@ -414,7 +414,7 @@ public class Audio177978_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.path);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 							if (expander != null)
 							{

@@ -306,7 +306,7 @@ maxAgeMillis){
             Resources res=getResources();
             if(res!=null){
               // Create expander
-              expander=new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+              expander=new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
               // Expand playlist
               if(expander!=null){
                 String[] files=res.getStringArray(filesResId);

@@ -293,7 +293,7 @@ public class Audio177985_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

@@ -111,7 +111,7 @@ public class Audio177986_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				// A cancelled or aborted load returns null without changing the status, leaving it
 				// at LOADING for onHandleIntent to replace.
-				if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// we were asked to quit loading!
 					return mPlaylist;
 				}
@@ -346,7 +346,7 @@ public class Audio177986_PlaylistManager extends IntentService {
 				    } else if (prevPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-						    playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
+						    playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
 						    if (playlistExpander != null) {
 								String[] arrayFiles = res.getStringArray(resFiles);
 								String[] arrayTitles = res.getStringArray(resTitles);

@@ -96,7 +96,7 @@ public class Audio177987_PlaylistManager extends IntentService {
         }
         if (expandTask != null) {
             if (expandTask.isPending() || expandTask.isRunning()) {
-                expandTask.interrupt();
+                expandTask.cancel();
             }
         }
         super.onDestroy();
@@ -267,7 +267,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                 playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expandTask != null) {
-                expandTask.interrupt();
+                expandTask.cancel();
             }
             stopSelf();
         }

@@ -410,7 +410,7 @@ public class Audio177991_PlaylistManager extends IntentService
                     else if ((currentPlaylistTemp != null) && (resources = getResources()) != null)
                     {
                         playlistExpander = new Playlist.PlaylistExpander(currentPlaylistTemp.id,
-                                        currentPlaylistTemp.name);
+                                        currentPlaylistTemp.title);
 
                         if (playlistExpander != null)
                         {

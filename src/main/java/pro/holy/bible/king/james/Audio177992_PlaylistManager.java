@@ -101,7 +101,7 @@ public class Audio177992_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				if (playlistStorage.isCancelled() || playlistStorage.isStopped()) return loadedPlaylist;
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) return loadedPlaylist;
 				// A requiredTime of 0 or less skips the age check.
 				if (requiredTime > 0) {
 					// A negative age means the saved time is in the future, which counts as stale

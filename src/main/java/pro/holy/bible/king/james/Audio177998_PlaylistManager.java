@@ -354,7 +354,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 				Resources r = getResources();
 
 				if (r != null) {
-					this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+					this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
 					if (this.playlistExpander != null) {
 						String[] audioUrls = r.getStringArray(filesResId);

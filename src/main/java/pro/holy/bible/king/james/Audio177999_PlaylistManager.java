@@ -218,7 +218,7 @@ public class Audio177999_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							if (expander != null) {
 								// A resource id of zero, the default for a missing extra, makes
 								// getStringArray throw, so all four array ids must be supplied.
@@ -347,7 +347,7 @@ public class Audio177999_PlaylistManager extends IntentService {
 				// The time is taken before prepare, so a slow prepare does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long age = now - loader.timestamp;

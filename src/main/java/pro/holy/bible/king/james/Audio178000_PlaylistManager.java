@@ -92,7 +92,7 @@ public class Audio178000_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if((loader.isCancelled() || loader.hasFailed()) == false) {
                     // The file was read and the loader was neither cancelled nor failed.
                     // Check whether the playlist is fresh enough according to the given maxAge:

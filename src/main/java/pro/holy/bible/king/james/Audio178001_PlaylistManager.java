@@ -465,7 +465,7 @@ public class Audio178001_PlaylistManager extends IntentService {
                             expander.author = mainPlaylist.author;
                             expander.category = mainPlaylist.category;
 
-                            p = expander.expand(files, titles, descriptions, trackTypes).expand();
+                            p = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -535,7 +535,7 @@ public class Audio178003_PlaylistManager extends IntentService
                         {
                             // Stored in the field before expanding so a CANCEL can call
                             // expander.cancel() while expand() is running.
-                            expander = new Playlist.PlaylistExpander(oPlaylist.id, oPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oPlaylist.id, oPlaylist.title);
 
                             if (expander != null)
                             {

@@ -395,7 +395,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 						playlistExpander.author = loadedPlaylist.author;
 						playlistExpander.artwork = loadedPlaylist.artwork;
 						playlistExpander.category = loadedPlaylist.category;
-						playlist = playlistExpander.expand(filesStrings, titleStrings, descriptionStrings, trackTypesStrings).create();
+						playlist = playlistExpander.expand(filesStrings, titleStrings, descriptionStrings, trackTypesStrings).build();
 					}
 				}
 			}

@@ -326,7 +326,7 @@ public class Audio178006_PlaylistManager extends IntentService
 				currentPlaylist = loadedList;
 				
 				loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-				loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", loadedList.title);
+				loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", loadedList.id);
 				broadcastManager.sendBroadcast(loadIntent);
 			}
 		}
@@ -341,7 +341,7 @@ public class Audio178006_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String playlistTitle = playlistToExpand.title;
+			String playlistTitle = playlistToExpand.id;
 			// Resource ids default to 0, which getStringArray rejects, so an expand intent must
 			// supply all four.
 			int filesResId = intent.getIntExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -371,7 +371,7 @@ public class Audio178006_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if (res != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.title, playlistToExpand.description);
+					playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (playlistExpander != null)
 					{
 						String[] files = 		res.getStringArray(filesResId);
@@ -419,7 +419,7 @@ public class Audio178006_PlaylistManager extends IntentService
 				
 				currentPlaylist = expandedList;
 				
-				expandIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expandedList.title);
+				expandIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
 				broadcastManager.sendBroadcast(expandIntent);
 			}
 			

@@ -333,7 +333,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 					} else if (summaryPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(summaryPlaylist.id, summaryPlaylist.name);
+							expander = new Playlist.PlaylistExpander(summaryPlaylist.id, summaryPlaylist.title);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);

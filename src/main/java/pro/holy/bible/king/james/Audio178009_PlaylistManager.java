@@ -87,14 +87,14 @@ public class Audio178009_PlaylistManager extends IntentService {
 		if (null != this.loadTask) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loadTask.open (this, filename);
+				this.loadTask.load (this, filename);
 				if (!(this.loadTask.isCancelled() || this.loadTask.hasFailed ())) {
 					long fileMillisecondsAgo = now - this.loadTask.timestamp;
 					// A max age of zero or less accepts any file. Otherwise the timestamp must be
 					// from 0 to expireMillis ago, so a timestamp later than now counts as stale,
 					// for example 86400001 ms old against a one-day limit.
 					if (expireMillis <= 0 || (fileMillisecondsAgo >= 0 && fileMillisecondsAgo <= expireMillis)) {
-						loadedPlaylist = this.loadTask.readPlaylist (this);
+						loadedPlaylist = this.loadTask.getPlaylist (this);
 						this.setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (loadedPlaylist);
 					} else {
@@ -147,7 +147,7 @@ public class Audio178009_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loadTask.write (this, filename);
+			this.loadTask.save (this, filename);
 			this.setStatus (PlaylistStatus.SAVED);
 			Intent indicatorIntent = new Intent();
 			indicatorIntent.setAction (PLAYLIST_SAVED);
@@ -321,7 +321,7 @@ public class Audio178009_PlaylistManager extends IntentService {
 								this.expandTask.artwork = playlistToExpand.artwork;
 								this.expandTask.author = playlistToExpand.author;
 								this.expandTask.category = playlistToExpand.category;
-								expandedPlaylist = this.expandTask.addTracks (urls, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expandTask.expand (urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

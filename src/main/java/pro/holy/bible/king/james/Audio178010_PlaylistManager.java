@@ -334,7 +334,7 @@ public class Audio178010_PlaylistManager extends IntentService
           } else if ( oldPlaylist != null) {
             final Resources res = getResources();
             if ( res != null) {
-              expander = new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.name);
+              expander = new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.title);
               if ( expander != null) {
                 final String[] files = res.getStringArray( filesres);
                 final String[] titles = res.getStringArray( titlesres);

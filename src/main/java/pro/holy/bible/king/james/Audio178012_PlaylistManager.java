@@ -92,7 +92,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                         backToUI.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                         backToUI.addCategory(Intent.CATEGORY_DEFAULT);
                         backToUI.putExtra(EXTRA_PREFIX + "extra.FILENAME", filePath);
-                        backToUI.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
+                        backToUI.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(backToUI);
                     }
                     else { // Broadcast that load failed
@@ -115,7 +115,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                 // playlist was loaded.
                 String originalId = "";
                 if (loaded != null) {
-                    originalId = loaded.playlistId;
+                    originalId = loaded.id;
                     // A resource id of 0 is not a valid resource, so getStringArray throws if the
                     // caller omits any of these four extras.
                     final int assetFilesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
@@ -131,12 +131,12 @@ public class Audio178012_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loaded.playlistId);
+                        broadcastError(null, loaded.id);
                     }
                     else if (loaded != null) { // Should not be null
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.title);
+                            this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                             if (this.expander != null) {
                                 String[] assetFiles = resources.getStringArray(assetFilesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -171,7 +171,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                             backToUI.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                             backToUI.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(newPlaylist);
-                            backToUI.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            backToUI.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id);
 
                             broadcaster.sendBroadcast(backToUI);
                         }

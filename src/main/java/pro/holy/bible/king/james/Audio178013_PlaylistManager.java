@@ -102,7 +102,7 @@ public class Audio178013_PlaylistManager extends IntentService {
 
                 fileLoader.load( this, filename );
 
-                if( !fileLoader.isStopped() ) {
+                if( !fileLoader.isCancelled() ) {
                     if( !fileLoader.hasFailed() ) {
                         // if we've specified a max playlist age, enforce it
                         long ageMillisecs = requestTimeMillis-fileLoader.timestamp;
@@ -309,7 +309,7 @@ public class Audio178013_PlaylistManager extends IntentService {
                 // Checked after loading because onStartCommand may set cancelled or stop the
                 // loader while loadPlaylist runs.
                 if( cancelled ||
-                    ((fileLoader != null) && fileLoader.isStopped()) ||
+                    ((fileLoader != null) && fileLoader.isCancelled()) ||
                     ((expander != null) && expander.isCancelled()) ) {
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
                     broadcastError( filename, null );
@@ -390,7 +390,7 @@ public class Audio178013_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if( resources != null ) {
-                        expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
+                        expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );
 
                         if( expander != null ) {
                             String[] files = resources.getStringArray( filesResId );

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -87,23 +89,23 @@ public class Html52885 extends AndromoActivity {
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void initAds() {
-    	super.initAds();
+    public final void loadAds() {
+    	super.loadAds();
         findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.settings.mode;
-        AdManager.loadAds();
+        int adMode = AdConfig.AdSettingsDefaults.adType;
+        AdManager.load();
     }
     
     private static AndromoActivity.AdHelper sharedHelper = new AndromoActivity.AdHelper();
 
 	protected final void updateRefreshItem() {
         if(refreshItem!=null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 
@@ -116,7 +118,7 @@ public class Html52885 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTitle(R.string.Html52885_activity_title);
+		setActivityTitle(R.string.Html52885_activity_title);
 		CookieSyncManager.createInstance(this);
 				
 		webView = (WebView) findViewById(R.id.webView1);
@@ -176,7 +178,7 @@ public class Html52885 extends AndromoActivity {
 		        try {
 		        	startActivity(i);
 		        } catch (ActivityNotFoundException e) {
-		        	IntentUtils.openInBrowser(webView.getContext(), url);
+		        	IntentUtils.openUrl(webView.getContext(), url);
 		        }
 		    }
 		});
@@ -206,8 +208,8 @@ public class Html52885 extends AndromoActivity {
             webView.loadUrl(url);
         }
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.settings.mode;
-		AdManager.loadAds();
+		int adMode = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
     
 
@@ -340,7 +342,7 @@ public class Html52885 extends AndromoActivity {
             // finished page's cookies persist.
             loading = false;
             if(refreshItem!=null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Dropping history after a blank page stops Back from returning to it.
@@ -371,22 +373,22 @@ public class Html52885 extends AndromoActivity {
 				// still holds the failed URL for Retry. onPageFinished clears history, so Back
 				// does not land on the blank page.
 				view.loadUrl("about:blank");
-				android.support.v7.app.c.a db = new android.support.v7.app.c.a(Html52885.this);
-				db.a("No Internet connection");
-				db.b("Please check your connection and try again.");
-				db.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder db = new AlertDialog.Builder(Html52885.this);
+				db.setTitle("No Internet connection");
+				db.setMessage("Please check your connection and try again.");
+				db.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						if(currentUrl != null) {
 							view.loadUrl(currentUrl);
 						}
 					}});
-				db.b("Cancel", new DialogInterface.OnClickListener() {
+				db.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}});
-				db.a().show();
+				db.create().show();
 			}			
 		}
 		
@@ -431,8 +433,8 @@ public class Html52885 extends AndromoActivity {
 			// Internal URIs are always consumed, even when they cannot be handled. In that case
 			// the user only sees a toast.
 			if(UriUtils.isInternalUri(uri)) {
-				if(!IntentUtils.handleAppUri(Html52885.this, uri)) {
-					String body = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
+				if(!IntentUtils.openInternalUri(Html52885.this, uri)) {
+					String body = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), body, Toast.LENGTH_SHORT).show();
 				}
 	            lastUrl = uri.toString();
@@ -442,7 +444,7 @@ public class Html52885 extends AndromoActivity {
 			// Each scheme branch returns true, so the WebView itself never tries to load tel, sms,
 			// mailto, geo, market or vnd.youtube links.
 			if ("tel".equals(scheme)) {
-				startIntent(Intent.ACTION_DIAL,IntentFactory.buildUri(UriUtils.extractTarget(uri), 5432),
+				startIntent(Intent.ACTION_DIAL,IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
 						R.string.dialer_not_available);
 		    	return true;
 			}
@@ -476,16 +478,16 @@ public class Html52885 extends AndromoActivity {
 				String wrappedUrl = null;
 				try {
 					// Check for special schemes that get handled locally
-					if(UriUtils.isLocalUri(uri)) {
+					if(UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 					
 					// Try to wrap the URL into a browsable intent 
-					newUri = IntentFactory.toBrowsableUri(uri);
+					newUri = IntentFactory.toExternalUri(uri);
 					wrappedUrl = newUri.toString();
 					try {
-						IntentUtils.openInBrowser(view.getContext(), wrappedUrl);
+						IntentUtils.openUrl(view.getContext(), wrappedUrl);
 					}
 					catch(ActivityNotFoundException anf) {
 						// No app installed to open the wrapped link
@@ -500,17 +502,17 @@ public class Html52885 extends AndromoActivity {
 				
 				// Opening the link failed; report it
 				String body;
-				if(UriUtils.isLocalUri(uri)) {
-					String tel = UriUtils.formatDisplayText(UriUtils.getDisplayString(uri));
+				if(UriUtils.isWebUri(uri)) {
+					String tel = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
 					body = getString(R.string.failed_to_open_url, tel);
 					lastUrl = url;
 				}
 				else if(newUri != null) {
-					body = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(newUri));
+					body = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri));
 					lastUrl = wrappedUrl;
 				}
 				else {
-					body = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
+					body = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					lastUrl = url;
 				}
 				Toast.makeText(getApplicationContext(), body, Toast.LENGTH_SHORT).show();
@@ -652,18 +654,18 @@ public class Html52885 extends AndromoActivity {
 			    		        }
 							}};
 						
-				        new android.support.v7.app.c.a(Html52885.this).
-				        			b(explanation).
-				        			a(locationPermissionListener).
-				        			b(locationPermissionListener).
-								    a(new DialogInterface.OnCancelListener() {
+				        new AlertDialog.Builder(Html52885.this).
+				        			setMessage(explanation).
+				        			setPositiveButton(android.R.string.yes, locationPermissionListener).
+				        			setNegativeButton(android.R.string.no, locationPermissionListener).
+								    setOnCancelListener(new DialogInterface.OnCancelListener() {
 				        				public final void onCancel(DialogInterface dialogInterface) {
 				        					// Dismissing the dialog also counts as a denial.
 				        					pendingCallback.invoke(pendingOrigin, false, false);
 				        				}
 				        				
 				        			}).
-				        			a().show();
+				        			create().show();
 			    	}
 			    	else {        			
 				    	ActivityCompat.requestPermissions(

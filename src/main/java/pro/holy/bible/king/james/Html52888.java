@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -83,10 +85,10 @@ public class Html52888 extends AndromoActivity {
 			// for about:blank, so Back does not return to the broken page.
 			view.loadUrl("about:blank");
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52888.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(Html52888.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Retry reloads currentUrl, which onPageStarted never sets to about:blank, so
 					// it still names the page that failed.
@@ -95,12 +97,12 @@ public class Html52888 extends AndromoActivity {
 					}
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		}
 
 		/**
@@ -110,7 +112,7 @@ public class Html52888 extends AndromoActivity {
 		private boolean launchExternalIntent(Uri uri, String platform){
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, platform);
+				Intent intent = IntentUtils.createIntent(uri, platform);
 				startActivity(intent);
 				return true;
 			} catch (Exception e){
@@ -124,9 +126,9 @@ public class Html52888 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isAndromoUri(uri)){
-				if (!IntentUtils.tryLaunchUri(Html52888.this, uri)){
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isInternalUri(uri)){
+				if (!IntentUtils.openInternalUri(Html52888.this, uri)){
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl records every URI handed off, so a later about:blank navigation can
 				// repeat the hand-off.
@@ -159,7 +161,7 @@ public class Html52888 extends AndromoActivity {
 				try {
 					// If it's not a web link, see if there's an app that can handle it
 					if (!UriUtils.isWebUri(uri)){
-						newUri = IntentFactory.resolveUri(uri);
+						newUri = IntentFactory.toExternalUri(uri);
 						url = newUri.toString();
 						try {
 							IntentUtils.openUrl(view.getContext(), url);
@@ -171,13 +173,13 @@ public class Html52888 extends AndromoActivity {
 					}
 				} catch (Exception e){
 					if (UriUtils.isWebUri(uri)){
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (newUri != null){
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = uri.toString();
 					return true;
@@ -234,7 +236,7 @@ public class Html52888 extends AndromoActivity {
 			loading = false;
 
 			if (refreshItem != null){
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Persist cookies once the page has loaded
@@ -363,39 +365,39 @@ public class Html52888 extends AndromoActivity {
 				}
 			};
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html52888.this);
-			builder.b(text)
-					.a(dialogClickListener)
-					.b(dialogClickListener)
-					.a(cancelListener);
-			builder.a().show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(Html52888.this);
+			builder.setMessage(text)
+					.setPositiveButton(android.R.string.yes, dialogClickListener)
+					.setNegativeButton(android.R.string.no, dialogClickListener)
+					.setOnCancelListener(cancelListener);
+			builder.create().show();
 		}
 
 	} // final class ChromeClient extends WebChromeClient
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getArchiveTitle(){
+	protected final String getActivityType(){
 		return "HTML Archive";
 	}
 
 	@Override
-	public final void initAdLayout() {
-		super.initAdLayout();
+	public final void loadAds() {
+		super.loadAds();
 
 		findViewById(R.id.contentAdLayout);
-		int defaultPosition = AdConfig.AdSettingsDefaults.value;
-		AdManager.initialize();
+		int defaultPosition = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
 
 	@Override
-	protected final boolean isAdsAllowed(){
+	protected final boolean shouldShowAds(){
 		return adHelper.isEnabled(this, "none");
 	}
 
@@ -406,7 +408,7 @@ public class Html52888 extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -419,7 +421,7 @@ public class Html52888 extends AndromoActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTitle(R.string.Html52888_activity_title);
+		setActivityTitle(R.string.Html52888_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -495,8 +497,8 @@ public class Html52888 extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int defaultPosition = AdConfig.AdSettingsDefaults.value;
-		AdManager.initialize();
+		int defaultPosition = AdConfig.AdSettingsDefaults.adType;
+		AdManager.load();
 	}
 
 	@Override
@@ -519,7 +521,7 @@ public class Html52888 extends AndromoActivity {
 
 	protected final void showLoadingState(){
 		if (refreshItem != null){
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -66,18 +68,18 @@ public class Html52893 extends AndromoActivity {
      * The interstitial decision is delegated to a single shared helper, using the placement key
      * "none".
      */
-    @Override protected final boolean showInterstitialAd() {
-        return helper.showInterstitial(this, "none");
+    @Override protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
-    @Override protected final void setupContentView() { setContentView(R.layout.webview_main); }
+    @Override protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 
-    @Override public final void setupAds() {
-        super.setupAds();
+    @Override public final void loadAds() {
+        super.loadAds();
 
         findViewById(R.id.contentAdLayout);
         int adType = AdConfig.AdSettingsDefaults.adType;
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     int menuState = -1;
@@ -186,12 +188,12 @@ public class Html52893 extends AndromoActivity {
                         }
                     }
                 };
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(Html52893.this);
-                Dialog dialog = builder.b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(Html52893.this);
+                Dialog dialog = builder.setMessage(message)
+                        .setPositiveButton(android.R.string.yes, onClickListener)
+                        .setNegativeButton(android.R.string.no, onClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog counts as a denial, so the WebView is not
@@ -199,7 +201,7 @@ public class Html52893 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         })
-                        .a();
+                        .create();
                 dialog.show();
             } else {
                 // Just prompt for permissions
@@ -261,7 +263,7 @@ public class Html52893 extends AndromoActivity {
             // Update the refresh menu item
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Save the cookie
@@ -344,11 +346,11 @@ public class Html52893 extends AndromoActivity {
             // The checks run in order. Native URIs come first, then the fixed schemes. sms/smsto
             // are intercepted here only when useExternalHandler is false. With the external
             // handler on, they fall to the generic branch below.
-            if (UriUtils.isNativeUri(uri)) {
+            if (UriUtils.isInternalUri(uri)) {
                 // Try to open the native app
-                if (!IntentUtils.openNativeUri(Html52893.this, uri)) {
+                if (!IntentUtils.openInternalUri(Html52893.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(
-                            R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT)
+                            R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
                 // lastUrl keeps the native URI, so the about:blank branch can re-dispatch it.
@@ -357,35 +359,35 @@ public class Html52893 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // Open the dialer
                 tryStartActivity(Intent.ACTION_DIAL,
-                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Open SMS composition dialog
-                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                startExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Open e-mail composition dialog
                 tryStartActivity(Intent.ACTION_VIEW,
-                        IntentFactory.prepareUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Open maps app
                 tryStartActivity(Intent.ACTION_VIEW,
-                        IntentFactory.prepareUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 // Open Google Play app
                 tryStartActivity(Intent.ACTION_VIEW,
-                        IntentFactory.prepareUri(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open YouTube app
                 tryStartActivity(Intent.ACTION_VIEW,
-                        IntentFactory.prepareUri(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else {
@@ -396,7 +398,7 @@ public class Html52893 extends AndromoActivity {
                     String newUriString = null;
                     try {
                         // Let the WebView load it itself
-                        if (UriUtils.isWebViewUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = uriString;
                             return false;
                         }
@@ -423,21 +425,21 @@ public class Html52893 extends AndromoActivity {
 
                     // WebView-loadable URIs only reach this point if an exception escaped. They
                     // then get a toast and are blocked, not loaded.
-                    if (UriUtils.isWebViewUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(
                                         R.string.failed_to_open_url,
-                                        UriUtils.formatUrl(UriUtils.getDisplayString(uri))
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
                                 ), Toast.LENGTH_SHORT).show();
                     } else if (newUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayString(newUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = newUriString;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = uriString;
@@ -550,30 +552,30 @@ public class Html52893 extends AndromoActivity {
                 // If there's existing content, clear it
                 view.loadUrl("about:blank");
 
-                android.support.v7.app.c.a alert
-                        = new android.support.v7.app.c.a(Html52893.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert
+                        = new AlertDialog.Builder(Html52893.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                alert.a().show();
+                alert.create().show();
             }
         }
     }
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -584,7 +586,7 @@ public class Html52893 extends AndromoActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupTitle(R.string.Html52893_activity_title);
+        setActivityTitle(R.string.Html52893_activity_title);
 
         // Set up cookie storage
         CookieSyncManager.createInstance(this);
@@ -688,7 +690,7 @@ public class Html52893 extends AndromoActivity {
 
         findViewById(R.id.contentAdLayout);
         int adType = AdConfig.AdSettingsDefaults.adType;
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {

@@ -3,6 +3,7 @@ package pro.holy.bible.king.james;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -67,6 +68,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public LoadMode loadMode = LoadMode.AUTOMATIC;
+    /** The audio service's state while it plays this playlist, as the screens show it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -318,7 +321,7 @@ public class Playlist {
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
+                Log.w("Playlist", "Unable to expand the playlist", e);
                 failed = true;
             } finally {
                 running = false;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -45,6 +45,10 @@ public class StartScreen {
 			System.out.println(screen.getSimpleName() + " opens: " + (next == null ? "nothing" : next.getAction() + " " + next.getData()));
 			return;
 		}
+		// The system's part: the audio screens bind AudioService with its START action as they start
+		Intent bind = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+				Robolectric.buildService(AudioService.class).create().get().onBind(bind));
 		Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("Screen: " + screen.getSimpleName());
@@ -52,7 +56,8 @@ public class StartScreen {
 		StringBuilder text = new StringBuilder();
 		collectText(activity.getWindow().getDecorView(), text);
 		System.out.println("Shows:" + text);
-		RoboMenu menu = new RoboMenu(activity);
+		// a real menu, for the audio screens' shuffle and repeat submenus
+		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		System.out.println("Menu:");
 		for (int i = 0; i < menu.size(); i++) {
