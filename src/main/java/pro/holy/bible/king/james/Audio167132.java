@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	private final static String PLAYLIST_MANAGER_PREFIX = "Audio167132/playlist_513723_552196_167132";
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.ModeChecker modeChecker = new AndromoActivity.ModeChecker();
+	private static AndromoActivity.AdHelper modeChecker = new AndromoActivity.AdHelper();
 
 	// AUDIO SERVICE
 	private AudioService audioService;
@@ -1055,7 +1057,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					String responseType = "Valid 7.html";
 					if (isNewTrackInfo(audioItem.uri) == false)
 						responseType = "Invalid 7.html";
-					Analytics.logEventDetail("Audio", "Show Track Info", responseType);
+					Analytics.logEvent("Audio", "Show Track Info", responseType);
 				}
 			});
 		}
@@ -1414,7 +1416,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeColors(int color, int accentColor)
+	protected final void applyColors(int color, int accentColor)
 	{
 		// A color of -1 leaves the control bar background unchanged.
 		if (color != -1)
@@ -1434,7 +1436,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -1446,21 +1448,21 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean matchesMode()
+	protected final boolean shouldShowAds()
 	{
-		return modeChecker.matches(this, "none");
+		return modeChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
 		AdManager.load();
 	}
@@ -1720,7 +1722,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1732,7 +1734,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1836,7 +1838,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable)
-			AdManager.reload();
+			AdManager.resume();
 	}
 
 	@Override
@@ -1935,12 +1937,12 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2168,7 +2170,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			String eventName = getEventName();
 			String activityName = getString(R.string.Audio167132_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio167132");
-			Analytics.logEventDetail("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -2834,10 +2836,10 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2845,7 +2847,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2853,7 +2855,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		}
 
@@ -3153,7 +3155,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}

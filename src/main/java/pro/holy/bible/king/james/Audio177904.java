@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -355,12 +357,12 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -378,10 +380,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -390,14 +392,14 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -723,7 +725,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
                 // A missing item is still reported to analytics, so the failed lookup is recorded
                 // even though the user only sees a toast.
-                Analytics.result("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -801,7 +803,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     // The analytics label depends on whether the URL equals lastBadHtml, that is,
                     // whether invalid metadata was forced above.
                     String result = differsFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.result("Audio", "Show Track Info", result);
+                    Analytics.logEvent("Audio", "Show Track Info", result);
                 }
             });
         }
@@ -1139,7 +1141,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio177904_activity_title);
-                Analytics.event("Audio", "Play", "Audio177904");
+                Analytics.logEvent("Audio", "Play", "Audio177904");
             }
         }
         else if (id == R.id.pause)
@@ -1776,7 +1778,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1786,7 +1788,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -1802,7 +1804,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio177904_activity_title);
+        setActivityTitle(R.string.Audio177904_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -1932,7 +1934,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.show();
+        AdManager.load();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2008,7 +2010,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         super.loadAds();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.show();
+        AdManager.load();
     }
 
     @Override
@@ -2248,8 +2250,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             handled = true;
             eventName();
             getString(R.string.Audio177904_activity_title);
-            Analytics.event("Audio", "Refresh", "Audio177904");
-            Analytics.result("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio177904");
+            Analytics.logEvent("Audio", "Refresh", null);
         }
         else if (itemId == R.id.repeat_mode_off)
         {
@@ -2656,7 +2658,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
                     eventName();
                     getString(R.string.Audio177904_activity_title);
-                    Analytics.event("Audio", "Play", "Audio177904");
+                    Analytics.logEvent("Audio", "Play", "Audio177904");
                     return true;
                 }
             }
@@ -2849,7 +2851,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.resume();
     }
 
     /**
@@ -3167,9 +3169,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean adsAllowed()
+    protected boolean shouldShowAds()
     {
-        return adGate.allow(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -3191,7 +3193,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
         eventName();
         getString(R.string.Audio177904_activity_title);
-        Analytics.event("Audio", "Play", "Audio177904");
+        Analytics.logEvent("Audio", "Play", "Audio177904");
     }
 
     @Override

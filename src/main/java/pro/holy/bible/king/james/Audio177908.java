@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -439,7 +441,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -696,7 +698,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleText(R.string.Audio177908_activity_title);
+		setActivityTitle(R.string.Audio177908_activity_title);
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 
 		if (viewStub != null) {
@@ -849,7 +851,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -859,18 +861,18 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio177908_activity_title);
 	}
 
 	@Override
-	public final void showAds() {
-		super.showAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		findViewById(R.id.contentAdLayout);
 		AdManager.load();
@@ -878,7 +880,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.isAdEnabled(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	private void showToast(String text) {
@@ -1170,24 +1172,24 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				return builder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_TRACK_INFO_FETCH:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1491,7 +1493,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 
-			Analytics.trackEventMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1528,7 +1530,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1579,7 +1581,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				getAnalyticsEvent();
 				getString(R.string.Audio177908_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio177908");
+				Analytics.logEvent("Audio", "Play", "Audio177908");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1676,8 +1678,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEvent();
 				getString(R.string.Audio177908_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio177908");
-				Analytics.trackEventMessage("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio177908");
+				Analytics.logEvent("Audio", "Refresh", null);
 			} else if (menuId == R.id.share) {
 				handled = true;
 				String trackText = "";
@@ -1944,7 +1946,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 		getAnalyticsEvent();
 		getString(R.string.Audio177908_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio177908");
+		Analytics.logEvent("Audio", "Play", "Audio177908");
 		return true;
 	}
 
@@ -2014,7 +2016,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		playTrack(index);
 		String eventName = getAnalyticsEvent();
 		String titleText = getString(R.string.Audio177908_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio177908");
+		Analytics.logEvent("Audio", "Play", "Audio177908");
 	}
 
 	private static String getAnalyticsEvent() {
@@ -2064,7 +2066,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackEventMessage("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2242,7 +2244,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			// refreshSpinning stays true only while the menu item is missing. onCreateOptionsMenu
 			// checks this flag to start the spin later.
 			refreshSpinning = false;
@@ -2254,7 +2256,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -908,12 +910,12 @@ public class Audio177911 extends AndromoActivity
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, buttonListener)
+				.setNegativeButton(android.R.string.no, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -994,7 +996,7 @@ public class Audio177911 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					Analytics.logDetail("Audio", "Show Track Info", (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1132,12 +1134,12 @@ public class Audio177911 extends AndromoActivity
 	}
 	
 	@Override
-	public final void setupAds()
+	public final void loadAds()
 	{
-		super.setupAds();
+		super.loadAds();
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.load();
 	}
 	
 	/**
@@ -1839,7 +1841,7 @@ public class Audio177911 extends AndromoActivity
 		
 		// Initialize ad code
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.load();
 		
 		// Get last display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1926,7 +1928,7 @@ public class Audio177911 extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
@@ -1968,10 +1970,10 @@ public class Audio177911 extends AndromoActivity
 				// The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
 				// reach its fields and scroll view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -1979,7 +1981,7 @@ public class Audio177911 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface arg0)
@@ -1987,7 +1989,7 @@ public class Audio177911 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			
 			case 3: // Getting track info
@@ -2184,7 +2186,7 @@ public class Audio177911 extends AndromoActivity
 				getString(R.string.Audio177911_activity_title);
 				Analytics.logEvent("Audio", "Refresh",
 						"Audio177911");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				
 				// Set return value
 				r = true;
@@ -2525,7 +2527,7 @@ public class Audio177911 extends AndromoActivity
 									Toast.LENGTH_LONG).show();
 						}
 					});
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2644,7 +2646,7 @@ public class Audio177911 extends AndromoActivity
 		// Ads are refreshed on restart only for expandable playlists.
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.resume();
 		}
 	}
 	
@@ -3660,7 +3662,7 @@ public class Audio177911 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			needNewProgress = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshRunning = needNewProgress;
 	}
@@ -3669,7 +3671,7 @@ public class Audio177911 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshRunning = false;
 	}
 	

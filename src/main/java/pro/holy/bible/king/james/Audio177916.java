@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -521,7 +523,7 @@ public class Audio177916
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logStatus("Audio", "Show Track Info",
+					Analytics.logEvent("Audio", "Show Track Info",
 						(isNewHtml(item.path) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
@@ -604,8 +606,8 @@ public class Audio177916
 	private int pendingTrackIndex = -1;
 
 	@Override
-	protected final boolean checkAccess() {
-		return (adHelper.isAllowed(this, "none"));
+	protected final boolean shouldShowAds() {
+		return (adHelper.isEnabled(this, "none"));
 	}
 
 	@Override
@@ -614,7 +616,7 @@ public class Audio177916
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return ("Audio");
 	}
 
@@ -624,10 +626,10 @@ public class Audio177916
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		AdManager.initAds();
+		AdManager.load();
 	}
 
 	/**
@@ -735,7 +737,7 @@ public class Audio177916
 	private void startRefreshSpinner() {
 		boolean sw = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			sw = false;
 		}
 		refreshSpinning = sw;
@@ -743,7 +745,7 @@ public class Audio177916
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -973,7 +975,7 @@ public class Audio177916
 	}
 
 	@Override
-	protected final void onThemeChanged(int toolbarColor, int pageColor) {
+	protected final void applyColors(int toolbarColor, int pageColor) {
 		// -1 means no toolbar colour was given; the controls keep their background.
 		if (toolbarColor != -1) {
 			controlsColor = toolbarColor;
@@ -1764,10 +1766,10 @@ public class Audio177916
 	private void showConfirmDialog(String prompt,
 		DialogInterface.OnClickListener l,
 		DialogInterface.OnCancelListener cl) {
-		new android.support.v7.app.c.a(this).b(prompt)
-			.a(l)
-			.b(l)
-			.a(cl).a().show();
+		new AlertDialog.Builder(this).setMessage(prompt)
+			.setPositiveButton(android.R.string.yes, l)
+			.setNegativeButton(android.R.string.no, l)
+			.setOnCancelListener(cl).create().show();
 	}
 
 	@Override
@@ -1801,8 +1803,8 @@ public class Audio177916
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info,
 					null);
-				dlg = new android.support.v7.app.c.a(this).a(
-					R.string.track_info_dialog_title).a(trackInfoView).a(
+				dlg = new AlertDialog.Builder(this).setTitle(
+					R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.yes,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1810,14 +1812,14 @@ public class Audio177916
 							showingTrackInfo = false;
 						}
 					}
-				).a(new DialogInterface.OnCancelListener() {
+				).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				}
-				).a();
+				).create();
 				break;
 			}
 			default: {
@@ -2031,7 +2033,7 @@ public class Audio177916
 											}
 										});
 									}
-									Analytics.logStatus("Audio", "Show Track Info",
+									Analytics.logEvent("Audio", "Show Track Info",
 										(isNewHtml(item.path) ? "Valid 7.html" : "Invalid 7.html"));
 								}
 							};
@@ -2072,7 +2074,7 @@ public class Audio177916
 									}
 								});
 							}
-							Analytics.logStatus("Audio", "Show Track Info",
+							Analytics.logEvent("Audio", "Show Track Info",
 								(isNewHtml(item.path) ? "Valid 7.html" : "Invalid 7.html"));
 						}
 					};
@@ -2126,7 +2128,7 @@ public class Audio177916
 						}
 					});
 				}
-				Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 			default:
@@ -2290,7 +2292,7 @@ public class Audio177916
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.initAds();
+		AdManager.load();
 		Display display = ((WindowManager) getSystemService(
 			Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2358,7 +2360,7 @@ public class Audio177916
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return (getString(R.string.Audio177916_activity_title));
 	}
 
@@ -2839,7 +2841,7 @@ public class Audio177916
 				eventName();
 				getString(R.string.Audio177916_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio177916");
-				Analytics.logStatus("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				rval = true;
 				break;
 			}
@@ -2941,7 +2943,7 @@ public class Audio177916
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 		}
 	}
 

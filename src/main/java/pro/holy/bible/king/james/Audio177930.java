@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +173,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    private static AndromoActivity.AdHelper adGate = new AndromoActivity.AdHelper();
 
    @Override
-   protected final String getSectionName()
+   protected final String getActivityType()
    {
       return "Audio";
    }
@@ -363,7 +366,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
       findViewById(R.id.contentAdLayout);
-      AdManager.refresh();
+      AdManager.load();
       
       // Remember the display rotation
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -627,7 +630,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      }
                   });
                }
-               Analytics.logEventWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                return;
             }
             
@@ -784,7 +787,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
     * @param primaryColor - the primary theme color, or -1 to take it from the toolbar theme
     */
    @Override
-   protected final void onThemeColorsChanged(int transparentColor, int primaryColor)
+   protected final void applyColors(int transparentColor, int primaryColor)
    {
       // Set the background of the music controls
       if (transparentColor != -1)
@@ -1224,7 +1227,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       
       if (playlistIsExpandable)
       {
-         AdManager.onRestart();
+         AdManager.resume();
       }
    }
    
@@ -1669,10 +1672,10 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, final int which)
@@ -1681,7 +1684,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -1690,7 +1693,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
             break;
          
          case RETRIEVING_TRACK_INFO_DIALOG:
@@ -1726,10 +1729,10 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    }
    
    @Override
-   protected final boolean shouldShowAd()
+   protected final boolean shouldShowAds()
    {
       String reason = "none";
-      boolean permitted = adGate.isAllowed(this, reason);
+      boolean permitted = adGate.isEnabled(this, reason);
       return permitted;
    }
 
@@ -1744,7 +1747,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    {
       super.loadAds();
       findViewById(R.id.contentAdLayout);
-      AdManager.refresh();
+      AdManager.load();
    }
    
    @Override
@@ -1770,7 +1773,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             eventCategory();
             getString(R.string.Audio177930_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio177930");
-            Analytics.logEventWithValue("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
          
@@ -2318,7 +2321,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       pendingRingtoneType = ringtoneType;
       pendingRingtoneTrack = trackPos;
       String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-      int permCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+      int permCheck = ContextCompat.checkSelfPermission(this, permission);
       if (permCheck != PackageManager.PERMISSION_GRANTED)
       {
          // We don't have permission to write the external storage, so
@@ -2635,7 +2638,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                // Activate the track info dialog
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
-               Analytics.logEventWithValue("Audio", "Show Track Info", 
+               Analytics.logEvent("Audio", "Show Track Info", 
                                            (differsFromLastBad(item.url) ?
                                             "Valid 7.html" :
                                             "Invalid 7.html"));
@@ -2651,12 +2654,12 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(confirmation)
-         .a(onClickListener)
-         .b(onClickListener)
-         .a(onCancelListener)
-         .a()
+      new AlertDialog.Builder(this)
+         .setMessage(confirmation)
+         .setPositiveButton(android.R.string.yes, onClickListener)
+         .setNegativeButton(android.R.string.no, onClickListener)
+         .setOnCancelListener(onCancelListener)
+         .create()
          .show();
    }
    
@@ -2686,7 +2689,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // This always clears the deferred flag, even when no menu item exists yet to apply the
       // change to.
@@ -2698,7 +2701,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -445,7 +447,7 @@ public class Audio177931 extends AndromoActivity
 
         getAnalyticsEvent();
         getString(R.string.Audio177931_activity_title);
-        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio177931");
+        Analytics.logEvent(getActivityType(), "Play", "Audio177931");
     }
 
     /**
@@ -485,7 +487,7 @@ public class Audio177931 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -495,7 +497,7 @@ public class Audio177931 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -762,12 +764,12 @@ public class Audio177931 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onButtonClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClickListener)
-                .b(onButtonClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onButtonClickListener)
+                .setNegativeButton(android.R.string.no, onButtonClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -794,7 +796,7 @@ public class Audio177931 extends AndromoActivity
 
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 
@@ -1095,24 +1097,24 @@ public class Audio177931 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
 
         return "Audio";
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdLayoutReady() {
+    public final void loadAds() {
 
-        super.onAdLayoutReady();
+        super.loadAds();
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAds();
+        AdManager.load();
     }
 
     /**
@@ -1275,7 +1277,7 @@ public class Audio177931 extends AndromoActivity
                             }
                             getAnalyticsEvent();
                             getString(R.string.Audio177931_activity_title);
-                            Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio177931");
+                            Analytics.logEvent(getActivityType(), "Play", "Audio177931");
                         }
                     }
                 }
@@ -1314,7 +1316,7 @@ public class Audio177931 extends AndromoActivity
                 playTrack(trackIndex);
                 getAnalyticsEvent();
                 getString(R.string.Audio177931_activity_title);
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio177931");
+                Analytics.logEvent(getActivityType(), "Play", "Audio177931");
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1478,8 +1480,8 @@ public class Audio177931 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Audio177931_activity_title);
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio177931");
-                Analytics.logDetailedEvent(getAnalyticsCategory(), "Refresh", null);
+                Analytics.logEvent(getActivityType(), "Refresh", "Audio177931");
+                Analytics.logEvent(getActivityType(), "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1817,7 +1819,7 @@ public class Audio177931 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean started;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             started = false;
         } else {
             started = true;
@@ -1827,7 +1829,7 @@ public class Audio177931 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2080,7 +2082,7 @@ public class Audio177931 extends AndromoActivity
                 startService(startIntent);
                 getAnalyticsEvent();
                 getString(R.string.Audio177931_activity_title);
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio177931");
+                Analytics.logEvent(getActivityType(), "Play", "Audio177931");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2223,7 +2225,7 @@ public class Audio177931 extends AndromoActivity
                     if (isTrackInfoChanged(uri) == false) {
                         label = "Invalid 7.html";
                     }
-                    Analytics.logDetailedEvent(getAnalyticsCategory(),
+                    Analytics.logEvent(getActivityType(),
                             "Show Track Info", label);
                 }
             });
@@ -2287,22 +2289,22 @@ public class Audio177931 extends AndromoActivity
                         inflate(R.layout.audio_track_info, null);
                 // Both dismissal paths clear showingTrackInfo, so a later save does not reopen the
                 // dialog.
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2591,7 +2593,7 @@ public class Audio177931 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logDetailedEvent(getAnalyticsCategory(),
+                    Analytics.logEvent(getActivityType(),
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -3049,7 +3051,7 @@ public class Audio177931 extends AndromoActivity
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAds();
+        AdManager.load();
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -604,7 +606,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void postTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -651,7 +653,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     Audio177934.this.showingTrackInfo = true;
                     Audio177934.this.showDialog(2);
                     // The label is chosen by whether this url differs from lastBadHtml.
-                    Analytics.logEventLabel("Audio", "Show Track Info", Audio177934.this.isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio177934.this.isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1261,7 +1263,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
             return;
         }
@@ -1270,7 +1272,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1389,15 +1391,15 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void showAds() {
-        super.showAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.show();
+        AdManager.load();
     }
 
     @Override
-    protected final boolean isAllowed() {
-        return activityHelper.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1410,7 +1412,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         boolean wasShowingTrackInfo;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio177934_activity_title);
+        setActivityTitle(R.string.Audio177934_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1520,7 +1522,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.show();
+        AdManager.load();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1619,7 +1621,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 
@@ -1712,7 +1714,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1811,7 +1813,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 analyticsEventName();
                 getString(R.string.Audio177934_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177934");
-                Analytics.logEventLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 z = true;
                 break;
             case R.id.share:
@@ -1880,17 +1882,17 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Audio177934.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio177934.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2088,7 +2090,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } else if (item.type.isLive()) {
                 // A live url equal to lastBadHtml skips the network lookup and shows the dialog
                 // without stream data.

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +138,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActivity(R.string.Audio177935_activity_title);
+        setActivityTitle(R.string.Audio177935_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -295,7 +297,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -321,7 +323,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -351,15 +353,15 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so the dialog is not restored on the
                 // next recreation.
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -612,20 +614,20 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -750,7 +752,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -1177,7 +1179,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio177935_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177935");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1771,7 +1773,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 means no primary color was given, so the controls keep their background.
         if (primaryColor != -1) {
             controlsColor = primaryColor;
@@ -1984,8 +1986,8 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener)
-                .b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2036,7 +2038,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The logged label records whether the stream url was known to be bad when
                     // shown.
-                    Analytics.logSecondaryEvent("Audio", "Show Track Info", isNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2678,7 +2680,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         // Show the refresh item as in progress if it exists, otherwise remember to do so later
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2688,7 +2690,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAction() {
         if (refreshItem != null) {
             // Stop the refresh action if there is an item
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Reset the refreshing flag

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -355,7 +358,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         // Allow volume to be controlled using volume keys even when not playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.load();
         final Display dpy = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(dpy != null) displayRotation = dpy.getRotation();
         applyThemeColors(-1);
@@ -399,7 +402,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyTheme(int backgroundColor, int tintColor) {
+    protected final void applyColors(int backgroundColor, int tintColor) {
         // -1 leaves the controls background unchanged. The tint is applied either way.
         if(backgroundColor != -1){
             controlsBackgroundColor = backgroundColor;
@@ -413,7 +416,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {}
 
     private void stopRefreshAnimation(){
-        if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -584,7 +587,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -763,7 +766,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(final int requestType, final int trackIndex){
         permissionRequestType = requestType;
         permissionTrackIndex = trackIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")){
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -815,7 +818,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onRestart(){
         super.onRestart();
-        if(playlistExpandable) AdManager.restart();
+        if(playlistExpandable) AdManager.resume();
     }
 
     private boolean canWriteSettings(){ // needed to write ringtone, alarm sound, or system (notification) sound setting
@@ -1021,7 +1024,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1036,7 +1039,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName(){
+    protected final String getActivityType(){
         return "Audio";
     }
 
@@ -1050,13 +1053,13 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio177937_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1081,13 +1084,13 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     public final void loadAds() {
         super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.load();
     }
 
     private void startRefreshAnimation(){
         boolean animate;
         if(refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }else{
             animate = true;
@@ -1508,7 +1511,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
         }
     }
@@ -1518,21 +1521,21 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         switch(id){
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1576,7 +1579,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio177937_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177937");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 consumed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1737,7 +1740,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                Analytics.logDetail("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }

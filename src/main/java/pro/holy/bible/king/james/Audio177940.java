@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -252,23 +254,23 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean checkAds() {
-        return helper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
         AdManager.load();
     }
@@ -809,17 +811,17 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // shown again after recreation.
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int id) {
                         Audio177940.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio177940.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -906,7 +908,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 getEventPrefix();
                 getString(R.string.Audio177940_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177940");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 success = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1250,7 +1252,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1332,7 +1334,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -1569,7 +1571,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean refreshActionReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshActionReady = false;
         } else {
             refreshActionReady = true;
@@ -1579,7 +1581,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1877,7 +1879,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     Audio177940.this.showDialog(2);
                     // The label records whether the URL was the last failed stream, using the
                     // value of lastBadHtml after the listener has updated it.
-                    Analytics.logEventWithLabel("Audio", "Show Track Info", Audio177940.this.isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio177940.this.isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2277,7 +2279,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

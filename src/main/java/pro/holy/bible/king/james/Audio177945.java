@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -245,7 +248,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void fillTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
@@ -545,7 +548,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void requestStoragePermissionAndSet(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingTrackIndex = n2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -833,7 +836,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.playTrack(n);
         Audio177945.getAnalyticsEventName();
         this.getString(R.string.Audio177945_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio177945");
+        Analytics.logEvent("Audio", "Play", "Audio177945");
     }
 
     @Override
@@ -862,10 +865,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         this.findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.load();
     }
 
     @Override
@@ -1118,7 +1121,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         }
                         Audio177945.getAnalyticsEventName();
                         this.getString(R.string.Audio177945_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio177945");
+                        Analytics.logEvent("Audio", "Play", "Audio177945");
                         return true;
                     }
                 }
@@ -1150,7 +1153,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     this.startService(intent);
                     Audio177945.getAnalyticsEventName();
                     this.getString(R.string.Audio177945_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio177945");
+                    Analytics.logEvent("Audio", "Play", "Audio177945");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1265,7 +1268,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio177945_activity_title);
+        this.setActivityTitle(R.string.Audio177945_activity_title);
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1380,7 +1383,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // Stream 3 is the music stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.load();
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1394,21 +1397,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio177945.this.showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio177945.this.showingTrackInfo = false;
                     }
 
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1494,7 +1497,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.refreshPlaylist();
                 Audio177945.getAnalyticsEventName();
                 this.getString(R.string.Audio177945_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio177945");
+                Analytics.logEvent("Audio", "Refresh", "Audio177945");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -2191,7 +2194,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void startRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2201,7 +2204,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }

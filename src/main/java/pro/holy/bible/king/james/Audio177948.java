@@ -347,11 +347,11 @@ public class Audio177948
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(okClickListener);
-        builder.b(okClickListener);
-        builder.a(cancelListener);
-        final AlertDialog alert = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, okClickListener);
+        builder.setNegativeButton(android.R.string.no, okClickListener);
+        builder.setOnCancelListener(cancelListener);
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -412,7 +412,7 @@ public class Audio177948
                     showDialog(2);
                     // The event label records whether this uri was already marked as having failed
                     // before.
-                    Analytics.trackAppEvent("Audio", "Show Track Info", isNewTrackInfo(ae.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewTrackInfo(ae.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -625,7 +625,7 @@ public class Audio177948
                     // Analytics reports
                     getEventName();
                     getString(R.string.Audio177948_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio177948");
+                    Analytics.logEvent("Audio", "Play", "Audio177948");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -699,7 +699,7 @@ public class Audio177948
         // Shared broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio177948_activity_title);
+        setActivityTitle(R.string.Audio177948_activity_title);
 
         // Initialize the player controls
         ViewStub audioCtrl = (ViewStub) findViewById(R.id.music_controls);
@@ -834,7 +834,7 @@ public class Audio177948
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -918,13 +918,13 @@ public class Audio177948
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         return classNames;
     }
 
     @Override
-    protected final void applyToolbarColors(int barColor, int accentColor) {
+    protected final void applyColors(int barColor, int accentColor) {
         // A bar color of -1 leaves the control panel background unchanged, while the accent is
         // still applied.
         if (barColor != -1) {
@@ -949,10 +949,10 @@ public class Audio177948
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     @Override
@@ -965,7 +965,7 @@ public class Audio177948
         playTrack(id);
         getEventName();
         getString(R.string.Audio177948_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio177948");
+        Analytics.logEvent("Audio", "Play", "Audio177948");
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class Audio177948
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -1590,7 +1590,7 @@ public class Audio177948
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start the spinner once the menu item exists
@@ -1600,7 +1600,7 @@ public class Audio177948
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1940,8 +1940,8 @@ public class Audio177948
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 final AlertDialog.Builder builder2 = new AlertDialog.Builder(Audio177948.this);
-                builder2.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(
+                builder2.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int id) {
@@ -1949,13 +1949,13 @@ public class Audio177948
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alert = builder2.a();
+                AlertDialog alert = builder2.create();
                 return alert;
 
             case 3:
@@ -2014,7 +2014,7 @@ public class Audio177948
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2240,7 +2240,7 @@ public class Audio177948
                         // Analytics reports
                         getEventName();
                         getString(R.string.Audio177948_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio177948");
+                        Analytics.logEvent("Audio", "Play", "Audio177948");
                         return true;
                 }
             } else if (this.playlist != null) {
@@ -2550,7 +2550,7 @@ public class Audio177948
                             }
                         });
                     }
-                    Analytics.trackAppEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2577,8 +2577,8 @@ public class Audio177948
                 // Analytics reports
                 getEventName();
                 getString(R.string.Audio177948_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio177948");
-                Analytics.trackAppEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio177948");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -369,12 +371,12 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener);
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -440,7 +442,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     String trackValidity = isNewBadInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction("Audio", "Show Track Info", trackValidity);
+                    Analytics.logEvent("Audio", "Show Track Info", trackValidity);
                 }
             });
         }
@@ -1134,7 +1136,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1149,7 +1151,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1242,7 +1244,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // -1 means no background color, so the control bar keeps its layout background.
         if (backgroundColor != -1) {
             highlightColor = backgroundColor;
@@ -1304,7 +1306,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // fixed labels.
         eventCategory();
         getString(R.string.Audio177950_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio177950");
+        Analytics.logEvent("Audio", "Play", "Audio177950");
     }
 
     @Override
@@ -1323,10 +1325,10 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdBanner.load();
+        AdManager.load();
     }
 
     @Override
@@ -1369,7 +1371,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     eventCategory();
                     getString(R.string.Audio177950_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio177950");
+                    Analytics.logEvent("Audio", "Play", "Audio177950");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1678,7 +1680,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         }
                         eventCategory();
                         getString(R.string.Audio177950_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio177950");
+                        Analytics.logEvent("Audio", "Play", "Audio177950");
                         return true;
                     }
                 }
@@ -1701,7 +1703,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio177950_activity_title);
+        setActivityTitle(R.string.Audio177950_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1820,7 +1822,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // 3 is the music audio stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdBanner.load();
+        AdManager.load();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1835,21 +1837,21 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView, where onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing or cancelling clears the flag, so a configuration change does
                         // not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1934,8 +1936,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 eventCategory();
                 getString(R.string.Audio177950_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio177950");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio177950");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2276,7 +2278,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2354,7 +2356,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Ads are reloaded on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdBanner.reload();
+            AdManager.resume();
         }
     }
 

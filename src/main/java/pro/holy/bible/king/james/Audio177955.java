@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -924,24 +926,24 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
      * "which" argument. Cancelling goes to the separate cancel listener.
      */
     private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder =
-                new android.support.v7.app.c.a(Audio177955.this);
+        AlertDialog.Builder alertDialogBuilder =
+                new AlertDialog.Builder(Audio177955.this);
 
         alertDialogBuilder
-                .b(dialogMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
         // Set up and show the dialog
-        android.support.v7.app.c alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
     @Override
-    public final void loadAdLayout() {
+    public final void loadAds() {
 
-        super.loadAdLayout();
+        super.loadAds();
 
         findViewById(R.id.contentAdLayout);
         AdManager.load();
@@ -1294,7 +1296,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1303,7 +1305,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1332,8 +1334,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adPolicy.isAdAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -1342,7 +1344,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1373,7 +1375,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio177955_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio177955");
+                Analytics.logEvent("Audio", "Play", "Audio177955");
             }
 
         } else if (viewId == R.id.pause) {
@@ -1479,7 +1481,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio177955_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio177955");
+        Analytics.logEvent("Audio", "Play", "Audio177955");
     }
 
     /**
@@ -1549,7 +1551,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio177955_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio177955");
+                Analytics.logEvent("Audio", "Play", "Audio177955");
                 return true;
             }
 
@@ -1726,7 +1728,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio177955_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio177955");
+                Analytics.logEvent("Audio", "Play", "Audio177955");
 
                 return true;
             }
@@ -2107,8 +2109,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio177955_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio177955");
-                Analytics.sendEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio177955");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2241,7 +2243,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
         // Get the local broadcast instance
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio177955_activity_title);
+        setActivityTitle(R.string.Audio177955_activity_title);
 
         ViewStub musicControlsStub =
                 (ViewStub) findViewById(R.id.music_controls);
@@ -2617,7 +2619,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 // The analytics label depends on whether this URI differs from the last one that
                 // failed.
-                Analytics.sendEvent("Audio", "Show Track Info",
+                Analytics.logEvent("Audio", "Show Track Info",
                         (isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
             }
         });
@@ -2637,7 +2639,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
      * still applied.
      */
     @Override
-    protected final void onThemeColorChanged(int themeColor, int indicatorIconColor) {
+    protected final void applyColors(int themeColor, int indicatorIconColor) {
 
         // Store the theme color
         if (themeColor != -1) {
@@ -2729,22 +2731,22 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept, so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2928,7 +2930,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;

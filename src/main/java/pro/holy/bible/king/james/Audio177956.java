@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,11 +107,11 @@ public class Audio177956 extends AndromoActivity implements
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return interstitialHelper.shouldShowAd(this, "none");
+		return interstitialHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -121,7 +123,7 @@ public class Audio177956 extends AndromoActivity implements
 	}
 	
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -144,9 +146,9 @@ public class Audio177956 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onContentLoaded()
+	public final void loadAds()
 	{
-		super.onContentLoaded();
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
 		AdManager.load();
 	}
@@ -158,7 +160,7 @@ public class Audio177956 extends AndromoActivity implements
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Audio177956_activity_title);
+		setActivityTitle(R.string.Audio177956_activity_title);
 
 		// The stub and the inflated layout share one id. Setting NO_ID keeps that id on the root
 		// of the inflated controls.
@@ -658,8 +660,8 @@ public class Audio177956 extends AndromoActivity implements
 				
 				String eventName = buildEventName();
 				String label = getString(R.string.Audio177956_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio177956");
-				Analytics.trackEventOptional("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio177956");
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1043,7 +1045,7 @@ public class Audio177956 extends AndromoActivity implements
 					
 					String eventName = buildEventName();
 					String label = getString(R.string.Audio177956_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio177956");
+					Analytics.logEvent("Audio", "Play", "Audio177956");
 					return true;
 				}
 					
@@ -1111,7 +1113,7 @@ public class Audio177956 extends AndromoActivity implements
 							
 							String eventName = buildEventName();
 							String label = getString(R.string.Audio177956_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio177956");
+							Analytics.logEvent("Audio", "Play", "Audio177956");
 						}
 					}
 					
@@ -1393,7 +1395,7 @@ public class Audio177956 extends AndromoActivity implements
 
 					String eventName = buildEventName();
 					String label = getString(R.string.Audio177956_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio177956");
+					Analytics.logEvent("Audio", "Play", "Audio177956");
 				}
 			}
 			else if (viewID == R.id.pause)
@@ -2041,7 +2043,7 @@ public class Audio177956 extends AndromoActivity implements
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void setTrackTitle(String title)
@@ -2100,7 +2102,7 @@ public class Audio177956 extends AndromoActivity implements
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -2115,7 +2117,7 @@ public class Audio177956 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Stopping always clears the pending flag, so a menu created later does not start
 		// spinning.
@@ -2736,10 +2738,10 @@ public class Audio177956 extends AndromoActivity implements
 			case 2:
 				// Track info dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -2747,7 +2749,7 @@ public class Audio177956 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2755,7 +2757,7 @@ public class Audio177956 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 				
 			case 3:
@@ -3109,7 +3111,7 @@ public class Audio177956 extends AndromoActivity implements
 							}
 						});
 					}
-					Analytics.trackEventOptional("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 				
@@ -3191,7 +3193,7 @@ public class Audio177956 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					Analytics.trackEventOptional("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -3595,6 +3597,6 @@ public class Audio177956 extends AndromoActivity implements
 		
 		String eventName = buildEventName();
 		String label = getString(R.string.Audio177956_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio177956");
+		Analytics.logEvent("Audio", "Play", "Audio177956");
 	}
 }

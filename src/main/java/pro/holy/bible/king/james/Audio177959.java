@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,12 +201,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a().show();
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.yes, listener)
+		.setNegativeButton(android.R.string.no, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -230,7 +232,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logDetail("Audio", "Show Track Info",
+					Analytics.logEvent("Audio", "Show Track Info",
 							isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -1155,7 +1157,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// Without a menu item yet, refreshAnimating stays true so onCreateOptionsMenu can start
 		// the animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			animate = false;
 		}
 
@@ -1167,7 +1169,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1885,22 +1887,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio177959_activity_title);
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-    protected final void applyTheme(int toolbarColor1, int colorActionBarIcons) {
+    protected final void applyColors(int toolbarColor1, int colorActionBarIcons) {
         LinearLayout musicControls;
 
         if (toolbarColor1 != 0xFFFFFFFF) {
@@ -1923,7 +1925,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.update();
+		AdManager.load();
 	}
 
 	@Override
@@ -2267,7 +2269,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleText(R.string.Audio177959_activity_title);
+		setActivityTitle(R.string.Audio177959_activity_title);
 
 		ViewStub musicControls = findViewById(R.id.music_controls);
 		if(musicControls != null) {
@@ -2408,7 +2410,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.update();
+		AdManager.load();
 
 		// Determine the device's current rotation.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2426,7 +2428,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 		}
 	}
 
@@ -2646,7 +2648,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				getEventName();
 				getString(R.string.Audio177959_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio177959");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2843,20 +2845,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -3141,7 +3143,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						});
 					}
 
-					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			default:

@@ -270,24 +270,24 @@ public class Audio177964 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
+	public final void loadAds() {
+		super.loadAds();
 	    findViewById(R.id.contentAdLayout);
 		AdManager.load();
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getSourceName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio177964_activity_title);
 	}
 	
@@ -299,7 +299,7 @@ public class Audio177964 extends AndromoActivity implements
 		playTrack(index);
 		getEventName();
 		getString(R.string.Audio177964_activity_title);
-		UsageAnalytics.trackEvent("Audio", "Play", "Audio177964");
+		Analytics.logEvent("Audio", "Play", "Audio177964");
 	}
 	
 	@Override
@@ -562,7 +562,7 @@ public class Audio177964 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 			    	showingTrackInfo = true;
 					Audio177964.this.showDialog(DIALOG_TRACK_INFO);
-					UsageAnalytics.trackAction("Audio", "Show Track Info",
+					Analytics.logEvent("Audio", "Show Track Info",
 							Audio177964.this.isNewHtml(ae.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
     		});
@@ -1636,13 +1636,13 @@ public class Audio177964 extends AndromoActivity implements
 		refreshing = true;
 		if (refreshMenuItem != null) {
 			refreshing = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
     
     private void stopRefreshIcon() {
 		if (refreshMenuItem != null) {    
-	    	MenuItemCompat.a(refreshMenuItem);
+	    	MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
     	refreshing = false;
     }
@@ -1705,7 +1705,7 @@ public class Audio177964 extends AndromoActivity implements
 	}
     
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
@@ -1780,7 +1780,7 @@ public class Audio177964 extends AndromoActivity implements
 			        startService(intent);
 					getEventName();
 					getString(R.string.Audio177964_activity_title);
-					UsageAnalytics.trackEvent("Audio", "Play", "Audio177964");
+					Analytics.logEvent("Audio", "Play", "Audio177964");
 					return;
 				}
 			} else if (id == R.id.pause) {
@@ -2160,7 +2160,7 @@ public class Audio177964 extends AndromoActivity implements
 		        	}
 		        });
 			}
-	        UsageAnalytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+	        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			break;
 		}
 	}
@@ -2272,7 +2272,7 @@ public class Audio177964 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-    		AdManager.reload();
+    		AdManager.resume();
 		}
     }
     
@@ -2448,8 +2448,8 @@ public class Audio177964 extends AndromoActivity implements
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio177964_activity_title);
-			UsageAnalytics.trackEvent("Audio", "Refresh", "Audio177964");
-			UsageAnalytics.trackAction("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", "Audio177964");
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -2758,7 +2758,7 @@ public class Audio177964 extends AndromoActivity implements
 		if (logPlay) {
 			getEventName();
 			getString(R.string.Audio177964_activity_title);
-			UsageAnalytics.trackEvent("Audio", "Play", "Audio177964");
+			Analytics.logEvent("Audio", "Play", "Audio177964");
 		}
 		return true;
 	}

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -397,14 +399,14 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     private int indicatorColor = -536870913;
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.load();
     }
 
     @Override
-    protected final String getActivityCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -424,7 +426,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int normalColor, int pressedColor) {
+    protected final void applyColors(int normalColor, int pressedColor) {
         if (normalColor != -1) {
             this.musicControlsColor = normalColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -436,7 +438,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -547,7 +549,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     Audio177966.this.showDialog(TRACK_INFO_DIALOG);
                     // The diagnostic label depends only on whether the URL differs from
                     // lastBadHtml, not on what the metadata contained.
-                    Analytics.logDiagnostic("Audio", "Show Track Info", Audio177966.this.isNewLastBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio177966.this.isNewLastBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -563,19 +565,19 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio177966.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio177966.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -835,7 +837,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1594,7 +1596,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         // volume.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.load();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1799,7 +1801,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2047,7 +2049,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             getEventName();
             getString(R.string.Audio177966_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio177966");
-            Analytics.logDiagnostic("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             success = true;
         } else if (itemId == R.id.share) {
             // Share text prefers the service's now-playing text and current URL, then the
@@ -2226,7 +2228,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
         }
     }
 
@@ -2339,7 +2341,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -2348,7 +2350,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }

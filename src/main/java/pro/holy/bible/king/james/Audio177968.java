@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
 public class Audio177968 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 @Override
-protected final void onThemeColorsChanged(int backgroundColor, int accentColor) {
+protected final void applyColors(int backgroundColor, int accentColor) {
 	if (backgroundColor != -1) {
 		controlsColor = backgroundColor;
 		LinearLayout musicControls = (LinearLayout)findViewById(pro.holy.bible.king.james.R.id.music_controls);
@@ -113,12 +115,12 @@ private String getNowPlayingText(AudioItem nowPlaying) {
 }
 
 private void showConfirmDialog(String message, DialogInterface.OnClickListener clickResponder, DialogInterface.OnCancelListener cancelResponder) {
-	new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickResponder)
-			.b(clickResponder)
-			.a(cancelResponder)
-			.a()
+	new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, clickResponder)
+			.setNegativeButton(android.R.string.no, clickResponder)
+			.setOnCancelListener(cancelResponder)
+			.create()
 			.show();
 }
 
@@ -523,7 +525,7 @@ private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 
 /** Returns the activity class names. */
 @Override
-public final String[] getActivityClassNames() {
+public final String[] getActivityClasses() {
 	return getResources().getStringArray(pro.holy.bible.king.james.R.array.activity_000_classes);
 }
 
@@ -541,7 +543,7 @@ protected final String getActivityTitle() {
 
 @Override
 protected final boolean shouldShowAds() {
-	return adHelper.shouldShowAd(this, "none");
+	return adHelper.isEnabled(this, "none");
 }
 
 /** Sets the content layout for the current activity. */
@@ -551,10 +553,10 @@ protected final void setContentLayout() {
 }
 
 @Override
-public final void setupAds() {
-	super.setupAds();
+public final void loadAds() {
+	super.loadAds();
 	findViewById(pro.holy.bible.king.james.R.id.contentAdLayout);
-	AdSupport.init();
+	AdManager.load();
 }
 
 /** Load an expandable list and save it to storage. */
@@ -732,7 +734,7 @@ private void startRefreshing() {
 	// If already showing the action, display the spinner
 	// Otherwise, have the action request display it later
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		MenuItemCompat.expandActionView(refreshItem);
 		progressPending = false;
 	}
 	else {
@@ -742,7 +744,7 @@ private void startRefreshing() {
 
 private void stopRefreshing() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		MenuItemCompat.collapseActionView(refreshItem);
 	}
 	progressPending = false;
 }
@@ -1792,7 +1794,7 @@ public final void onItemClicked(int position) {
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	broadcastManager = LocalBroadcastManager.getInstance(this);
-	setupToolbar(pro.holy.bible.king.james.R.string.Audio177968_activity_title);
+	setActivityTitle(pro.holy.bible.king.james.R.string.Audio177968_activity_title);
 
 	ViewStub stub = (ViewStub)findViewById(pro.holy.bible.king.james.R.id.music_controls);
 	if (stub != null) {
@@ -1919,7 +1921,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	setVolumeControlStream(3);
 	findViewById(pro.holy.bible.king.james.R.id.contentAdLayout);
-	AdSupport.init();
+	AdManager.load();
 
 	Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 	if (defaultDisplay != null) {
@@ -1957,7 +1959,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 		refreshItem = null;
 		menu.removeItem(pro.holy.bible.king.james.R.id.refresh);
 	}
-	return super.finishOptionsMenu(inflater, menu);
+	return super.createOptionsMenu(inflater, menu);
 }
 
 @Override
@@ -1986,7 +1988,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			getEventName();
 			getString(pro.holy.bible.king.james.R.string.Audio177968_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio177968");
-			Analytics.logEventDetail("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 
 			processed = true;
 			break;
@@ -2148,7 +2150,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 protected void onRestart() {
 	super.onRestart();
 	if (playlistExpandable) {
-		AdSupport.refresh();
+		AdManager.resume();
 	}
 }
 
@@ -2458,7 +2460,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					}
 				});
 			}
-			Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			break;
 		}
 	}
@@ -2625,7 +2627,7 @@ private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) 
 				showDialog(2);
 
 				// Analytics
-				Analytics.logEventDetail("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -2636,22 +2638,22 @@ protected Dialog onCreateDialog(int id) {
 	switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(pro.holy.bible.king.james.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(pro.holy.bible.king.james.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(pro.holy.bible.king.james.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 		case 3: {
 			// Progress shown while track info is fetched

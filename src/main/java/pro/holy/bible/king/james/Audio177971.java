@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     private boolean shareInMenu = true;
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AdHelper accessChecker = new AndromoActivity.AdHelper();
 
     int trackInfoScrollY;
     boolean showingTrackInfo;
@@ -309,7 +311,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -327,25 +329,25 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio177971_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return accessChecker.canShow(this, "none");
+        return accessChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     // endregion
 
     // region Public and overridden methods
     @Override
-    public final void onAdReady() {
-        super.onAdReady();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
         AdManager.load();
     }
@@ -722,7 +724,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio177971_activity_title);
+        setActivityTitle(R.string.Audio177971_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -874,21 +876,21 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Both dismissal paths clear showingTrackInfo so
                 // the dialog is not re-shown after rotation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -978,7 +980,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 String value = getAnalyticsEvent();
                 String label = getString(R.string.Audio177971_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177971");
-                Analytics.logEventValue("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 emulateBackButton = true;
@@ -1317,7 +1319,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             default:
                 return;
@@ -1800,7 +1802,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing this flag cancels any animation still waiting for the menu to be created.
         startProgressWhenReady = false;
@@ -2040,12 +2042,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, okListener)
+                .setNegativeButton(android.R.string.no, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2083,7 +2085,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The event name reflects whether this URL is now recorded as a failed lookup.
                     String event = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventValue("Audio", "Show Track Info", event);
+                    Analytics.logEvent("Audio", "Show Track Info", event);
                 }
             });
         }
@@ -2229,7 +2231,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
         // If the menu is not created yet, the request is remembered and onCreateOptionsMenu starts
         // the animation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

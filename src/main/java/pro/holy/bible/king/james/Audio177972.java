@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -265,7 +267,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 
 	
 	@Override
-	protected final void applyToolbarColors(int primary, int accent) {
+	protected final void applyColors(int primary, int accent) {
 		// A primary of -1 means no color was supplied, so the controls keep their current
 		// background while the accent is still applied.
 		if (primary != -1) {
@@ -316,12 +318,12 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -335,7 +337,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		playTrack(index);
 		String eventName = eventName();
 		String label = getString(R.string.Audio177972_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio177972");
+		Analytics.logEvent("Audio", "Play", "Audio177972");
 	}
 
 	@Override
@@ -345,12 +347,12 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	protected final boolean areAdsEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -358,7 +360,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	public final void loadAds() {
 		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.load();
 	}
 
 	
@@ -412,7 +414,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				startService(serviceIntent);
 				String eventName = eventName();
 				String label = getString(R.string.Audio177972_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio177972");
+				Analytics.logEvent("Audio", "Play", "Audio177972");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -605,7 +607,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                             }
                             String eventName = eventName();
                             String label = getString(R.string.Audio177972_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio177972");
+                            Analytics.logEvent("Audio", "Play", "Audio177972");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -644,7 +646,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                 playTrack(listIndex);
 			    String eventName = eventName();
 				String label = getString(R.string.Audio177972_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio177972");
+				Analytics.logEvent("Audio", "Play", "Audio177972");
                 break;
 			case 16: // Pause
 			    {
@@ -734,7 +736,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setTitleResource(R.string.Audio177972_activity_title);
+		setActivityTitle(R.string.Audio177972_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -866,7 +868,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.load();
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -884,21 +886,21 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				return dialog;
 			}
 		// Dialog 3 is the progress shown while track info is fetched; the fetch itself starts in
@@ -984,7 +986,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                     requestPlaylistExpansion();
                     String eventName = eventName();
                     String label = getString(R.string.Audio177972_activity_title);
-                    Analytics.trackEvent("Audio", "Refresh", "Audio177972");
+                    Analytics.logEvent("Audio", "Refresh", "Audio177972");
                     Analytics.logEvent("Audio", "Refresh", null);
                     processed = true;
                 }
@@ -1389,7 +1391,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.resume();
 		}
 	}
 	
@@ -2101,7 +2103,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
     	// Without a menu item yet, the request is remembered and replayed from
     	// onCreateOptionsMenu.
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	} else {
     		startProgressWhenReady = true;
@@ -2110,7 +2112,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2411,7 +2413,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener serves both buttons; it tells them apart by the button value it
 		// receives.
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**

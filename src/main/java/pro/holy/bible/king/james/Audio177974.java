@@ -335,7 +335,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyAccentColor( int background, int secondaryColor )
+	protected final void applyColors( int background, int secondaryColor )
 	{
 		// A background of -1 leaves the controls' background unchanged; the accent colors are
 		// applied either way.
@@ -463,7 +463,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -473,13 +473,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return helper.shouldShow( this, "none" );
+		return helper.isEnabled( this, "none" );
 	}
 
 	@Override
-	public final void onAdsLoaded()
+	public final void loadAds()
 	{
-		super.onAdsLoaded();
+		super.loadAds();
 		findViewById( R.id.contentAdLayout );
 
 		AdManager.load();
@@ -1097,7 +1097,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same listener handles both buttons. It tells positive (-1) from the others through
 		// the 'which' value.
-		new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).setOnCancelListener( cancelListener ).a().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton(android.R.string.yes, listener ).setNegativeButton(android.R.string.no, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	private void ensureStoragePermission( int requestCode, int index )
@@ -1453,9 +1453,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
 				return new AlertDialog.Builder( this )
-				.a( R.string.track_info_dialog_title )
-				.a( trackInfoView )
-				.a( new DialogInterface.OnClickListener()
+				.setTitle( R.string.track_info_dialog_title )
+				.setView( trackInfoView )
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick( DialogInterface dialog, int which )
@@ -1471,7 +1471,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				} )
-				.a();
+				.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1546,7 +1546,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem( R.id.refresh );
 		}
 
-		return super.addCommonOptions( inflater, menu );
+		return super.createOptionsMenu( inflater, menu );
 	}
 
 	@Override
@@ -1697,7 +1697,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				Analytics.logEvent( "Audio", "Refresh", "Audio177974" );
 
 				// Track refreshes
-				Analytics.logEventWithValue( "Audio", "Refresh", null );
+				Analytics.logEvent( "Audio", "Refresh", null );
 				break;
 			}
 
@@ -1983,7 +1983,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					{
 						handler.post( new TrackInfoError( this ) );
 					}
-					Analytics.logEventWithValue( "Audio", "Show Track Info", "Error (AudioItem null)" );
+					Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
 				}
 				break;
 			}
@@ -2604,7 +2604,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		refreshInProgress = false;
@@ -2616,7 +2616,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		// the request. onCreateOptionsMenu then starts the spinner and the flag is cleared.
 		if ( refreshMenuItem != null )
 		{
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshInProgress = false;
 		}
 		else
@@ -2853,7 +2853,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio177974.this.showDialog( DIALOG_TRACK_INFO );
-					Analytics.logEventWithValue( "Audio", "Show Track Info", isNewHtml( item.url ) ? "Valid 7.html" : "Invalid 7.html" );
+					Analytics.logEvent( "Audio", "Show Track Info", isNewHtml( item.url ) ? "Valid 7.html" : "Invalid 7.html" );
 				}
 			} );
 		}

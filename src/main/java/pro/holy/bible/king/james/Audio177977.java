@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -288,7 +290,7 @@ public class Audio177977 extends AndromoActivity
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -345,7 +347,7 @@ public class Audio177977 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventWithLabel("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             hasNewTrackInfo(audioitem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1047,7 +1049,7 @@ public class Audio177977 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1062,7 +1064,7 @@ public class Audio177977 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1201,7 +1203,7 @@ public class Audio177977 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1217,17 +1219,17 @@ public class Audio177977 extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio177977_activity_title);
     }
 
     @Override
-    protected final boolean canShowAds() {
-        return adGate.show(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1609,7 +1611,7 @@ public class Audio177977 extends AndromoActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio177977_activity_title);
+        setActivityTitle(R.string.Audio177977_activity_title);
         // The controls stub is inflated with no inflated id (-1). The inflated layout keeps its
         // own ids, which the findViewById calls below rely on.
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
@@ -1745,19 +1747,19 @@ public class Audio177977 extends AndromoActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             // The progress dialog for the track info lookup. Cancelling it cancels the task and
             // removes the dialog, so it is rebuilt fresh next time.
             case 3:
@@ -1839,7 +1841,7 @@ public class Audio177977 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio177977_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177977");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2143,7 +2145,7 @@ public class Audio177977 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

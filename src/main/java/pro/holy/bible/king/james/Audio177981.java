@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -285,7 +287,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -294,7 +296,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -685,7 +687,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          Analytics.logDetail("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1117,12 +1119,12 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnCancelListener cancelListener) {
     // The same listener is attached to the positive and negative buttons, so the listener tells
     // them apart by the button argument.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, clickListener)
+        .setNegativeButton(android.R.string.no, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1331,8 +1333,8 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected boolean checkAdGate() {
-    return adGate.check(this, "none");
+  protected boolean shouldShowAds() {
+    return adGate.isEnabled(this, "none");
   }
 
   @Override
@@ -1341,10 +1343,10 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void refreshAds() {
-    super.refreshAds();
+  public void loadAds() {
+    super.loadAds();
     findViewById(R.id.contentAdLayout);
-    AdManager.loadAds();
+    AdManager.load();
   }
 
   @Override
@@ -1604,7 +1606,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupToolbar(R.string.Audio177981_activity_title);
+    setActivityTitle(R.string.Audio177981_activity_title);
 
     // The stub takes the music controls layout and gives up its id so later lookups find the
     // inflated views by their own ids.
@@ -1746,7 +1748,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.loadAds();
+    AdManager.load();
 
     // The display rotation is recorded at creation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1767,22 +1769,22 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         // and scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 }).
-                a();
+                create();
 
       case 3:
         ProgressDialog progDialog = new ProgressDialog(this);
@@ -1841,7 +1843,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createCommonOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1873,7 +1875,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         getString(R.string.Audio177981_activity_title);
         Analytics.logEvent("Audio",
             "Refresh", "Audio177981");
-        Analytics.logDetail("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", null);
         handled = true;
         break;
 
@@ -2389,7 +2391,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             }
           });
         }
-        Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2422,7 +2424,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resetAds();
+      AdManager.resume();
     }
   }
 

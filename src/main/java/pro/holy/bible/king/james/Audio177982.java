@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -626,12 +628,12 @@ public class Audio177982 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String paramString, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(paramString)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(paramString)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
               .show();
     }
 
@@ -706,7 +708,7 @@ public class Audio177982 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio177982.this.showDialog(2);
-                    Analytics.log("Audio", "Show Track Info", isNewBad7Html(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBad7Html(item.path) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -1585,7 +1587,7 @@ public class Audio177982 extends AndromoActivity implements
         if (menuItem == null) {
             refreshAction = true;
         } else {
-            android.support.v4.view.g.b(menuItem);
+            MenuItemCompat.expandActionView(menuItem);
             refreshAction = false;
         }
     }
@@ -1593,7 +1595,7 @@ public class Audio177982 extends AndromoActivity implements
     private void hideRefreshAction() {
         MenuItem menuItem = refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            MenuItemCompat.collapseActionView(menuItem);
         }
         refreshAction = false;
     }
@@ -1603,7 +1605,7 @@ public class Audio177982 extends AndromoActivity implements
         boolean showTrackInfo = false;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTheTitle(R.string.Audio177982_activity_title);
+        setActivityTitle(R.string.Audio177982_activity_title);
         // The controls stub is inflated into the shared layout. A failed inflate hides it.
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
         if (controlsView != null) {
@@ -1909,7 +1911,7 @@ public class Audio177982 extends AndromoActivity implements
                     startService(serviceIntent);
                     String event = getEventName();
                     String trackTitle = getString(R.string.Audio177982_activity_title);
-                    Analytics.event("Audio", "Play", "Audio177982");
+                    Analytics.logEvent("Audio", "Play", "Audio177982");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2017,7 +2019,7 @@ public class Audio177982 extends AndromoActivity implements
         playTrack(index);
         String event = getEventName();
         String trackTitle = getString(R.string.Audio177982_activity_title);
-        Analytics.event("Audio", "Play", "Audio177982");
+        Analytics.logEvent("Audio", "Play", "Audio177982");
     }
 
     @Override
@@ -2066,8 +2068,8 @@ public class Audio177982 extends AndromoActivity implements
                 expandPlaylist();
                 String event = getEventName();
                 String trackTitle = getString(R.string.Audio177982_activity_title);
-                Analytics.event("Audio", "Refresh", "Audio177982");
-                Analytics.log("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio177982");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2321,7 +2323,7 @@ public class Audio177982 extends AndromoActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            Analytics.log("Audio", "Show Track Info", "Error (asset exception)");
+                                            Analytics.logEvent("Audio", "Show Track Info", "Error (asset exception)");
                                         }
                                     });
                                 }
@@ -2343,7 +2345,7 @@ public class Audio177982 extends AndromoActivity implements
                             }
                         });
                     }
-                    Analytics.log("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2355,22 +2357,22 @@ public class Audio177982 extends AndromoActivity implements
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2421,7 +2423,7 @@ public class Audio177982 extends AndromoActivity implements
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return(super.onCreateOptionsMenu(menuInflater, menu));
+        return(super.createOptionsMenu(menuInflater, menu));
     }
 
     /**
@@ -2596,7 +2598,7 @@ public class Audio177982 extends AndromoActivity implements
                                     }
                                     getEventName();
                                     getString(R.string.Audio177982_activity_title);
-                                    Analytics.event("Audio", "Play", "Audio177982");
+                                    Analytics.logEvent("Audio", "Play", "Audio177982");
                                 }
                             }
                         }
@@ -2631,7 +2633,7 @@ public class Audio177982 extends AndromoActivity implements
                         playTrack(newCurrentIndex);
                         String event = getEventName();
                         String trackTitle = getString(R.string.Audio177982_activity_title);
-                        Analytics.event("Audio", "Play", "Audio177982");
+                        Analytics.logEvent("Audio", "Play", "Audio177982");
                         break;
                     case 16:
                         // Pause and stop act only when the row is the current item of the list the
@@ -2745,17 +2747,17 @@ public class Audio177982 extends AndromoActivity implements
     }
 
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return("Audio");
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return(getString(R.string.Audio177982_activity_title));
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         return(adHelper.isEnabled(this, "none"));
     }
 
@@ -2773,7 +2775,7 @@ public class Audio177982 extends AndromoActivity implements
     }
 
     @Override
-    protected void setMainLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

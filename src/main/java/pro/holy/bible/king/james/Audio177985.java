@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -321,10 +323,10 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
@@ -373,7 +375,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logEventWithValue("Audio", "Show Track Info", (hasNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.logEvent("Audio", "Show Track Info", (hasNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -635,7 +637,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName()
+    protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -680,7 +682,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-	protected final String getScreenTitle()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio177985_activity_title);
 	}
@@ -692,11 +694,11 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void loadContentAd()
+	public final void loadAds()
     {
-		super.loadContentAd();
+		super.loadAds();
         findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.load();
     }
 
     @Override
@@ -1084,7 +1086,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle sis) {
 		super.onCreate(sis);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Audio177985_activity_title);
+		setActivityTitle(R.string.Audio177985_activity_title);
 		final ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
 
         if (audioControlsStub != null) {
@@ -1230,7 +1232,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.load();
 
         // The starting rotation is recorded when the activity is created.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1253,19 +1255,19 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState can read its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                    dialog = builder.a();
+                    dialog = builder.create();
                 }
                 break;
             case 3:
@@ -1334,7 +1336,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        modified = super.setupOptionsMenu(menuInflater, menu);
+        modified = super.createOptionsMenu(menuInflater, menu);
         return modified;
     }
 
@@ -1367,7 +1369,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getString(R.string.Audio177985_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177985");
-                Analytics.logEventWithValue("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1638,7 +1640,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (item == null) {
                                 Toast.makeText(Audio177985.this, R.string.error_unable_to_parse_track_info, Toast.LENGTH_LONG).show();
-                                Analytics.logEventWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                             }
                             else {
                                 showTrackInfo(item, null);
@@ -1725,7 +1727,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logEventWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1808,7 +1810,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
 		}
 	}
 
@@ -2419,7 +2421,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpin() {
         boolean alreadyRunning = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             alreadyRunning = false;
         }
         else {
@@ -2434,7 +2436,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -78,7 +78,7 @@ public class Audio177986 extends AndromoActivity implements
     private final static String STATE_LAST_BAD_7_HTML = "LastBad7Html";
     private final static String STATE_STATUS_TEXT = "StatusText";
 
-    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
 
     private static boolean firstLaunch = true;
 
@@ -587,7 +587,7 @@ public class Audio177986 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbar, int darkToolbar) {
+    protected final void applyColors(int toolbar, int darkToolbar) {
         if (toolbar != -1) {
             controlsColor = toolbar;
             LinearLayout musicControls = (LinearLayout)
@@ -600,12 +600,12 @@ public class Audio177986 extends AndromoActivity implements
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -615,8 +615,8 @@ public class Audio177986 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean checkAds() {
-        return adHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -625,10 +625,10 @@ public class Audio177986 extends AndromoActivity implements
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
     }
 
     // Implements PlaylistAdapter.ItemClickListener
@@ -641,7 +641,7 @@ public class Audio177986 extends AndromoActivity implements
         playTrack(position);
         getEventName();
         getString(R.string.Audio177986_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio177986");
+        Analytics.logEvent("Audio", "Play", "Audio177986");
     }
 
     // Implements PlaylistAdapter.ContextMenuListener
@@ -744,7 +744,7 @@ public class Audio177986 extends AndromoActivity implements
                     startService(i2);
                     getEventName();
                     getString(R.string.Audio177986_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio177986");
+                    Analytics.logEvent("Audio", "Play", "Audio177986");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -984,7 +984,7 @@ public class Audio177986 extends AndromoActivity implements
                         }
                         getEventName();
                         getString(R.string.Audio177986_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio177986");
+                        Analytics.logEvent("Audio", "Play", "Audio177986");
                         return true;
                     }
                 }
@@ -1025,7 +1025,7 @@ public class Audio177986 extends AndromoActivity implements
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio177986_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio177986");
+                Analytics.logEvent("Audio", "Play", "Audio177986");
                 return true;
             }
             case 16: {
@@ -1114,7 +1114,7 @@ public class Audio177986 extends AndromoActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio177986_activity_title);
+        setActivityTitle(R.string.Audio177986_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1251,7 +1251,7 @@ public class Audio177986 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1270,22 +1270,22 @@ public class Audio177986 extends AndromoActivity implements
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).
-                    a(new DialogInterface.
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).
+                    setPositiveButton(android.R.string.yes, new DialogInterface.
                             OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int which) {
                             showingTrackInfoFlag = false;
                         }
                     }).
-                    a(new DialogInterface.
+                    setOnCancelListener(new DialogInterface.
                             OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfoFlag = false;
                         }
                     }).
-                    a();
+                    create();
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
             pd.setMessage(getString(R.
@@ -1338,7 +1338,7 @@ public class Audio177986 extends AndromoActivity implements
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1366,8 +1366,8 @@ public class Audio177986 extends AndromoActivity implements
             startPlaylistExpand();
             getEventName();
             getString(R.string.Audio177986_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio177986");
-            Analytics.trackDetail("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio177986");
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -1671,7 +1671,7 @@ public class Audio177986 extends AndromoActivity implements
                 if (handler != null) {
                     handler.post(new MissingItemRunnable(this));
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1766,7 +1766,7 @@ public class Audio177986 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAd();
+            AdManager.resume();
         }
     }
 
@@ -2714,11 +2714,11 @@ public class Audio177986 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2782,7 +2782,7 @@ public class Audio177986 extends AndromoActivity implements
                     if (isNewBadHtml(item.url)) {
                         description = "Valid 7.html";
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", description);
+                    Analytics.logEvent("Audio", "Show Track Info", description);
                 }
             };
             handler.post(r);
@@ -2795,7 +2795,7 @@ public class Audio177986 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2804,7 +2804,7 @@ public class Audio177986 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -321,7 +323,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -331,12 +333,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean showsAds() {
+    protected final boolean shouldShowAds() {
         return themeHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(pro.holy.bible.king.james.R.layout.audio_main);
     }
 
@@ -344,7 +346,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     public final void loadAds() {
         super.loadAds();
         findViewById(pro.holy.bible.king.james.R.id.contentAdLayout);
-        AdLoader.load();
+        AdManager.load();
     }
 
     @Override
@@ -415,7 +417,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
 
                     Analytics.logEvent("Audio", "Refresh", "Audio177987");
-                    Analytics.logCustomEvent("Audio", "Refresh", null);
+                    Analytics.logEvent("Audio", "Refresh", null);
 
                     processed = true;
                 }
@@ -941,7 +943,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(pro.holy.bible.king.james.R.id.contentAdLayout);
-        AdLoader.load();
+        AdManager.load();
 
         Display disp = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Stores the rotation at creation, or -1 if there is no display.
@@ -1199,7 +1201,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         // and the failure is logged.
                         if (handler != null) handler.post(new NoTrackRunnable(this));
 
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     }
                 }
 
@@ -1298,7 +1300,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         // The menu item may not exist yet. In that case the flag is set, and onCreateOptionsMenu
         // starts the spin once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared once the spin is shown so it is not started again on the next menu
             // inflation.
             refreshInProgress = false;
@@ -1313,7 +1315,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1451,7 +1453,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (playlistExpandable) AdLoader.resume();
+        if (playlistExpandable) AdManager.resume();
     }
 
     /**
@@ -2740,13 +2742,13 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                 String message = getString(pro.holy.bible.king.james.R.string.file_save_permission_request);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, listener)
+                        .setNegativeButton(android.R.string.no, listener)
+                        .setOnCancelListener(cancelListener);
 
-                builder.a().show();
+                builder.create().show();
 
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -2813,13 +2815,13 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         String message = getString(pro.holy.bible.king.james.R.string.write_settings_permission_request);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void savePlaylist() {
@@ -2898,10 +2900,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(pro.holy.bible.king.james.R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(pro.holy.bible.king.james.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(pro.holy.bible.king.james.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             // Either button or a cancel clears the flag, so it is not restored as
@@ -2909,14 +2911,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                return (builder.a());
+                return (builder.create());
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2997,7 +2999,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         eventLabel = "Invalid 7.html";
                     }
 
-                    Analytics.logCustomEvent("Audio", eventCategory, eventLabel);
+                    Analytics.logEvent("Audio", eventCategory, eventLabel);
                 }
             });
         }

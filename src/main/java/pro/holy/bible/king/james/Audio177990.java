@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -283,7 +285,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final void applyThemeColors(int primary, int accent)
+    protected final void applyColors(int primary, int accent)
     {
         if (primary != -1)
         {
@@ -354,7 +356,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final String getCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     @Override
     protected final void setContentLayout() { setContentView(R.layout.audio_main); }
@@ -478,7 +480,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.load();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -490,14 +492,14 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 	protected final String getActivityTitle() { return getString(R.string.Audio177990_activity_title); }
 
     @Override
-    protected final boolean isAdEnabled() { return adHelper.isEnabled(this, "none"); }
+    protected final boolean shouldShowAds() { return adHelper.isEnabled(this, "none"); }
 
     @Override
-    public final void onContentLoaded()
+    public final void loadAds()
     {
-        super.onContentLoaded();
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.load();
     }
 
     @Override
@@ -592,7 +594,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 saveListPosition();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio177990");
-                Analytics.trackEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 doMore = true;
                 break;
 
@@ -699,10 +701,10 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             case 2:
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -710,7 +712,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -718,7 +720,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     showingTrackInfo = false;
                 }
             });
-            return builder.a();
+            return builder.create();
 
             // Dialog 3 is the progress dialog while track info loads; cancelling it stops the task
             // and drops pendingItem so the late callback shows nothing.
@@ -962,7 +964,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 {
                     if (handler != null) handler.post(new Runnable() { @Override public void run() { showConfirmDialog(getString(R.string.error_getting_track_info), null, null); } });
 
-                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1067,7 +1069,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
     protected void onRestart()
     {
         super.onRestart();
-        if (playlistExpandable == true) AdManager.reset();
+        if (playlistExpandable == true) AdManager.resume();
     }
 
     @Override
@@ -1209,7 +1211,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 showDialog(2);
 
                 String eventType = isDifferentFromLastBad(item1.uri) ? "Valid 7.html" : "Invalid 7.html";
-                Analytics.trackEvent("Audio", "Show Track Info", eventType);
+                Analytics.logEvent("Audio", "Show Track Info", eventType);
             }
         });
     }
@@ -1646,12 +1648,12 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, clickListener);
+        builder.setNegativeButton(android.R.string.no, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showToast(String message)
@@ -2440,7 +2442,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem); enabled = false;
+            MenuItemCompat.expandActionView(refreshItem); enabled = false;
         }
         else enabled = true;
 
@@ -2449,7 +2451,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
     private void stopRefreshAnimation()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         this.refreshSpinning = false;
     }
 

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -273,7 +275,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Fills the track info fields from the item and any stream status that was fetched.
@@ -320,7 +322,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     Audio177991.this.showDialog(DIALOG_TRACK_INFO);
                     // The analytics label records whether this uri's status page has failed
                     // before.
-                    Analytics.logSecondaryEvent("Audio", "Show Track Info", Audio177991.this.hasNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio177991.this.hasNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -962,7 +964,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -977,7 +979,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1077,7 +1079,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setThemeColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         if (background != -1) {
             this.backgroundColor = background;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1141,7 +1143,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShowAd(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1153,7 +1155,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     public final void loadAds() {
         super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
     }
 
     @Override
@@ -1471,7 +1473,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio177991_activity_title);
+        setActivityTitle(R.string.Audio177991_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1589,7 +1591,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1602,17 +1604,17 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio177991.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio177991.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_BUSY:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1664,7 +1666,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1693,7 +1695,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(R.string.Audio177991_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177991");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2036,7 +2038,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 public final void run() {
                                     Audio177991.this.removeDialog(DIALOG_BUSY);
                                     Toast.makeText(Audio177991.this, R.string.error_getting_track_info, 1).show();
-                                    Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (" + audioItem.uri + ")");
+                                    Analytics.logEvent("Audio", "Show Track Info", "Error (" + audioItem.uri + ")");
                                 }
                             });
                         }
@@ -2061,7 +2063,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

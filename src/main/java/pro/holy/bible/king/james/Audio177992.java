@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Audio177992
     private static final int GROUP_CONTEXT_ALARM_SOUND = 3;
     private static final int GROUP_CONTEXT_SHARE = 4;
     private static final int GROUP_CONTEXT_TRACK_INFO = 6;
-    private static AndromoActivity.AdSettings adSettings = new AndromoActivity.AdSettings();
+    private static AndromoActivity.AdHelper adSettings = new AndromoActivity.AdHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
@@ -270,17 +272,17 @@ public class Audio177992
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void onColorsChanged(
+    protected final void applyColors(
         int primaryColor,
         int secondaryColor) {
         if (primaryColor != -1) {
@@ -296,7 +298,7 @@ public class Audio177992
 
     @Override
     protected final boolean shouldShowAds() {
-        return adSettings.shouldShowAds(
+        return adSettings.isEnabled(
             this,
             "none");
     }
@@ -357,10 +359,10 @@ public class Audio177992
     }
 
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
     }
 
     @Override
@@ -1321,7 +1323,7 @@ public class Audio177992
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
 
         Display display =
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1341,10 +1343,10 @@ public class Audio177992
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                 DialogInterface dialog,
@@ -1352,13 +1354,13 @@ public class Audio177992
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
             case DIALOG_SHOW_TRACK_INFO_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(
@@ -1524,7 +1526,7 @@ public class Audio177992
                 "Audio",
                 "Refresh",
                 "Audio177992");
-            Analytics.logDetail(
+            Analytics.logEvent(
                 "Audio",
                 "Refresh",
                 null);
@@ -1832,7 +1834,7 @@ public class Audio177992
             if (handler != null) {
                 handler.post(new TrackInfoErrorRunnable(this));
             }
-            Analytics.logDetail(
+            Analytics.logEvent(
                 "Audio",
                 "Show Track Info",
                 "Error (AudioItem null)");
@@ -1886,7 +1888,7 @@ public class Audio177992
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -2184,12 +2186,12 @@ public class Audio177992
         DialogInterface.OnClickListener positiveAndNegativeOnClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
         // Build the alert dialog
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveAndNegativeOnClickListener)
-            .b(positiveAndNegativeOnClickListener)
-            .a(onCancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, positiveAndNegativeOnClickListener)
+            .setNegativeButton(android.R.string.no, positiveAndNegativeOnClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2261,7 +2263,7 @@ public class Audio177992
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
                     // Log
-                    Analytics.logDetail(
+                    Analytics.logEvent(
                         "Audio",
                         "Show Track Info",
                         isNewBadHtml(
@@ -3331,14 +3333,14 @@ public class Audio177992
         // Until the menu exists, the refresh flag stays set so onCreateOptionsMenu can start the
         // animation. Once started, the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +138,7 @@ public class Audio177993 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
@@ -148,11 +150,11 @@ public class Audio177993 extends AndromoActivity
 	}
 
 	@Override
-	public final void setupAds()
+	public final void loadAds()
 	{
-		super.setupAds();
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.load();
 	}
 
 	@Override
@@ -625,7 +627,7 @@ public class Audio177993 extends AndromoActivity
 	// Show a message with confirm/decline buttons
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Handle runtime permission grant/deny for file-save
@@ -1148,7 +1150,7 @@ public class Audio177993 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio177993_activity_title);
+		setActivityTitle(R.string.Audio177993_activity_title);
 
 		// Inflate the control bar
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1276,7 +1278,7 @@ public class Audio177993 extends AndromoActivity
 
 		// Configure the ads
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.load();
 
 		// Save the display rotation
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1347,7 +1349,7 @@ public class Audio177993 extends AndromoActivity
 	{
 		super.onRestart();
 		if (playlistExpandable)
-			AdManager.refresh();
+			AdManager.resume();
 	}
 
 	@Override
@@ -1481,7 +1483,7 @@ public class Audio177993 extends AndromoActivity
 					startService(intent);
 					getAnalyticsEvent();
 					getString(R.string.Audio177993_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio177993");
+					Analytics.logEvent("Audio", "Play", "Audio177993");
 				}
 			} else if (buttonId == R.id.pause) {
 				if (playerService != null)
@@ -1905,7 +1907,7 @@ public class Audio177993 extends AndromoActivity
 				// labelled break.
 				getAnalyticsEvent();
 				getString(R.string.Audio177993_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio177993");
+				Analytics.logEvent("Audio", "Play", "Audio177993");
 				return true;
 		}
 		return true;
@@ -1920,24 +1922,24 @@ public class Audio177993 extends AndromoActivity
 				// Inflated each time the dialog is built; onPrepareDialog fills it from the
 				// trackInfo fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case 3: // Get track info progress dialog
 				ProgressDialog progDialog = new ProgressDialog(this);
 				progDialog.setMessage(getString(R.string.getting_track_info));
@@ -2379,7 +2381,7 @@ public class Audio177993 extends AndromoActivity
 				startPlaylistManager();
 				getAnalyticsEvent();
 				getString(R.string.Audio177993_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio177993");
+				Analytics.logEvent("Audio", "Refresh", "Audio177993");
 				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -2468,7 +2470,7 @@ public class Audio177993 extends AndromoActivity
 		// Without the menu item the flag stays set so onCreateOptionsMenu can start the animation
 		// later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else
 			pending = true;
@@ -2478,7 +2480,7 @@ public class Audio177993 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshing = false;
 	}
 
@@ -2664,7 +2666,7 @@ public class Audio177993 extends AndromoActivity
 			playTrack(position);
 			getAnalyticsEvent();
 			getString(R.string.Audio177993_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio177993");
+			Analytics.logEvent("Audio", "Play", "Audio177993");
 		}
 	}
 }

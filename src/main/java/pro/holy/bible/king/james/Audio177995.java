@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,12 +216,12 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -264,7 +266,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackDetail("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNotLastBad(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -875,7 +877,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -884,7 +886,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1297,7 +1299,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         }
                         getEventPrefix();
                         getString(R.string.Audio177995_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio177995");
+                        Analytics.logEvent("Audio", "Play", "Audio177995");
                     }
                 }
                 break;
@@ -1337,7 +1339,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventPrefix();
                 getString(R.string.Audio177995_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio177995");
+                Analytics.logEvent("Audio", "Play", "Audio177995");
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
@@ -1584,21 +1586,21 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio177995.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio177995.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1655,7 +1657,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /** {@inheritDoc} */
@@ -1763,10 +1765,10 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio177995_activity_title);
-                Analytics.trackEvent("Audio",
+                Analytics.logEvent("Audio",
                         "Refresh",
                         "Audio177995");
-                Analytics.trackDetail("Audio",
+                Analytics.logEvent("Audio",
                         "Refresh",
                         null);
                 handled = true;
@@ -2070,7 +2072,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackDetail("Audio",
+                Analytics.logEvent("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
                 break;
@@ -2319,7 +2321,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
     /** {@inheritDoc} */
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -2333,8 +2335,8 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
      * Initialize ads.
      */
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
 
         findViewById(R.id.contentAdLayout);
         AdManager.load();
@@ -2368,7 +2370,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventPrefix();
         getString(R.string.Audio177995_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio177995");
+        Analytics.logEvent("Audio", "Play", "Audio177995");
     }
 
     /** {@inheritDoc} */
@@ -2396,7 +2398,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                     getEventPrefix();
                     getString(R.string.Audio177995_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio177995");
+                    Analytics.logEvent("Audio", "Play", "Audio177995");
                 }
 
             } else if (id == R.id.pause) { // Pause the player

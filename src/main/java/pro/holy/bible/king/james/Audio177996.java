@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -327,7 +329,7 @@ public class Audio177996 extends AndromoActivity
      * The style checker is static, so it is shared by every instance of this activity.
      */
     private static boolean initialized = true;
-    private static AndromoActivity.StyleChecker styleChecker = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.AdHelper styleChecker = new AndromoActivity.AdHelper();
 
     private int backgroundColor;
     private String statusText;
@@ -816,14 +818,14 @@ public class Audio177996 extends AndromoActivity
                                    android.content.DialogInterface.OnClickListener onConfirm,
                                    android.content.DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a confirmBuilder;
-        confirmBuilder = new android.support.v7.app.c.a(this);
-        confirmBuilder.b(msg)
-        .a(onConfirm)
-        .b(onConfirm)
-        .a(onCancel);
+        AlertDialog.Builder confirmBuilder;
+        confirmBuilder = new AlertDialog.Builder(this);
+        confirmBuilder.setMessage(msg)
+        .setPositiveButton(android.R.string.yes, onConfirm)
+        .setNegativeButton(android.R.string.no, onConfirm)
+        .setOnCancelListener(onCancel);
 
-        android.support.v7.app.c alert = confirmBuilder.a();
+        AlertDialog alert = confirmBuilder.create();
         alert.show();
     }
 
@@ -893,7 +895,7 @@ public class Audio177996 extends AndromoActivity
                 showDialog(2);
 
                 // This logs whether the item's URI differs from the last bad info page URL.
-                Analytics.logMessage("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -940,7 +942,7 @@ public class Audio177996 extends AndromoActivity
         refreshSpinning = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } // if
     }
@@ -948,7 +950,7 @@ public class Audio177996 extends AndromoActivity
     private void stopRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -2142,15 +2144,15 @@ public class Audio177996 extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio177996_activity_title);
     }
 
     @Override
-    protected final boolean hasNoStyle()
+    protected final boolean shouldShowAds()
     {
-        return styleChecker.isStyle(this, "none");
+        return styleChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -2855,7 +2857,7 @@ public class Audio177996 extends AndromoActivity
                 } // run
             }); // Runnable
 
-            Analytics.logMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
 	}
 
@@ -2871,9 +2873,9 @@ public class Audio177996 extends AndromoActivity
 	            LayoutInflater infoFactory = LayoutInflater.from(this);
 	            trackInfoView = infoFactory.inflate(R.layout.audio_track_info, null);
 
-	            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-	            builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-	                    .a(new DialogInterface.OnClickListener()
+	            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	            builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+	                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 	                    {
 	                        @Override
 	                        public void onClick(DialogInterface alertDialog, int buttonCode)
@@ -2881,7 +2883,7 @@ public class Audio177996 extends AndromoActivity
 	                            showingTrackInfo = false;
 	                        }
 	                    })
-	                    .a(new DialogInterface.OnCancelListener() // Cancel
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() // Cancel
 	                    {
 	                        @Override
 	                        public void onCancel(DialogInterface alertDialog)
@@ -2890,7 +2892,7 @@ public class Audio177996 extends AndromoActivity
 	                        }
 	                    });
 
-	            return builder.a();
+	            return builder.create();
 	        } // case
 
 	        case 3:     // get track info
@@ -3023,7 +3025,7 @@ public class Audio177996 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.resume();
     }
 
     @Override
@@ -3065,7 +3067,7 @@ public class Audio177996 extends AndromoActivity
 		        getEventCategory();
 		        getString(R.string.Audio177996_activity_title);
 		        Analytics.logEvent("Audio", "Refresh", "Audio177996");
-                Analytics.logMessage("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
 		        handled = true;
 		        break;

@@ -24,7 +24,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,12 +120,12 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( buttonHandler )
-                .b( buttonHandler )
-                .a( cancelHandler )
-                .a()
+        new AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton(android.R.string.yes, buttonHandler )
+                .setNegativeButton(android.R.string.no, buttonHandler )
+                .setOnCancelListener( cancelHandler )
+                .create()
                 .show();
     }
 
@@ -174,7 +177,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     Audio177997.this.showDialog(2);
                     // The analytics label shows whether this url is the one last recorded as
                     // returning bad HTML.
-                    Analytics.logInfo( "Audio", "Show Track Info", (isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html") );
+                    Analytics.logEvent( "Audio", "Show Track Info", (isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html") );
                 }
             });
         }
@@ -252,7 +255,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             if ( activity.handler != null ) {
                 activity.handler.post( new NullItemRunnable(activity) );
             }
-            Analytics.logInfo("Audio", "Show Track Info", ((e == null) ? "Error (exception null)" : e.getLocalizedMessage()));
+            Analytics.logEvent("Audio", "Show Track Info", ((e == null) ? "Error (exception null)" : e.getLocalizedMessage()));
         }
     }
 
@@ -288,7 +291,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             if ( activity.handler != null ) {
                 activity.handler.post( new NullItemRunnable(activity) );
             }
-            Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
 
         @Override
@@ -299,7 +302,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             if ( activity.handler != null ) {
                 activity.handler.post( new NullItemRunnable(activity) );
             }
-            Analytics.logInfo("Audio", "Show Track Info", ((e == null) ? "Error (exception null)" : e.getLocalizedMessage()));
+            Analytics.logEvent("Audio", "Show Track Info", ((e == null) ? "Error (exception null)" : e.getLocalizedMessage()));
         }
     }
 
@@ -861,7 +864,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if ( android.support.v4.content.a_2.checkSelfPermission(this,
+        if ( ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED ) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1412,7 +1415,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyAccentColor(int backgroundColor, int accentColor)
+    protected final void applyColors(int backgroundColor, int accentColor)
     {
         // -1 means no background color was given, so the controls keep their current background.
         if ( backgroundColor != -1 ) {
@@ -1731,7 +1734,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleId(R.string.Audio177997_activity_title);
+        setActivityTitle(R.string.Audio177997_activity_title);
 
         // add control panel
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1872,7 +1875,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById( R.id.contentAdLayout );
-        AdManager.init();
+        AdManager.load();
 
         Display displayInfo = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( displayInfo != null ) {
@@ -1964,7 +1967,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Audio177997_activity_title);
-                    Analytics.trackEvent( "Audio", "Play", "Audio177997");
+                    Analytics.logEvent( "Audio", "Play", "Audio177997");
                 }
             } else if ( viewId == R.id.pause ) {
                 if ( audioService != null ) {
@@ -2053,25 +2056,25 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView( R.layout.audio_main );
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio177997_activity_title);
     }
@@ -2079,15 +2082,15 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean shouldShowAds()
     {
-        return Audio177997.adHelper.isAdAllowed(this, "none");
+        return Audio177997.adHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final void onAdsReady()
+    public final void loadAds()
     {
-        super.onAdsReady();
+        super.loadAds();
         findViewById( R.id.contentAdLayout );
-        AdManager.init();
+        AdManager.load();
     }
 
     @Override
@@ -2099,7 +2102,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         playTrack(trackIndex);
         getEventPrefix();
         getString(R.string.Audio177997_activity_title);
-        Analytics.trackEvent( "Audio", "Play", "Audio177997");
+        Analytics.logEvent( "Audio", "Play", "Audio177997");
     }
 
     @Override
@@ -2256,7 +2259,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventPrefix();
                             getString(R.string.Audio177997_activity_title);
-                            Analytics.trackEvent( "Audio", "Play", "Audio177997");
+                            Analytics.logEvent( "Audio", "Play", "Audio177997");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2300,7 +2303,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventPrefix();
                 getString(R.string.Audio177997_activity_title);
-                Analytics.trackEvent( "Audio", "Play", "Audio177997");
+                Analytics.logEvent( "Audio", "Play", "Audio177997");
                 return true;
 
             case 16: // pause
@@ -2384,24 +2387,24 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int view)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: // getting track info
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2645,7 +2648,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     if ( handler != null ) {
                         handler.post( new NullItemRunnable(this) );
                     }
-                    Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2841,7 +2844,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     private void setRefreshSpinning()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2851,7 +2854,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinning()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -3009,8 +3012,8 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio177997_activity_title);
-                Analytics.trackEvent( "Audio", "Refresh", "Audio177997");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.logEvent( "Audio", "Refresh", "Audio177997");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:

@@ -396,7 +396,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
     }
 
     final void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void populateTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -448,7 +448,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label compares the uri against lastBadHtml, the last uri that
                     // was saved or restored.
-                    Analytics.trackDetailEvent("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1119,7 +1119,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1133,7 +1133,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1234,7 +1234,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyBarColor(final int barColor, final int themeColor) {
+    protected final void applyColors(final int barColor, final int themeColor) {
         // -1 leaves the bar colour unchanged, but the theme colours are applied either way.
         if (barColor != -1) {
             this.barColor = barColor;
@@ -1273,12 +1273,12 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1293,7 +1293,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
 
         analyticsEventName();
         getString(R.string.Audio177998_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio177998");
+        Analytics.logEvent("Audio", "Play", "Audio177998");
     }
 
     @Override
@@ -1303,19 +1303,19 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.canShowAds(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     @Override
@@ -1361,7 +1361,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     analyticsEventName();
                     getString(R.string.Audio177998_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio177998");
+                    Analytics.logEvent("Audio", "Play", "Audio177998");
                 }
             } else if (id == R.id.pause) {
                 if (service != null) {
@@ -1655,7 +1655,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         }
         analyticsEventName();
         getString(R.string.Audio177998_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio177998");
+        Analytics.logEvent("Audio", "Play", "Audio177998");
         return true;
     }
 
@@ -1665,7 +1665,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio177998_activity_title);
+        setActivityTitle(R.string.Audio177998_activity_title);
 
         final ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
@@ -1802,7 +1802,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1817,9 +1817,9 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
@@ -1833,7 +1833,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GET_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1920,8 +1920,8 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Audio177998_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio177998");
-                Analytics.trackDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio177998");
+                Analytics.logEvent("Audio", "Refresh", null);
                 consume = true;
                 break;
             }
@@ -2268,7 +2268,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -2364,7 +2364,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
 
         // Ads are refreshed on restart only for expandable lists.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
         }
     }
 

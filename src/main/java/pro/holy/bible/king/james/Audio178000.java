@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,12 +214,12 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
    * value. Cancelling, for example with back, goes to the separate cancel listener.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-    .b(message)
-    .a(onClickListener)
-    .b(onClickListener)
-    .a(onCancelListener)
-    .a()
+    new AlertDialog.Builder(this)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.yes, onClickListener)
+    .setNegativeButton(android.R.string.no, onClickListener)
+    .setOnCancelListener(onCancelListener)
+    .create()
     .show();
   }
 
@@ -633,7 +636,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
     // A rationale is shown only when the platform asks for one. Otherwise the system dialog is
     // requested directly, and its answer arrives in onRequestPermissionsResult.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Display a dialog with rationale.
         String rationale = getString(R.string.file_save_permission_request);
@@ -1286,7 +1289,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
    * Changes the theme.
    */
   @Override
-  protected final void applyTheme(int themeId, int titlebarResId) {
+  protected final void applyColors(int themeId, int titlebarResId) {
     if (themeId != -1) {
       musicControlsColor = themeId;
       LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1302,15 +1305,15 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
   }
 
   @Override
-  protected final boolean isAdEnabled() {
+  protected final boolean shouldShowAds() {
     return themeHelper.isEnabled(this, "none");
   }
 
   @Override
-  public final void initAds() {
-    super.initAds();
+  public final void loadAds() {
+    super.loadAds();
     findViewById(R.id.contentAdLayout);
-    AdManager.prepare();
+    AdManager.load();
   }
 
   @Override
@@ -1347,7 +1350,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    initTitle(R.string.Audio178000_activity_title);
+    setActivityTitle(R.string.Audio178000_activity_title);
 
     // inflate controls
     ViewStub   stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1513,7 +1516,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.prepare();
+    AdManager.load();
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1596,7 +1599,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.resume();
     }
   }
 
@@ -1842,7 +1845,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           startService(intent);
           getEventName();
           getString(R.string.Audio178000_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio178000");
+          Analytics.logEvent("Audio", "Play", "Audio178000");
         }
       }
       else if (id == R.id.pause) {
@@ -2135,7 +2138,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       // report the play event
       getEventName();
       getString(R.string.Audio178000_activity_title);
-      Analytics.trackEvent("Audio", "Play", "Audio178000");
+      Analytics.logEvent("Audio", "Play", "Audio178000");
     }
   }
 
@@ -2216,20 +2219,20 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(this)
-                         .a(R.string.track_info_dialog_title).a(trackInfoView)
-                         .a(new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this)
+                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                   @Override
                                   public final void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                   }
                          })
-                         .a(new DialogInterface.OnCancelListener() {
+                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                            }
-                         }).a();
+                         }).create();
     }
     else if (id == 3) {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2412,7 +2415,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           // report the play event
           getEventName();
           getString(R.string.Audio178000_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio178000");
+          Analytics.logEvent("Audio", "Play", "Audio178000");
         }
       }
     }
@@ -2451,7 +2454,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       // report the play event
       getEventName();
       getString(R.string.Audio178000_activity_title);
-      Analytics.trackEvent("Audio", "Play", "Audio178000");
+      Analytics.logEvent("Audio", "Play", "Audio178000");
     }
     else if (groupId == 16) {
       // Pause
@@ -2611,7 +2614,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       menu.removeItem(R.id.refresh);
     }
 
-    return super.addCommonMenuItems(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   /**
@@ -2636,8 +2639,8 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         // report refresh event
         getEventName();
         getString(R.string.Audio178000_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio178000");
-        Analytics.trackSecondaryEvent("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", "Audio178000");
+        Analytics.logEvent("Audio", "Refresh", null);
       }
       break;
 
@@ -2792,7 +2795,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     // When the menu is not created yet, the request is remembered, and onCreateOptionsMenu starts
     // the progress later.
     if (shareMenuItem != null) {
-      android.support.v4.view.g.b(shareMenuItem);
+      MenuItemCompat.expandActionView(shareMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2803,7 +2806,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
   /** Stops the progress of the refresh action. */
   private void stopRefreshAnimation() {
     if (shareMenuItem != null) {
-      android.support.v4.view.g.a(shareMenuItem);
+      MenuItemCompat.collapseActionView(shareMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -3224,7 +3227,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         }
 
         // report the info event
-        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -3269,7 +3272,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           showDialog(2);
 
           // report the info event
-          Analytics.trackSecondaryEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,17 +185,17 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio178001_activity_title);
     }
 
@@ -358,7 +360,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout musicControlsLayout =
@@ -427,14 +429,14 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onLoadAds() {
-        super.onLoadAds();
+    public final void loadAds() {
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -988,7 +990,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    Analytics.logAction("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNewTrackInfo(item.fileName) ?
                                     "Valid 7.html" : "Invalid 7.html");
                 }
@@ -1415,7 +1417,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // Without a menu item yet, refreshing is set so onCreateOptionsMenu starts the
             // animation later.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             // Start once the refresh item is available
@@ -1425,7 +1427,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1440,12 +1442,12 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1603,7 +1605,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio178001_activity_title);
+        setActivityTitle(R.string.Audio178001_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1745,7 +1747,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1759,22 +1761,22 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO_ID: {
                 final ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1968,7 +1970,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             "Error (AudioItem null)");
                     return;
                 }
@@ -2000,7 +2002,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                                     }
                                                 });
                                             }
-                                            Analytics.logAction("Audio", "Show Track Info",
+                                            Analytics.logEvent("Audio", "Show Track Info",
                                                     "Error (HtmlInfo null)");
                                         }
                                     }
@@ -2066,7 +2068,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO_ID);
 
-                                            Analytics.logAction("Audio", "Show Track Info",
+                                            Analytics.logEvent("Audio", "Show Track Info",
                                                     info != null ? "Valid" : "Invalid");
                                         }
                                     });
@@ -2256,7 +2258,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
         }
     }
 
@@ -2475,7 +2477,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
                 Analytics.logEvent("Audio", "Refresh",
                         "Audio178001");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 return true;
             case R.id.shuffle_mode_off:

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -278,7 +280,7 @@ public class Audio178002 extends AndromoActivity
 	protected final String getActivityType() { return "Audio"; }
 
 	@Override
-	public final String[] getClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -296,13 +298,13 @@ public class Audio178002 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdsEnabled()
+	protected final boolean shouldShowAds()
 	{
-		return adHelper.isAllowed(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyAccentColor(int accentColor, int toolbarColor)
+	protected final void applyColors(int accentColor, int toolbarColor)
 	{
 		if (accentColor != -1)
 		{
@@ -316,9 +318,9 @@ public class Audio178002 extends AndromoActivity
 	}
 
 	@Override
-	public final void onContentShown()
+	public final void loadAds()
 	{
-		super.onContentShown();
+		super.loadAds();
 
 		findViewById(R.id.contentAdLayout);
 		AdManager.load();
@@ -494,7 +496,7 @@ public class Audio178002 extends AndromoActivity
 					// Record analytics event
 					analyticsEventName();
 					getString(R.string.Audio178002_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio178002");
+					Analytics.logEvent("Audio", "Play", "Audio178002");
 				}
 				break;
 			case R.id.pause:
@@ -588,7 +590,7 @@ public class Audio178002 extends AndromoActivity
 
 		analyticsEventName();
 		getString(R.string.Audio178002_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio178002");
+		Analytics.logEvent("Audio", "Play", "Audio178002");
 	}
 
 	@Override
@@ -728,7 +730,7 @@ public class Audio178002 extends AndromoActivity
 				// Record analytics event
 				analyticsEventName();
 				getString(R.string.Audio178002_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio178002");
+				Analytics.logEvent("Audio", "Play", "Audio178002");
 				return true;
 			}
 			case 12:
@@ -772,7 +774,7 @@ public class Audio178002 extends AndromoActivity
 				playTrack(pos);
 				analyticsEventName();
 				getString(R.string.Audio178002_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio178002");
+				Analytics.logEvent("Audio", "Play", "Audio178002");
 				return true;
 			case 16:
 				// Pause and stop act only when the row is the current track of the list the
@@ -1058,7 +1060,7 @@ public class Audio178002 extends AndromoActivity
 		// animation later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else refreshPending = true;
@@ -1066,7 +1068,7 @@ public class Audio178002 extends AndromoActivity
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 
@@ -1380,7 +1382,7 @@ public class Audio178002 extends AndromoActivity
 					showDialog(TRACK_INFO_DIALOG);
 					// The label compares the track URL with the last URL whose fetch returned no
 					// info.
-					Analytics.trackEventLabel("Audio", "Show Track Info", hasNewTrackInfo(track.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", hasNewTrackInfo(track.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1466,15 +1468,15 @@ public class Audio178002 extends AndromoActivity
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
 		alertBuilder
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, clickListener)
+			.setNegativeButton(android.R.string.no, clickListener)
+			.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c alertDialog = alertBuilder.a();
+		AlertDialog alertDialog = alertBuilder.create();
 		alertDialog.show();
 	}
 
@@ -1483,7 +1485,7 @@ public class Audio178002 extends AndromoActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 
 		switch(id)
 		{
@@ -1492,10 +1494,10 @@ public class Audio178002 extends AndromoActivity
 				// Inflate the dialog layout (xml) and put inside an android dialog
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1504,7 +1506,7 @@ public class Audio178002 extends AndromoActivity
 						}
 					}
 				);
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1513,7 +1515,7 @@ public class Audio178002 extends AndromoActivity
 						}
 					}
 				);
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -1719,8 +1721,8 @@ public class Audio178002 extends AndromoActivity
 				expandPlaylist();
 				analyticsEventName();
 				getString(R.string.Audio178002_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio178002");
-				Analytics.trackEventLabel("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio178002");
+				Analytics.logEvent("Audio", "Refresh", null);
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1893,7 +1895,7 @@ public class Audio178002 extends AndromoActivity
 							}
 						});
 					}
-					Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 

@@ -84,17 +84,17 @@ public class Audio178003 extends AndromoActivity implements
   @Override
   protected final boolean shouldShowAds()
   {
-    return adHelper.shouldShow(this, "none");
+    return adHelper.isEnabled(this, "none");
   }
 
   @Override
-  public final void refreshAds()
+  public final void loadAds()
   {
-    super.refreshAds();
+    super.loadAds();
 
     findViewById(R.id.contentAdLayout);
 
-    AdManager.loadAds();
+    AdManager.load();
   }
 
   private int controlsColor;
@@ -388,12 +388,12 @@ public class Audio178003 extends AndromoActivity implements
     AlertDialog.Builder builder =
       new AlertDialog.Builder(this);
 
-    builder.b(message)
-      .a(listener)
-      .b(listener)
+    builder.setMessage(message)
+      .setPositiveButton(android.R.string.yes, listener)
+      .setNegativeButton(android.R.string.no, listener)
       .setOnCancelListener(cancelListener);
 
-    builder.a().show();
+    builder.create().show();
   }
 
   String trackInfoTitle;
@@ -487,7 +487,7 @@ public class Audio178003 extends AndromoActivity implements
 
           // An item whose uri equals lastBadHtml is logged as invalid. A null uri is also logged
           // as invalid.
-          Analytics.logAction("Audio", "Show Track Info", isNotLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Audio", "Show Track Info", isNotLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1575,7 +1575,7 @@ public class Audio178003 extends AndromoActivity implements
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
 
       startProgressWhenReady = false;
     }
@@ -1589,7 +1589,7 @@ public class Audio178003 extends AndromoActivity implements
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -3087,7 +3087,7 @@ public class Audio178003 extends AndromoActivity implements
    * its primary tint.
    */
   @Override
-  protected final void applyThemeColors(int primaryColor, int secondaryColor)
+  protected final void applyColors(int primaryColor, int secondaryColor)
   {
     if (primaryColor != -1)
     {
@@ -3111,7 +3111,7 @@ public class Audio178003 extends AndromoActivity implements
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupToolbar(R.string.Audio178003_activity_title);
+    setActivityTitle(R.string.Audio178003_activity_title);
 
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -3326,7 +3326,7 @@ public class Audio178003 extends AndromoActivity implements
 
     findViewById(R.id.contentAdLayout);
 
-    AdManager.loadAds();
+    AdManager.load();
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3415,7 +3415,7 @@ public class Audio178003 extends AndromoActivity implements
 
     if (playlistExpandable)
     {
-      AdManager.reloadAds();
+      AdManager.resume();
     }
   }
 
@@ -3639,7 +3639,7 @@ public class Audio178003 extends AndromoActivity implements
         getString(R.string.Audio178003_activity_title);
         Analytics.logEvent("Audio", "Refresh", "Audio178003");
 
-        Analytics.logAction("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", null);
 
         break;
 
@@ -3859,9 +3859,9 @@ public class Audio178003 extends AndromoActivity implements
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         return new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title)
+        .setTitle(R.string.track_info_dialog_title)
         .setView(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -3877,7 +3877,7 @@ public class Audio178003 extends AndromoActivity implements
             showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
       case DIALOG_GETTING_TRACK_INFO:
       {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3940,7 +3940,7 @@ public class Audio178003 extends AndromoActivity implements
             });
           }
 
-          Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
           break;
         }

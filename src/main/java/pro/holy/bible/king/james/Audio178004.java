@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,7 +167,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio178004_activity_title);
-                    Analytics.track("Audio", "Play", "Audio178004");
+                    Analytics.logEvent("Audio", "Play", "Audio178004");
                 }
 
             } else if (viewId == R.id.pause) {
@@ -419,12 +421,12 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, confirmListener)
+            .setNegativeButton(android.R.string.no, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -492,7 +494,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                     // Reports whether this stream's status lookup has not failed before.
                     boolean freshStatus = isDifferentFromLastBad(item.url);
-                    Analytics.trackStatus("Audio", "Show Track Info", freshStatus ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", freshStatus ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -919,7 +921,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio178004_activity_title);
-        Analytics.track("Audio", "Play", "Audio178004");
+        Analytics.logEvent("Audio", "Play", "Audio178004");
     }
 
     /**
@@ -984,7 +986,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1206,7 +1208,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -1214,7 +1216,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshSpinning = false;
     }
@@ -1316,11 +1318,11 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupLayout() { setContentView(R.layout.audio_main); }
+    protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adPolicy.isAdAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -1360,11 +1362,11 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         super.loadAds();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.initialize();
+        AdManager.load();
     }
 
     @Override
-    protected final void applyColorTheme(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             controlsColor = primaryColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1392,7 +1394,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio178004_activity_title);
-                    Analytics.track("Audio", "Play", "Audio178004");
+                    Analytics.logEvent("Audio", "Play", "Audio178004");
                     break;
 
                 case CONTEXT_MENU_PAUSE:
@@ -1556,7 +1558,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                                 getEventName();
                                 getString(R.string.Audio178004_activity_title);
-                                Analytics.track("Audio", "Play", "Audio178004");
+                                Analytics.logEvent("Audio", "Play", "Audio178004");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
@@ -1748,7 +1750,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.initialize();
+        AdManager.load();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1785,27 +1787,27 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
+                return new AlertDialog.Builder(this)
 
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
 
-                    .a(trackInfoView)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
 
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
 
-                    .a();
+                    .create();
         }
 
         return super.onCreateDialog(id);
@@ -1839,7 +1841,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1896,8 +1898,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio178004_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio178004");
-                Analytics.trackStatus("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio178004");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -2256,7 +2258,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2354,7 +2356,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.resume();
     }
 
     @Override

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 public class Audio178005 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.AdChecker adChecker = new AndromoActivity.AdChecker();
+    private static AndromoActivity.AdHelper adChecker = new AndromoActivity.AdHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -334,11 +336,11 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
     }
 
     @Override
@@ -353,7 +355,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adChecker.isAllowed(this, "none");
+        return adChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -363,7 +365,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int accentColor, int darkColor) {
+    protected final void applyColors(int accentColor, int darkColor) {
         if (accentColor != -1) {
             musicControlsColor = accentColor;
             LinearLayout musicControlsBox = (LinearLayout) findViewById(R.id.music_controls);
@@ -547,12 +549,12 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1001,7 +1003,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio178005_activity_title);
+        setActivityTitle(R.string.Audio178005_activity_title);
 
         // The controls stub is inflated with NO_ID, so the inflated layout keeps its own id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1128,7 +1130,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1164,7 +1166,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -1475,23 +1477,23 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1784,7 +1786,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1854,7 +1856,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logEventLabel("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1984,7 +1986,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio178005_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio178005");
-                Analytics.logEventLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.share: {
                 String trackText = "";
@@ -2132,7 +2134,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean waitForMenu;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         } else {
             // the menu is not created yet; start once it is
@@ -2143,7 +2145,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -395,7 +397,7 @@ public class Audio178006
 
     /** Adjusts the control UI colors to match the user selection */
     @Override
-    protected final void applyColorTheme(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             controlsBackgroundColor = primaryColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -764,7 +766,7 @@ public class Audio178006
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -813,7 +815,7 @@ public class Audio178006
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logEventWithLabel(getSectionName(), "Show Track Info",
+                    Analytics.logEvent(getActivityType(), "Show Track Info",
                             isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -855,7 +857,7 @@ public class Audio178006
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -872,11 +874,11 @@ public class Audio178006
 
         getEventName();
         getString(R.string.Audio178006_activity_title);
-        Analytics.logEvent(getSectionName(), "Play", "Audio178006");
+        Analytics.logEvent(getActivityType(), "Play", "Audio178006");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio178006_activity_title);
     }
 
@@ -903,7 +905,7 @@ public class Audio178006
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isAdEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -957,7 +959,7 @@ public class Audio178006
 
                     getEventName();
                     getString(R.string.Audio178006_activity_title);
-                    Analytics.logEvent(getSectionName(), "Play", "Audio178006");
+                    Analytics.logEvent(getActivityType(), "Play", "Audio178006");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1151,7 +1153,7 @@ public class Audio178006
 
                         getEventName();
                         getString(R.string.Audio178006_activity_title);
-                        Analytics.logEvent(getSectionName(), "Play", "Audio178006");
+                        Analytics.logEvent(getActivityType(), "Play", "Audio178006");
                         return true;
                     }
                 }
@@ -1194,7 +1196,7 @@ public class Audio178006
 
                 getEventName();
                 getString(R.string.Audio178006_activity_title);
-                Analytics.logEvent(getSectionName(), "Play", "Audio178006");
+                Analytics.logEvent(getActivityType(), "Play", "Audio178006");
                 return true;
 
             case 16:
@@ -1287,7 +1289,7 @@ public class Audio178006
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio178006_activity_title);
+        setActivityTitle(R.string.Audio178006_activity_title);
 
         final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -1440,23 +1442,23 @@ public class Audio178006
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface arg0, int arg1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     });
 
-            dialog = builder.a();
+            dialog = builder.create();
             break;
 
         case 3:
@@ -1544,8 +1546,8 @@ public class Audio178006
             getEventName();
             getString(R.string.Audio178006_activity_title);
 
-            Analytics.logEvent(getSectionName(), "Refresh", "Audio178006");
-            Analytics.logEventWithLabel(getSectionName(), "Refresh", null);
+            Analytics.logEvent(getActivityType(), "Refresh", "Audio178006");
+            Analytics.logEvent(getActivityType(), "Refresh", null);
             handled = true;
             break;
 
@@ -1935,7 +1937,7 @@ public class Audio178006
                         }
                     });
                 }
-                Analytics.logEventWithLabel(getSectionName(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2389,7 +2391,7 @@ public class Audio178006
      */
     private void updateRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2398,7 +2400,7 @@ public class Audio178006
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

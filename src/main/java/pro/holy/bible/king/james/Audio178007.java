@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,8 +60,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	
 	private int controlsColor;
 	
-	@Override protected final boolean isAdEnabled() { return adHelper.isEnabled(this, "none"); }
-	@Override protected final String getAnalyticsCategory() { return "Audio"; }
+	@Override protected final boolean shouldShowAds() { return adHelper.isEnabled(this, "none"); }
+	@Override protected final String getActivityType() { return "Audio"; }
 	@Override protected final String getActivityTitle() { return getString(R.string.Audio178007_activity_title); }
 	@Override protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
@@ -68,9 +69,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	@Override public final void loadAds() {
 		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.load();
 	}
-	@Override protected final void setThemeColors(int backgroundColor, int foregroundColor) {
+	@Override protected final void applyColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsColor = backgroundColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -608,8 +609,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private final void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -718,7 +719,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						// The result only selects the analytics label; lastBadHtml is not updated
 						// here.
 						boolean validHtml = isNewBadHtml(item.uri);
-						Analytics.sendReportEvent("Audio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
 					}
 				});
 	}
@@ -945,7 +946,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				startService(audioIntent);
 				eventName();
 				getString(R.string.Audio178007_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio178007");
+				Analytics.logEvent("Audio", "Play", "Audio178007");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1269,7 +1270,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						}
 						eventName();
 						getString(R.string.Audio178007_activity_title);
-						Analytics.sendEvent("Audio", "Play", "Audio178007");
+						Analytics.logEvent("Audio", "Play", "Audio178007");
 					}
 				}
 				return true;
@@ -1301,7 +1302,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				playTrackAt(id);
 				eventName();
 				getString(R.string.Audio178007_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio178007");
+				Analytics.logEvent("Audio", "Play", "Audio178007");
 				return true;
 			case ContextMenuItem.PAUSE:
 				// Pause and stop only act on the item currently playing from this playlist; any
@@ -1525,7 +1526,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1754,7 +1755,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							removeDialog(3);
 						}
 					});
-				Analytics.sendReportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 		}
 	}
@@ -1816,7 +1817,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setupActivity(R.string.Audio178007_activity_title);
+		setActivityTitle(R.string.Audio178007_activity_title);
 		
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1930,7 +1931,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.load();
 		
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1946,7 +1947,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		playTrackAt(index);
 		eventName();
 		getString(R.string.Audio178007_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio178007");
+		Analytics.logEvent("Audio", "Play", "Audio178007");
 	}
 	
 	/**
@@ -2386,7 +2387,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean ready = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			ready = false;
 		}
 		refreshActionReady = ready;
@@ -2394,7 +2395,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshActionReady = false;
 	}
@@ -2465,7 +2466,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -2477,8 +2478,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistExpand();
 				eventName();
 				getString(R.string.Audio178007_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio178007");
-				Analytics.sendReportEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio178007");
+				Analytics.logEvent("Audio", "Refresh", null);
 				applyDefault = false;
 				break;
 			case R.id.share:

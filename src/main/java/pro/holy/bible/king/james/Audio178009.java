@@ -148,7 +148,7 @@ public class Audio178009 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
       new AlertDialog.Builder(this).setMessage(message)
-            .a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+            .setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -631,7 +631,7 @@ public class Audio178009 extends AndromoActivity
    }
 
    @Override
-   protected final void setThemeColor(int toolbarColor, int imageColor)
+   protected final void applyColors(int toolbarColor, int imageColor)
    {
       // -1 leaves the controls background untouched.
       if (toolbarColor != -1)
@@ -1440,7 +1440,7 @@ public class Audio178009 extends AndromoActivity
              getAnalyticsEventName();
              getString(R.string.Audio178009_activity_title);
              Analytics.logEvent("Audio", "Refresh", "Audio178009");
-             Analytics.logEventWithLabel("Audio", "Refresh", null);
+             Analytics.logEvent("Audio", "Refresh", null);
              processed = true;
              break;
 
@@ -2147,7 +2147,7 @@ public class Audio178009 extends AndromoActivity
                   }
                });
             }
-            Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
          break;
       }
@@ -2165,7 +2165,7 @@ public class Audio178009 extends AndromoActivity
          // reads its scroll offset.
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                {
                   public void onClick(final DialogInterface dialog, final int which)
                   {
@@ -2275,7 +2275,7 @@ public class Audio178009 extends AndromoActivity
                // recorded bad value.
                String labelPrefix = isDifferentFromLastBad(item.uri) ?
                   "Valid 7.html" : "Invalid 7.html";
-               Analytics.logEventWithLabel("Audio", "Show Track Info", labelPrefix);
+               Analytics.logEvent("Audio", "Show Track Info", labelPrefix);
             }
          });
       }
@@ -2484,28 +2484,28 @@ public class Audio178009 extends AndromoActivity
    @Override
    protected final boolean shouldShowAds()
    {
-      return adHelper.shouldShow(this, "none");
+      return adHelper.isEnabled(this, "none");
    }
 
    @Override
-   public final void onContentReady()
+   public final void loadAds()
    {
-      super.onContentReady();
+      super.loadAds();
 
       // Look up the ad layout
       findViewById(R.id.contentAdLayout);
-      AdManager.setup();
+      AdManager.load();
    }
 
    @Override
-   protected final String getScreenTitle()
+   protected final String getActivityTitle()
    {
       String screenTitle = getString(R.string.Audio178009_activity_title);
       return screenTitle;
    }
 
    @Override
-   protected final String getAnalyticsCategory()
+   protected final String getActivityType()
    {
       return "Audio";
    }
@@ -2658,7 +2658,7 @@ public class Audio178009 extends AndromoActivity
 
       // Look up the ad layout
       findViewById(R.id.contentAdLayout);
-      AdManager.setup();
+      AdManager.load();
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2823,7 +2823,7 @@ public class Audio178009 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable)
-         AdManager.restart();
+         AdManager.resume();
       return;
    }
 
@@ -3068,7 +3068,7 @@ public class Audio178009 extends AndromoActivity
       // "StartProgressWhenActionReady".
       if (refreshItem != null)
       {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          refreshSpinning = false;
       }
       else
@@ -3078,7 +3078,7 @@ public class Audio178009 extends AndromoActivity
    private void stopRefreshSpin()
    {
       if (refreshItem != null)
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       refreshSpinning = false;
    }
 

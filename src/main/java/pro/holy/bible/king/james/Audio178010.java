@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -294,14 +296,14 @@ public class Audio178010 extends AndromoActivity
 		                           DialogInterface.OnClickListener listener,
 		                           DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new
-				android.support.v7.app.c.a(this);
-		builder.b(msg)
-			   .a(listener)
-			   .b(listener)
-			   .a(cancelListener);
+		AlertDialog.Builder builder = new
+				AlertDialog.Builder(this);
+		builder.setMessage(msg)
+			   .setPositiveButton(android.R.string.yes, listener)
+			   .setNegativeButton(android.R.string.no, listener)
+			   .setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c alert = builder.a();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 	
@@ -330,7 +332,7 @@ public class Audio178010 extends AndromoActivity
 
 					// Log it
 					String name = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logView("Audio", "Show Track Info", name);
+					Analytics.logEvent("Audio", "Show Track Info", name);
 				}
 
 			});
@@ -1080,7 +1082,7 @@ public class Audio178010 extends AndromoActivity
 	private void startRefreshAnimation() {
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			// The refresh menu item is created after onCreate, so onCreateOptionsMenu starts the
@@ -1099,7 +1101,7 @@ public class Audio178010 extends AndromoActivity
 	private void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1358,7 +1360,7 @@ public class Audio178010 extends AndromoActivity
     // !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
 
     	// -1 means that no background color was given, so the layout keeps its own.
     	if (backgroundColor != -1) {
@@ -1378,7 +1380,7 @@ public class Audio178010 extends AndromoActivity
     }
     
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
     	
     	return "Audio";
     }
@@ -1392,7 +1394,7 @@ public class Audio178010 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds() {
 
-    	return adHelper.shouldShow(this, "none");
+    	return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1424,7 +1426,7 @@ public class Audio178010 extends AndromoActivity
    		broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Create custom action bar
-   		setupActionBar(R.string.Audio178010_activity_title);
+   		setActivityTitle(R.string.Audio178010_activity_title);
    		
    		// Setup music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2330,7 +2332,7 @@ public class Audio178010 extends AndromoActivity
 		    	}
 
 		    	// Log it
-				Analytics.logView("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2579,12 +2581,12 @@ public class Audio178010 extends AndromoActivity
     		};
 
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(okListener)
-				.a(cancelListener)
-				.a();
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.yes, okListener)
+				.setOnCancelListener(cancelListener)
+				.create();
     		break;
     	
     	case 3:
@@ -2676,7 +2678,7 @@ public class Audio178010 extends AndromoActivity
 			getLogEventName();
 			getString(R.string.Audio178010_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio178010");
-			Analytics.logView("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			consumed = true;
     		break;
     		

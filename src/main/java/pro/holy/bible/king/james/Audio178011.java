@@ -120,11 +120,11 @@ public class Audio178011 extends AndromoActivity implements
 			DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.yes, onClickListener)
+		.setNegativeButton(android.R.string.no, onClickListener)
 		.setOnCancelListener(onCancelListener)
-		.a().show();
+		.create().show();
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public class Audio178011 extends AndromoActivity implements
 	{
         if (refreshItem != null)
         {
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
         	startProgressWhenReady = false;
         }
         else
@@ -1301,7 +1301,7 @@ public class Audio178011 extends AndromoActivity implements
 	private void hideRefreshing()
 	{
         if (refreshItem != null)
-        	MenuItemCompat.a(refreshItem);
+        	MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
 	}
 
@@ -1836,7 +1836,7 @@ public class Audio178011 extends AndromoActivity implements
      * case.
      */
     @Override
-    protected void applyControlColors(int color, int foregroundColor)
+    protected void applyColors(int color, int foregroundColor)
     {
 		if (color != Color.WHITE)
 		{
@@ -1892,7 +1892,7 @@ public class Audio178011 extends AndromoActivity implements
 		getEventName();
 		getString(R.string.Audio178011_activity_title);
 
-		Analytics.trackEvent("Audio", "Play", "Audio178011");
+		Analytics.logEvent("Audio", "Play", "Audio178011");
 	}
 
 	@Override
@@ -1908,7 +1908,7 @@ public class Audio178011 extends AndromoActivity implements
 	}
 
 	@Override
-	protected boolean isAdsEnabled()
+	protected boolean shouldShowAds()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
@@ -1920,13 +1920,13 @@ public class Audio178011 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void initAds()
+	public void loadAds()
 	{
-		super.initAds();
+		super.loadAds();
 		
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.refresh();
+		AdManager.load();
 	}
 	
 	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
@@ -1989,7 +1989,7 @@ public class Audio178011 extends AndromoActivity implements
 					getEventName();
 					getString(R.string.Audio178011_activity_title);
     				
-					Analytics.trackEvent("Audio", "Play", "Audio178011");
+					Analytics.logEvent("Audio", "Play", "Audio178011");
     			}
     		}
     		else
@@ -2239,7 +2239,7 @@ public class Audio178011 extends AndromoActivity implements
 				getEventName();
 				getString(R.string.Audio178011_activity_title);
 				
-				Analytics.trackEvent("Audio", "Play", "Audio178011");
+				Analytics.logEvent("Audio", "Play", "Audio178011");
 				
 				break;
 			case 12:
@@ -2288,7 +2288,7 @@ public class Audio178011 extends AndromoActivity implements
 				getEventName();
 				getString(R.string.Audio178011_activity_title);
 
-				Analytics.trackEvent("Audio", "Play", "Audio178011");
+				Analytics.logEvent("Audio", "Play", "Audio178011");
 
 				break;
 			case 16:
@@ -2569,7 +2569,7 @@ public class Audio178011 extends AndromoActivity implements
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.refresh();
+		AdManager.load();
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -2592,9 +2592,9 @@ public class Audio178011 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);		
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2610,7 +2610,7 @@ public class Audio178011 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 			        })
-					.a();
+					.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -2674,7 +2674,7 @@ public class Audio178011 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
         }
 		
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -2745,7 +2745,7 @@ public class Audio178011 extends AndromoActivity implements
 				getEventName();
 				getString(R.string.Audio178011_activity_title);
 
-				Analytics.trackEvent("Audio", "Refresh", "Audio178011");
+				Analytics.logEvent("Audio", "Refresh", "Audio178011");
 				Analytics.logEvent("Audio", "Refresh", null);
 
 				break;
@@ -3174,7 +3174,7 @@ public class Audio178011 extends AndromoActivity implements
 		super.onRestart();
 		
 		if (playlistExpandable)
-			AdManager.restart();
+			AdManager.resume();
 	}
 
 	@Override

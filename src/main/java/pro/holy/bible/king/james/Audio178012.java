@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -536,7 +538,7 @@ public class Audio178012 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -730,11 +732,11 @@ public class Audio178012 extends AndromoActivity implements
     private void showConfirmDialog(String confirmText,
                                    DialogInterface.OnClickListener yesNoDialogClickListener,
                                    DialogInterface.OnCancelListener dialogCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        builder.b(confirmText)
-                .a(yesNoDialogClickListener)
-                .b(yesNoDialogClickListener).a(dialogCancelListener).a().show();
+        builder.setMessage(confirmText)
+                .setPositiveButton(android.R.string.yes, yesNoDialogClickListener)
+                .setNegativeButton(android.R.string.no, yesNoDialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
     }
 
     /**
@@ -1260,7 +1262,7 @@ public class Audio178012 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1275,7 +1277,7 @@ public class Audio178012 extends AndromoActivity implements
 
         getEventName();
         getString(R.string.Audio178012_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio178012");
+        Analytics.logEvent("Audio", "Play", "Audio178012");
     }
 
     @Override
@@ -1303,7 +1305,7 @@ public class Audio178012 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio178012_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio178012");
+                Analytics.logEvent("Audio", "Play", "Audio178012");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1405,7 +1407,7 @@ public class Audio178012 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio178012_activity_title);
     }
 
@@ -1537,7 +1539,7 @@ public class Audio178012 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return sharedActionPolicy.isEnabled(this, "none");
     }
 
@@ -1546,7 +1548,7 @@ public class Audio178012 extends AndromoActivity implements
         super.loadAds();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.initialize();
+        AdManager.load();
     }
 
     @Override
@@ -1727,7 +1729,7 @@ public class Audio178012 extends AndromoActivity implements
 
                         getEventName();
                         getString(R.string.Audio178012_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio178012");
+                        Analytics.logEvent("Audio", "Play", "Audio178012");
                     }
                 }
                 break;
@@ -1775,7 +1777,7 @@ public class Audio178012 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio178012_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio178012");
+                Analytics.logEvent("Audio", "Play", "Audio178012");
                 return true;
 
             case 16:
@@ -1868,7 +1870,7 @@ public class Audio178012 extends AndromoActivity implements
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio178012_activity_title);
+        setActivityTitle(R.string.Audio178012_activity_title);
 
         // The stub is inflated with NO_ID so the controls keep their own ids for the findViewById
         // calls below.
@@ -2042,7 +2044,7 @@ public class Audio178012 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.initialize();
+        AdManager.load();
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2097,13 +2099,13 @@ public class Audio178012 extends AndromoActivity implements
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(okClickListener)
-                        .a(dialogCancelListener)
-                        .a();
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, okClickListener)
+                        .setOnCancelListener(dialogCancelListener)
+                        .create();
 
             default:
                 return super.onCreateDialog(id);
@@ -2216,8 +2218,8 @@ public class Audio178012 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio178012_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio178012");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio178012");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handledItem = true;
                 break;
 
@@ -2311,7 +2313,7 @@ public class Audio178012 extends AndromoActivity implements
                             }
                         });
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
@@ -2782,7 +2784,7 @@ public class Audio178012 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 
@@ -3044,7 +3046,7 @@ public class Audio178012 extends AndromoActivity implements
         // Without a menu item yet, the request is kept in refreshSpinning and onCreateOptionsMenu
         // starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start once the refresh action is available
@@ -3054,7 +3056,7 @@ public class Audio178012 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3165,7 +3167,7 @@ public class Audio178012 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    Analytics.trackAction("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -360,7 +362,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickHandler).setNegativeButton(android.R.string.no, clickHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	private void setTrackInfoFromMetadata(AudioItem item, StreamMetadata metadata)
@@ -417,7 +419,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 					// The analytics label depends on whether this URL matches the one last
 					// recorded in lastBadHtml.
-					Analytics.logDetail(PLAYER_TYPE, "Show Track Info", differsFromLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent(PLAYER_TYPE, "Show Track Info", differsFromLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1220,7 +1222,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -1239,7 +1241,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1354,7 +1356,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int foregroundColor)
+	protected final void applyColors(int backgroundColor, int foregroundColor)
 	{
 		if (backgroundColor != -1)
 		{
@@ -1406,7 +1408,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return PLAYER_TYPE;
 	}
@@ -1432,23 +1434,23 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAd()
+	protected final boolean shouldShowAds()
 	{
-		return adHelper.isAdEnabled(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onContentReady()
+	public final void loadAds()
 	{
-		super.onContentReady();
+		super.loadAds();
 		findViewById(R.id.contentAdLayout);
-		AdManager.initialize();
+		AdManager.load();
 	}
 
 	@Override
@@ -1887,7 +1889,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio178014_activity_title);
+		setActivityTitle(R.string.Audio178014_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -2023,7 +2025,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.initialize();
+		AdManager.load();
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2040,22 +2042,22 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-														.a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+														.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 														{
 															@Override
 															public final void onClick(DialogInterface dialog, int which)
 															{
 																showingTrackInfo = false;
 															}
-														}).a(new DialogInterface.OnCancelListener()
+														}).setOnCancelListener(new DialogInterface.OnCancelListener()
 														{
 															@Override
 															public final void onCancel(DialogInterface dialog)
 															{
 																showingTrackInfo = false;
 															}
-														}).a();
+														}).create();
 
 		case DIALOG_GET_TRACK_INFO:
 		{
@@ -2165,7 +2167,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			getEventKey();
 			getString(R.string.Audio178014_activity_title);
 			Analytics.logEvent(PLAYER_TYPE, "Refresh", "Audio178014");
-			Analytics.logDetail(PLAYER_TYPE, "Refresh", null);
+			Analytics.logEvent(PLAYER_TYPE, "Refresh", null);
 
 			handled = true;
 			break;
@@ -2437,7 +2439,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logDetail(PLAYER_TYPE, "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent(PLAYER_TYPE, "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -273,9 +275,9 @@ public class Audio178015 extends AndromoActivity
     }
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s)
-                .a(onclicklistener).b(onclicklistener)
-                .a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s)
+                .setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener)
+                .setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -330,7 +332,7 @@ public class Audio178015 extends AndromoActivity
                      showDialog(2);
                      // The label records whether this URL had already failed a lookup before (see
                      // isNewHtml).
-                     Analytics.logEventWithLabel("Audio", "Show Track Info",
+                     Analytics.logEvent("Audio", "Show Track Info",
                              isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                  }
             });
@@ -1009,7 +1011,7 @@ public class Audio178015 extends AndromoActivity
      */
     private void showRefreshing() {
            if (refreshItem != null) {
-               android.support.v4.view.g.b(this.refreshItem);
+               MenuItemCompat.expandActionView(this.refreshItem);
                startProgressWhenReady = false;
            } else {
                startProgressWhenReady = true;
@@ -1018,7 +1020,7 @@ public class Audio178015 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1238,7 +1240,7 @@ public class Audio178015 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
             return "Audio";
     }
 
@@ -1260,7 +1262,7 @@ public class Audio178015 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
             return adHelper.isEnabled(this, "none");
     }
 
@@ -1270,12 +1272,12 @@ public class Audio178015 extends AndromoActivity
     }
 
     @Override
-    public final void onAdsReady() {
-            super.onAdsReady();
+    public final void loadAds() {
+            super.loadAds();
 
             findViewById(R.id.contentAdLayout);
 
-            AdManager.loadAds();
+            AdManager.load();
     }
 
     @Override
@@ -1647,7 +1649,7 @@ public class Audio178015 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio178015_activity_title);
+        setActivityTitle(R.string.Audio178015_activity_title);
         ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -1791,7 +1793,7 @@ public class Audio178015 extends AndromoActivity
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAds();
+        AdManager.load();
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1809,10 +1811,10 @@ public class Audio178015 extends AndromoActivity
                         R.layout.audio_track_info, null);
                 trackInfoView = view;
 
-                return (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(view)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -1821,13 +1823,13 @@ public class Audio178015 extends AndromoActivity
                             }
                         })
 
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
                 progressdialog
@@ -1999,7 +2001,7 @@ public class Audio178015 extends AndromoActivity
                 getAnalyticsEvent();
                 getString(R.string.Audio178015_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio178015");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2300,7 +2302,7 @@ public class Audio178015 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

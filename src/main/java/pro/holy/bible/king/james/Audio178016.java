@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -525,7 +527,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s_1, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s_1).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s_1).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -594,7 +596,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The analytics label records whether this URI differs from the one last
                     // stored in lastInvalidHtml.
-                    Analytics.trackDetailEvent("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -1334,7 +1336,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else
         {
@@ -1352,7 +1354,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1524,7 +1526,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * -1 for j uses the theme colour.
      */
     @Override
-    protected final void applyControlColors(int i, int j)
+    protected final void applyColors(int i, int j)
     {
         if(i != -1)
         {
@@ -1572,7 +1574,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1587,7 +1589,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         // The results of these two calls are not used; only the trackEvent call records anything.
         getAnalyticsEvent();
         getString(R.string.Audio178016_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio178016");
+        Analytics.logEvent("Audio", "Play", "Audio178016");
     }
 
     @Override
@@ -1599,7 +1601,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.isAllowed(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -1609,11 +1611,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAdLayout()
+    public final void loadAds()
     {
-        super.refreshAdLayout();
+        super.loadAds();
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.load();
     }
 
     @Override
@@ -1672,7 +1674,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEvent();
                     getString(R.string.Audio178016_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio178016");
+                    Analytics.logEvent("Audio", "Play", "Audio178016");
                 }
             } else
             if(i == R.id.pause)
@@ -2022,7 +2024,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         }
         getAnalyticsEvent();
         getString(R.string.Audio178016_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio178016");
+        Analytics.logEvent("Audio", "Play", "Audio178016");
         return true;
     }
 
@@ -2035,7 +2037,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio178016_activity_title);
+        setActivityTitle(R.string.Audio178016_activity_title);
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -2140,7 +2142,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             findViewById(R.id.contentAdLayout);
-            AdManager.refresh();
+            AdManager.load();
 
             Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if(display != null)
@@ -2163,19 +2165,19 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int j)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2235,7 +2237,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(menuinflater, menu);
+        return super.createOptionsMenu(menuinflater, menu);
     }
 
     /**
@@ -2271,8 +2273,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getAnalyticsEvent();
             getString(R.string.Audio178016_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio178016");
-            Analytics.trackDetailEvent("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio178016");
+            Analytics.logEvent("Audio", "Refresh", null);
             flag = true;
             break;
 
@@ -2436,7 +2438,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if(uiHandler != null)
                         uiHandler.post(new NoTrackInfoRunnable(Audio178016.this));
-                    Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         } else if(showingTrackInfo && trackInfoView != null) {
@@ -2669,7 +2671,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if(playlistExpandable)
-            AdManager.onRestart();
+            AdManager.resume();
     }
 
     @Override

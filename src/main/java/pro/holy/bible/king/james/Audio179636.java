@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -462,7 +464,7 @@ public class Audio179636 extends AndromoActivity
   }
 
   @Override
-  protected String getAnalyticsCategory() {
+  protected String getActivityType() {
     return "Audio";
   }
 
@@ -504,7 +506,7 @@ public class Audio179636 extends AndromoActivity
         getLogEventName();
         getString(R.string.Audio179636_activity_title);
         Analytics.logEvent(
-          getAnalyticsCategory(),
+          getActivityType(),
           "Play",
           "Audio179636");
       }
@@ -633,7 +635,7 @@ public class Audio179636 extends AndromoActivity
   }
 
   @Override
-  protected void onAccentChanged(int button, int text) {
+  protected void applyColors(int button, int text) {
     // -1 means no button color was supplied, so the controls background is left as it is.
     if (button != -1) {
       // Cache the controls color in a member variable.
@@ -649,7 +651,7 @@ public class Audio179636 extends AndromoActivity
 
   @Override
   protected boolean shouldShowAds() {
-    return adHelper.shouldShow(this, "none");
+    return adHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -658,8 +660,8 @@ public class Audio179636 extends AndromoActivity
   }
 
   @Override
-  public void onAdsLoaded() {
-    super.onAdsLoaded();
+  public void loadAds() {
+    super.loadAds();
 
     findViewById(R.id.contentAdLayout);
     AdManager.load();
@@ -677,7 +679,7 @@ public class Audio179636 extends AndromoActivity
     getLogEventName();
     getString(R.string.Audio179636_activity_title);
     Analytics.logEvent(
-      getAnalyticsCategory(),
+      getActivityType(),
       "Play",
       "Audio179636");
   }
@@ -885,7 +887,7 @@ public class Audio179636 extends AndromoActivity
             getLogEventName();
             getString(R.string.Audio179636_activity_title);
             Analytics.logEvent(
-              getAnalyticsCategory(),
+              getActivityType(),
               "Play",
               "Audio179636");
             return true;
@@ -931,7 +933,7 @@ public class Audio179636 extends AndromoActivity
         getLogEventName();
         getString(R.string.Audio179636_activity_title);
         Analytics.logEvent(
-          getAnalyticsCategory(),
+          getActivityType(),
           "Play",
           "Audio179636");
         return true;
@@ -1106,13 +1108,13 @@ public class Audio179636 extends AndromoActivity
     DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c
-      .a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a()
+    new AlertDialog
+      .Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.yes, listener)
+      .setNegativeButton(android.R.string.no, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1125,22 +1127,22 @@ public class Audio179636 extends AndromoActivity
         // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its fields
         // and scroll position.
         trackInfoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoDialogView)
-          .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoDialogView)
+          .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
       }
 
       case 3: {
@@ -1446,7 +1448,7 @@ public class Audio179636 extends AndromoActivity
         });
       }
       // Reached only when no item was pending when dialog 3 was prepared.
-      Analytics.logEventDetail(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -1524,12 +1526,12 @@ public class Audio179636 extends AndromoActivity
         getLogEventName();
         getString(R.string.Audio179636_activity_title);
         Analytics.logEvent(
-          getAnalyticsCategory(),
+          getActivityType(),
           "Refresh",
           "Audio179636");
 
-        Analytics.logEventDetail(
-          getAnalyticsCategory(),
+        Analytics.logEvent(
+          getActivityType(),
           "Refresh",
           null);
         return true;
@@ -2077,8 +2079,8 @@ public class Audio179636 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logEventDetail(
-            getAnalyticsCategory(),
+          Analytics.logEvent(
+            getActivityType(),
             "Show Track Info",
             isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
         }
@@ -3178,13 +3180,13 @@ public class Audio179636 extends AndromoActivity
     // later.
     startProgressWhenActionReady = getTextToRefreshItem == null;
     if (getTextToRefreshItem != null) {
-      android.support.v4.view.g.b(getTextToRefreshItem);
+      MenuItemCompat.expandActionView(getTextToRefreshItem);
     }
   }
 
   private void stopRefreshSpinner() {
     if (getTextToRefreshItem != null) {
-      android.support.v4.view.g.a(getTextToRefreshItem);
+      MenuItemCompat.collapseActionView(getTextToRefreshItem);
     }
     startProgressWhenActionReady = false;
   }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 final class AudioScreenDriver {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService service;
+	final List<Intent> otherServices = new ArrayList<>();
 	Activity screen;
 	private int startId;
 
@@ -112,7 +113,10 @@ final class AudioScreenDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Hands the intents the screen started for AudioService to it, as the system would. */
+	/**
+	 * Hands the intents started (or bound) for AudioService to it, as the system would; the
+	 * intents for other services are kept in otherServices.
+	 */
 	void deliver() {
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
 				intent = shadowOf(app).getNextStartedService()) {
@@ -120,7 +124,7 @@ final class AudioScreenDriver {
 				service.onStartCommand(intent, 0, ++startId);
 				idle();
 			} else {
-				fail("unexpected service " + intent);
+				otherServices.add(intent);
 			}
 		}
 	}

@@ -216,6 +216,32 @@ public class ModelSweepTmpTest {
         handle.invoke(s, load);
         shadowOf(Looper.getMainLooper()).idle();
         out.append(sig("cancel", app, id));
+        // future timestamp
+        new File(app.getFilesDir(), file).setLastModified(System.currentTimeMillis() + 3600000L);
+        run(c, handle, new Intent(act + "LOAD").putExtra(ex + "FILENAME", file).putExtra(ex + "MAX_AGE_MILLISECS", 86400000L));
+        out.append(sig("future", app, id));
+        // static helpers
+        for (Method m : c.getDeclaredMethods()) {
+            if (!Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1) continue;
+            Class<?> t = m.getParameterTypes()[0];
+            if (!t.isAssignableFrom(android.content.ContextWrapper.class)) continue;
+            m.setAccessible(true);
+            StringBuilder b = new StringBuilder();
+            for (String sx : new String[] {"LOADING", "EXPANDING", "SAVING", "FRESH"}) {
+                app.getSharedPreferences("pro.holy.bible.king.james." + id + ".PlaylistManager", 0).edit().putString("STATUS", sx).commit();
+                Object r = m.invoke(null, app);
+                b.append(sx.charAt(0)).append(r instanceof Boolean ? ((Boolean) r ? "1" : "0") : String.valueOf(r));
+            }
+            out.append("<" + m.getReturnType().getSimpleName() + " " + b + ">");
+        }
+        for (Method m : c.getDeclaredMethods()) {
+            if (!Modifier.isStatic(m.getModifiers()) || m.getReturnType() != Intent.class) continue;
+            m.setAccessible(true);
+            Object[] args = new Object[m.getParameterCount()];
+            for (int i = 0; i < args.length; i++) args[i] = m.getParameterTypes()[i] == String.class ? "f.json" : app;
+            Intent it = (Intent) m.invoke(null, args);
+            out.append("<intent " + it.getAction().replace(act, "") + " " + it.getStringExtra(ex + "FILENAME") + " " + it.getLongExtra(ex + "MAX_AGE_MILLISECS", -1) + " " + it.getComponent().getClassName().endsWith(c.getSimpleName()) + ">");
+        }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(rec);
         return out.toString();
     }
