@@ -94,14 +94,14 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 
 			updatePlayerUi();
 			
 			// Reconnecting while this list is paused restarts the blinking elapsed time, since no
 			// STATE_CHANGED broadcast is sent for a state that already holds.
-			if (audioService != null && isPlayingQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingQueue() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (m_ProgressRunnable != null)
 					m_ProgressRunnable.start();
@@ -118,15 +118,15 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				{
 					// service has no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(AudioServicePlaylist))
+				else if (playlist.isSamePlaylist(AudioServicePlaylist))
 				{
 					// copy audio service playlist
 					playlist = AudioServicePlaylist;
 					
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					// update playlist used by recycler adapter
@@ -165,13 +165,13 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	// AUDIO CACHE SERVICE
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheHelper cacheHelper;
+	private CacheRequest cacheHelper;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first and then this screen's cache file is merged
@@ -309,7 +309,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				{
 					extra = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					// make sure that track title is empty if AudioService is Stopped
 					// (and not displaying "no track")
@@ -372,14 +372,14 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				// compare the service list against the new object instead of the one that was
 				// showing. A service with no playlist also counts as the same, so the loaded list
 				// is handed to it.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					playlistIsSame = true;
 				
 				// get current repeat/shuffle settings, since we get a new playlist object
 				Playlist.RepeatMode savedRepeatMode = getRepeatModePreference();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleModePreference();
 				
-				Playlist loadedPlaylist = Audio167132_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio167132_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -400,7 +400,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					if (playlistIsSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;					
+						audioService.startIndex = 0;					
 					}
 										
 					updatePlayerUi();
@@ -408,7 +408,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					// update display of time elapsed
 					if (audioService != null && isPlayingQueue())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (m_ProgressRunnable != null)
 								m_ProgressRunnable.start();
@@ -425,14 +425,14 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			else if ("pro.holy.bible.king.james.Audio167132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistIsSame = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					playlistIsSame = true;
 				
 				// get current repeat/shuffle settings, since we get a new playlist object
 				Playlist.RepeatMode savedRepeatMode = getRepeatModePreference();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleModePreference();
 				
-				Playlist expandedPlaylist = Audio167132_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio167132_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -451,7 +451,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					if (playlistIsSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -612,14 +612,14 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("pro.holy.bible.king.james.Audio167132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167132_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.prefix = PLAYLIST_MANAGER_PREFIX;
+		expander.key = PLAYLIST_MANAGER_PREFIX;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePreference();
 		expander.repeatMode = getRepeatModePreference();
 		expander.ownerClassName = this.getClass().getName();
 		// The skeleton playlist is handed to the manager through a static slot before the service
 		// starts, and the manager expands it with the track resources passed in the extras.
-		Audio167132_PlaylistManager.setPlaylist(expander.build());
+		Audio167132_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167132_track_files);
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167132_track_titles);
@@ -638,7 +638,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("pro.holy.bible.king.james.Audio167132.PlaylistManager.action.SAVE", null, this, Audio167132_PlaylistManager.class);
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio167132_playlist.json");
-		Audio167132_PlaylistManager.setPlaylist(playlist);
+		Audio167132_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -670,7 +670,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so this reads: stopped, or paused on a different
 				// playlist. A paused track of the same list is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
@@ -684,7 +684,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrackAt(0);
 			}
@@ -968,7 +968,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 				// Remote items also carry their URI so the shared text points to the source. With
 				// no title, the URI alone is used.
-				if (item.isRemote())
+				if (item.isShareable())
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					text = title;
@@ -1002,7 +1002,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	 * Called from the task listener and from onPrepareDialog. The UI work is posted to the
 	 * handler, so the progress dialog is replaced after the current dialog callback finishes.
 	 */
-	private void showTrackInfoFor(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfoFor(final AudioItem audioItem, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1026,10 +1026,10 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						String trackTitle = metadata.getTitle();
+						String trackTitle = metadata.getSongTitle();
 						String newLine = System.getProperty("line.separator");
 						if (trackTitle.length() > 0)
-							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getTitle();
+							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
 						else
 							trackInfoTitle = audioItem.title;
 
@@ -1070,14 +1070,14 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refreshState();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist object there is nothing
 				// to realign, and only the player state is copied across. A different playlist
 				// that is not the same list as the new one is left alone and returned early, so
 				// the service keeps playing it.
-				if (servicePlaylist.isIdentical(playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
-					if (servicePlaylist.isSame(newPlaylist) == false)
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 						return;
 
 					// keep the service's current track selected in the new playlist
@@ -1105,10 +1105,10 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state so that rows render Playing
 				// or Paused correctly after a reload.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1132,12 +1132,12 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowDownloadOverCellular = NetworkUtils.allowDownloadOverCellular();
-				boolean allowQueueOverCellular = NetworkUtils.allowQueueOverCellular();
+				boolean allowDownloadOverCellular = NetworkUtils.isConnected();
+				boolean allowQueueOverCellular = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another playlist AudioItem.empty() is used, so no item counts as
 					// playing.
 					AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1159,7 +1159,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 								// and the file exists. Otherwise a downloaded entry is reset.
 								if (userData.downloaded)
 								{
-									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(userData.fileName);
+									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(uri);
 
 									if (fileExists == false)
 									{
@@ -1169,7 +1169,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (userData.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(userData.fileName);
+									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(uri);
 
 									if (fileExists)
 									{
@@ -1188,7 +1188,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 								// allowed, and never for streams.
 								if (allowQueueOverCellular && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && item.type.isStream() == false)
+									if (item.isCacheable() && item.type.isLive() == false)
 										activity.audioCacheService.downloadFile(item.uri);
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1239,7 +1239,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 								if (userData.downloaded)
 								{
-									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(userData.fileName);
+									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(uri);
 
 									if (fileExists == false)
 									{
@@ -1256,7 +1256,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 									if (userData.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(userData.fileName);
+									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(uri);
 
 									if (fileExists)
 									{
@@ -1314,7 +1314,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					// A position of -1 means none is known, and the time text then shows 0:00.
 					if (currentPosition != -1)
@@ -1358,11 +1358,11 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		// An accent of -1 means none was given, and the toolbar text color is used instead.
 		if (accentColor == -1)
 		{
-			int toolBarTextAppearanceId = ThemeUtils.resolveAttribute(Audio167132.this, R.attr.toolbar_theme);
+			int toolBarTextAppearanceId = ThemeUtils.getAttrResourceId(Audio167132.this, R.attr.toolbar_theme);
 			if (toolBarTextAppearanceId != 0)
 			{
-				int toolBarTextAppearanceResId = ThemeUtils.getTextAppearanceId(this, toolBarTextAppearanceId);
-				primaryColor = ThemeUtils.getTextColor(toolBarTextAppearanceResId);
+				Context toolBarTextAppearanceResId = ThemeUtils.getThemedContext(this, toolBarTextAppearanceId);
+				primaryColor = ThemeUtils.getPrimaryTextColor(toolBarTextAppearanceResId);
 			}
 		}
 		else
@@ -1373,10 +1373,10 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the primary one unless the toolbar theme supplies its
 		// own.
 		secondaryColor = primaryColor;
-		int toolBarTextAppearanceId = ThemeUtils.resolveAttribute(Audio167132.this, R.attr.toolbar_theme);
+		int toolBarTextAppearanceId = ThemeUtils.getAttrResourceId(Audio167132.this, R.attr.toolbar_theme);
 		if (toolBarTextAppearanceId != 0)
 		{
-			int toolBarTextAppearanceResId = ThemeUtils.getTextAppearanceId(this, toolBarTextAppearanceId);
+			Context toolBarTextAppearanceResId = ThemeUtils.getThemedContext(this, toolBarTextAppearanceId);
 			secondaryColor = ThemeUtils.getSecondaryTextColor(toolBarTextAppearanceResId, primaryColor);
 		}
 
@@ -1517,9 +1517,6 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (displayNameMode == -1)
-			displayNameMode = AppName.getDisplayMode(this);
-
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
 		{
@@ -1564,7 +1561,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, its pending broadcast supplies the
 		// playlist, so no load or local build is started here.
-		if (Audio167132_PlaylistManager.isActive(this) == false)
+		if (Audio167132_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// An expandable playlist is loaded asynchronously from the JSON file and arrives
 			// through PLAYLIST_LOADED. Otherwise it is built synchronously from the resource
@@ -1585,7 +1582,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefix = PLAYLIST_MANAGER_PREFIX;
+				expander.key = PLAYLIST_MANAGER_PREFIX;
 				expander = expander.fromResources(this,
 												R.array.Audio167132_track_files,
 												R.array.Audio167132_track_titles,
@@ -1754,7 +1751,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitleText(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1)
 					{
@@ -1877,7 +1874,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while a save is already in progress, to avoid two writes of the same JSON file
 		// at once.
-		if (playlistExpandable && Audio167132_PlaylistManager.isSaving(this) == false)
+		if (playlistExpandable && Audio167132_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -1994,7 +1991,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2055,7 +2052,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2217,7 +2214,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					listeningTo = getString(R.string.listening_to, trackTitle);
 
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.isRemote())
+				if (track != null && track.isShareable())
 				{
 					if (listeningTo.length() > 0)
 						listeningTo += " ";
@@ -2232,7 +2229,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			String textToShare = listeningTo;
 			// Falls back to the app's display name when there is nothing to share.
 			if (textToShare.length() == 0)
-				textToShare = getString(R.string.listening_to, AppName.getDisplayName(this, displayNameMode));
+				textToShare = getString(R.string.listening_to, DisplayNames.getName(this, displayNameMode));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2287,7 +2284,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service's list is reshuffled only when its order differs from the
 					// activity's, so a shared list is not shuffled twice.
-					if (playlist == null || AudioServicePlaylist.isSameShuffle(playlist) == false)
+					if (playlist == null || AudioServicePlaylist.hasSameOrder(playlist) == false)
 						AudioServicePlaylist.shuffle();
 				}
 			}
@@ -2396,7 +2393,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioItem.type.isStream();
+					audioItem.type.isLive();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2450,7 +2447,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					{
 						String listeningTo = getListeningToText(audioItem);
 						String textToShare = listeningTo.length() == 0
-								? getString(R.string.listening_to, AppName.getDisplayName(this, displayNameMode))
+								? getString(R.string.listening_to, DisplayNames.getName(this, displayNameMode))
 								: listeningTo;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2478,7 +2475,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false)
+				if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLive() == false)
 				{
 					// Two distinct request codes keep the PendingIntents from replacing each
 					// other, since PendingIntents with equal intents and codes are shared.
@@ -2493,7 +2490,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					// playlist when the download finishes after this activity is gone.
 					if (currentPlaylist != null)
 						playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
-					playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio167132_PlaylistManager.getPrefix());
+					playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio167132_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
 
@@ -2512,7 +2509,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					// started through an intent that carries the same auto-play request.
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+						audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 					}
 					else
 					{
@@ -2534,7 +2531,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false)
+				if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLive() == false)
 				{
 					if (audioCacheService != null)
 					{
@@ -2577,9 +2574,9 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		case ROW_PAUSE_SELECTION:
 			// Pause and stop act only when the row is the service's current track in this same
 			// list.
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2589,9 +2586,9 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			return true;
 
 		case ROW_STOP_SELECTION:
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2606,19 +2603,19 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// Restart seeks the live track to 0 if it is this list's current track. For any
 				// other row it only resets its stored progress in the cache.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -2692,7 +2689,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2775,7 +2772,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only when the service holds this same list, which is the test behind every "is this
 		// ours" decision above.
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private Playlist.RepeatMode getRepeatModePreference()
@@ -3061,17 +3058,17 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLive())
 				{
 					// A stream that failed before opens the dialog with empty metadata instead of
 					// fetching again.
 					if (isNewTrackInfo(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onTrackInfo(StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								// remember streams whose metadata page could not be read
 								if (metadata == null)
@@ -3080,7 +3077,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {audioItem.uri});
 					}
@@ -3093,18 +3090,18 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 				pendingTrackItem = audioItem;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(StreamMetadata metadata)
+					public void onTrackInfo(TrackMetadata metadata)
 					{
-						showTrackInfoFor(audioItem, metadata);
+						showTrackInfoFor(audioItem, null);
 					}
 				};
 
 				if (audioItem.isAsset())
 				{
-					AssetInfoTask task = new AssetInfoTask(listener);
+					TrackInfoTask task = new TrackInfoTask(listener);
 					trackInfoTask = task;
 					try
 					{
@@ -3137,7 +3134,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					StreamInfoTask task = new StreamInfoTask(listener);
+					TrackInfoTask task = new TrackInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[] {audioItem.uri});
 				}
@@ -3235,7 +3232,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.type.isStream())
+			if (item.type.isLive())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;

@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Callback for a stream info request; only onResult opens the item.
  */
 final class Audio177906$16
-  implements StreamInfoTask2.ResultListener
+  implements StreamInfoTask.ResultListener
 {
   final Audio177906 activity;
   final AudioItem item;

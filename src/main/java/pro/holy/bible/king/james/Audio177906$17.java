@@ -49,6 +49,6 @@ final class Audio177906$17
 
     this.activity.showDialog(2);
 
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

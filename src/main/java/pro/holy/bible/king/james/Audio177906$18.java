@@ -37,6 +37,6 @@ final class Audio177906$18
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
 
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177922$16 implements StreamInfoTask2.TrackLoadListener {
+final class Audio177922$16 implements StreamInfoTask.ResultListener {
 
     final AudioItem item;
     final Audio177922 this$0;
@@ -11,7 +11,7 @@ final class Audio177922$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onProgress(String html, int result) {
         // Only result codes -3 and -1 keep the returned HTML; all other results are ignored.
         if(result != -3 && result != -1)
             return;
@@ -19,7 +19,7 @@ final class Audio177922$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata trackMetadata) {
-        Audio177922.access$3100(this$0, item, trackMetadata);
+    public final void onResult(StreamMetadata trackMetadata) {
+        this$0.showTrackInfo(item, trackMetadata);
     }
 }

@@ -14,7 +14,7 @@ final class Audio177922$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         // The progress dialog is removed before the info dialog is shown so the two never stack.
         this$0.removeDialog(3);
-        Audio177922.access$5000(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         // Without metadata the fields are set to empty strings instead of null, so the dialog
         // shows blanks.
@@ -29,11 +29,11 @@ final class Audio177922$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio177922.access$4700(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio177922.access$5300(this$0);
+        this$0.refreshControls();
         this$0.showDialog(2);
         // The event label tells this path apart from the AssetFileDescriptor fallback.
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -13,18 +13,18 @@ final class Audio177922$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio177922.access$5000(this$0);
-        Audio177922.access$5300(this$0);
+        this$0.clearTrackInfo();
+        this$0.refreshControls();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio177922.access$4700(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The event label records that the info came from the error path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -8,7 +8,7 @@ final class Audio177927$16
     final AudioItem item;
 
     @Override
-    public final void onError(String text, int code)
+    public final void onProgress(String text, int code)
     {
         // Only codes -3 and -1 keep the error text in lastBadHtml; all other codes are dropped.
         if (code == -3 || code == -1)
@@ -25,7 +25,7 @@ final class Audio177927$16
     @Override
     public final void onResult(StreamMetadata streamMetadata)
     {
-        Audio177927.access$3100(outer, item, streamMetadata);
+        outer.showTrackInfo(item, streamMetadata);
     }
 
     Audio177927$16(Audio177927 outer, AudioItem item)

@@ -12,7 +12,7 @@ final class Audio177927$17
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never up at once.
         outer.removeDialog(3);
-        Audio177927.access$5000(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so values from a previous track are not
         // shown.
@@ -30,11 +30,11 @@ final class Audio177927$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio177927.access$4700(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio177927.access$5300(outer);
+        outer.refreshControls();
         outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     Audio177927$17(Audio177927 outer, AudioItem item)

@@ -11,18 +11,18 @@ final class Audio177927$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio177927.access$5000(outer);
-        Audio177927.access$5300(outer);
+        outer.clearTrackInfo();
+        outer.refreshControls();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio177927.access$4700(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Audio177927$18(Audio177927 outer, AudioItem item)

@@ -30,6 +30,6 @@ final class Audio177929FallbackInfoTask implements Runnable {
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)"); //$NON-NLS-1$ //$NON-NLS-2$
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }

@@ -13,7 +13,7 @@ final class Audio177929TrackInfoListener implements TrackInfoListener {
      * Fills in the track info from the metadata. A null md shows the title and description only.
      */
     @Override
-    public final void onTrackMetadata(final TrackMetadata md) {
+    public final void onTrackInfo(final TrackMetadata md) {
         // Remove the track info progress dialog
         owner.removeDialog(3);
 
@@ -36,6 +36,6 @@ final class Audio177929TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is the progress dialog removed above; dialog 2 shows the track info that was
         // just bound.
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata"); //$NON-NLS-1$ //$NON-NLS-2$
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }

@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Passes scanner callbacks for a single track back to its owning screen.
  */
-final class Audio177929TrackLoadListener implements MediaScanner.TrackLoadListener {
+final class Audio177929TrackLoadListener implements StreamInfoTask.ResultListener {
     final Audio177929 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio177929TrackLoadListener implements MediaScanner.TrackLoadListen
     }
 
     @Override
-    public final void onHtmlError(final String url, final int result) {
+    public final void onProgress(final String url, final int result) {
         // Only these two result codes mark the URL as bad
         if (result == -3 || result == -1) {
             owner.lastBadHtmlUrl = url;
@@ -21,7 +21,7 @@ final class Audio177929TrackLoadListener implements MediaScanner.TrackLoadListen
     }
 
     @Override
-    public final void onStreamMetadata(final StreamMetadata md) {
+    public final void onResult(final StreamMetadata md) {
         owner.showTrackInfo(item, md);
     }
 }

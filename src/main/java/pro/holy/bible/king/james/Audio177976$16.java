@@ -5,7 +5,7 @@ package pro.holy.bible.king.james;
  * stream metadata to the activity.
  */
 final class Audio177976$16
-        implements TrackLoader.TrackLoadListener
+        implements StreamInfoTask.ResultListener
 {
     final Audio177976 owner;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio177976$16
     }
 
     @Override
-    public final void onError(String info, int errorCode)
+    public final void onProgress(String info, int errorCode)
     {
         switch (errorCode)
         {
@@ -29,8 +29,8 @@ final class Audio177976$16
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata)
+    public final void onResult(StreamMetadata metadata)
     {
-        Audio177976.handleStreamMetadata(owner, item, metadata);
+        owner.handleStreamMetadata(item, metadata);
     }
 }

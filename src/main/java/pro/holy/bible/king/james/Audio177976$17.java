@@ -21,7 +21,7 @@ final class Audio177976$17
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never visible together.
         owner.removeDialog(3);
-        Audio177976.resetTrackInfoDialog(owner);
+        owner.resetTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -38,10 +38,10 @@ final class Audio177976$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio177976.populateTrackInfoViews(owner);
+        owner.populateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio177976.updateTrackInfoDisplay(owner);
+        owner.updateTrackInfoDisplay();
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -19,19 +19,19 @@ final class Audio177976$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio177976.resetTrackInfoDialog(owner);
+        owner.resetTrackInfoDialog();
         // Here the display is updated before the fields are filled, unlike the metadata listener,
         // so it reflects the reset state.
-        Audio177976.updateTrackInfoDisplay(owner);
+        owner.updateTrackInfoDisplay();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio177976.populateTrackInfoViews(owner);
+        owner.populateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

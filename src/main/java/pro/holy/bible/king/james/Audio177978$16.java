@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Listener for one track's stream metadata lookup, bound to the activity and the track.
  */
-final class Audio177978$16 implements StreamMetadataLoader.TrackLoadListener {
+final class Audio177978$16 implements StreamInfoTask.ResultListener {
     final Audio177978 this$0;
     final AudioItem val$track;
 
@@ -13,7 +13,7 @@ final class Audio177978$16 implements StreamMetadataLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onError(String url, int error) {
+    public final void onProgress(String url, int error) {
         // Only codes -3 and -1 record the URL; other errors are ignored.
         if (error == -3 || error == -1) {
             this.this$0.lastBadHtml = url;
@@ -21,7 +21,7 @@ final class Audio177978$16 implements StreamMetadataLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio177978.showTrackInfo(this.this$0, this.val$track, metadata);
+    public final void onResult(StreamMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$track, metadata);
     }
 }

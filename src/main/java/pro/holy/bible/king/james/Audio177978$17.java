@@ -14,10 +14,10 @@ final class Audio177978$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown so both are never open together.
         this.this$0.removeDialog(3);
-        Audio177978.resetTrackInfo(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.infoTitle = this.val$track.title;
         if (metadata != null) {
             this.this$0.infoArtist = metadata.artist;
@@ -31,10 +31,10 @@ final class Audio177978$17 implements TrackInfoListener {
         // Local media has no stream data, so this field is always cleared.
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$track.description;
-        Audio177978.populateTrackInfoViews(this.this$0);
+        this.this$0.populateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio177978.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -17,17 +17,17 @@ final class Audio177978$18 implements Runnable {
     public final void run() {
         // Dismisses dialog 3 before showing dialog 2 with the reduced info.
         this.this$0.removeDialog(3);
-        Audio177978.resetTrackInfo(this.this$0);
-        Audio177978.prepareTrackInfoDialog(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.infoTitle = this.val$track.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$track.description;
-        Audio177978.populateTrackInfoViews(this.this$0);
+        this.this$0.populateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

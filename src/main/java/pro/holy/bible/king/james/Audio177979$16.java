@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Receives the outcome of loading stream metadata for one item on behalf of the activity.
  */
 final class Audio177979$16
-implements StreamMetadataLoader.TrackLoadListener
+implements StreamInfoTask.ResultListener
 {
 	final Audio177979 this$0;
 	final AudioItem item;
@@ -16,7 +16,7 @@ implements StreamMetadataLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onError(String html, int errorType)
+	public final void onProgress(String html, int errorType)
 	{
 		// Only error types -3 and -1 keep the returned HTML; other errors are ignored.
 		if ((errorType == -3) || (errorType == -1))
@@ -26,8 +26,8 @@ implements StreamMetadataLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata)
+	public final void onResult(StreamMetadata metadata)
 	{
-		Audio177979.applyStreamMetadata(this$0, item, metadata);
+		this$0.applyStreamMetadata(item, metadata);
 	}
 }

@@ -17,12 +17,12 @@ implements TrackInfoListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onTrackInfo(TrackMetadata metadata)
 	{
 		// Dialog 3 is dismissed and the track info state is cleared before the new values are set,
 		// so no field from the previous track carries over.
 		this$0.removeDialog(3);
-		Audio177979.clearTrackInfoDialog(this$0);
+		this$0.clearTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -38,11 +38,11 @@ implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio177979.updateTrackInfoViews(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		// Refreshed after the fields are set so the dialog shows the new values.
-		Audio177979.refreshTrackInfoDialog(this$0);
+		this$0.refreshTrackInfoDialog();
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -20,18 +20,18 @@ implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio177979.clearTrackInfoDialog(this$0);
+		this$0.clearTrackInfoDialog();
 		// Here the refresh happens before the fields are set, unlike the metadata path.
-		Audio177979.refreshTrackInfoDialog(this$0);
+		this$0.refreshTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio177979.updateTrackInfoViews(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

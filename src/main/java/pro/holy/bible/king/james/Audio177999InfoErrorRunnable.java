@@ -25,6 +25,6 @@ final class Audio177999InfoErrorRunnable implements Runnable {
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -38,6 +38,6 @@ final class Audio177999TrackInfoListener implements TrackInfoListener {
 		outer.refreshOptionsMenu();
 		outer.showDialog(2);
 
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

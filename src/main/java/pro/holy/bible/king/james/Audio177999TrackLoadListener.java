@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177999TrackLoadListener implements StreamMetadataLoader.TrackLoadListener {
+final class Audio177999TrackLoadListener implements StreamInfoTask.ResultListener {
 	final Audio177999 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio177999TrackLoadListener implements StreamMetadataLoader.TrackLo
 	}
 
 	@Override
-	public final void onError(String extraInfo, int cause) {
+	public final void onProgress(String extraInfo, int cause) {
 		// Only causes -3 and -1 keep the extra info. Other errors are ignored.
 		switch (cause) {
 			case -3:
@@ -23,7 +23,7 @@ final class Audio177999TrackLoadListener implements StreamMetadataLoader.TrackLo
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 }

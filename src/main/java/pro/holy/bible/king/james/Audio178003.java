@@ -180,7 +180,7 @@ public class Audio178003 extends AndromoActivity implements
       // Restarts the paused-time blink after a reconnect, because the paused broadcast may have
       // arrived while no receiver was registered.
       if (audioService != null && isPlayingCurrentPlaylist()
-        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (blinker != null)
         {
@@ -202,8 +202,8 @@ public class Audio178003 extends AndromoActivity implements
             // shuffle order.
             currentPlaylist = servicePlaylist;
 
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -216,8 +216,8 @@ public class Audio178003 extends AndromoActivity implements
         else
         {
           audioService.setPlaylist(currentPlaylist);
-          audioService.errorCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // Auto-play runs only once the service is connected. The requested track wins over
@@ -582,7 +582,7 @@ public class Audio178003 extends AndromoActivity implements
         // always reshuffled. Otherwise it reshuffles only when its order differs from the local
         // one, which keeps the two lists in step.
         boolean regen = currentPlaylist != null ?
-                !serviceList.sharesShuffleOrder(currentPlaylist) :
+                !serviceList.hasSameOrder(currentPlaylist) :
                 true;
 
         if (regen)
@@ -1097,7 +1097,7 @@ public class Audio178003 extends AndromoActivity implements
       return;
     }
 
-    if (item.type.isLiveStream())
+    if (item.type.isLive())
     {
       Toast.makeText(
         this,
@@ -1162,9 +1162,9 @@ public class Audio178003 extends AndromoActivity implements
     {
       audioService.setPlaylist(currentPlaylist);
 
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
 
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(
               audioService.getPlayAction(),
@@ -1366,7 +1366,7 @@ public class Audio178003 extends AndromoActivity implements
       }
 
       // Only web urls are appended, so asset and local file paths stay out of shared text.
-      if (item.hasWebUrl())
+      if (item.isShareable())
       {
         if (text.length() > 0)
         {
@@ -1424,7 +1424,7 @@ public class Audio178003 extends AndromoActivity implements
 
         if (currentPlaylist != null)
         {
-          editor.putString("playerState", currentPlaylist.playbackState.name());
+          editor.putString("playerState", currentPlaylist.playerState.name());
           editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
         }
 
@@ -1533,11 +1533,11 @@ public class Audio178003 extends AndromoActivity implements
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio178003.this);
 
-    expander.storageKey = "Audio178003/playlist_513723_552196_178003";
+    expander.key = "Audio178003/playlist_513723_552196_178003";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // This must be set before startService, because the manager reads the loaded playlist when it
     // handles the intent.
@@ -1860,7 +1860,7 @@ public class Audio178003 extends AndromoActivity implements
 
     if (servicePlaylist != null)
     {
-      Playlist.ensureInitialized();
+      Playlist.prepare();
 
       // When the service list matches the screen's list, the index lookup is skipped and only the
       // playback state is carried across.
@@ -1908,12 +1908,12 @@ public class Audio178003 extends AndromoActivity implements
 
       // The playback state is copied over only when the service already holds a playlist, so a
       // fresh service keeps whatever state the loaded playlist carried.
-      playlist.playbackState = audioService.getPlaybackState();
+      playlist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(playlist);
 
-    audioService.errorCount = 0;
+    audioService.startIndex = 0;
   }
 
   /**
@@ -2083,7 +2083,7 @@ public class Audio178003 extends AndromoActivity implements
 
           if (selectedItem != null)
           {
-            selectedItem.type.isLiveStream();
+            selectedItem.type.isLive();
 
             pendingItem = selectedItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2102,7 +2102,7 @@ public class Audio178003 extends AndromoActivity implements
 
         AudioItem itemToPlay = currentPlaylist.getItem(index);
 
-        if (itemToPlay == null || !itemToPlay.isDownloadable() || itemToPlay.type.isLiveStream())
+        if (itemToPlay == null || !itemToPlay.isCacheable() || itemToPlay.type.isLive())
         {
           break;
         }
@@ -2156,7 +2156,7 @@ public class Audio178003 extends AndromoActivity implements
         // as a started-service intent, with the play intent attached as an extra.
         if (cacheService != null)
         {
-          cacheService.downloadAndPlay(itemToPlay.uri, false, true, playPendingIntent);
+          cacheService.download(itemToPlay.uri, false, true, playPendingIntent);
         }
         else
         {
@@ -2185,7 +2185,7 @@ public class Audio178003 extends AndromoActivity implements
           currentPlaylist.getItem(index) :
           null;
 
-        if (itemToBuffer == null || !itemToBuffer.isDownloadable() || itemToBuffer.type.isLiveStream())
+        if (itemToBuffer == null || !itemToBuffer.isCacheable() || itemToBuffer.type.isLive())
         {
           break;
         }
@@ -2249,9 +2249,9 @@ public class Audio178003 extends AndromoActivity implements
 
         if (currentPlaylist.isCurrentIndex(index))
         {
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
 
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
 
           Intent serviceIntent = new Intent(
             audioService.getPauseAction(),
@@ -2274,9 +2274,9 @@ public class Audio178003 extends AndromoActivity implements
 
         if (currentPlaylist.isCurrentIndex(index))
         {
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
 
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
 
           Intent serviceIntent = new Intent(
             audioService.getStopAction(),
@@ -2302,21 +2302,21 @@ public class Audio178003 extends AndromoActivity implements
         // stored progress set to 0, and only when the cache service is bound.
         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))
         {
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
 
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
 
           if (cacheService != null)
           {
-            cacheService.setProgress(currentPlaylist.getUri(index), 0);
+            cacheService.setProgress2(currentPlaylist.getUri(index), 0);
           }
 
           changed = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress(currentPlaylist.getUri(index), 0);
+          cacheService.setProgress2(currentPlaylist.getUri(index), 0);
 
           changed = true;
         }
@@ -2391,7 +2391,7 @@ public class Audio178003 extends AndromoActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(currentPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist the track index falls back to 0.
@@ -2452,7 +2452,7 @@ public class Audio178003 extends AndromoActivity implements
       }
       else if (currentPlaylist != null)
       {
-        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2645,7 +2645,7 @@ public class Audio178003 extends AndromoActivity implements
           // While stopped with a real title already showing, an incoming name blanks the title
           // instead of replacing it.
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track)))
           {
@@ -2750,13 +2750,13 @@ public class Audio178003 extends AndromoActivity implements
             // Only reached when samePlaylist is true, which requires a non-null audioService.
             audioService.setPlaylist(currentPlaylist);
 
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlayerState();
 
           if (audioService != null && isPlayingCurrentPlaylist()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if (blinker != null)
             {
@@ -2804,7 +2804,7 @@ public class Audio178003 extends AndromoActivity implements
           {
             audioService.setPlaylist(currentPlaylist);
 
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2902,22 +2902,22 @@ public class Audio178003 extends AndromoActivity implements
               if (cacheItem.downloaded)
               {
                 // If the file no longer exists, mark it as not downloaded
-                if (!(keepCached && activity.cacheFileExists(cacheItem.fileName)))
+                if (!(keepCached && activity.cacheFileExists(cacheItem.filePath)))
                 {
                   activity.cacheService.setItemDownloaded(fromUri, false);
 
                   updated = true;
                 }
               }
-              else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (keepCached && activity.cacheFileExists(cacheItem.fileName))
+                if (keepCached && activity.cacheFileExists(cacheItem.filePath))
                 {
                   activity.cacheService.setItemDownloaded(fromUri, true);
                 }
                 else
                 {
-                  activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                 }
 
                 updated = true;
@@ -2925,19 +2925,19 @@ public class Audio178003 extends AndromoActivity implements
 
               // This reads the state captured before the updates above, which may not match the
               // service any more.
-              CacheItem.State state = cacheItem.state;
+              CacheItem.CacheState state = cacheItem.state;
 
-              if (autoDownload && state == CacheItem.State.QUEUED)
+              if (autoDownload && state == CacheItem.CacheState.QUEUED)
               {
-                if (item.isDownloadable() && !item.type.isLiveStream())
+                if (item.isCacheable() && !item.type.isLive())
                 {
                   activity.cacheService.downloadFile(item.uri);
                 }
               }
-              else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+              else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                 && (!playingList || !isCurrentTrack))
               {
-                activity.cacheService.setItemStatus(fromUri, CacheItem.State.STOPPED);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                 updated = true;
               }
@@ -2951,18 +2951,18 @@ public class Audio178003 extends AndromoActivity implements
               {
                 if (activity.audioService.isStreaming())
                 {
-                  activity.cacheService.setItemStatus(fromUri, CacheItem.State.STREAMING);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                 }
                 else
                 {
-                  activity.cacheService.setItemStatus(fromUri, CacheItem.State.PLAYING);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                 }
 
                 updated = true;
               }
               else if (activity.audioService.isPaused())
               {
-                activity.cacheService.setItemStatus(fromUri, CacheItem.State.PAUSED);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 
                 updated = true;
               }
@@ -2995,7 +2995,7 @@ public class Audio178003 extends AndromoActivity implements
 
             if (cacheItem.downloaded)
             {
-              if (keepCached && activity.cacheFileExists(cacheItem.fileName))
+              if (keepCached && activity.cacheFileExists(cacheItem.filePath))
               {
                 continue;
               }
@@ -3004,18 +3004,18 @@ public class Audio178003 extends AndromoActivity implements
             }
             else
             {
-              if (cacheItem.state != CacheItem.State.DOWNLOADED)
+              if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
               {
                 continue;
               }
 
-              if (keepCached && activity.cacheFileExists(cacheItem.fileName))
+              if (keepCached && activity.cacheFileExists(cacheItem.filePath))
               {
                 activity.cacheService.setItemDownloaded(fromUri, true);
               }
               else
               {
-                activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
               }
             }
 
@@ -3286,7 +3286,7 @@ public class Audio178003 extends AndromoActivity implements
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Audio178003/playlist_513723_552196_178003";
+        expander.key = "Audio178003/playlist_513723_552196_178003";
 
         Playlist.PlaylistExpander trackExpander = expander.addTracks(
           this,
@@ -3298,7 +3298,7 @@ public class Audio178003 extends AndromoActivity implements
         trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackExpander.shuffleMode = getSavedShuffleMode();
         trackExpander.repeatMode = getSavedRepeatMode();
-        trackExpander.className = getClass().getName();
+        trackExpander.ownerClassName = getClass().getName();
 
         currentPlaylist = trackExpander.build();
 
@@ -3701,7 +3701,7 @@ public class Audio178003 extends AndromoActivity implements
 
           AudioItem audioItem = audioService.getCurrentItem();
 
-          if (audioItem != null && audioItem.hasWebUrl())
+          if (audioItem != null && audioItem.isShareable())
           {
             if (text.length() > 0)
             {
@@ -3945,7 +3945,7 @@ public class Audio178003 extends AndromoActivity implements
           break;
         }
 
-        if (audioItem.type.isLiveStream())
+        if (audioItem.type.isLive())
         {
           // A uri already recorded as bad is not fetched again and shows only the item fields.
           if (!isNotLastBad(audioItem.uri))

@@ -2342,7 +2342,7 @@ public class Audio178006
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.matches(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();

@@ -748,7 +748,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				// When the service plays a third playlist that matches neither the current nor the
 				// new one, nothing is handed over and the service keeps its own playlist.
 				Playlist.checkState();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -743,7 +743,7 @@ public class Audio178009 extends AndromoActivity
             }
             else
             {
-               if (playlist.matches(audioPlaylist))
+               if (playlist.isSamePlaylist(audioPlaylist))
                {
                   playlist = audioPlaylist;
                   audioService.queueIndex = 0;
@@ -847,7 +847,7 @@ public class Audio178009 extends AndromoActivity
    {
       // "Playing" here means that the service's list matches this screen's list, whatever the
       // player state.
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void updatePlaybackUi()
@@ -1061,7 +1061,7 @@ public class Audio178009 extends AndromoActivity
                // A service list that does not match the new one belongs to other content. The
                // method returns here without replacing it, so the service keeps playing what it
                // was playing.
-               if (!oldPlaylist.matches(newPlaylist))
+               if (!oldPlaylist.isSamePlaylist(newPlaylist))
                   return;
 
                int oldCurrentIndex = oldPlaylist.currentIndex();
@@ -1216,7 +1216,7 @@ public class Audio178009 extends AndromoActivity
             // the old list, or had no list, so that the reloaded list can be handed over
             // afterwards.
             boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().matches(playlist));
+               audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1262,7 +1262,7 @@ public class Audio178009 extends AndromoActivity
          else if ("pro.holy.bible.king.james.Audio178009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().matches(playlist));
+               audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1808,7 +1808,7 @@ public class Audio178009 extends AndromoActivity
             {
                // Pause, stop and clear act on the service only when its list matches and the
                // chosen row is the current track.
-               boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
                if (playlistPlaying)
                {
                   audioService.queueIndex = 0;
@@ -1826,7 +1826,7 @@ public class Audio178009 extends AndromoActivity
          {
             if (audioService != null && playlist != null)
             {
-               boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
                if (playlistPlaying)
                {
                   audioService.queueIndex = 0;
@@ -1844,7 +1844,7 @@ public class Audio178009 extends AndromoActivity
          {
             if (audioService != null && playlist != null)
             {
-               boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
                boolean updated = false;
                if (playlistPlaying)
                {
@@ -2366,7 +2366,7 @@ public class Audio178009 extends AndromoActivity
          // not restart playback.
          if (autoPlayTrack >= 0)
          {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                (audioService.isPaused() && !playlistsMatch))
                playTrack(autoPlayTrack);
@@ -2379,7 +2379,7 @@ public class Audio178009 extends AndromoActivity
             if (!autoPlayPending)
                return;
 
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                (audioService.isPaused() && !playlistsMatch))
                playTrack(0);
@@ -3105,7 +3105,7 @@ public class Audio178009 extends AndromoActivity
 
             if (activity.audioService != null)
             {
-               boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // With no matching list, the empty item is used, so no row counts as the playing
                // track.
                AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -432,7 +432,7 @@ public class Audio178011 extends AndromoActivity implements
 					title = details + ")";
 				}
 
-				text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else
 			{
@@ -684,7 +684,7 @@ public class Audio178011 extends AndromoActivity implements
 				
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -698,7 +698,7 @@ public class Audio178011 extends AndromoActivity implements
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -776,8 +776,8 @@ public class Audio178011 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumePosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
 
@@ -850,7 +850,7 @@ public class Audio178011 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.path = "Audio178011/playlist_513723_552196_178011";
+		expander.key = "Audio178011/playlist_513723_552196_178011";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1010,7 +1010,7 @@ public class Audio178011 extends AndromoActivity implements
 			if (servicePlaylist != null)
 			{
 				// Called before comparing playlists. What it sets up is decided inside Playlist.
-				Playlist.beginMerge();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
@@ -1042,7 +1042,7 @@ public class Audio178011 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1081,7 +1081,7 @@ public class Audio178011 extends AndromoActivity implements
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -1129,7 +1129,7 @@ public class Audio178011 extends AndromoActivity implements
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is hidden whether or not an expanded playlist was returned.
@@ -1318,7 +1318,7 @@ public class Audio178011 extends AndromoActivity implements
 			if (audioService != null && (isPlayingCurrentPlaylist()))
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The now-playing text is set only when no real title is showing yet, so an
@@ -1568,7 +1568,7 @@ public class Audio178011 extends AndromoActivity implements
 								if (cacheItem.downloaded)
 								{
 									boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									
 									if (!validAudioDownload)
 									{
@@ -1580,7 +1580,7 @@ public class Audio178011 extends AndromoActivity implements
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
-												cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+												cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 										
 										if (validAudioDownload)
 										{
@@ -1600,7 +1600,7 @@ public class Audio178011 extends AndromoActivity implements
 								// and not live streams.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLive())
 									{
 										audio.audioCacheService.downloadFile(audioItem.uri);
 									}
@@ -1668,7 +1668,7 @@ public class Audio178011 extends AndromoActivity implements
 								if (cacheItem.downloaded)
 								{
 									boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									
 									if (!validAudioDownload)
 									{
@@ -1680,7 +1680,7 @@ public class Audio178011 extends AndromoActivity implements
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
-												cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+												cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 										
 										if (validAudioDownload)
 										{
@@ -1741,7 +1741,7 @@ public class Audio178011 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			
 			serviceBound = true;
 
@@ -1767,8 +1767,8 @@ public class Audio178011 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1778,8 +1778,8 @@ public class Audio178011 extends AndromoActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// Auto-play requested by the intent runs here if the playlist was ready before the
@@ -1813,7 +1813,7 @@ public class Audio178011 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -1978,7 +1978,7 @@ public class Audio178011 extends AndromoActivity implements
     			if (audioService != null)
     			{
     				audioService.setPlaylist(playlist);
-    				audioService.retryCount = 0;
+    				audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to index 0 when there is no playlist.
 					intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2127,7 +2127,7 @@ public class Audio178011 extends AndromoActivity implements
 							// `getTrackDisplayText` always wraps its text in the "listening to"
 							// string, so this fallback only fires if that string itself is empty.
 							if (trackText.length() == 0)
-								trackText = getString(R.string.listening_to, DisplayNames.getDisplayName(this, lastTrackIndex));
+								trackText = getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 						    intent.setType("text/plain");
 						    intent.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
@@ -2158,7 +2158,7 @@ public class Audio178011 extends AndromoActivity implements
 	
 				if (selectedItem != null)
 				{
-					selectedItem.type.isLiveStream();
+					selectedItem.type.isLive();
 					gettingTrackInfo = selectedItem;
 					showDialog(3);
 				}
@@ -2172,7 +2172,7 @@ public class Audio178011 extends AndromoActivity implements
 				
 				if (selectedItem != null)
 				{
-					if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+					if (selectedItem.isCacheable() && !selectedItem.type.isLive())
 					{
 						int startServiceRequestCode = RequestCodes.next();
 						
@@ -2250,7 +2250,7 @@ public class Audio178011 extends AndromoActivity implements
 
 				if (selectedItem != null)
 				{
-					if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+					if (selectedItem.isCacheable() && !selectedItem.type.isLive())
 					{
 						if (audioCacheService != null)
 							audioCacheService.downloadFile(selectedItem.uri);
@@ -2295,11 +2295,11 @@ public class Audio178011 extends AndromoActivity implements
 				if (audioService != null && playlist != null)
 				{
 					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingThisTrack = playlist.isCurrentTrack(trackPosition);
+					boolean playingThisTrack = playlist.isCurrentIndex(trackPosition);
 					if (playingCurrentPlaylist && playingThisTrack)
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -2316,11 +2316,11 @@ public class Audio178011 extends AndromoActivity implements
 				if (audioService != null && playlist != null)
 				{
 					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingThisTrack = playlist.isCurrentTrack(trackPosition);
+					boolean playingThisTrack = playlist.isCurrentIndex(trackPosition);
 					if (playingCurrentPlaylist && playingThisTrack)
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -2337,22 +2337,22 @@ public class Audio178011 extends AndromoActivity implements
 				if (audioService != null && playlist != null)
 				{
 					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingThisTrack = playlist.isCurrentTrack(trackPosition);
+					boolean playingThisTrack = playlist.isCurrentIndex(trackPosition);
 					// Restart: if this track is playing it seeks to 0, and in either case its
 					// saved progress in the cache is reset to 0.
 					boolean needRefresh = false;
 					if (playingCurrentPlaylist && playingThisTrack)
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getItemKey(trackPosition), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
 						needRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemKey(trackPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
 						needRefresh = true;
 					}
 					if (needRefresh)
@@ -2542,7 +2542,7 @@ public class Audio178011 extends AndromoActivity implements
 				// and nothing is saved to a file.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.path = "Audio178011/playlist_513723_552196_178011";
+				expander.key = "Audio178011/playlist_513723_552196_178011";
 				expander = expander.fromResources(this, R.array.Audio178011_track_files, R.array.Audio178011_track_titles, R.array.Audio178011_track_descriptions, R.array.Audio178011_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2704,7 +2704,7 @@ public class Audio178011 extends AndromoActivity implements
 				// With a prepared service, the share text is the now-playing text plus the item
 				// URL if there is one. Otherwise the playlist's current item is used. The
 				// display-name fallback applies only when both give nothing.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 
@@ -2715,7 +2715,7 @@ public class Audio178011 extends AndromoActivity implements
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasUrl())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -2729,7 +2729,7 @@ public class Audio178011 extends AndromoActivity implements
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, DisplayNames.getDisplayName(this, lastTrackIndex));
+					shareText = getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			    intent.setType("text/plain");
@@ -3001,7 +3001,7 @@ public class Audio178011 extends AndromoActivity implements
 			{
 				// A live stream is fetched only when its URI differs from `lastBadHtml`. Otherwise
 				// it is shown at once with empty metadata.
-				if (audioItem.type.isLiveStream())
+				if (audioItem.type.isLive())
 				{
 					if (isNewBadHtml(audioItem.uri))
 					{
@@ -3042,7 +3042,7 @@ public class Audio178011 extends AndromoActivity implements
 						try
 						{
 							String path = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset tracks are found under the playlist's audio folder when one is
 							// set.
 							if (audioFolder != null && !"".equals(audioFolder))

@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Listens for stream metadata for one item on behalf of the outer player screen.
  */
-class Audio178013$16 implements StreamMetadataFetcher.TrackLoadListener
+class Audio178013$16 implements StreamInfoTask.ResultListener
 {
     final Audio178013 this$0;
     private final AudioItem val$item;
@@ -14,7 +14,7 @@ class Audio178013$16 implements StreamMetadataFetcher.TrackLoadListener
     }
     
     @Override
-    public void onResult(final String s, final int n) {
+    public void onProgress(final String s, final int n) {
         // Result codes -3 and -1 mark the URL as bad; all other codes leave the last bad URL
         // unchanged.
         if (n == -3 || n == -1) {
@@ -23,7 +23,7 @@ class Audio178013$16 implements StreamMetadataFetcher.TrackLoadListener
     }
     
     @Override
-    public void onMetadata(final StreamMetadata streamMetadata) {
+    public void onResult(final StreamMetadata streamMetadata) {
         this.this$0.showShoutcastInfo(this.val$item, streamMetadata);
     }
 }

@@ -38,6 +38,6 @@ class Audio178013$17 implements TrackInfoListener
         this.this$0.showingTrackInfo = true;
         this.this$0.updateTrackInfoVisibility();
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ class Audio178013$18 implements Runnable
         this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

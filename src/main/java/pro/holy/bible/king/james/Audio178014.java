@@ -190,7 +190,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				{
 					// When the service already plays an equivalent list, its playlist object is
 					// adopted so that both sides share one current index and one playback state.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						// Every place that hands a playlist to the service also resets
@@ -710,7 +710,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				// is an unrelated list, the service is left alone.
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1063,7 +1063,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play never interrupts the player: it starts only when the player is idle,
 				// or paused on a different playlist.
@@ -1077,7 +1077,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst)
 					return;
 
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylist))
 					playTrack(0);
@@ -1197,7 +1197,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only when the service's playlist matches ours. The play, next, previous and
 		// broadcast handlers use this to tell our list from another player's.
-		return (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())));
+		return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings()
@@ -1799,7 +1799,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case CONTEXT_PAUSE_GROUP_ID:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
 			{
 				audioService.pendingTrackIndex = 0;
 				audioService.setAutoPlay(false);
@@ -1809,7 +1809,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case CONTEXT_STOP_GROUP_ID:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
 			{
 				audioService.pendingTrackIndex = 0;
 				audioService.setAutoPlay(false);
@@ -1825,7 +1825,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				// For our playing list the player seeks to 0. In both branches the saved cache
 				// progress for the row is reset to 0.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
 				{
 					// Jump back to the beginning of the current track.
 					audioService.pendingTrackIndex = 0;
@@ -2884,7 +2884,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				// The service gets our list only when it has none or already plays a matching one.
 				// A different list keeps playing undisturbed.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2927,7 +2927,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean updateService = true;
 
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3111,7 +3111,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					// Determine if current file matches currently playing file (if any).
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();

@@ -67,6 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_TITLE = "pro.holy.bible.king.james.extra.TITLE";
+    public static final String EXTRA_CURRENT_ITEM = "pro.holy.bible.king.james.extra.CURRENT_ITEM";
 
     private static final String CHANNEL_ID = "audio_player";
 
@@ -543,6 +544,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = broadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType.ordinal());
+        intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         broadcaster.sendBroadcast(intent);
 
         switch (newState) {

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class AudioTrackLoadListener implements TrackInfoLoader.Listener {
+final class AudioTrackLoadListener implements StreamInfoTask.ResultListener {
 
     final Audio177963 audio;
     final AudioItem item;
@@ -10,7 +10,7 @@ final class AudioTrackLoadListener implements TrackInfoLoader.Listener {
         this.item = item;
     }
 
-    @Override public final void onError(final String error, final int errorCode) {
+    @Override public final void onProgress(final String error, final int errorCode) {
         // Only error codes -3 and -1 are recorded. Any other code is ignored and trackInfoError
         // keeps its last value.
         switch (errorCode) {
@@ -23,7 +23,7 @@ final class AudioTrackLoadListener implements TrackInfoLoader.Listener {
         }
     }
 
-    @Override public final void onLoaded(final TrackDetails meta) {
+    @Override public final void onResult(final StreamMetadata meta) {
        audio.showTrackDetails(item, meta);
     }
 

@@ -44,6 +44,6 @@ final class MetadataInfoListener implements TrackInfoListener
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

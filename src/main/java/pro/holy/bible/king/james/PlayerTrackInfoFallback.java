@@ -32,7 +32,7 @@ final class PlayerTrackInfoFallback implements Runnable {
 		
 		player.showDialog(2);
 		
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		
 	} 
 	

@@ -41,7 +41,7 @@ final class PlayerTrackInfoListener implements TrackInfoListener {
 		
 		player.showDialog(2);
 		
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
 } //PlayerTrackInfoListener

@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Passes loaded stream metadata to the player for display of the given item.
  */
-final class PlayerTrackLoadListener implements StreamMetadataLoader.TrackLoadListener {
+final class PlayerTrackLoadListener implements StreamInfoTask.ResultListener {
 	final Audio177975 player;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class PlayerTrackLoadListener implements StreamMetadataLoader.TrackLoadLis
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamMetadata result) {
+	public final void onResult(StreamMetadata result) {
 		player.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onTrackLoadError(String url, int responseCode) {
+	public final void onProgress(String url, int responseCode) {
 		// On codes -3 or -1 the url is kept in lastBadHtml; other failure codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			player.lastBadHtml = url;

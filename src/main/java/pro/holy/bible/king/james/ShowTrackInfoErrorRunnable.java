@@ -28,7 +28,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
         audio.prepareTrackInfo();
         audio.trackInfoRequested = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Show Track Info",
         "Error (AssetFileDescriptor)");
     }

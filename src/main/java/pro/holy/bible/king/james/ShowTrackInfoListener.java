@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class ShowTrackInfoListener implements TrackMetadataListener {
+final class ShowTrackInfoListener implements TrackInfoListener {
 
     final Audio177963 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class ShowTrackInfoListener implements TrackMetadataListener {
      * Missing metadata becomes empty strings, so the track info dialog always gets non-null
      * artist, album and year.
      */
-    @Override public final void onMetadata(final TrackMetadata meta) {
+    @Override public final void onTrackInfo(final TrackMetadata meta) {
         // Dialog 3 is closed before dialog 2, the track info dialog, is shown at the end.
         audio.removeDialog(3);
 
@@ -37,7 +37,7 @@ final class ShowTrackInfoListener implements TrackMetadataListener {
         audio.trackInfoRequested = true;
         audio.refreshControls();
         audio.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Show Track Info",
         /* Metadata available label */
         "MediaMetadata");

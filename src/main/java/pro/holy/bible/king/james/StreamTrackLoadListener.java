@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class StreamTrackLoadListener implements StreamInfoTask2.TrackLoadListener
+final class StreamTrackLoadListener implements StreamInfoTask.ResultListener
 {
 	final Audio177953 owner;
 	final AudioItem trackRes;
@@ -12,7 +12,7 @@ final class StreamTrackLoadListener implements StreamInfoTask2.TrackLoadListener
 	}
 	
 	@Override
-	public final void onError(final String html, final int retryCount)
+	public final void onProgress(final String html, final int retryCount)
 	{
 		// Only the -3 and -1 codes keep the returned HTML on the owner; other retry counts are
 		// ignored.
@@ -23,7 +23,7 @@ final class StreamTrackLoadListener implements StreamInfoTask2.TrackLoadListener
 	}
 
 	@Override
-	public final void onLoaded(final StreamMetadata metadata)
+	public final void onResult(final StreamMetadata metadata)
 	{
 		owner.showTrackInfoDialog(trackRes, metadata);
 	}

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class TrackLoadCallback implements StreamInfoTask2.TrackLoadListener
+final class TrackLoadCallback implements StreamInfoTask.ResultListener
 {
    TrackLoadCallback(Audio177909 audio, AudioItem item)
    {
@@ -9,7 +9,7 @@ final class TrackLoadCallback implements StreamInfoTask2.TrackLoadListener
    }
    
    @Override
-   public final void onResponse(String html, int responseCode)
+   public final void onProgress(String html, int responseCode)
    {
       // Only the result codes -3 and -1 keep the returned text:
       if (responseCode == -3 ||
@@ -22,7 +22,7 @@ final class TrackLoadCallback implements StreamInfoTask2.TrackLoadListener
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata)
+   public final void onResult(StreamMetadata metadata)
    {     
       // Called with the item captured when this callback was built, not with whatever track is
       // current when the metadata arrives.

@@ -50,6 +50,9 @@ final class AudioScreenDriver {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+		Intent cache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
 	}
 
 	/** The same key for the same asset, however often it is opened. */

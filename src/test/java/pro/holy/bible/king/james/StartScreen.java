@@ -49,6 +49,9 @@ public class StartScreen {
 		Intent bind = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
 				Robolectric.buildService(AudioService.class).create().get().onBind(bind));
+		Intent cache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
 		Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("Screen: " + screen.getSimpleName());
