@@ -3095,7 +3095,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(TrackMetadata metadata)
 					{
-						showTrackInfoFor(audioItem, null);
+						showTrackInfoFor(audioItem, StreamMetadata.empty());
 					}
 				};
 

@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Receives the outcome of a media retrieval for one track and hands a successful result back to
  * the owning activity.
  */
-final class Audio177904$16 implements MediaRetriever.ResultListener {
+final class Audio177904$16 implements StreamInfoTask.ResultListener {
     final Audio177904 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio177904$16 implements MediaRetriever.ResultListener {
     }
 
     @Override
-    public final void onRetrieveError(String html, int retrieveError) {
+    public final void onProgress(String html, int retrieveError) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
         // ignored.
         switch (retrieveError) {
@@ -28,7 +28,7 @@ final class Audio177904$16 implements MediaRetriever.ResultListener {
     }
 
     @Override
-    public final void onResult(MediaResult result) {
-        Audio177904.access$3100(audio, item, result);
+    public final void onResult(StreamMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 }

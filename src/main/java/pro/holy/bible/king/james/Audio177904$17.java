@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Fills the track-info fields from loaded metadata and then shows dialog 2 in place of dialog 3.
  */
-final class Audio177904$17 implements MetadataCallback {
+final class Audio177904$17 implements TrackInfoListener {
     final Audio177904 audio;
     final AudioItem item;
 
@@ -13,9 +13,9 @@ final class Audio177904$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata meta) {
+    public final void onTrackInfo(TrackMetadata meta) {
         audio.removeDialog(3);
-        Audio177904.access$5000(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null metadata result still opens the dialog, with artist, album and year left as empty
         // strings.
@@ -30,11 +30,11 @@ final class Audio177904$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio177904.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio177904.access$5300(audio);
+        audio.trackInfoScrollY = 0;
         // The fields are set before showDialog so that the dialog reads the new values.
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

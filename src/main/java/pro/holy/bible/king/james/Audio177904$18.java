@@ -17,17 +17,17 @@ final class Audio177904$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first so that it does not stay open beneath the info dialog.
         audio.removeDialog(3);
-        Audio177904.access$5000(audio);
-        Audio177904.access$5300(audio);
+        audio.infoTask = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio177904.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

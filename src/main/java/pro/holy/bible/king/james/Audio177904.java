@@ -134,7 +134,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         {
             // The binder hands the service over through a reference that may already be cleared,
             // so audioService can be null here even though serviceBound is set to true.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -142,7 +142,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             // A paused player for this playlist should show a steady time display, so the blinking
             // started by updateSeekBar is stopped again right away.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.state() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.stop();
@@ -151,7 +151,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 // Use the service's instance when it holds the same playlist, so both share the current index.
-                Playlist temp = audioService.currentPlaylist();
+                Playlist temp = audioService.getPlaylist();
                 // If the service has no playlist or an empty one, it takes this activity's
                 // playlist. The reset flag is cleared so that handing the playlist over does not
                 // restart playback.
@@ -159,13 +159,13 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(temp))
+                else if (playlist.isSamePlaylist(temp))
                 {
                     playlist = temp;
                     audioService.startIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -208,7 +208,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The service is switched to the shared cache file first, and the per-activity cache
@@ -254,7 +254,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int progress = audioService.progress();
+                int progress = audioService.getPosition();
                 // A progress of -1 means the service has no position. The seek bar still receives
                 // -1, but the time label shows "0:00".
                 if (progress != -1)
@@ -326,20 +326,20 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     track += ")";
                 }
 
-                if (item.hasLink())
+                if (item.isShareable())
                 {
                     // The space separator is only added when there is text before the URL. Because
                     // this branch needs a non-empty title, that is always true here.
                     if (track.length() > 0)
                         track += " ";
-                    track += item.url;
+                    track += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    track = item.url;
+                    track = item.uri;
             }
         }
 
@@ -614,30 +614,30 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 // Live streams are looked up with the stream metadata task. A URL that equals
                 // lastBadHtml skips the network call and shows the dialog with invalid metadata
                 // straight away.
-                if (item.kind.isLiveStream())
+                if (item.type.isLive())
                 {
-                    if (differsFromLastBad(item.url))
+                    if (differsFromLastBad(item.uri))
                     {
                         // pendingItem is set again so that it is kept in onSaveInstanceState while
                         // the task runs, and the lookup can be restarted after the activity is
                         // recreated.
                         pendingItem = item;
 
-                        final StreamMetadataListener listener = new StreamMetadataListener()
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
-                            public void onStreamMetadataRetrieved(final StreamMetadata metadata)
+                            public void onResult(final StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
                     {
-                        StreamMetadata metadata = StreamMetadata.invalid();
+                        StreamMetadata metadata = StreamMetadata.empty();
                         showTrackInfo(item, metadata);
                     }
                 }
@@ -645,30 +645,30 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    AudioItemListener listener = new AudioItemListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
-                        public void onResult(AudioLibraryItem result)
+                        public void onTrackInfo(TrackMetadata result)
                         {
                             // Results that are not TrackInfo are ignored. In that case the
                             // progress dialog stays up until it is cancelled.
-                            if (result instanceof TrackInfo)
+                            if (result instanceof TrackMetadata)
                             {
-                                TrackInfo trackInfo = (TrackInfo)result;
-                                showTrackInfo(item, trackInfo.streamMetadata);
+                                TrackMetadata trackInfo = (TrackMetadata)result;
+                                showTrackInfo(item, null);
                             }
                         }
                     };
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        TrackInfoTask task = new TrackInfoTask(listener);
                         infoTask = task;
 
                         try
                         {
                             AssetFileDescriptor afd = null;
 
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Assets inside a playlist folder are opened as "folder/name". An
                             // empty or null folder means the asset sits at the root of the assets
                             // directory.
@@ -703,9 +703,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        TrackInfoTask task = new TrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -734,7 +734,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
      * Called from the lookup callbacks, possibly off the main thread. The task references are
      * cleared right away, and all view and dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -753,21 +753,21 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     String year = "";
                     String shoutcast = "";
 
-                    // StreamMetadata.invalid() is compared by identity, so only that exact object
+                    // StreamMetadata.empty() is compared by identity, so only that exact object
                     // counts as "no metadata".
-                    if (metadata != null && metadata != StreamMetadata.invalid())
+                    if (metadata != null && metadata != StreamMetadata.empty())
                     {
                         String separator = System.getProperty("line.separator");
 
                         // When the stream reports a current title, it is added under the item
                         // title with a blank line in between. Example: "Morning Reading" +
                         // separator + separator + "Genesis 1".
-                        title = (metadata.title().length() > 0) ?
-                                item.title + separator + separator + metadata.title() :
+                        title = (metadata.getSongTitle().length() > 0) ?
+                                item.title + separator + separator + metadata.getSongTitle() :
                                 item.title;
                         // The shoutcast section is built as five lines: online or offline, current
                         // and unique listeners, peak listeners, max listeners, bitrate.
-                        shoutcast = getString(metadata.online != 0 ?
+                        shoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 separator +
@@ -802,7 +802,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
                     // The analytics label depends on whether the URL equals lastBadHtml, that is,
                     // whether invalid metadata was forced above.
-                    String result = differsFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                    String result = differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logEvent("Audio", "Show Track Info", result);
                 }
             });
@@ -814,32 +814,32 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist current = audioService.currentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service already holds the activity's own instance, the index is not
                 // transferred. Only the player state is copied before the new playlist replaces
                 // it.
-                if (!current.sameAs((Object)playlist))
+                if (!current.matches((Object)playlist))
                 {
                     // A service playing an unrelated playlist is left alone. The method returns
                     // without replacing it.
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The playlist index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is searched in the new list, first by
                     // identity and then by URL.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.currentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.currentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -852,7 +852,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.state();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is reached whenever the service has no playlist at all, as well as after the
@@ -869,7 +869,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String name)
     {
         return cacheService != null && name != null && name.length() > 0
-                && new File(cacheService.cachedFilePath(name)).exists();
+                && new File(cacheService.getFilePath(name)).exists();
     }
 
     /**
@@ -897,13 +897,13 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         Playlist temp = null;
 
         if (audioService != null)
-            temp = audioService.currentPlaylist();
+            temp = audioService.getPlaylist();
         if (temp != null)
         {
             temp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !temp.sameItems(playlist))
+                if (playlist == null || !temp.hasSameOrder(playlist))
                     temp.shuffle();
             }
         }
@@ -977,7 +977,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -999,7 +999,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     color = accentColor;
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.attrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 case ONE_TRACK:
@@ -1041,7 +1041,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1129,10 +1129,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
-                int track = playlist != null ? playlist.currentIndex() : 0;
+                int track = playlist != null ? playlist.getCurrentIndex() : 0;
 
                 intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", track);
                 intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1148,7 +1148,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1157,7 +1157,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1169,7 +1169,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             // playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.prevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
@@ -1191,7 +1191,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
@@ -1295,18 +1295,18 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playing = playlist.matches(audioService.currentPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts when the service is preparing, or paused on a different
                 // playlist. It does not interrupt music that is already running.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing))
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoStartPending = false;
             }
             else if (autoStartPending)
             {
-                boolean playing = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing))
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(0);
                 autoStartPending = false;
             }
@@ -1322,11 +1322,11 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeAttributes.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int themeRes = ThemeAttributes.themeRes(this, toolbarTheme);
-                int contrastColor = ThemeAttributes.contrastColor(themeRes);
+                Context themeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int contrastColor = ThemeUtils.getPrimaryTextColor(themeRes);
                 this.accentColor = contrastColor;
             }
         }
@@ -1338,11 +1338,11 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         // attribute exists.
         dimColor = this.accentColor;
 
-        int toolbarTheme = ThemeAttributes.themeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int themeRes = ThemeAttributes.themeRes(this, toolbarTheme);
-            dimColor = ThemeAttributes.blendColor(themeRes, this.accentColor);
+            Context themeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+            dimColor = ThemeUtils.getSecondaryTextColor(themeRes, this.accentColor);
         }
 
         ImageView imageView;
@@ -1390,7 +1390,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text)
@@ -1445,7 +1445,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.hasTrack())
             {
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 int progress;
 
                 // The maximum is set to the duration before the progress. Setting progress first
@@ -1455,9 +1455,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when none is shown yet or the
                 // placeholder is up. A now-playing text from a broadcast is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.trackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                progress = audioService.progress();
+                progress = audioService.getPosition();
                 if (progress != -1)
                 {
                     seekBar.setProgress(progress);
@@ -1469,7 +1469,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
 
-                duration = audioService.duration();
+                duration = audioService.getDuration();
                 if (duration != -1)
                     setTotalTime(TimeFormat.format(duration));
                 else
@@ -1550,8 +1550,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             // Hand the activity's playlist to the service before playing.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResetPending(false);
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
@@ -1654,7 +1654,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
             }
             else
             {
@@ -1664,7 +1664,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.kind.isLiveStream())
+                if (item.type.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1746,7 +1746,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1907,7 +1907,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio177904/playlist_513723_552196_177904";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Audio177904_track_files,
                         R.array.Audio177904_track_titles,
                         R.array.Audio177904_track_descriptions,
@@ -1915,7 +1915,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = loadShuffleMode();
                 withResources.repeatMode = loadRepeatMode();
-                withResources.playlistId = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
 
                 refreshList();
@@ -2296,7 +2296,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -2310,28 +2310,28 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             // statusTrack.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.trackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0)
                 {
                     if (!title.equals(getString(R.string.no_track)))
                         track = getString(R.string.listening_to, title);
                 }
-                AudioItem current = audioService.currentItem();
-                if (current != null && current.hasLink())
+                AudioItem current = audioService.getCurrentItem();
+                if (current != null && current.isShareable())
                 {
                     if (track.length() > 0)
                         track += " ";
-                    track += current.url;
+                    track += current.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem current = playlist.currentItem();
+                AudioItem current = playlist.getCurrentItem();
                 track = describeTrack(current);
             }
             if (track.length() == 0)
             {
-                track = getString(R.string.listening_to, DisplayNames.displayName(this, statusTrack));
+                track = getString(R.string.listening_to, DisplayNames.getName(this, statusTrack));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2360,7 +2360,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2440,12 +2440,12 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem selected = playlist.itemAt(itemId);
+                            AudioItem selected = playlist.getItem(itemId);
                             if (selected != null)
                             {
                                 String track = describeTrack(selected);
                                 String text = track.length() == 0
-                                        ? getString(R.string.listening_to, DisplayNames.displayName(this, statusTrack))
+                                        ? getString(R.string.listening_to, DisplayNames.getName(this, statusTrack))
                                         : track;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2479,8 +2479,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                         case 11:
                             if (playlist != null)
                             {
-                                AudioItem selected = playlist.itemAt(itemId);
-                                if (selected != null && selected.isRemote() && !selected.kind.isLiveStream())
+                                AudioItem selected = playlist.getItem(itemId);
+                                if (selected != null && selected.isCacheable() && !selected.type.isLive())
                                 {
                                     int requestCode = RequestCodes.next();
                                     Playlist current = playlist;
@@ -2492,10 +2492,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                     if (current != null)
                                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", current.id);
                                     playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio177904_PlaylistManager.getPrefix());
+                                            Audio177904_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
                                         playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
-                                    Intent loadIntent = Audio177904_PlaylistManager.loadIntent(this,
+                                    Intent loadIntent = Audio177904_PlaylistManager.createLoadIntent(this,
                                             "Audio177904_playlist.json");
                                     // The service gets a pending intent that reloads the playlist
                                     // file, so it can rebuild the playlist even if this activity
@@ -2507,7 +2507,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.downloadAndPlay(selected.url, false, true, service);
+                                            cacheService.download(selected.uri, false, true, service);
                                             // These breaks only leave the inner switch, so they
                                             // fall through to the analytics event and return true.
                                             break;
@@ -2515,7 +2515,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                         Intent downloadIntent = new Intent(
                                                 "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT",
                                                 service);
@@ -2534,18 +2534,18 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                         case 12:
                             if (playlist != null)
                             {
-                                AudioItem selected = playlist.itemAt(itemId);
-                                if (selected != null && selected.isRemote() && !selected.kind.isLiveStream())
+                                AudioItem selected = playlist.getItem(itemId);
+                                if (selected != null && selected.isCacheable() && !selected.type.isLive())
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(selected.url);
+                                        cacheService.downloadFile(selected.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent(
                                             "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selected.url);
+                                    downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     return true;
@@ -2556,10 +2556,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                         case 13:
                             if (playlist != null && cacheService != null)
                             {
-                                AudioItem selected = playlist.itemAt(itemId);
+                                AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null)
                                 {
-                                    cacheService.cancelDownload(selected.url);
+                                    cacheService.cancelDownload(selected.uri);
                                     return true;
                                 }
                             }
@@ -2574,11 +2574,11 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                             // Pause (16) and stop (17) apply only to the row the service is
                             // currently playing from this playlist.
                             if (audioService != null && playlist != null
-                                    && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(itemId))
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startIndex = 0;
-                                audioService.setResetPending(false);
-                                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this,
+                                audioService.setAutoPlay(false);
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(pauseIntent);
                                 return true;
@@ -2587,11 +2587,11 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(itemId))
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startIndex = 0;
-                                audioService.setResetPending(false);
-                                Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                                audioService.setAutoPlay(false);
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(stopIntent);
                                 return true;
@@ -2604,18 +2604,18 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                             // progress updates.
                             if (audioService != null && playlist != null)
                             {
-                                if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(itemId))
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.startIndex = 0;
-                                    audioService.setResetPending(false);
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null)
-                                        cacheService.setPosition(playlist.urlAt(itemId), 0);
+                                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.setPosition(playlist.urlAt(itemId), 0);
+                                    cacheService.setProgress2(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 
@@ -2634,18 +2634,18 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                         case 19:
                             if (playlist != null)
                             {
-                                AudioItem selected = playlist.itemAt(itemId);
+                                AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null)
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.delete(selected.url);
+                                        cacheService.deleteFile(selected.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent(
                                             "pro.holy.bible.king.james.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selected.url);
+                                    deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -2665,12 +2665,12 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-            AudioItem selected = playlist.itemAt(itemId);
+            AudioItem selected = playlist.getItem(itemId);
             if (selected != null)
             {
                 // Opening the info dialog runs the lookup in onPrepareDialog using pendingItem, so
                 // it must be set before showDialog.
-                selected.kind.isLiveStream();
+                selected.type.isLive();
                 pendingItem = selected;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -2869,7 +2869,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio177904_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2931,7 +2931,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState constant name, otherwise valueOf throws.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state)
                 {
                     case Paused:
@@ -2955,7 +2955,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.trackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
 
                         startStatusBlink();
@@ -3008,7 +3008,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 {
                     // A now-playing text that arrives after stop does not bring back a title that
                     // was already cleared.
-                    if (audioService.state() == AudioService.PlayerState.Stopped
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3051,8 +3051,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist is replaced. A service with no playlist counts as
                 // playing this one, so it takes the loaded list.
                 boolean serviceIsPlayingThisPlaylist = audioService != null &&
-                        (audioService.currentPlaylist() == null
-                                || audioService.currentPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist temp = Audio177904_PlaylistManager.getCurrentPlaylist();
@@ -3083,7 +3083,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.state() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.stop();
@@ -3101,8 +3101,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     .equals(action))
             {
                 boolean serviceIsPlayingThisPlaylist = audioService != null &&
-                        (audioService.currentPlaylist() == null
-                                || audioService.currentPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist temp = Audio177904_PlaylistManager.getCurrentPlaylist();
@@ -3223,55 +3223,55 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, current is an empty item, so no entry here
                     // matches it.
-                    AudioItem current = playingThis ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.contains(url))
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
                                     // Downloaded entries whose file is gone, or whose storage is
                                     // unavailable, are unmarked.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.cachedFileExists(url)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(url))
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.kind.isLiveStream())
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLive())
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3279,18 +3279,18 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                             if (playingThis && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3300,9 +3300,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused())
                                         continue;
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3314,27 +3314,27 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url))
+                            String url = item.uri;
+                            if (activity.cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(url))
                                         continue;
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(url))
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

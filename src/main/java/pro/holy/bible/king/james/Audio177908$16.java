@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
 	 * A listener that records failing stream references and shows the track info
 	 * once stream metadata is available.
 	 */
-	final class Audio177908$16 implements StreamLoader.TrackLoadListener {
+	final class Audio177908$16 implements StreamInfoTask.ResultListener {
 		final /* synthetic */ Audio177908 owner;
 
 		final /* synthetic */ AudioItem val$item;
@@ -19,7 +19,7 @@ package pro.holy.bible.king.james;
 		 * Only codes -3 and -1 are kept; others are ignored and leave any earlier recorded
 		 * reference in place.
 		 */
-		@Override public final void onStreamStatus(String rtsp, int errorCode) {
+		@Override public final void onProgress(String rtsp, int errorCode) {
 			// Only error codes -3 and -1 are recorded
 			if ((errorCode != -3) && (errorCode != -1)) {
 				return;
@@ -29,7 +29,7 @@ package pro.holy.bible.king.james;
 			owner.lastBadHtml = rtsp;
 		}
 
-		@Override public final void onMetadataLoaded(StreamMetadata metadata) {
+		@Override public final void onResult(StreamMetadata metadata) {
 			// Show the track info with the new metadata
 			owner.showTrackInfo(val$item, metadata);
 		}

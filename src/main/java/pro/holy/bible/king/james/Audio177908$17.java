@@ -14,12 +14,12 @@ package pro.holy.bible.king.james;
 		}
 	
 		
-		@Override public final void onTrackInfoLoaded(TrackMetadata metadata) {
+		@Override public final void onTrackInfo(TrackMetadata metadata) {
 			// Remove dialog 3
 			owner.removeDialog(3);
 			
 			// Display the information
-			owner.prepareTrackInfo();
+			owner.infoTask = null;
 
 			// Record the information for display
 			owner.trackInfoTitle = val$item.title;
@@ -40,14 +40,14 @@ package pro.holy.bible.king.james;
 			owner.trackInfoDescription = val$item.description;
 			
 			// Display the information on the screen
-			owner.refreshTrackInfoViews();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.updateTrackInfoDisplay();
+			owner.trackInfoScrollY = 0;
 			// Dialog 2 is shown only after every field is set and the views refreshed, so it never
 			// opens with stale values.
 			owner.showDialog(2);
 
 			// Record the display of track info to the analytics
-			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	};

@@ -18,10 +18,10 @@ package pro.holy.bible.king.james;
 					owner.removeDialog(3);
 					
 					// Display the information
-					owner.prepareTrackInfo();
+					owner.infoTask = null;
 					// Here the display is updated before the fields are set, unlike the metadata
 					// path, so it reflects the earlier values until refreshTrackInfoViews runs.
-					owner.updateTrackInfoDisplay();
+					owner.trackInfoScrollY = 0;
 	
 					// Record the information for display
 					owner.trackInfoTitle = val$item.title;
@@ -32,11 +32,11 @@ package pro.holy.bible.king.james;
 					owner.trackInfoDescription = val$item.description;
 					
 					// Display the information on the screen
-					owner.refreshTrackInfoViews();
+					owner.trackInfoScrollY = 0;
 					owner.showingTrackInfo = true;
 					owner.showDialog(2);
 					
 					// Keep a record of displaying track info in the analytics
-					Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 				}
 			}

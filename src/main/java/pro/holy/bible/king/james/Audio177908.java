@@ -151,7 +151,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlayerUi();
 
-			if (audioService != null && isPlayingQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingQueue() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 
@@ -162,14 +162,14 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// so its played-track accounting survives. If the service has no list, or an empty
 				// one, it receives this activity's list instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service playlist so that we have accurate accounting of played tracks.
 						playlist = servicePlaylist;
 						// The service's trackIndex is zeroed and play-on-load is switched off each
 						// time the playlist is handed over. This pattern repeats throughout the
 						// class.
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over a generic
@@ -270,7 +270,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -325,7 +325,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState playerState = audioService.getPlaybackState();
+					AudioService.PlaybackState playerState = audioService.getState();
 
 					if (playerState == AudioService.PlaybackState.Stopped) {
 						if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
@@ -427,7 +427,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 
@@ -512,7 +512,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 			// The service copy is shuffled separately only when it is a different object. When
 			// both references share one instance, it has already been shuffled once above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -554,7 +554,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -602,10 +602,10 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		// -1 means the caller gave no color, and the toolbar theme attribute supplies it. If that
 		// attribute is missing, the field initializer's value remains.
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getColorFromStyle(ThemeUtils.resolveStyle(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = toolbarColor;
 			}
 		} else {
@@ -616,10 +616,10 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		// style's color, using the active color as the fallback.
 		int styleResource = activeColor;
 		inactiveColor = styleResource;
-		int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getColorFromStyle(ThemeUtils.resolveStyle(this, toolbarTheme), styleResource);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), styleResource);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -802,14 +802,14 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		// start. After a rotation the saved flag is kept.
 		if (Audio177908_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio177908_track_types, R.array.Audio177908_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio177908_track_types, R.array.Audio177908_track_files);
 			}
 
 			if (Audio177908_PlaylistManager.isExpanding(this)) {
 				startRefreshSpin();
 			}
 		} else {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio177908_track_types, R.array.Audio177908_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio177908_track_types, R.array.Audio177908_track_files);
 
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -826,11 +826,11 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio177908/playlist_513723_552196_177908";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio177908_track_files, R.array.Audio177908_track_titles, R.array.Audio177908_track_descriptions, R.array.Audio177908_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio177908_track_files, R.array.Audio177908_track_titles, R.array.Audio177908_track_descriptions, R.array.Audio177908_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owningClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -904,12 +904,12 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 
 		if (servicePlaylist != null) {
-			Playlist.resetCache();
+			Playlist.prepare();
 
 			// When the service list already matches this one, only the player state is copied.
 			// Otherwise the new list is adopted only if it is equivalent to the service's list.
 			if (!servicePlaylist.matches(playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 
@@ -919,14 +919,14 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// The service's saved index is trusted only if it still points at the item being
 				// played. Failing that, the current item is looked up in the new list, first as an
 				// object and then by URI.
-				if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+				if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
 						newIndex = newPlaylist.indexOf(currentItem);
 
 						if (newIndex == -1) {
-							newIndex = newPlaylist.indexOf(currentItem.uri);
+							newIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						newIndex = -1;
@@ -940,11 +940,11 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void savePlaylistState() {
@@ -1402,28 +1402,27 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// Live streams have their metadata fetched only while their URI differs from the
 				// last one that failed (lastBadHtml). After a failure the same stream shows empty
 				// info without another request.
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					if (isNewTrackHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+						StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onPostExecute(boolean status, StreamMetadata metadata, int httpCode) {
-								if (status) {
-									showTrackInfo(item, metadata);
-								} else {
-									// HTTP 404 and the code -2 do not mark the URI as bad, so
-									// those failures are retried on the next request.
-									if (httpCode != 404 && httpCode != -2) {
-										lastBadHtml = item.uri;
-									}
-
-									showTrackInfo(item, StreamMetadata.empty());
+							public void onProgress(String url, int httpCode) {
+								// HTTP 404 and the code -2 do not mark the URI as bad, so
+								// those failures are retried on the next request.
+								if (httpCode < 0 && httpCode != 404 && httpCode != -2) {
+									lastBadHtml = item.uri;
 								}
+							}
+
+							@Override
+							public void onResult(StreamMetadata metadata) {
+								showTrackInfo(item, metadata);
 							}
 						};
 
-						StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
+						StreamInfoTask task = new StreamInfoTask(streamCallback);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1435,19 +1434,15 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 				pendingItem = item;
 
-				TrackInfoTask.Callback assetCallback = new TrackInfoTask.Callback() {
+				TrackInfoListener assetCallback = new TrackInfoListener() {
 					@Override
-					public void onPostExecute(boolean status, StreamMetadata metadata, int httpCode) {
-						if (status) {
-							showTrackInfo(item, metadata);
-						} else {
-							showTrackInfo(item, StreamMetadata.empty());
-						}
+					public void onTrackInfo(TrackMetadata metadata) {
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				};
 
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(assetCallback);
+					TrackInfoTask task = new TrackInfoTask(assetCallback);
 					infoTask = task;
 
 					try {
@@ -1476,7 +1471,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				UrlInfoTask task = new UrlInfoTask(assetCallback);
+				TrackInfoTask task = new TrackInfoTask(assetCallback);
 				infoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -1534,7 +1529,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -1574,7 +1569,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1593,7 +1588,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingQueue()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter itemsAdapter = recyclerView.getAdapter();
@@ -1607,7 +1602,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingQueue()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter itemsAdapter = recyclerView.getAdapter();
 				if (itemsAdapter != null) {
 					itemsAdapter.notifyDataSetChanged();
@@ -1684,15 +1679,15 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				String trackText = "";
 
-				if (audioService != null && audioService.hasMedia()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
@@ -1741,7 +1736,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(trackIndex);
 
 				if (item != null) {
-					item.source.isLive();
+					item.type.isLive();
 					pendingItem = item;
 					showDialog(DIALOG_TRACK_INFO_FETCH);
 				}
@@ -1810,7 +1805,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						PendingIntent playAction = createPlayAction(item, trackIndex, playlist);
 
 						if (playAction == null) {
@@ -1839,9 +1834,9 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri);
+							cacheService.downloadFile(item.uri);
 							return true;
 						}
 
@@ -1859,7 +1854,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
-						cacheService.unpin(item.uri);
+						cacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -1872,18 +1867,18 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop (groups 16 and 17) act only when this playlist is the one the
 				// service is playing and the chosen row is its current track. Otherwise the item
 				// is consumed with no effect.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
 				return true;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1893,21 +1888,21 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// For the playing track, both the player position and the cached progress
 						// go back to 0. For other tracks only the cached progress can be reset,
 						// and only when the cache service is bound.
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						reset = true;
 					}
 
@@ -2008,7 +2003,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2037,8 +2032,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2088,14 +2083,14 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && (metadata != StreamMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
 
-			if (metadata.getTitle().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-					+ getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + newline
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
 					+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2140,17 +2135,17 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play after a list refresh runs only when the service already has an item,
 				// or is paused on a different list. Either way the request is consumed.
-				if (audioService.hasCurrentItem() || ((audioService.isPaused() && (!isSamePlaylist)))) {
+				if (audioService.isStopped() || ((audioService.isPaused() && (!isSamePlaylist)))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasCurrentItem() || ((audioService.isPaused() && (!isSamePlaylist)))) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || ((audioService.isPaused() && (!isSamePlaylist)))) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2227,7 +2222,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owningClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The seed list goes into the same static slot. The intent carries only resource ids, so
 		// the manager rebuilds items from the four arrays, whose lengths are expected to match.
 		Audio177908_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2314,7 +2309,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingQueue() {
-		return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
+		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean hasTelephony() {
@@ -2360,7 +2355,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (!audioService.hasMedia()) {
+			if (!audioService.hasTrack()) {
 				seekBar.setProgress(0);
 			} else {
 				int max = audioService.getDuration();
@@ -2369,7 +2364,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// The service title replaces the status only when no specific status is showing,
 				// so error messages survive a refresh.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2557,7 +2552,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.source.isLive()) {
+		if (item.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2653,7 +2648,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
 		if (playlist != null) {
-			intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.id);
 		}
 
 		intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177908_PlaylistManager.getPrefix());
@@ -2685,10 +2680,10 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 			if (activityPlaylist != null && activity.cacheService != null) {
 				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean mobileConnected = NetworkUtils.isMobileConnected();
+				boolean mobileConnected = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null) {
-					boolean isPlayingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 
@@ -2697,7 +2692,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isSameTrack = audioItem.isSameTrack(currentItem);
+							boolean isSameTrack = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2705,13 +2700,13 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 								// A pinned item counts as downloaded only while on Wi-Fi with its
 								// file on disk. An unpinned DOWNLOADED item is confirmed again or
 								// reset to NONE under the same test.
-								if (cacheItem.pinned) {
-									if (!(wifiConnected && activity.isCachedOnDisk(cacheItem.fileName))) {
+								if (cacheItem.downloaded) {
+									if (!(wifiConnected && activity.isCachedOnDisk(uri))) {
 										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiConnected && activity.isCachedOnDisk(cacheItem.fileName)) {
+									if (wifiConnected && activity.isCachedOnDisk(uri)) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2723,8 +2718,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.cacheService.download(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingQueue || !isSameTrack)) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2762,8 +2757,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
-									if (wifiConnected && activity.isCachedOnDisk(cacheItem.fileName)) {
+								if (cacheItem.downloaded) {
+									if (wifiConnected && activity.isCachedOnDisk(uri)) {
 										continue;
 									}
 
@@ -2773,7 +2768,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (wifiConnected && activity.isCachedOnDisk(cacheItem.fileName)) {
+									if (wifiConnected && activity.isCachedOnDisk(uri)) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2825,7 +2820,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 			if ("pro.holy.bible.king.james.Audio177908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the loaded playlist to the service only if it has none or is playing the same one.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio177908_PlaylistManager.getCurrentPlaylist();
@@ -2844,12 +2839,12 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
 
-					if (audioService != null && isPlayingQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingQueue() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2857,7 +2852,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// We were unable to load a playlist, so expand it.
 				expandPlaylist();
 			} else if ("pro.holy.bible.king.james.Audio177908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio177908_PlaylistManager.getCurrentPlaylist();
@@ -2873,7 +2868,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

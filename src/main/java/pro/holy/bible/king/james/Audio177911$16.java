@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177911$16 implements StreamInfoTask2.TrackLoadListener {
+final class Audio177911$16 implements StreamInfoTask.ResultListener {
 
     final Audio177911 outer;
     
@@ -13,7 +13,7 @@ final class Audio177911$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onHtmlReceived(final String html, final int position) {
+    public final void onProgress(final String html, final int position) {
 
         // The HTML is kept for later only for these two positions. Other positions leave
         // lastBadHtml unchanged.
@@ -23,7 +23,7 @@ final class Audio177911$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final StreamMetadata metadata) {
+    public final void onResult(final StreamMetadata metadata) {
         // The item is the one captured when the task started, so the info matches that track even
         // if playback has moved on.
         outer.showTrackInfo(item, metadata);

@@ -18,7 +18,7 @@ final class Audio177911$17 implements TrackInfoListener {
         // The earlier state is cleared before filling, so fields from a previous track cannot show
         // through.
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -32,10 +32,10 @@ final class Audio177911$17 implements TrackInfoListener {
         // This path never has a Shoutcast value.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoButtons();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

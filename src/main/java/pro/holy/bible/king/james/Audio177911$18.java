@@ -17,18 +17,18 @@ final class Audio177911$18 implements Runnable {
         // This is the fallback when the file descriptor cannot be read. Only the title and
         // description come from the item.
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        outer.trackInfoTask = null;
         // The buttons are updated before showingTrackInfo is set, unlike the metadata path.
-        outer.updateTrackInfoButtons();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = ""; 
         outer.trackInfoAlbum = ""; 
         outer.trackInfoYear = ""; 
         outer.trackInfoShoutcast = ""; 
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

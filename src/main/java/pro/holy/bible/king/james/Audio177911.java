@@ -204,7 +204,7 @@ public class Audio177911 extends AndromoActivity
 		{
 			// The binder carries a reference to the service, and get() may return null. For that
 			// reason the steps below check audioService before using it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// The UI is refreshed before the playlist is reconciled with the service, so the seek
 			// bar and title reflect whatever the service is already doing.
@@ -213,7 +213,7 @@ public class Audio177911 extends AndromoActivity
 			{
 				// A paused session needs the time display blinking again, because the blinker is
 				// not restored by refreshPlaybackUi.
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (titleBlinker != null)
 						titleBlinker.start();
@@ -229,14 +229,14 @@ public class Audio177911 extends AndromoActivity
 				{
 					// The service doesn't have a playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null)
@@ -277,7 +277,7 @@ public class Audio177911 extends AndromoActivity
 		{
 			// The cache service switches to the shared cache file first, and then merges in this
 			// activity's own cache file.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio177911_cache.dat");
@@ -318,7 +318,7 @@ public class Audio177911 extends AndromoActivity
 				boolean replacingPlaylist =
 						(audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches(playlist)));
+										audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				// The repeat and shuffle modes come from the preferences, so a loaded file cannot
 				// override the user's current choice.
@@ -348,13 +348,13 @@ public class Audio177911 extends AndromoActivity
 					if (replacingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					
 					if (audioService != null && isPlaylistActive())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (titleBlinker != null)
 								titleBlinker.start();
@@ -373,7 +373,7 @@ public class Audio177911 extends AndromoActivity
 				boolean replacingPlaylist =
 						(audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches(playlist)));
+										audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -393,7 +393,7 @@ public class Audio177911 extends AndromoActivity
 					if (replacingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 				}
@@ -526,7 +526,7 @@ public class Audio177911 extends AndromoActivity
 				if (statusText == null || statusText.length() == 0)
 					statusText = getString(R.string.no_track);
 				else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (Audio177911.this.statusText != null && !Audio177911.this.statusText.equals(getString(R.string.no_track)))
 					{
@@ -580,13 +580,13 @@ public class Audio177911 extends AndromoActivity
 			{
 				// autoDelete gates every file-existence check. When it is false, downloaded
 				// entries are treated as missing and demoted.
-				boolean autoDelete = NetworkUtils.isStorageAvailable();
-				boolean autoDownload = NetworkUtils.isDownloadAllowed();
+				boolean autoDelete = NetworkUtils.isConnected();
+				boolean autoDownload = NetworkUtils.isWifiConnected();
 				if (audioService != null)
 				{
 					// If the playlist is playing, only the playing track can
 					// have a cache status other than these.
-					boolean realPlayback = playlist.matches(audioService.getPlaylist());
+					boolean realPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem =
 							realPlayback ? audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -599,7 +599,7 @@ public class Audio177911 extends AndromoActivity
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							boolean playingTrack = item.matches(playingItem);
+							boolean playingTrack = item.isSameAs(playingItem);
 							CacheItem cachedItem = null;
 							if (audioCacheService.hasEntry(fromUri))
 							{
@@ -641,7 +641,7 @@ public class Audio177911 extends AndromoActivity
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// Only remote, non-live items can be cached
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLive())
 										audioCacheService.downloadFile(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -787,7 +787,7 @@ public class Audio177911 extends AndromoActivity
 			
 			// A position of -1 means the service has no position. The bar receives -1 in that case
 			// while the text shows 0:00.
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
@@ -888,7 +888,7 @@ public class Audio177911 extends AndromoActivity
 					retval += ")";
 				}
 				
-				if (item.hasShareableUri())
+				if (item.isShareable())
 				{
 					if (retval.length() > 0)
 						retval += " ";
@@ -973,7 +973,7 @@ public class Audio177911 extends AndromoActivity
 	 * This runs when a track-info task finishes. It clears the task state and then, on the main
 	 * thread, swaps the progress dialog (3) for the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 	                           final StreamMetadata metadata)
 	{
 		// These are cleared first, so a cancel on the progress dialog after this point does
@@ -1040,10 +1040,10 @@ public class Audio177911 extends AndromoActivity
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
+				Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
 				// If the theme gives no toolbar id, the accent keeps its previous value. Initially
 				// that is the field default.
-				accentColor = ThemeUtils.getContrastColor(primaryColor);
+				accentColor = ThemeUtils.getPrimaryTextColor(primaryColor);
 			}
 		}
 		else
@@ -1056,8 +1056,8 @@ public class Audio177911 extends AndromoActivity
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-			inactiveColor = ThemeUtils.getInactiveColor(primaryColor, accentColor);
+			Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(primaryColor, accentColor);
 		}
 		
 		// Tint the controls
@@ -1193,7 +1193,7 @@ public class Audio177911 extends AndromoActivity
 			{
 				// Any playlist the service is already playing is replaced here.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				
 				intent =
 						new Intent(audioService.getPlayAction(),
@@ -1286,7 +1286,7 @@ public class Audio177911 extends AndromoActivity
 				if (playlist != null)
 				{
 					// MANUAL is passed as the reason for moving forward here.
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter playlistAdapter =
 							recyclerView.getAdapter();
 					if (playlistAdapter != null)
@@ -1374,7 +1374,7 @@ public class Audio177911 extends AndromoActivity
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null)
 						{
-							trackItem.type.isLiveStream();
+							trackItem.type.isLive();
 							
 							// Show the progress dialog; preparing it fetches the track info.
 							pendingTrackInfoItem = trackItem;
@@ -1429,7 +1429,7 @@ public class Audio177911 extends AndromoActivity
 								if (trackLabel.length() == 0)
 								{
 									trackLabel = getString(R.string.listening_to,
-											TitleHelper.getTitle(this, currentTrackIndex));
+											DisplayNames.getName(this, currentTrackIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1461,7 +1461,7 @@ public class Audio177911 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem playlistItem = playlist.getItem(id);
-						if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream())
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive())
 						{
 							// Fresh request codes keep the two PendingIntents from replacing each
 							// other.
@@ -1480,7 +1480,7 @@ public class Audio177911 extends AndromoActivity
 							
 							// Playlist manager
 							intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio177911_PlaylistManager.getPrefix());
+									Audio177911_PlaylistManager.getIntentPrefix());
 							
 							if (title != null && !title.isEmpty())
 								intent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
@@ -1534,7 +1534,7 @@ public class Audio177911 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem playlistItem = playlist.getItem(id);
-						if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream())
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive())
 						{
 							if (audioCacheService != null)
 								audioCacheService.downloadFile(playlistItem.uri);
@@ -1572,12 +1572,12 @@ public class Audio177911 extends AndromoActivity
 				// Pause and stop act only on the track the service is currently on in our
 				// playlist. Any other row is a no-op that still counts as handled.
 				case 16: // Pause
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(id))
 						{
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent =
 									new Intent(audioService.getPauseAction(),
 											null,
@@ -1589,12 +1589,12 @@ public class Audio177911 extends AndromoActivity
 					return true;
 				
 				case 17: // Stop
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(id))
 						{
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent =
 									new Intent(audioService.getStopAction(),
 											null,
@@ -1612,10 +1612,10 @@ public class Audio177911 extends AndromoActivity
 				{
 					boolean playlistRefreshNeeded = false;
 					if (audioService != null && playlist != null)
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
@@ -1645,7 +1645,7 @@ public class Audio177911 extends AndromoActivity
 						if (playlistItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteCachedFile(playlistItem.uri);
+								audioCacheService.deleteFile(playlistItem.uri);
 							else
 							{
 								intent =
@@ -1823,14 +1823,14 @@ public class Audio177911 extends AndromoActivity
 				// No expandable tracks.
 				// Load attached playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio177911/playlist_513723_552196_177911";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+				expander.key = "Audio177911/playlist_513723_552196_177911";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Audio177911_track_files, R.array.Audio177911_track_titles,
 						R.array.Audio177911_track_descriptions, R.array.Audio177911_track_types);
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				
 				refreshPlaylistView();
@@ -1854,7 +1854,7 @@ public class Audio177911 extends AndromoActivity
 	
 	// List item context menu
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int rowId)
+	public final void onCreateItemContextMenu(ContextMenu menu, int rowId)
 	{
 		if (playlist != null)
 		{
@@ -1941,7 +1941,7 @@ public class Audio177911 extends AndromoActivity
 	
 	// Row click handler
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2095,7 +2095,7 @@ public class Audio177911 extends AndromoActivity
 				String bodyText = "";
 				
 				// See if we have a current track
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Playing or paused
 					String title = audioService.getNowPlayingText();
@@ -2107,7 +2107,7 @@ public class Audio177911 extends AndromoActivity
 								title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (bodyText.length() > 0)
 							bodyText += " ";
@@ -2127,7 +2127,7 @@ public class Audio177911 extends AndromoActivity
 				}
 				if (bodyText.length() == 0)
 					bodyText = getString(R.string.listening_to,
-							TitleHelper.getTitle(this, currentTrackIndex));
+							DisplayNames.getName(this, currentTrackIndex));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2431,21 +2431,21 @@ public class Audio177911 extends AndromoActivity
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
 						
 						final AudioItem finalItem = item;
-						StreamInfoTask2.StreamInfoTaskListener streamListener = new StreamInfoTask2.StreamInfoTaskListener()
+						StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener()
 						{
-							public void TrackInfoTaskFinished(StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								showTrackInfo(finalItem, metadata);
 							}
 						};
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(item.uri);
 					}
@@ -2460,18 +2460,18 @@ public class Audio177911 extends AndromoActivity
 				{
 					pendingTrackInfoItem = item;
 					final AudioItem finalItem = item;
-					TrackInfoTaskListener listener =
-							new TrackInfoTaskListener()
+					TrackInfoListener listener =
+							new TrackInfoListener()
 							{
-								public void TrackInfoTaskFinished(StreamMetadata metadata)
+								public void onTrackInfo(TrackMetadata metadata)
 								{
-									showTrackInfo(finalItem, metadata);
+									showTrackInfo(finalItem, StreamMetadata.empty());
 								}
 							};
 					
 					if (item.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						TrackInfoTask assetInfoTask = new TrackInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try
 						{
@@ -2507,7 +2507,7 @@ public class Audio177911 extends AndromoActivity
 					}
 					else
 					{
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						TrackInfoTask streamInfoTask = new TrackInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(item.uri);
 					}
@@ -2855,8 +2855,8 @@ public class Audio177911 extends AndromoActivity
 		{
 			// Tell the service what the playlist is
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Create an intent to play the track
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio177911.this, audioService.getClass());
@@ -3042,7 +3042,7 @@ public class Audio177911 extends AndromoActivity
 				}
 				if (playlistItem != null)
 				{
-					if (playlistItem.type.isLiveStream())
+					if (playlistItem.type.isLive())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -3243,7 +3243,7 @@ public class Audio177911 extends AndromoActivity
 				
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				
@@ -3374,14 +3374,14 @@ public class Audio177911 extends AndromoActivity
 			{
 				// Connect the seekbar to the playback player
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
 					// Update the track title and position
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentPositionString;
 					if (currentPosition != -1)
 					{
@@ -3491,7 +3491,7 @@ public class Audio177911 extends AndromoActivity
 					// Also save playlist state if there is a playlist.
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					
@@ -3546,7 +3546,7 @@ public class Audio177911 extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		// The service is playing our playlist
-		boolean r = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean r = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return r;
 	}
 	
@@ -3561,11 +3561,11 @@ public class Audio177911 extends AndromoActivity
 				getApplicationContext(),
 				Audio177911_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio177911/playlist_513723_552196_177911";
+		expander.key = "Audio177911/playlist_513723_552196_177911";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio177911_PlaylistManager.setCurrentPlaylist(expander.build());
 		listExpand.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio177911_track_files);
@@ -3618,7 +3618,7 @@ public class Audio177911 extends AndromoActivity
 			// Play requested track, if any.
 			if (autoPlayTrack >= 0)
 			{
-				boolean realPlayback = playlist.matches(audioService.getPlaylist());
+				boolean realPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !realPlayback))
 				{
 					playTrack(autoPlayTrack);
@@ -3628,7 +3628,7 @@ public class Audio177911 extends AndromoActivity
 			else if (startPlaybackOnLoad)
 			{
 				// Start the first track playing.
-				boolean realPlayback = playlist.matches(audioService.getPlaylist());
+				boolean realPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !realPlayback))
 					playTrack(0);
 			}
@@ -3715,15 +3715,15 @@ public class Audio177911 extends AndromoActivity
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.resetState();
+				Playlist.prepare();
 				
 				// If the service's playlist isn't the current activity's
 				// playlist, carry over the service's playlist position.
-				if (!servicePlaylist.isSame((Object) activity.playlist))
+				if (!servicePlaylist.matches((Object) activity.playlist))
 				{
 					// If the service is on an unrelated playlist, the method returns without
 					// handing the new list over.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					
 					int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -3749,11 +3749,11 @@ public class Audio177911 extends AndromoActivity
 					if (newPlaylist.isValidIndex(playlistIndex))
 						newPlaylist.setCurrentIndex(playlistIndex);
 				}
-				newPlaylist.playbackState = activity.audioService.getPlaybackState();
+				newPlaylist.playerState = activity.audioService.getState();
 			}
 			
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.retryCount = 0;
+			activity.audioService.startIndex = 0;
 		}
 	}
 }

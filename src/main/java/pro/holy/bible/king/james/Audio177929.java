@@ -269,6 +269,9 @@ implements View.OnClickListener,
             // it. Swapping the two calls would merge into the wrong file.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio177929_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177929.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1071,6 +1074,12 @@ implements View.OnClickListener,
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Hook the service broadcast receiver
         if (audioServiceReceiver == null)
         {
@@ -1312,6 +1321,13 @@ implements View.OnClickListener,
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
+        }
+
+        // unbind the cache service
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unhook the receiver for broadcasts from the audio service.

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177955$16 implements StreamInfoTask2.TrackLoadListener {
+final class Audio177955$16 implements StreamInfoTask.ResultListener {
     final Audio177955 audio;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio177955$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(String data, int error) {
+    public final void onProgress(String data, int error) {
         // Only error codes -3 and -1 keep the returned data as lastBadHtml. Other errors are
         // dropped.
         if (error == -3 || error == -1) {
@@ -19,7 +19,7 @@ final class Audio177955$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streamMetadata) {
-        Audio177955.access$3100(this.audio, this.audioItem, streamMetadata);
+    public final void onResult(StreamMetadata streamMetadata) {
+        this.audio.showTrackInfo(this.audioItem, streamMetadata);
     }
 }

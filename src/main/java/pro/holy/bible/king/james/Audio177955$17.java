@@ -13,7 +13,7 @@ final class Audio177955$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackMetadata data) {
 		// Closes dialog 3 before dialog 2 shows the collected fields.
 		this.audio.removeDialog(3);
-		Audio177955.access$5000(this.audio);
+		this.audio.trackInfoTask = null; this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.audioItem.title;
 		if (data != null) {
 			this.audio.trackInfoArtist = data.artist;
@@ -26,9 +26,9 @@ final class Audio177955$17 implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.audioItem.description;
-		Audio177955.access$4700(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio177955.access$5300(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 		// The last argument records that the info came from media metadata.
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

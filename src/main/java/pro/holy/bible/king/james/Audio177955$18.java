@@ -12,15 +12,15 @@ final class Audio177955$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio177955.access$5000(this.audio);
-        Audio177955.access$5300(this.audio);
+        this.audio.trackInfoTask = null; this.audio.trackInfoItem = null;
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio177955.access$4700(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         // The event label tells this path apart from the metadata path.

@@ -167,9 +167,9 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                                     // offline, so going offline clears the downloaded flag.
                                     final boolean fileExists = ((connected) &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(from_uri)).exists()));
 
                                     // The file is gone, so the entry is marked as not downloaded.
                                     // The list must then stop showing it as available offline.
@@ -181,9 +181,9 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                                     final boolean fileExists = ((connected) &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(from_uri)).exists()));
 
                                     if (fileExists) {
                                         activity.cacheService.setItemDownloaded(from_uri, true);
@@ -202,8 +202,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for items that
                                 // can be downloaded and are not live streams.
                                 if ((wifiConnected) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.source.isLive())) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if ((item.isCacheable()) && (!item.type.isLive())) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
 
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -260,9 +260,9 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                                 final boolean fileExists = ((connected) &&
                                         (activity.cacheService != null) &&
-                                        (cacheItem.fileName != null) &&
-                                        (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                        (cacheItem.filePath != null) &&
+                                        (cacheItem.filePath.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(from_uri)).exists()));
 
                                 if (!fileExists) {
                                     activity.cacheService.setItemDownloaded(from_uri, false);
@@ -273,9 +273,9 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                                 final boolean fileExists = ((connected) &&
                                         (activity.cacheService != null) &&
-                                        (cacheItem.fileName != null) &&
-                                        (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                        (cacheItem.filePath != null) &&
+                                        (cacheItem.filePath.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(from_uri)).exists()));
 
                                 if (fileExists) {
                                     activity.cacheService.setItemDownloaded(from_uri, true);
@@ -405,7 +405,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     int progress = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
 
-                    String elapsed = TimeFormatter.format(progress);
+                    String elapsed = TimeFormat.format(progress);
                     setCurrentTimeText(elapsed);
                 }
                 return;
@@ -517,7 +517,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     // playlist, so a different playlist the service is playing is not replaced.
                     if (audioServiceIsUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackControls();
@@ -569,7 +569,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                     if (audioServiceIsUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -643,10 +643,10 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     boolean usePlaylistFromPlaylistManager = playlist.matches(bufferPL);
                     if (usePlaylistFromPlaylistManager) {
                         playlist = bufferPL;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         // Adopting or assigning a playlist must not start playback by itself. Only
                         // the auto-play steps below do that.
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -657,8 +657,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service playlist is null, or has no items
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes priority over a pending
@@ -795,7 +795,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     if (progress != -1) {
                         seekBar.setProgress(progress);
 
-                        String elapsed = TimeFormatter.format(progress);
+                        String elapsed = TimeFormat.format(progress);
                         setCurrentTimeText(elapsed);
 
                     } else {
@@ -907,7 +907,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable URL is appended after a space, or stands alone when the description
                 // is empty.
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -967,7 +967,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio177955_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.key = PLAYLIST_PATH;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1089,13 +1089,13 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 // The shared playlist cache is cleared whenever an existing service playlist is
                 // about to be replaced or re-synced.
-                Playlist.clearCache();
+                Playlist.prepare();
 
                 // This compares the service's playlist with the field, not with the argument. When
                 // they are the same object the index is already right and no lookup is needed.
-                if (!plService.isSame(playlist)) {
+                if (!plService.matches(playlist)) {
                     // Replace it only if the new playlist has the same tracks
-                    if (!plService.matches(newPlaylist)) {
+                    if (!plService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1110,7 +1110,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             nIndex = newPlaylist.indexOf(currentItem);
                             if (nIndex == -1) {
-                                nIndex = newPlaylist.indexOf(currentItem.uri);
+                                nIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             nIndex = -1;
@@ -1125,11 +1125,11 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Carry over the playback state from the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1147,8 +1147,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
         // The playlist's current index has still been moved.
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the playback service
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1244,7 +1244,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(EXTRA_PLAYER_STATE, playlist.state.name());
+                        editor.putString(EXTRA_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1363,7 +1363,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 // Pressing play always hands this playlist to the service first, so the index sent
                 // with the intent refers to the right list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 // Start the playback service
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -1424,7 +1424,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
 
                 // Select the next playlist item
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1472,7 +1472,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
 
         if (index < 0)
             return;
@@ -1489,7 +1489,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
      * track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void addTrackContextItems(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if ((playlist != null) && (playlist.isValidIndex(index))) {
 
@@ -1647,7 +1647,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         this.trackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1663,8 +1663,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem mediaItem = playlist.getItem(itemId);
-                if ((mediaItem == null) || (!mediaItem.isDownloadable()) ||
-                        (mediaItem.source.isLive())) {
+                if ((mediaItem == null) || (!mediaItem.isCacheable()) ||
+                        (mediaItem.type.isLive())) {
                     break;
                 }
 
@@ -1739,13 +1739,13 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem mediaItem = playlist.getItem(itemId);
-                if ((mediaItem == null) || (!mediaItem.isDownloadable()) ||
-                        (mediaItem.source.isLive())) {
+                if ((mediaItem == null) || (!mediaItem.isCacheable()) ||
+                        (mediaItem.type.isLive())) {
                     break;
                 }
 
                 if (cacheService != null) {
-                    cacheService.startDownload(mediaItem.uri);
+                    cacheService.downloadFile(mediaItem.uri);
                 } else {
 
                     // Download without autoplay
@@ -1773,7 +1773,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                cacheService.stopDownload(mediaItem.uri);
+                cacheService.cancelDownload(mediaItem.uri);
                 return true;
             }
 
@@ -1790,8 +1790,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                audioService.errorCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Pause the playback service
                 Intent pauseService = new Intent(audioService.getPauseAction(),
@@ -1810,8 +1810,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                audioService.errorCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Stop the playback service
                 Intent stopService = new Intent(audioService.getStopAction(),
@@ -1833,19 +1833,19 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 if ((playlist.matches(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(itemId))) {
 
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
 
                     needUpdate = true;
 
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                    cacheService.setProgress2(playlist.getUri(itemId), 0);
 
                     needUpdate = true;
                 }
@@ -1872,7 +1872,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (cacheService != null) {
-                    cacheService.deleteItem(mediaItem.uri);
+                    cacheService.deleteFile(mediaItem.uri);
                 } else {
 
                     Intent actionDeleteIntent = new Intent(
@@ -2051,7 +2051,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioFile.source.isLive()) {
+        if (audioFile.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(nType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2169,7 +2169,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text and URL. Otherwise the selected
                 // playlist item is described. The selectedIndex name is used only when both give
                 // nothing.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -2178,7 +2178,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && (currentTrack.isUrlShareable())) {
+                    if ((currentTrack != null) && (currentTrack.isShareable())) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2354,8 +2354,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 // Build the playlist directly from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio177955_track_files,
+                expander.key = PLAYLIST_PATH;
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio177955_track_files,
                         R.array.Audio177955_track_titles, R.array.Audio177955_track_descriptions,
                         R.array.Audio177955_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2403,7 +2403,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
      * the value is non-empty, and all hidden otherwise. The title falls back to a "no title"
      * string.
      */
-    private void prepareTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
 
         TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
@@ -2561,7 +2561,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills in the track info fields and shows the track info dialog
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2585,7 +2585,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                             (audioItem.title + lineBreak + lineBreak + metadata.getSongTitle()) : audioItem.title;
 
-                    String onlineStatusString = getString(metadata.serverStatus != 0 ?
+                    String onlineStatusString = getString(metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                     String currentListenersString = getString(
                             R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -2665,8 +2665,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             // Derive the control color from the toolbar theme
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                indicatorIconColor = ThemeUtils.getForegroundColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                indicatorIconColor = ThemeUtils.getPrimaryTextColor(themeColor);
                 activeColor = indicatorIconColor;
             }
         } else {
@@ -2677,8 +2677,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // The inactive indicator color is based on the theme color
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            indicatorColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(themeColor, activeColor);
         }
 
         ImageView controlView;
@@ -2814,26 +2814,23 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         // Download the stream metadata
                         if (isNewTrackInfo(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TaskCallbacks() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
-                                @Override
                                 public void onCanceled(AudioItem item) {
                                 }
 
-                                @Override
                                 public void onPreExecute(AudioItem item) {
                                 }
 
-                                @Override
                                 public void onProgressUpdate(AudioItem item, StreamMetadata metadata) {
                                 }
 
                                 @Override
-                                public void onPostExecute(AudioItem item, StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             });
@@ -2847,23 +2844,20 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = audioItem;
 
-                    TrackInfoTask.TaskCallbacks callbacks = new TrackInfoTask.TaskCallbacks() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
 
-                        @Override
                         public void onPreExecute(AudioItem item) {
                         }
 
-                        @Override
                         public void onProgressUpdate(AudioItem item, String filename) {
                         }
 
                         @Override
-                        public void onPostExecute(AudioItem item, String filename) {
+                        public void onTrackInfo(TrackMetadata info) {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
 
                         // Reset the task and hide the progress dialog
-                        @Override
                         public void onCanceled(AudioItem item) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2880,7 +2874,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem.isAsset()) {
 
-                        AssetInfoTask assetTask = new AssetInfoTask(callbacks);
+                        TrackInfoTask assetTask = new TrackInfoTask(callbacks);
                         trackInfoTask = assetTask;
                         try {
 
@@ -2912,7 +2906,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(callbacks);
+                        TrackInfoTask fileTask = new TrackInfoTask(callbacks);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{audioItem.uri});
                     }
@@ -3031,7 +3025,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS first gets a primary-color filter, which the SRC_IN filter set
                     // after the switch then replaces.
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -3066,7 +3060,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!currentPlaylist.hasSameShuffle(playlist))) {
+                if ((playlist == null) || (!currentPlaylist.hasSameOrder(playlist))) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -3323,7 +3317,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (!audioService.isPrepared()) {
+            if (!audioService.hasTrack()) {
                 seekBar.setProgress(0);
             } else {
                 seekBar.setMax(audioService.getDuration());
@@ -3339,7 +3333,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 String totalSeekTime;
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    totalSeekTime = TimeFormatter.format(seekPosition);
+                    totalSeekTime = TimeFormat.format(seekPosition);
                 } else {
                     seekBar.setProgress(0);
                     totalSeekTime = "0:00";
@@ -3347,7 +3341,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(totalSeekTime);
 
                 seekPosition = audioService.getDuration();
-                totalSeekTime = (seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00";
+                totalSeekTime = (seekPosition != -1) ? TimeFormat.format(seekPosition) : "0:00";
                 setTotalTimeText(totalSeekTime);
 
                 if (audioService.isPlaying()) {
@@ -3368,7 +3362,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                         }
 
-                        String formattedDuration = TimeFormatter.format(progress);
+                        String formattedDuration = TimeFormat.format(progress);
                         setCurrentTimeText(formattedDuration);
                     }
                 }

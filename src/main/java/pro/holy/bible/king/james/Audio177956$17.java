@@ -39,6 +39,6 @@ final class Audio177956$17 implements TrackInfoListener
 		this$0.shouldShowBannerAd = true;
 		Audio177956.access$5300(this$0);
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -31,6 +31,6 @@ final class Audio177956$18 implements Runnable
 		this$0.shouldShowBannerAd = true;
 		this$0.showDialog(2);
 		// The event label separates this error path from the MediaMetadata path.
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

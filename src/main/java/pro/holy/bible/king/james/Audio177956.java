@@ -292,7 +292,7 @@ public class Audio177956 extends AndromoActivity implements
 			{
 				// Not expandable, so just create the list
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio177956/playlist_513723_552196_177956";
+				expander.key = "Audio177956/playlist_513723_552196_177956";
 				expander = expander.withTracks(this, R.array.Audio177956_track_files,
 									R.array.Audio177956_track_titles,
 									R.array.Audio177956_track_descriptions,
@@ -300,7 +300,7 @@ public class Audio177956 extends AndromoActivity implements
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				
 				playlist = expander.build();
 				refreshPlaylistAdapter();
@@ -599,7 +599,7 @@ public class Audio177956 extends AndromoActivity implements
 				// is used, and failing that, a display name for trackIndex.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -614,7 +614,7 @@ public class Audio177956 extends AndromoActivity implements
 						{
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
@@ -623,14 +623,14 @@ public class Audio177956 extends AndromoActivity implements
 					// may have been stopped. Try to get the audio item from the playlist.
 					if (playlist.getCurrentIndex() != -1)
 					{
-						AudioItem currentItem = playlist.currentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 						text = buildNowPlayingText(currentItem);
 					}
 				}
 				
 				if (text.length() == 0)
 				{
-					String trackName = DisplayNames.getDisplayName(Audio177956.this, trackIndex);
+					String trackName = DisplayNames.getName(Audio177956.this, trackIndex);
 					text = getString(R.string.listening_to, trackName);
 				}
 				
@@ -646,7 +646,7 @@ public class Audio177956 extends AndromoActivity implements
 			{
 				if (audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, Audio177956.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio177956.this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				handled = true;
@@ -774,7 +774,7 @@ public class Audio177956 extends AndromoActivity implements
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -866,7 +866,7 @@ public class Audio177956 extends AndromoActivity implements
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						
@@ -931,7 +931,7 @@ public class Audio177956 extends AndromoActivity implements
 					seekBar.setProgress(seekPosition);
 					
 					// Update current time UI.
-					String timeText = TimeFormat.formatTime(seekPosition);
+					String timeText = TimeFormat.format(seekPosition);
 					setCurrentTimeText(timeText);
 				}
 			}
@@ -948,7 +948,7 @@ public class Audio177956 extends AndromoActivity implements
 					// While the service is stopped, a non-empty now-playing text is blanked
 					// whenever a real title is already shown. This keeps a stale title from
 					// reappearing after a stop.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (Audio177956.this.statusText != null && !Audio177956.this.statusText.equals(getString(R.string.no_track)))
 						{
@@ -998,7 +998,7 @@ public class Audio177956 extends AndromoActivity implements
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1054,13 +1054,13 @@ public class Audio177956 extends AndromoActivity implements
 					// Download, then play the item when the download completes.
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+						AudioItem item2 = playlist.getItem(position);
+						if (item2 != null && item2.isCacheable() && !item2.type.isLive())
 						{
 							// Two request codes are drawn, one here and one for the playlist load
 							// intent. Each PendingIntent then stays distinct and does not
 							// overwrite another one with the same intent.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							
 							Playlist list = playlist;
 							String trackTitle = item2.title;
@@ -1073,7 +1073,7 @@ public class Audio177956 extends AndromoActivity implements
 							// prefix and an intent to load the playlist.
 							if (list != null)
 							{
-								playTrackIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", list.playlistId);
+								playTrackIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", list.id);
 							}
 							playTrackIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177956_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
@@ -1084,7 +1084,7 @@ public class Audio177956 extends AndromoActivity implements
 							// The service can then rebuild the playlist after the download if this
 							// activity is gone.
 							Intent playlistLoadIntent = Audio177956_PlaylistManager.createLoadIntent(this, "Audio177956_playlist.json");
-							PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0);
+							PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 							playTrackIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 							
 							PendingIntent playTrackPendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
@@ -1094,12 +1094,12 @@ public class Audio177956 extends AndromoActivity implements
 								// is sent as a start intent carrying the same autoplay intent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item2.url, false, true, playTrackPendingIntent);
+									audioCacheService.download(item2.uri, false, true, playTrackPendingIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+									downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
 									downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
 									startService(downloadIntent);
@@ -1124,18 +1124,18 @@ public class Audio177956 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+						AudioItem item2 = playlist.getItem(position);
+						if (item2 != null && item2.isCacheable() && !item2.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item2.url);
+								audioCacheService.downloadFile(item2.uri);
 								return true;
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+								downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -1149,10 +1149,10 @@ public class Audio177956 extends AndromoActivity implements
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 							return true;
 						}
 					}
@@ -1163,18 +1163,18 @@ public class Audio177956 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item2.url);
+								audioCacheService.deleteFile(item2.uri);
 								return true;
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+								deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -1186,15 +1186,15 @@ public class Audio177956 extends AndromoActivity implements
 				case 16:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
 					{
 						audioService.startIndex = 0;
 						// Group 16 pauses and group 17 stops. Both act only when the service plays
 						// this playlist and the position can be played. Otherwise they are
 						// silently consumed.
-						audioService.resetPlayback(false);
+						audioService.setAutoPlay(false);
 						
-						Intent serviceIntent2 = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent serviceIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent2);
 					}
 					
@@ -1204,12 +1204,12 @@ public class Audio177956 extends AndromoActivity implements
 				case 17:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.setAutoPlay(false);
 						
-						Intent serviceIntent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent serviceIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent2);
 					}
 					
@@ -1225,20 +1225,20 @@ public class Audio177956 extends AndromoActivity implements
 						// When the service is on this playlist, both the player and the cached
 						// progress are reset. Otherwise only the cached progress is zeroed, and
 						// only when the cache service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
 						{
 							audioService.startIndex = 0;
-							audioService.resetPlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.urlAt(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							needNotifyDataSetChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.urlAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							needNotifyDataSetChanged = true;
 						}
 						
@@ -1258,10 +1258,10 @@ public class Audio177956 extends AndromoActivity implements
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
-							boolean isLiveAudioStream = item2.source.isLive();
+							boolean isLiveAudioStream = item2.type.isLive();
 							trackInfoItem = item2;
 							// This dialog id shows the progress dialog. onPrepareDialog then
 							// starts fetching info for trackInfoItem, so the field must be set
@@ -1321,13 +1321,13 @@ public class Audio177956 extends AndromoActivity implements
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.itemAt(position);
+							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null)
 							{
 								String text = buildNowPlayingText(item2);
 								if (text.length() == 0)
 								{
-									String trackName = DisplayNames.getDisplayName(Audio177956.this, trackIndex);
+									String trackName = DisplayNames.getName(Audio177956.this, trackIndex);
 									text = getString(R.string.listening_to, trackName);
 								}
 
@@ -1386,7 +1386,7 @@ public class Audio177956 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, playback starts at track 0.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -1402,7 +1402,7 @@ public class Audio177956 extends AndromoActivity implements
 			{
 				if (audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			}
@@ -1410,7 +1410,7 @@ public class Audio177956 extends AndromoActivity implements
 			{
 				if (audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			}
@@ -1420,12 +1420,12 @@ public class Audio177956 extends AndromoActivity implements
 				// only the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent serviceIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1442,7 +1442,7 @@ public class Audio177956 extends AndromoActivity implements
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null)
@@ -1716,10 +1716,10 @@ public class Audio177956 extends AndromoActivity implements
 		// previous accentColor stays.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = color;
 			}
 		}
@@ -1730,10 +1730,10 @@ public class Audio177956 extends AndromoActivity implements
 		
 		// The tint falls back to the accent when no toolbar theme is set.
 		tintColor = accentColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1826,13 +1826,13 @@ public class Audio177956 extends AndromoActivity implements
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
 			// The binder holds a reference to the service. get() may yield null if the service is
 			// gone, so every later use below checks audioService for null.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			
 			serviceBound = true;
 			
 			refreshPlaybackUi();
 			
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -1851,7 +1851,7 @@ public class Audio177956 extends AndromoActivity implements
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1863,7 +1863,7 @@ public class Audio177956 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit AutoPlayTrack from the starting intent wins over the pending auto
@@ -1898,7 +1898,7 @@ public class Audio177956 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and then this screen's file is merged into
 			// it. Swapping the two calls would merge into whichever cache was active before.
@@ -1953,7 +1953,7 @@ public class Audio177956 extends AndromoActivity implements
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						String timeText = TimeFormat.formatTime(seekPosition);
+						String timeText = TimeFormat.format(seekPosition);
 						setCurrentTimeText(timeText);
 					}
 					else
@@ -2025,15 +2025,15 @@ public class Audio177956 extends AndromoActivity implements
 				}
 				
 				// Add URL, if shareable.
-				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
 				// Without a title, the URL alone is used. With neither, the text stays empty.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2190,8 +2190,8 @@ public class Audio177956 extends AndromoActivity implements
 				// checks below see current state. The current index is carried over only when the
 				// service holds a different object that still represents the same playlist. When
 				// it is a different playlist, the method returns and the service keeps its own.
-				Playlist.syncState();
-				if (!servicePlaylist.isSameObject((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2203,7 +2203,7 @@ public class Audio177956 extends AndromoActivity implements
 					// list, first as an object and then by URL. An index of -1 means nothing
 					// matched, and the new list's index is then left as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2211,7 +2211,7 @@ public class Audio177956 extends AndromoActivity implements
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2228,7 +2228,7 @@ public class Audio177956 extends AndromoActivity implements
 				// The service playlist's playback state is copied onto the new list.
 				// saveListPosition later writes playlist.playerState by name, so the value has to
 				// be present.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2322,12 +2322,12 @@ public class Audio177956 extends AndromoActivity implements
 	    	{
 		    	if (playlist.isValidIndex(position))
 		    	{
-		    		item = playlist.itemAt(position);
+		    		item = playlist.getItem(position);
 		    	}
 		    	
 		    	if (item != null)
 	    		{
-		    		if (item.source.isLive())
+		    		if (item.type.isLive())
 		    		{
 		    			// A live stream cannot be used.
 		    			String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -2453,11 +2453,11 @@ public class Audio177956 extends AndromoActivity implements
 		Intent intent = new Intent("pro.holy.bible.king.james.Audio177956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177956_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.cacheKey = "Audio177956/playlist_513723_552196_177956";
+    	expander.key = "Audio177956/playlist_513723_552196_177956";
     	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
-    	expander.ownerName = getClass().getName();
+    	expander.ownerClassName = getClass().getName();
     	Audio177956_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177956_track_files);
@@ -3012,11 +3012,11 @@ public class Audio177956 extends AndromoActivity implements
 				if (trackInfoItem != null)
 				{
 					final AudioItem item = trackInfoItem;
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						// A live item whose URL matches lastBadHtml skips the network fetch and
 						// shows empty metadata at once.
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							// The task is stored in trackInfoTask so the progress dialog's cancel
 							// and onDestroy can stop it.
@@ -3032,7 +3032,7 @@ public class Audio177956 extends AndromoActivity implements
 							};
 							StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -3059,7 +3059,7 @@ public class Audio177956 extends AndromoActivity implements
 							trackInfoTask = assetTask;
 							try
 							{
-								String audioUrl = item.url;
+								String audioUrl = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
 								{
@@ -3092,7 +3092,7 @@ public class Audio177956 extends AndromoActivity implements
 						{
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -3145,11 +3145,11 @@ public class Audio177956 extends AndromoActivity implements
 		if (metadata != null && metadata != StreamMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getDescription().length() > 0
-					? item.title + newline + newline + metadata.getDescription()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + newline + newline + metadata.getSongTitle()
 					: item.title;
-			shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-					getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + newline +
+			shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 					getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 					getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
 					getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3193,7 +3193,7 @@ public class Audio177956 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -3225,7 +3225,7 @@ public class Audio177956 extends AndromoActivity implements
 		    		// broadcast is kept.
 		    		if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 		    		{
-		    			setTrackTitle(audioService.getTrackTitle());
+		    			setTrackTitle(audioService.getNowPlayingText());
 		    		}
 		    		
 		    		// Update current seek position.
@@ -3236,7 +3236,7 @@ public class Audio177956 extends AndromoActivity implements
 		    		if (seekPosition != -1)
 					{
 		    			seekBar.setProgress(seekPosition);
-		    			timeText = TimeFormat.formatTime(seekPosition);
+		    			timeText = TimeFormat.format(seekPosition);
 					}
 					else
 					{
@@ -3245,7 +3245,7 @@ public class Audio177956 extends AndromoActivity implements
 					setCurrentTimeText(timeText);
 					
 					int duration = audioService.getDuration();
-					timeText = duration != -1 ? TimeFormat.formatTime(duration) : "0:00";
+					timeText = duration != -1 ? TimeFormat.format(duration) : "0:00";
 					setTotalTimeText(timeText);
 					
 					// Start updating the progress at 1 second intervals.
@@ -3280,7 +3280,7 @@ public class Audio177956 extends AndromoActivity implements
 							}
 							
 							// Always update the current time text.
-							String text = TimeFormat.formatTime(progress);
+							String text = TimeFormat.format(progress);
 							setCurrentTimeText(text);
 						}
 					}
@@ -3395,21 +3395,21 @@ public class Audio177956 extends AndromoActivity implements
 					itemFound = false;
 					for (int pos = 0; pos < last && !isCancelled(); pos++)
 					{
-						AudioItem item = activity.playlist.itemAt(pos);
+						AudioItem item = activity.playlist.getItem(pos);
 						if (item != null)
 						{
-							String cacheKey = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String cacheKey = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasEntry(cacheKey))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 								// A pinned item stays marked downloaded only while on Wi-Fi and
 								// while its file still exists. Otherwise it is unmarked.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// For a pinned item, losing Wi-Fi is treated the same as a
 									// missing file.
-									if (!(withWifi && activity.cacheFileExists(cacheItem.filename)))
+									if (!(withWifi && activity.cacheFileExists(cacheKey)))
 									{
 										activity.audioCacheService.setItemDownloaded(cacheKey, false);
 										itemFound = true;
@@ -3420,7 +3420,7 @@ public class Audio177956 extends AndromoActivity implements
 									// An unpinned downloaded item is confirmed when on Wi-Fi and
 									// its file exists. Otherwise its state drops to NONE. Either
 									// branch counts as a change.
-									if (withWifi && activity.cacheFileExists(cacheItem.filename))
+									if (withWifi && activity.cacheFileExists(cacheKey))
 									{
 										activity.audioCacheService.setItemDownloaded(cacheKey, true);
 									}
@@ -3436,9 +3436,9 @@ public class Audio177956 extends AndromoActivity implements
 								// live sources.
 								if (nonCellular && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLive())
 									{
-										activity.audioCacheService.downloadFile(item.url);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3482,16 +3482,16 @@ public class Audio177956 extends AndromoActivity implements
 					itemFound = false;
 					for (int pos = 0; pos < last && !isCancelled(); pos++)
 					{
-						AudioItem item = activity.playlist.itemAt(pos);
+						AudioItem item = activity.playlist.getItem(pos);
 						if (item != null)
 						{
-							String cacheKey = item.url;
+							String cacheKey = item.uri;
 							if (activity.audioCacheService.hasEntry(cacheKey))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									if (withWifi && activity.cacheFileExists(cacheItem.filename))
+									if (withWifi && activity.cacheFileExists(cacheKey))
 									{
 										continue;
 									}
@@ -3503,7 +3503,7 @@ public class Audio177956 extends AndromoActivity implements
 									{
 										continue;
 									}
-									if (withWifi && activity.cacheFileExists(cacheItem.filename))
+									if (withWifi && activity.cacheFileExists(cacheKey))
 									{
 										activity.audioCacheService.setItemDownloaded(cacheKey, true);
 									}
@@ -3562,9 +3562,9 @@ public class Audio177956 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.setAutoPlay(false);
 			
-			Intent intent = new Intent(audioService.playAction(), null, Audio177956.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio177956.this, audioService.getClass());
 			intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
 			startService(intent);
 			

@@ -43,7 +43,7 @@ implements TrackInfoListener {
         // Show the track info
         audio.showDialog(2);
 
-        Analytics.sendEvent("Audio",
+        Analytics.logEvent("Audio",
                             "Show Track Info",
                             "MediaMetadata");
     }

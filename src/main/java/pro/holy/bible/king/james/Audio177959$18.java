@@ -33,7 +33,7 @@ final class Audio177959$18 implements Runnable {
                 // Show the track info
                 audio.showDialog(2);
 
-                Analytics.sendEvent("Audio",
+                Analytics.logEvent("Audio",
                                     "Show Track Info",
                                     "Error (AssetFileDescriptor)");
             }

@@ -244,7 +244,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		// Listener counts are only shown for real stream metadata; the StreamMetadata.none()
 		// sentinel is handled like null.
-		if ((metadata != null) && (metadata != StreamMetadata.none())) {
+		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 			lineBreak = System.getProperty("line.separator");
 
 			if (metadata.getSongTitle().length() > 0) {
@@ -253,7 +253,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				trackInfoTitle = item.title;
 			}
 
-			shoutcast  = ((metadata.streamStatus == 0) ? getString(R.string.metadata_status_offline)
+			shoutcast  = ((metadata.status == 0) ? getString(R.string.metadata_status_offline)
 					: getString(R.string.metadata_status_online)) + lineBreak;
 			shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners,
 					metadata.uniqueListeners) + lineBreak;
@@ -445,7 +445,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		} else {
 			toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				toolbarColorId = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+				toolbarColorId = ThemeUtils.resolveColor(this, toolbarThemeResId);
 				activeTint = ThemeUtils.getContrastColor(toolbarColorId);
 			}
 		}
@@ -455,7 +455,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		inactiveTint = activeTint;
 		toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			toolbarColorId = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+			toolbarColorId = ThemeUtils.resolveColor(this, toolbarThemeResId);
 			inactiveTint = ThemeUtils.getInactiveColor(toolbarColorId, activeTint);
 		}
 
@@ -533,7 +533,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-					if (!playlist.hasSameShuffle(this.playlist)) {
+					if (!playlist.hasSameOrder(this.playlist)) {
 						playlist.shuffle();
 					}
 				} else {
@@ -685,7 +685,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeTint;
 					break;
 				default:
@@ -719,7 +719,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 				if (item != null) {
                     // Live streams have no fixed file to use as a ringtone.
-                    if(item.trackType.isLive()) {
+                    if(item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if((hasPhoneService()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         service = new Intent(this, SetRingtoneService.class);
@@ -773,7 +773,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if ((audioService != null) && (isCurrentPlaylistPlaying())) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if ((trackTitleView == null) || (statusText == null)
@@ -781,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					progress = audioService.getCurrentPosition();
+					progress = audioService.getPosition();
 					// -1 means the position is unknown; it is shown as 0:00 rather than formatted.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -877,8 +877,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				service = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -964,11 +964,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				getApplicationContext(), Audio177959_PlaylistManager.class);
 
 		playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio177959/playlist_513723_552196_177959";
+		playlistExpander.key = "Audio177959/playlist_513723_552196_177959";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerName = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		// The playlist template is handed over through a static slot before the service starts,
 		// and the service reads it from there.
 		Audio177959_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1251,11 +1251,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 
 				newPlaylist.playerState =
-						audioService.getPlaybackState();
+						audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1286,7 +1286,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					moveTo = audioService.getCurrentPosition();
+					moveTo = audioService.getPosition();
 					if (moveTo != -1) {
 						seekBar.setProgress(moveTo);
 						timeText = TimeFormat.format(moveTo);
@@ -1348,7 +1348,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (syncPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackControls();
@@ -1356,7 +1356,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if ((audioService != null) && (isCurrentPlaylistPlaying())) {
 						// Restarting the blink keeps the paused indication after the list reload
 						// rebuilt the controls.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -1390,7 +1390,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (syncPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1543,7 +1543,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				if ((status == null) || (status.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if ((statusText != null)
 								&& (!statusText.equals(getString(R.string.no_track)))) {
 							text = "";
@@ -1583,7 +1583,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 
 					for (int trackIndex = 0; (trackIndex < trackCount) && (!isCancelled()); trackIndex++) {
@@ -1593,7 +1593,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							String uri = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 
-							if(activity.audioCacheService.hasItem(uri)) {
+							if(activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// A record marked downloaded is cleared when downloading is no
@@ -1601,18 +1601,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								// cached file that cannot be played.
 								if (cacheItem.downloaded) {
 									if (!(downloadingEnabled && (activity.audioCacheService != null)
-											&& (cacheItem.url != null) && (cacheItem.url.length() > 0)
-											&& (new File(activity.audioCacheService.getFilePath(cacheItem.url)).exists()))) {
+											&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
+											&& (new File(activity.audioCacheService.getFilePath(uri)).exists()))) {
 										updated = true;
 										activity.audioCacheService.setItemDownloaded(uri, false);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadingEnabled && (activity.audioCacheService != null)
-											&& (cacheItem.url != null) && (cacheItem.url.length() > 0)
-											&& (new File(activity.audioCacheService.getFilePath(cacheItem.url)).exists())) {
+											&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
+											&& (new File(activity.audioCacheService.getFilePath(uri)).exists())) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setItemState(
+										activity.audioCacheService.setItemStatus(
 												uri, CacheItem.CacheState.NONE);
 									}
 
@@ -1622,9 +1622,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if ((queuedEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable()
-											&& !item.trackType.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isCacheable()
+											&& !item.type.isLive()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING)
 										|| (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1632,7 +1632,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									// service's current one is stale and is turned into STOPPED.
 									if ((!currentPlaylist) || (!currentTrack)) {
 										updated = true;
-										activity.audioCacheService.setItemState(
+										activity.audioCacheService.setItemStatus(
 												uri, CacheItem.CacheState.STOPPED);
 									}
 								}
@@ -1654,9 +1654,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 										cacheState = CacheItem.CacheState.PLAYING;
 									}
 
-									audioCacheService.setItemState(uri, cacheState);
+									audioCacheService.setItemStatus(uri, cacheState);
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(
+									activity.audioCacheService.setItemStatus(
 											uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -1671,23 +1671,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 						if (item != null) {
 							String uri = item.uri;
-							if(activity.audioCacheService.hasItem(uri)) {
+							if(activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
 									if (!(downloadingEnabled && (activity.audioCacheService != null)
-											&& (cacheItem.url != null) && (cacheItem.url.length() > 0)
-											&& (new File(activity.audioCacheService.getFilePath(cacheItem.url)).exists()))) {
+											&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
+											&& (new File(activity.audioCacheService.getFilePath(uri)).exists()))) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadingEnabled && (activity.audioCacheService != null)
-											&& (cacheItem.url != null) && (cacheItem.url.length() > 0)
-											&& (new File(activity.audioCacheService.getFilePath(cacheItem.url)).exists())) {
+											&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
+											&& (new File(activity.audioCacheService.getFilePath(uri)).exists())) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setItemState(
+										activity.audioCacheService.setItemStatus(
 												uri, CacheItem.CacheState.NONE);
 									}
 
@@ -1746,7 +1746,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent service = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1798,7 +1798,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					startService(service);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2034,7 +2034,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.trackType.isLive();
+							audioItem.type.isLive();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -2078,7 +2078,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					{
 						AudioItem audioItem = playlist.getItem(index);
 
-						if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLive())) {
+						if((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
 							// Two separate request codes keep the play and load PendingIntents
 							// from replacing each other.
 							int requestId = RequestCodes.next();
@@ -2094,7 +2094,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 							if (currentPlaylist != null) {
 								playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 							}
 
 							playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2146,9 +2146,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					{
 						AudioItem audioItem = playlist.getItem(index);
 
-						if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLive())) {
+						if((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2175,8 +2175,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
 						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							// Pause, and stop below, apply only when the row is the service's
 							// current track of this playlist. The intent is sent after the switch.
@@ -2188,8 +2188,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
 						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							service = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -2200,19 +2200,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if ((audioService != null) && (playlist != null)) {
 						if ((playlist.isSamePlaylist(audioService.getPlaylist()))
 								&& (playlist.isCurrentIndex(index))) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(
-										playlist.getItemUri(index), 0);
+										playlist.getUri(index), 0);
 							}
 
 							handled = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setProgress2(
-									playlist.getItemUri(index), 0);
+									playlist.getUri(index), 0);
 							handled = true;
 						}
 
@@ -2383,14 +2383,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// Playlists that cannot be expanded are built from resources at once, with no
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio177959/playlist_513723_552196_177959";
+				expander.key = "Audio177959/playlist_513723_552196_177959";
 				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio177959_track_files,
 						R.array.Audio177959_track_titles,
 						R.array.Audio177959_track_descriptions, R.array.Audio177959_track_types);
 				loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.ownerName = this.getClass().getName();
+				loadedExpander.ownerClassName = this.getClass().getName();
 				playlist = loadedExpander.build();
 
 				refreshList();
@@ -2655,7 +2655,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			case R.id.share:
 				String trackLabel = "";
 
-				if ((audioService != null) && (audioService.hasMedia())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0)
 							&& (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -3048,7 +3048,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				if (pendingTrackItem != null) {
 					final AudioItem trackItem = pendingTrackItem;
 
-					if (trackItem.trackType.isLive()) {
+					if (trackItem.type.isLive()) {
 						// A stream whose info page failed last time is not fetched again; it shows
 						// the basic info at once.
 						if (isNewHtml(trackItem.uri)) {
@@ -3060,7 +3060,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 									// A failed fetch records the uri in lastBadHtml so later
 									// requests skip it; a success clears it.
-									if ((metadata == null) || (metadata == StreamMetadata.none())) {
+									if ((metadata == null) || (metadata == StreamMetadata.empty())) {
 										lastBadHtml = trackItem.uri;
 									} else {
 										lastBadHtml = null;
@@ -3082,7 +3082,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							trackInfoTask = htmlTask;
 							htmlTask.execute(new String[]{trackItem.uri});
 						} else {
-							showTrackInfo(trackItem, StreamMetadata.none());
+							showTrackInfo(trackItem, StreamMetadata.empty());
 						}
 					} else {
 						pendingTrackItem = trackItem;
@@ -3156,14 +3156,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only holds a reference, so this can be null if the service has gone away;
 			// every later use of audioService is guarded for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
 			refreshPlaybackControls();
 
 			if ((audioService != null) && (isCurrentPlaylistPlaying())) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -3180,15 +3180,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// left alone.
 				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						// Adopting the service's instance keeps the current index and shuffle
 						// order shared, so list highlighting follows what is actually playing.
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3223,7 +3223,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheServiceBound = true;
 

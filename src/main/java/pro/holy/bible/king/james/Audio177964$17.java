@@ -42,7 +42,7 @@ final class Audio177964$17
 
 		owner.showDialog(2);
 		
-		Analytics.trackEvent("Audio",
+		Analytics.logEvent("Audio",
 			"Show Track Info", "MediaMetadata");
 	}
 }

@@ -29,7 +29,7 @@ final class Audio177964$18
 		owner.setTrackInfoDescription();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio",
+		Analytics.logEvent("Audio",
 				"Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -156,7 +156,7 @@ public class Audio177964 extends AndromoActivity implements
 	        		if (playlist.isSameAs(playlist2)) {
 		        		// Point at the same playlist instance as the service
 	    				playlist = playlist2;
-	    				audioService.startPosition = 0;
+	    				audioService.startIndex = 0;
 			        	audioService.setAutoPlay(false);
 			        	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			        	if (adapter != null) {
@@ -165,7 +165,7 @@ public class Audio177964 extends AndromoActivity implements
 	        		}
 	        	} else {
 	        		audioService.setPlaylist(playlist);
-	        		audioService.startPosition = 0;
+	        		audioService.startIndex = 0;
 		        	audioService.setAutoPlay(false);
 	        	}
 	        	// A track index from the launching intent wins over the generic auto-play flag.
@@ -209,7 +209,7 @@ public class Audio177964 extends AndromoActivity implements
 	};
 
 	// Toggles the current time label on and off while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the visibility of the current-time label.
@@ -233,7 +233,7 @@ public class Audio177964 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormat.format(pos));
@@ -379,16 +379,16 @@ public class Audio177964 extends AndromoActivity implements
 					}
 					trackAndAlbum += ")";
 				}
-				if (ae.isUrlShareable()) {
+				if (ae.isShareable()) {
 					if (trackAndAlbum.length() > 0) {
 						trackAndAlbum += " ";
 					}
-					trackAndAlbum += ae.url;
+					trackAndAlbum += ae.uri;
 				}
 			} else {
-	    		String url = ae.url;
+	    		String url = ae.uri;
 	    		if (url != null && url.length() > 0) {
-	    			trackAndAlbum = ae.url;		// use the URL as fallback
+	    			trackAndAlbum = ae.uri;		// use the URL as fallback
 	    		}
 	    	}
     	}
@@ -563,7 +563,7 @@ public class Audio177964 extends AndromoActivity implements
 			    	showingTrackInfo = true;
 					Audio177964.this.showDialog(DIALOG_TRACK_INFO);
 					Analytics.logEvent("Audio", "Show Track Info",
-							Audio177964.this.isNewHtml(ae.url) ? "Valid 7.html" : "Invalid 7.html");
+							Audio177964.this.isNewHtml(ae.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
     		});
     	}
@@ -628,7 +628,7 @@ public class Audio177964 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem ae = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (ae != null) {
-					if (ae.type.isLiveStream()) {
+					if (ae.type.isLive()) {
 						Toast.makeText(Audio177964.this,
 							getString(R.string.unable_to_set_live_stream,
 							getRingtoneLabel(requestType)),
@@ -679,9 +679,9 @@ public class Audio177964 extends AndromoActivity implements
 	   	}
 		if (ae != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
-	    	audioService.startPosition = 0;
+	    	audioService.startIndex = 0;
 	    	audioService.setAutoPlay(false);
-	        Intent intent = new Intent(audioService.getActionPlay(), null, 
+	        Intent intent = new Intent(audioService.getPlayAction(), null, 
 	        		Audio177964.this, audioService.getClass());
 	        intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
 	        startService(intent);
@@ -726,7 +726,7 @@ public class Audio177964 extends AndromoActivity implements
         	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         		// Only reshuffle the service playlist if it holds different tracks
         		if (playlist != null) {
-        			if (!servicePlaylist.hasSameTracks(playlist)) {
+        			if (!servicePlaylist.hasSameOrder(playlist)) {
         				servicePlaylist.shuffle();
         			}
         		} else {
@@ -853,11 +853,11 @@ public class Audio177964 extends AndromoActivity implements
 			if (servicePlaylist != null) {
 				// The playlists are synchronised before they are compared, so the equality test
 				// below sees up-to-date contents.
-				Playlist.sync();
+				Playlist.prepare();
 				// When the service already plays a different playlist that is not the same
 				// identity as the new one, the service is left untouched and this method does
 				// nothing.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -873,7 +873,7 @@ public class Audio177964 extends AndromoActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -890,7 +890,7 @@ public class Audio177964 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -915,45 +915,45 @@ public class Audio177964 extends AndromoActivity implements
 						}
 						AudioItem ae = activity.playlist.getItem(i);
 				        if (ae != null) {
-				    		String url = ae.url;
-							boolean isTrackPlaying = ae.matches(currentTrack);
-				    		if (activity.audioCacheService.contains(url)) {
+				    		String url = ae.uri;
+							boolean isTrackPlaying = ae.isSameAs(currentTrack);
+				    		if (activity.audioCacheService.hasEntry(url)) {
 				    			CacheItem item = activity.audioCacheService.getItem(url);
 				    			// A record marked complete whose file is missing is demoted to
 				    			// incomplete.
-				    			if (item.complete) {
+				    			if (item.downloaded) {
 									boolean nonLocalResourceExists = (cacheDirExists && activity.audioCacheService != null
-											&& item.fileName != null && item.fileName.length() > 0
-											? new File(activity.audioCacheService.getCachePath(item.fileName)).exists()
+											&& item.filePath != null && item.filePath.length() > 0
+											? new File(activity.audioCacheService.getFilePath(url)).exists()
 													: false);
 				    				if (!nonLocalResourceExists) {
-				    					activity.audioCacheService.setComplete(url, false);
+				    					activity.audioCacheService.setItemDownloaded(url, false);
 				    					refreshNeeded = true;
 				    				}
-				    			} else if (item.state == CacheItem.State.DOWNLOADED) {
+				    			} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean localResourceExists = (cacheDirExists && activity.audioCacheService != null
-											&& item.fileName != null && item.fileName.length() > 0
-											? new File(activity.audioCacheService.getCachePath(item.fileName)).exists()
+											&& item.filePath != null && item.filePath.length() > 0
+											? new File(activity.audioCacheService.getFilePath(url)).exists()
 													: false);
 									if (localResourceExists) {
-										activity.audioCacheService.setComplete(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 				    				refreshNeeded = true;
 				    			}
-				    			CacheItem.State state = item.state;
+				    			CacheItem.CacheState state = item.state;
 								// Queued downloads are re-queued only while online, and only for
 								// cacheable, non-live items.
-								if (online && state == CacheItem.State.QUEUED) {
-									if (ae.isCacheable() && !ae.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(ae.url);
+								if (online && state == CacheItem.CacheState.QUEUED) {
+									if (ae.isCacheable() && !ae.type.isLive()) {
+										activity.audioCacheService.downloadFile(ae.uri);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A record still marked playing or streaming that is no longer
 									// the active track is set to STOPPED.
 									if (!isPlaylistPlaying || !isTrackPlaying) {
-										activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 				    					refreshNeeded = true;
 									}
 								}
@@ -963,13 +963,13 @@ public class Audio177964 extends AndromoActivity implements
 							if (isPlaylistPlaying && isTrackPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 			    					refreshNeeded = true;
 			    				} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 			    					refreshNeeded = true;
 			    				}
 							}
@@ -983,27 +983,27 @@ public class Audio177964 extends AndromoActivity implements
 						}
 						AudioItem ae = activity.playlist.getItem(i);
 				        if (ae != null) {
-				    		String url = ae.url;
-				    		if (activity.audioCacheService.contains(url)) {
+				    		String url = ae.uri;
+				    		if (activity.audioCacheService.hasEntry(url)) {
 				    			CacheItem item = activity.audioCacheService.getItem(url);
-				    			if (item.complete) {
+				    			if (item.downloaded) {
 									boolean nonLocalResourceExists = (cacheDirExists && activity.audioCacheService != null
-											&& item.fileName != null && item.fileName.length() > 0
-											? new File(activity.audioCacheService.getCachePath(item.fileName)).exists()
+											&& item.filePath != null && item.filePath.length() > 0
+											? new File(activity.audioCacheService.getFilePath(url)).exists()
 													: false);
 				    				if (!nonLocalResourceExists) {
-				    					activity.audioCacheService.setComplete(url, false);
+				    					activity.audioCacheService.setItemDownloaded(url, false);
 				    					refreshNeeded = true;
 				    				}
-				    			} else if (item.state == CacheItem.State.DOWNLOADED) {
+				    			} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean localResourceExists = (cacheDirExists && activity.audioCacheService != null
-											&& item.fileName != null && item.fileName.length() > 0
-											? new File(activity.audioCacheService.getCachePath(item.fileName)).exists()
+											&& item.filePath != null && item.filePath.length() > 0
+											? new File(activity.audioCacheService.getFilePath(url)).exists()
 													: false);
 									if (localResourceExists) {
-										activity.audioCacheService.setComplete(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 				    				refreshNeeded = true;
 				    			}
@@ -1168,7 +1168,7 @@ public class Audio177964 extends AndromoActivity implements
 			        savePlaylist();
         			if (shouldPlay) {
         				audioService.setPlaylist(playlist);
-        				audioService.startPosition = 0;
+        				audioService.startIndex = 0;
         			}
 					refreshPlaybackUi();
 	      			if (audioService != null && isCurrentPlaylistPlaying()
@@ -1194,7 +1194,7 @@ public class Audio177964 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
         			if (shouldPlay) {
         				audioService.setPlaylist(playlist);
-        				audioService.startPosition = 0;
+        				audioService.startIndex = 0;
         			}
         		}
 	        	// The refresh indicator is stopped even when the expanded playlist is null, so a
@@ -1239,7 +1239,7 @@ public class Audio177964 extends AndromoActivity implements
 		Intent intent = new Intent("pro.holy.bible.king.james.Audio177964.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio177964_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio177964/playlist_513723_552196_177964";
+		expander.key = "Audio177964/playlist_513723_552196_177964";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1263,7 +1263,7 @@ public class Audio177964 extends AndromoActivity implements
      	if (seekBar != null) {
      		if (audioService != null && isCurrentPlaylistPlaying()) {
     	    	seekBar.setEnabled(true);
-    			if (audioService.isPrepared()) {
+    			if (audioService.hasTrack()) {
 	    	       	seekBar.setMax(audioService.getDuration());
 	    	       	// An existing title is kept, so a name set by a broadcast is not replaced by a
 	    	       	// possibly older value from the service.
@@ -1272,7 +1272,7 @@ public class Audio177964 extends AndromoActivity implements
 	    	       	} else {
 	    	       		setTrackTitle(audioService.getNowPlayingText());
 	    	       	}
-	           		int pos = audioService.getCurrentPosition();
+	           		int pos = audioService.getPosition();
 	    			String sPos;
 	           		if (pos != -1) {
 	           			seekBar.setProgress(pos);
@@ -1477,7 +1477,7 @@ public class Audio177964 extends AndromoActivity implements
 		        startService(intent2);
 			} else {
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.path = "Audio177964/playlist_513723_552196_177964";
+		        expander.key = "Audio177964/playlist_513723_552196_177964";
 				Playlist.PlaylistExpander expander2 = expander.fromResources(this, 
 						R.array.Audio177964_track_files,
 						R.array.Audio177964_track_titles,
@@ -1519,7 +1519,7 @@ public class Audio177964 extends AndromoActivity implements
 		if (themeColor == -1) {
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int baseColor = ThemeUtils.getThemeColor(this, resId);
+				int baseColor = ThemeUtils.resolveColor(this, resId);
 				themeColor = ThemeUtils.getForegroundColor(baseColor);
 				accentColor = themeColor;
 			}
@@ -1533,7 +1533,7 @@ public class Audio177964 extends AndromoActivity implements
 			// Now get an alternate color for the secondary/status icons
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int baseColor = ThemeUtils.getThemeColor(this, resId);
+				int baseColor = ThemeUtils.resolveColor(this, resId);
 				iconColor = ThemeUtils.getSecondaryForegroundColor(baseColor, accentColor);
 			}
 		}
@@ -1616,7 +1616,7 @@ public class Audio177964 extends AndromoActivity implements
 				break;
 			case ALL_TRACKS:
 				imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imgView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -1773,8 +1773,8 @@ public class Audio177964 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 			    	audioService.setPlaylist(playlist);
-			    	audioService.startPosition = 0;
-			        Intent intent = new Intent(audioService.getActionPlay(), null, Audio177964.this, audioService.getClass());
+			    	audioService.startIndex = 0;
+			        Intent intent = new Intent(audioService.getPlayAction(), null, Audio177964.this, audioService.getClass());
 			        intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			        intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 			        startService(intent);
@@ -1785,26 +1785,26 @@ public class Audio177964 extends AndromoActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-			        Intent intent = new Intent(audioService.getActionPause(), null, 
+			        Intent intent = new Intent(audioService.getPauseAction(), null, 
 			        		Audio177964.this, audioService.getClass());
 			        startService(intent);
 				}
 				return;
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-			        Intent intent = new Intent(audioService.getActionStop(), null, 
+			        Intent intent = new Intent(audioService.getStopAction(), null, 
 			        		Audio177964.this, audioService.getClass());
 			        startService(intent);
 				}
 				return;
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-			    	Intent intent = new Intent(audioService.getActionPrevious(), null, 
+			    	Intent intent = new Intent(audioService.getPreviousAction(), null, 
 				    		this, audioService.getClass());
 				    startService(intent);
 			    	return;
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null) {
 		                adapter.notifyDataSetChanged();
@@ -1818,12 +1818,12 @@ public class Audio177964 extends AndromoActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-			    	Intent intent = new Intent(audioService.getActionNext(), null, 
+			    	Intent intent = new Intent(audioService.getNextAction(), null, 
 				    		this, audioService.getClass());
 				    startService(intent);
 			    	return;
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null) {
 		                adapter.notifyDataSetChanged();
@@ -2090,9 +2090,9 @@ public class Audio177964 extends AndromoActivity implements
 			// lookup's listener later replaces the progress dialog with the info dialog.
 			final AudioItem ae = pendingItem;
 			if (ae != null) {
-		        if (ae.type.isLiveStream()) {
+		        if (ae.type.isLive()) {
 		        	// A URL that already failed is not queried again
-		        	if (isNewHtml(ae.url)) {
+		        	if (isNewHtml(ae.uri)) {
 		        		pendingItem = ae;
 				    	ShoutcastInfoTask newTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 				    		@Override
@@ -2100,13 +2100,13 @@ public class Audio177964 extends AndromoActivity implements
 				    			// A null or empty result marks this URL as bad for the rest of the
 				    			// session, including after recreation through the saved state.
 				    			if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
-				    				lastBadHtml = ae.url;
+				    				lastBadHtml = ae.uri;
 				    			}
 				    			showTrackInfoDialog(ae, streamMetadata);
 				    		}
 				    	});
 						trackInfoTask = newTask;
-						newTask.execute(new String[]{ae.url});
+						newTask.execute(new String[]{ae.uri});
 						return;
 		        	}
 					showTrackInfoDialog(ae, StreamMetadata.empty());
@@ -2123,7 +2123,7 @@ public class Audio177964 extends AndromoActivity implements
 			    	AssetInfoTask newTask = new AssetInfoTask(listener);
 					trackInfoTask = newTask;
 			        try {
-				        String url = ae.url;
+				        String url = ae.uri;
 				        String folder = playlist.folder;
 				        // Asset paths are relative to the playlist folder when one is set. For
 				        // example, folder "a" and URL "t.mp3" give "a/t.mp3".
@@ -2148,7 +2148,7 @@ public class Audio177964 extends AndromoActivity implements
 		        }
 				StreamInfoTask newTask = new StreamInfoTask(listener);
 				trackInfoTask = newTask;
-				newTask.execute(new String[]{ae.url});
+				newTask.execute(new String[]{ae.uri});
 				return;
 			}
 			// No item is pending, so the progress dialog is dismissed without a lookup.
@@ -2474,7 +2474,7 @@ public class Audio177964 extends AndromoActivity implements
 		case R.id.share: {
 			Intent intent = null;
 			String trackAndAlbum = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0) {
 					if (!trackName.equals(getString(R.string.no_track))) {
@@ -2483,11 +2483,11 @@ public class Audio177964 extends AndromoActivity implements
 				}
 				AudioItem ae = audioService.getCurrentItem();
 				// The URL is appended only for items that allow it.
-				if (ae != null && ae.isUrlShareable()) {
+				if (ae != null && ae.isShareable()) {
 					if (trackAndAlbum.length() > 0) {
 						trackAndAlbum += " ";
 					}
-					trackAndAlbum += ae.url;
+					trackAndAlbum += ae.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem ae = playlist.getCurrentItem();
@@ -2514,7 +2514,7 @@ public class Audio177964 extends AndromoActivity implements
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-		        Intent intent = new Intent(audioService.getActionStop(), null, 
+		        Intent intent = new Intent(audioService.getStopAction(), null, 
 		        		Audio177964.this, audioService.getClass());
 		        startService(intent);
 			}
@@ -2548,7 +2548,7 @@ public class Audio177964 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem ae = playlist.getItem(id);
 				if (ae != null) {
-					ae.type.isLiveStream();
+					ae.type.isLive();
 			        pendingItem = ae;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2619,7 +2619,7 @@ public class Audio177964 extends AndromoActivity implements
 				AudioItem ae = playlist.getItem(id);
 				// Only cacheable, non-live items are downloaded. The pending intent starts
 				// playback at this index once the download is done.
-				if (ae != null && ae.isCacheable() && !ae.type.isLiveStream()) {
+				if (ae != null && ae.isCacheable() && !ae.type.isLive()) {
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = ae.title;
@@ -2645,11 +2645,11 @@ public class Audio177964 extends AndromoActivity implements
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(ae.url, false, true, autoplayIntent);
+						audioCacheService.download(ae.uri, false, true, autoplayIntent);
 					} else {
 						Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", ae.url);
+						downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", ae.uri);
 						downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(downloadIntent);
@@ -2661,14 +2661,14 @@ public class Audio177964 extends AndromoActivity implements
 		case 12:
 			if (playlist != null) {
 				AudioItem ae = playlist.getItem(id);
-				if (ae != null && ae.isCacheable() && !ae.type.isLiveStream()) {
+				if (ae != null && ae.isCacheable() && !ae.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(ae.url);
+						audioCacheService.downloadFile(ae.uri);
 						return true;
 					}
 					Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, 
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", ae.url);
+					intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", ae.uri);
 					intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -2679,7 +2679,7 @@ public class Audio177964 extends AndromoActivity implements
 			if (playlist != null && audioCacheService != null) {
 				AudioItem ae = playlist.getItem(id);
 				if (ae != null) {
-					audioCacheService.cancelDownload(ae.url);
+					audioCacheService.cancelDownload(ae.uri);
 					return true;
 				}
 			}
@@ -2692,9 +2692,9 @@ public class Audio177964 extends AndromoActivity implements
 		case 16:
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 		    	audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getActionPause(), null, 
+				Intent intent = new Intent(audioService.getPauseAction(), null, 
 		        		Audio177964.this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2703,9 +2703,9 @@ public class Audio177964 extends AndromoActivity implements
 		case 17:
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 		    	audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getActionStop(), null, 
+				Intent intent = new Intent(audioService.getStopAction(), null, 
 		        		Audio177964.this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2717,15 +2717,15 @@ public class Audio177964 extends AndromoActivity implements
 				// Resetting the playing track seeks the service to 0. For other tracks only the
 				// stored cache position is reset.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 			    	audioService.setAutoPlay(false);
 			    	audioService.seekTo(0);
 		    		if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 		    		}
 		    		reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -2741,12 +2741,12 @@ public class Audio177964 extends AndromoActivity implements
 				AudioItem ae = playlist.getItem(id);
 				if (ae != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(ae.url);
+						audioCacheService.deleteFile(ae.uri);
 						return true;
 					}
 					Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, 
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", ae.url);
+					intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", ae.uri);
 					startService(intent);
 					return true;
 				}

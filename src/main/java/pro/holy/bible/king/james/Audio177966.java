@@ -119,7 +119,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 if (Audio177966.this.seekBar != null) {
                     int position = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
                     Audio177966.this.seekBar.setProgress(position);
-                    Audio177966.this.setCurrentTime(TimeFormat.formatTime(position));
+                    Audio177966.this.setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(what)) {
                 String nowPlaying = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
@@ -172,7 +172,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     Audio177966.this.savePlaylistToFile();
                     if (playing) {
                         Audio177966.this.audioService.setPlaylist(Audio177966.this.playlist);
-                        Audio177966.this.audioService.errorCount = 0;
+                        Audio177966.this.audioService.startIndex = 0;
                     }
                     Audio177966.this.updatePlaybackUi();
                     // Re-arms the blinking time display when the service sits paused on this
@@ -201,7 +201,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     Audio177966.this.updateModeIndicators();
                     if (playing2) {
                         Audio177966.this.audioService.setPlaylist(Audio177966.this.playlist);
-                        Audio177966.this.audioService.errorCount = 0;
+                        Audio177966.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back, so a failed expansion
@@ -284,24 +284,24 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on every item so a cancel from onStop ends a
                     // long playlist early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.owner.playlist.get(i);
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                            if (this.owner.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
+                            if (this.owner.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 // A record marked local stays local only while connected and with
                                 // its file still present; otherwise it is downgraded to non-local.
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     if (!(connected && this.owner.cachedFileExists(cacheItem.filePath))) {
-                                        this.owner.audioCacheService.setLocal(url, false);
+                                        this.owner.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && this.owner.cachedFileExists(cacheItem.filePath)) {
-                                        this.owner.audioCacheService.setLocal(url, true);
+                                        this.owner.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -312,11 +312,11 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-sent only when downloads are allowed
                                 // now, and never for live streams or non-cacheable items.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaSource.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        this.owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    this.owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -326,13 +326,13 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -341,26 +341,26 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count2 = this.owner.playlist.size();
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem audioItem2 = this.owner.playlist.get(i2);
+                        AudioItem audioItem2 = this.owner.playlist.getItem(i2);
                         if (audioItem2 != null) {
-                            String url2 = audioItem2.url;
-                            if (this.owner.audioCacheService.hasCacheItem(url2)) {
-                                CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(url2);
+                            String url2 = audioItem2.uri;
+                            if (this.owner.audioCacheService.hasEntry(url2)) {
+                                CacheItem cacheItem2 = this.owner.audioCacheService.getItem(url2);
                                 // Mirrors the file checks of the bound branch. A record that needs
                                 // no change skips the changed flag via continue.
-                                if (cacheItem2.isLocal) {
+                                if (cacheItem2.downloaded) {
                                     if (connected && this.owner.cachedFileExists(cacheItem2.filePath)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setLocal(url2, false);
+                                    this.owner.audioCacheService.setItemDownloaded(url2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && this.owner.cachedFileExists(cacheItem2.filePath)) {
-                                        this.owner.audioCacheService.setLocal(url2, true);
+                                        this.owner.audioCacheService.setItemDownloaded(url2, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(url2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -549,7 +549,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     Audio177966.this.showDialog(TRACK_INFO_DIALOG);
                     // The diagnostic label depends only on whether the URL differs from
                     // lastBadHtml, not on what the metadata contained.
-                    Analytics.logEvent("Audio", "Show Track Info", Audio177966.this.isNewLastBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio177966.this.isNewLastBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -770,8 +770,8 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried only when their URL differs from lastBadHtml. A
                 // matching URL shows the dialog at once with empty metadata.
-                if (audioItem.mediaSource.isLiveStream()) {
-                    if (isNewLastBadHtml(audioItem.url)) {
+                if (audioItem.type.isLive()) {
+                    if (isNewLastBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
                             @Override
@@ -781,7 +781,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -801,7 +801,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url2 = audioItem.url;
+                        String url2 = audioItem.uri;
                         String folderPath = this.playlist != null ? this.playlist.folder : null;
                         String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url2 : url2;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -824,7 +824,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 // Non-asset, non-live items are read from their URL.
                 UrlInfoTask urlTask = new UrlInfoTask(fileCallback);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new String[]{audioItem.url});
+                urlTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed
@@ -849,7 +849,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.get(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -929,14 +929,14 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 trackDescription = title;
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
-                    trackDescription = trackDescription + item.url;
+                    trackDescription = trackDescription + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackDescription = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackDescription = item.uri;
             }
         }
         return getString(R.string.listening_to, trackDescription);
@@ -1074,11 +1074,11 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177966.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177966_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.key = PLAYLIST_CACHE_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.managerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio177966_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177966_track_files);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177966_track_titles);
@@ -1100,7 +1100,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         // left playing untouched.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio177966.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio177966.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio177966.this.serviceBound = true;
             Audio177966.this.updatePlaybackUi();
             if (Audio177966.this.audioService != null && Audio177966.this.isPlayingThisPlaylist() && Audio177966.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1111,8 +1111,8 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio177966.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio177966.this.playlist = servicePlaylist;
-                        Audio177966.this.audioService.errorCount = 0;
-                        Audio177966.this.audioService.setStartPending(false);
+                        Audio177966.this.audioService.startIndex = 0;
+                        Audio177966.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio177966.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1120,8 +1120,8 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio177966.this.audioService.setPlaylist(Audio177966.this.playlist);
-                    Audio177966.this.audioService.errorCount = 0;
-                    Audio177966.this.audioService.setStartPending(false);
+                    Audio177966.this.audioService.startIndex = 0;
+                    Audio177966.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes priority over a pending
                 // refresh. Both flags are cleared once acted on, so binding again later does not
@@ -1156,7 +1156,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio177966.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio177966.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio177966.this.cacheBound = true;
             Audio177966.this.audioCacheService.switchTo("audio_cache.dat");
             Audio177966.this.audioCacheService.loadAndMerge("Audio177966_cache.dat");
@@ -1225,8 +1225,8 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setStartPending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             play.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
             startService(play);
@@ -1249,7 +1249,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     play.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     play.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1285,7 +1285,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1375,7 +1375,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             // Before the player is prepared, duration and position are not read and the bar stays
             // at 0.
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced by the service text only when no real title is shown yet.
                 // This keeps an error message set by a broadcast from being overwritten.
@@ -1387,14 +1387,14 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    positionText = TimeFormat.formatTime(position);
+                    positionText = TimeFormat.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                     positionText = "0:00";
                 }
                 setCurrentTime(positionText);
                 int length = this.audioService.getDuration();
-                setTotalTime(length != -1 ? TimeFormat.formatTime(length) : "0:00");
+                setTotalTime(length != -1 ? TimeFormat.format(length) : "0:00");
                 // The progress ticker is scheduled only while playing; it reschedules itself every
                 // second until playback stops.
                 if (this.audioService.isPlaying()) {
@@ -1412,7 +1412,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                         if (Audio177966.this.isPlayingThisPlaylist()) {
                             Audio177966.this.audioService.seekTo(progress);
                         }
-                        Audio177966.this.setCurrentTime(TimeFormat.formatTime(progress));
+                        Audio177966.this.setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -1429,7 +1429,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     }
 
     // Toggles the current time display while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Alternates between visible (0) and invisible (4) on each tick. INVISIBLE keeps the
@@ -1457,7 +1457,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     int position = Audio177966.this.audioService.getPosition();
                     if (position != -1) {
                         Audio177966.this.seekBar.setProgress(position);
-                        Audio177966.this.setCurrentTime(TimeFormat.formatTime(position));
+                        Audio177966.this.setCurrentTime(TimeFormat.format(position));
                     } else {
                         Audio177966.this.seekBar.setProgress(position);
                         Audio177966.this.setCurrentTime("0:00");
@@ -1573,12 +1573,12 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 startService(intent2);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
+                expander.key = PLAYLIST_CACHE_KEY;
                 Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio177966_track_files, R.array.Audio177966_track_titles, R.array.Audio177966_track_descriptions, R.array.Audio177966_track_types);
                 expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.managerName = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 this.playlist = expander2.build();
                 updatePlaylistView();
             }
@@ -1611,7 +1611,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int actionBarColor) {
         if (actionBarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 actionBarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = actionBarColor;
@@ -1620,9 +1620,9 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             this.controlColor = actionBarColor;
         }
         this.indicatorColor = this.controlColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.controlColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1723,8 +1723,8 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // prepareComparison is called before isEqualTo every time; the comparison here
                 // relies on that order.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1732,12 +1732,12 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     // The service index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, and -1 leaves the new
                     // list's own index unchanged.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1747,10 +1747,10 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1982,10 +1982,10 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 selectedItem = null;
                 if (this.playlist.isValidIndex(position)) {
-                    selectedItem = this.playlist.get(position);
+                    selectedItem = this.playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.mediaSource.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     } else if (hasPhoneService() || ringtoneType != 1) {
@@ -2056,17 +2056,17 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // playlist's current item. When both are empty it uses the display name for
             // playingIndex.
             String desc = "";
-            if (this.audioService != null && this.audioService.isPrepared()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                 String playerText = this.audioService.getNowPlayingText();
                 if (playerText != null && playerText.length() > 0 && !playerText.equals(getString(R.string.no_track))) {
                     desc = getString(R.string.listening_to, playerText);
                 }
                 AudioItem audioItem = this.audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.isShareable()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
-                    desc = desc + audioItem.url;
+                    desc = desc + audioItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 desc = getTrackDescription(this.playlist.getCurrentItem());
@@ -2131,7 +2131,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREFS_NAME, first);
                     if (this.playlist != null) {
-                        editor.putString(PLAYER_STATE_PREFS_NAME, this.playlist.state.name());
+                        editor.putString(PLAYER_STATE_PREFS_NAME, this.playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_PREFS_NAME, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2380,12 +2380,12 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         // object counts as no metadata.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (streamMetadata.getTitle().length() > 0) {
-                this.trackInfoTitle = trackItem.title + newLine + newLine + streamMetadata.getTitle();
+            if (streamMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = trackItem.title + newLine + newLine + streamMetadata.getSongTitle();
             } else {
                 this.trackInfoTitle = trackItem.title;
             }
-            shoutcastString = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.listeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+            shoutcastString = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
         } else {
             this.trackInfoTitle = trackItem.title;
             shoutcastString = "";
@@ -2448,7 +2448,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (this.shareAllowed) {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String desc = getTrackDescription(audioItem);
                             if (desc.length() == 0) {
@@ -2470,9 +2470,9 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.get(position);
+                    AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
-                        item2.mediaSource.isLiveStream();
+                        item2.type.isLive();
                         // Only the item is stored here; showing the progress dialog starts the
                         // fetch in onPrepareDialog.
                         this.pendingTrackItem = item2;
@@ -2486,8 +2486,8 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // they do not replace one another.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.get(position);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.mediaSource.isLiveStream()) {
+                    AudioItem audioItem2 = this.playlist.getItem(position);
+                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLive()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist2 = this.playlist;
                         String title = audioItem2.title;
@@ -2495,7 +2495,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
                         intent2.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist2.id);
                         }
                         intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177966_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2509,10 +2509,10 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                             // otherwise an intent starts the cache service with the same autoplay
                             // data.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem2.url, false, true, playPendingIntent);
+                                this.audioCacheService.download(audioItem2.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem2.url);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem2.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2529,14 +2529,14 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // skipped.
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.get(position);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.mediaSource.isLiveStream()) {
+                    AudioItem audioItem3 = this.playlist.getItem(position);
+                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem3.url);
+                            this.audioCacheService.downloadFile(audioItem3.uri);
                             return true;
                         }
                         intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem3.url);
+                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem3.uri);
                         intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2545,9 +2545,9 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem4 = this.playlist.get(position);
+                    AudioItem audioItem4 = this.playlist.getItem(position);
                     if (audioItem4 != null) {
-                        this.audioCacheService.cancelDownload(audioItem4.url);
+                        this.audioCacheService.cancelDownload(audioItem4.uri);
                         return true;
                     }
                 }
@@ -2561,16 +2561,16 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // service is playing.
             case 16:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setStartPending(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setStartPending(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2582,15 +2582,15 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setStartPending(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUrl(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2605,14 +2605,14 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // unbound.
             case 19:
                 if (this.playlist != null) {
-                    AudioItem itemToDelete = this.playlist.get(position);
+                    AudioItem itemToDelete = this.playlist.getItem(position);
                     if (itemToDelete != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(itemToDelete.url);
+                            this.audioCacheService.deleteCachedFile(itemToDelete.uri);
                             return true;
                         }
                         intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", itemToDelete.url);
+                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", itemToDelete.uri);
                         startService(intent);
                         return true;
                     }

@@ -24,6 +24,6 @@ final class Audio177966ShowInfoTask implements Runnable {
 		Audio177966.refreshTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

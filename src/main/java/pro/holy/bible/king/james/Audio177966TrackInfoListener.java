@@ -31,7 +31,7 @@ final class Audio177966TrackInfoListener implements TrackInfoListener {
 		owner.showingTrackInfo = true;
 		Audio177966.updateTrackInfoPanel(owner);
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
 }

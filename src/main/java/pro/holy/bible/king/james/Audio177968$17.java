@@ -42,7 +42,7 @@ final class Audio177968$17 implements TrackInfoListener
 		Audio177968.clearTrackInfoState(audio);
 		
 		audio.showDialog(2); // track info dialog
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
 	private final Audio177968 audio;

@@ -30,7 +30,7 @@ final class Audio177968$18 implements Runnable
 		Audio177968.refreshTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2); // track info dialog
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 	
 	private final Audio177968 audio;

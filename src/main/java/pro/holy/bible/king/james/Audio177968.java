@@ -103,12 +103,12 @@ private String getNowPlayingText(AudioItem nowPlaying) {
 			}
 			// Example: title "Psalm", album "KJV", year "1611" and a valid item give "Psalm (KJV,
 			// 1611) " followed by the URL. An item that is not valid gets the title alone.
-			s = nowPlaying.isValid() ? (title.length() > 0 ? (title + " ") : title) + nowPlaying.url : title;
+			s = nowPlaying.isShareable() ? (title.length() > 0 ? (title + " ") : title) + nowPlaying.uri : title;
 		}
 		else {
-			String url = nowPlaying.url;
+			String url = nowPlaying.uri;
 			if (url != null && url.length() > 0)
-				s = nowPlaying.url;
+				s = nowPlaying.uri;
 		}
 	}
 	return getString(pro.holy.bible.king.james.R.string.listening_to, s);
@@ -152,7 +152,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			switch (state) {
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Update buttons, progress bar, status text
@@ -296,7 +296,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				// the reloaded list. A service playing another activity's list keeps it.
 				if (isPlayingThis) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 				}
 
 				refreshPlaybackUi();
@@ -337,7 +337,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingThis) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 				}
 			}
 
@@ -441,7 +441,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 
 	@Override
 	public void onServiceConnected(ComponentName arg0, IBinder service) {
-		audioService = (AudioService)((ServiceBinder)service).service.get();
+		audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 		serviceBound = true;
 		refreshPlaybackUi();
 		if (audioService != null && isPlayingThisPlaylist()) {
@@ -459,7 +459,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 					if (playlist.sameAs(newList)) {
 						playlist = newList;
 
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -470,7 +470,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 				else {
 					// Service has no playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -499,7 +499,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 private ServiceConnection cacheConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+		cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 		cacheBound = true;
 		cacheService.switchTo("audio_cache.dat");
 		cacheService.loadAndMerge("Audio177968_cache.dat");
@@ -565,11 +565,11 @@ private void loadPlaylist() {
 
 	// Create playlist for the expander to work against
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.storageKey = "Audio177968/playlist_513723_552196_177968";
+	expander.key = "Audio177968/playlist_513723_552196_177968";
 	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	expander.shuffleMode = getSavedShuffleMode();
 	expander.repeatMode = getSavedRepeatMode();
-	expander.playlistId = getClass().getName();
+	expander.ownerClassName = getClass().getName();
 	Audio177968_PlaylistManager.setCurrentPlaylist(expander.build());
 
 	intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", pro.holy.bible.king.james.R.array.Audio177968_track_files);
@@ -649,7 +649,7 @@ private void savePreferences() {
 		if (edit != null) {
 			edit.putInt("listIndex", position);
 			if (playlist != null) {
-				edit.putString("playerState", playlist.playbackState.name());
+				edit.putString("playerState", playlist.playerState.name());
 				edit.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			edit.commit();
@@ -763,7 +763,7 @@ private void syncWithServicePlaylist(Playlist newList) {
 	if (audioService != null && newList != null) {
 		Playlist currentList = audioService.getPlaylist();
 		if (currentList != null) {
-			Playlist.prepareForComparison();
+			Playlist.prepare();
 			// When the service already holds a list other than this activity's, only a list with
 			// the same identity is adopted, and the service's current track is carried over to it;
 			// any other foreign list is left untouched and the method returns early.
@@ -776,12 +776,12 @@ private void syncWithServicePlaylist(Playlist newList) {
 				// The stored index is trusted only if it still points at the item the service is
 				// playing. Otherwise the item is looked up by identity and then by URL, so a
 				// reordered or reloaded list keeps the right row selected.
-				if (index == -1 || !AudioItem.isSameItem(currentList.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newList.indexOf(currentItem);
 						if (index == -1)
-							index = newList.indexOfUrl(currentItem.url);
+							index = newList.indexOfUri(currentItem.uri);
 					}
 					else {
 						index = -1;
@@ -795,10 +795,10 @@ private void syncWithServicePlaylist(Playlist newList) {
 			}
 			// The list handed over always carries the service's playback state, so the rows can
 			// show playing or paused right after a reload.
-			newList.playbackState = audioService.getState();
+			newList.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 	}
 }
 
@@ -818,7 +818,7 @@ private void setAsSound(int trackPosition, int type) {
 				? playlist.getItem(trackPosition)
 				: null;
 		if (item != null) {
-			if (item.stream.isLive()) {
+			if (item.type.isLive()) {
 				Toast.makeText(this, getString(pro.holy.bible.king.james.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -923,7 +923,7 @@ private void applyThemeColors(int color) {
 	if (color == -1) {
 		int themeResId = ThemeUtils.getAttrResourceId(this, pro.holy.bible.king.james.R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+			color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 			primaryColor = color;
 		}
 	}
@@ -935,7 +935,7 @@ private void applyThemeColors(int color) {
 	indicatorColor = primaryColor;
 	int toolbarTheme = ThemeUtils.getAttrResourceId(this, pro.holy.bible.king.james.R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
-		indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+		indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 	}
 	ImageView play = (ImageView)findViewById(pro.holy.bible.king.james.R.id.play);
 	if (play != null) {
@@ -987,7 +987,7 @@ private void playTrack(int trackPosition) {
 	if (audioItem != null && audioService != null) {
 		// Make sure the player has a copy of the active playlist
 		audioService.setPlaylist(playlist);
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
 
 		// Send an intent that includes the position to play
@@ -1043,7 +1043,7 @@ private void refreshPlaybackUi() {
 		// Active track
 		progressBar.setMax(audioService.getDuration());
 		if (titleView == null || statusText == null || statusText.equals(getString(pro.holy.bible.king.james.R.string.no_track))) {
-			setTrackTitle(audioService.getTitle());
+			setTrackTitle(audioService.getNowPlayingText());
 		}
 
 		int position = audioService.getPosition();
@@ -1103,7 +1103,7 @@ private void refreshPlaybackUi() {
 
 private void resetTimeBlink() {
 	if (blinkTask != null && currentTimeView != null) {
-		blinkTask.reset();
+		blinkTask.stop();
 
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
@@ -1180,7 +1180,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String status) {
 		servicePlaylist.shuffleMode = mode;
 		// The service list is shuffled only if its contents differ from the local list, so a list
 		// shared by both is not shuffled twice. With no local list it is always shuffled.
-		if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContents(playlist) : true)) {
+		if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 			servicePlaylist.shuffle();
 		}
 	}
@@ -1222,7 +1222,7 @@ private void updateRepeatIcon(Playlist.RepeatMode mode) {
 		}
 		case ALL_TRACKS: {
 			view.setImageDrawable(getResources().getDrawable(pro.holy.bible.king.james.R.drawable.ic_repeat_black_24dp));
-			view.setColorFilter(ThemeUtils.getAttrColor(this, pro.holy.bible.king.james.R.attr.colorPrimary));
+			view.setColorFilter(ThemeUtils.resolveColor(this, pro.holy.bible.king.james.R.attr.colorPrimary));
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			break;
 		}
@@ -1389,7 +1389,7 @@ public void onClick(View v) {
 	if (id == pro.holy.bible.king.james.R.id.play) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio177968.this, audioService.getClass());
 			// With no playlist the service is asked to play index 0 of the list it was just given.
 			int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1416,7 +1416,7 @@ public void onClick(View v) {
 		// Only skip back if playing this playlist
 		if (isPlayingThisPlaylist()) {
 			// Send skip back intent to service
-			startService(new Intent(audioService.getPrevAction(), null, Audio177968.this, audioService.getClass()));
+			startService(new Intent(audioService.getPreviousAction(), null, Audio177968.this, audioService.getClass()));
 		}
 		else {
 			// When another list is playing, prev and next only move this list's selection, without
@@ -1566,7 +1566,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						String nowPlayingText = getNowPlayingText(nowPlaying);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(pro.holy.bible.king.james.R.string.listening_to,
-									DisplayNames.getDisplayName(this, lastTrackIndex));
+									DisplayNames.getName(this, lastTrackIndex));
 						}
 						// Sharing uses plain text, so any app that accepts ACTION_SEND with
 						// text/plain can receive the now-playing line.
@@ -1592,7 +1592,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (playlist != null) {
 				AudioItem nowPlaying = playlist.getItem(itemPosition);
 				if (nowPlaying != null) {
-					nowPlaying.stream.isLive();
+					nowPlaying.type.isLive();
 					trackInfoItem = nowPlaying;
 					showDialog(3);
 				}
@@ -1602,10 +1602,10 @@ public boolean onContextItemSelected(MenuItem item) {
 		case 11: {
 			if (playlist != null) {
 				AudioItem nowPlaying = playlist.getItem(itemPosition);
-				if (nowPlaying != null && nowPlaying.isCacheable() && !nowPlaying.stream.isLive()) {
+				if (nowPlaying != null && nowPlaying.isCacheable() && !nowPlaying.type.isLive()) {
 					// Separate request codes keep the autoplay and the list-load PendingIntents
 					// from replacing each other.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					Playlist nowPlayingList = this.playlist;
 					String title = nowPlaying.title;
 
@@ -1615,7 +1615,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					autoplayIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", itemPosition);
 					autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 					if (nowPlayingList != null) {
-						autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", nowPlayingList.playlistId);
+						autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", nowPlayingList.id);
 					}
 					autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177968_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -1625,7 +1625,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					// Add the loader intent, to load list on return
 					Intent listLoadIntent = Audio177968_PlaylistManager.createLoadIntent(this, "Audio177968_playlist.json");
 					autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), listLoadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), listLoadIntent, 0));
 
 					// Get a pending intent that will start the playback service
 					PendingIntent downloadSuccessfulIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
@@ -1638,11 +1638,11 @@ public boolean onContextItemSelected(MenuItem item) {
 
 					// Let service do the work
 					if (cacheService != null) {
-						cacheService.download(nowPlaying.url, false, true, downloadSuccessfulIntent);
+						cacheService.download(nowPlaying.uri, false, true, downloadSuccessfulIntent);
 					}
 					else {
 						Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", nowPlaying.url);
+						serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", nowPlaying.uri);
 						serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
 						serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", downloadSuccessfulIntent);
 						startService(serviceIntent);
@@ -1660,14 +1660,14 @@ public boolean onContextItemSelected(MenuItem item) {
 			// File download only, no playback
 			if (playlist != null) {
 				AudioItem nowPlaying = playlist.getItem(itemPosition);
-				if (nowPlaying != null && nowPlaying.isCacheable() && !nowPlaying.stream.isLive()) {
+				if (nowPlaying != null && nowPlaying.isCacheable() && !nowPlaying.type.isLive()) {
 					// Let service do the work
 					if (cacheService != null) {
-						cacheService.downloadFile(nowPlaying.url);
+						cacheService.downloadFile(nowPlaying.uri);
 					}
 					else {
 						Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", nowPlaying.url);
+						serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", nowPlaying.uri);
 						serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -1682,7 +1682,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (playlist != null && cacheService != null) {
 				AudioItem nowPlaying = playlist.getItem(itemPosition);
 				if (nowPlaying != null) {
-					cacheService.cancelDownload(nowPlaying.url);
+					cacheService.cancelDownload(nowPlaying.uri);
 					return true;
 				}
 			}
@@ -1700,7 +1700,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Pause if this is the current track
 			if (audioService != null && playlist != null
 					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-				audioService.playIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio177968.this, audioService.getClass());
 				startService(pauseIntent);
@@ -1712,7 +1712,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Stop if this is the current track
 			if (audioService != null && playlist != null
 					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-				audioService.playIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio177968.this, audioService.getClass());
 				startService(stopIntent);
@@ -1727,16 +1727,16 @@ public boolean onContextItemSelected(MenuItem item) {
 				// Only the current track of this list is also seeked in the player; other rows
 				// just have their stored position reset.
 				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUrl(itemPosition), 0);
+						cacheService.setProgress2(playlist.getUri(itemPosition), 0);
 					}
 					reset = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUrl(itemPosition), 0);
+					cacheService.setProgress2(playlist.getUri(itemPosition), 0);
 					reset = true;
 				}
 				// The event is reported as consumed only after a redraw; otherwise it falls
@@ -1757,11 +1757,11 @@ public boolean onContextItemSelected(MenuItem item) {
 				AudioItem nowPlaying = playlist.getItem(itemPosition);
 				if (nowPlaying != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(nowPlaying.url);
+						cacheService.deleteFile(nowPlaying.uri);
 					}
 					else {
 						intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", nowPlaying.url);
+						intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", nowPlaying.uri);
 						startService(intent);
 					}
 					return true;
@@ -1893,7 +1893,7 @@ public void onCreate(Bundle savedInstanceState) {
 		}
 		else {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.storageKey = "Audio177968/playlist_513723_552196_177968";
+			expander.key = "Audio177968/playlist_513723_552196_177968";
 			Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					pro.holy.bible.king.james.R.array.Audio177968_track_files,
 					pro.holy.bible.king.james.R.array.Audio177968_track_titles,
@@ -1902,7 +1902,7 @@ public void onCreate(Bundle savedInstanceState) {
 			resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 			resourceExpander.shuffleMode = getSavedShuffleMode();
 			resourceExpander.repeatMode = getSavedRepeatMode();
-			resourceExpander.playlistId = getClass().getName();
+			resourceExpander.ownerClassName = getClass().getName();
 			playlist = resourceExpander.build();
 			updateList();
 		}
@@ -1998,17 +1998,17 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
 			// Use current info from playback, if possible
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null && title.length() > 0) && !title.equals(getString(pro.holy.bible.king.james.R.string.no_track))) {
 					nowPlayingText = getString(pro.holy.bible.king.james.R.string.listening_to, title);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isValid()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += currentItem.url;
+					nowPlayingText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2019,7 +2019,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// used.
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(pro.holy.bible.king.james.R.string.listening_to,
-						DisplayNames.getDisplayName(this, lastTrackIndex));
+						DisplayNames.getName(this, lastTrackIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2383,10 +2383,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		case 3: {
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.stream.isLive()) {
+				if (trackItem.type.isLive()) {
 					// A live stream whose URL matches lastBadHtml skips the fetch and shows the
 					// dialog without metadata.
-					if (isNewBadHtml(trackItem.url)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
 						OnTrackInfoListener responder = new OnTrackInfoListener() {
 							@Override
@@ -2396,7 +2396,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						};
 						ShoutcastInfoTask task = new ShoutcastInfoTask(responder);
 						trackInfoTask = task;
-						task.execute(new String[] {trackItem.url});
+						task.execute(new String[] {trackItem.uri});
 						return;
 					}
 					loadTrackInfo(trackItem, StreamMetadata.empty());
@@ -2414,7 +2414,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					AssetInfoTask task = new AssetInfoTask(responder);
 					trackInfoTask = task;
 					try {
-						String filename = trackItem.url;
+						String filename = trackItem.uri;
 						String directory = playlist.folder;
 						if (directory != null && !"".equals(directory)) {
 							filename = directory + "/" + filename;
@@ -2447,7 +2447,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 				StreamInfoTask task = new StreamInfoTask(responder);
 				trackInfoTask = task;
-				task.execute(new String[] {trackItem.url});
+				task.execute(new String[] {trackItem.uri});
 				return;
 			}
 
@@ -2599,13 +2599,13 @@ private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) 
 				// metadata.
 				if (metadata != null && metadata != StreamMetadata.empty()) {
 					String eol = System.getProperty("line.separator");
-					if (metadata.getDescription().length() > 0) {
-						trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+					if (metadata.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 					}
 					else {
 						trackInfoTitle = item.title;
 					}
-					shoutcastInfo = getString(metadata.online != 0
+					shoutcastInfo = getString(metadata.status != 0
 							? pro.holy.bible.king.james.R.string.metadata_status_online
 							: pro.holy.bible.king.james.R.string.metadata_status_offline) + eol
 							+ getString(pro.holy.bible.king.james.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
@@ -2627,7 +2627,7 @@ private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) 
 				showDialog(2);
 
 				// Analytics
-				Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -2706,7 +2706,7 @@ final class SyncCacheTask extends AsyncTask {
 			boolean connected = NetworkUtils.isConnected();
 			if (activity.audioService != null) {
 				boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
-				AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+				AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int size = activity.playlist.size();
 				// The loop checks isCancelled so that onStop, which cancels cacheTask, ends the
@@ -2716,7 +2716,7 @@ final class SyncCacheTask extends AsyncTask {
 					if (audioItem == null) {
 						continue;
 					}
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					boolean isThis = audioItem.isSameAs(nowPlaying);
 
 					if (activity.cacheService.hasEntry(url)) {
@@ -2743,8 +2743,8 @@ final class SyncCacheTask extends AsyncTask {
 						// or items that cannot be cached.
 						if (connected && state == CacheItem.CacheState.QUEUED) {
 							// Resume an interrupted download
-							if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-								activity.cacheService.downloadFile(audioItem.url);
+							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+								activity.cacheService.downloadFile(audioItem.uri);
 							}
 						}
 						else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2782,7 +2782,7 @@ final class SyncCacheTask extends AsyncTask {
 					if (audioItem == null) {
 						continue;
 					}
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					if (activity.cacheService.hasEntry(url)) {
 						CacheItem item = activity.cacheService.getItem(url);
 						if (item.downloaded) {

@@ -39,6 +39,6 @@ final class Audio177971$17
     this.this$0.showingTrackInfo = true;
     Audio177971.access$5300(this.this$0);
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -29,6 +29,6 @@ final class Audio177971$18
     Audio177971.access$4700(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -132,12 +132,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             // The binder only holds a reference to the service. If get() returns null,
             // audioService becomes null and the rest of this callback skips every branch that
             // needs it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // When our playlist is paused in the service, the blinking of the time view is stopped
             // so it stays steady.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -151,7 +151,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -160,7 +160,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in through the launch intent takes precedence over a
                 // pending refresh. Both are one-shot: they are reset here so a later reconnect
@@ -189,7 +189,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
             // Fixed file names that the cache service uses for its index and for this screen's
             // playlist cache.
@@ -426,7 +426,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 return;
@@ -529,7 +529,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                             // If the track yields no description, the share text falls back to a
                             // display name for trackIndex.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, DisplayNames.getDisplayName(this, trackIndex));
+                                text = getString(R.string.listening_to, DisplayNames.getName(this, trackIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -550,7 +550,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLive();
                         // pendingItem is read by onPrepareDialog(3), which starts the lookup. The
                         // progress dialog therefore has to be shown after the field is set.
                         pendingItem = selectedItem;
@@ -563,7 +563,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded; live streams have no finite
                     // file.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and overwrite each other.
@@ -591,10 +591,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as an intent, which starts the
                             // service.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, pendingPlay);
+                                cacheService.download(selectedItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -612,12 +612,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(selectedItem.url);
+                            cacheService.downloadFile(selectedItem.uri);
                         } else {
                             intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -629,7 +629,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -646,10 +646,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind only act when the service is playing this same list
                     // and the index exists in it. Otherwise they fall through and the item is
                     // still reported as handled.
-                    boolean forCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId);
+                    boolean forCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (forCurrentList) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -658,10 +658,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean forCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId);
+                    boolean forCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (forCurrentList) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -671,21 +671,21 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean force = playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId);
+                    boolean force = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (force) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // A rewind seeks the live player to 0 and also resets the stored resume
                         // position for that URL. If another list is playing, only the stored
                         // position is reset.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -702,10 +702,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteFile(selectedItem.uri);
                         } else {
                             intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -837,7 +837,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.owner = Audio177971.this.getClass().getName();
+                expander.ownerClassName = Audio177971.this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1021,13 +1021,13 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.url;
+                        trackInfo += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, DisplayNames.getDisplayName(this, trackIndex));
+                    trackInfo = getString(R.string.listening_to, DisplayNames.getName(this, trackIndex));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1241,8 +1241,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried with StreamInfoTask2 unless the previous query for
                     // this exact URL came back empty. In that case the dialog opens at once with
                     // no stream statistics.
-                    if (selectedItem.source.isLive()) {
-                        if (isNewHtml(selectedItem.url)) {
+                    if (selectedItem.type.isLive()) {
+                        if (isNewHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
                             TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                                 @Override
@@ -1251,14 +1251,14 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                                     // requests for a dead status page do not hit the network
                                     // again.
                                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        lastBadHtml = selectedItem.url;
+                                        lastBadHtml = selectedItem.uri;
                                     }
                                     showTrackInfo(selectedItem, metadata);
                                 }
                             };
                             StreamInfoTask2 liveTask = new StreamInfoTask2(liveListener);
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{selectedItem.url});
+                            liveTask.execute(new String[]{selectedItem.uri});
                             return;
                         }
 
@@ -1278,7 +1278,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetFileName = selectedItem.url;
+                            String assetFileName = selectedItem.uri;
                             // Assets live under the playlist's folder when it has one, for example
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String assetSubDirectory = playlist.folder;
@@ -1306,7 +1306,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{selectedItem.url});
+                    streamTask.execute(new String[]{selectedItem.uri});
                     return;
                 }
                 // No item means there is nothing to look up. The progress dialog is removed later,
@@ -1459,7 +1459,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerPrefs = PodcastPreferences.load(this);
+        playerPrefs = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps a second bindService call from being issued while the first bind is
         // still pending. onStop clears both flags, so every onStart binds afresh.
         if (!serviceBound && !bindRequested) {
@@ -1565,11 +1565,11 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             String trackInfo;
             String itemTitle = item.title;
             if (itemTitle == null || itemTitle.length() <= 0) {
-                itemTitle = item.url;
+                itemTitle = item.uri;
                 if (itemTitle == null || itemTitle.length() <= 0) {
                     itemTitle = "";
                 } else {
-                    itemTitle = item.url;
+                    itemTitle = item.uri;
                 }
                 trackInfo = itemTitle;
             } else {
@@ -1613,7 +1613,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             }
             title = trackInfo;
@@ -1627,17 +1627,17 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int menuColor) {
         if (menuColor == -1) {
-            int resId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, resId));
+                accentColor = ThemeUtils.colorOf(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = menuColor;
         }
         tintColor = accentColor;
-        int resId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, resId), accentColor);
+            tintColor = ThemeUtils.secondaryColorOf(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1762,22 +1762,22 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1919,7 +1919,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
                         return;
                     } else if (hasPhoneRadio() || ringtoneType != 1) {
@@ -2067,8 +2067,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream title the dialog title becomes two lines. For item "Radio"
                         // and stream title "Song" it reads "Radio", a blank line, then "Song".
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
-                        metaDataText = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+                        metaDataText = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         metaDataText = ((metaDataText + lineSeparator) + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
                         metaDataText = (((metaDataText + lineSeparator) + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})) + lineSeparator) + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     } else {
@@ -2084,7 +2084,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The event name reflects whether this URL is now recorded as a failed lookup.
-                    String event = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                    String event = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logEvent("Audio", "Show Track Info", event);
                 }
             });
@@ -2214,7 +2214,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = Audio177971.this.getClass().getName();
+        expander.ownerClassName = Audio177971.this.getClass().getName();
         Playlist p3 = expander.build();
         Audio177971_PlaylistManager.setCurrentPlaylist(p3);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177971_track_files);
@@ -2252,7 +2252,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2314,7 +2314,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         AudioItem selectedItem = null;
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         // The adapter is read before the null check on the playlist. playTrack therefore assumes
@@ -2330,7 +2330,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
@@ -2442,16 +2442,16 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 boolean useWifi = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // NetworkUtils.isConnected gates the file check as well, so
                                     // with no connection pinned items are marked not downloaded.
                                     if (!(useCellular && activity.cachedFileExists(cacheItem.filePath))) {
@@ -2468,8 +2468,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState stateNow = cacheItem.state;
                                 if (useWifi && stateNow == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((stateNow == CacheItem.CacheState.PLAYING || stateNow == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2506,10 +2506,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (useCellular && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -2588,7 +2588,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -2730,7 +2730,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }

@@ -162,8 +162,8 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 						// one object, so later index and mode changes on either side are seen by
 						// both.
 						playlist = serviceList;
-						audioService.playlistPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -171,8 +171,8 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launch intent wins over a pending refresh; both are
 				// cleared so the same play request is not repeated on a later reconnect.
@@ -247,7 +247,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null) {
 				return;
 			}
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			// A position of -1 means no position is known; it is passed to the seek bar unchanged
 			// but the label shows 0:00 instead of a formatted negative time.
 			if (position != -1) {
@@ -405,7 +405,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				// Play always hands the activity's playlist to the service and restarts from its
 				// current index, replacing whatever the service had.
 				audioService.setPlaylist(playlist);
-				audioService.playlistPosition = 0;
+				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for index 0.
 				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -430,7 +430,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			// Skip requests go to the service only when it holds this playlist; otherwise only the
 			// local selection moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -555,7 +555,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.streamType.isLive();
+						audioItem.type.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -566,7 +566,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			        AudioItem audioItem = playlist.getItem(listIndex);
 			        // Live streams have no end to download, so they are never cached even when the
 			        // item claims to be cacheable.
-			        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+			        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Separate request codes for the play and load PendingIntents stop one
                         // from overwriting the other, since PendingIntents with the same code and
                         // intent are shared.
@@ -578,7 +578,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                         if (passPlaylist != null) {
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", passPlaylist.playlistId);
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", passPlaylist.id);
                         }
                         String prefix = Audio177972_PlaylistManager.getPrefix();
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -596,11 +596,11 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same
                             // download is sent as a start command carrying the autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                                cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -617,13 +617,13 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			case 12: // Cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                            cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -636,7 +636,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
-                        audioCacheService.uncache(audioItem.url);
+                        audioCacheService.uncache(audioItem.uri);
                     }
                 }
                 break;
@@ -659,8 +659,8 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			            }
 			        }
 			        if (shouldPause) {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
 			        }
@@ -675,8 +675,8 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (shouldStop) {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -688,15 +688,15 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                     // The live position is reset only for the playing track; for any other track
                     // only the stored cache position is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUrl(listIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUrl(listIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -712,11 +712,11 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
-                            cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -843,13 +843,13 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                 // going through the manager.
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
                 String eventName = "Audio177972";
-                p.playlistKey = eventName + "/playlist_513723_552196_177972";
+                p.key = eventName + "/playlist_513723_552196_177972";
                 p = p.loadFromResources(this, R.array.Audio177972_track_files, R.array.Audio177972_track_titles,
                     R.array.Audio177972_track_descriptions, R.array.Audio177972_track_types);
                 p.loadMode = LoadMode.AUTOMATIC;
                 p.shuffleMode = getShuffleMode();
                 p.repeatMode = getRepeatMode();
-                p.managerClass = getClass().getName();
+                p.ownerClassName = getClass().getName();
                 playlist = p.build();
                 updateList();
             }
@@ -1005,17 +1005,17 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String message = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                             message = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUrl()) {
+                        if (item2 != null && item2.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.url;
+                            message += item2.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
@@ -1264,15 +1264,15 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			final AudioItem item = pendingTrackItem;
-			if (item.streamType.isLive()) {
+			if (item.type.isLive()) {
 				// A live stream URL equal to lastBadHtml is not queried again and shows empty
 				// metadata directly.
-				if (isNewBadHtml(item.url)) {
+				if (isNewBadHtml(item.uri)) {
 					pendingTrackItem = item;
 					StreamInfoListener listener = new StreamInfoListener(item);
 					StreamInfoTask2 task = new StreamInfoTask2(listener);
 					trackInfoTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				} else {
 					showTrackInfo(item, StreamMetadata.empty());
 				}
@@ -1283,7 +1283,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-					    String filename = item.url;
+					    String filename = item.uri;
 			            String folder = playlist.folder;
 		            	// Assets in a playlist folder are opened with the folder prefixed; an
 		            	// empty or null folder means the asset root.
@@ -1309,7 +1309,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				} else {
 					StreamInfoTask task = new StreamInfoTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				}
 			}
 		}
@@ -1451,7 +1451,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 
 		// Read on every start so a preference change made elsewhere takes effect when the screen
 		// returns.
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding guards against a second bind while the first has not connected yet.
 		if ((!serviceBound) && (!serviceBinding)) {
@@ -1554,9 +1554,9 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	    // -1 asks for the toolbar theme's primary text color; if the theme has none, the previous
 	    // accent is kept.
 	    if (accent == -1) {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, resId));
+                accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = accent;
             }
 	    } else {
@@ -1566,9 +1566,9 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	    // The secondary color defaults to the accent and is replaced by the theme's secondary text
 	    // color when a toolbar theme exists.
 	    secondaryColor = accentColor;
-	    int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+	    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    if (resId != 0) {
-	        secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), accentColor);
+	        secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 	    }
         
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1629,8 +1629,8 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		}
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1688,11 +1688,11 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			Audio177972_PlaylistManager.class);
         String eventName = "Audio177972";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = eventName + "/playlist_513723_552196_177972";
+        expander.key = eventName + "/playlist_513723_552196_177972";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.managerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 		// The manager receives a freshly built empty playlist with the current modes, which it
 		// fills from the resource arrays passed below.
 		Audio177972_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1829,7 +1829,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		        if (editor != null) {
 			        editor.putInt("listIndex", listIndex);
 			        if (playlist != null) {
-				        String name = playlist.playbackState.name();
+				        String name = playlist.playerState.name();
 			        	editor.putString("playerState", name);
 				        int trackIndex = playlist.getCurrentIndex();
 			        	editor.putInt("currentTrack", trackIndex);
@@ -1863,14 +1863,14 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is refreshed unless a real title is already shown, so status text set
 				// elsewhere is not overwritten.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String timeText;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1942,7 +1942,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.sync();
+			Playlist.prepare();
 			// When the service already holds the activity's current instance, the index is left as
 			// is and only the playback state is copied.
 			if (!servicePlaylist.matches((Object) playlist)) {
@@ -1953,12 +1953,12 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				int index = servicePlaylist.getCurrentIndex();
 				// If the service's index no longer points at the track it is playing, the track is
 				// looked up in the new list, first by item and then by URL.
-				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -1969,17 +1969,17 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.playlistPosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	private boolean isCachedFileAvailable(String path) {
 		// True only with a bound cache service, a non-empty path and a file at the resolved cache
 		// location.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
     
     private String describeTrack(AudioItem audioItem) {
@@ -2028,14 +2028,14 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                message = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                message = audioItem.uri;
             }
         }
         message = getString(R.string.listening_to, message);
@@ -2195,7 +2195,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		            imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 	                // This one-argument filter is overwritten by the SRC_IN filter set after the
 	                // switch.
-	                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+	                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				default:
 		            imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2366,7 +2366,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.streamType.isLive()) {
+		if (audioItem.type.isLive()) {
 			message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
@@ -2453,7 +2453,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 						}
 						String status;
 						// A non-zero stream status is reported as online.
-						if (data.streamStatus != 0) {
+						if (data.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -2475,7 +2475,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2622,7 +2622,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 	                if (servicePlaylistIsActivityPlaylist) {
 	                	audioService.setPlaylist(playlist);
-	                	audioService.playlistPosition = 0;
+	                	audioService.startIndex = 0;
 	                }
                     updateSeekBar();
 	                
@@ -2661,7 +2661,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 	                if (servicePlaylistIsActivityPlaylist) {
 	                	audioService.setPlaylist(playlist);
-	                	audioService.playlistPosition = 0;
+	                	audioService.startIndex = 0;
 	                }
 				}
 				// The spinner stops whether or not a playlist came back.
@@ -2720,8 +2720,8 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean audioItemIsTrackItem = item.isSameTrack(audioTrackItem);
+						String url = item.uri;
+						boolean audioItemIsTrackItem = item.isSameAs(audioTrackItem);
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// A downloaded flag is dropped when cache reads are disallowed or the
@@ -2744,8 +2744,8 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 							// Queued items are downloaded only when the network allows it, and
 							// never for live or uncacheable tracks.
 							if (allowDownloadQueue && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.streamType.isLive()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isCacheable() && !item.type.isLive()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								// A playing or streaming state left on a track the service is not
@@ -2783,7 +2783,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (!activity.audioCacheService.hasEntry(url)) {
 							continue;
 						}

@@ -26,6 +26,6 @@ final class Audio177972ShowInfoFallback implements Runnable {
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

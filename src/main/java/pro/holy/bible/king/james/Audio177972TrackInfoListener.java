@@ -41,6 +41,6 @@ final class Audio177972TrackInfoListener implements TrackInfoListener {
         owner.resetFileLocationDialog();
 
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

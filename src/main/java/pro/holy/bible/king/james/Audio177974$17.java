@@ -31,7 +31,7 @@ owner= audio177974;item= audioitem;
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
             "Show Track Info",
             "MediaMetadata");
       }

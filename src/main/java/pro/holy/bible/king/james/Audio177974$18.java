@@ -26,7 +26,7 @@ owner= audio177974;item= audioitem;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
             "Show Track Info",
             "Error (AssetFileDescriptor)");
       }

@@ -148,7 +148,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				// state broadcast does.
 				if ( isPlayingQueue() )
 				{
-					if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+					if ( audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 						startTitleBlink();
 					}
@@ -164,16 +164,16 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				if ( serviceList == null || serviceList.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.playlistIndex = 0;
-					audioService.setPlayOnReady( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 				}
 				else if ( playlist.matches( serviceList ) )
 				{
 					// The service's instance becomes the shared one, so index and state changes
 					// made by the service show up in this screen's list.
 					playlist = serviceList;
-					audioService.playlistIndex = 0;
-					audioService.setPlayOnReady( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if ( adapter != null )
 					{
@@ -360,10 +360,10 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		// primaryColor keeps its earlier value.
 		if ( accent == -1 )
 		{
-			int theme = ThemeUtils.getThemeAttr( this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( theme != 0 )
 			{
-				theme = ThemeUtils.resolveThemeStyle( this, theme );
+				theme = ThemeUtils.getThemedContext( this, theme );
 				primaryColor = accent = ThemeUtils.getColorFromTheme( theme );
 			}
 		}
@@ -376,10 +376,10 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		// is used instead, with primaryColor as the fallback.
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.getThemeAttr( this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( theme != 0 )
 		{
-			theme = ThemeUtils.resolveThemeStyle( this, theme );
+			theme = ThemeUtils.getThemedContext( this, theme );
 			secondaryColor = ThemeUtils.getColorFromTheme( theme, primaryColor );
 		}
 
@@ -546,7 +546,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					{
 						// Start playing
 						audioService.setPlaylist( playlist );
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 						Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 						// Playback resumes at the playlist's current index, or at 0 without a
 						// playlist.
@@ -591,12 +591,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					if ( isPlayingQueue() )
 					{
 						// Previous track
-						Intent serviceIntent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+						Intent serviceIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 						startService( serviceIntent );
 					}
 					else if ( playlist != null )
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
@@ -831,7 +831,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							if ( extra.length() == 0 )
 							{
 								// Fall back to current track, if any
-								extra = getString( R.string.listening_to, DisplayNames.getDisplayName( this, currentTrackIndex ) );
+								extra = getString( R.string.listening_to, DisplayNames.getName( this, currentTrackIndex ) );
 							}
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -864,7 +864,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					{
 						// The live-stream decision is made again in onPrepareDialog, which reads
 						// it from pendingItem.
-						boolean liveStream = instance2.source.isLive();
+						boolean liveStream = instance2.type.isLive();
 
 						pendingItem = instance2;
 						// The progress dialog starts the info lookup itself, in onPrepareDialog,
@@ -882,7 +882,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem instance2 = playlist.getItem( index );
 					// Ignore live streams
-					if ( instance2 != null && instance2.isDownloadable() && ( instance2.source.isLive() == false ) )
+					if ( instance2 != null && instance2.isCacheable() && ( instance2.type.isLive() == false ) )
 					{
 						int requestCode = UniqueRequestCode.next();
 						String title = instance2.title;
@@ -912,13 +912,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							// request is sent as an intent and the service starts on its own.
 							if ( audioCacheService != null )
 							{
-								audioCacheService.download( instance2.url, false, true, userIntent );
+								audioCacheService.download( instance2.uri, false, true, userIntent );
 							}
 							else
 							{
 								// Queue up a download request for the background cache service
 								intent = new Intent( "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.url );
+								intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.uri );
 								intent.putExtra( "pro.holy.bible.king.james.extra.AUTOPLAY", true );
 								intent.putExtra( "pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", userIntent );
 								startService( intent );
@@ -946,18 +946,18 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem instance2 = playlist.getItem( index );
 					// Ignore live streams
-					if ( instance2 != null && instance2.isDownloadable() && ( instance2.source.isLive() == false ) )
+					if ( instance2 != null && instance2.isCacheable() && ( instance2.type.isLive() == false ) )
 					{
 						if ( audioCacheService != null )
 						{
 							// Queue up a download request
-							audioCacheService.downloadFile( instance2.url );
+							audioCacheService.downloadFile( instance2.uri );
 						}
 						else
 						{
 							// Queue up a download request for the background cache service
 							intent = new Intent( "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.url );
+							intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.uri );
 							intent.putExtra( "pro.holy.bible.king.james.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -975,7 +975,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					if ( instance2 != null )
 					{
 						// Queue up a download cancel request
-						audioCacheService.cancelDownload( instance2.url );
+						audioCacheService.cancelDownload( instance2.uri );
 					}
 				}
 				break;
@@ -999,10 +999,10 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the service is playing this screen's playlist and
 				// the index can be reached.
-				if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.canSkipTo( index ) )
+				if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
 				{
-					audioService.playlistIndex = 0;
-					audioService.setPlayOnReady( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 
 					Intent serviceIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( serviceIntent );
@@ -1013,10 +1013,10 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			// Stop
 			case 17:
 			{
-				if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.canSkipTo( index ) )
+				if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
 				{
-					audioService.playlistIndex = 0;
-					audioService.setPlayOnReady( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 
 					Intent serviceIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( serviceIntent );
@@ -1033,20 +1033,20 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					// When this list is playing, the player seeks to 0 and the saved position is
 					// cleared. Otherwise only the saved progress is reset through the cache
 					// service, if it is bound.
-					if ( playlist.matches( audioService.getPlaylist() ) && playlist.canSkipTo( index ) )
+					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
 					{
-						audioService.playlistIndex = 0;
-						audioService.setPlayOnReady( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress2( playlist.getUrl( index ), 0 );
+							audioCacheService.setProgress2( playlist.getUri( index ), 0 );
 						}
 						present = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setProgress2( playlist.getUrl( index ), 0 );
+						audioCacheService.setProgress2( playlist.getUri( index ), 0 );
 						present = true;
 					}
 					// The list is redrawn only when some position was actually reset.
@@ -1073,13 +1073,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						if ( audioCacheService != null )
 						{
 							// Queue up a delete request
-							audioCacheService.deleteFile( instance2.url );
+							audioCacheService.deleteFile( instance2.uri );
 						}
 						else
 						{
 							// Queue up a delete request for the background cache service
 							intent = new Intent( "pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.url );
+							intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.uri );
 							startService( intent );
 						}
 					}
@@ -1397,13 +1397,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Build the playlist from the resources
-				Playlist.Builder builder = new Playlist.Builder( this );
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				builder.ownerKey = "Audio177974/playlist_513723_552196_177974";
-				Playlist.Builder builder2 = builder.withResources( this, R.array.Audio177974_track_files, R.array.Audio177974_track_titles, R.array.Audio177974_track_descriptions, R.array.Audio177974_track_types );
+				Playlist.PlaylistExpander builder2 = builder.withResources( this, R.array.Audio177974_track_files, R.array.Audio177974_track_titles, R.array.Audio177974_track_descriptions, R.array.Audio177974_track_types );
 				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
-				builder2.ownerName = getClass().getName();
+				builder2.ownerClassName = getClass().getName();
 				playlist = builder2.build();
 				refreshPlaylistView();
 			}
@@ -1640,10 +1640,10 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				String extra = "";
 
 				// Get the current track
-				if ( audioService != null && audioService.isReady() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
 					// Use the display text from the player
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 )
 					{
 						if ( title.equals( getString( R.string.no_track ) ) == false )
@@ -1660,7 +1660,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						{
 							extra += " ";
 						}
-						extra += instance.url;
+						extra += instance.uri;
 					}
 				}
 				else if ( playlist != null )
@@ -1676,7 +1676,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				if ( extra.length() == 0 )
 				{
 					// Fall back to current track if any
-					extra = getString( R.string.listening_to, DisplayNames.getDisplayName( this, currentTrackIndex ) );
+					extra = getString( R.string.listening_to, DisplayNames.getName( this, currentTrackIndex ) );
 				}
 				intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -1915,17 +1915,17 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem instance = pendingItem;
 
-					boolean liveStream = instance.source.isLive();
+					boolean liveStream = instance.type.isLive();
 					if ( liveStream )
 					{
 						// Only query stream info that did not fail before
-						if ( isNewHtml( instance.url ) )
+						if ( isNewHtml( instance.uri ) )
 						{
 							pendingItem = instance;
 							StreamLoadListener task = new StreamLoadListener( this, instance );
 							StreamInfoTask2 task2 = new StreamInfoTask2( task );
 							infoTask = task2;
-							task2.execute( new String[] { instance.url } );
+							task2.execute( new String[] { instance.uri } );
 						}
 						else
 						{
@@ -1943,7 +1943,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								// Open the audio file as an asset
-								String assetFile = instance.url;
+								String assetFile = instance.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For folder "audio" and url "a.mp3", the file opened is
 								// "audio/a.mp3".
@@ -1973,7 +1973,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamInfoTask task = new StreamInfoTask( listener );
 							infoTask = task;
-							task.execute( new String[] { instance.url } );
+							task.execute( new String[] { instance.uri } );
 						}
 					}
 				}
@@ -2343,7 +2343,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					{
 						if ( audioService != null )
 						{
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 
 						updatePlayPauseButtons( true );
@@ -2415,7 +2415,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				{
 					value = getString( R.string.no_track );
 				}
-				else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+				else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
 				{
 					if ( statusText != null )
 					{
@@ -2511,14 +2511,14 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					if ( wasPlaying )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if ( ( audioService != null ) && isPlayingQueue() )
 					{
-						if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+						if ( audioService.getState() == AudioService.PlaybackState.Paused )
 						{
 							startTitleBlink();
 						}
@@ -2558,7 +2558,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					if ( wasPlaying )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2674,16 +2674,16 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							// Determine whether this is the current playing track
-							boolean isCurrentTrack = item.sameAs( currentItem );
+							boolean isCurrentTrack = item.isSameAs( currentItem );
 
 							if ( activity.audioCacheService.hasEntry( url ) )
 							{
 								// The cache entry exists for this track
 								CacheItem cacheItem = activity.audioCacheService.getItem( url );
-								if ( cacheItem.keep )
+								if ( cacheItem.downloaded )
 								{
 									// This track should be downloaded; see if the file already exists
 									if ( ( onWifi && activity.isCachedFileAvailable( cacheItem.filePath ) ) == false )
@@ -2715,9 +2715,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								if ( online && ( state == CacheItem.CacheState.QUEUED ) )
 								{
 									// Start the queued download, ignoring live streams
-									if ( item.isDownloadable() && ( item.source.isLive() == false ) )
+									if ( item.isCacheable() && ( item.type.isLive() == false ) )
 									{
-										activity.audioCacheService.downloadFile( item.url );
+										activity.audioCacheService.downloadFile( item.uri );
 									}
 								}
 								else if ( ( ( state == CacheItem.CacheState.PLAYING ) || ( state == CacheItem.CacheState.STREAMING ) ) && ( ( isCurrentPlaylist == false ) || ( isCurrentTrack == false ) ) )
@@ -2768,13 +2768,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if ( activity.audioCacheService.hasEntry( url ) )
 							{
 								// The cache entry exists for this track
 								CacheItem cacheItem = activity.audioCacheService.getItem( url );
-								if ( cacheItem.keep )
+								if ( cacheItem.downloaded )
 								{
 									if ( onWifi && activity.isCachedFileAvailable( cacheItem.filePath ) )
 									{
@@ -2853,7 +2853,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio177974.this.showDialog( DIALOG_TRACK_INFO );
-					Analytics.logEvent( "Audio", "Show Track Info", isNewHtml( item.url ) ? "Valid 7.html" : "Invalid 7.html" );
+					Analytics.logEvent( "Audio", "Show Track Info", isNewHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
 				}
 			} );
 		}
@@ -2873,7 +2873,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			// item "Radio" playing "Hymn", this gives "Radio", an empty line, then "Hymn".
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append( getString( metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( separator )
+					.append( getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( separator )
 					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) ).append( separator )
 					.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( metadata.peakListeners ) ) ).append( separator )
 					.append( getString( R.string.metadata_max_listeners, Integer.valueOf( metadata.maxListeners ) ) ).append( separator )
@@ -2902,7 +2902,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				Playlist.reset();
 				// If the service still holds the exact object this activity used, the index search
 				// is skipped and only the playback state is copied onto the new list.
-				if ( !audioPlaylist.isIdentical( (Object) playlist ) )
+				if ( !audioPlaylist.matches( (Object) playlist ) )
 				{
 					// A list that does not match belongs to some other screen, so the service
 					// keeps its own playlist and nothing is replaced.
@@ -2917,7 +2917,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up by identity first and
 					// then by URL, because a reloaded list holds new AudioItem objects for the
 					// same tracks.
-					if ( ( currentIndex == -1 ) || ( AudioItem.isSameItem( audioPlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) == false ) )
+					if ( ( currentIndex == -1 ) || ( AudioItem.areSame( audioPlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) == false ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
@@ -2925,7 +2925,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf( currentItem );
 							if ( currentIndex == -1 )
 							{
-								currentIndex = newPlaylist.indexOf( currentItem.url );
+								currentIndex = newPlaylist.indexOf( currentItem.uri );
 							}
 						}
 						else
@@ -2940,11 +2940,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex( currentIndex );
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3017,7 +3017,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				if ( item != null )
 				{
 					// Disable save for Internet streams
-					if ( item.source.isLive() )
+					if ( item.type.isLive() )
 					{
 						// This option should have been disabled but handle the case when it was not
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
@@ -3124,7 +3124,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					imageView.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+					imageView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					color = primaryColor;
 					break;
 				}
@@ -3431,8 +3431,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		{
 			// Set the service's playlist and update its playlist index
 			audioService.setPlaylist( playlist );
-			audioService.playlistIndex = 0;
-			audioService.setPlayOnReady( false );
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false );
 
 			// Start playing
 			Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -3460,12 +3460,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent loadIntent = new Intent( "pro.holy.bible.king.james.Audio177974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177974_PlaylistManager.class );
 
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		builder.ownerKey = "Audio177974/playlist_513723_552196_177974";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// A fresh, empty playlist with this screen's owner key and current modes is handed to the
 		// manager as the expansion target before the EXPAND request is sent.
 		Audio177974_PlaylistManager.setCurrentPlaylist( builder.build() );
@@ -3519,7 +3519,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						// This throws if the playlist's playbackState is null.
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -3539,7 +3539,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled( true );
 
 				// Get the total duration and set up the progress slider
-				if ( audioService.isReady() )
+				if ( audioService.hasTrack() )
 				{
 					// The seek bar's range is the track duration as the service reports it, in the
 					// same units as getPosition, so progress maps straight onto seekTo.
@@ -3549,7 +3549,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					// unless we're performing a track change operation
 					if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
 					{
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					int timeMs = audioService.getPosition();
@@ -3695,17 +3695,17 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						value += " ";
 					}
 
-					value += item.url;
+					value += item.uri;
 				}
 
 				message = value;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ( url != null && url.length() > 0 )
 				{
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}

@@ -30,7 +30,7 @@ final class Audio177977$17 implements TrackInfoListener {
         // Runs before showDialog(2) so the dialog opens with the fields already set.
         Audio177977.access$5300(this$0);
         this$0.showDialog(2);
-        Analytics.track(
+        Analytics.logEvent(
                 "Audio",
                 "Show Track Info",
                 "MediaMetadata");

@@ -23,7 +23,7 @@ final class Audio177977$18 implements Runnable {
         Audio177977.access$4700(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.track(
+        Analytics.logEvent(
                 "Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");

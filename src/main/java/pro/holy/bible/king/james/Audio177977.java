@@ -126,7 +126,7 @@ public class Audio177977 extends AndromoActivity
             // A paused session that belongs to this playlist resumes the blinking time label, so
             // the paused state shows right after a rebind.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -198,7 +198,7 @@ public class Audio177977 extends AndromoActivity
         }
     };
     // Toggles the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -385,7 +385,7 @@ public class Audio177977 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
@@ -401,7 +401,7 @@ public class Audio177977 extends AndromoActivity
             // covered it, and a second one would reorder it again.
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
-                servicePlaylist.reshuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shufflemode);
@@ -437,7 +437,7 @@ public class Audio177977 extends AndromoActivity
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS sets a theme tint first, but the SRC_IN filter with primaryColor
                     // after the switch replaces it.
-                    imageview.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -514,7 +514,7 @@ public class Audio177977 extends AndromoActivity
      */
     private boolean isCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.resolvePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -597,7 +597,7 @@ public class Audio177977 extends AndromoActivity
                 // When the service's list is no longer equal to the old local list but still
                 // matches the new one, the index is carried over. A list that does not match at
                 // all leaves the service untouched.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -622,7 +622,7 @@ public class Audio177977 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -682,18 +682,18 @@ public class Audio177977 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
@@ -748,7 +748,7 @@ public class Audio177977 extends AndromoActivity
                     audioitem = null;
                 }
                 if (audioitem != null) {
-                    if (audioitem.source.isLive()) {
+                    if (audioitem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
                         return;
@@ -866,7 +866,7 @@ public class Audio177977 extends AndromoActivity
         playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.id = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         // The playlist manager picks the built playlist up from this static slot, so it has to be
         // set before startService.
         Audio177977_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
@@ -1085,7 +1085,7 @@ public class Audio177977 extends AndromoActivity
                     // placeholder is shown. Text from the NOW_PLAYING broadcast is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String s1;
@@ -1297,7 +1297,7 @@ public class Audio177977 extends AndromoActivity
                 // just move the local cursor and redraw the highlight, without starting playback.
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1434,8 +1434,8 @@ public class Audio177977 extends AndromoActivity
                                         // intent and a playlist reload intent are wrapped in
                                         // PendingIntents, so the cache service can start playback
                                         // after the download even if this screen is gone.
-                                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
-                                            int requestCode = RequestCodes.nextId();
+                                        if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
+                                            int requestCode = RequestCodes.next();
                                             Playlist currentPlaylist = playlist;
                                             String title = audioitem.title;
                                             Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY",
@@ -1457,14 +1457,14 @@ public class Audio177977 extends AndromoActivity
                                             // separate downloads do not replace each other's
                                             // pending intent.
                                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 // With a bound cache service the download is queued
                                                 // directly. Otherwise a DOWNLOAD intent carries the
                                                 // same autoplay PendingIntent.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.queueDownload(audioitem.uri, false, true, service);
+                                                    audioCacheService.download(audioitem.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent(
@@ -1486,7 +1486,7 @@ public class Audio177977 extends AndromoActivity
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem audioitem = playlist.getItem(itemId);
-                                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
+                                        if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.downloadFile(audioitem.uri);
                                                 return true;
@@ -1550,11 +1550,11 @@ public class Audio177977 extends AndromoActivity
                                             audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             }
                                             cacheChanged = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             cacheChanged = true;
                                         }
                                         if (cacheChanged) {
@@ -1597,7 +1597,7 @@ public class Audio177977 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem audioitem = playlist.getItem(itemId);
                 if (audioitem != null) {
-                    audioitem.source.isLive();
+                    audioitem.type.isLive();
                     pendingItem = audioitem;
                     showDialog(3);
                 }
@@ -1716,7 +1716,7 @@ public class Audio177977 extends AndromoActivity
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.id = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -1872,7 +1872,7 @@ public class Audio177977 extends AndromoActivity
                 {
                     String s1 = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String s2 = audioService.getTrackTitle();
+                        String s2 = audioService.getNowPlayingText();
                         if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
                             s1 = getString(R.string.listening_to, s2);
                         }
@@ -2080,7 +2080,7 @@ public class Audio177977 extends AndromoActivity
         } else if (i == 3) {
             final AudioItem audioitem = pendingItem;
             if (audioitem != null) {
-                if (audioitem.source.isLive()) {
+                if (audioitem.type.isLive()) {
                     // A live stream is queried once per uri. A uri that already failed
                     // (lastBadTrackInfo) shows the dialog with empty metadata.
                     if (hasNewTrackInfo(audioitem.uri)) {
@@ -2394,7 +2394,7 @@ public class Audio177977 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2469,7 +2469,7 @@ public class Audio177977 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingTitle();
@@ -2518,7 +2518,7 @@ public class Audio177977 extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // While stopped, non-empty now-playing text is blanked, unless the placeholder
                     // is already shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2558,7 +2558,7 @@ public class Audio177977 extends AndromoActivity
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String uri = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameItem(current);
+                            boolean isCurrent = audioitem.isSameAs(current);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 if (cacheitem.downloaded) {
@@ -2579,7 +2579,7 @@ public class Audio177977 extends AndromoActivity
                                 CacheItem.CacheState state = cacheitem.state;
                                 // Queued items resume downloading only when the device is online.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.source.isLive()) {
+                                    if (audioitem.isCacheable() && !audioitem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioitem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

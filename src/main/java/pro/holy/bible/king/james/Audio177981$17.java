@@ -53,6 +53,6 @@ final class Audio177981$17 implements TrackInfoListener {
 		// display the track info
 		this$0.showDialog(2);
 			
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

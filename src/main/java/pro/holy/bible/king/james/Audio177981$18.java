@@ -43,6 +43,6 @@ final class Audio177981$18 implements Runnable {
 		// display the track info
 		this$0.showDialog(2);
 		
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

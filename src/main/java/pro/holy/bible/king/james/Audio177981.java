@@ -136,12 +136,12 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       // The binder holds the service through a reference that may be cleared, so audioService can
       // be null here even though serviceBound is set to true; every later use in this callback
       // checks for null.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
       if ((audioService != null) && isPlayingPlaylist()
-          && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinker != null) {
           blinker.start();
         }
@@ -158,7 +158,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           // The service doesn't have a playlist, or it does have one but it's got no tracks. So
           // we'll give the service our playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         else {
@@ -166,7 +166,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           // the service's playlist.
           if (playlist.isSamePlaylist(svcPlaylist)) {
             playlist = svcPlaylist;
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // The adapter must be pointed at the adopted instance, otherwise the list would show
@@ -206,7 +206,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The shared cache file is selected before the per-activity file is merged into it;
       // reversing these two calls would merge into whichever file was active before.
@@ -219,7 +219,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
    * Toggles the current-time label on every tick to show a paused state; stopTitleBlink forces it
    * back to visible so it never stays hidden after the blinking ends.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -238,7 +238,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if ((audioService != null)) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // A position of -1 means the service has no position yet; it is still passed to the seek
           // bar, which clamps it, while the label shows zero.
           if (position != -1) {
@@ -311,7 +311,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
 
@@ -322,7 +322,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormat.format(position));
@@ -498,7 +498,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           trackText += ")";
         }
 
-        if (item.isShareableLink()) {
+        if (item.isShareable()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
@@ -834,7 +834,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -877,7 +877,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -947,11 +947,11 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
     // The name and id must match the values used when building from resources in onCreate,
     // otherwise isSamePlaylist would treat the expanded list as a different playlist.
-    loader.name = "Audio177981/playlist_513723_552196_177981";
+    loader.key = "Audio177981/playlist_513723_552196_177981";
     loader.loadMode = Playlist.LoadMode.AUTOMATIC;
     loader.shuffleMode = getShuffleMode();
     loader.repeatMode = getRepeatMode();
-    loader.id = getClass().getName();
+    loader.ownerClassName = getClass().getName();
 
     Playlist emptyList = loader.build();
 
@@ -1157,10 +1157,10 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
     Playlist oldPlaylist = audioService.getPlaylist();
     if (oldPlaylist != null) {
-      Playlist.current();
+      Playlist.getCurrentItem();
       // When the old list equals the activity's list nothing is remapped and only the playback
       // state is copied over.
-      if (!oldPlaylist.isEqualTo(playlist)) {
+      if (!oldPlaylist.matches(playlist)) {
         // A service playing a different playlist keeps it; the new list is not handed over at all.
         if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
           return;
@@ -1185,11 +1185,11 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           newPlaylist.setCurrentIndex(trackIndex);
         }
       }
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
-    audioService.retryCount = 0;
+    audioService.startIndex = 0;
   }
 
   @Override
@@ -1214,9 +1214,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int textColor) {
     if (textColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -1224,9 +1224,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     }
 
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1427,7 +1427,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           if ((audioItem != null)) {
             // The progress dialog's prepare step chooses the loader by item type, so this only
             // records the item and opens dialog 3.
-            audioItem.type.isLiveStream();
+            audioItem.type.isLive();
             pendingItem = audioItem;
             showDialog(3);
           }
@@ -1436,7 +1436,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
             // Download-and-play needs both a playback intent and a separate playlist load intent,
             // each with its own request code from RequestCodes so the pending intents do not
             // overwrite each other.
@@ -1468,7 +1468,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             // the service as an intent carrying the autoplay intent.
             if (pendingIntent != null) {
               if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.uri,
+                cacheService.download(audioItem.uri,
                         false, true, pendingIntent);
               } else {
                 intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
@@ -1496,7 +1496,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
               cacheService.download(audioItem.uri);
             } else {
@@ -1532,7 +1532,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           // Pause and stop act only on the row that is currently playing in the service's copy of
           // this playlist; other rows are ignored.
           if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(index)) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1543,7 +1543,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
           Playlist svcPlaylist = audioService.getPlaylist();
           if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(index)) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1557,15 +1557,15 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           boolean handled = false;
           Playlist svcPlaylist = audioService.getPlaylist();
           if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(index)) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+              cacheService.setProgress2(playlist.getUri(index), 0);
             }
             handled = true;
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+            cacheService.setProgress2(playlist.getUri(index), 0);
             handled = true;
           }
 
@@ -1582,7 +1582,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if ((audioItem != null)) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.uri);
+              cacheService.deleteFile(audioItem.uri);
             }
             else {
               Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null,
@@ -1717,7 +1717,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         // A fixed playlist is built straight from the resource arrays and shown at once, with no
         // service round trip.
         Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-        loader.name = "Audio177981/playlist_513723_552196_177981";
+        loader.key = "Audio177981/playlist_513723_552196_177981";
         Playlist.PlaylistExpander filled = loader.fromResources(this, R.array.Audio177981_track_files,
             R.array.Audio177981_track_titles,
             R.array.Audio177981_track_descriptions,
@@ -1725,7 +1725,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         filled.loadMode = Playlist.LoadMode.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = getRepeatMode();
-        filled.id = getClass().getName();
+        filled.ownerClassName = getClass().getName();
 
         playlist = filled.build();
 
@@ -1907,13 +1907,13 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
       case R.id.share: {
         String trackText = "";
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             trackText = getString(R.string.listening_to, title);
           }
           AudioItem trackInfo = audioService.getCurrentItem();
-          if (trackInfo != null && trackInfo.isShareableLink()) {
+          if (trackInfo != null && trackInfo.isShareable()) {
             if (trackText.length() > 0) {
               trackText += " ";
             }
@@ -2018,7 +2018,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           // The service is given this activity's playlist before play so the play button always
           // plays this list, even if the service held another one.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2067,7 +2067,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter<?> adapter = playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2323,7 +2323,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       // a new uri, asset metadata for bundled files and a url request for the rest.
       final AudioItem currentItem = pendingItem;
       if (currentItem != null) {
-        if (currentItem.type.isLiveStream()) {
+        if (currentItem.type.isLive()) {
           if (isNewBadHtml(currentItem.uri)) {
             pendingItem = currentItem;
 
@@ -2640,7 +2640,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           String playerText = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
           if ((playerText != null) && (playerText.length() != 0)) {
             // A stopped service keeps the cleared title instead of showing late now-playing text.
-            if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+            if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                 (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
               playerText = "";
             }
@@ -2709,12 +2709,12 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
           if (refreshAudioService) {
             audioService.setPlaylist(Audio177981.this.playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlaybackUi();
           if ((audioService != null) && isPlayingPlaylist()
-              && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinker != null) {
               blinker.start();
             }
@@ -2743,7 +2743,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
           if (refreshAudioService) {
             audioService.setPlaylist(Audio177981.this.playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2827,7 +2827,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 // Queued items resume downloading only while on mobile data, and only for
                 // cacheable items that are not live streams.
                 if (onMobile && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isCacheable() && !item.type.isLive()) {
                     activity.cacheService.download(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||

@@ -211,13 +211,13 @@ public class Audio177982 extends AndromoActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
-                            boolean isCurrent = item.matches(info);
+                            String itemPath = item.uri;
+                            boolean isCurrent = item.isSameAs(info);
                             if (activity.cacheService.hasEntry(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
                                 // A local entry whose file has gone missing, or any local entry
                                 // while off Wi-Fi, is flipped to not downloaded.
-                                if (cacheItem.localFile) {
+                                if (cacheItem.downloaded) {
                                     boolean valid = lan && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, false);
@@ -237,8 +237,8 @@ public class Audio177982 extends AndromoActivity implements
                                 // sources.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if ((checkCurrent != true) || (isCurrent != true)) {
@@ -273,10 +273,10 @@ public class Audio177982 extends AndromoActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
                             if (activity.cacheService.hasEntry(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
-                                if (cacheItem.localFile) {
+                                if (cacheItem.downloaded) {
                                     boolean valid = lan && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, false);
@@ -363,7 +363,7 @@ public class Audio177982 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (Audio177982.this.audioService != null) {
-                            Audio177982.this.setTrackTitle(Audio177982.this.audioService.getTrackTitle());
+                            Audio177982.this.setTrackTitle(Audio177982.this.audioService.getNowPlayingText());
                         }
                         Audio177982.this.updatePlayPauseButtons(true);
                         Audio177982.this.stopTimeBlink();
@@ -395,7 +395,7 @@ public class Audio177982 extends AndromoActivity implements
                 if ((statusText == null) || (statusText.length() == 0)) {
                     statusText = Audio177982.this.getString(R.string.no_track);
                 } else if (Audio177982.this.audioService != null) {
-                    if ((Audio177982.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((Audio177982.this.audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (Audio177982.this.statusText != null)
                             && (!Audio177982.this.statusText.equals(Audio177982.this.getString(R.string.no_track)))){
                                 statusText = "";
@@ -454,7 +454,7 @@ public class Audio177982 extends AndromoActivity implements
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
@@ -531,13 +531,13 @@ public class Audio177982 extends AndromoActivity implements
                         // index must be looked up again in the new list: first by item, then by
                         // path.
                         if ((currentIndex == -1)
-                                || (!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                                || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             currentIndex = -1;
                             if (currentItem != null) {
                                 currentIndex = newPlaylist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                    currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -549,7 +549,7 @@ public class Audio177982 extends AndromoActivity implements
                     }
                     // Copies the live playback state into the new list so rows show the right
                     // state.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.startIndex = 0;
@@ -614,13 +614,13 @@ public class Audio177982 extends AndromoActivity implements
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.path;
+                    itemTitle += item.uri;
                 }
                 description = itemTitle;
             } else {
-                String itemPath = item.path;
+                String itemPath = item.uri;
                 if ((itemPath != null) && (itemPath.length() > 0)) {
-                    description = item.path;
+                    description = item.uri;
                 }
             }
         }
@@ -681,14 +681,14 @@ public class Audio177982 extends AndromoActivity implements
                         trackInfoTitle = item.title;
                     } else {
                         String line_separator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line_separator + line_separator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line_separator + line_separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Listener and bitrate lines appear only when real metadata arrived. An
                         // empty value hides the shoutcast section in onPrepareDialog.
-                        shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + line_separator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
                                 + line_separator
@@ -696,7 +696,7 @@ public class Audio177982 extends AndromoActivity implements
                                 + line_separator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + line_separator
-                                + getString(R.string.metadata_bitrate, metadata.bitRate);
+                                + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
                     // Artist, album and year are always blanked here, so those dialog sections
@@ -708,7 +708,7 @@ public class Audio177982 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio177982.this.showDialog(2);
-                    Analytics.logEvent("Audio", "Show Track Info", isNewBad7Html(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -807,11 +807,11 @@ public class Audio177982 extends AndromoActivity implements
             // The binder keeps only a reference to the service. get() can return null, and later
             // steps check for that.
             audioService = (AudioService) ((ServiceBinder) paramIBinder)
-                    .serviceReference.get();
+                    .serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if ((audioService != null) && (isPlayingCurrentPlaylist())
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -821,11 +821,11 @@ public class Audio177982 extends AndromoActivity implements
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // Reads recyclerView without a null check, so the connection relies on
                     // onCreate having run.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -864,7 +864,7 @@ public class Audio177982 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder)
-                    .serviceReference.get();
+                    .serviceRef.get();
             cacheBound = true;
             String path = "audio_cache.dat";
             cacheService.switchTo(path);
@@ -888,7 +888,7 @@ public class Audio177982 extends AndromoActivity implements
     private void applyThemeColors(int primaryColor) {
         int themeId;
         if (primaryColor == -1) {
-            themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
                 activeColor = primaryColor;
@@ -897,7 +897,7 @@ public class Audio177982 extends AndromoActivity implements
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.blendColors(ThemeUtils.getToolbarColor(this, themeId), activeColor);
         }
@@ -956,7 +956,7 @@ public class Audio177982 extends AndromoActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio177982_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177982_track_files);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177982_track_titles);
@@ -1032,7 +1032,7 @@ public class Audio177982 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -1110,7 +1110,7 @@ public class Audio177982 extends AndromoActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else {
                         if ((!hasPhoneService()) && (type == 1)) {
@@ -1186,7 +1186,7 @@ public class Audio177982 extends AndromoActivity implements
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1209,7 +1209,7 @@ public class Audio177982 extends AndromoActivity implements
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1245,7 +1245,7 @@ public class Audio177982 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1300,7 +1300,7 @@ public class Audio177982 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = servicePlaylist.sharesTracksWith(playlist) != true;
+                    shuffle = servicePlaylist.hasSameOrder(playlist) != true;
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -1332,7 +1332,7 @@ public class Audio177982 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Replaced at once by the next line, which sets the active-colour filter.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1418,7 +1418,7 @@ public class Audio177982 extends AndromoActivity implements
                     // The service title is used only when no title has been shown yet or the title
                     // is the no-track label, so a broadcast status text is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1707,7 +1707,7 @@ public class Audio177982 extends AndromoActivity implements
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1734,7 +1734,7 @@ public class Audio177982 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.get(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         if ((serviceBound != true) && (bindRequested != true)) {
             bindRequested = true;
@@ -1929,11 +1929,11 @@ public class Audio177982 extends AndromoActivity implements
                 // Prev and next go to the service while it plays this list. Otherwise they only
                 // move the local current index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getPrevAction(), null, this,
+                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2031,7 +2031,7 @@ public class Audio177982 extends AndromoActivity implements
                 // Prefers the service's title and path. It falls back to the playlist's current
                 // item, and then to the display name for currentTrackIndex.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) != true)) {
                         stringBuilder = stringBuilder + getString(R.string.listening_to, new Object[] {trackTitle});
                     }
@@ -2040,7 +2040,7 @@ public class Audio177982 extends AndromoActivity implements
                         if (stringBuilder.length() > 0) {
                             stringBuilder = stringBuilder + " ";
                         }
-                        stringBuilder = stringBuilder + audioItem.path;
+                        stringBuilder = stringBuilder + audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     stringBuilder = stringBuilder + describeTrack(playlist.getCurrentItem());
@@ -2270,8 +2270,8 @@ public class Audio177982 extends AndromoActivity implements
             if (dialogID == 3) {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewBad7Html(item.path)) {
+                    if (item.type.isLive()) {
+                        if (isNewBad7Html(item.uri)) {
                             this.pendingItem = item;
                             AsyncTaskCallback<StreamMetadata> asyncTaskCallback = new AsyncTaskCallback<StreamMetadata>() {
                                 @Override
@@ -2285,7 +2285,7 @@ public class Audio177982 extends AndromoActivity implements
                                 }
                             };
                             infoTask = new StreamInfoTask2(asyncTaskCallback);
-                            infoTask.execute(new String[]{item.path});
+                            infoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2302,10 +2302,10 @@ public class Audio177982 extends AndromoActivity implements
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             this.infoTask = new AssetInfoTask(asyncTaskCallback);
                             try {
-                                String assetFile = item.path;
+                                String assetFile = item.uri;
                                 String assetFolder = this.playlist.folder;
                                 // Asset paths are relative to the playlist folder when the folder
                                 // is set.
@@ -2330,7 +2330,7 @@ public class Audio177982 extends AndromoActivity implements
                             }
                         } else {
                             infoTask = new StreamInfoTask(asyncTaskCallback);
-                            infoTask.execute(new String[]{item.path});
+                            infoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2546,7 +2546,7 @@ public class Audio177982 extends AndromoActivity implements
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemID);
                             if (item != null) {
-                                item.source.isLive();
+                                item.type.isLive();
                                 // The pending item must be set before showDialog(3), because
                                 // onPrepareDialog reads it.
                                 this.pendingItem = item;
@@ -2557,7 +2557,7 @@ public class Audio177982 extends AndromoActivity implements
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemID);
-                            if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.source.isLive() != true)) {
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.type.isLive() != true)) {
                                 // Separate request codes keep the play and load PendingIntents
                                 // distinct, so neither replaces the other.
                                 int playIntentID = RequestCodes.next();
@@ -2587,11 +2587,11 @@ public class Audio177982 extends AndromoActivity implements
                                     // otherwise the same request goes out as an intent that starts
                                     // the service.
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.path, false, true, autoIntent);
+                                        this.cacheService.download(audioItem.uri, false, true, autoIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.path);
+                                        cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", autoIntent);
                                         startService(cacheIntent);
@@ -2606,13 +2606,13 @@ public class Audio177982 extends AndromoActivity implements
                     case 12:
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemID);
-                            if ((item != null) && item.isCacheable() && (item.source.isLive() != true)) {
+                            if ((item != null) && item.isCacheable() && (item.type.isLive() != true)) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadFile(item.path);
+                                    this.cacheService.downloadFile(item.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.path);
+                                    cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -2623,7 +2623,7 @@ public class Audio177982 extends AndromoActivity implements
                         if ((this.playlist != null) && (cacheService != null)) {
                             AudioItem item = this.playlist.getItem(itemID);
                             if (item != null) {
-                                cacheService.cancelDownload(item.path);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
@@ -2641,7 +2641,7 @@ public class Audio177982 extends AndromoActivity implements
                         if ((audioService != null) && (playlist != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2650,7 +2650,7 @@ public class Audio177982 extends AndromoActivity implements
                         if ((audioService != null) && (playlist != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2662,14 +2662,14 @@ public class Audio177982 extends AndromoActivity implements
                             // it is the current one.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getPath(itemID), 0);
+                                    cacheService.setProgress2(playlist.getUri(itemID), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getPath(itemID), 0);
+                                cacheService.setProgress2(playlist.getUri(itemID), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2685,11 +2685,11 @@ public class Audio177982 extends AndromoActivity implements
                             AudioItem audioItem1 = this.playlist.getItem(itemID);
                             if ((audioItem1 != null)) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(audioItem1.path);
+                                    cacheService.deleteFile(audioItem1.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem1.path);
+                                    cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem1.uri);
                                     startService(cacheIntent);
                                 }
                             }

@@ -126,11 +126,11 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service, and get() may return null, so every
 			// later use below checks audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			isDebugEnabled();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -150,7 +150,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(canLaunchDownloadListener());
+                        audioService.setAutoPlay(canLaunchDownloadListener());
                         canLaunchDownloadListener();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -163,7 +163,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(canLaunchDownloadListener());
+                    audioService.setAutoPlay(canLaunchDownloadListener());
                 }
                 canLaunchDownloadListener();
 
@@ -197,7 +197,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Order matters: the cache is switched to the shared file first, and then this
 			// screen's own cache file is merged into it.
@@ -304,17 +304,17 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended only for items that report a link. The space is added only
                 // when there is text before it.
-                if (audioItem.hasLink()) {
+                if (audioItem.isShareable()) {
                     if (formattedText.length() > 0) {
                         formattedText = formattedText + " ";
                     }
-                    formattedText = formattedText + audioItem.url;
+                    formattedText = formattedText + audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    formattedText = audioItem.url;
+                    formattedText = audioItem.uri;
                 }
             }
         }
@@ -350,7 +350,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     if (validMetadata) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = (streamMetadata.getNowPlaying().length() > 0) ? (item.title + lineSeparator + lineSeparator + streamMetadata.getNowPlaying()) : item.title;
+                        trackInfoTitle = (streamMetadata.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle()) : item.title;
                         shoutcastInfo = (getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + lineSeparator + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)
@@ -375,7 +375,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logEvent("Audio", "Show Track Info", (hasNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.logEvent("Audio", "Show Track Info", (hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -416,7 +416,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its tracks differ from the local
                 // list, which was just shuffled above.
-                boolean match = (playlist != null) ? servicePlaylist.sameTracksAs(playlist) : false;
+                boolean match = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!match) {
                     servicePlaylist.shuffle();
                 }
@@ -454,7 +454,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -535,7 +535,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCacheFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded one, keeping the current track
@@ -545,24 +545,24 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reseed();
+                Playlist.prepare();
                 // If the service's list is neither this screen's current list nor the same list as
                 // newPlaylist, the service keeps it untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // If the service's own index no longer points at the item it is actually
                     // playing, the index is rebuilt from that item. The lookup tries object
                     // identity first and falls back to the URL, because a reloaded list holds new
                     // AudioItem objects.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -577,7 +577,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the live playback state into the new list so that the list rows and the
                 // saved state agree with the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -591,7 +591,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         {
     		if (playlist.isValidIndex(index))
     		{
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 boolean hasTrackInfo = false;
 
                 if (item != null) {
@@ -745,7 +745,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the list's current index. It falls back to 0 only when there is
 					// no playlist.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
 					intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -776,7 +776,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 // local list's selection moves and the rows are redrawn, without starting
                 // playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -856,9 +856,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         switch (contextMenuId) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         // The progress dialog (id 3) starts the lookup for pendingItem in
                         // onPrepareDialog.
@@ -903,11 +903,11 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             // An empty text falls back to the display name of lastTrackIndex.
-                            String message = (text.length() == 0) ? getString(R.string.listening_to, DisplayNames.forTrack(this, lastTrackIndex)) : text;
+                            String message = (text.length() == 0) ? getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -927,8 +927,8 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // A separate request code is needed so that this PendingIntent is not
                         // merged with another one that has the same action and component.
                         int intentRequestCode = RequestCodes.next();
@@ -940,7 +940,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
                         if (localPlaylist != null) {
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", localPlaylist.ownerName);
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", localPlaylist.ownerClassName);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177985_PlaylistManager.getActionPrefix());
 
@@ -961,13 +961,13 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, pendingIntent);
+                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else {
                             // When the cache service is not bound, the request is sent as a start
                             // command carrying the same URL and autoplay intent.
                             Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                             intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -980,14 +980,14 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -995,9 +995,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1013,9 +1013,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                     // Pause only applies when this screen's list is in the service and the chosen
                     // track is playable.
-                    if (isCurrentItem && playlist.isPlayable(trackIndex)) {
+                    if (isCurrentItem && playlist.isValidIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1024,9 +1024,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentItem && playlist.isPlayable(trackIndex)) {
+                    if (isCurrentItem && playlist.isValidIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1037,21 +1037,21 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                     // matched is true when the track is not the service's current one. In that
                     // case only the cached progress is reset, because the player is not seeking.
-                    boolean matched = (!isCurrentItem || !playlist.isPlayable(trackIndex));
+                    boolean matched = (!isCurrentItem || !playlist.isValidIndex(trackIndex));
                     boolean updated = false;
                     if (!matched) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Rewinding the active track also resets its cached progress, so both
                         // restart at 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1064,14 +1064,14 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1204,7 +1204,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 // Bundled lists with no stored tracks are built straight from the resource arrays
                 // and shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio177985/playlist_513723_552196_177985";
+                expander.key = "Audio177985/playlist_513723_552196_177985";
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
                         R.array.Audio177985_track_files,
                         R.array.Audio177985_track_titles,
@@ -1213,7 +1213,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -1394,25 +1394,25 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent shareIntent = null;
                     String message = "";
-                    if (audioService != null && audioService.hasMedia()) {
-                        String rawText = audioService.getTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String rawText = audioService.getNowPlayingText();
                         if (rawText != null && rawText.length() > 0 && !rawText.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, rawText);
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasLink()) {
+                        if (audioItem != null && audioItem.isShareable()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
-                            message = message + audioItem.url;
+                            message = message + audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
-                        message = buildNowPlayingText(playlist.currentItem());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        message = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
-                    message = (message.length() == 0) ? getString(R.string.listening_to, DisplayNames.forTrack(this, lastTrackIndex)) : message;
+                    message = (message.length() == 0) ? getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex)) : message;
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1630,7 +1630,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Items that are not live streams get their info from the file itself, through the
                 // asset task or the stream task. Live streams get station metadata instead.
-                if (!audioItem.source.isLive()) {
+                if (!audioItem.type.isLive()) {
                     pendingItem = audioItem;
                     TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
                         @Override
@@ -1652,7 +1652,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             // Asset tracks are stored under the playlist's folder when one is set,
                             // for example "audio/track.mp3".
                             String folder = playlist.folder;
@@ -1674,10 +1674,10 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                         // The failure toast is shown only the first time a given
                                         // URL fails. Repeated attempts on the same URL stay
                                         // silent.
-                                        if (lastBadHtml == null || !lastBadHtml.equals(audioItem.url)) {
+                                        if (lastBadHtml == null || !lastBadHtml.equals(audioItem.uri)) {
                                             Toast.makeText(Audio177985.this, R.string.error_unable_to_access_online_track_info, Toast.LENGTH_LONG).show();
                                         }
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                 });
                             }
@@ -1685,13 +1685,13 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoHandler);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(audioItem.url);
+                        streamInfoTask.execute(audioItem.uri);
                     }
                 }
                 else {
                     // A live URL that failed last time skips the network fetch and shows the
                     // dialog with empty metadata.
-                    if (hasNewBadHtml(audioItem.url)) {
+                    if (hasNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         TrackInfoHandler streamMetadataHandler = new TrackInfoHandler() {
                             @Override
@@ -1700,7 +1700,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                     // A null result records the failing URL and is turned into
                                     // empty(), so the dialog still opens with the item's own
                                     // fields.
-                                    lastBadHtml = audioItem.url;
+                                    lastBadHtml = audioItem.uri;
                                     streamMetadata = StreamMetadata.empty();
                                 }
                                 showTrackInfo(audioItem, streamMetadata);
@@ -1708,7 +1708,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamMetadataHandler);
                         this.trackInfoTask = streamMetadataTask;
-                        streamMetadataTask.execute(audioItem.url);
+                        streamMetadataTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -1869,9 +1869,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         // Setting a system sound needs mounted external storage.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         // A ringtone (type 1) needs telephony. Notification and alarm sounds are
                         // allowed on devices without a phone radio.
                         if (isPhoneCapable() || type != 1) {
@@ -1944,7 +1944,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
@@ -2133,7 +2133,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
 		super.onStart();
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first one is still connecting. onStop
         // resets both flags.
         if (!serviceBound && !bindRequested)
@@ -2261,9 +2261,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        String playbackState = playlist.playbackState.name();
+                        String playbackState = playlist.playerState.name();
                         editor.putString("playerState", playbackState);
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
                     editor.commit();
@@ -2336,11 +2336,11 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent manageIntent = new Intent("pro.holy.bible.king.james.Audio177985.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177985_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio177985/playlist_513723_552196_177985";
+        expander.key = "Audio177985/playlist_513723_552196_177985";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist placeHolderPlaylist = expander.build();
         // The manager works from this empty list built with the current modes. The tracks come
         // from the resource arrays passed below.
@@ -2449,12 +2449,12 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             boolean playbackSynced = (audioService != null && isCurrentPlaylistPlaying());
             if (playbackSynced) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
                     // placeholder is showing, so text already set is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String timeString = "";
@@ -2535,9 +2535,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         // -1 means no tint was given: the accent color is taken from the toolbar theme when one is
         // set. Otherwise it keeps its start value of 0xDFFFFFFF.
         if (tintColor == -1) {
-            int paletteTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                tintColor = ThemeUtils.dominantColor(ThemeUtils.themedContext(this, paletteTheme));
+                tintColor = ThemeUtils.dominantColor(ThemeUtils.getThemedContext(this, paletteTheme));
                 accentColor = tintColor;
             }
         }
@@ -2548,11 +2548,11 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         // supplies its own dominant color.
         secondaryColor = accentColor;
 
-        int paletteTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
             // Shuffle and repeat use the secondary color in their idle state and the accent color
             // when active, as set in updateShuffleIcon and updateRepeatIcon.
-            secondaryColor = ThemeUtils.dominantColor(ThemeUtils.themedContext(this, paletteTheme), accentColor);
+            secondaryColor = ThemeUtils.dominantColor(ThemeUtils.getThemedContext(this, paletteTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2648,7 +2648,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     shouldRefreshPlaybackUi();
                     refreshPlaybackUi();
                     isDebugEnabled();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -2734,7 +2734,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2794,7 +2794,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While the service is stopped, new now-playing text is not shown, so the
                     // title stays blank.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2835,23 +2835,23 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     dataChanged = false;
                     // The loop stops early when the task is cancelled, for example from onStop.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean matches = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean matches = item.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem status = activity.cacheService.getItem(uri);
                                 if (status.downloaded) {
                                     // The downloaded flag is kept only when the device is on Wi-Fi
                                     // and the file still exists. Otherwise the flag is cleared.
-                                    if (!(onWifi && activity.isCachedFileAvailable(status.filename))) {
+                                    if (!(onWifi && activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is either confirmed as
                                     // downloaded or reset to NONE.
-                                    if (onWifi && activity.isCachedFileAvailable(status.filename)) {
+                                    if (onWifi && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2862,8 +2862,8 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is a streamable file, not a live stream.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesCurrentPlaylist || !matches)) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2898,13 +2898,13 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     int numTracks = activity.playlist.size();
                     dataChanged = false;
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem status = activity.cacheService.getItem(uri);
                                 if (status.downloaded) {
-                                    if (onWifi && activity.isCachedFileAvailable(status.filename)) {
+                                    if (onWifi && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
@@ -2912,7 +2912,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                     if (status.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFileAvailable(status.filename)) {
+                                    if (onWifi && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -27,7 +27,7 @@ public final void run() {
     // showingTrackInfo is set before showDialog, in the same order as the metadata path.
     owner.showDialog(2);
 
-    Analytics.sendEvent("Audio",
+    Analytics.logEvent("Audio",
             "Show Track Info",
             "Error (AssetFileDescriptor)");
 }

@@ -35,7 +35,7 @@ public final void onTrackInfoRetrieved(final TrackMetadata retriever) {
     owner.showingTrackInfo = true;
     owner.clearMetadataInPlayer();
     owner.showDialog(2);
-    Analytics.sendEvent("Audio",
+    Analytics.logEvent("Audio",
             "Show Track Info",
             "MediaMetadata");
 }

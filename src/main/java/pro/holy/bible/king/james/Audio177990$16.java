@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 final class Audio177990$16
-		implements StreamInfoTask2.TrackLoadListener
+		implements StreamInfoTask.ResultListener
 {
 	final AudioItem item;
 	final Audio177990 outer;
@@ -13,7 +13,7 @@ final class Audio177990$16
 	}
 
 	@Override
-	public final void onError(String htmlText, int statusCode)
+	public final void onProgress(String htmlText, int statusCode)
 	{
 		// Only status codes -3 and -1 keep the HTML; any other error is dropped silently.
 		if (statusCode != -3 && statusCode != -1)
@@ -23,8 +23,8 @@ final class Audio177990$16
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamMetadata streamMetadata)
+	public final void onResult(StreamMetadata streamMetadata)
 	{
-		Audio177990.showTrackInfo(outer, item, streamMetadata);
+		outer.showTrackInfo(item, streamMetadata);
 	}
 }

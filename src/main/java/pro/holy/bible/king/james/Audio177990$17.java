@@ -18,7 +18,7 @@ final class Audio177990$17
 		// Dialog 3 is removed before dialog 2 is shown, and the metadata fields fall back to empty
 		// strings when trackData is null.
 		outer.removeDialog(3);
-		Audio177990.resetTrackInfo(outer);
+		outer.infoTask = null;
 		outer.trackTitle = item.title;
 		if (trackData != null)
 		{
@@ -33,9 +33,9 @@ final class Audio177990$17
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio177990.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio177990.prepareTrackInfoView(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -18,15 +18,15 @@ final class Audio177990$18
 		// Same track info dialog as the metadata path, but with only the item's title and
 		// description, and logged as an AssetFileDescriptor error.
 		outer.removeDialog(3);
-		Audio177990.resetTrackInfo(outer);
-		Audio177990.prepareTrackInfoView(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio177990.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -162,7 +162,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 // identical to ours it was already shuffled above, and shuffling twice would
                 // reorder it again.
                 if (this.playlist == null) audioServicePlaylist.shuffle();
-                else if (audioServicePlaylist.isIdenticalTo(this.playlist) == false) audioServicePlaylist.shuffle();
+                else if (audioServicePlaylist.hasSameOrder(this.playlist) == false) audioServicePlaylist.shuffle();
             }
         }
 
@@ -310,10 +310,10 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         }
         else
         {
-            int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tt != 0)
             {
-                accent = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, tt));
+                accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
                 this.accentColor = accent;
             }
         }
@@ -322,10 +322,10 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         // toolbar theme exists.
         this.iconColor = this.accentColor;
 
-        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tt != 0)
         {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, tt), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), this.accentColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -456,8 +456,8 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.name = "Audio177990/playlist_513723_552196_177990";
-                expander = expander.addTracks(this, R.array.Audio177990_track_files, R.array.Audio177990_track_titles, R.array.Audio177990_track_descriptions, R.array.Audio177990_track_types);
+                expander.key = "Audio177990/playlist_513723_552196_177990";
+                expander = expander.fromResources(this, R.array.Audio177990_track_files, R.array.Audio177990_track_titles, R.array.Audio177990_track_descriptions, R.array.Audio177990_track_types);
                 expander.loadMode = LoadMode.AUTOMATIC; expander.shuffleMode = this.getShuffleMode(); expander.repeatMode = this.getRepeatMode(); expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 this.updateRecyclerList();
@@ -633,7 +633,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 break;
 
             case R.id.stop:
-                if (audioService != null) startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                if (audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 doMore = true;
                 break;
 
@@ -647,14 +647,14 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 // and shareable uri, then the local current item, then the display name for
                 // trackIndex.
                 String text = "";
-                if ((audioService != null) && (audioService.isPrepared() == true))
+                if ((audioService != null) && (audioService.hasTrack() == true))
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isSharableUrl())
+                    if ((audioItem != null) && audioItem.isShareable())
                     {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
@@ -665,7 +665,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = describeTrack(audioItem);
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, DisplayNames.getDisplayName(this, trackIndex));
+                if (text.length() == 0) text = getString(R.string.listening_to, DisplayNames.getName(this, trackIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -878,7 +878,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLive())
                     {
                         // A stream uri equal to lastBadHtml skips the network lookup and shows
                         // empty metadata at once.
@@ -886,10 +886,10 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                         {
                             pendingItem = item;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2Callback()
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public void processResult(String htmlContent, final StreamMetadata streamData)
+                                public void onResult(final StreamMetadata streamData)
                                 {
                                     infoTask = null;
                                     // Posted to the handler because the result may come from the
@@ -900,8 +900,8 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                     });
                                     // An empty result is stored as "" so a later lookup still runs
                                     // for any non-empty uri.
-                                    if ((htmlContent == null) || (htmlContent.length() == 0)) lastBadHtml = "";
-                                    else lastBadHtml = htmlContent;
+                                    if ((item.uri == null) || (item.uri.length() == 0)) lastBadHtml = "";
+                                    else lastBadHtml = item.uri;
                                 }
                             });
                             infoTask = task;
@@ -916,10 +916,10 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     {
                         pendingItem = item;
 
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void processResult(final StreamMetadata streamData)
+                            public void onResult(final StreamMetadata streamData)
                             {
                                 infoTask = null;
                                 if (handler != null) handler.post(new Runnable() {
@@ -930,7 +930,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
 
                             try
@@ -938,7 +938,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                 String file = item.uri;
                                 // Assets are opened relative to the playlist's media folder when
                                 // one is set; an empty folder name is ignored.
-                                String mf = playlist.mediaFolder;
+                                String mf = playlist.folder;
                                 if ((mf != null) && (mf.equals("") == false)) file = mf + "/" + file;
                                 AssetFileDescriptor fd = getAssets().openFd(file);
                                 task.execute(fd);
@@ -979,7 +979,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177990.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177990_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Audio177990/playlist_513723_552196_177990";
+        expander.key = "Audio177990/playlist_513723_552196_177990";
         expander.loadMode = LoadMode.AUTOMATIC; expander.shuffleMode = this.getShuffleMode(); expander.repeatMode = this.getRepeatMode(); expander.ownerClassName = this.getClass().getName();
         // The manager expands from this template playlist, so its name and modes must match the
         // ones used in onCreate.
@@ -1165,7 +1165,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
      * Clears the pending lookup right away, then fills the track info fields and opens dialog 2 on
      * the handler thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata streamData)
+    void showTrackInfo(AudioItem item, StreamMetadata streamData)
     {
         final AudioItem item1 = item;
         final StreamMetadata sd = streamData;
@@ -1190,7 +1190,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     // A song title from the stream is appended below the item title after a blank
                     // line.
                     trackTitle = (sd.getSongTitle().length() > 0) ? item1.title + NL + NL + sd.getSongTitle() : item1.title;
-                    shoutcast = getString((sd.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    shoutcast = getString((sd.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast += NL + getString(R.string.metadata_current_listeners, sd.currentListeners, sd.uniqueListeners);
                     shoutcast += NL + getString(R.string.metadata_peak_listeners, sd.peakListeners);
                     shoutcast += NL + getString(R.string.metadata_max_listeners, sd.maxListeners);
@@ -1257,7 +1257,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
 
                 // A shareable uri is appended after a space; with no title the uri is used alone.
-                text = audioItem.isSharableUrl() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareable() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
             }
             else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
             {
@@ -1282,8 +1282,8 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             {
                 // The service is given this list before each play so the index below refers to it.
                 audioService.setPlaylist(this.playlist);
-                audioService.resumePosition = 0;
-                Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 i.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
                 i.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1293,11 +1293,11 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         }
         else if (id == R.id.pause)
         {
-            if (audioService != null) startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+            if (audioService != null) startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop)
         {
-            if (audioService != null) startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            if (audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev)
         {
@@ -1305,7 +1305,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             // only the local selection moves.
             if (isCurrentPlaylistPlaying() == true)
             {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1322,11 +1322,11 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         {
             if (isCurrentPlaylistPlaying() == true)
             {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1415,7 +1415,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                         {
                             text = describeTrack(audioItem);
                             // this.trackIndex is the field, not the position chosen in the menu.
-                            if (text.length() == 0) text = getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.trackIndex));
+                            if (text.length() == 0) text = getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1444,7 +1444,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     AudioItem item1 = this.playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
-                        item1.source.isStream();
+                        item1.type.isLive();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -1455,7 +1455,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isStream())
+                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLive())
                     {
                         // Separate request codes keep the two PendingIntents distinct instead of
                         // one updating the other.
@@ -1509,11 +1509,11 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isStream())
+                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                         }
                         else
                         {
@@ -1556,9 +1556,9 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
                     if (wasPlaying == true)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1570,9 +1570,9 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     boolean wasPlaying = isCurrentPlaylist ? playlist.isCurrentIndex(trackIndex) : false;
                     if (wasPlaying == true)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1586,22 +1586,22 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
                     if (wasPlaying == true)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The service is rewound and the cached position cleared; a track not
                         // playing has only its cached position cleared.
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1621,7 +1621,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteFile(item1.uri);
                         }
                         else
                         {
@@ -1719,12 +1719,12 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     if (wasPlayingWhenLoading == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
-                    if ((audioService != null) && (isCurrentPlaylistPlaying() == true) && (audioService.getPlaybackState() == PlaybackState.Paused))
+                    if ((audioService != null) && (isCurrentPlaylistPlaying() == true) && (audioService.getState() == PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -1762,7 +1762,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     if (wasPlayingWhenExpanding == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when getLastPlaylist returned null so the refresh spinner never stays
@@ -1807,10 +1807,10 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
             if (audioServicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service still holds the activity's own list there is nothing to remap;
                 // only a list that differs needs its current index found again.
-                if (!audioServicePlaylist.isEqualTo(playlist))
+                if (!audioServicePlaylist.matches(playlist))
                 {
                     // A different playlist in the service means something else is playing, so
                     // returning here leaves the service untouched and skips the setPlaylist below.
@@ -1839,13 +1839,13 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
                 // The new list takes over the service's playback state so the rows show the live
                 // state after the swap.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
             // Resetting resumePosition stops the service from seeking the new list's track to a
             // position saved for the old one.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1869,10 +1869,10 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             if (audioService != null)
             {
                 audioService.setPlaylist(this.playlist);
-                audioService.resumePosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
-                Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
                 startService(i);
                 trackTitleView = null;
@@ -1891,7 +1891,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public final void playTrack(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) return;
 
@@ -1995,7 +1995,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    boolean isHttp = item.source.isStream();
+                    boolean isHttp = item.type.isLive();
                     if (isHttp == true)
                     {
                         String name = getSoundTypeName(requestCode);
@@ -2011,7 +2011,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", requestCode);
                     startService(intent);
                 }
@@ -2033,7 +2033,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((this.playlist != null) && this.playlist.isValidIndex(position))
         {
@@ -2259,7 +2259,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2316,7 +2316,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 seekBar.setEnabled(true);
 
                 int played = 0;
-                if (audioService.isPrepared() == true)
+                if (audioService.hasTrack() == true)
                 {
                     int trackDuration = audioService.getDuration();
                     seekBar.setMax(trackDuration);
@@ -2324,7 +2324,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    played = audioService.getCurrentPosition();
+                    played = audioService.getPosition();
                     if (played != -1)
                     {
                         seekBar.setProgress(played);
@@ -2395,7 +2395,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2527,7 +2527,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 if ((trackTitle != null) && (trackTitle.length() != 0))
                 {
                     // A title arriving after a stop is blanked, matching the Stopped case above.
-                    if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped))
                     {
                         if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) trackTitle = "";
                     }
@@ -2558,7 +2558,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
             Audio177990.this.serviceBound = true;
             updateControls();
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == PlaybackState.Paused))
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == PlaybackState.Paused))
             {
                 startBlinking();
             }
@@ -2572,14 +2572,14 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(Audio177990.this.playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (Audio177990.this.playlist.isSamePlaylist(audioServicePlaylist) == true)
                 {
                     Audio177990.this.playlist = audioServicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -2615,8 +2615,8 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
             Audio177990.this.cacheBound = true;
             // The cache file names are set as soon as the service connects, before it is used.
-            Audio177990.this.cacheService.setCacheFile("audio_cache.dat");
-            Audio177990.this.cacheService.setPlaylistCacheFile("Audio177990_cache.dat");
+            Audio177990.this.cacheService.switchTo("audio_cache.dat");
+            Audio177990.this.cacheService.loadAndMerge("Audio177990_cache.dat");
         }
 
         @Override
@@ -2668,33 +2668,33 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                             String id = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
-                            if (activity.cacheService.contains(id))
+                            if (activity.cacheService.hasEntry(id))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
 
-                                if (cacheItem.savedToFile)
+                                if (cacheItem.downloaded)
                                 {
                                     // Files count as present only on Wi-Fi, so off Wi-Fi saved
                                     // items are marked not saved.
                                     boolean exists = isOnWiFi && activity.isCachedFilePresent(cacheItem.filePath);
                                     if (!exists)
                                     {
-                                        activity.cacheService.setSavedToFile(id, false);
+                                        activity.cacheService.setItemDownloaded(id, false);
                                         refreshList = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = isOnWiFi && activity.isCachedFilePresent(cacheItem.filePath);
-                                    if (exists) activity.cacheService.setSavedToFile(id, true);
-                                    else activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                    if (exists) activity.cacheService.setItemDownloaded(id, true);
+                                    else activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     refreshList = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isOnline && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (item.source.isStream() == false)) activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && (item.type.isLive() == false)) activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
@@ -2703,7 +2703,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                     boolean mismatch = !isCurrentPlaylist || !isCurrentItem;
                                     if (mismatch)
                                     {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -2715,15 +2715,15 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
 
                                     refreshList = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }
                             }
@@ -2740,26 +2740,26 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                         {
                             String id = item.uri;
 
-                            if (activity.cacheService.contains(id))
+                            if (activity.cacheService.hasEntry(id))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
 
-                                if (cacheItem.savedToFile)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = isOnWiFi && activity.isCachedFilePresent(cacheItem.filePath);
                                     // With no audio service only the file flags are checked; items
                                     // whose files still exist are left as they are.
                                     if (exists) continue;
 
-                                    activity.cacheService.setSavedToFile(id, false);
+                                    activity.cacheService.setItemDownloaded(id, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
                                     boolean exists = isOnWiFi && activity.isCachedFilePresent(cacheItem.filePath);
-                                    if (exists) activity.cacheService.setSavedToFile(id, true);
-                                    else activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                    if (exists) activity.cacheService.setItemDownloaded(id, true);
+                                    else activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
                                 refreshList = true;
                             }

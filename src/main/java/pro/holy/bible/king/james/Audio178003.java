@@ -2452,7 +2452,7 @@ public class Audio178003 extends AndromoActivity implements
       }
       else if (currentPlaylist != null)
       {
-        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

@@ -158,7 +158,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio178004.this, audioService.getClass());
                     intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -184,7 +184,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
             } else if (viewId == R.id.prev) {
                 if (isServiceOnCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio178004.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio178004.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
 
@@ -291,12 +291,12 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 // current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's instance of the same playlist.
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -405,14 +405,14 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 } else
                     listeningTo = title;
 
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     listeningTo = listeningTo.length() > 0 ? listeningTo + " " : listeningTo;
-                    listeningTo = listeningTo + item.url;
+                    listeningTo = listeningTo + item.uri;
                 }
 
             } else {
-                String url = item.url;
-                listeningTo = url != null && url.length() > 0 ? item.url : "";
+                String url = item.uri;
+                listeningTo = url != null && url.length() > 0 ? item.uri : "";
             }
         }
 
@@ -466,13 +466,13 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     // title alone with no status section.
                     if (info != null && info != StreamMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0)
                             trackInfoTitle = item.title + sep + sep + description;
                         else
                             trackInfoTitle = item.title;
 
-                        shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + sep + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                 + sep + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                                 + sep + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -493,7 +493,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // Reports whether this stream's status lookup has not failed before.
-                    boolean freshStatus = isDifferentFromLastBad(item.url);
+                    boolean freshStatus = isDifferentFromLastBad(item.uri);
                     Analytics.logEvent("Audio", "Show Track Info", freshStatus ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -515,7 +515,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only if it does not already contain this
                 // playlist; this avoids shuffling shared content twice.
-                if (playlist == null ? true : !servicePlaylist.contains(playlist))
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -744,8 +744,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 Playlist.prepare();
 
-                if (!oldPlaylist.isIdenticalTo(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int newCurrentIndex = oldPlaylist.getCurrentIndex();
@@ -753,7 +753,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index no longer points at its current item, so the item
                     // is looked up in the new playlist. The lookup is by identity first, then by
                     // URL. With no current item the index stays -1 and is not applied.
-                    if (newCurrentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -761,7 +761,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                             // Fall back to searching by URL.
                             if (newCurrentIndex == -1)
-                                newCurrentIndex = newPlaylist.indexOfUrl(item.url);
+                                newCurrentIndex = newPlaylist.indexOfUrl(item.uri);
                         } else {
                             newCurrentIndex = -1;
                         }
@@ -779,7 +779,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -889,7 +889,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem == null) {
                 Toast.makeText(Audio178004.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (audioItem.source.isLiveStream()) {
+            } else if (audioItem.type.isLive()) {
                 Toast.makeText(Audio178004.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(Audio178004.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -941,7 +941,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             // The service is pointed at this playlist before the play intent, so TRACK_INDEX
             // refers to this playlist's items.
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio178004.this, audioService.getClass());
@@ -1044,7 +1044,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio178004_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1086,20 +1086,20 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback is started here only when the service is preparing, or when it is
                 // paused on a different playlist. This keeps a paused track on this playlist from
                 // being restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
 
@@ -1186,7 +1186,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServiceOnCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or it is the no-track
                     // placeholder, so a text from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1398,9 +1398,9 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case CONTEXT_MENU_PAUSE:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.canPlay(itemIndex)) {
-                            audioService.currentIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio178004.this, audioService.getClass());
                             startService(intent);
@@ -1409,9 +1409,9 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.canPlay(itemIndex)) {
-                            audioService.currentIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio178004.this, audioService.getClass());
                             startService(intent);
@@ -1422,17 +1422,17 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean setProgress = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-                            audioService.currentIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             }
                             setProgress = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                                 setProgress = true;
                             }
                         }
@@ -1449,7 +1449,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1522,7 +1522,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 
                             int requestCode = RequestCodes.next();
                             String title = audioItem.title;
@@ -1547,10 +1547,10 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                     intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1570,13 +1570,13 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
 
                             } else {
                                 Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1588,7 +1588,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1598,11 +1598,11 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
 
                             } else {
                                 Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1731,7 +1731,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1910,18 +1910,18 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += item1.url;
+                        text += item1.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2135,8 +2135,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             // progress dialog with an error.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
-                    boolean checkStatus = isDifferentFromLastBad(audioItem.url);
+                if (audioItem.type.isLive()) {
+                    boolean checkStatus = isDifferentFromLastBad(audioItem.uri);
 
                     // A stream whose status already failed is not queried again; its dialog shows
                     // without status.
@@ -2151,13 +2151,13 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void failed() {
                                 // Remember the stream so its status is not requested again.
-                                lastBadHtml = audioItem.url;
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
 
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2213,7 +2213,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path;
-                            String assetUrl = audioItem.url;
+                            String assetUrl = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "a" and url "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -2243,7 +2243,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.url});
+                        fileTask.execute(new String[]{audioItem.uri});
                     }
                 }
 
@@ -2535,7 +2535,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             if ("pro.holy.bible.king.james.Audio178004.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. It compares the service with the old
                 // playlist, and an empty service counts as a match.
-                boolean isSameAsMediaServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameAsMediaServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2559,7 +2559,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameAsMediaServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -2576,7 +2576,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
             } else if ("pro.holy.bible.king.james.Audio178004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isSameAsMediaServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameAsMediaServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2596,7 +2596,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameAsMediaServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2653,7 +2653,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2760,7 +2760,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 boolean online = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean onServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = activity.playlist.size();
 
@@ -2771,22 +2771,22 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // Stream-only entries count as downloaded only while caching is on
                                 // and their file exists.
-                                if (cacheItem.streamOnly) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2798,8 +2798,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
 
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2841,13 +2841,13 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.streamOnly) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path))
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
                                         continue;
 
                                     activity.audioCacheService.setItemDownloaded(url, false);
@@ -2856,7 +2856,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

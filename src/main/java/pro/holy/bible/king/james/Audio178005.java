@@ -278,7 +278,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = false;
                 if (playlist != null) {
-                    sameList = servicePlaylist.containsPlaylist(playlist);
+                    sameList = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!sameList) {
                     servicePlaylist.shuffle();
@@ -400,7 +400,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // The list is handed to the service before the play intent, so TRACK_INDEX refers
                 // to this list.
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -484,7 +484,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 final int detailsGroupId = 6;
@@ -638,12 +638,12 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -767,7 +767,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String description = getTrackDescription(audioItem);
                                 String trackText;
@@ -776,7 +776,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // When the track yields no description, the text falls back to
                                     // the display name for lastTrackIndex.
-                                    trackText = getString(R.string.listening_to, DisplayNames.getDisplayName(this, lastTrackIndex));
+                                    trackText = getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex));
                                 }
 
                                 // Listening to [track]
@@ -796,9 +796,9 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             // The item is stored before showDialog, because onPrepareDialog for
                             // the progress dialog reads pendingTrackInfoItem to choose and start
@@ -809,20 +809,20 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isTrack() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 // Separate request codes from RequestCodes.nextCode keep the two
                                 // PendingIntents from matching, which would make one replace the
                                 // other.
-                                int playRequestCode = RequestCodes.nextCode();
+                                int playRequestCode = RequestCodes.next();
                                 Playlist audioList = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                                 if (audioList != null) {
-                                    playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", audioList.playlistId);
+                                    playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", audioList.id);
                                 }
                                 playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178005_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -830,7 +830,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Intent loadIntent = Audio178005_PlaylistManager.createLoadIntent(this, "Audio178005_playlist.json");
                                 playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 // The play intent is wrapped so the cache service can fire it once
                                 // the download finishes. Without a bound cache service, the same
                                 // request is sent as a DOWNLOAD intent with AUTOPLAY set.
@@ -858,9 +858,9 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isTrack() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.uri);
                                 } else {
@@ -875,7 +875,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -896,10 +896,10 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist and the index is playable. Otherwise the command would hit
                         // whatever other list is playing.
-                        if (isSamePlaylist && playlist.canPlayFrom(trackIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
 
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -909,10 +909,10 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     //  Stop the item
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.canPlayFrom(trackIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
 
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -923,21 +923,21 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     boolean needRefresh = false;
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.canPlayFrom(trackIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
 
                             // Reset rewinds the player to 0 and zeroes the saved cache progress.
                             // For a list that is not playing, only the cache progress is zeroed,
                             // and only when the cache service is bound.
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 needRefresh = true;
                             }
                         }
@@ -952,7 +952,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     //  Delete the item from the cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(audioItem.uri);
@@ -1106,7 +1106,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 // and playlistId is set to the class name. isSamePlaylist checks elsewhere compare
                 // against the service's list, so this id must stay stable.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.localizedBasePath = "Audio178005/playlist_513723_552196_178005";
+                expander.key = "Audio178005/playlist_513723_552196_178005";
                 Playlist.PlaylistExpander loader = expander.fromResources(this, R.array.Audio178005_track_files,
                         R.array.Audio178005_track_titles,
                         R.array.Audio178005_track_descriptions,
@@ -1114,7 +1114,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 loader.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loader.shuffleMode = getShuffleMode();
                 loader.repeatMode = getRepeatMode();
-                loader.playlistId = getClass().getName();
+                loader.ownerClassName = getClass().getName();
                 playlist = loader.build();
                 refreshList();
             }
@@ -1220,7 +1220,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", currentTrack);
                     }
@@ -1319,12 +1319,12 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1334,12 +1334,12 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 // until the user acts.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1377,7 +1377,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             // The cache index is switched to the shared audio_cache.dat, then the data from this
             // activity's own cache file is merged in.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio178005_cache.dat");
@@ -1692,7 +1692,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         // If this stream URL is the one last reported through bad7HtmlCallback,
                         // the stream query is skipped and empty metadata is shown at once.
                         if (isNewBadHtml(trackItem.uri)) {
@@ -1815,7 +1815,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             String status;
-            if (metaData.streamStatus != 0) {
+            if (metaData.status != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -1999,7 +1999,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -2012,7 +2012,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 if (trackText.length() != 0) {
                     shareText = trackText;
                 } else {
-                    shareText = getString(R.string.listening_to, DisplayNames.getDisplayName(this, lastTrackIndex));
+                    shareText = getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2067,7 +2067,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (audioItem.isUrl()) {
+            if (audioItem.isShareable()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -2160,7 +2160,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Ordering matters here. The index is reconciled before setPlaylist, so the
                 // service's position is not reset to the new list's default index.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2174,7 +2174,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     // playing item's URI is found at 7, so the new current index becomes 7. If the
                     // track cannot be found, the index stays -1 and the new list's own current
                     // index is kept.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2189,10 +2189,10 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2225,11 +2225,11 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2253,7 +2253,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2365,7 +2365,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     // A stopped player can still emit now-playing text. Unless the title already
                     // shows the no-track text, the title is blanked, which keeps the Stopped
                     // handling above from being overwritten.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2412,7 +2412,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffle = audioService.getSavedShuffleMode();
+                shuffle = audioService.getShuffleMode();
             } else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2437,7 +2437,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeat = playlist.repeatMode;
             } else if (audioService != null) {
-                repeat = audioService.getSavedRepeatMode();
+                repeat = audioService.getRepeatMode();
             } else {
                 repeat = Playlist.RepeatMode.OFF;
             }
@@ -2478,13 +2478,13 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2543,8 +2543,8 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -2574,11 +2574,11 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
 
         Intent expandIntent = new Intent("pro.holy.bible.king.james.Audio178005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178005_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.localizedBasePath = "Audio178005/playlist_513723_552196_178005";
+        expander.key = "Audio178005/playlist_513723_552196_178005";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio178005_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178005_track_files);
@@ -2611,19 +2611,19 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 boolean isValidMobile = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     CacheItem cacheItem;
                     // The loop checks isCancelled on every step, so cancelling the task from
                     // onStop ends the scan early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.downloaded) {
                                     // A kept file counts as downloaded only while on Wi-Fi and
                                     // with the file present. Either condition failing clears the
                                     // downloaded flag.
@@ -2643,8 +2643,8 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isValidMobile
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isTrack()) {
-                                        if (!audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable()) {
+                                        if (!audioItem.type.isLive()) {
                                             activity.cacheService.downloadFile(audioItem.uri);
                                         }
                                     }
@@ -2676,12 +2676,12 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     CacheItem cacheItem;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.downloaded) {
                                     isDownloaded = (isValidWifi && activity.isCacheFilePresent(cacheItem.filePath));
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemDownloaded(url, false);

@@ -127,12 +127,12 @@ public class Audio178006
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -148,7 +148,7 @@ public class Audio178006
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean isSame = playlist.isSameAs(servicePlaylist);
+                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
 
                     // For the same playlist, the service's instance is adopted so that both share
                     // one current index and state. A different playlist in the service is left
@@ -196,7 +196,7 @@ public class Audio178006
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchTo("audio_cache.dat");
@@ -234,7 +234,7 @@ public class Audio178006
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the player has none. The progress is still set to -1
                     // here, and the label shows 0:00.
                     if (currentPosition != -1) {
@@ -327,10 +327,10 @@ public class Audio178006
                 // The title is taken from the service only when nothing specific is shown yet, so
                 // a newer broadcast title is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String positionString;
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -749,15 +749,15 @@ public class Audio178006
                     label = artistAlbumYearText + ")";
                 }
 
-                if (item.hasShareUrl()) {
-                    result = (label.length() > 0 ? label + " " : label) + item.url;
+                if (item.isShareable()) {
+                    result = (label.length() > 0 ? label + " " : label) + item.uri;
                 } else {
                     result = label;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -792,12 +792,12 @@ public class Audio178006
                     } else {
                         String NL = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (stream.name().length() > 0) {
-                            trackInfoTitle += NL + NL + stream.name();
+                        if (stream.getSongTitle().length() > 0) {
+                            trackInfoTitle += NL + NL + stream.getSongTitle();
                         }
 
                         // A streamStatus of 0 reads as offline, and any other value as online.
-                        String onlineStatus = getString(stream.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
+                        String onlineStatus = getString(stream.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
                         String listenersCurrent = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(stream.currentListeners), Integer.valueOf(stream.uniqueListeners)) + NL;
                         String listenersPeak = getString(R.string.metadata_peak_listeners, Integer.valueOf(stream.peakListeners)) + NL;
@@ -816,7 +816,7 @@ public class Audio178006
                     showDialog(2);
 
                     Analytics.logEvent(getActivityType(), "Show Track Info",
-                            isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -953,7 +953,7 @@ public class Audio178006
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1125,7 +1125,7 @@ public class Audio178006
                         playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio178006_PlaylistManager.getPrefix());
@@ -1141,11 +1141,11 @@ public class Audio178006
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url, false, true, autoPlayIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
@@ -1165,12 +1165,12 @@ public class Audio178006
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1183,7 +1183,7 @@ public class Audio178006
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1201,10 +1201,10 @@ public class Audio178006
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and restart apply only when the service is playing this playlist
                     // and the position is available.
-                    if (isSame && playlist.isAvailable(position)) {
+                    if (isSame && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1216,8 +1216,8 @@ public class Audio178006
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSame && playlist.isAvailable(position)) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1231,18 +1231,18 @@ public class Audio178006
                 if (audioService != null && playlist != null) {
                     boolean needUpdateList = false;
 
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSame && playlist.isAvailable(position)) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needUpdateList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             needUpdateList = true;
                         }
                     }
@@ -1261,12 +1261,12 @@ public class Audio178006
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1398,12 +1398,12 @@ public class Audio178006
                 startService(serviceIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio178006/playlist_513723_552196_178006";
+                expander.key = "Audio178006/playlist_513723_552196_178006";
                 expander = expander.withTracks(this, R.array.Audio178006_track_files, R.array.Audio178006_track_titles, R.array.Audio178006_track_descriptions, R.array.Audio178006_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 updateTrackList();
@@ -1575,17 +1575,17 @@ public class Audio178006
         case R.id.share:
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String statusText = audioService.getTrackTitle();
+                String statusText = audioService.getNowPlayingText();
                 if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, statusText);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareUrl()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (text.length() > 0) text += " ";
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = getTrackLabel(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
@@ -1860,7 +1860,7 @@ public class Audio178006
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     // A live item is queried only when its URL differs from the last one that
                     // returned nothing.
                     if (isNewTrackInfo(url)) {
@@ -1900,10 +1900,10 @@ public class Audio178006
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = audioItem.url;
+                            String assetPath = audioItem.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
-                                assetPath = assetFolder + "/" + audioItem.url;
+                                assetPath = assetFolder + "/" + audioItem.uri;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -1922,7 +1922,7 @@ public class Audio178006
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(callback);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{audioItem.url});
+                        urlTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2175,11 +2175,11 @@ public class Audio178006
         Intent serviceIntent = new Intent("pro.holy.bible.king.james.Audio178006.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178006_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio178006/playlist_513723_552196_178006";
+        expander.key = "Audio178006/playlist_513723_552196_178006";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio178006_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178006_track_files);
         serviceIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178006_track_titles);
@@ -2221,8 +2221,8 @@ public class Audio178006
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2232,8 +2232,8 @@ public class Audio178006
                 if (!awaitingPlaylistExpand) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -2266,8 +2266,8 @@ public class Audio178006
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2280,25 +2280,25 @@ public class Audio178006
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Only when the service holds a different playlist object does the current track
                 // need carrying across. If the service playlist is not the same playlist as the
                 // new one, this returns early and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's recorded index can be stale. When it is -1 or points at a
                     // different item than the one actually playing, the playing item is looked up
                     // in the new playlist, first by item and then by URL. If neither matches, the
                     // index stays -1 and the current index is left alone.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2310,7 +2310,7 @@ public class Audio178006
                 }
                 // The playback state is copied even when the playlist object is identical. This
                 // keeps the list rows' state in step with the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2319,7 +2319,7 @@ public class Audio178006
 
     /** Checks to see whether the service is playing (or paused on) our playlist */
     private boolean isPlayingOurPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2426,7 +2426,7 @@ public class Audio178006
                 // some other playlist, it is left alone. The check runs before the playlist field
                 // is replaced, because afterwards isSameAs would compare against the new list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     newPlaylistCopied = false;
                 }
 
@@ -2456,7 +2456,7 @@ public class Audio178006
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -2472,7 +2472,7 @@ public class Audio178006
                 // not save the playlist here, because the expand request already sets
                 // SAVE_AFTER_EXPANDING.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     newPlaylistCopied = false;
                 }
 
@@ -2544,7 +2544,7 @@ public class Audio178006
                 switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     startTitleBlink();
@@ -2600,7 +2600,7 @@ public class Audio178006
                 String text = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // When stopped, clear the title unless it's already showing 'no track'
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2631,7 +2631,7 @@ public class Audio178006
                 boolean onWifi = NetworkUtils.isOnWifi();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the current item is the empty item, so no row is
                     // treated as the current one.
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2640,12 +2640,12 @@ public class Audio178006
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentUrl = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean downloaded = (allowedToCache
                                             && activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
@@ -2670,7 +2670,7 @@ public class Audio178006
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2700,11 +2700,11 @@ public class Audio178006
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean downloaded = (allowedToCache
                                             && activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0

@@ -163,20 +163,20 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// the service already plays this playlist, so take its copy with the playback position
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// startPosition is reset to 0 and play-when-ready cleared on every
 						// hand-off, so attaching the UI never resumes or jumps playback by itself.
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					// service has an empty (or no) playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the generic pending
 				// auto-play; both flags are cleared here so a later rebind does not start playback
@@ -392,7 +392,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				boolean same;
 				// When both references point to the same Playlist it has already been shuffled
 				// above; shuffling it again would reorder it twice.
-				if (playlist == null) same = false; else same = serviceList.isSameInstance(playlist);
+				if (playlist == null) same = false; else same = serviceList.hasSameOrder(playlist);
 				if (!same) serviceList.shuffle();
 			}
 		}
@@ -657,7 +657,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					title = title + ")";
 				}
 				text = title;
-				if (item.isWebUrl()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -729,7 +729,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 * updates and broadcasts are ignored otherwise.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -747,19 +747,19 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// When the service plays a third playlist that matches neither the current nor the
 				// new one, nothing is handed over and the service keeps its own playlist.
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item actually
 					// playing; otherwise the item is looked up in the new playlist, first as an
 					// equal item and then by URI, since a reloaded playlist holds new objects.
-					if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -775,10 +775,10 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state so list rows show the
 				// right playing or paused mark.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -938,7 +938,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the track index sent is 0.
 				audioIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -976,7 +976,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1050,8 +1050,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
 			startService(audioIntent);
@@ -1140,7 +1140,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// Live streams have no fixed file and cannot become a sound.
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeRingtoneType(type)), Toast.LENGTH_LONG).show();
 		} else {
 			if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1169,7 +1169,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
 					if (track != null) {
-						track.type.isLiveStream();
+						track.type.isLive();
 						trackInfoItem = track;
 						showDialog(3);
 					}
@@ -1232,7 +1232,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
 					// Only remote, non-live tracks can be cached and played.
-					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+					if (track != null && track.isRemote() && !track.type.isLive()) {
 						// Two request codes are taken so the playlist-load and playback
 						// PendingIntents do not overwrite each other.
 						int requestCode = RequestCodes.next();
@@ -1277,7 +1277,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuItem.DOWNLOAD:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+					if (track != null && track.isRemote() && !track.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(track.uri);
 						} else {
@@ -1307,17 +1307,17 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuItem.PAUSE:
 				// Pause and stop only act on the item currently playing from this playlist; any
 				// other row is ignored.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent transportIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(transportIntent);
 				}
 				return true;
 			case ContextMenuItem.STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent transportIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(transportIntent);
 				}
@@ -1327,16 +1327,16 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					boolean processed = false;
 					// When the track is playing, the live player is rewound as well as the stored
 					// cache position; for any other track only the stored position is cleared.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						processed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						processed = true;
 					}
 					if (processed) {
@@ -1670,7 +1670,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Live streams query stream metadata; a URI remembered as bad skips the
 						// query and shows the item without metadata.
 						if (isNewBadHtml(item.uri)) {
@@ -1899,7 +1899,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio178007_track_types, R.array.Audio178007_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio178007/playlist_513723_552196_178007";
+				expander.key = "Audio178007/playlist_513723_552196_178007";
 				Playlist.PlaylistExpander temp = expander.fromResources(this, R.array.Audio178007_track_files, R.array.Audio178007_track_titles, R.array.Audio178007_track_descriptions, R.array.Audio178007_track_types);
 				temp.loadMode = Playlist.LoadMode.AUTOMATIC;
 				temp.shuffleMode = getShuffleMode();
@@ -2020,7 +2020,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is idle, or paused on a different playlist;
 				// it never interrupts something already playing.
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -2031,7 +2031,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrackAt(0);
 				}
@@ -2055,7 +2055,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private void requestPlaylistExpand() {
 		Intent playlistIntent = new Intent("pro.holy.bible.king.james.Audio178007.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178007_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio178007/playlist_513723_552196_178007";
+		expander.key = "Audio178007/playlist_513723_552196_178007";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2083,7 +2083,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist is replaced, so it reflects whether the service was
 				// on the old list or on none.
 				boolean playlistsMatch = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio178007_PlaylistManager.getPlaylist();
@@ -2100,7 +2100,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2116,7 +2116,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("pro.holy.bible.king.james.Audio178007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistsMatch = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio178007_PlaylistManager.getPlaylist();
@@ -2130,7 +2130,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2264,25 +2264,25 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				boolean caching = CacheSettings.isCachingEnabled();
 				boolean downloading = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String url = item.uri;
-						boolean isPlayingItem = item.matches(playingItem);
+						boolean isPlayingItem = item.isSameAs(playingItem);
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem entry = activity.audioCacheService.getItem(url);
 							if (entry.downloaded) {
 								// A downloaded entry whose file is gone, or caching is off, is
 								// marked not downloaded.
-								boolean good = caching && activity.isCachedFileAvailable(entry.fileName);
+								boolean good = caching && activity.isCachedFileAvailable(entry.filePath);
 								if (!good) {
 									activity.audioCacheService.setItemDownloaded(url, false);
 									needNotify = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean good = caching && activity.isCachedFileAvailable(entry.fileName);
+								boolean good = caching && activity.isCachedFileAvailable(entry.filePath);
 								if (good) {
 									activity.audioCacheService.setItemDownloaded(url, true);
 								} else {
@@ -2292,7 +2292,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState state = entry.state;
 							if (downloading && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
+								if (item.isRemote() && !item.type.isLive()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isPlayingItem)) {
@@ -2322,13 +2322,13 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem entry = activity.audioCacheService.getItem(url);
 							if (entry.downloaded) {
-								boolean good = caching && activity.isCachedFileAvailable(entry.fileName);
+								boolean good = caching && activity.isCachedFileAvailable(entry.filePath);
 								if (!good) {
 									activity.audioCacheService.setItemDownloaded(url, false);
 									needNotify = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean good = caching && activity.isCachedFileAvailable(entry.fileName);
+								boolean good = caching && activity.isCachedFileAvailable(entry.filePath);
 								if (good) {
 									activity.audioCacheService.setItemDownloaded(url, true);
 								} else {
@@ -2371,7 +2371,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2491,7 +2491,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							message = getString(R.string.listening_to, title);
 						}
 						AudioItem current = audioService.getCurrentItem();
-						if (current != null && current.isWebUrl()) {
+						if (current != null && current.isShareable()) {
 							if (message.length() > 0)
 								message += " ";
 							message += current.uri;

@@ -197,7 +197,7 @@ public class Audio178009 extends AndromoActivity
             else
                trackText = title;
 
-            if (item.hasShareableUri())
+            if (item.isShareable())
             {
                if (trackText.length() > 0)
                   trackText += " ";
@@ -257,7 +257,7 @@ public class Audio178009 extends AndromoActivity
          audioPlaylist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
-            boolean shufflePlaylist = playlist != null ? !audioPlaylist.isSameAs(playlist) : true;
+            boolean shufflePlaylist = playlist != null ? !audioPlaylist.isSamePlaylist(playlist) : true;
             if (shufflePlaylist)
                audioPlaylist.shuffle();
          }
@@ -681,10 +681,10 @@ public class Audio178009 extends AndromoActivity
       {
          if (playlist != null)
          {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.type.isLive())
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                else
@@ -724,12 +724,12 @@ public class Audio178009 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          // Bound to AudioService, cast the IBinder and get the service instance
-         audioService = (AudioService) ((ServiceBinder) service).service.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
 
-         if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+         if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             startTimeBlink();
 
          if (playlist != null && audioService != null)
@@ -738,16 +738,16 @@ public class Audio178009 extends AndromoActivity
             if (audioPlaylist == null || audioPlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.queueIndex = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
             else
             {
                if (playlist.isSamePlaylist(audioPlaylist))
                {
                   playlist = audioPlaylist;
-                  audioService.queueIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   // The adapter must be pointed at the adopted instance. Otherwise the rows would
                   // show state from the list object that was just dropped.
@@ -792,7 +792,7 @@ public class Audio178009 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          // Bound to AudioCacheService, cast the IBinder and get the service instance
-         cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheConnected = true;
 
          // The shared file and the per-screen file are named as soon as the connection is up,
@@ -868,7 +868,7 @@ public class Audio178009 extends AndromoActivity
                // status, or the "no track" placeholder. An error or status message that is already
                // shown is kept.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                  setTrackTitleText(audioService.getTrackTitle());
+                  setTrackTitleText(audioService.getNowPlayingText());
 
                int position = audioService.getPosition();
                // A position or duration of -1 means the value is unknown. It is shown as "0:00"
@@ -1022,8 +1022,8 @@ public class Audio178009 extends AndromoActivity
 
       // Ensure that the service gets the correct playlist.
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
          audioService.getClass());
@@ -1052,11 +1052,11 @@ public class Audio178009 extends AndromoActivity
          Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null)
          {
-            Playlist.seedRandom();
+            Playlist.prepare();
 
             // When the service already holds the very list this activity shows, the index is left
             // alone. Only a separate but matching list needs its current track remapped.
-            if (!oldPlaylist.isSame((Object) playlist))
+            if (!oldPlaylist.isSamePlaylist((Object) playlist))
             {
                // A service list that does not match the new one belongs to other content. The
                // method returns here without replacing it, so the service keeps playing what it
@@ -1064,10 +1064,10 @@ public class Audio178009 extends AndromoActivity
                if (!oldPlaylist.isSamePlaylist(newPlaylist))
                   return;
 
-               int oldCurrentIndex = oldPlaylist.currentIndex();
+               int oldCurrentIndex = oldPlaylist.getCurrentIndex();
                // The old index is trusted only if it still points at the item the service reports
                // as current. Otherwise the index is recomputed from that item.
-               if (oldCurrentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.itemAt(oldCurrentIndex), audioService.getCurrentItem()))
+               if (oldCurrentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem()))
                {
                   AudioItem oldCurrentItem = audioService.getCurrentItem();
                   if (oldCurrentItem != null)
@@ -1082,13 +1082,13 @@ public class Audio178009 extends AndromoActivity
                if (newPlaylist.isValidIndex(oldCurrentIndex))
                   newPlaylist.setCurrentIndex(oldCurrentIndex);
             }
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          // This step is reached with or without a prior service list. An empty service always
          // receives the new list, with its queue position reset to 0.
          audioService.setPlaylist(newPlaylist);
-         audioService.queueIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1120,12 +1120,12 @@ public class Audio178009 extends AndromoActivity
             intent.getIntExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             // valueOf throws on a null or unknown state string, so the service must always send a
             // State name.
-            AudioService.State state = AudioService.State.valueOf(stateString);
+            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
             switch (state)
             {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitleText(audioService.getTrackTitle());
+                     setTrackTitleText(audioService.getNowPlayingText());
 
                   updatePlayPauseButtons(true);
                   stopTimeBlink();
@@ -1184,7 +1184,7 @@ public class Audio178009 extends AndromoActivity
             // for a finished track is shown as empty instead of a stale title.
             if (nowPlayingText == null || nowPlayingText.length() == 0)
                nowPlayingText = getString(R.string.no_track);
-            else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
             {
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                   nowPlayingText = "";
@@ -1245,12 +1245,12 @@ public class Audio178009 extends AndromoActivity
                if (playlistPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.startIndex = 0;
                }
 
                updatePlaybackUi();
                if (audioService != null && isPlaylistPlaying()
-                  && audioService.getState() == AudioService.State.Paused)
+                  && audioService.getState() == AudioService.PlaybackState.Paused)
                   startTimeBlink();
             }
          }
@@ -1284,7 +1284,7 @@ public class Audio178009 extends AndromoActivity
                if (playlistPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -1453,12 +1453,12 @@ public class Audio178009 extends AndromoActivity
             String trackText = "";
             if (audioService != null && audioService.hasTrack())
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                   trackText = getString(R.string.listening_to, trackTitle);
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasShareableUri())
+               if (currentItem != null && currentItem.isShareable())
                {
                   if (trackText.length() > 0)
                      trackText += " ";
@@ -1469,9 +1469,9 @@ public class Audio178009 extends AndromoActivity
             {
                // With no service track, the shared text comes from the list's current item, if it
                // has one.
-               if (playlist != null && playlist.currentIndex() != -1)
+               if (playlist != null && playlist.getCurrentIndex() != -1)
                {
-                  AudioItem item2 = playlist.currentItem();
+                  AudioItem item2 = playlist.getCurrentItem();
                   trackText = formatTrackText(item2);
                }
             }
@@ -1479,7 +1479,7 @@ public class Audio178009 extends AndromoActivity
             // Share falls back to lastTrack's display name when neither the service nor the list
             // yields any text.
             if (trackText.length() == 0)
-               trackText = getString(R.string.listening_to, DisplayNames.displayName(this, lastTrack));
+               trackText = getString(R.string.listening_to, DisplayNames.getName(this, lastTrack));
 
             // Setup share intent
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1569,7 +1569,7 @@ public class Audio178009 extends AndromoActivity
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -1605,10 +1605,10 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.itemAt(id);
+               AudioItem audioItem = playlist.getItem(id);
                if (audioItem != null)
                {
-                  boolean isLive = audioItem.source.isLive();
+                  boolean isLive = audioItem.type.isLive();
 
                   // Find out more about the item
                   pendingItem = audioItem;
@@ -1665,14 +1665,14 @@ public class Audio178009 extends AndromoActivity
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.itemAt(id);
+                  AudioItem item2 = playlist.getItem(id);
                   if (item2 != null)
                   {
                      String trackText = formatTrackText(item2);
 
                      // An empty text falls back to the display name for lastTrack.
                      if (trackText.length() == 0)
-                        trackText = getString(R.string.listening_to, DisplayNames.displayName(this, lastTrack));
+                        trackText = getString(R.string.listening_to, DisplayNames.getName(this, lastTrack));
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1695,8 +1695,8 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.itemAt(id);
-               if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+               AudioItem item2 = playlist.getItem(id);
+               if (item2 != null && item2.isCacheable() && !item2.type.isLive())
                {
                   // Two separate request codes keep the autoplay and load PendingIntents from
                   // replacing each other, since flags 0 reuse a matching PendingIntent.
@@ -1709,7 +1709,7 @@ public class Audio178009 extends AndromoActivity
                   autoplayIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", id);
                   autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                   if (autoplayPlaylist != null)
-                     autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", autoplayPlaylist.owner);
+                     autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", autoplayPlaylist.id);
                   autoplayIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio178009_PlaylistManager.getActionPrefix());
                   if (autoplayTitle != null && !autoplayTitle.isEmpty())
@@ -1758,13 +1758,13 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.itemAt(id);
-               if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+               AudioItem item2 = playlist.getItem(id);
+               if (item2 != null && item2.isCacheable() && !item2.type.isLive())
                {
                   final String uri = item2.uri;
                   if (cacheService != null)
                   {
-                     cacheService.queueDownload(uri);
+                     cacheService.downloadFile(uri);
                      return true;
                   }
                   else
@@ -1783,7 +1783,7 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null && cacheService != null)
             {
-               AudioItem item2 = playlist.itemAt(id);
+               AudioItem item2 = playlist.getItem(id);
                if (item2 != null)
                {
                   final String uri = item2.uri;
@@ -1808,11 +1808,11 @@ public class Audio178009 extends AndromoActivity
             {
                // Pause, stop and clear act on the service only when its list matches and the
                // chosen row is the current track.
-               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                if (playlistPlaying)
                {
-                  audioService.queueIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                      audioService.getClass());
@@ -1826,11 +1826,11 @@ public class Audio178009 extends AndromoActivity
          {
             if (audioService != null && playlist != null)
             {
-               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                if (playlistPlaying)
                {
-                  audioService.queueIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                      audioService.getClass());
@@ -1844,18 +1844,18 @@ public class Audio178009 extends AndromoActivity
          {
             if (audioService != null && playlist != null)
             {
-               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                boolean updated = false;
                if (playlistPlaying)
                {
-                  audioService.queueIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
                   // The stored progress for the uri is reset to 0, both for the playing track and
                   // for others.
                   if (cacheService != null)
-                     cacheService.setProgress(playlist.uriAt(id), 0);
+                     cacheService.setProgress2(playlist.getUri(id), 0);
 
                   updated = true;
                }
@@ -1863,7 +1863,7 @@ public class Audio178009 extends AndromoActivity
                {
                   if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.uriAt(id), 0);
+                     cacheService.setProgress2(playlist.getUri(id), 0);
                      updated = true;
                   }
                }
@@ -1883,7 +1883,7 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.itemAt(id);
+               AudioItem item2 = playlist.getItem(id);
                if (item2 != null)
                {
                   if (cacheService != null)
@@ -2049,7 +2049,7 @@ public class Audio178009 extends AndromoActivity
          final AudioItem item = pendingItem;
          if (item != null)
          {
-            if (item.source.isLive())
+            if (item.type.isLive())
             {
                String uri = item.uri;
 
@@ -2229,12 +2229,12 @@ public class Audio178009 extends AndromoActivity
          String crlf = System.getProperty("line.separator");
          // Example: an item titled "A" with stream title "B" gives "A", two line separators, then
          // "B". With an empty stream title, just "A" is shown.
-         trackInfoTitle = metadata.getTitle().length() > 0 ?
-            item.title + crlf + crlf + metadata.getTitle() : item.title;
+         trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+            item.title + crlf + crlf + metadata.getSongTitle() : item.title;
 
          desc =
-            getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-            crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
             crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
             crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
             crlf + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2293,7 +2293,7 @@ public class Audio178009 extends AndromoActivity
        Intent intent = new Intent("pro.holy.bible.king.james.Audio178009.PlaylistManager.action.EXPAND", null,
            getApplicationContext(), Audio178009_PlaylistManager.class);
 
-       Playlist.Builder builder = new Playlist.Builder(this);
+       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
        builder.key = "Audio178009/playlist_513723_552196_178009";
        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
        builder.shuffleMode = getSavedShuffleMode();
@@ -2407,8 +2407,8 @@ public class Audio178009 extends AndromoActivity
                if (playlist != null)
                {
                   // The state and current index are saved together with the scroll position.
-                  editor.putString("playerState", playlist.state.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -2638,9 +2638,9 @@ public class Audio178009 extends AndromoActivity
          }
          else
          {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.key = "Audio178009/playlist_513723_552196_178009";
-            Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio178009_track_files,
+            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio178009_track_files,
                R.array.Audio178009_track_titles, R.array.Audio178009_track_descriptions,
                R.array.Audio178009_track_types);
             resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2750,7 +2750,7 @@ public class Audio178009 extends AndromoActivity
    {
       super.onStart();
 
-      playerType = PodcastPreferences.loadPlayerType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // bindPending stops onStart from binding twice while a bind started here or in playTrack is
       // still connecting. Both flags are cleared only in onStop.
@@ -2964,12 +2964,12 @@ public class Audio178009 extends AndromoActivity
                if (audioService != null)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.startIndex = 0;
 
                   Intent playIntent = new Intent(audioService.getPlayAction(), null,
                      Audio178009.this, audioService.getClass());
                   // Play resumes the list's current index, or 0 without a list.
-                  int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                  int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                   playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", currentIndex);
                   playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                   startService(playIntent);
@@ -2997,7 +2997,7 @@ public class Audio178009 extends AndromoActivity
                // When this list is not the one playing, prev and next only move the list's own
                // index and redraw the rows.
                if (isPlaylistPlaying())
-                  startService(new Intent(audioService.getPrevAction(), null,
+                  startService(new Intent(audioService.getPreviousAction(), null,
                      Audio178009.this, audioService.getClass()));
                else if (playlist != null)
                {
@@ -3115,70 +3115,70 @@ public class Audio178009 extends AndromoActivity
                   if (isCancelled())
                      break;
 
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
                      String uri = item.uri;
-                     boolean playingThisTrack = item.matches(playingItem);
+                     boolean playingThisTrack = item.isSameAs(playingItem);
 
                      if (activity.cacheService.hasEntry(uri))
                      {
                         CacheItem item2 = activity.cacheService.getItem(uri);
-                        if (item2.saved)
+                        if (item2.downloaded)
                         {
                            boolean exists = storageAvailable && activity.isCachedFilePresent(item2.filePath);
                            if (!exists)
                            {
-                              activity.cacheService.setDownloaded(uri, false);
+                              activity.cacheService.setItemDownloaded(uri, false);
                               changed = true;
                            }
                         }
                         else
                         {
-                           if (item2.state == CacheItem.State.DOWNLOADED)
+                           if (item2.state == CacheItem.CacheState.DOWNLOADED)
                            {
                               boolean exists = storageAvailable && activity.isCachedFilePresent(item2.filePath);
                               if (exists)
-                                 activity.cacheService.setDownloaded(uri, true);
+                                 activity.cacheService.setItemDownloaded(uri, true);
                               else
-                                 activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                               changed = true;
                            }
                         }
 
-                        CacheItem.State oldState = item2.state;
+                        CacheItem.CacheState oldState = item2.state;
                         // Queued downloads are resumed only when downloads are allowed, and never
                         // for live or non-downloadable items.
-                        if (downloadAllowed && oldState == CacheItem.State.QUEUED)
+                        if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED)
                         {
                            // resume the queued download
-                           if (item.isDownloadable() && !item.source.isLive())
-                              activity.cacheService.queueDownload(item.uri);
+                           if (item.isCacheable() && !item.type.isLive())
+                              activity.cacheService.downloadFile(item.uri);
                         }
-                        else if ((oldState == CacheItem.State.PLAYING || oldState == CacheItem.State.STREAMING) &&
+                        else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) &&
                            (!playlistPlaying || !playingThisTrack))
                         {
-                           activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
 
                      if (playlistPlaying && playingThisTrack)
                      {
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
-                              newState = CacheItem.State.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            else
-                              newState = CacheItem.State.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                         }
                         else
                         {
                            // A track that is neither playing nor paused keeps its stored state.
                            if (!activity.audioService.isPaused())
                               continue;
-                           newState = CacheItem.State.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
                         activity.cacheService.setStatus(uri, newState);
                         changed = true;
@@ -3194,29 +3194,29 @@ public class Audio178009 extends AndromoActivity
                   if (isCancelled())
                      break;
 
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
                      String uri = item.uri;
                      if (activity.cacheService.hasEntry(uri))
                      {
                         CacheItem item2 = activity.cacheService.getItem(uri);
-                        if (item2.saved)
+                        if (item2.downloaded)
                         {
                            boolean exists = storageAvailable && activity.isCachedFilePresent(item2.filePath);
                            if (!exists)
                            {
-                              activity.cacheService.setDownloaded(uri, false);
+                              activity.cacheService.setItemDownloaded(uri, false);
                               changed = true;
                            }
                         }
-                        else if (item2.state == CacheItem.State.DOWNLOADED)
+                        else if (item2.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean exists = storageAvailable && activity.isCachedFilePresent(item2.filePath);
                            if (exists)
-                              activity.cacheService.setDownloaded(uri, true);
+                              activity.cacheService.setItemDownloaded(uri, true);
                            else
-                              activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            changed = true;
                         }
                      }

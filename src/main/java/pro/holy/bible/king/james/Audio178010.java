@@ -142,7 +142,7 @@ public class Audio178010 extends AndromoActivity
 
 			// The binder holds the service through a reference that may already be cleared, so
 			// audioService can be null here even though serviceBound is set.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Resuming the blink here covers an activity that reconnects while this playlist is
@@ -156,12 +156,12 @@ public class Audio178010 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's instance when it holds the same playlist, so the list
 					// and the player share one current index and one shuffle order.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every hand-off to the service resets startIndex to 0 and clears
 						// play-when-ready, so setting a playlist never starts playback by itself.
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -170,7 +170,7 @@ public class Audio178010 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 				// An auto-play index from the launching intent wins over a pending refresh, and
 				// both flags are cleared so the track starts only once.
@@ -200,7 +200,7 @@ public class Audio178010 extends AndromoActivity
 
 			// The cache file names must be set before any other cache call, because the service
 			// reads its entries from them.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheConnected = true;
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.setPlaylistCacheFile("Audio178010_cache.dat");
@@ -280,12 +280,12 @@ public class Audio178010 extends AndromoActivity
 				if (showedDetails) format += ")";
 
 				// Append url for streams
-				if (item.isStream()) {
+				if (item.isShareable()) {
 					if (format.length() > 0) format += " ";
-					format += item.url;
+					format += item.uri;
 				}
-	    	} else if (item.url != null && item.url.length() > 0) {
-	    		format = item.url;
+	    	} else if (item.uri != null && item.uri.length() > 0) {
+	    		format = item.uri;
 	    	}
 		}
 
@@ -331,7 +331,7 @@ public class Audio178010 extends AndromoActivity
 					showDialog(2);
 
 					// Log it
-					String name = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+					String name = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 					Analytics.logEvent("Audio", "Show Track Info", name);
 				}
 
@@ -389,7 +389,7 @@ public class Audio178010 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is reshuffled only when its order differs from the
 				// activity's, so both lists keep the same shuffled order.
-				boolean sameOrder = playlist != null ? servicePlaylist.sharesOrder(playlist) : false;
+				boolean sameOrder = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!sameOrder) {
 					servicePlaylist.shuffle();
 				}
@@ -761,14 +761,14 @@ public class Audio178010 extends AndromoActivity
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(selectedIndex)) {
-			item = playlist.itemAt(selectedIndex);
+			item = playlist.getItem(selectedIndex);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item,
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.mediaType.isLive()) {
+		if (item.type.isLive()) {
 			String text = getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType));
 			Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
@@ -823,7 +823,7 @@ public class Audio178010 extends AndromoActivity
 		// Compose PLAY intent
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setPlayWhenReady(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
 				   				   null,
 				   				   this,
@@ -890,11 +890,11 @@ public class Audio178010 extends AndromoActivity
 
 		// Build playlist
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cachePath = "Audio178010/playlist_513723_552196_178010";
+		expander.key = "Audio178010/playlist_513723_552196_178010";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist manager reads the playlist from this static slot, so it must be set before
 		// startService.
 		Audio178010_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -947,16 +947,16 @@ public class Audio178010 extends AndromoActivity
 		// Handle a pending auto-play
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is preparing, or when it is paused on a
 				// different playlist. This avoids interrupting a track from the same playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean isSameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
+				boolean isSameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
 					playTrack(0);
 				}
 			} else return;
@@ -1039,7 +1039,7 @@ public class Audio178010 extends AndromoActivity
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 	        	editor.commit();
 	        }
@@ -1057,7 +1057,7 @@ public class Audio178010 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		
 		return audioService != null && playlist != null &&
-		 	   playlist.isSame(audioService.getPlaylist());
+		 	   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1113,23 +1113,23 @@ public class Audio178010 extends AndromoActivity
 
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.clearShuffleHistory();
+			Playlist.prepare();
 			// When the service playlist differs from the activity's, it is replaced only if it is
 			// the same playlist. The current track is then carried over to the new instance.
 			if (!oldPlaylist.matches((Object) playlist)) {
-				if (!oldPlaylist.isSame(newPlaylist)) {
+				if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
-				int index = oldPlaylist.currentIndex();
+				int index = oldPlaylist.getCurrentIndex();
 				// If the stored index no longer points at the playing item, the item is searched
 				// for in the new list, first as an item and then by URL.
 				if (index == -1 ||
-					!AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					!AudioItem.isSameAs(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
 						index = newPlaylist.indexOf(track);
 						if (index == -1) {
-							index = newPlaylist.indexOf(track.url);
+							index = newPlaylist.indexOf(track.uri);
 						}
 					} else {
 						index = -1;
@@ -1162,7 +1162,7 @@ public class Audio178010 extends AndromoActivity
         			seekBar.setMax(audioService.getDuration());
     				if (trackTitleView == null || statusText == null ||
     					statusText.equals(getString(R.string.no_track))) {
-    					setTrackTitle(audioService.getTrackTitle());
+    					setTrackTitle(audioService.getNowPlayingText());
     				}
         			
         			int seekPosition = audioService.getPosition();
@@ -1303,7 +1303,7 @@ public class Audio178010 extends AndromoActivity
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 				
 		// Put titles as menu headers
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The group IDs are the actions used in onContextItemSelected: 6 for info, 1, 2 and 3
@@ -1557,7 +1557,7 @@ public class Audio178010 extends AndromoActivity
 				// Create default playlist using given resources
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
-				builder.cachePath = "Audio178010/playlist_513723_552196_178010";
+				builder.key = "Audio178010/playlist_513723_552196_178010";
 				Playlist.PlaylistExpander resourceBuilder = builder
 	    				.fromResources(this,
 	    							   R.array.Audio178010_track_files,
@@ -1567,7 +1567,7 @@ public class Audio178010 extends AndromoActivity
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 	    		playlist = resourceBuilder.build();
 
 	        	// Refresh playlist view
@@ -1669,7 +1669,7 @@ public class Audio178010 extends AndromoActivity
 		    	
 				// Add track index
 				intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				
 				// Add player type
 				intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1713,7 +1713,7 @@ public class Audio178010 extends AndromoActivity
     		// Play previous track
     		if (isPlayingThisPlaylist()) {
     			// Compose PREV intent
-	    		Intent intent = new Intent(audioService.getPrevAction(),
+	    		Intent intent = new Intent(audioService.getPreviousAction(),
 	    								   null,
 	    								   this,
 	    								   audioService.getClass());
@@ -1814,9 +1814,9 @@ public class Audio178010 extends AndromoActivity
 		
 		case 6: // Track info
 			if (playlist != null) {
-				AudioItem trackItem = playlist.itemAt(actionLocation);
+				AudioItem trackItem = playlist.getItem(actionLocation);
 				if (trackItem != null) {
-					trackItem.mediaType.isLive();
+					trackItem.type.isLive();
 					pendingItem = trackItem;
 					showDialog(3);
 				}
@@ -1862,12 +1862,12 @@ public class Audio178010 extends AndromoActivity
 			
 			intent = null;
 			if (playlist != null) {
-				audioItem = playlist.itemAt(actionLocation);
+				audioItem = playlist.getItem(actionLocation);
 				if (audioItem != null) {
 	    			String format = buildNowPlayingText(audioItem);
 	    			if (format.length() == 0) {
 	    				format = getString(R.string.listening_to,
-	    						DisplayNames.getDisplayName(this, displayIndex));
+	    						DisplayNames.getName(this, displayIndex));
 	    			}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1886,8 +1886,8 @@ public class Audio178010 extends AndromoActivity
 		
 		case 11: // Download and play
 			if (playlist != null) {
-				AudioItem trackItem = playlist.itemAt(actionLocation);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaType.isLive()) {
+				AudioItem trackItem = playlist.getItem(actionLocation);
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 					// Two separate request codes keep the load intent and the play PendingIntent
 					// from replacing each other.
 					int requestCode = RequestCodes.next();
@@ -1944,7 +1944,7 @@ public class Audio178010 extends AndromoActivity
 					// With a bound cache service, the download is started directly. Otherwise a
 					// DOWNLOAD intent starts the service and carries the autoplay PendingIntent.
 					if (cacheService != null) {
-						cacheService.download(trackItem.url, false, true, pendingIntent);
+						cacheService.download(trackItem.uri, false, true, pendingIntent);
 					} else {
 						intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
 											null,
@@ -1952,7 +1952,7 @@ public class Audio178010 extends AndromoActivity
 											AudioCacheService.class);
 						
 						// Add the url
-						intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", trackItem.url);
+						intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", trackItem.uri);
 						
 						// Add autoplay flag
 						intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
@@ -1970,10 +1970,10 @@ public class Audio178010 extends AndromoActivity
 		
 		case 12: // Download
 			if (playlist != null) {
-				AudioItem trackItem = playlist.itemAt(actionLocation);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaType.isLive()) {
+				AudioItem trackItem = playlist.getItem(actionLocation);
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(trackItem.url);
+						cacheService.downloadFile(trackItem.uri);
 					} else {
 						// Compose DOWNLOAD intent
 						intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -1982,7 +1982,7 @@ public class Audio178010 extends AndromoActivity
 											AudioCacheService.class);
 						
 						// Add the url
-						intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", trackItem.url);
+						intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", trackItem.uri);
 						
 						// Add autoplay flag
 						intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
@@ -1996,9 +1996,9 @@ public class Audio178010 extends AndromoActivity
 	
 		case 13: // Cancel download
 			if (playlist != null && cacheService != null) {
-				AudioItem trackItem = playlist.itemAt(actionLocation);
+				AudioItem trackItem = playlist.getItem(actionLocation);
 				if (trackItem != null) {
-					cacheService.cancelDownload(trackItem.url);
+					cacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -2014,11 +2014,11 @@ public class Audio178010 extends AndromoActivity
 		case 16: // Pause
 			// Pause and stop act only on the track the service is playing from this playlist.
 			if (audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(actionLocation)) {
 
 				audioService.startIndex = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(),
 									null,
 									this,
@@ -2029,11 +2029,11 @@ public class Audio178010 extends AndromoActivity
 
 		case 17: // Stop
 			if (audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(actionLocation)) {
 
 				audioService.startIndex = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(),
 									null,
 									this,
@@ -2047,17 +2047,17 @@ public class Audio178010 extends AndromoActivity
 				boolean restarted = false;
 				// Restart seeks to 0 for the playing track. For other tracks it only resets the
 				// stored cache progress, which needs the cache service.
-				if (playlist.isSame(audioService.getPlaylist()) &&
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(actionLocation)) {
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.urlAt(actionLocation), 0);
+						cacheService.setProgress2(playlist.getUri(actionLocation), 0);
 					}
 					restarted = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.urlAt(actionLocation), 0);
+					cacheService.setProgress2(playlist.getUri(actionLocation), 0);
 					restarted = true;
 				}
 				if (restarted) {
@@ -2071,16 +2071,16 @@ public class Audio178010 extends AndromoActivity
 			
 		case 19: // Delete download
 			if (playlist != null) {
-				AudioItem trackItem = playlist.itemAt(actionLocation);
+				AudioItem trackItem = playlist.getItem(actionLocation);
 				if (trackItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(trackItem.url);
+						cacheService.deleteFile(trackItem.uri);
 					} else {
 						intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-						intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", trackItem.url);
+						intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", trackItem.uri);
 				        startService(intent);
 					}
 				}
@@ -2235,10 +2235,10 @@ public class Audio178010 extends AndromoActivity
 			// Get the track info in an asynchronous task
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.mediaType.isLive()) {
+				if (item.type.isLive()) {
 					// Live items fetch stream info unless the URL is the one recorded as bad. That
 					// case shows empty metadata right away.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						TrackInfoCompleted completed = new TrackInfoCompleted() {
 							
@@ -2251,7 +2251,7 @@ public class Audio178010 extends AndromoActivity
 						};
 				        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(completed);
 				        loadTask = streamInfoTask;
-				        streamInfoTask.execute(new String[] { item.url });
+				        streamInfoTask.execute(new String[] { item.uri });
 			        
 					} else {
 						onTrackInfoLoaded(item, StreamMetadata.empty());
@@ -2271,7 +2271,7 @@ public class Audio178010 extends AndromoActivity
 						AssetInfoTask assetInfoTask = new AssetInfoTask(completed);
 						loadTask = assetInfoTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) url = folder + "/" + url;
@@ -2313,7 +2313,7 @@ public class Audio178010 extends AndromoActivity
 					} else {
 				        StreamInfoTask streamInfoTask = new StreamInfoTask(completed);
 				        loadTask = streamInfoTask;
-				        streamInfoTask.execute(new String[] { item.url });
+				        streamInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2721,26 +2721,26 @@ public class Audio178010 extends AndromoActivity
             String p = "";
             if (audioService != null && audioService.hasTrack()) {
 	            
-    			String text = audioService.getTrackTitle();
+    			String text = audioService.getNowPlayingText();
     			if (text != null && text.length() > 0 &&
     				!text.equals(getString(R.string.no_track))) {
         			p = getString(R.string.listening_to, text);
     			}
     			
        			AudioItem audioItem = audioService.getCurrentItem();
-    			if (audioItem != null && audioItem.isStream()) {
+    			if (audioItem != null && audioItem.isShareable()) {
 					if (p.length() > 0) p += " ";
-    				p += audioItem.url;
+    				p += audioItem.uri;
     			}
            	
-    		} else if (playlist != null && playlist.currentIndex() != -1) {
+    		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
         		// Get the current track info
     			p = buildNowPlayingText(playlist.getCurrentItem());
     		}
     		
     		// Fall back to a default text
     		if (p.length() == 0) {
-    			p = getString(R.string.listening_to, DisplayNames.getDisplayName(this, displayIndex));
+    			p = getString(R.string.listening_to, DisplayNames.getName(this, displayIndex));
     		}
     		
     		// Compose share intent
@@ -2837,18 +2837,18 @@ public class Audio178010 extends AndromoActivity
     		String newline = System.getProperty("line.separator");
 
     		trackInfoTitle = audioItem.title;
-    		if (metadata.getTitle().length() > 0) {
+    		if (metadata.getSongTitle().length() > 0) {
 	    		trackInfoTitle += newline + newline;
-	    		trackInfoTitle += metadata.getTitle();
+	    		trackInfoTitle += metadata.getSongTitle();
 	    	}
 
-            trackInfoShoutcast = getString(metadata.online != 0 ?
+            trackInfoShoutcast = getString(metadata.status != 0 ?
             										R.string.metadata_status_online :
             										R.string.metadata_status_offline);
             trackInfoShoutcast += newline; 
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
             								metadata.currentListeners,
-            								metadata.totalListeners);
+            								metadata.uniqueListeners);
             trackInfoShoutcast += newline;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
             						metadata.peakListeners);
@@ -2895,7 +2895,7 @@ public class Audio178010 extends AndromoActivity
 		        case Preparing:
 		        	
 		        	if (audioService != null) {
-		        		setTrackTitle(audioService.getTrackTitle());
+		        		setTrackTitle(audioService.getNowPlayingText());
 		        	}
 	    			updatePlayPauseButtons(true);
 	    			stopBlinking();
@@ -3003,7 +3003,7 @@ public class Audio178010 extends AndromoActivity
 	        	// Check if the service is playing our playlist
 	        	boolean isPlaying = !(audioService == null ||
 	        						  audioService.getPlaylist() != null &&
-	        						  !audioService.getPlaylist().isSame(playlist));
+	        						  !audioService.getPlaylist().isSamePlaylist(playlist));
 	        	
 	        	// The modes are read before the new playlist is adopted, so the saved choices
 	        	// override the loaded ones.
@@ -3046,7 +3046,7 @@ public class Audio178010 extends AndromoActivity
 	        	// Check if the service is playing our playlist
 	        	boolean isPlaying = !(audioService == null ||
 	        						  audioService.getPlaylist() != null &&
-	        						  !audioService.getPlaylist().isSame(playlist));
+	        						  !audioService.getPlaylist().isSamePlaylist(playlist));
 	        	
 	        	Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3121,7 +3121,7 @@ public class Audio178010 extends AndromoActivity
 				
 				if (activity.audioService != null) {
 					boolean servicePlaylistSynched =
-							activity.playlist.isSame(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceTrack =
 							servicePlaylistSynched ? activity.audioService.getCurrentItem() :
 													 AudioItem.empty();
@@ -3129,9 +3129,9 @@ public class Audio178010 extends AndromoActivity
 					// Examine cache items for updates
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) continue;
-						String url = track.url;
+						String url = track.uri;
 						boolean isCurrentTrack = track.isSameAs(serviceTrack);
 						
 						// Handle pinned items whose files have been deleted
@@ -3140,7 +3140,7 @@ public class Audio178010 extends AndromoActivity
 			    			CacheItem cacheEntry = activity.cacheService.getItem(url);
 			    			// A pinned entry is marked not downloaded unless wifi is connected and
 			    			// its file still exists.
-			    			if (cacheEntry.pinned) {
+			    			if (cacheEntry.downloaded) {
 								if (!(isWifiConnected && activity.cachedFileExists(cacheEntry.filePath))) {
 									activity.cacheService.setItemDownloaded(url, false);
 						    		synced = true;
@@ -3156,8 +3156,8 @@ public class Audio178010 extends AndromoActivity
 				    		}
 			    			CacheItem.CacheState state = cacheEntry.state;
 					    	if (isOnline && state == CacheItem.CacheState.QUEUED) {
-								if (track.isCacheable() && !track.mediaType.isLive()) {
-									activity.cacheService.downloadFile(track.url);
+								if (track.isCacheable() && !track.type.isLive()) {
+									activity.cacheService.downloadFile(track.uri);
 								}
 					    		
 					    	} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3191,13 +3191,13 @@ public class Audio178010 extends AndromoActivity
 					// Examine cache items for updates
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						
 						if (activity.cacheService.hasEntry(url)) {
 			    			CacheItem cacheEntry = activity.cacheService.getItem(url);
-							if (cacheEntry.pinned) {
+							if (cacheEntry.downloaded) {
 								if (isWifiConnected && activity.cachedFileExists(cacheEntry.filePath)) {
 									continue;
 								}

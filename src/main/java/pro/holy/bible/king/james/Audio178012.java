@@ -146,12 +146,12 @@ public class Audio178012 extends AndromoActivity implements
                     audioService.setPlaylist(Audio178012.this.playlist);
                     audioService.playerType = 0;
 
-                    audioService.setResumeEnabled(false);
-                } else if (Audio178012.this.playlist.isSame(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Audio178012.this.playlist.isSamePlaylist(playlist)) {
                     Audio178012.this.playlist = playlist;
                     audioService.playerType = 0;
 
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView
                             .getAdapter();
@@ -227,7 +227,7 @@ public class Audio178012 extends AndromoActivity implements
         // The expander is built up front and handed to the manager through a static slot; the
         // intent only carries resource ids and the file name to save to.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio178012/playlist_513723_552196_178012";
+        expander.key = "Audio178012/playlist_513723_552196_178012";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -293,7 +293,7 @@ public class Audio178012 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 // Auto-play only takes over a stopped player, or a paused one playing another
                 // playlist; an equal paused playlist is left for the user to resume.
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -304,7 +304,7 @@ public class Audio178012 extends AndromoActivity implements
                 // replayed later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -486,7 +486,7 @@ public class Audio178012 extends AndromoActivity implements
             // an equal shared playlist keeps one order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null
-                        || !audioServicePlaylist.isSameShuffle(playlist)) {
+                        || !audioServicePlaylist.hasSameOrder(playlist)) {
                     // Generate a new playlist shuffle pattern
                     audioServicePlaylist.shuffle();
                 }
@@ -579,7 +579,7 @@ public class Audio178012 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         boolean playing = audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -606,7 +606,7 @@ public class Audio178012 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -620,11 +620,11 @@ public class Audio178012 extends AndromoActivity implements
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validateState();
+            Playlist.prepare();
             // If the service playlist differs from this screen's old one, the new one is installed
             // only when it is equal to the service's; otherwise the service keeps playing its own.
             if (!servicePlaylist.matches(this.playlist)) {
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
 
@@ -632,7 +632,7 @@ public class Audio178012 extends AndromoActivity implements
                 int index = servicePlaylist.getCurrentIndex();
                 // The stored index is used only if it still points at the item actually playing;
                 // otherwise the item is looked up again, by object first and then by URI.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -650,7 +650,7 @@ public class Audio178012 extends AndromoActivity implements
                     playlist.setCurrentIndex(index);
                 }
             }
-            playlist.state = audioService.getState();
+            playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
@@ -687,7 +687,7 @@ public class Audio178012 extends AndromoActivity implements
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLive()) {
             String mediaType = getSoundTypeName(soundType);
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, mediaType),
@@ -709,7 +709,7 @@ public class Audio178012 extends AndromoActivity implements
                 "pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
         serviceIntent.putExtra(
                 "pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         serviceIntent
                 .putExtra(
                         "pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE",
@@ -894,7 +894,7 @@ public class Audio178012 extends AndromoActivity implements
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
 
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1023,7 +1023,7 @@ public class Audio178012 extends AndromoActivity implements
                     editor.putInt("listIndex", completelyVisibleItemPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1078,7 +1078,7 @@ public class Audio178012 extends AndromoActivity implements
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                duration = audioService.getCurrentPosition();
+                duration = audioService.getPosition();
                 if (duration != -1) {
                     seekBar.setProgress(duration);
                     text = TimeFormat.format(duration);
@@ -1164,7 +1164,7 @@ public class Audio178012 extends AndromoActivity implements
                     int duration = 0;
                     String text = null;
 
-                    duration = audioService.getCurrentPosition();
+                    duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         text = TimeFormat.format(duration);
@@ -1344,7 +1344,7 @@ public class Audio178012 extends AndromoActivity implements
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1632,7 +1632,7 @@ public class Audio178012 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1643,7 +1643,7 @@ public class Audio178012 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.trackType.isLiveStream()) {
+                            && !audioItem.type.isLive()) {
                         // Separate request codes keep the auto-play and load PendingIntents from
                         // replacing each other, as PendingIntents with equal intents and codes are
                         // shared.
@@ -1707,7 +1707,7 @@ public class Audio178012 extends AndromoActivity implements
                         // Talks to the bound cache service directly when possible; otherwise the
                         // same request goes by intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(
+                            audioCacheService.download(
                                     audioItem.uri, false,
                                     true, autoPlayIntent);
                         } else {
@@ -1738,9 +1738,9 @@ public class Audio178012 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.trackType.isLiveStream()) {
+                            && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(
+                            audioCacheService.downloadFile(
                                     audioItem.uri);
                             return true;
                         }
@@ -1782,10 +1782,10 @@ public class Audio178012 extends AndromoActivity implements
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1795,11 +1795,11 @@ public class Audio178012 extends AndromoActivity implements
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
 
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1812,16 +1812,16 @@ public class Audio178012 extends AndromoActivity implements
                     boolean removed = false;
                     // Resetting progress for the loaded track also seeks the player to 0; other
                     // tracks only reset the stored cache progress.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         removed = true;
                     }
 
@@ -1840,7 +1840,7 @@ public class Audio178012 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
 
@@ -2013,7 +2013,7 @@ public class Audio178012 extends AndromoActivity implements
                 // A non-expandable playlist is built at once from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio178012/playlist_513723_552196_178012";
+                playlistExpander.key = "Audio178012/playlist_513723_552196_178012";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
                         this,
                         R.array.Audio178012_track_files,
@@ -2240,7 +2240,7 @@ public class Audio178012 extends AndromoActivity implements
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isShareable()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -2317,7 +2317,7 @@ public class Audio178012 extends AndromoActivity implements
                     return;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Live streams are only queried when the URI has not already failed
 
                     if (isNewBadHtml(item.uri)) {
@@ -2341,7 +2341,7 @@ public class Audio178012 extends AndromoActivity implements
                                             // none() is a shared marker compared by identity,
                                             // meaning no metadata was found.
                                             if (info == StreamMetadata
-                                                    .none()) {
+                                                    .empty()) {
                                                 removeDialog(GET_TRACK_INFO_DIALOG);
                                                 return;
                                             }
@@ -2352,7 +2352,7 @@ public class Audio178012 extends AndromoActivity implements
                                                 removeDialog(GET_TRACK_INFO_DIALOG);
                                                 showTrackInfo(item,
                                                         StreamMetadata
-                                                                .none());
+                                                                .empty());
                                             } else {
                                                 removeDialog(GET_TRACK_INFO_DIALOG);
                                                 showTrackInfo(item, info);
@@ -2368,7 +2368,7 @@ public class Audio178012 extends AndromoActivity implements
                         trackInfoTask.execute(new String[]{item.uri});
                     } else {
                         StreamMetadata info = StreamMetadata
-                                .none();
+                                .empty();
                         showTrackInfo(item, info);
                     }
                 } else {
@@ -2406,7 +2406,7 @@ public class Audio178012 extends AndromoActivity implements
                             String uri = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; "a.mp3" in folder "x" opens "x/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             StringBuilder builder = new StringBuilder();
 
                             if (audioFolder != null && "".equals(audioFolder) == false) {
@@ -2674,7 +2674,7 @@ public class Audio178012 extends AndromoActivity implements
                     messageText = trackTitle;
                 }
 
-                if (currentTrack.isUrl()) {
+                if (currentTrack.isShareable()) {
                     String uri = currentTrack.uri;
                     if (messageText.length() > 0) {
                         messageText += " ";
@@ -2928,7 +2928,7 @@ public class Audio178012 extends AndromoActivity implements
                 // playlist
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSame(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 // Remember the modes stored in the preferences before
                 // replacing the playlist
@@ -2980,7 +2980,7 @@ public class Audio178012 extends AndromoActivity implements
                 // playlist
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSame(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 // Remember the modes stored in the preferences before
                 // replacing the playlist
@@ -3111,7 +3111,7 @@ public class Audio178012 extends AndromoActivity implements
         String infoText;
 
         // Identity test against the none() marker; null also means no metadata.
-        if (info != null && info != StreamMetadata.none()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (info.getSongTitle().length() > 0) {
@@ -3124,7 +3124,7 @@ public class Audio178012 extends AndromoActivity implements
 
             // Stream status 0 shows as offline, any other value as online.
             infoText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3217,7 +3217,7 @@ public class Audio178012 extends AndromoActivity implements
             boolean wifiAllowed = NetworkUtils.isWifiAllowed();
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean isLoaded = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioItem = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int length = activity.playlist.size();
@@ -3226,22 +3226,22 @@ public class Audio178012 extends AndromoActivity implements
                     AudioItem iteratorItem = activity.playlist.getItem(i);
                     if (iteratorItem != null) {
                         String uri = iteratorItem.uri;
-                        boolean sameTrackPlaying = iteratorItem.isSameTrack(audioItem);
+                        boolean sameTrackPlaying = iteratorItem.isSameAs(audioItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.cached) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem item = activity.audioCacheService.getItem(uri);
+                            if (item.downloaded) {
                                 // Clear the flag if the cached file is gone
-                                if ((wifiAllowed && activity.cacheFileExists(item.fileName)) == false) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if ((wifiAllowed && activity.cacheFileExists(item.filePath)) == false) {
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file still exists
-                                if (wifiAllowed && activity.cacheFileExists(item.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (wifiAllowed && activity.cacheFileExists(item.filePath)) {
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -3249,8 +3249,8 @@ public class Audio178012 extends AndromoActivity implements
                             CacheItem.CacheState state = item.state;
 
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (iteratorItem.isCacheable() && iteratorItem.trackType.isLiveStream() == false) {
-                                    activity.audioCacheService.startDownload(iteratorItem.uri);
+                                if (iteratorItem.isCacheable() && iteratorItem.type.isLive() == false) {
+                                    activity.audioCacheService.downloadFile(iteratorItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track the player no longer
@@ -3258,7 +3258,7 @@ public class Audio178012 extends AndromoActivity implements
                                 if (isLoaded == false || sameTrackPlaying == false) {
                                     // Clear the state
 
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3286,7 +3286,7 @@ public class Audio178012 extends AndromoActivity implements
                                 continue;
                             }
 
-                            audioCacheService.setState(uri, state);
+                            audioCacheService.setItemStatus(uri, state);
                             updated = true;
                         }
                     }
@@ -3300,19 +3300,19 @@ public class Audio178012 extends AndromoActivity implements
                     if (iteratorItem != null) {
                         String uri = iteratorItem.uri;
                         // Check if downloaded files still exist
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.cached) {
-                                if ((wifiAllowed && activity.cacheFileExists(item.fileName)) == false) {
-                                    activity.audioCacheService.setCached(uri, false);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem item = activity.audioCacheService.getItem(uri);
+                            if (item.downloaded) {
+                                if ((wifiAllowed && activity.cacheFileExists(item.filePath)) == false) {
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file still exists
-                                if (wifiAllowed && activity.cacheFileExists(item.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (wifiAllowed && activity.cacheFileExists(item.filePath)) {
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }

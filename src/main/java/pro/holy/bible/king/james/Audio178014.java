@@ -173,12 +173,12 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			// The service runs in our own process, so the binder hands us the service object.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateProgressUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startTitleBlink();
 
 			if (playlist != null && audioService != null)
@@ -196,7 +196,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 						// Every place that hands a playlist to the service also resets
 						// pendingTrackIndex to 0 and turns auto-play off. Playback only starts
 						// through an explicit play intent.
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -206,7 +206,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -241,7 +241,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio178014_cache.dat");
@@ -347,13 +347,13 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If the title is empty, no separating space is added before the URL.
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -419,7 +419,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 					// The analytics label depends on whether this URL matches the one last
 					// recorded in lastBadHtml.
-					Analytics.logEvent(PLAYER_TYPE, "Show Track Info", differsFromLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent(PLAYER_TYPE, "Show Track Info", differsFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -475,7 +475,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 			// When the service holds the very same playlist object, it was already shuffled above.
 			// Shuffling it again would reorder it twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSamePlaylist(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -704,11 +704,11 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.seedRandom();
+				Playlist.prepare();
 
 				// If the service list is our own current list, its index is already right. If it
 				// is an unrelated list, the service is left alone.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -716,14 +716,14 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's current index is trusted only if that index still points at
 					// the item the player reports as current.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(serviceItem.url);
+								currentIndex = newPlaylist.indexOf(serviceItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -735,11 +735,11 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				// The new list inherits the service's playback state so that row indicators keep
 				// showing play or pause.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -867,7 +867,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						String typeLabel = getRingtoneTypeLabel(ringtoneType);
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG);
@@ -940,7 +940,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		{
 			// Change the playlist in the service.
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// The play intent doubles as the bind intent below. The service receives the track
@@ -1019,7 +1019,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio178014_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178014_track_files);
@@ -1067,7 +1067,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play never interrupts the player: it starts only when the player is idle,
 				// or paused on a different playlist.
-				if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -1079,7 +1079,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
 					playTrack(0);
 			}
 
@@ -1177,7 +1177,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					{
 						// Playback state and current track are saved only when a playlist exists.
 						// A missing index is stored as -1.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1495,7 +1495,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				{
 					// Here play() picks up a paused track.
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service is asked to play the playlist's current index, or 0 without a
 					// playlist.
@@ -1529,7 +1529,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				// only the local selection moves and the rows are redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -1625,7 +1625,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackInfo = playlist.getItem(position);
 				if (trackInfo != null)
 				{
-					trackInfo.source.isLive();
+					trackInfo.type.isLive();
 					gettingTrackInfoItem = trackInfo;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -1705,7 +1705,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem fileInfo = playlist.getItem(position);
-				if (fileInfo != null && fileInfo.isCacheable() && !fileInfo.source.isLive())
+				if (fileInfo != null && fileInfo.isCacheable() && !fileInfo.type.isLive())
 				{
 					// Two separate request codes keep the play and load PendingIntents distinct.
 					// Intents differing only in extras with the same code would otherwise resolve
@@ -1718,7 +1718,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
 					intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 					if (currentList != null)
-						intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentList.playlistId);
+						intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentList.id);
 					intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178014_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						intent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
@@ -1740,13 +1740,13 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					// With a bound cache service the download starts directly. Otherwise the cache
 					// service is started with the play intent to fire once the file is ready.
 					if (audioCacheService != null)
-						audioCacheService.download(fileInfo.url, false, true, pendingIntent);
+						audioCacheService.download(fileInfo.uri, false, true, pendingIntent);
 					else
 					{
 						// Tell service to start download immediately (and autoplay).
 						Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 															AudioCacheService.class);
-						serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", fileInfo.url);
+						serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", fileInfo.uri);
 						serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
 						serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(serviceIntent);
@@ -1763,17 +1763,17 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem fileInfo = playlist.getItem(position);
-				if (fileInfo != null && fileInfo.isCacheable() && !fileInfo.source.isLive())
+				if (fileInfo != null && fileInfo.isCacheable() && !fileInfo.type.isLive())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadFile(fileInfo.url);
+						audioCacheService.downloadFile(fileInfo.uri);
 						return true;
 					}
 
 					Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 														AudioCacheService.class);
-					serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", fileInfo.url);
+					serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", fileInfo.uri);
 					serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
 					startService(serviceIntent);
 				}
@@ -1785,7 +1785,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem fileInfo = playlist.getItem(position);
 				if (fileInfo != null)
-					audioCacheService.cancelDownload(fileInfo.url);
+					audioCacheService.cancelDownload(fileInfo.uri);
 			}
 			break;
 
@@ -1799,9 +1799,9 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case CONTEXT_PAUSE_GROUP_ID:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.pendingTrackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1809,9 +1809,9 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case CONTEXT_STOP_GROUP_ID:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.pendingTrackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1825,21 +1825,21 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				// For our playing list the player seeks to 0. In both branches the saved cache
 				// progress for the row is reset to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					// Jump back to the beginning of the current track.
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 
 					requestUpdate = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					requestUpdate = true;
 				}
 
@@ -1863,13 +1863,13 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					// started.
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFile(fileInfo.url);
+						audioCacheService.deleteFile(fileInfo.uri);
 						return true;
 					}
 
 					Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(),
 														AudioCacheService.class);
-					deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", fileInfo.url);
+					deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", fileInfo.uri);
 					startService(deleteIntent);
 				}
 			}
@@ -2003,7 +2003,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				updatePlaylistView();
@@ -2220,7 +2220,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				{
 					if (shareText.length() > 0)
 						shareText = shareText + " ";
-					shareText = shareText + nowPlayingItem.url;
+					shareText = shareText + nowPlayingItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2302,9 +2302,9 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live streams query stream metadata, unless their URL matches lastBadHtml. In
 				// that case, empty metadata is shown at once.
-				if (trackItem.source.isLive())
+				if (trackItem.type.isLive())
 				{
-					if (differsFromLastBadHtml(trackItem.url))
+					if (differsFromLastBadHtml(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
 						GetShoutcastInfoListener shoutcastListener = new GetShoutcastInfoListener()
@@ -2317,7 +2317,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 						};
 						GetShoutcastInfoTask shoutcastTask = new GetShoutcastInfoTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { trackItem.url });
+						shoutcastTask.execute(new String[] { trackItem.uri });
 						return;
 					}
 
@@ -2393,7 +2393,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try
 					{
-						String url = trackItem.url;
+						String url = trackItem.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set. Example: the
 						// folder "audio" and the URL "a.mp3" give "audio/a.mp3".
@@ -2423,7 +2423,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				GetID3InfoTask id3Task = new GetID3InfoTask(id3Listener);
 				trackInfoTask = id3Task;
-				id3Task.execute(new String[] { trackItem.url });
+				id3Task.execute(new String[] { trackItem.uri });
 				return;
 			}
 
@@ -2753,7 +2753,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first is still connecting, for example
 		// when playTrack has already bound.
@@ -2912,12 +2912,12 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					{
 						// Change the playlist in the service.
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateProgressUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startTitleBlink();
 				}
 			}
@@ -2950,7 +2950,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					{
 						// Change the playlist in the service.
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3067,7 +3067,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				{
 					// After a stop, any now-playing text is blanked, unless the placeholder is
 					// already shown.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -3120,14 +3120,14 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(idx);
 						if (item != null)
 						{
-							String itemURI = item.url;
+							String itemURI = item.uri;
 							boolean current = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasEntry(itemURI))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
 
-								if (cacheItem.hasFile)
+								if (cacheItem.downloaded)
 								{
 									// An entry marked as having a file is demoted to
 									// not-downloaded unless both conditions hold: the device is on
@@ -3155,8 +3155,8 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 								// live streams or items that cannot be cached.
 								if (online && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.type.isLive())
+										activity.audioCacheService.downloadFile(item.uri);
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 											&& (!currentPlaylist || !current))
@@ -3201,13 +3201,13 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(idx);
 						if (item != null)
 						{
-							String itemURI = item.url;
+							String itemURI = item.uri;
 
 							if (activity.audioCacheService.hasEntry(itemURI))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
 
-								if (cacheItem.hasFile)
+								if (cacheItem.downloaded)
 								{
 									if (wifi && activity.cachedFileExists(cacheItem.filePath))
 										continue;

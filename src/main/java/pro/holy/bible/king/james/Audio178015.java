@@ -106,7 +106,7 @@ public class Audio178015 extends AndromoActivity
                 // If the service is paused on this playlist, the current-time label starts
                 // blinking right away rather than waiting for the next state broadcast.
                 if (audioService != null && isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -119,12 +119,12 @@ public class Audio178015 extends AndromoActivity
                     // and the activity and adapter adopt it so both share one object.
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Audio178015.this.playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (Audio178015.this.playlist.isSameAs(playlist)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (Audio178015.this.playlist.isSamePlaylist(playlist)) {
                         Audio178015.this.playlist = playlist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) Audio178015.this.recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.setPlaylist(playlist);
@@ -255,16 +255,16 @@ public class Audio178015 extends AndromoActivity
                     s1 = (new StringBuilder()).append(s1).append(")").toString();
                 }
                 // The URL is appended only for items that choose to show it.
-                if (item.showsUrl())
+                if (item.isShareable())
                     if (s1.length() > 0)
-                        s1 = (new StringBuilder()).append(s1).append(" ").append(item.url).toString();
+                        s1 = (new StringBuilder()).append(s1).append(" ").append(item.uri).toString();
                     else
-                        s1 = item.url;
+                        s1 = item.uri;
                 s = s1;
             } else {
-                String s5 = item.url;
+                String s5 = item.uri;
                 if (s5 != null && s5.length() > 0)
-                    s = item.url;
+                    s = item.uri;
             }
         }
         // Always formatted through the listening_to string, so the result is never empty even when
@@ -301,17 +301,17 @@ public class Audio178015 extends AndromoActivity
                      // with empty details.
                      if (metadata != null && metadata != StreamMetadata.empty()) {
                          String separator = System.getProperty("line.separator");
-                         if (metadata.getDescription().length() > 0)
-                             trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+                         if (metadata.getSongTitle().length() > 0)
+                             trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                          else
                              trackInfoTitle = item.title;
                          details = new StringBuilder()
-                                 .append(getString(metadata.onlineFlag != 0
+                                 .append(getString(metadata.status != 0
                                          ? R.string.metadata_status_online
                                          : R.string.metadata_status_offline)).append(separator)
                                  .append(getString(R.string.metadata_current_listeners,
                                          Integer.valueOf(metadata.currentListeners),
-                                         Integer.valueOf(metadata.totalListeners))).append(separator)
+                                         Integer.valueOf(metadata.uniqueListeners))).append(separator)
                                  .append(getString(R.string.metadata_peak_listeners,
                                          Integer.valueOf(metadata.peakListeners))).append(separator)
                                  .append(getString(R.string.metadata_max_listeners,
@@ -333,7 +333,7 @@ public class Audio178015 extends AndromoActivity
                      // The label records whether this URL had already failed a lookup before (see
                      // isNewHtml).
                      Analytics.logEvent("Audio", "Show Track Info",
-                             isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                             isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                  }
             });
     }
@@ -387,7 +387,7 @@ public class Audio178015 extends AndromoActivity
                 if (playlist == null)
                     flag = true;
                 else
-                    flag = !playlist1.hasSameItems(playlist);
+                    flag = !playlist1.hasSameOrder(playlist);
                 if (flag)
                     playlist1.shuffle();
             }
@@ -708,13 +708,13 @@ public class Audio178015 extends AndromoActivity
         if (Environment.getExternalStorageState().equals(external)) {
             if (this.playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
                     // Live streams have no fixed file to store, so they are rejected before the
                     // service is started.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         String prompt =
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
@@ -771,8 +771,8 @@ public class Audio178015 extends AndromoActivity
         if (audioitem != null)
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                                 .getClass());
                 intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
@@ -831,11 +831,11 @@ public class Audio178015 extends AndromoActivity
                     pro.holy.bible.king.james.Audio178015_PlaylistManager.class);
 
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(pro.holy.bible.king.james.Audio178015.this);
-            playlistExpander.storageKey = "Audio178015/playlist_513723_552196_178015";
+            playlistExpander.key = "Audio178015/playlist_513723_552196_178015";
             playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             playlistExpander.shuffleMode = getShuffleMode();
             playlistExpander.repeatMode = getRepeatMode();
-            playlistExpander.playlistId = getClass().getName();
+            playlistExpander.ownerClassName = getClass().getName();
 
             Playlist playlist = playlistExpander.build();
             // The manager reads the list through this static slot, so it must be set before
@@ -891,7 +891,7 @@ public class Audio178015 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // Auto-play never interrupts a service that is playing. It starts only when
                     // the service is stopped, or paused on a different list.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -901,7 +901,7 @@ public class Audio178015 extends AndromoActivity
                     refreshPending = false;
                 } else if (refreshPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrack(0);
                     refreshPending = false;
@@ -973,7 +973,7 @@ public class Audio178015 extends AndromoActivity
                     listIndexPrefs.putInt("listIndex", listIndex);
                     if (playlist != null) {
                             listIndexPrefs.putString("playerState", playlist.playerState.name());
-                            listIndexPrefs.putInt("currentTrack", playlist.currentIndex());
+                            listIndexPrefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     listIndexPrefs.commit();
                 }
@@ -982,7 +982,7 @@ public class Audio178015 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
             return (audioService != null && playlist != null && playlist
-                            .isSameAs(audioService.getPlaylist()));
+                            .isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class Audio178015 extends AndromoActivity
                     // placeholder is shown, so a newer broadcast text is not overwritten.
                     if (trackTitleView == null || statusText == null
                                     || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     duration = audioService.getPosition();
@@ -1146,25 +1146,25 @@ public class Audio178015 extends AndromoActivity
         if (audioService != null && activePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // The service's playlist is only re-indexed when it is no longer the activity's
                 // own playlist object but still describes the same list as the freshly loaded one.
                 // A different list is left untouched and is not handed to the service.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(activePlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(activePlaylist)) {
                         return;
                     }
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if the item it points at is the
                     // item the service is actually playing. Otherwise the playing item is looked
                     // up in the new list by identity, then by URL.
                     if (newIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {
                             newIndex = activePlaylist.indexOf(newTrack);
                             if (newIndex == -1) {
-                                newIndex = activePlaylist.indexOfUrl(newTrack.url);
+                                newIndex = activePlaylist.indexOfUrl(newTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1178,12 +1178,12 @@ public class Audio178015 extends AndromoActivity
                 }
                 // The new list inherits the service's playback state whenever the service has a
                 // playlist, even when the early return above skipped re-indexing.
-                activePlaylist.playerState = audioService.getPlaybackState();
+                activePlaylist.playerState = audioService.getState();
             }
             // Reached even when the service had no playlist at all, so the loaded list becomes the
             // service's list in that case too.
             audioService.setPlaylist(activePlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1203,7 +1203,7 @@ public class Audio178015 extends AndromoActivity
     public final void buildContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            item = playlist.itemAt(trackIndex);
+            item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1310,13 +1310,13 @@ public class Audio178015 extends AndromoActivity
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Play resumes at the list's current index, or at 0 without a playlist.
                     service
                                     .putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX",
-                                                    playlist != null ? playlist.currentIndex()
+                                                    playlist != null ? playlist.getCurrentIndex()
                                                                     : 0);
                     service.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
@@ -1339,7 +1339,7 @@ public class Audio178015 extends AndromoActivity
                 // When the service is on another list, prev and next only move the local selection
                 // and redraw the rows. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                                     audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1417,9 +1417,9 @@ public class Audio178015 extends AndromoActivity
 
         case 6:
             if (playlist != null) {
-                AudioItem audioitem = playlist.itemAt(trackIndex);
+                AudioItem audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
-                    audioitem.streamType.isLive();
+                    audioitem.type.isLive();
                     pendingItem = audioitem;
                     showDialog(3);
                 }
@@ -1460,12 +1460,12 @@ public class Audio178015 extends AndromoActivity
             if (shareAllowed) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(trackIndex);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null) {
                         String s = buildNowPlayingText(audioitem);
                         if (s.length() == 0)
                             s = getString(R.string.listening_to, new Object[] {
-                                    DisplayNames.nameFor(this, currentIndex)
+                                    DisplayNames.getName(this, currentIndex)
                             });
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1487,8 +1487,8 @@ public class Audio178015 extends AndromoActivity
 
         case 11:
             if (playlist != null) {
-                AudioItem audioitem = playlist.itemAt(trackIndex);
-                if (audioitem != null && audioitem.isCacheable() && !audioitem.streamType.isLive()) {
+                AudioItem audioitem = playlist.getItem(trackIndex);
+                if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
                     // Two requests are taken from RequestCodes.next() so the play intent and the
                     // load intent get different PendingIntents and do not replace each other.
                     int requestCode = RequestCodes.next();
@@ -1522,11 +1522,11 @@ public class Audio178015 extends AndromoActivity
                     // intent starts the service and carries the play intent to run when the
                     // download finishes.
                     if (cacheService != null) {
-                        cacheService.downloadWithIntent(audioitem.url, false, true, service);
+                        cacheService.downloadWithIntent(audioitem.uri, false, true, service);
                     } else {
                         Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.url);
+                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.uri);
                         downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", service);
                         startService(downloadIntent);
@@ -1541,15 +1541,15 @@ public class Audio178015 extends AndromoActivity
 
         case 12:
             if (playlist != null) {
-                AudioItem audioitem = playlist.itemAt(trackIndex);
-                if (audioitem != null && audioitem.isCacheable() && !audioitem.streamType.isLive()) {
+                AudioItem audioitem = playlist.getItem(trackIndex);
+                if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(audioitem.url);
+                        cacheService.downloadFile(audioitem.uri);
                         return true;
                     }
                     Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.url);
+                    downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.uri);
                     downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1559,9 +1559,9 @@ public class Audio178015 extends AndromoActivity
 
         case 13:
             if (playlist != null && cacheService != null) {
-                AudioItem audioitem = playlist.itemAt(trackIndex);
+                AudioItem audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
-                    cacheService.cancelDownload(audioitem.url);
+                    cacheService.cancelDownload(audioitem.uri);
                     return true;
                 }
             }
@@ -1579,9 +1579,9 @@ public class Audio178015 extends AndromoActivity
             // Pause and stop apply only to the track the service is currently playing from this
             // list.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1589,9 +1589,9 @@ public class Audio178015 extends AndromoActivity
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1602,16 +1602,16 @@ public class Audio178015 extends AndromoActivity
         case 18:
             if (audioService != null && playlist != null) {
                 boolean reset = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.keyAt(trackIndex), 0);
+                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.keyAt(trackIndex), 0);
+                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -1626,15 +1626,15 @@ public class Audio178015 extends AndromoActivity
 
         case 19:
             if (playlist != null) {
-                AudioItem audioitem = playlist.itemAt(trackIndex);
+                AudioItem audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioitem.url);
+                        cacheService.deleteFile(audioitem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.url);
+                    deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.uri);
                     startService(deleteIntent);
                     return true;
                 }
@@ -1761,7 +1761,7 @@ public class Audio178015 extends AndromoActivity
                 this.startService(intent2);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio178015/playlist_513723_552196_178015";
+                playlistExpander.key = "Audio178015/playlist_513723_552196_178015";
                 // A playlist that cannot be expanded is built synchronously from resources, with
                 // no manager service involved.
                 Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio178015_track_files,
@@ -1771,7 +1771,7 @@ public class Audio178015 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1920,23 +1920,23 @@ public class Audio178015 extends AndromoActivity
         case R.id.share:
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                s = audioService.getTrackTitle();
+                s = audioService.getNowPlayingText();
                 if (s != null && s.length() > 0
                                 && !s.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, s);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.showsUrl()) {
+                if (audioitem != null && audioitem.isShareable()) {
                         if (shareText.length() > 0) {
                                 shareText = (new StringBuilder())
                                                 .append(shareText).append(" ")
                                                 .toString();
                         }
                         shareText = (new StringBuilder()).append(shareText)
-                                        .append(audioitem.url).toString();
+                                        .append(audioitem.uri).toString();
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem audioitem = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem audioitem = playlist.getCurrentItem();
                 shareText = buildNowPlayingText(audioitem);
             }
 
@@ -1944,7 +1944,7 @@ public class Audio178015 extends AndromoActivity
             // fallback.
             if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[] {
-                                    DisplayNames.nameFor(this, currentIndex)
+                                    DisplayNames.getName(this, currentIndex)
                     });
             }
 
@@ -2214,8 +2214,8 @@ public class Audio178015 extends AndromoActivity
             if (audioitem != null) {
                 // Live streams query stream metadata unless the URL already failed once. A failed
                 // URL shows the title only.
-                if (audioitem.streamType.isLive()) {
-                    if (isNewHtml(audioitem.url)) {
+                if (audioitem.type.isLive()) {
+                    if (isNewHtml(audioitem.uri)) {
                         pendingItem = audioitem;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
@@ -2223,13 +2223,13 @@ public class Audio178015 extends AndromoActivity
                                 if (metadata == null) {
                                     // A null result marks the URL as bad for the rest of the
                                     // session (see isNewHtml).
-                                    lastBadUrl = audioitem.url;
+                                    lastBadUrl = audioitem.uri;
                                 }
                                 showTrackInfo(audioitem, metadata);
                             }
                         });
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { audioitem.url });
+                        shoutcastTask.execute(new String[] { audioitem.uri });
                         return;
                     }
                     showTrackInfo(audioitem, StreamMetadata.empty());
@@ -2265,7 +2265,7 @@ public class Audio178015 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String url = audioitem.url;
+                        String url = audioitem.uri;
                         String folder = playlist.folder;
                         // Asset paths are taken relative to the playlist folder when the folder is
                         // set.
@@ -2289,7 +2289,7 @@ public class Audio178015 extends AndromoActivity
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[] { audioitem.url });
+                remoteTask.execute(new String[] { audioitem.uri });
                 return;
             }
             // A null pending item can reach this point after restoring state. The progress dialog
@@ -2582,7 +2582,7 @@ public class Audio178015 extends AndromoActivity
                 // The loaded list goes to the service only if the service has no list or holds one
                 // equal to the old list. A service playing some other list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2602,11 +2602,11 @@ public class Audio178015 extends AndromoActivity
                         // audioService is non-null here, because updateService stays true only
                         // when the service exists.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2620,7 +2620,7 @@ public class Audio178015 extends AndromoActivity
             }
             if ("pro.holy.bible.king.james.Audio178015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2636,7 +2636,7 @@ public class Audio178015 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshing();
@@ -2682,7 +2682,7 @@ public class Audio178015 extends AndromoActivity
                             switch (AudioService.PlaybackState.valueOf(playerStateName)) {
                             case Preparing:
                                 if (audioService != null) {
-                                    setTrackTitle(audioService.getTrackTitle());
+                                    setTrackTitle(audioService.getNowPlayingText());
                                 }
                                 updatePlayPauseButtons(true);
                                 stopTimeBlink();
@@ -2743,7 +2743,7 @@ public class Audio178015 extends AndromoActivity
                                     // While stopped, a new text is dropped in favour of an empty
                                     // title, unless the placeholder is showing.
                                     if (audioService != null &&
-                                                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                                                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                                                     statusText != null &&
                                                     !statusText.equals(getString(R.string.no_track))) {
                                             s = "";
@@ -2780,17 +2780,17 @@ public class Audio178015 extends AndromoActivity
                 boolean streamAllowed = NetworkUtils.isStreamAllowed();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     // A persistent entry is marked not downloaded when its file is
                                     // missing or streaming is not allowed.
                                     if (!(streamAllowed && activity.cachedFileExists(cacheItem.filePath))) {
@@ -2807,8 +2807,8 @@ public class Audio178015 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.streamType.isLive()) {
-                                        activity.cacheService.downloadFile(track.url);
+                                    if (track.isCacheable() && !track.type.isLive()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2841,14 +2841,14 @@ public class Audio178015 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem track = activity.playlist.itemAt(j);
+                        AudioItem track = activity.playlist.getItem(j);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
                                     if (streamAllowed && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;

@@ -28,7 +28,7 @@ final class ShowTrackInfoErrorTask implements Runnable{
     activity.updateTrackInfo();
     activity.showingTrackInfo=true;
     activity.showDialog(2);
-    Analytics.trackEvent(
+    Analytics.logEvent(
       "Audio",
       "Show Track Info",
       "Error (AssetFileDescriptor)");

@@ -33,7 +33,7 @@ final class ShowTrackInfoMetadataListener implements TrackInfoListener{
     activity.showingTrackInfo=true;
     activity.setDescriptionInfoVisibility();
     activity.showDialog(2);
-    Analytics.trackEvent(
+    Analytics.logEvent(
       "Audio",
       "Show Track Info",
       "MediaMetadata");
