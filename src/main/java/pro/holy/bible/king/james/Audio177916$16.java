@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Track load listener for one item; only metadata is forwarded, and errors just keep the returned
  * text.
  */
-final class Audio177916$16 implements StreamMetadataReader.TrackLoadListener {
+final class Audio177916$16 implements StreamInfoTask.ResultListener {
     final Audio177916 outer;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio177916$16 implements StreamMetadataReader.TrackLoadListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onProgress(final String s, final int n) {
         // Only codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
         if (n == -3 || n == -1) {
             outer.lastBadHtml = s;
@@ -22,7 +22,7 @@ final class Audio177916$16 implements StreamMetadataReader.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio177916.access$3100(outer, val$item, streamMetadata);
+    public final void onResult(final StreamMetadata streamMetadata) {
+        outer.showTrackInfo(val$item, streamMetadata);
     }
 }

@@ -16,7 +16,7 @@ final class Audio177916$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio177916.access$5000(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = val$item.title;
         if (trackMetadata != null) {
             outer.trackInfoArtist = trackMetadata.artist;
@@ -29,10 +29,10 @@ final class Audio177916$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        Audio177916.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio177916.access$5300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,16 +16,16 @@ final class Audio177916$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio177916.access$5000(outer);
-        Audio177916.access$5300(outer);
+        outer.infoTask = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = val$item.title;
         // Artist, album and year are cleared so a previous track's details do not remain.
         outer.trackInfoAlbum = (outer.trackInfoArtist = (outer.trackInfoYear = ""));
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        Audio177916.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -198,7 +198,7 @@ public class Audio177916
 				// activity shows; a service whose playlist is null counts as unchanged.
 				boolean playlistChanged = !(audioService == null ||
 					(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSame(playlist)));
+						!audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Remember the repeat and shuffle state
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
@@ -217,7 +217,7 @@ public class Audio177916
 					// with a null service if the loaded playlist is present.
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					// A paused player shows a blinking time, and a reload must restart that blink
@@ -241,7 +241,7 @@ public class Audio177916
 				// replaced so it compares against the old one.
 				boolean playlistChanged = !(audioService == null ||
 					(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSame(playlist)));
+						!audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Remember the repeat and shuffle state
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
@@ -256,7 +256,7 @@ public class Audio177916
 					updateRepeatIcon(getRepeatMode());
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is stopped even when no playlist came back, so a failed expansion
@@ -306,13 +306,13 @@ public class Audio177916
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				// Two separate gates: downloadsAllowed decides whether cached files may be kept,
 				// downloadingAllowed whether queued downloads may carry on.
-				boolean enableDownloads = NetworkUtils.downloadsAllowed();
-				boolean enableDownloading = NetworkUtils.downloadingAllowed();
+				boolean enableDownloads = NetworkUtils.isConnected();
+				boolean enableDownloading = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null) {
 					// Get the currently playing AudioItem
 					boolean isPlayingPlaylist =
-						activity.playlist.isSame(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands for "current", so
 					// isSameAs matches nothing here.
 					AudioItem currItem = isPlayingPlaylist ?
@@ -324,22 +324,22 @@ public class Audio177916
 					for (int i = 0; (i < n) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromPath = item.path;
+							String fromPath = item.uri;
 							boolean isCurrItem = item.isSameAs(currItem);
 							// Check if this item is in the cache:
 							if (activity.cacheService.hasEntry(fromPath)) {
 								CacheItem ci = activity.cacheService.getItem(fromPath);
 								// A URI item whose local file is gone, or for which downloads are
 								// off, is marked not downloaded.
-								if (ci.isUriItem) {
+								if (ci.downloaded) {
 									// Keep the URI cache item only while its local file exists
-									if (!(enableDownloads && activity.localFileExists(ci.localFile))) {
+									if (!(enableDownloads && activity.localFileExists(fromPath))) {
 										activity.cacheService.setItemDownloaded(fromPath, false);
 										listChanged = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enableDownloads && activity.localFileExists(ci.localFile)) {
+									if (enableDownloads && activity.localFileExists(fromPath)) {
 										activity.cacheService.setItemDownloaded(fromPath, true);
 									}
 									else {
@@ -355,8 +355,8 @@ public class Audio177916
 								if (enableDownloading &&
 									(cacheState == CacheItem.CacheState.QUEUED)) {
 									// Already queued, keep downloading
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.downloadFile(item.path);
+									if (item.isCacheable() && !item.type.isLive()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -399,12 +399,12 @@ public class Audio177916
 					for (int i = 0; (i < n) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromPath = item.path;
+							String fromPath = item.uri;
 							// Check if this item is in the cache:
 							if (activity.cacheService.hasEntry(fromPath)) {
 								CacheItem ci = activity.cacheService.getItem(fromPath);
-								if (ci.isUriItem) {
-									if (enableDownloads && activity.localFileExists(ci.localFile)) {
+								if (ci.downloaded) {
+									if (enableDownloads && activity.localFileExists(fromPath)) {
 										// A URI item whose file is still present needs no change.
 										continue;
 									}
@@ -416,7 +416,7 @@ public class Audio177916
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enableDownloads && activity.localFileExists(ci.localFile)) {
+									if (enableDownloads && activity.localFileExists(fromPath)) {
 										activity.cacheService.setItemDownloaded(fromPath, true);
 									}
 									else {
@@ -476,7 +476,7 @@ public class Audio177916
 	 * Fills the track info fields and shows the track info dialog. Callers may be on a worker
 	 * thread, so the UI work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -489,10 +489,10 @@ public class Audio177916
 					// stream info" and gives the plain title with no listener figures.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Stream title goes below the item title after a blank line, e.g.
 							// "Psalms" + nl + nl + "Now playing".
-							trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+							trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -524,7 +524,7 @@ public class Audio177916
 					showingTrackInfo = true;
 					showDialog(2);
 					Analytics.logEvent("Audio", "Show Track Info",
-						(isNewHtml(item.path) ? "Valid 7.html" : "Invalid 7.html"));
+						(isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -654,7 +654,7 @@ public class Audio177916
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the local service, cast the IBinder and get the service instance
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) (serviceBinder.serviceReference.get());
+			audioService = (AudioService) (serviceBinder.serviceRef.get());
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingPlaylist()) {
@@ -671,13 +671,13 @@ public class Audio177916
 				// object and one current index.
 				if (svcList == null || svcList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(svcList)) {
+				else if (playlist.isSamePlaylist(svcList)) {
 					playlist = svcList;
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 					if (a != null) {
@@ -714,7 +714,7 @@ public class Audio177916
 			ServiceBinder serviceBinder = (ServiceBinder) service;
 			// cacheService is used right after without a null check, so get() must return the
 			// service here.
-			cacheService = (AudioCacheService) (serviceBinder.serviceReference.get());
+			cacheService = (AudioCacheService) (serviceBinder.serviceRef.get());
 			cacheBound = true;
 			// Switches to the shared cache file and then merges this screen's own file into it;
 			// the order matters so the merge lands in the shared cache.
@@ -760,7 +760,7 @@ public class Audio177916
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range is the track duration, in the same units as getPosition
 					// and seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -942,7 +942,7 @@ public class Audio177916
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1000,8 +1000,8 @@ public class Audio177916
 		if (item != null && audioService != null) {
 			// Ensure the playlist is the one currently playing
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -1057,15 +1057,15 @@ public class Audio177916
 					}
 					title = details + ")";
 				}
-				if (track.isRemote()) {
-					trackName = ((title.length() > 0) ? title + " " : title) + track.path;
+				if (track.isShareable()) {
+					trackName = ((title.length() > 0) ? title + " " : title) + track.uri;
 				}
 				else {
 					trackName = title;
 				}
 			}
-			else if (track.path != null && track.path.length() > 0) {
-				trackName = track.path;
+			else if (track.uri != null && track.uri.length() > 0) {
+				trackName = track.uri;
 			}
 		}
 		return (getString(R.string.listening_to, trackName));
@@ -1085,7 +1085,7 @@ public class Audio177916
 			// The service list is reshuffled only when it does not already share its order with
 			// this list, so both keep the same order.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !svcList.sharesOrderWith(playlist))) {
+				(playlist == null || !svcList.hasSameOrder(playlist))) {
 				svcList.shuffle();
 			}
 		}
@@ -1175,7 +1175,7 @@ public class Audio177916
 					imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the one set after the switch.
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -1277,7 +1277,7 @@ public class Audio177916
 				// exception.
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getTypeLabel(rtType)),
 							Toast.LENGTH_LONG).show();
@@ -1477,7 +1477,7 @@ public class Audio177916
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null) {
-						track.type.isLiveStream();
+						track.type.isLive();
 						pendingItem = track;
 						showDialog(3);
 					}
@@ -1558,7 +1558,7 @@ public class Audio177916
 			case 11: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemIndex);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLive()) {
 						// Each PendingIntent gets its own request code so a later one does not
 						// replace an earlier one.
 						int requestCode = RequestCodes.next();
@@ -1601,7 +1601,7 @@ public class Audio177916
 
 						if (startIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(track.path, false, true,
+								cacheService.download(track.uri, false, true,
 									startIntent);
 								// Leaving the switch with break runs the play analytics at the end
 								// of this method.
@@ -1615,7 +1615,7 @@ public class Audio177916
 								AudioCacheService.class);
 							cacheIntent.putExtra(
 								"pro.holy.bible.king.james.extra.FROM_URI",
-								track.path);
+								track.uri);
 							cacheIntent.putExtra(
 								"pro.holy.bible.king.james.extra.AUTOPLAY",
 								true);
@@ -1635,9 +1635,9 @@ public class Audio177916
 			case 12: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemIndex);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(track.path);
+							cacheService.downloadFile(track.uri);
 							return (true);
 						}
 						Intent cacheIntent = new Intent(
@@ -1646,7 +1646,7 @@ public class Audio177916
 							getApplicationContext(),
 							AudioCacheService.class);
 						cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI",
-							track.path);
+							track.uri);
 						cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 						return (true);
@@ -1658,7 +1658,7 @@ public class Audio177916
 				if (playlist != null && cacheService != null) {
 					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null) {
-						cacheService.cancelDownload(track.path);
+						cacheService.cancelDownload(track.uri);
 						return (true);
 					}
 				}
@@ -1673,12 +1673,12 @@ public class Audio177916
 			case 16: {
 				if (audioService != null &&
 					playlist != null) {
-					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only when the chosen row is the current track of the
 					// playing playlist.
 					if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							this,
 							audioService.getClass());
@@ -1691,10 +1691,10 @@ public class Audio177916
 			case 17: {
 				if (audioService != null &&
 					playlist != null) {
-					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							this,
 							audioService.getClass());
@@ -1707,20 +1707,20 @@ public class Audio177916
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Restart resets saved progress; for the current track it also seeks the
 					// player to the start.
 					if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getKey(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getKey(itemIndex), 0);
+						cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1738,7 +1738,7 @@ public class Audio177916
 					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(track.path);
+							cacheService.deleteFile(track.uri);
 							return (true);
 						}
 						Intent deleteIntent = new Intent(
@@ -1746,7 +1746,7 @@ public class Audio177916
 							getApplicationContext(),
 							AudioCacheService.class);
 						deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI",
-							track.path);
+							track.uri);
 						startService(deleteIntent);
 						return (true);
 					}
@@ -2002,19 +2002,17 @@ public class Audio177916
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Network stream, get the metadata
-						if (isNewHtml(item.path)) {
+						if (isNewHtml(item.uri)) {
 							// Not previously bad, proceed to get the stream info
 							pendingItem = item;
-							final TrackInfoListener infoListener = new TrackInfoListener() {
+							final StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onInfoReceived(final AudioItem item,
-									final StreamMetadata metadata) {
+								public void onResult(final StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 
-								@Override
 								public void onError(String url) {
 									// A failing path is remembered so the next request skips it.
 									lastBadHtml = url;
@@ -2034,12 +2032,12 @@ public class Audio177916
 										});
 									}
 									Analytics.logEvent("Audio", "Show Track Info",
-										(isNewHtml(item.path) ? "Valid 7.html" : "Invalid 7.html"));
+										(isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 								}
 							};
-							StreamMetadataTask metadataTask = new StreamMetadataTask(infoListener);
+							StreamInfoTask metadataTask = new StreamInfoTask(infoListener);
 							infoTask = metadataTask;
-							metadataTask.execute(new String[]{item.path});
+							metadataTask.execute(new String[]{item.uri});
 							return;
 						}
 						// Previously bad, show what is known
@@ -2050,12 +2048,10 @@ public class Audio177916
 					pendingItem = item;
 					final TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public void onInfoReceived(final AudioItem item,
-							final StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public void onTrackInfo(final TrackMetadata metadata) {
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 
-						@Override
 						public void onError(String url) {
 							// Unlike the stream case, this listener does not remove the wait
 							// dialog.
@@ -2075,16 +2071,16 @@ public class Audio177916
 								});
 							}
 							Analytics.logEvent("Audio", "Show Track Info",
-								(isNewHtml(item.path) ? "Valid 7.html" : "Invalid 7.html"));
+								(isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 						}
 					};
 					if (item.isAsset()) {
 						// Load file data
-						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+						TrackInfoTask assetTask = new TrackInfoTask(infoListener);
 						infoTask = assetTask;
 						try {
 							// If there is an item source folder, add it to the source path
-							final String itemName = item.path;
+							final String itemName = item.uri;
 							String folder = playlist.folder;
 							String itemPath = (folder != null && !("".equals(folder))) ?
 								folder + "/" + itemName : itemName;
@@ -2113,9 +2109,9 @@ public class Audio177916
 						}
 					}
 					// Stream data
-					StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+					TrackInfoTask streamTask = new TrackInfoTask(infoListener);
 					infoTask = streamTask;
-					streamTask.execute(new String[]{item.path});
+					streamTask.execute(new String[]{item.uri});
 					return;
 				}
 				// Reached when no item is pending, e.g. the dialog was restored without one.
@@ -2259,7 +2255,7 @@ public class Audio177916
 				// reload.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Build the folder and id information
-				expander.path = "Audio177916/playlist_513723_552196_177916";
+				expander.key = "Audio177916/playlist_513723_552196_177916";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Audio177916_track_files,
 					R.array.Audio177916_track_titles,
@@ -2270,7 +2266,7 @@ public class Audio177916
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.sourceClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2305,19 +2301,19 @@ public class Audio177916
 		// -1 means use the toolbar theme's text colour; the inactive colour is always taken from
 		// that colour.
 		if (pageColor == -1) {
-			int id = ThemeUtils.getResourceId(this,
+			int id = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 			if (id != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
 		else {
 			activeColor = pageColor;
 		}
 		inactiveColor = activeColor;
-		int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, id),
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id),
 				activeColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2387,8 +2383,8 @@ public class Audio177916
 				// The index is carried across only when the service list differs from the activity
 				// list but is the same playlist as the new one; a service list that is another
 				// playlist altogether is left in the service untouched.
-				if (!svcList.isEqualTo(playlist)) {
-					if (!svcList.isSame(newList)) {
+				if (!svcList.matches(playlist)) {
+					if (!svcList.isSamePlaylist(newList)) {
 						return;
 					}
 					// Trust the stored index only while the item at that index is still the one
@@ -2403,7 +2399,7 @@ public class Audio177916
 							// -1 means it was not found in either way.
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOf(current.path);
+								index = newList.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2418,10 +2414,10 @@ public class Audio177916
 				}
 				// The new list takes over the service's playback state so the list rows show the
 				// same state as the player.
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2477,11 +2473,11 @@ public class Audio177916
 				getApplicationContext(), Audio177916_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Build the folder and id information
-		expander.path = "Audio177916/playlist_513723_552196_177916";
+		expander.key = "Audio177916/playlist_513723_552196_177916";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio177916_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio177916_track_files);
@@ -2527,7 +2523,7 @@ public class Audio177916
 		// Check if auto track-play is requested
 		if (playlist != null && audioService != null) {
 			if (pendingTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// An auto play request starts only if the player is stopped, or paused on a
 				// different playlist; it never interrupts playback.
 				if (audioService.isStopped() ||
@@ -2537,7 +2533,7 @@ public class Audio177916
 				pendingTrackIndex = -1;
 			}
 			else if (pendingAutoStart) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -2552,7 +2548,7 @@ public class Audio177916
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu groups and item ids must match the cases in onContextItemSelected, with the item id
 		// set to the row position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2850,7 +2846,7 @@ public class Audio177916
 				// Share text prefers the player's now playing text plus a remote item's path, then
 				// this playlist's current item, then a display name.
 				if (audioService != null &&
-					audioService.isLoaded()) {
+					audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && (trackName.length() > 0)) {
 						if (!trackName.equals(getString(R.string.no_track))) {
@@ -2858,11 +2854,11 @@ public class Audio177916
 						}
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isRemote()) {
+					if (current != null && current.isShareable()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
-						trackText += current.path;
+						trackText += current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2918,7 +2914,7 @@ public class Audio177916
 					if (playlist != null) {
 						// playlist.state must be non-null here, since name() is called on it.
 						editor.putString("playerState",
-							playlist.state.name());
+							playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2995,7 +2991,7 @@ public class Audio177916
 					// Play always hands this playlist to the service first, so the play button
 					// starts this list at its current index.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this,
 						audioService.getClass());
@@ -3049,7 +3045,7 @@ public class Audio177916
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a =
 						recyclerView.getAdapter();
 					if (a != null) {
@@ -3095,7 +3091,7 @@ public class Audio177916
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows no longer bound and are ignored.
 		if (position < 0) {
 			return;

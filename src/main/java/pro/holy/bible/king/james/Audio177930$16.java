@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177930$16 implements StreamInfoTask2.ResultListener {
+final class Audio177930$16 implements StreamInfoTask.ResultListener {
   final Audio177930 audio;
   final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audio177930$16 implements StreamInfoTask2.ResultListener {
   }
 
   @Override
-  public final void onError(String html, int code) {
+  public final void onProgress(String html, int code) {
     // The HTML is kept only for error codes -3 and -1. Other errors are ignored.
     if ((code == -3) || (code == -1))
       this.audio.lastBadHtml = html;
   }
 
   @Override
-  public final void onSuccess(MediaResult result) {
+  public final void onResult(StreamMetadata result) {
     // On success the track info is shown from the stream result.
     this.audio.showTrackInfo(this.item, result);
   }

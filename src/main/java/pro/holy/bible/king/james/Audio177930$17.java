@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177930$17 implements MetadataCallback {
+final class Audio177930$17 implements TrackInfoListener {
   final Audio177930 audio;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio177930$17 implements MetadataCallback {
   public final void onTrackInfo(TrackMetadata metadata) {
     // Dialog 3 is removed before dialog 2 is shown with the collected track info.
     this.audio.removeDialog(3);
-    Audio177930.access$5000(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // Without metadata, artist, album and year are set to empty strings rather than left with
     // values from an earlier track.
@@ -29,10 +29,10 @@ final class Audio177930$17 implements MetadataCallback {
     // Cleared because this path never has stream info, so stale text is not shown.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio177930.access$4700(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio177930.access$5300(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

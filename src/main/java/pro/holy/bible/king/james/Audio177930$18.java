@@ -14,19 +14,19 @@ final class Audio177930$18 implements Runnable {
     // This is the fallback when no metadata could be read. Only the item's own title and
     // description are shown.
     this.audio.removeDialog(3);
-    Audio177930.access$5000(this.audio);
-    Audio177930.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio177930.access$4700(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     // The event label marks this path separately from the metadata path so the two can be told
     // apart.
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

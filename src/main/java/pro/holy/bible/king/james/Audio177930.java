@@ -75,7 +75,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    volatile String lastBadHtml;
    
    // Task for retrieving metadata
-   StreamInfoTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    
    // The audio and cache services
    private AudioService audioService;
@@ -307,7 +307,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       {
          // If we have to expand the playlist, load it through the PlaylistManager;
          // otherwise build it from the resources right away.
-         playlistIsExpandable = Playlist.needsExpansion(this,
+         playlistIsExpandable = Playlist.isExpandable(this,
             R.array.Audio177930_track_types, R.array.Audio177930_track_files);
          if (playlistIsExpandable)
          {
@@ -334,7 +334,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // This key must match the one used in expandPlaylist so both paths describe the same
             // playlist.
             expander.key = "Audio177930/playlist_513723_552196_177930";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                   R.array.Audio177930_track_files, R.array.Audio177930_track_titles,
                   R.array.Audio177930_track_descriptions, R.array.Audio177930_track_types);
             resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -350,7 +350,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       {
          if (savedInstanceState == null)
          {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                   R.array.Audio177930_track_types, R.array.Audio177930_track_files);
             needRefreshAction = playlistIsExpandable;
          }
@@ -634,26 +634,26 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                return;
             }
             
-            if (item.source.isLive())
+            if (item.type.isLive())
             {
                // Don't retrieve metadata again for a URL that gave none
-               if (differsFromLastBad(item.url) == true)
+               if (differsFromLastBad(item.uri) == true)
                {
                   gettingInfoItem = item;
-                  LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoListener()
+                  StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener()
                   {
                      @Override
-                     public void onTrackInfo(StreamMetadata metadata)
+                     public void onResult(StreamMetadata metadata)
                      {
                         showTrackInfo(item, metadata);
                      }
                   });
                   trackInfoTask = task;
-                  task.execute(new String[] { item.url });
+                  task.execute(new String[] { item.uri });
                }
                else
                {
-                  StreamMetadata metadata = StreamMetadata.none();
+                  StreamMetadata metadata = StreamMetadata.empty();
                   showTrackInfo(item, metadata);
                }
             }
@@ -664,19 +664,19 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                TrackInfoListener listener = new TrackInfoListener()
                {
                   @Override
-                  public void onTrackInfo(StreamMetadata metadata)
+                  public void onTrackInfo(TrackMetadata metadata)
                   {
-                     showTrackInfo(item, metadata);
+                     showTrackInfo(item, StreamMetadata.empty());
                   }
                };
                
                if (item.isAsset())
                {
-                  AssetInfoTask task = new AssetInfoTask(listener);
+                  TrackInfoTask task = new TrackInfoTask(listener);
                   trackInfoTask = task;
                   try
                   {
-                     String assetName = item.url;
+                     String assetName = item.uri;
                      String playlistFolder = playlist.folder;
                      // Asset names are relative to the playlist folder when one is set; for
                      // example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -711,9 +711,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  UrlInfoTask task = new UrlInfoTask(listener);
+                  TrackInfoTask task = new TrackInfoTask(listener);
                   trackInfoTask = task;
-                  task.execute(new String[] { item.url });
+                  task.execute(new String[] { item.uri });
                }
             }
             break;
@@ -806,7 +806,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if ((playlist != null) && playlist.isValidIndex(position))
       {
@@ -943,7 +943,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      if (text.length() == 0)
                      {
                         // This fallback uses the trackIndex field, not the selected index.
-                        text = this.getString(R.string.listening_to, DisplayNames.getDisplayName(this, trackIndex));
+                        text = this.getString(R.string.listening_to, DisplayNames.getName(this, trackIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -973,7 +973,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                AudioItem info = playlist.getItem(index);
                if (info != null)
                {
-                  info.source.isLive();
+                  info.type.isLive();
                   
                   // The metadata is retrieved when the dialog is prepared
                   gettingInfoItem = info;
@@ -990,11 +990,11 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             {
                AudioItem downloadItem = playlist.getItem(index);
                if ((downloadItem != null) && downloadItem.isCacheable() &&
-                   !downloadItem.source.isLive())
+                   !downloadItem.type.isLive())
                {
                   // Separate request codes keep the two PendingIntents distinct, so neither
                   // overwrites the other's extras.
-                  int cacheRequestCode = RequestCodes.nextRequestCode();
+                  int cacheRequestCode = RequestCodes.next();
                   final Playlist currentPlaylist = playlist;
                   final String trackTitle = downloadItem.title;
                   Intent downloadIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY",
@@ -1016,7 +1016,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   downloadIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(
                               this,
-                              RequestCodes.nextRequestCode(),
+                              RequestCodes.next(),
                               autoLoadIntent,
                               0));
                   // Flags of 0 let an existing PendingIntent with the same request code be reused.
@@ -1029,7 +1029,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                         // Delegate the task to the cache service
                         Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                                           null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", downloadItem.url);
+                        serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", downloadItem.uri);
                         serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", downloadTask);
                         startService(serviceIntent);
@@ -1037,7 +1037,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      else
                      {
                         cacheService.download(
-                           downloadItem.url,
+                           downloadItem.uri,
                            false,
                            true,
                            downloadTask);
@@ -1062,20 +1062,20 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             {
                AudioItem downloadItem = playlist.getItem(index);
                if ((downloadItem != null) && downloadItem.isCacheable() &&
-                   !downloadItem.source.isLive())
+                   !downloadItem.type.isLive())
                {
                   if (cacheService == null)
                   {
                      // Delegate the task to the cache service
                      Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                                        null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", downloadItem.url);
+                     serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", downloadItem.uri);
                      serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                      startService(serviceIntent);
                   }
                   else
                   {
-                     cacheService.downloadFile(downloadItem.url);
+                     cacheService.downloadFile(downloadItem.uri);
                   }
                }
             }
@@ -1088,7 +1088,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                AudioItem downloadItem = playlist.getItem(index);
                if (downloadItem != null)
                {
-                  cacheService.cancelDownload(downloadItem.url);
+                  cacheService.cancelDownload(downloadItem.uri);
                }
             }
             return true;
@@ -1105,13 +1105,13 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // Pause if the track is the current track
             if (audioService != null)
             {
-               if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                   (playlist.isCurrentTrack(index) == true))
+               if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                   (playlist.isCurrentIndex(index) == true))
                {
                   // Pause and stop apply only when this list is the service's list and the index
                   // is its current track; otherwise the item is consumed without effect.
-                  audioService.startPosition = 0;
-                  audioService.setAutoplay(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getPauseAction(),
                                       null, this, audioService.getClass());
                   startService(intent);
@@ -1124,11 +1124,11 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // Stop playing the selected item if it's the current playlist & current track
             if (audioService != null)
             {
-               if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                   (playlist.isCurrentTrack(index) == true))
+               if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                   (playlist.isCurrentIndex(index) == true))
                {
-                  audioService.startPosition = 0;
-                  audioService.setAutoplay(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getStopAction(),
                                       null, this, audioService.getClass());
                   startService(intent);
@@ -1142,25 +1142,25 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             boolean progressReset = false;
             if ((audioService != null) && (playlist != null))
             {
-               if (playlist.isSameAs(audioService.getPlaylist()) &&
-                   (playlist.isCurrentTrack(index) == true))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                   (playlist.isCurrentIndex(index) == true))
                {
                   // If the track is the current track, reset it on the service
-                  audioService.startPosition = 0;
-                  audioService.setAutoplay(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                   {
                      // Progress is reset both on the service and in the cache store, so a later
                      // resume does not restart from the old offset.
-                     cacheService.setProgress2(playlist.urlAt(index), 0);
+                     cacheService.setProgress2(playlist.getUri(index), 0);
                   }
                   progressReset = true;
                }
                else if (cacheService != null)
                {
                   // Otherwise reset the progress kept by the cache service
-                  cacheService.setProgress2(playlist.urlAt(index), 0);
+                  cacheService.setProgress2(playlist.getUri(index), 0);
                   progressReset = true;
                }
                if (progressReset == true)
@@ -1187,12 +1187,12 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      // Delegate the task to the cache service
                      Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
                                                        null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", cacheItem.url);
+                     serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", cacheItem.uri);
                      startService(serviceIntent);
                   }
                   else
                   {
-                     cacheService.deleteFile(cacheItem.url);
+                     cacheService.deleteFile(cacheItem.uri);
                   }
                }
             }
@@ -1423,13 +1423,13 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                {
                   title += " ";
                }
-               title += item.url;
+               title += item.uri;
             }
          }
          else
          {
             // If the item doesn't have a title, then try using the URL
-            title = item.url;
+            title = item.uri;
             if ((title == null) || (title.length() == 0))
             {
                // Clear the title if there's no title or URL to share
@@ -1461,7 +1461,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          
          // Set the playlist
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
          intent = new Intent(audioService.getPlayAction(),
                              null, this, audioService.getClass());
          // Play resumes at the playlist's current index, or index 0 when there is no playlist.
@@ -1500,7 +1500,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          // the local index and redraw.
          if (isCurrentPlaylistPlaying() == true)
          {
-            intent = new Intent(audioService.getPrevAction(),
+            intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
             startService(intent);
          }
@@ -1784,7 +1784,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // generic fallback name.
             if ((audioService != null) && (audioService.hasTrack() == true))
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if ((trackTitle != null) && (trackTitle.length() > 0) &&
                    !trackTitle.equals(this.getString(R.string.no_track)))
                {
@@ -1799,7 +1799,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   {
                      title += " ";
                   }
-                  title += current.url;
+                  title += current.uri;
                }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1808,7 +1808,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             }
             if (title.length() == 0)
             {
-               title = this.getString(R.string.listening_to, DisplayNames.getDisplayName(this, trackIndex));
+               title = this.getString(R.string.listening_to, DisplayNames.getName(this, trackIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2059,7 +2059,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          {
             // Shuffle the service playlist unless it has the same tracks as ours
             boolean tracksMatch = (playlist != null ? 
-                                   servicePlaylist.matchesTracks(playlist) :
+                                   servicePlaylist.hasSameOrder(playlist) :
                                    false);
             if (!tracksMatch)
             {
@@ -2304,7 +2304,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       // Short-circuit order matters: the cache service is queried only when it is bound and the
       // path is non-empty.
       return (cacheService != null) && (path != null) && (path.length() > 0) &&
-             new File(cacheService.getCacheFilePath(path)).exists();
+             new File(cacheService.getFilePath(path)).exists();
    }
    
    /**
@@ -2496,7 +2496,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   Toast.LENGTH_LONG).show();
             return;
          }
-         else if (selected.source.isLive() == true)
+         else if (selected.type.isLive() == true)
          {
             String format = this.getString(R.string.unable_to_set_live_stream,
                   getRingtoneTypeName(ringtoneType));
@@ -2564,7 +2564,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    /**
     * Fills in the track info from the metadata and shows the track info dialog
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
    {
       // The task and item are cleared before the UI post, so a cancel arriving in between finds no
       // task to cancel.
@@ -2583,7 +2583,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                
                // none() is compared by identity, so it must return a single shared instance for
                // this test to detect "no metadata".
-               if ((metadata == null) || (metadata == StreamMetadata.none()))
+               if ((metadata == null) || (metadata == StreamMetadata.empty()))
                {
                   // Indicate that this item has no metadata
                   trackInfoTitle = item.title;
@@ -2593,12 +2593,12 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                {
                   // Track info/metadata exists; let's show it
                   String eolChar = System.getProperty("line.separator");
-                  String titleText = metadata.getStreamTitle();
+                  String titleText = metadata.getSongTitle();
                   // getStreamTitle is assumed non-null here; an empty title leaves just the item
                   // title.
                   if (titleText.length() > 0)
                   {
-                     trackInfoTitle = item.title + eolChar + eolChar + metadata.getStreamTitle();
+                     trackInfoTitle = item.title + eolChar + eolChar + metadata.getSongTitle();
                   }
                   else
                   {
@@ -2608,12 +2608,12 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   // Create metadata info for this item
                   String shoutcastInfo = "";
                   String status = Audio177930.this.getString(
-                        (metadata.online != 0 ? R.string.metadata_status_online : 
+                        (metadata.status != 0 ? R.string.metadata_status_online : 
                                                 R.string.metadata_status_offline));
                   shoutcastInfo = status;
                   shoutcastInfo += eolChar + Audio177930.this.getString(
                         R.string.metadata_current_listeners, 
-                        metadata.currentListeners, metadata.totalListeners);
+                        metadata.currentListeners, metadata.uniqueListeners);
                   shoutcastInfo += eolChar + Audio177930.this.getString(
                         R.string.metadata_peak_listeners, 
                         metadata.peakListeners);
@@ -2639,7 +2639,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
                Analytics.logEvent("Audio", "Show Track Info", 
-                                           (differsFromLastBad(item.url) ?
+                                           (differsFromLastBad(item.uri) ?
                                             "Valid 7.html" :
                                             "Invalid 7.html"));
             }
@@ -2776,7 +2776,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             {
                // When the service holds a different list from the one being loaded, the method
                // returns before setPlaylist, so the service's playlist is left untouched.
-               if (!servicePlaylist.isSameAs(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -2788,7 +2788,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                // an item and then by URL. For example, if the new list reorders tracks and the
                // playing item moves from index 3 to index 5, pos becomes 5.
                if ((pos == -1) ||
-                   !AudioItem.isSameTrack(servicePlaylist.getItem(pos),
+                   !AudioItem.areSame(servicePlaylist.getItem(pos),
                                           audioService.getCurrentItem()))
                {
                   AudioItem current = audioService.getCurrentItem();
@@ -2797,7 +2797,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      pos = newPlaylist.indexOf(current);
                      if (pos == -1)
                      {
-                        pos = newPlaylist.indexOf(current.url);
+                        pos = newPlaylist.indexOfUri(current.uri);
                      }
                   }
                   else
@@ -2819,7 +2819,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          
          // Switch the service list to the one we loaded
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
    
@@ -2855,7 +2855,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          {
             // The service takes the loaded playlist if it has none or the same one
             boolean modifyService = (audioService != null) &&
-                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
             
             // Store the expected repeat and shuffle modes in the new list
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2879,7 +2879,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                if (modifyService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
                
                // Update the music controls
@@ -2905,7 +2905,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          else if ("pro.holy.bible.king.james.Audio177930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean modifyService = (audioService != null) &&
-                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
             
             // Store the expected repeat and shuffle modes in the new list
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2927,7 +2927,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                if (modifyService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             
@@ -3002,7 +3002,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   
                   updatePlayPauseButtons(true);
@@ -3149,12 +3149,12 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             {
                // When the service already holds the same list, the activity adopts the service's
                // instance, so changes to the current index are seen by both sides without copying.
-               if (playlist.isSameAs(servicePlaylist) == true)
+               if (playlist.isSamePlaylist(servicePlaylist) == true)
                {
                   // Share a single instance of the playlist with the service
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setAutoplay(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   
                   // If there is an adapter, set it to use the current playlist
                   PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -3168,8 +3168,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             {
                // The service has no playlist, so give it ours
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoplay(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
             
             // An explicit track from the launching intent takes precedence over a generic pending
@@ -3230,7 +3230,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    {
       boolean same = ((audioService != null) &&
                       (playlist != null) &&
-                      playlist.isSameAs(audioService.getPlaylist()));
+                      playlist.isSamePlaylist(audioService.getPlaylist()));
       return same;
    }
    
@@ -3374,11 +3374,11 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
             
             // Auto-play runs only while the service is preparing, or while it is paused on a
             // different playlist; an active session of this list is not interrupted.
-            if ((audioService.isPreparing() == true) ||
+            if ((audioService.isStopped() == true) ||
                   ((audioService.isPaused() == true) && (sameAsAudioService == false)))
             {
                // Start playing the requested track index
@@ -3395,9 +3395,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                return;
             }
             
-            boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
             
-            if ((audioService.isPreparing() == true) ||
+            if ((audioService.isStopped() == true) ||
                   ((audioService.isPaused() == true) && (sameAsAudioService == false)))
             {
                playTrack(0);
@@ -3437,8 +3437,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       {
          // Set the playlist and start the service
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setAutoplay(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
          
          // Set the parameters for the intent
          Intent intent = new Intent(audioService.getPlayAction(),
@@ -3506,7 +3506,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                if ((trackTitleView == null) || (statusText == null) ||
                    statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                String currentTime = "0:00";
                int seekPosition = audioService.getPosition();
@@ -3622,13 +3622,13 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       // If no color is set, derive it from the toolbar theme
       if (color == -1)
       {
-         int toolbarThemeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          // Without a toolbar theme, the primary color keeps its previous value, which at startup
          // is the field default 0xdfffffff.
          if (toolbarThemeResId != 0)
          {
-            color = ThemeUtils.getThemeResource(this, toolbarThemeResId);
-            primaryColor = ThemeUtils.getContrastColor(color);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
          }
       }
       else
@@ -3638,13 +3638,13 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       
       // Set the secondary color (it defaults to primaryColor)
       secondaryColor = primaryColor;
-      int toolbarThemeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0)
       {
-         int toolbarThemeAttrValue = ThemeUtils.getThemeResource(this, toolbarThemeResId);
+         Context toolbarThemeAttrValue = ThemeUtils.getThemedContext(this, toolbarThemeResId);
          // The secondary color blends the toolbar color with the primary color, so the shuffle and
          // repeat icons read as dimmer than the main controls.
-         secondaryColor = ThemeUtils.blendColors(toolbarThemeAttrValue, primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarThemeAttrValue, primaryColor);
       }
       
       // Handle play button tint
@@ -3737,20 +3737,20 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          // Match the cache items to the playlist items
          if ((currentPlaylist != null) && (activity.cacheService != null))
          {
-            boolean isWifi = NetworkUtils.isWifiAvailable();
-            boolean mayDownload = NetworkUtils.isNetworkAllowed();
+            boolean isWifi = NetworkUtils.isConnected();
+            boolean mayDownload = NetworkUtils.isWifiConnected();
             
             if (activity.audioService != null)
             {
                // This reads the activity's fields from a background thread, so the playlist and
                // services may change while the loop runs. The loop bound is fixed from the
                // playlist size taken once before the loop.
-               boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                
                // Get the current service item for comparing with the list items
                AudioItem serviceItem = (isCurrentPlaylist ?
                                         activity.audioService.getCurrentItem() :
-                                        AudioItem.emptyItem());
+                                        AudioItem.empty());
                
                int count = activity.playlist.size();
                changed = false;
@@ -3764,10 +3764,10 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      continue;
                   }
                   
-                  String itemUrl = item.url;
+                  String itemUrl = item.uri;
                   
                   // Check if service item matches track item
-                  boolean sameAsServiceItem = item.isSameTrack(serviceItem);
+                  boolean sameAsServiceItem = item.isSameAs(serviceItem);
                   
                   if (activity.cacheService.hasEntry(itemUrl))
                   {
@@ -3777,7 +3777,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                         // An entry stays marked downloaded only when Wi-Fi is available and the
                         // cache service resolves its path to an existing file. Without Wi-Fi,
                         // every downloaded entry is reset to not downloaded.
-                        if (!(isWifi && activity.cachedFileExists(cacheItem.filePath)))
+                        if (!(isWifi && activity.cachedFileExists(itemUrl)))
                         {
                            // The file is gone, so mark it as not downloaded
                            activity.cacheService.setItemDownloaded(itemUrl, false);
@@ -3786,7 +3786,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        if (isWifi && activity.cachedFileExists(cacheItem.filePath))
+                        if (isWifi && activity.cachedFileExists(itemUrl))
                         {
                            // Sync the file object to the downloaded flag
                            activity.cacheService.setItemDownloaded(itemUrl, true);
@@ -3803,9 +3803,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                          (cacheState == CacheItem.CacheState.QUEUED))
                      {
                         // Resume queued downloads
-                        if (item.isCacheable() && !item.source.isLive())
+                        if (item.isCacheable() && !item.type.isLive())
                         {
-                           activity.cacheService.downloadFile(item.url);
+                           activity.cacheService.downloadFile(item.uri);
                         }
                      }
                      else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3856,13 +3856,13 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   {
                      continue;
                   }
-                  String itemUrl = item.url;
+                  String itemUrl = item.uri;
                   if (activity.cacheService.hasEntry(itemUrl))
                   {
                      CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                      if (cacheItem.downloaded == true)
                      {
-                        if (isWifi && activity.cachedFileExists(cacheItem.filePath))
+                        if (isWifi && activity.cachedFileExists(itemUrl))
                         {
                            continue;
                         }
@@ -3875,7 +3875,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                         {
                            continue;
                         }
-                        if (isWifi && activity.cachedFileExists(cacheItem.filePath))
+                        if (isWifi && activity.cachedFileExists(itemUrl))
                         {
                            // Sync the file object to the downloaded flag
                            activity.cacheService.setItemDownloaded(itemUrl, true);

@@ -162,11 +162,11 @@ public class Audio177931 extends AndromoActivity
     private void applyThemeColors(int toolbarForegroundColor) {
         if (toolbarForegroundColor == -1) {
             int toolbarTheme = ThemeUtils
-                    .getResourceAttr(this, R.attr.toolbar_theme);
+                    .getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarForegroundColor =
-                        ThemeUtils.getForegroundColor(
-                                ThemeUtils.getStyledTheme(this, toolbarTheme));
+                        ThemeUtils.getPrimaryTextColor(
+                                ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = toolbarForegroundColor;
             }
         } else {
@@ -175,11 +175,11 @@ public class Audio177931 extends AndromoActivity
         // Inactive defaults to the active color and is dimmed only when a toolbar theme exists.
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils
-                .getResourceAttr(this, R.attr.toolbar_theme);
+                .getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor =
-                    ThemeUtils.getInactiveColor(
-                            ThemeUtils.getStyledTheme(this, toolbarTheme),
+                    ThemeUtils.getSecondaryTextColor(
+                            ThemeUtils.getThemedContext(this, toolbarTheme),
                             activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -287,7 +287,7 @@ public class Audio177931 extends AndromoActivity
 
                 // The current item counts only when the service plays this same playlist;
                 // otherwise an empty item is used, so no entry matches it.
-                boolean isEqual = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 AudioItem currentItem = isEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -303,46 +303,46 @@ public class Audio177931 extends AndromoActivity
                         continue;
                     }
                     final String uri = audioItem.uri;
-                    final boolean isCurrentItem = audioItem.matches(currentItem);
-                    if (activity.cacheService.hasCacheItem(uri)) {
+                    final boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                    if (activity.cacheService.hasEntry(uri)) {
                         boolean valid;
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.downloaded) {
                             // A cached entry stays valid only while the network is up and its file
                             // is still present; either failing clears the cached flag.
-                            valid = networkConnected && activity.cacheFileExists(cacheItem.fileName);
+                            valid = networkConnected && activity.cacheFileExists(uri);
                             if (!valid) {
                                 // Cached file no longer available; reset the status.
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 changed = true;
                             }
                         } else {
                             // A finished download is promoted to cached when its file exists,
                             // otherwise it is reset to NONE; both cases count as a change.
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                valid = networkConnected && activity.cacheFileExists(cacheItem.fileName);
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                valid = networkConnected && activity.cacheFileExists(uri);
                                 if (valid) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                         }
-                        CacheItem.State downloadState = cacheItem.state;
+                        CacheItem.CacheState downloadState = cacheItem.state;
 
                         // Queued downloads start only on Wi-Fi and only for cacheable, non-live
                         // tracks.
-                        if (isConnectedWifi && downloadState == CacheItem.State.QUEUED) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                activity.cacheService.queueDownload(audioItem.uri);
+                        if (isConnectedWifi && downloadState == CacheItem.CacheState.QUEUED) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                activity.cacheService.downloadFile(audioItem.uri);
                             }
-                        } else if (downloadState == CacheItem.State.PLAYING
-                                || downloadState == CacheItem.State.STREAMING) {
+                        } else if (downloadState == CacheItem.CacheState.PLAYING
+                                || downloadState == CacheItem.CacheState.STREAMING) {
                             if (!isEqual || !isCurrentItem) {
                                 // Playlist changed or currently playing item no
                                 // longer in playlist, so stop.
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -353,15 +353,15 @@ public class Audio177931 extends AndromoActivity
                     if (isEqual && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(uri,
-                                        CacheItem.State.STREAMING);
+                                activity.cacheService.setItemStatus(uri,
+                                        CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setState(uri,
-                                        CacheItem.State.PLAYING);
+                                activity.cacheService.setItemStatus(uri,
+                                        CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -381,23 +381,23 @@ public class Audio177931 extends AndromoActivity
                         continue;
                     }
                     final String uri = audioItem.uri;
-                    if (activity.cacheService.hasCacheItem(uri)) {
+                    if (activity.cacheService.hasEntry(uri)) {
                         boolean valid;
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
-                            valid = networkConnected && activity.cacheFileExists(cacheItem.fileName);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.downloaded) {
+                            valid = networkConnected && activity.cacheFileExists(uri);
                             if (!valid) {
                                 // Cached file no longer available; reset the status.
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 changed = true;
                             }
                         } else {
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                valid = networkConnected && activity.cacheFileExists(cacheItem.fileName);
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                valid = networkConnected && activity.cacheFileExists(uri);
                                 if (valid) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -430,14 +430,14 @@ public class Audio177931 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * Negative indexes come from rows without a position and are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 
         if (trackIndex < 0) {
             return;
@@ -455,7 +455,7 @@ public class Audio177931 extends AndromoActivity
      * position.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -664,7 +664,7 @@ public class Audio177931 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = ThemeUtils
-                        .getColorAttr(this, R.attr.colorPrimary);
+                        .resolveColor(this, R.attr.colorPrimary);
                 // ALL_TRACKS first applies the primary color, then the SRC_IN filter below
                 // overrides it with the active color.
                 repeatIcon.setColorFilter(color);
@@ -713,7 +713,7 @@ public class Audio177931 extends AndromoActivity
     private boolean isPlaylistPlaying() {
 
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -735,8 +735,8 @@ public class Audio177931 extends AndromoActivity
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -827,7 +827,7 @@ public class Audio177931 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over a stopped player, or a paused one that holds a
                 // different playlist, so a track the user paused in this playlist is not replaced.
                 if (audioService.isStopped() ||
@@ -837,7 +837,7 @@ public class Audio177931 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused() == true) && (isEqual == false))) {
                     playTrack(0);
@@ -974,7 +974,7 @@ public class Audio177931 extends AndromoActivity
         // The save is skipped while the playlist manager is busy, so a load or expand that is
         // still running is not overwritten.
         if (playlistExpandable) {
-            if (!Audio177931_PlaylistManager.isBusy(this)) {
+            if (!Audio177931_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1200,7 +1200,7 @@ public class Audio177931 extends AndromoActivity
                         // nothing.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    DisplayNames.get(this, lastTrackIndex));
+                                    DisplayNames.getName(this, lastTrackIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1220,7 +1220,7 @@ public class Audio177931 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(trackIndex);
                     if (item0 != null) {
-                        item0.trackType.isLiveStream();
+                        item0.type.isLive();
                         pendingTrackItem = item0;
                         showDialog(3);
                     }
@@ -1230,7 +1230,7 @@ public class Audio177931 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(trackIndex);
                     if (item0 != null) {
-                        if ((item0.isCacheable() == true) && (item0.trackType.isLiveStream() == false)) {
+                        if ((item0.isCacheable() == true) && (item0.type.isLive() == false)) {
                             // Two separate request codes are used, so the play and load
                             // PendingIntents do not replace each other.
                             int reqCode = RequestCodes.next();
@@ -1245,7 +1245,7 @@ public class Audio177931 extends AndromoActivity
                                         playlist0.id);
                             }
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio177931_PlaylistManager.getPrefix());
+                                    Audio177931_PlaylistManager.getActionPrefix());
                             if (title != null && title.isEmpty() == false) {
                                 playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                             }
@@ -1286,9 +1286,9 @@ public class Audio177931 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(trackIndex);
                     if (item0 != null) {
-                        if ((item0.isCacheable() == true) && (item0.trackType.isLiveStream() == false)) {
+                        if ((item0.isCacheable() == true) && (item0.type.isLive() == false)) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item0.uri);
+                                cacheService.downloadFile(item0.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -1324,9 +1324,9 @@ public class Audio177931 extends AndromoActivity
                     // Pause (16) and stop (17) act only when the selected row is the service's
                     // current track in the same playlist; otherwise the item is consumed with no
                     // effect.
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1337,9 +1337,9 @@ public class Audio177931 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1353,16 +1353,16 @@ public class Audio177931 extends AndromoActivity
                     // Rewinding the playing track seeks the player and also resets the saved cache
                     // position; for any other track only the saved position is reset, and that
                     // requires the cache service.
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.entryAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.entryAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1379,7 +1379,7 @@ public class Audio177931 extends AndromoActivity
                     AudioItem item0 = playlist.getItem(trackIndex);
                     if (item0 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item0.uri);
+                            cacheService.deleteFile(item0.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "pro.holy.bible.king.james.AudioCache.action.DELETE",
@@ -1486,13 +1486,13 @@ public class Audio177931 extends AndromoActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1503,7 +1503,7 @@ public class Audio177931 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            DisplayNames.get(this, lastTrackIndex));
+                            DisplayNames.getName(this, lastTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1758,7 +1758,7 @@ public class Audio177931 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio177931.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1851,9 +1851,9 @@ public class Audio177931 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1881,7 +1881,7 @@ public class Audio177931 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1922,7 +1922,7 @@ public class Audio177931 extends AndromoActivity
                 }
                 analysis += ")";
             }
-            if (item.isUrl()) {
+            if (item.isShareable()) {
                 if (analysis.length() > 0) {
                     analysis += " ";
                 }
@@ -1953,7 +1953,7 @@ public class Audio177931 extends AndromoActivity
                     isPlaylistPlaying()) {
 
                 seekBar.setEnabled(true);
-                if (this.audioService.hasTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null ||
                             statusText == null ||
@@ -1961,7 +1961,7 @@ public class Audio177931 extends AndromoActivity
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int millisecs = audioService.getCurrentPosition();
+                    int millisecs = audioService.getPosition();
                     // A position of -1 means not available and is shown as 0:00.
                     if (millisecs != -1) {
                         seekBar.setProgress(millisecs);
@@ -2040,7 +2040,7 @@ public class Audio177931 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPos = audioService.getCurrentPosition();
+                    final int currentPos = audioService.getPosition();
                     String timeText;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -2070,7 +2070,7 @@ public class Audio177931 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent
                         (audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -2125,7 +2125,7 @@ public class Audio177931 extends AndromoActivity
                 startService(skipNextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2173,7 +2173,7 @@ public class Audio177931 extends AndromoActivity
      * The dialog work is posted to the handler so it runs on the main thread, because the callback
      * may come from a task's thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamInfo) {
 
         infoTask = null;
         pendingTrackItem = null;
@@ -2188,9 +2188,9 @@ public class Audio177931 extends AndromoActivity
                     String shoutCast = "";
                     if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getStreamTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = trackItem.title + lineSeparator + lineSeparator
-                                    + streamInfo.getStreamTitle();
+                                    + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -2240,8 +2240,8 @@ public class Audio177931 extends AndromoActivity
                 ("pro.holy.bible.king.james.Audio177931.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(),
                         Audio177931_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio177931/playlist_513723_552196_177931";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio177931/playlist_513723_552196_177931";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2526,12 +2526,12 @@ public class Audio177931 extends AndromoActivity
                 // ends in showTrackInfo.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         if (isTrackInfoChanged(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onGotInfo(StreamMetadata streamInfo) {
+                                public final void onResult(StreamMetadata streamInfo) {
                                     showTrackInfo(trackItem, streamInfo);
                                 }
                             };
@@ -2544,14 +2544,14 @@ public class Audio177931 extends AndromoActivity
                     } else {
                         pendingTrackItem = trackItem;
                         final AudioItem item = trackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public final void onGotInfo(StreamMetadata info) {
+                            public final void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            TrackInfoTask assetTask = new TrackInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
@@ -2577,7 +2577,7 @@ public class Audio177931 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            TrackInfoTask remoteTask = new TrackInfoTask(callback);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{trackItem.uri});
                         }
@@ -2713,7 +2713,7 @@ public class Audio177931 extends AndromoActivity
                 // Worked out before the playlist is replaced: the service adopts the new playlist
                 // only if it had none or held this same one.
                 boolean selectPlaylistForService = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio177931_PlaylistManager.getCurrentPlaylist();
@@ -2730,7 +2730,7 @@ public class Audio177931 extends AndromoActivity
                     savePlaylist();
                     if (selectPlaylistForService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null &&
@@ -2752,7 +2752,7 @@ public class Audio177931 extends AndromoActivity
                 expandPlaylist();
             } else if ("pro.holy.bible.king.james.Audio177931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean selectPlaylistForService = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio177931_PlaylistManager.getCurrentPlaylist();
@@ -2766,7 +2766,7 @@ public class Audio177931 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (selectPlaylistForService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist arrived.
@@ -2815,7 +2815,7 @@ public class Audio177931 extends AndromoActivity
 
             // The binder is a LocalBinder holding a reference to the service; get() can return
             // null, and the null checks below cover that case.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updatePlayerUi();
@@ -2838,11 +2838,11 @@ public class Audio177931 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0) {
-                    boolean isEqual = playlist.isSameAs(servicePlaylist);
+                    boolean isEqual = playlist.isSamePlaylist(servicePlaylist);
                     if (isEqual) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recycler.getAdapter();
                         if (adapter != null) {
@@ -2851,8 +2851,8 @@ public class Audio177931 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play request from the launch intent is used only once; both markers are
                 // cleared here so a later rebind does not start playback again.
@@ -2886,13 +2886,13 @@ public class Audio177931 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
 
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
             // The shared cache file is common to all audio activities; the activity cache file
             // holds this activity's own entries.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio177931_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio177931_cache.dat");
         }
 
         @Override
@@ -2994,7 +2994,7 @@ public class Audio177931 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        if (Audio177931_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio177931_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio177931_track_types,
                     R.array.Audio177931_track_files);
@@ -3019,9 +3019,9 @@ public class Audio177931 extends AndromoActivity
                                 maxPlaylistAgeMs);
                 startService(serviceIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio177931/playlist_513723_552196_177931";
-                Playlist.Builder expander = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio177931/playlist_513723_552196_177931";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio177931_track_files,
                         R.array.Audio177931_track_titles,
                         R.array.Audio177931_track_descriptions,

@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Keeps the raw response for later display and forwards loaded stream metadata for the item.
  */
 final class Audio177934$16
-implements StreamInfoTask2.TrackLoadListener {
+implements StreamInfoTask.ResultListener {
     final Audio177934 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onProgress(String html, int code) {
         // the response is only kept for the codes -3 and -1
         switch (code) {
             case -3:
@@ -25,7 +25,7 @@ implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+    public final void onResult(StreamMetadata streamMetadata) {
         this.this$0.postTrackInfo(this.val$item, streamMetadata);
     }
 }

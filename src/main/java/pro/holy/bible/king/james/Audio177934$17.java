@@ -14,7 +14,7 @@ implements TrackInfoListener {
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.this$0.removeDialog(3);
-        this.this$0.cleanupSongInfo();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -27,10 +27,10 @@ implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.tuneInToSaveTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateSongInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -68,7 +68,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio177934.this.audioService != null) {
-                            Audio177934.this.setTrackTitle(Audio177934.this.audioService.getTrackTitle());
+                            Audio177934.this.setTrackTitle(Audio177934.this.audioService.getNowPlayingText());
                         }
                         Audio177934.this.updatePlayPauseVisibility(true);
                         Audio177934.this.stopTitleBlink();
@@ -124,7 +124,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 String statusText = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
                 if (statusText == null || statusText.length() == 0) {
                     statusText = Audio177934.this.getString(R.string.no_track);
-                } else if (!(Audio177934.this.audioService == null || Audio177934.this.audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Audio177934.this.statusText == null || Audio177934.this.statusText.equals(Audio177934.this.getString(R.string.no_track)))) {
+                } else if (!(Audio177934.this.audioService == null || Audio177934.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio177934.this.statusText == null || Audio177934.this.statusText.equals(Audio177934.this.getString(R.string.no_track)))) {
                     statusText = "";
                 }
                 Audio177934.this.setTrackTitle(statusText);
@@ -149,35 +149,35 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean somethingChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean networkIsWifi = NetworkUtils.isWifi();
-                boolean networkIsAvailable = NetworkUtils.isOnline();
+                boolean networkIsWifi = NetworkUtils.isConnected();
+                boolean networkIsAvailable = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
                     // Only when the service holds this same playlist does its current item count
                     // as this list's current item; otherwise an empty item is used, and no row can
                     // match it.
-                    boolean playlistMatches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playlistMatches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     somethingChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameAs = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem item2 = this.activity.cacheService.getItem(url);
                                 boolean someAvailable;
-                                if (item2.pinned) {
+                                if (item2.downloaded) {
                                     // A pinned entry stays marked downloaded only while Wi-Fi is
                                     // up and its cached file exists on disk. Otherwise the
                                     // downloaded flag is cleared.
-                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(item2.filePath)).exists();
+                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (!someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         somethingChanged = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(item2.filePath)).exists();
+                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -189,8 +189,8 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while a network is available. Live
                                 // streams and items that cannot be downloaded are never started.
                                 if (networkIsAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isSameAs)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -224,12 +224,12 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem item2 = this.activity.cacheService.getItem(url);
                                 boolean someAvailable;
-                                if (item2.pinned) {
-                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(item2.filePath)).exists();
+                                if (item2.downloaded) {
+                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         continue;
                                     }
@@ -238,7 +238,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(item2.filePath)).exists();
+                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -287,7 +287,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             if ("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service follows this playlist is decided before the playlist is
                 // replaced. A service with no playlist counts as a match.
-                serviceMatches = Audio177934.this.audioService != null && (Audio177934.this.audioService.getPlaylist() == null || Audio177934.this.audioService.getPlaylist().matches(Audio177934.this.playlist));
+                serviceMatches = Audio177934.this.audioService != null && (Audio177934.this.audioService.getPlaylist() == null || Audio177934.this.audioService.getPlaylist().isSamePlaylist(Audio177934.this.playlist));
                 repeatMode = Audio177934.this.savedRepeatMode();
                 shuffleMode = Audio177934.this.savedShuffleMode();
                 newPlaylist = Audio177934_PlaylistManager.getCurrentPlaylist();
@@ -308,10 +308,10 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         Audio177934.this.audioService.setPlaylist(Audio177934.this.playlist);
                         // The service gets the new playlist only when it was already following
                         // this screen. It restarts at position 0.
-                        Audio177934.this.audioService.playlistPosition = 0;
+                        Audio177934.this.audioService.startIndex = 0;
                     }
                     Audio177934.this.updateSeekBar();
-                    if (Audio177934.this.audioService != null && Audio177934.this.isPlaylistPlaying() && Audio177934.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio177934.this.titleBlinker != null) {
+                    if (Audio177934.this.audioService != null && Audio177934.this.isPlaylistPlaying() && Audio177934.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio177934.this.titleBlinker != null) {
                         Audio177934.this.titleBlinker.start();
                     }
                 }
@@ -320,7 +320,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 Audio177934.this.startPlaylistExpand();
             } else if ("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                serviceMatches = Audio177934.this.audioService != null && (Audio177934.this.audioService.getPlaylist() == null || Audio177934.this.audioService.getPlaylist().matches(Audio177934.this.playlist));
+                serviceMatches = Audio177934.this.audioService != null && (Audio177934.this.audioService.getPlaylist() == null || Audio177934.this.audioService.getPlaylist().isSamePlaylist(Audio177934.this.playlist));
                 repeatMode = Audio177934.this.savedRepeatMode();
                 shuffleMode = Audio177934.this.savedShuffleMode();
                 newPlaylist = Audio177934_PlaylistManager.getCurrentPlaylist();
@@ -334,7 +334,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     Audio177934.this.updateRepeatIcon(Audio177934.this.savedRepeatMode());
                     if (serviceMatches) {
                         Audio177934.this.audioService.setPlaylist(Audio177934.this.playlist);
-                        Audio177934.this.audioService.playlistPosition = 0;
+                        Audio177934.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the expanded playlist is null, so it cannot
@@ -386,11 +386,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service that can be empty, so audioService may
             // still be null after this line.
-            Audio177934.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio177934.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio177934.this.serviceBound = true;
             Audio177934.this.updateSeekBar();
             if (Audio177934.this.audioService != null) {
-                if (Audio177934.this.isPlaylistPlaying() && Audio177934.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio177934.this.titleBlinker != null) {
+                if (Audio177934.this.isPlaylistPlaying() && Audio177934.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio177934.this.titleBlinker != null) {
                     Audio177934.this.titleBlinker.start();
                 }
             }
@@ -399,12 +399,12 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 // An empty service takes this playlist but does not start playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio177934.this.audioService.setPlaylist(Audio177934.this.playlist);
-                    Audio177934.this.audioService.playlistPosition = 0;
-                    Audio177934.this.audioService.setAutoStart(false);
-                } else if (Audio177934.this.playlist.matches(servicePlaylist)) {
+                    Audio177934.this.audioService.startIndex = 0;
+                    Audio177934.this.audioService.setAutoPlay(false);
+                } else if (Audio177934.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio177934.this.playlist = servicePlaylist;
-                    Audio177934.this.audioService.playlistPosition = 0;
-                    Audio177934.this.audioService.setAutoStart(false);
+                    Audio177934.this.audioService.startIndex = 0;
+                    Audio177934.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio177934.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -434,7 +434,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio177934.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio177934.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio177934.this.cacheBound = true;
             // The shared cache file is selected first, and then this screen's own cache file is
             // merged into it. The order matters.
@@ -456,7 +456,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     // Toggles the current time label while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio177934.this.timeCurrentView != null) {
@@ -495,7 +495,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     private boolean titleBlinkVisible = false;
     private boolean serviceBound;
     private boolean bindRequested;
-    private CacheHelper cacheHelper;
+    private CacheRequest cacheHelper;
     private String statusText;
     private SeekBar seekBar;
     int trackInfoScrollY;
@@ -559,9 +559,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             String albumText;
             String itemTitle = item.title;
             if (itemTitle == null || itemTitle.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             } else {
                 title = itemTitle;
@@ -591,11 +591,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     }
                     title = albumText + ")";
                 }
-                if (item.hasStreamUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             }
         }
@@ -609,7 +609,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void postTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void postTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing the pending item and task here marks the lookup finished before the dialog is
         // swapped.
         this.trackInfoTask = null;
@@ -629,15 +629,15 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         shoutcastText = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            Audio177934.this.trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio177934.this.trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             Audio177934.this.trackInfoTitle = item.title;
                         }
                         StringBuilder statusBuilder = new StringBuilder();
                         // The stream section lists the online status, current and unique
                         // listeners, peak, maximum and bitrate, one per line.
-                        String queryString = statusBuilder.append(Audio177934.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine).toString();
+                        String queryString = statusBuilder.append(Audio177934.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine).toString();
                         queryString = new StringBuilder().append(queryString).append(Audio177934.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).toString();
                         queryString = new StringBuilder().append(new StringBuilder().append(queryString).append(newLine).toString()).append(Audio177934.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).toString();
                         queryString = new StringBuilder().append(new StringBuilder().append(queryString).append(newLine).toString()).append(Audio177934.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).toString();
@@ -653,7 +653,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     Audio177934.this.showingTrackInfo = true;
                     Audio177934.this.showDialog(2);
                     // The label is chosen by whether this url differs from lastBadHtml.
-                    Analytics.logEvent("Audio", "Show Track Info", Audio177934.this.isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio177934.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -697,7 +697,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when its tracks differ from the local
                 // list, so the same list is not shuffled twice.
-                boolean hasSameTracks = this.playlist != null && servicePlaylist.hasSameTracks(this.playlist);
+                boolean hasSameTracks = this.playlist != null && servicePlaylist.hasSameOrder(this.playlist);
                 if (!hasSameTracks) {
                     servicePlaylist.shuffle();
                 }
@@ -919,9 +919,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         // A colour of -1 means "use the theme". The active colour is then the contrast of the
         // toolbar theme.
         if (controlsBackgroundColor == -1) {
-            themeStyleId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0) {
-                this.activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, themeStyleId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeStyleId));
             }
         } else {
             this.activeColor = controlsBackgroundColor;
@@ -929,9 +929,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is tinted only when a toolbar
         // theme exists.
         this.inactiveColor = this.activeColor;
-        themeStyleId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeStyleId != 0) {
-            this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, themeStyleId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyleId), this.activeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -1027,8 +1027,8 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", listIndex);
             startService(intent);
@@ -1078,7 +1078,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = savedShuffleMode();
         builder.repeatMode = savedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio177934_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177934_track_files);
@@ -1113,16 +1113,16 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 // A pending autoplay starts only when the service is loaded, or when it is paused
                 // on a different playlist. This avoids restarting a paused track from this list.
                 if (this.autoPlayTrack >= 0) {
-                    matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoaded() || (this.audioService.isPaused() && !matchingPlaylist)) {
+                    matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchingPlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (!this.refreshPending) {
                     return;
                 } else {
-                    matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoaded() || (this.audioService.isPaused() && !matchingPlaylist)) {
+                    matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchingPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1139,17 +1139,17 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Keeping the service's index matters only when its playlist is a different
                 // object. The current item is looked up by item first, then by url.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1161,10 +1161,10 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist always takes the service's playback state, even when the index
                 // could not be carried over.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1232,7 +1232,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1241,7 +1241,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1302,7 +1302,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 // The service title is applied only when no real title is showing, so text from a
                 // now-playing broadcast is not overwritten.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
@@ -1510,11 +1510,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio177934/playlist_513723_552196_177934";
-                builder = builder.expand(this, R.array.Audio177934_track_files, R.array.Audio177934_track_titles, R.array.Audio177934_track_descriptions, R.array.Audio177934_track_types);
+                builder = builder.fromResources(this, R.array.Audio177934_track_files, R.array.Audio177934_track_titles, R.array.Audio177934_track_descriptions, R.array.Audio177934_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = savedShuffleMode();
                 builder.repeatMode = savedRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1718,7 +1718,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(listIndex)) {
             AudioItem item = this.playlist.getItem(listIndex);
             if (item != null) {
@@ -1819,24 +1819,24 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 message = "";
                 if (this.audioService == null || !this.audioService.hasTrack()) {
-                    if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
+                    if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         message = formatNowPlaying(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.hasStreamUrl()) {
+                    if (item != null && item.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item.url;
+                        message = message + item.uri;
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[]{DisplayNames.nameOf(this, this.lastTrackIndex)});
+                    message = getString(R.string.listening_to, new Object[]{DisplayNames.getName(this, this.lastTrackIndex)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2094,32 +2094,32 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             } else if (item.type.isLive()) {
                 // A live url equal to lastBadHtml skips the network lookup and shows the dialog
                 // without stream data.
-                if (isNewBadHtml(item.url)) {
-                    StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new StreamMetadata.Callback() {
+                if (isNewBadHtml(item.uri)) {
+                    StreamInfoTask streamInfoTask2 = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                         @Override
-                        public void result(StreamMetadata metadata) {
+                        public void onResult(StreamMetadata metadata) {
                             Audio177934.this.postTrackInfo(item, metadata);
                         }
                     });
                     this.pendingTrackItem = item;
                     this.trackInfoTask = streamInfoTask2;
-                    streamInfoTask2.execute(new String[]{item.url});
+                    streamInfoTask2.execute(new String[]{item.uri});
                     return;
                 }
                 postTrackInfo(item, StreamMetadata.empty());
             } else {
                 this.pendingTrackItem = item;
-                AssetInfoTask.AudioServiceCallback callback = new AssetInfoTask.AudioServiceCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void result(StreamMetadata metadata) {
-                        Audio177934.this.postTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        Audio177934.this.postTrackInfo(item, StreamMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    TrackInfoTask assetInfoTask = new TrackInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset urls are relative to the playlist folder when it has one. Example:
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2144,9 +2144,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                TrackInfoTask streamInfoTask = new TrackInfoTask(callback);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.url});
+                streamInfoTask.execute(new String[]{item.uri});
             }
         }
     }
@@ -2193,7 +2193,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlaying = formatNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, new Object[]{DisplayNames.nameOf(this, this.lastTrackIndex)});
+                                    nowPlaying = getString(R.string.listening_to, new Object[]{DisplayNames.getName(this, this.lastTrackIndex)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2223,7 +2223,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(listIndex);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             // Separate request codes keep the autoplay and load PendingIntents
                             // from replacing each other.
                             int notificationId = RequestCodes.next();
@@ -2246,10 +2246,10 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                             // created. A null one shows an error and still consumes the click.
                             if (autoplayAction != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item.url, false, true, autoplayAction);
+                                    this.cacheService.download(item.uri, false, true, autoplayAction);
                                 } else {
                                     Intent cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", autoplayAction);
                                     startService(cacheIntent);
@@ -2267,13 +2267,13 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(listIndex);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item.url);
+                                this.cacheService.downloadFile(item.uri);
                                 break;
                             }
                             Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
@@ -2284,7 +2284,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         item = this.playlist.getItem(listIndex);
                         if (item != null) {
-                            this.cacheService.cancelDownload(item.url);
+                            this.cacheService.cancelDownload(item.uri);
                             break;
                         }
                     }
@@ -2299,17 +2299,17 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop are sent only when the service plays this playlist and the
                     // row is selectable.
-                    if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isSelectable(listIndex))) {
-                        this.audioService.playlistPosition = 0;
-                        this.audioService.setAutoStart(false);
+                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(listIndex))) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isSelectable(listIndex))) {
-                        this.audioService.playlistPosition = 0;
-                        this.audioService.setAutoStart(false);
+                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(listIndex))) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2319,16 +2319,16 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The service seeks to 0 only for this playlist's selectable rows.
                         // Otherwise only the stored cache position is reset.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(listIndex)) {
-                            this.audioService.playlistPosition = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getItemUrl(listIndex), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(listIndex), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUrl(listIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(listIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2344,11 +2344,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         item = this.playlist.getItem(listIndex);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item.url);
+                                this.cacheService.deleteFile(item.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                             break;
                         }
@@ -2379,10 +2379,10 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, play starts at index 0.
-                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEventName();
@@ -2401,7 +2401,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();

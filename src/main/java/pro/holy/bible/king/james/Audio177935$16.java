@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Listener for a stream metadata fetch on behalf of one track.
  */
-final class Audio177935$16 implements StreamMetadataFetcher.TrackLoadListener {
+final class Audio177935$16 implements StreamInfoTask.ResultListener {
    final Audio177935 this$0;
    final AudioItem val$track;
 
@@ -13,7 +13,7 @@ final class Audio177935$16 implements StreamMetadataFetcher.TrackLoadListener {
    }
 
    @Override
-   public final void onError(String content, int errorCode) {
+   public final void onProgress(String content, int errorCode) {
       switch(errorCode) {
       // Error codes -3 and -1 store the returned content. Every other code is ignored.
       case -3:
@@ -24,7 +24,7 @@ final class Audio177935$16 implements StreamMetadataFetcher.TrackLoadListener {
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata) {
-      Audio177935.access$3100(this.this$0, this.val$track, metadata);
+   public final void onResult(StreamMetadata metadata) {
+      this.this$0.showTrackInfo(this.val$track, metadata);
    }
 }

@@ -16,7 +16,7 @@ final class Audio177935$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackMetadata metadata) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio177935.access$5000(this.this$0);
+      this.this$0.trackInfoTask = null;
       this.this$0.trackInfoTitle = this.val$track.title;
       if (metadata != null) {
          this.this$0.trackInfoArtist = metadata.artist;
@@ -32,10 +32,10 @@ final class Audio177935$17 implements TrackInfoListener {
       // Always blank on this path.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$track.description;
-      Audio177935.access$4700(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio177935.access$5300(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

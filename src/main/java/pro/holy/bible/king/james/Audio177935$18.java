@@ -15,20 +15,20 @@ final class Audio177935$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Same sequence as the metadata listener, except that access$5300 runs before the fields are
-      // filled.
+      // Same sequence as the metadata listener, except that the second scroll reset runs before
+      // the fields are filled.
       this.this$0.removeDialog(3);
-      Audio177935.access$5000(this.this$0);
-      Audio177935.access$5300(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.trackInfoTitle = this.val$track.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$track.description;
-      Audio177935.access$4700(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

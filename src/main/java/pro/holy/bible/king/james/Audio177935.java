@@ -268,12 +268,12 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlist
                 // Create playlist from data in arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio177935/playlist_513723_552196_177935";
-                Playlist.PlaylistExpander configuration = expander.loadTracks(this, R.array.Audio177935_track_files, R.array.Audio177935_track_titles, R.array.Audio177935_track_descriptions, R.array.Audio177935_track_types);
+                expander.key = "Audio177935/playlist_513723_552196_177935";
+                Playlist.PlaylistExpander configuration = expander.fromResources(this, R.array.Audio177935_track_files, R.array.Audio177935_track_titles, R.array.Audio177935_track_descriptions, R.array.Audio177935_track_types);
                 configuration.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configuration.shuffleMode = getSavedShuffleMode();
                 configuration.repeatMode = getSavedRepeatMode();
-                configuration.id = getClass().getName();
+                configuration.ownerClassName = getClass().getName();
                 playlist = configuration.build();
                 refreshAdapter();
             }
@@ -528,31 +528,36 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose url is recorded as bad skips the network query and shows
                     // the dialog with empty stream info.
                     if (isNotKnownBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(infoListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         // The progress dialog stays open until showTrackInfo removes it from the
                         // listener.
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackMetadata tags) {
+                        // No tags (a file that could not be read) leave the tag fields empty.
+                        String title = tags != null ? tags.title : null;
+                        String album = tags != null ? tags.album : "";
+                        String artist = tags != null ? tags.artist : "";
+                        String year = tags != null ? tags.year : "";
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -570,7 +575,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    TrackInfoTask assetTask = new TrackInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -599,7 +604,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                TrackInfoTask urlTask = new TrackInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -816,7 +821,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -863,7 +868,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                             // This fallback is for an empty text. describeTrack always returns the
                             // wrapped string, so it is normally not empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, DisplayNames.get(this, lastTrackIndex));
+                                text = getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -883,7 +888,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Two distinct request codes are taken, so the play and load
                         // PendingIntents do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -934,7 +939,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                             return true;
@@ -969,8 +974,8 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track currently playing in this screen's
                 // playlist. The stored resume position is reset first.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -978,8 +983,8 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -990,16 +995,16 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // The progress is reset in the cache even for a track that is not playing.
                     // Only the current track is also seeked back to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1149,13 +1154,13 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // A prepared service's now-playing text is preferred. The playlist's current item
                 // is used only when nothing is prepared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
@@ -1165,7 +1170,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, DisplayNames.get(this, lastTrackIndex));
+                    text = getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1322,7 +1327,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the service is told to start at track 0.
                         int currentItem = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1368,7 +1373,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1432,7 +1437,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1456,7 +1461,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this same playlist instance it was already shuffled
                 // above. Shuffling it again would reorder it twice.
-                if (playlist == null || !audioPlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1537,7 +1542,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is overwritten by the one after the switch.
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1581,7 +1586,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1725,7 +1730,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Change the track
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
@@ -1788,9 +1793,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int accentColor) {
         // A value of -1 takes the text color of the toolbar theme
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = accentColor;
             }
         } else {
@@ -1799,9 +1804,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one. It is changed only when the toolbar
         // theme supplies a secondary text color.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playView;
@@ -1871,7 +1876,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // Get the item
                 AudioItem item = playlist.isValidIndex(viewTrackIndex) ? playlist.getItem(viewTrackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones can only be set on devices with telephony
@@ -1970,7 +1975,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
                 // For url items the uri is appended after a space, so a shared message carries a
                 // link.
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += ' ';
                     }
@@ -1990,14 +1995,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 .setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcastText;
-        // ShoutcastInfo.empty() is compared by identity. Only that shared instance, or null, takes
+        // StreamMetadata.empty() is compared by identity. Only that shared instance, or null, takes
         // the plain-title branch.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title is placed after the item title, separated by a blank line.
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2024,7 +2029,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
      * The dialog swap is posted so it runs on the handler's thread, after the current callback
      * returns.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2061,15 +2066,15 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The current playlist index is only remapped when the service's playlist differs
                 // from the one this activity already holds. If they are equal, the new playlist
                 // keeps whatever index it came with.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A service playlist that does not match the new one belongs to some other
                     // source. Returning here leaves the service's playlist untouched and skips the
                     // state copy and setPlaylist below.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -2080,7 +2085,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(nowPlayingItem);
+                            trackIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
@@ -2093,10 +2098,10 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Keep the current state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2243,7 +2248,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old playlist. A service with no playlist at all counts as
                 // playing this one and will be handed the loaded playlist below.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio177935_PlaylistManager.getCurrentPlaylist();
@@ -2264,7 +2269,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2280,7 +2285,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             } else if ("pro.holy.bible.king.james.Audio177935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for a load, the match is judged against the playlist held before the
                 // expansion replaces it.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio177935_PlaylistManager.getCurrentPlaylist();
@@ -2298,7 +2303,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2370,14 +2375,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // The audio service's playlist hasn't been set yet
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays a matching playlist, its instance is adopted,
                     // so the list shows the service's live current index and state.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -2466,7 +2471,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Enable the seek bar and update the details of it
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text only replaces the title when nothing
                     // meaningful is shown. This keeps an error message or other status text in
@@ -2593,11 +2598,11 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         // A base playlist built from the resource arrays is published before the expand request.
         // The manager then expands it and saves it to the json file.
         Playlist.PlaylistExpander configuration = new Playlist.PlaylistExpander(this);
-        configuration.path = "Audio177935/playlist_513723_552196_177935";
+        configuration.key = "Audio177935/playlist_513723_552196_177935";
         configuration.loadMode = Playlist.LoadMode.AUTOMATIC;
         configuration.shuffleMode = getSavedShuffleMode();
         configuration.repeatMode = getSavedRepeatMode();
-        configuration.id = getClass().getName();
+        configuration.ownerClassName = getClass().getName();
         Audio177935_PlaylistManager.setCurrentPlaylist(configuration.build());
 
         expandIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177935_track_files);
@@ -2660,13 +2665,13 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // An autoplay request for a given track only starts it when the service is
                 // stopped, or is paused on some other playlist. A playing service is left alone.
                 // The request is cleared either way, so it is tried once.
-                isPlaying = playlist.matches(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isPlaying = playlist.matches(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrackAt(0);
                 }
@@ -2719,10 +2724,10 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageMounted();
-                boolean online = DeviceState.isNetworkConnected();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2732,44 +2737,44 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A complete entry whose file has gone, or whose storage is
                                 // unmounted, loses its complete flag. A downloaded entry is marked
                                 // complete if its file exists, and reset to NONE if not.
-                                if (cacheItem.complete) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only while online, and never for
                                 // live streams.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current item is stamped as streaming, playing or paused.
@@ -2777,9 +2782,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2793,21 +2798,21 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -701,6 +701,9 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             // selected here.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge(TRACK_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177955.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3497,6 +3500,11 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is not already, and onStop unregisters it and
         // sets the field back to null, so start and stop stay balanced.
         if (audioReceiver == null) {
@@ -3569,6 +3577,12 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind from the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

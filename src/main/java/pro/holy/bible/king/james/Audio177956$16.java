@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Stores the raw result text for result codes -3 and -1 only; other codes are ignored.
  */
-final class Audio177956$16 implements StreamMetadataLoader.TrackLoadListener
+final class Audio177956$16 implements StreamInfoTask.ResultListener
 {
 	final AudioItem		item;
 	final Audio177956	this$0;
@@ -15,7 +15,7 @@ final class Audio177956$16 implements StreamMetadataLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onResult(String result, int res)
+	public final void onProgress(String result, int res)
 	{
 		switch(res)
 		{
@@ -26,10 +26,10 @@ final class Audio177956$16 implements StreamMetadataLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata stream)
+	public final void onResult(StreamMetadata stream)
 	{
 		// Passes the received stream metadata back to the outer instance along with the item this
 		// listener was created for.
-		Audio177956.access$3100(this$0, item, stream);
+		this$0.loadTrackInfo(item, stream);
 	}
 }

@@ -18,7 +18,7 @@ final class Audio177956$17 implements TrackInfoListener
 	{
 		// Closes dialog 3 before dialog 2 is shown with the track details.
 		this$0.removeDialog(3);
-		Audio177956.access$5000(this$0);
+		this$0.trackInfoTask = null; this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = item.title;
 		if(track != null)
 		{
@@ -35,9 +35,9 @@ final class Audio177956$17 implements TrackInfoListener
 		// stream.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio177956.access$4700(this$0);
-		this$0.shouldShowBannerAd = true;
-		Audio177956.access$5300(this$0);
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

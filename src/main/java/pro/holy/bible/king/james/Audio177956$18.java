@@ -19,16 +19,16 @@ final class Audio177956$18 implements Runnable
 		// The fallback when the file descriptor cannot be read: only the item's own title and
 		// description are shown.
 		this$0.removeDialog(3);
-		Audio177956.access$5000(this$0);
-		Audio177956.access$5300(this$0);
+		this$0.trackInfoTask = null; this$0.trackInfoItem = null;
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio177956.access$4700(this$0);
-		this$0.shouldShowBannerAd = true;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		// The event label separates this error path from the MediaMetadata path.
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

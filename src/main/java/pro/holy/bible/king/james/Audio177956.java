@@ -293,7 +293,7 @@ public class Audio177956 extends AndromoActivity implements
 				// Not expandable, so just create the list
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio177956/playlist_513723_552196_177956";
-				expander = expander.withTracks(this, R.array.Audio177956_track_files,
+				expander = expander.fromResources(this, R.array.Audio177956_track_files,
 									R.array.Audio177956_track_titles,
 									R.array.Audio177956_track_descriptions,
 									R.array.Audio177956_track_types);
@@ -357,6 +357,12 @@ public class Audio177956 extends AndromoActivity implements
 			// The start intent is used for binding so the service receives the START action and
 			// the player type of 0.
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind to the cache service; the cache sync task starts once it is bound.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Setup to receive broadcasts from the audio service.
@@ -431,6 +437,13 @@ public class Audio177956 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		// Unbind from the cache service.
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -1589,7 +1602,7 @@ public class Audio177956 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Do not shuffle the service playlist again when it matches the one just shuffled.
-				if (playlist == null || !servicePlaylist.isEquivalent(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1904,6 +1917,9 @@ public class Audio177956 extends AndromoActivity implements
 			// it. Swapping the two calls would merge into whichever cache was active before.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio177956_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177956.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2516,7 +2532,7 @@ public class Audio177956 extends AndromoActivity implements
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
@@ -2535,7 +2551,7 @@ public class Audio177956 extends AndromoActivity implements
 				
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
@@ -3021,16 +3037,16 @@ public class Audio177956 extends AndromoActivity implements
 							// The task is stored in trackInfoTask so the progress dialog's cancel
 							// and onDestroy can stop it.
 							trackInfoItem = item;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+							StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public void onLoadMetaDataComplete(StreamMetadata metadata)
+								public void onResult(StreamMetadata metadata)
 								{
 									// Now show the track information dialog.
 									loadTrackInfo(item, metadata);
 								}
 							};
-							StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 						}
@@ -3043,19 +3059,19 @@ public class Audio177956 extends AndromoActivity implements
 					else
 					{
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onLoadMetaDataComplete(StreamMetadata metadata)
+							public void onTrackInfo(TrackMetadata metadata)
 							{
 								// Now show the track information dialog.
-								loadTrackInfo(item, metadata);
+								loadTrackInfo(item, null);
 							}
 						};
 						
 						if (item.isAsset())
 						{
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							TrackInfoTask assetTask = new TrackInfoTask(listener);
 							trackInfoTask = assetTask;
 							try
 							{
@@ -3090,7 +3106,7 @@ public class Audio177956 extends AndromoActivity implements
 						}
 						else
 						{
-							StreamInfoTask streamTask = new StreamInfoTask(listener);
+							TrackInfoTask streamTask = new TrackInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 						}
@@ -3168,7 +3184,7 @@ public class Audio177956 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 	
-	private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void loadTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// The task and item are cleared first, so onSaveInstanceState no longer saves a fetch that
 		// has finished.
@@ -3384,7 +3400,7 @@ public class Audio177956 extends AndromoActivity implements
 			if (list != null && activity.audioCacheService != null)
 			{
 				boolean withWifi = NetworkUtils.isWifiConnected();
-				boolean nonCellular = NetworkUtils.isNonCellular();
+				boolean nonCellular = NetworkUtils.isWifiConnected();
 				
 				if (activity.audioService != null)
 				{

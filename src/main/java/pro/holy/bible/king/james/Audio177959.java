@@ -180,7 +180,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					trackLabel = title;
 				}
 
-				if(item.isRemote()) {
+				if(item.isShareable()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -215,7 +215,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * @param item The track or stream.
 	 * @param metadata Metadata (if streaming).
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -434,7 +434,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * @param newColor The new tint color, or -1 to use the toolbar theme color.
 	 */
 	private void applyThemeColors(int newColor) {
-		int toolbarThemeResId, toolbarColorId;
+		int toolbarThemeResId;
+		Context toolbarColorId;
 		ImageView playIcon, pauseIcon, prevIcon, nextIcon, shuffleIcon, repeatIcon;
 		TextView trackTitle, timeText;
 
@@ -445,8 +446,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		} else {
 			toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				toolbarColorId = ThemeUtils.resolveColor(this, toolbarThemeResId);
-				activeTint = ThemeUtils.getContrastColor(toolbarColorId);
+				toolbarColorId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				activeTint = ThemeUtils.getPrimaryTextColor(toolbarColorId);
 			}
 		}
 
@@ -455,8 +456,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		inactiveTint = activeTint;
 		toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			toolbarColorId = ThemeUtils.resolveColor(this, toolbarThemeResId);
-			inactiveTint = ThemeUtils.getInactiveColor(toolbarColorId, activeTint);
+			toolbarColorId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(toolbarColorId, activeTint);
 		}
 
 		playIcon = findViewById(R.id.play);
@@ -1578,8 +1579,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// references may change while it runs; the cancel check in each loop lets onStop end
 			// it early.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean downloadingEnabled = NetworkUtils.isDownloadAllowed();
-				boolean queuedEnabled = NetworkUtils.isQueueAllowed();
+				boolean downloadingEnabled = NetworkUtils.isConnected();
+				boolean queuedEnabled = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1939,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1952,7 +1953,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
@@ -2384,7 +2385,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio177959/playlist_513723_552196_177959";
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio177959_track_files,
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio177959_track_files,
 						R.array.Audio177959_track_titles,
 						R.array.Audio177959_track_descriptions, R.array.Audio177959_track_types);
 				loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2664,7 +2665,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isRemote()) {
+						if (currentItem.isShareable()) {
 							if (trackLabel.length() > 0) {
 								trackLabel += " ";
 							}
@@ -3052,8 +3053,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						// A stream whose info page failed last time is not fetched again; it shows
 						// the basic info at once.
 						if (isNewHtml(trackItem.uri)) {
-							Listener listener = new Listener() {
-								public void onTaskDone(AsyncTask task, Object result) {
+							StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+								public void onResult(StreamMetadata result) {
 									StreamMetadata metadata;
 
 									metadata = (StreamMetadata) result;
@@ -3078,7 +3079,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							};
 
 							pendingTrackItem = trackItem;
-							StreamInfoTask2 htmlTask = new StreamInfoTask2(listener);
+							StreamInfoTask htmlTask = new StreamInfoTask(listener);
 							trackInfoTask = htmlTask;
 							htmlTask.execute(new String[]{trackItem.uri});
 						} else {
@@ -3087,8 +3088,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					} else {
 						pendingTrackItem = trackItem;
 
-						Listener listener = new Listener() {
-							public void onTaskDone(AsyncTask task, Object result) {
+						TrackInfoListener listener = new TrackInfoListener() {
+							public void onTrackInfo(TrackMetadata result) {
 								showTrackInfo(trackItem, null);
 							}
 
@@ -3101,7 +3102,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						};
 
 						if (trackItem.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							TrackInfoTask assetTask = new TrackInfoTask(listener);
 							trackInfoTask = assetTask;
 
 							try {

@@ -190,7 +190,7 @@ implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
-            updateNowPlayingUi();
+            updateTrackInfoDisplay();
 
             // A paused track of this playlist keeps the time text blinking
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -269,6 +269,9 @@ implements View.OnClickListener,
             // it. Swapping the two calls would merge into the wrong file.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio177976_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177976.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -333,7 +336,7 @@ implements View.OnClickListener,
                 if (audioService.isPlaying())
                 {
                     // The updater posts itself again every 1000 ms only while playing. A pause or
-                    // stop ends the loop until updateNowPlayingUi posts it again.
+                    // stop ends the loop until updateTrackInfoDisplay posts it again.
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -507,7 +510,7 @@ implements View.OnClickListener,
                     switch (playbackState)
                     {
                         case Playing:
-                            updateNowPlayingUi();
+                            updateTrackInfoDisplay();
                             updatePlayPauseButtons(true);
                             stopTitleBlink();
                             break;
@@ -656,7 +659,7 @@ implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    updateNowPlayingUi();
+                    updateTrackInfoDisplay();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1071,6 +1074,12 @@ implements View.OnClickListener,
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Hook the service broadcast receiver
         if (audioServiceReceiver == null)
         {
@@ -1122,13 +1131,13 @@ implements View.OnClickListener,
         }
 
         // Update the view with the audio service state
-        updateNowPlayingUi();
+        updateTrackInfoDisplay();
     }
 
     /**
      * Shows the state of the audio service in the media controls
      */
-    private void updateNowPlayingUi()
+    void updateTrackInfoDisplay()
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null)
@@ -1312,6 +1321,13 @@ implements View.OnClickListener,
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
+        }
+
+        // unbind the cache service
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unhook the receiver for broadcasts from the audio service.
@@ -1891,14 +1907,6 @@ implements View.OnClickListener,
      * The track info dialog opens at its top.
      */
     void populateTrackInfoViews()
-    {
-        trackInfoScrollY = 0;
-    }
-
-    /**
-     * The track info dialog opens at its top.
-     */
-    void updateTrackInfoDisplay()
     {
         trackInfoScrollY = 0;
     }
@@ -2868,7 +2876,7 @@ implements View.OnClickListener,
             }
 
             // Update the UI
-            updateNowPlayingUi();
+            updateTrackInfoDisplay();
         }
     }
 

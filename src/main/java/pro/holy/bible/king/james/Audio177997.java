@@ -102,7 +102,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
      * Toggles the current time view on each tick to show a paused state. blinkVisible flips only
      * when the view exists.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run()
         {
@@ -177,7 +177,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     Audio177997.this.showDialog(2);
                     // The analytics label shows whether this url is the one last recorded as
                     // returning bad HTML.
-                    Analytics.logEvent( "Audio", "Show Track Info", (isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html") );
+                    Analytics.logEvent( "Audio", "Show Track Info", (isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html") );
                 }
             });
         }
@@ -346,14 +346,14 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     if ( title.length() > 0 ) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 itemDescription = title;
 
             } else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if ( fileName != null && fileName.length() > 0 ) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -375,7 +375,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     // The service's title is used only when no title is shown yet or it is the "no
                     // track" text. A newer error or status message stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seek, duration;
                     String time;
@@ -450,7 +450,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs( audioService.getPlaylist() );
+                && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     /**
@@ -665,7 +665,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             // A paused track is shown by blinking the current time. This restarts the blink,
             // because the activity may have been recreated while the service stayed paused.
             if ( (audioService != null) && isServicePlayingPlaylist() ) {
-                if ( audioService.getPlayerState() == AudioService.PlaybackState.Paused ) {
+                if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                     if ( blinker != null ) {
                         blinker.start();
                     }
@@ -683,12 +683,12 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     //  and tell it not to start playing
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if ( playlist.isSameAs( servicePlaylist ) ){
+                    audioService.setAutoPlay(false);
+                } else if ( playlist.isSamePlaylist( servicePlaylist ) ){
                     // if it's the same list, use the service's copy
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if ( adapter != null )  {
                         adapter.setPlaylist( servicePlaylist );
@@ -759,7 +759,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         if ( (item != null) && (audioService != null) ) {
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
-            audioService.setAutoStart( false );
+            audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex );
             startService(intent);
@@ -935,7 +935,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null ) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if ( item != null ) {
-                    if ( item.kind.isLive() ) {
+                    if ( item.type.isLive() ) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).
@@ -947,7 +947,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent( this, SetRingtoneService.class);
                         intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1057,11 +1057,11 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177997.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio177997_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio177997/playlist_513723_552196_177997";
+        expander.key = "Audio177997/playlist_513723_552196_177997";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.key = getClass().getName();
         Playlist expandingList = expander.build();
         // The shell playlist carries the name, modes and id that the manager fills with tracks. It
         // must be set before the service starts.
@@ -1105,14 +1105,14 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         // a different list. Playback the user paused on this same list is not resumed.
         if ( (playlist != null) && (audioService != null) ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean isSamePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isActive()
                         || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack( autoPlayTrack );
                 }
                 autoPlayTrack = -1;
             } else if ( startPlayback ) {
-                boolean isSamePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isActive()
                         || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack(0);
@@ -1259,7 +1259,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 boolean dungeonModeEnabled = NetworkUtils.isCacheAllowed();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
                 if ( activity.audioService != null ) { // sync cache with service and current track
-                    boolean isSamePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays another list, comparing against an empty item makes
                     // isSameItem false for every row. Every PLAYING or STREAMING row of this list
                     // is then marked STOPPED.
@@ -1272,17 +1272,17 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = (AudioItem) activity.playlist.getItem(i);
                         if ( item != null ) {
-                            String url = item.url;
-                            boolean isSameItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isSameItem = item.isSameAs(currentItem);
                             if ( activity.cacheService.hasEntry(url) ) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // first resolve pinning with download state
                                 if (cacheItem.keepOffline) {
                                     boolean fileExists = ((dungeonModeEnabled
                                             && (activity.cacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0))
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0))
+                                            ? new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()
                                             : false);
                                     if (!fileExists) {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -1291,9 +1291,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = ((dungeonModeEnabled
                                             && (activity.cacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0))
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0))
+                                            ? new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()
                                             : false);
                                     if (fileExists) {
                                         activity.cacheService.setItemDownloaded(url, true);
@@ -1311,8 +1311,8 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 if ( downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED) ) {
                                     // Live streams and unplayable items are never downloaded, even
                                     // when they are queued.
-                                    if ( item.isPlayable() && !item.kind.isLive() ) {
-                                        activity.cacheService.downloadFile( item.url );
+                                    if ( item.isPlayable() && !item.type.isLive() ) {
+                                        activity.cacheService.downloadFile( item.uri );
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1353,15 +1353,15 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = (AudioItem) activity.playlist.getItem(i);
                         if ( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.keepOffline) {
                                     boolean fileExists = ((dungeonModeEnabled
                                             && (activity.cacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0))
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0))
+                                            ? new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()
                                             : false);
                                     if (!fileExists) {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -1370,9 +1370,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = ((dungeonModeEnabled
                                             && (activity.cacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0))
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0))
+                                            ? new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()
                                             : false);
                                     if (fileExists) {
                                         activity.cacheService.setItemDownloaded(url, true);
@@ -1451,7 +1451,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons( true );
                         resetBlink();
@@ -1511,7 +1511,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     // unless the current status is already "no track". This matches the Stopped
                     // handling above, which clears the title.
                     if ( (audioService != null) &&
-                            (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) ) {
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) ) {
                         if ( (statusText != null)
                                 && !statusText.equals( getString(R.string.no_track) )) {
                             nowPlayingText = "";
@@ -1538,7 +1538,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             if ( "pro.holy.bible.king.james.Audio177997.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( intentAction ) ) {
                 // is the service playing the playlist before the update?
                 boolean servicePlaylistMatches = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio177997_PlaylistManager.getCurrentPlaylist();
@@ -1565,7 +1565,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if ( (audioService != null) &&
                             isServicePlayingPlaylist() &&
-                            (audioService.getPlayerState() == AudioService.PlaybackState.Paused) ) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused) ) {
                         if ( blinker != null ) {
                             blinker.start();
                         }
@@ -1578,7 +1578,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             } else if ( "pro.holy.bible.king.james.Audio177997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( intentAction ) ) {
                 // is the service playing the playlist before the update?
                 boolean servicePlaylistMatches = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio177997_PlaylistManager.getCurrentPlaylist();
@@ -1633,9 +1633,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             if ( (audioService != null) && (playlist != null) ) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ( servicePlaylist != null ) {
-                    Playlist.reset();
+                    Playlist.prepare();
                     if ( !servicePlaylist.isSameObject( playlist ) ) {
-                        if ( !servicePlaylist.isSameAs( playlist ) ) {
+                        if ( !servicePlaylist.isSamePlaylist( playlist ) ) {
                             return;
                         }
                         // use the service's playlist trackIndex
@@ -1645,14 +1645,14 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         // is then searched for in the new list, first as an item and then by its
                         // url.
                         if ((newTrackIndex == -1)
-                                || !AudioItem.matches(servicePlaylist.getItem(newTrackIndex),
+                                || !AudioItem.isSameAs(servicePlaylist.getItem(newTrackIndex),
                                 audioService.getCurrentItem())) {
                             // look up the service's current item in the new playlist
                             AudioItem currentItem = (AudioItem) audioService.getCurrentItem();
                             if (currentItem != null) {
                                 newTrackIndex = playlist.indexOf(currentItem);
                                 if ( newTrackIndex == -1 ) {
-                                    newTrackIndex = playlist.indexOf(currentItem.url);
+                                    newTrackIndex = playlist.indexOf(currentItem.uri);
                                 }
                             } else {
                                 newTrackIndex = -1;
@@ -1666,7 +1666,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     }
                     // The player state is copied only when the service has a playlist. It reaches
                     // this line for the same object, or for the same list after the index sync.
-                    playlist.playerState = audioService.getPlayerState();
+                    playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist( playlist );
                 audioService.startIndex = 0;
@@ -1846,14 +1846,14 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio177997/playlist_513723_552196_177997";
+                expander.key = "Audio177997/playlist_513723_552196_177997";
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
                         R.array.Audio177997_track_files, R.array.Audio177997_track_titles,
                         R.array.Audio177997_track_descriptions, R.array.Audio177997_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.key = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1983,7 +1983,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ( viewId == R.id.prev ) {
                 if ( isServicePlayingPlaylist() ) {
-                    Intent intent = new Intent( audioService.getPrevAction(), null,
+                    Intent intent = new Intent( audioService.getPreviousAction(), null,
                             this, audioService.getClass() );
                     startService(intent);
                 } else {
@@ -2207,7 +2207,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     if ( item2 != null ) {
                         // The item is shown through dialog 3. onPrepareDialog picks the fetch path
                         // from the item's kind.
-                        item2.kind.isLive();
+                        item2.type.isLive();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -2217,7 +2217,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if ( playlist != null ) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isPlayable() && !item2.kind.isLive() ) {
+                    if ( item2 != null && item2.isPlayable() && !item2.type.isLive() ) {
                         // Two separate request codes keep the play PendingIntent and the reload
                         // PendingIntent apart. With flags 0, equal codes and intents would reuse
                         // one PendingIntent.
@@ -2229,7 +2229,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                         if ( currentPlaylist != null ) {
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio177997_PlaylistManager.getActionPrefix());
@@ -2248,11 +2248,11 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the call is direct. Otherwise the
                                 // same download-and-autoplay request goes as an intent to
                                 // AudioCacheService.
-                                cacheService.downloadAndPlay(item2.url, false, true, service);
+                                cacheService.downloadAndPlay(item2.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2273,14 +2273,14 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if ( playlist != null ) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isPlayable() && !item2.kind.isLive() ) {
+                    if ( item2 != null && item2.isPlayable() && !item2.type.isLive() ) {
                         if ( cacheService != null ) {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(item2.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
                         downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2292,7 +2292,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null && cacheService != null ) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if ( item2 != null ) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -2310,9 +2310,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only to the row that is actually playing in this same list,
                 // so another row cannot stop playback.
                 if ( audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2320,9 +2320,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if ( audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2333,16 +2333,16 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing row, the service seeks and the cached resume position
                     // resets. For other rows only the cached position is cleared.
-                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
-                            cacheService.setItemPosition(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setItemPosition(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if ( changed ) {
@@ -2360,12 +2360,12 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if ( item2 != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteFile(item2.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2598,16 +2598,16 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 // dialog is prepared again after a restore, the fetch restarts.
                 final AudioItem item = pendingItem;
                 if ( item != null ) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream whose url last produced unusable HTML is not fetched
                         // again. Its info is shown at once with empty metadata.
-                        if (isDifferentFromLastBad( item.url )) {
+                        if (isDifferentFromLastBad( item.uri )) {
                             this.pendingItem = item;
                             StreamLoadListener dataListener =
                                     new StreamLoadListener(this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(dataListener);
+                            StreamInfoTask task = new StreamInfoTask(dataListener);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.uri });
                         } else {
                             loadTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2619,11 +2619,11 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         // non-empty playlist folderPath is put in front of the name, for example
                         // "audio" + "/" + "a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(dataListener);
+                            TrackInfoTask task = new TrackInfoTask(dataListener);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
-                                String path = this.playlist.folderPath;
+                                String url = item.uri;
+                                String path = this.playlist.folder;
                                 if ((path != null) && (!"".equals(path))) {
                                     url = path + "/" + url;
                                 }
@@ -2639,7 +2639,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(dataListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.uri });
                         }
                     }
                 } else {
@@ -2952,7 +2952,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title and url. Otherwise it describes the
                 // current row of this list, and the display name is the final fallback.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String title = (String) audioService.getTitle();
+                    String title = (String) audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         canonicalUrl = getString( R.string.listening_to,
@@ -2963,7 +2963,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         if ( canonicalUrl.length() > 0 ) {
                             canonicalUrl += " ";
                         }
-                        canonicalUrl = canonicalUrl + currentItem.url;
+                        canonicalUrl = canonicalUrl + currentItem.uri;
                     }
                 } else if ( this.playlist != null &&
                         (this.playlist.getCurrentIndex() != -1) ) {

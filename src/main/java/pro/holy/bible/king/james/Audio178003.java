@@ -671,7 +671,7 @@ public class Audio178003 extends AndromoActivity implements
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
         // This filter is replaced by the primary-color filter applied after the switch.
-        indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
         color = primaryColor;
 
@@ -738,8 +738,8 @@ public class Audio178003 extends AndromoActivity implements
 
       if (resId != 0)
       {
-        primaryColor = ThemeUtils.getTextColor(
-          ThemeUtils.obtainTheme(this, resId));
+        primaryColor = ThemeUtils.getPrimaryTextColor(
+          ThemeUtils.getThemedContext(this, resId));
       }
     }
     else
@@ -757,7 +757,7 @@ public class Audio178003 extends AndromoActivity implements
     if (resId != 0)
     {
       secondaryColor = ThemeUtils.getSecondaryTextColor(
-        ThemeUtils.obtainTheme(this, resId),
+        ThemeUtils.getThemedContext(this, resId),
         primaryColor);
     }
 
@@ -1889,7 +1889,7 @@ public class Audio178003 extends AndromoActivity implements
 
             if (index == -1)
             {
-              index = playlist.indexOf(item.uri);
+              index = playlist.indexOfUri(item.uri);
             }
           }
           else
@@ -2129,7 +2129,7 @@ public class Audio178003 extends AndromoActivity implements
 
         playIntent.putExtra(
           "pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-          Audio178003_PlaylistManager.getPrefix());
+          Audio178003_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty())
         {
@@ -2868,8 +2868,8 @@ public class Audio178003 extends AndromoActivity implements
 
       if (playlist != null && activity.cacheService != null)
       {
-        boolean keepCached = NetworkUtils.isCacheEnabled();
-        boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+        boolean keepCached = NetworkUtils.isConnected();
+        boolean autoDownload = NetworkUtils.isWifiConnected();
 
         if (activity.audioService != null)
         {
@@ -2902,7 +2902,7 @@ public class Audio178003 extends AndromoActivity implements
               if (cacheItem.downloaded)
               {
                 // If the file no longer exists, mark it as not downloaded
-                if (!(keepCached && activity.cacheFileExists(cacheItem.filePath)))
+                if (!(keepCached && activity.cacheFileExists(fromUri)))
                 {
                   activity.cacheService.setItemDownloaded(fromUri, false);
 
@@ -2911,7 +2911,7 @@ public class Audio178003 extends AndromoActivity implements
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (keepCached && activity.cacheFileExists(cacheItem.filePath))
+                if (keepCached && activity.cacheFileExists(fromUri))
                 {
                   activity.cacheService.setItemDownloaded(fromUri, true);
                 }
@@ -2995,7 +2995,7 @@ public class Audio178003 extends AndromoActivity implements
 
             if (cacheItem.downloaded)
             {
-              if (keepCached && activity.cacheFileExists(cacheItem.filePath))
+              if (keepCached && activity.cacheFileExists(fromUri))
               {
                 continue;
               }
@@ -3009,7 +3009,7 @@ public class Audio178003 extends AndromoActivity implements
                 continue;
               }
 
-              if (keepCached && activity.cacheFileExists(cacheItem.filePath))
+              if (keepCached && activity.cacheFileExists(fromUri))
               {
                 activity.cacheService.setItemDownloaded(fromUri, true);
               }
@@ -3256,7 +3256,7 @@ public class Audio178003 extends AndromoActivity implements
 
     // With no loaded playlist, an expandable one is loaded from its saved file by the manager.
     // Otherwise the playlist is built directly from the track arrays.
-    if (!Audio178003_PlaylistManager.isPlaylistLoaded(this))
+    if (!Audio178003_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(
         this,
@@ -3956,10 +3956,10 @@ public class Audio178003 extends AndromoActivity implements
           {
             pendingItem = audioItem;
 
-            StreamMetadataListener streamMetadataListener = new StreamMetadataListener()
+            StreamInfoTask.ResultListener streamMetadataListener = new StreamInfoTask.ResultListener()
             {
               @Override
-              public void onMetadataReady(StreamMetadata result)
+              public void onResult(StreamMetadata result)
               {
                 showTrackInfo(audioItem, result);
               }
@@ -3977,18 +3977,18 @@ public class Audio178003 extends AndromoActivity implements
 
         pendingItem = audioItem;
 
-        AssetMetadataListener metadataListener = new AssetMetadataListener()
+        TrackInfoListener metadataListener = new TrackInfoListener()
         {
           @Override
-          public void onMetadataReady(StreamMetadata result)
+          public void onTrackInfo(TrackMetadata result)
           {
-            showTrackInfo(audioItem, result);
+            showTrackInfo(audioItem, StreamMetadata.empty());
           }
         };
 
         if (audioItem.isAsset())
         {
-          AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+          TrackInfoTask assetInfoTask = new TrackInfoTask(metadataListener);
 
           trackInfoTask = assetInfoTask;
 
@@ -4029,7 +4029,7 @@ public class Audio178003 extends AndromoActivity implements
           break;
         }
 
-        FileInfoTask fileInfoTask = new FileInfoTask(metadataListener);
+        TrackInfoTask fileInfoTask = new TrackInfoTask(metadataListener);
 
         trackInfoTask = fileInfoTask;
 

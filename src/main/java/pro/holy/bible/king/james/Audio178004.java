@@ -602,7 +602,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -761,7 +761,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                             // Fall back to searching by URL.
                             if (newCurrentIndex == -1)
-                                newCurrentIndex = newPlaylist.indexOfUrl(item.uri);
+                                newCurrentIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             newCurrentIndex = -1;
                         }
@@ -832,18 +832,18 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int originalColor) {
         if (originalColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = originalColor;
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -913,7 +913,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1326,7 +1326,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1498,7 +1498,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                 text = buildListeningText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppTitles.getTitle(Audio178004.this, currentIndex));
+                                    text = getString(R.string.listening_to, DisplayNames.getName(Audio178004.this, currentIndex));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1929,7 +1929,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppTitles.getTitle(Audio178004.this, currentIndex));
+                    text = getString(R.string.listening_to, DisplayNames.getName(Audio178004.this, currentIndex));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2142,20 +2142,23 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     // without status.
                     if (checkStatus) {
                         pendingItem = audioItem;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
+                            public void onResult(StreamMetadata info) {
+                                if (info != StreamMetadata.empty()) succeeded(info); else failed();
+                            }
+
                             public void succeeded(StreamMetadata info) {
                                 showTrackInfo(audioItem, info);
                             }
 
-                            @Override
                             public void failed() {
                                 // Remember the stream so its status is not requested again.
                                 lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
 
@@ -2165,8 +2168,12 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = audioItem;
-                    AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
+                        public void onTrackInfo(TrackMetadata info) {
+                            if (info != null) succeeded(info.title, info.album, info.artist, info.year); else failed();
+                        }
+
                         public void succeeded(final String title, final String album, final String artist, final String year) {
                             if (handler != null)
                                 handler.post(new Runnable() {
@@ -2191,7 +2198,6 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
 
-                        @Override
                         public void failed() {
                             pendingTask = null;
                             pendingItem = null;
@@ -2208,7 +2214,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        TrackInfoTask assetTask = new TrackInfoTask(listener);
                         pendingTask = assetTask;
 
                         try {
@@ -2241,7 +2247,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        TrackInfoTask fileTask = new TrackInfoTask(listener);
                         pendingTask = fileTask;
                         fileTask.execute(new String[]{audioItem.uri});
                     }
@@ -2756,8 +2762,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean online = NetworkUtils.isOnline();
+                boolean cacheEnabled = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
                     boolean onServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2780,13 +2786,13 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                 // Stream-only entries count as downloaded only while caching is on
                                 // and their file exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(url))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2847,7 +2853,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && activity.cachedFileExists(url))
                                         continue;
 
                                     activity.audioCacheService.setItemDownloaded(url, false);
@@ -2856,7 +2862,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -150,9 +150,9 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
 
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -160,9 +160,9 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -227,7 +227,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -481,7 +481,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -722,7 +722,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track index, and the group id selects the action. Groups 1 to 4
-     * and 6 are added in onCreateContextMenu, and the remaining groups (11 to 19) are handled the
+     * and 6 are added in onCreateItemContextMenu, and the remaining groups (11 to 19) are handled the
      * same way when present. An id of -1 carries no track and is passed to super.
      */
     @Override
@@ -1090,7 +1090,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, nothing is loaded or built here. The PLAYLIST_LOADED
         // or PLAYLIST_EXPANDED broadcast delivers the list later. On a fresh start the expandable
         // flag is still worked out, so the refresh action can appear.
-        if (!Audio178005_PlaylistManager.isBusy(this)) {
+        if (!Audio178005_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178005_track_types, R.array.Audio178005_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1697,19 +1697,18 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                         // the stream query is skipped and empty metadata is shown at once.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTaskCallback() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void metaDataCallback(StreamMetadata metaData) {
+                                public void onResult(StreamMetadata metaData) {
                                     showTrackInfo(trackItem, metaData);
                                 }
 
                                 @Override
-                                public void bad7HtmlCallback(String html) {
-                                    lastBad7Html = html;
+                                public void onProgress(String html, int code) {
+                                    if (code < 0) lastBad7Html = html;
                                 }
 
-                                @Override
                                 public void streamErrorCallback(String message, int recoveryError) {
                                     showTrackInfo(trackItem, StreamMetadata.empty());
                                 }
@@ -1721,25 +1720,23 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        TrackInfoTaskCallback callback;
-                        callback = new TrackInfoTaskCallback() {
+                        TrackInfoListener callback;
+                        callback = new TrackInfoListener() {
                             @Override
-                            public void metaDataCallback(StreamMetadata metaData) {
-                                showTrackInfo(trackItem, metaData);
+                            public void onTrackInfo(TrackMetadata metaData) {
+                                showTrackInfo(trackItem, StreamMetadata.empty());
                             }
 
-                            @Override
                             public void bad7HtmlCallback(String html) {
                                 lastBad7Html = html;
                             }
 
-                            @Override
                             public void streamErrorCallback(String message, int recoveryError) {
                                 showTrackInfo(trackItem, StreamMetadata.empty());
                             }
                         };
                         if (trackItem.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(callback);
+                            TrackInfoTask infoTask = new TrackInfoTask(callback);
                             trackInfoTask = infoTask;
                             try {
                                 String fromUri = trackItem.uri;
@@ -1769,7 +1766,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteFileInfoTask fileInfoTask = new RemoteFileInfoTask(callback);
+                            TrackInfoTask fileInfoTask = new TrackInfoTask(callback);
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(trackItem.uri);
                         }
@@ -2174,7 +2171,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     // playing item's URI is found at 7, so the new current index becomes 7. If the
                     // track cannot be found, the index stays -1 and the new list's own current
                     // index is kept.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2608,7 +2605,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     && activity.cacheService != null) {
                 boolean isDownloaded;
                 boolean isValidWifi = NetworkUtils.isWifiConnected();
-                boolean isValidMobile = NetworkUtils.isNetworkAvailable();
+                boolean isValidMobile = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2627,13 +2624,13 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                                     // A kept file counts as downloaded only while on Wi-Fi and
                                     // with the file present. Either condition failing clears the
                                     // downloaded flag.
-                                    isDownloaded = (isValidWifi && activity.isCacheFilePresent(cacheItem.filePath));
+                                    isDownloaded = (isValidWifi && activity.isCacheFilePresent(url));
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isValidWifi && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (isValidWifi && activity.isCacheFilePresent(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2682,13 +2679,13 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    isDownloaded = (isValidWifi && activity.isCacheFilePresent(cacheItem.filePath));
+                                    isDownloaded = (isValidWifi && activity.isCacheFilePresent(url));
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isValidWifi && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (isValidWifi && activity.isCacheFilePresent(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

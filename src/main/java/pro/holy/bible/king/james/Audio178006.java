@@ -417,10 +417,10 @@ public class Audio178006
     private void applyThemeColor(int color) {
         if (color == -1) {
             // No color set: derive one from the toolbar theme, if there is one
-            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                color = ThemeUtils.getContrastColor(toolbarContext);
+                color = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 accentColor = color;
             }
         } else {
@@ -428,10 +428,10 @@ public class Audio178006
         }
 
         secondaryColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.getBlendedContrastColor(toolbarContext, accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarContext, accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -823,7 +823,7 @@ public class Audio178006
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -865,7 +865,7 @@ public class Audio178006
      * Called when an item in the list is chosen by the user, passing on the play event to the service
      */
     @Override
-    public final void playItem(int index) {
+    public final void onItemClick(int index) {
         // Negative positions come from rows with no index and are ignored.
         if (index < 0)
             return;
@@ -1118,7 +1118,7 @@ public class Audio178006
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -1128,20 +1128,20 @@ public class Audio178006
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio178006_PlaylistManager.getPrefix());
+                                Audio178006_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio178006_PlaylistManager.createLoadIntent(this, "Audio178006_playlist.json");
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1697,7 +1697,7 @@ public class Audio178006
 
             case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1866,9 +1866,9 @@ public class Audio178006
                     if (isNewTrackInfo(url)) {
                         final String badUrl = url;
                         pendingTrackItem = audioItem;
-                        StreamInfoTask2.StreamInfoCallback callback = new StreamInfoTask2.StreamInfoCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onStreamReturned(StreamMetadata stream) {
+                            public final void onResult(StreamMetadata stream) {
                                 // A null result means the stream gave no metadata. Its URL is
                                 // stored so that isNewTrackInfo makes the next request for it skip
                                 // the network and show the plain dialog at once.
@@ -1880,7 +1880,7 @@ public class Audio178006
                                 showTrackInfo(audioItem, stream);
                             }
                         };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{url});
                     } else {
@@ -1888,16 +1888,16 @@ public class Audio178006
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    StreamInfoTask2.StreamInfoCallback callback = new StreamInfoTask2.StreamInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onStreamReturned(StreamMetadata stream) {
-                            showTrackInfo(audioItem, stream);
+                        public final void onTrackInfo(TrackMetadata stream) {
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
                     // Bundled asset files are opened through the asset manager, with the playlist
                     // folder prefixed when one is set. Any other URL is read through UrlInfoTask.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        TrackInfoTask assetTask = new TrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
@@ -1920,7 +1920,7 @@ public class Audio178006
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(callback);
+                        TrackInfoTask urlTask = new TrackInfoTask(callback);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{audioItem.uri});
                     }
@@ -2293,12 +2293,12 @@ public class Audio178006
                     // different item than the one actually playing, the playing item is looked up
                     // in the new playlist, first by item and then by URL. If neither matches, the
                     // index stays -1 and the current index is left alone.
-                    if (trackIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2627,8 +2627,8 @@ public class Audio178006
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowedToCache = NetworkUtils.isCacheAllowed();
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean allowedToCache = NetworkUtils.isConnected();
+                boolean onWifi = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2649,7 +2649,7 @@ public class Audio178006
                                     boolean downloaded = (allowedToCache
                                             && activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(url)).exists());
                                     if (!downloaded) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2658,7 +2658,7 @@ public class Audio178006
                                     boolean downloaded = (allowedToCache
                                             && activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(url)).exists());
                                     if (downloaded) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2708,7 +2708,7 @@ public class Audio178006
                                     boolean downloaded = (allowedToCache
                                             && activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(url)).exists());
                                     if (!downloaded) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2717,7 +2717,7 @@ public class Audio178006
                                     boolean downloaded = (allowedToCache
                                         && activity.audioCacheService != null
                                         && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        && new File(activity.audioCacheService.getFilePath(url)).exists());
                                     if (downloaded) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {

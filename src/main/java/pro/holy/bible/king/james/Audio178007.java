@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio178007 extends AndromoActivity implements View.OnClickListener, AudioAdapter.ContextMenuListener, AudioAdapter.ItemClickListener {
+public class Audio178007 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
@@ -169,7 +169,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						// hand-off, so attaching the UI never resumes or jumps playback by itself.
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
@@ -417,7 +417,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			switch (value) {
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -550,17 +550,17 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int match) {
 		if (match == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarTheme(this, themeId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			accentColor = match;
 		}
 		inactiveColor = accentColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, themeId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -677,7 +677,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 * Called from the info task's worker completion, so the dialog work is posted to the main
 	 * thread through handler. The progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaResult meta) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null)
@@ -687,9 +687,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						removeDialog(3);
 						String trackTitle;
 						String shoutcast;
-						// MediaResult.empty() is compared by identity, so only the shared empty
+						// StreamMetadata.empty() is compared by identity, so only the shared empty
 						// instance counts as no metadata.
-						if (meta != null && meta != MediaResult.empty()) {
+						if (meta != null && meta != StreamMetadata.empty()) {
 							String delim = System.getProperty("line.separator");
 							if (meta.getSongTitle().length() > 0) {
 								trackTitle = item.title + delim + delim + meta.getSongTitle();
@@ -1046,7 +1046,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1232,7 +1232,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
 					// Only remote, non-live tracks can be cached and played.
-					if (track != null && track.isRemote() && !track.type.isLive()) {
+					if (track != null && track.isCacheable() && !track.type.isLive()) {
 						// Two request codes are taken so the playlist-load and playback
 						// PendingIntents do not overwrite each other.
 						int requestCode = RequestCodes.next();
@@ -1244,7 +1244,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							audioIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.id);
 						}
-						audioIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178007_PlaylistManager.getPrefix());
+						audioIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178007_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							audioIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
 						}
@@ -1277,7 +1277,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuItem.DOWNLOAD:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isRemote() && !track.type.isLive()) {
+					if (track != null && track.isCacheable() && !track.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(track.uri);
 						} else {
@@ -1675,9 +1675,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						// query and shows the item without metadata.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 								@Override
-								public void onStreamInfo(MediaResult info) {
+								public void onResult(StreamMetadata info) {
 									showTrackInfo(item, info);
 								}
 							});
@@ -1687,12 +1687,17 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							// through would start a second lookup.
 							return;
 						}
-						showTrackInfo(item, MediaResult.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 						return;
 					}
 					trackInfoItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
+						public void onTrackInfo(TrackMetadata info) {
+							if (info == null) info = new TrackMetadata();
+							onTrackInfo(info.title, info.artist, info.album, info.year);
+						}
+
 						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -1717,7 +1722,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					// Bundled assets are read through a file descriptor, prefixed with the
 					// playlist folder when one is set.
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+						TrackInfoTask assetTask = new TrackInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
@@ -1741,7 +1746,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					FileInfoTask fileTask = new FileInfoTask(infoListener);
+					TrackInfoTask fileTask = new TrackInfoTask(infoListener);
 					trackInfoTask = fileTask;
 					fileTask.execute(new String[]{ item.uri });
 					return;
@@ -1895,7 +1900,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is idle, the playlist is either built straight from resources
 		// or loaded from the saved file; when it is busy, its broadcasts deliver the playlist
 		// later.
-		if (!Audio178007_PlaylistManager.isWorking(this)) {
+		if (!Audio178007_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio178007_track_types, R.array.Audio178007_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2004,9 +2009,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178007));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178007));
 		} else {
-			AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2060,7 +2065,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio178007_PlaylistManager.setPlaylist(expander.build());
+		Audio178007_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178007_track_files);
 		playlistIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178007_track_titles);
 		playlistIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178007_track_descriptions);
@@ -2086,7 +2091,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio178007_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio178007_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// preserve the repeat and shuffle modes
@@ -2119,7 +2124,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio178007_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio178007_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// preserve the repeat and shuffle modes
@@ -2164,7 +2169,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent playlistIntent = new Intent("pro.holy.bible.king.james.Audio178007.PlaylistManager.action.SAVE", null, this, Audio178007_PlaylistManager.class);
 		playlistIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178007_playlist.json");
-		Audio178007_PlaylistManager.setPlaylist(playlist);
+		Audio178007_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2261,8 +2266,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needNotify = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean caching = CacheSettings.isCachingEnabled();
-				boolean downloading = CacheSettings.isAutoDownloadEnabled();
+				boolean caching = NetworkUtils.isConnected();
+				boolean downloading = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2276,13 +2281,13 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							if (entry.downloaded) {
 								// A downloaded entry whose file is gone, or caching is off, is
 								// marked not downloaded.
-								boolean good = caching && activity.isCachedFileAvailable(entry.filePath);
+								boolean good = caching && activity.isCachedFileAvailable(url);
 								if (!good) {
 									activity.audioCacheService.setItemDownloaded(url, false);
 									needNotify = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean good = caching && activity.isCachedFileAvailable(entry.filePath);
+								boolean good = caching && activity.isCachedFileAvailable(url);
 								if (good) {
 									activity.audioCacheService.setItemDownloaded(url, true);
 								} else {
@@ -2292,7 +2297,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState state = entry.state;
 							if (downloading && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLive()) {
+								if (item.isCacheable() && !item.type.isLive()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isPlayingItem)) {
@@ -2322,13 +2327,13 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem entry = activity.audioCacheService.getItem(url);
 							if (entry.downloaded) {
-								boolean good = caching && activity.isCachedFileAvailable(entry.filePath);
+								boolean good = caching && activity.isCachedFileAvailable(url);
 								if (!good) {
 									activity.audioCacheService.setItemDownloaded(url, false);
 									needNotify = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean good = caching && activity.isCachedFileAvailable(entry.filePath);
+								boolean good = caching && activity.isCachedFileAvailable(url);
 								if (good) {
 									activity.audioCacheService.setItemDownloaded(url, true);
 								} else {

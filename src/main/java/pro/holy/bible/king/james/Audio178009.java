@@ -306,7 +306,7 @@ public class Audio178009 extends AndromoActivity
          {
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -574,11 +574,11 @@ public class Audio178009 extends AndromoActivity
       // exists.
       if (primaryColor == -1)
       {
-         int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            primaryColor = ThemeUtils.getContrastColor(toolbarColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             accentColor = primaryColor;
          }
       }
@@ -586,11 +586,11 @@ public class Audio178009 extends AndromoActivity
          accentColor = primaryColor;
 
       secondaryColor = accentColor;
-      int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-          int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-          secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, accentColor);
+          Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+          secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarContext, accentColor);
       }
 
       ImageView playView = (ImageView) findViewById(R.id.play);
@@ -797,8 +797,8 @@ public class Audio178009 extends AndromoActivity
 
          // The shared file and the per-screen file are named as soon as the connection is up,
          // before any cache call from this screen.
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio178009_cache.dat");
+         cacheService.switchTo("audio_cache.dat");
+         cacheService.loadAndMerge("Audio178009_cache.dat");
       }
 
       @Override
@@ -1056,7 +1056,7 @@ public class Audio178009 extends AndromoActivity
 
             // When the service already holds the very list this activity shows, the index is left
             // alone. Only a separate but matching list needs its current track remapped.
-            if (!oldPlaylist.isSamePlaylist((Object) playlist))
+            if (!oldPlaylist.matches((Object) playlist))
             {
                // A service list that does not match the new one belongs to other content. The
                // method returns here without replacing it, so the service keeps playing what it
@@ -1067,14 +1067,14 @@ public class Audio178009 extends AndromoActivity
                int oldCurrentIndex = oldPlaylist.getCurrentIndex();
                // The old index is trusted only if it still points at the item the service reports
                // as current. Otherwise the index is recomputed from that item.
-               if (oldCurrentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem()))
+               if (oldCurrentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem()))
                {
                   AudioItem oldCurrentItem = audioService.getCurrentItem();
                   if (oldCurrentItem != null)
                   {
                      oldCurrentIndex = newPlaylist.indexOf(oldCurrentItem);
                      if (oldCurrentIndex == -1)
-                        oldCurrentIndex = newPlaylist.indexOf(oldCurrentItem.uri);
+                        oldCurrentIndex = newPlaylist.indexOfUri(oldCurrentItem.uri);
                   }
                   else
                      oldCurrentIndex = -1;
@@ -1565,7 +1565,7 @@ public class Audio178009 extends AndromoActivity
    private static final int DELETE_DOWNLOAD_CONTEXT_MENU_GROUP_ID = CONTEXT_MENU_IDS_OFFSET + 9;
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -2059,16 +2059,16 @@ public class Audio178009 extends AndromoActivity
                {
                   pendingItem = item;
 
-                  TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                  StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener()
                   {
                      @Override
-                     public void onTrackInfo(StreamMetadata metadata)
+                     public void onResult(StreamMetadata metadata)
                      {
                         showTrackInfo(item, metadata);
                      }
                   };
 
-                  StreamMetadataTask task = new StreamMetadataTask(streamListener);
+                  StreamInfoTask task = new StreamInfoTask(streamListener);
                   infoTask = task;
                   task.execute(new String[] { uri });
                }
@@ -2081,12 +2081,12 @@ public class Audio178009 extends AndromoActivity
             {
                pendingItem = item;
 
-               TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+               TrackInfoListener fileListener = new TrackInfoListener()
                {
                   @Override
-                  public void onTrackInfo(StreamMetadata metadata)
+                  public void onTrackInfo(TrackMetadata metadata)
                   {
-                     showTrackInfo(item, metadata);
+                     showTrackInfo(item, StreamMetadata.empty());
                   }
                };
 
@@ -2094,7 +2094,7 @@ public class Audio178009 extends AndromoActivity
 
                if (item.isAsset())
                {
-                  AssetInfoTask task = new AssetInfoTask(fileListener);
+                  TrackInfoTask task = new TrackInfoTask(fileListener);
                   infoTask = task;
 
                   try
@@ -2127,7 +2127,7 @@ public class Audio178009 extends AndromoActivity
                }
                else
                {
-                  StreamInfoTask task = new StreamInfoTask(fileListener);
+                  TrackInfoTask task = new TrackInfoTask(fileListener);
                   infoTask = task;
                   task.execute(new String[] { itemUri });
                }
@@ -2298,7 +2298,7 @@ public class Audio178009 extends AndromoActivity
        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
        builder.shuffleMode = getSavedShuffleMode();
        builder.repeatMode = getSavedRepeatMode();
-       builder.owner = getClass().getName();
+       builder.ownerClassName = getClass().getName();
 
        // The manager reads the template list from this static slot. It must be set before the
        // service is started, or the expansion would run on an old list.
@@ -2646,7 +2646,7 @@ public class Audio178009 extends AndromoActivity
             resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getSavedShuffleMode();
             resourceBuilder.repeatMode = getSavedRepeatMode();
-            resourceBuilder.owner = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
 
             refreshList();
@@ -2931,7 +2931,7 @@ public class Audio178009 extends AndromoActivity
    }
 
    @Override
-   public final void onTrackClicked(final int index)
+   public final void onItemClick(final int index)
     {
       // Negative indexes are ignored.
       if (index < 0)
@@ -3100,8 +3100,8 @@ public class Audio178009 extends AndromoActivity
          // reset to NONE. Returns true if anything changed.
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean downloadAllowed = DeviceState.isDownloadAllowed();
+            boolean storageAvailable = NetworkUtils.isConnected();
+            boolean downloadAllowed = NetworkUtils.isWifiConnected();
 
             if (activity.audioService != null)
             {
@@ -3126,7 +3126,7 @@ public class Audio178009 extends AndromoActivity
                         CacheItem item2 = activity.cacheService.getItem(uri);
                         if (item2.downloaded)
                         {
-                           boolean exists = storageAvailable && activity.isCachedFilePresent(item2.filePath);
+                           boolean exists = storageAvailable && activity.isCachedFilePresent(uri);
                            if (!exists)
                            {
                               activity.cacheService.setItemDownloaded(uri, false);
@@ -3137,11 +3137,11 @@ public class Audio178009 extends AndromoActivity
                         {
                            if (item2.state == CacheItem.CacheState.DOWNLOADED)
                            {
-                              boolean exists = storageAvailable && activity.isCachedFilePresent(item2.filePath);
+                              boolean exists = storageAvailable && activity.isCachedFilePresent(uri);
                               if (exists)
                                  activity.cacheService.setItemDownloaded(uri, true);
                               else
-                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                               changed = true;
                            }
                         }
@@ -3158,7 +3158,7 @@ public class Audio178009 extends AndromoActivity
                         else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) &&
                            (!playlistPlaying || !playingThisTrack))
                         {
-                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3180,7 +3180,7 @@ public class Audio178009 extends AndromoActivity
                               continue;
                            newState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.cacheService.setStatus(uri, newState);
+                        activity.cacheService.setItemStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -3203,7 +3203,7 @@ public class Audio178009 extends AndromoActivity
                         CacheItem item2 = activity.cacheService.getItem(uri);
                         if (item2.downloaded)
                         {
-                           boolean exists = storageAvailable && activity.isCachedFilePresent(item2.filePath);
+                           boolean exists = storageAvailable && activity.isCachedFilePresent(uri);
                            if (!exists)
                            {
                               activity.cacheService.setItemDownloaded(uri, false);
@@ -3212,11 +3212,11 @@ public class Audio178009 extends AndromoActivity
                         }
                         else if (item2.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean exists = storageAvailable && activity.isCachedFilePresent(item2.filePath);
+                           boolean exists = storageAvailable && activity.isCachedFilePresent(uri);
                            if (exists)
                               activity.cacheService.setItemDownloaded(uri, true);
                            else
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            changed = true;
                         }
                      }

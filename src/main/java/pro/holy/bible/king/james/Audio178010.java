@@ -202,8 +202,8 @@ public class Audio178010 extends AndromoActivity
 			// reads its entries from them.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheConnected = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio178010_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.loadAndMerge("Audio178010_cache.dat");
 		}
 
 		@Override
@@ -670,22 +670,22 @@ public class Audio178010 extends AndromoActivity
 
 		// Accent color
 		if (controlsColor == -1) {
-			int resId = ThemeUtils.resolveResourceId(this,
+			int resId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (resId != 0) {
 				accentColor =
-						ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, resId));
+						ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			accentColor = controlsColor;
 		}
 		toolbarColor = accentColor;
-		int resId = ThemeUtils.resolveResourceId(this,
+		int resId = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		// The toolbar color falls back to the accent when no toolbar theme resource resolves.
 		if (resId != 0) {
-			toolbarColor = ThemeUtils.getPrimaryTextColor(
-					ThemeUtils.wrapTheme(this, resId), accentColor);
+			toolbarColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
 
 		// Play button
@@ -1124,12 +1124,12 @@ public class Audio178010 extends AndromoActivity
 				// If the stored index no longer points at the playing item, the item is searched
 				// for in the new list, first as an item and then by URL.
 				if (index == -1 ||
-					!AudioItem.isSameAs(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
 						index = newPlaylist.indexOf(track);
 						if (index == -1) {
-							index = newPlaylist.indexOf(track.uri);
+							index = newPlaylist.indexOfUri(track.uri);
 						}
 					} else {
 						index = -1;
@@ -1298,7 +1298,7 @@ public class Audio178010 extends AndromoActivity
 	// !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 				
@@ -2240,16 +2240,16 @@ public class Audio178010 extends AndromoActivity
 					// case shows empty metadata right away.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoCompleted completed = new TrackInfoCompleted() {
+						StreamInfoTask.ResultListener completed = new StreamInfoTask.ResultListener() {
 							
 							@Override
-							public void completed(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								
 								onTrackInfoLoaded(item, metadata);
 							}
 
 						};
-				        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(completed);
+				        StreamInfoTask streamInfoTask = new StreamInfoTask(completed);
 				        loadTask = streamInfoTask;
 				        streamInfoTask.execute(new String[] { item.uri });
 			        
@@ -2258,17 +2258,17 @@ public class Audio178010 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCompleted completed = new TrackInfoCompleted() {
+					TrackInfoListener completed = new TrackInfoListener() {
 
 						@Override
-						public void completed(StreamMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							
-							onTrackInfoLoaded(item, metadata);
+							onTrackInfoLoaded(item, StreamMetadata.empty());
 						}
 
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(completed);
+						TrackInfoTask assetInfoTask = new TrackInfoTask(completed);
 						loadTask = assetInfoTask;
 						try {
 							String url = item.uri;
@@ -2311,7 +2311,7 @@ public class Audio178010 extends AndromoActivity
 						}
 						
 					} else {
-				        StreamInfoTask streamInfoTask = new StreamInfoTask(completed);
+				        TrackInfoTask streamInfoTask = new TrackInfoTask(completed);
 				        loadTask = streamInfoTask;
 				        streamInfoTask.execute(new String[] { item.uri });
 					}
@@ -3117,7 +3117,7 @@ public class Audio178010 extends AndromoActivity
 				
 				// Figure out device state
 				boolean isWifiConnected = NetworkUtils.isWifiConnected();
-				boolean isOnline = NetworkUtils.isOnline();
+				boolean isOnline = NetworkUtils.isConnected();
 				
 				if (activity.audioService != null) {
 					boolean servicePlaylistSynched =
@@ -3141,13 +3141,13 @@ public class Audio178010 extends AndromoActivity
 			    			// A pinned entry is marked not downloaded unless wifi is connected and
 			    			// its file still exists.
 			    			if (cacheEntry.downloaded) {
-								if (!(isWifiConnected && activity.cachedFileExists(cacheEntry.filePath))) {
+								if (!(isWifiConnected && activity.cachedFileExists(url))) {
 									activity.cacheService.setItemDownloaded(url, false);
 						    		synced = true;
 								}
 				    			
 				    		} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifiConnected && activity.cachedFileExists(cacheEntry.filePath)) {
+								if (isWifiConnected && activity.cachedFileExists(url)) {
 									activity.cacheService.setItemDownloaded(url, true);
 								} else {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3198,7 +3198,7 @@ public class Audio178010 extends AndromoActivity
 						if (activity.cacheService.hasEntry(url)) {
 			    			CacheItem cacheEntry = activity.cacheService.getItem(url);
 							if (cacheEntry.downloaded) {
-								if (isWifiConnected && activity.cachedFileExists(cacheEntry.filePath)) {
+								if (isWifiConnected && activity.cachedFileExists(url)) {
 									continue;
 								}
 								activity.cacheService.setItemDownloaded(url, false);
@@ -3206,7 +3206,7 @@ public class Audio178010 extends AndromoActivity
 								if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isWifiConnected && activity.cachedFileExists(cacheEntry.filePath)) {
+								if (isWifiConnected && activity.cachedFileExists(url)) {
 									activity.cacheService.setItemDownloaded(url, true);
 								} else {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

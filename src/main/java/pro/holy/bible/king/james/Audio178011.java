@@ -300,7 +300,7 @@ public class Audio178011 extends AndromoActivity implements
 		    		break;
 		        case ALL_TRACKS:
 			        repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			        repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			        repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 		    		color = activeColor;
 		    		break;
 		    	default:
@@ -616,7 +616,7 @@ public class Audio178011 extends AndromoActivity implements
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeId != 0)
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 		{
@@ -627,7 +627,7 @@ public class Audio178011 extends AndromoActivity implements
 
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -1027,7 +1027,7 @@ public class Audio178011 extends AndromoActivity implements
 						{
 							newIndex = loadedPlaylist.indexOf(servicePlaylistAudioItem);
 							if (newIndex == -1)
-								newIndex = loadedPlaylist.indexOf(servicePlaylistAudioItem.uri);
+								newIndex = loadedPlaylist.indexOfUri(servicePlaylistAudioItem.uri);
 						}
 						else
 						{
@@ -1529,8 +1529,8 @@ public class Audio178011 extends AndromoActivity implements
 
 			if (audio.playlist != null && audio.audioCacheService != null)
 			{
-				boolean streamCachingAllowed = NetworkUtils.isStreamCachingAllowed();
-				boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+				boolean streamCachingAllowed = NetworkUtils.isConnected();
+				boolean autoDownloadEnabled = NetworkUtils.isWifiConnected();
 				CacheItem cacheItem;
 				int start, end;
 				String pathName;
@@ -1568,7 +1568,7 @@ public class Audio178011 extends AndromoActivity implements
 								if (cacheItem.downloaded)
 								{
 									boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+											cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(pathName)).exists();
 									
 									if (!validAudioDownload)
 									{
@@ -1580,7 +1580,7 @@ public class Audio178011 extends AndromoActivity implements
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
-												cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+												cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(pathName)).exists();
 										
 										if (validAudioDownload)
 										{
@@ -1668,7 +1668,7 @@ public class Audio178011 extends AndromoActivity implements
 								if (cacheItem.downloaded)
 								{
 									boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+											cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(pathName)).exists();
 									
 									if (!validAudioDownload)
 									{
@@ -1680,7 +1680,7 @@ public class Audio178011 extends AndromoActivity implements
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
-												cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+												cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(pathName)).exists();
 										
 										if (validAudioDownload)
 										{
@@ -3006,10 +3006,10 @@ public class Audio178011 extends AndromoActivity implements
 					if (isNewBadHtml(audioItem.uri))
 					{
 						gettingTrackInfo = audioItem;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoCallback()
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onTrackInfo(StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
@@ -3026,18 +3026,18 @@ public class Audio178011 extends AndromoActivity implements
 				{
 					gettingTrackInfo = audioItem;
 					
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfo(StreamMetadata metadata)
+						public void onTrackInfo(TrackMetadata metadata)
 						{
-							showTrackInfo(audioItem, metadata);
+							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					};
 					
 					if (audioItem.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						TrackInfoTask assetTask = new TrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try
 						{
@@ -3068,7 +3068,7 @@ public class Audio178011 extends AndromoActivity implements
 					}
 					else
 					{
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						TrackInfoTask streamTask = new TrackInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 					}

@@ -144,12 +144,12 @@ public class Audio178012 extends AndromoActivity implements
                 // disturbed.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio178012.this.playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
                 } else if (Audio178012.this.playlist.isSamePlaylist(playlist)) {
                     Audio178012.this.playlist = playlist;
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
 
@@ -190,8 +190,8 @@ public class Audio178012 extends AndromoActivity implements
             cacheServiceBound = true;
             // Both cache files are loaded on every connect, so the cache service always sees the
             // shared cache and this playlist's own cache together.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio178012_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio178012_cache.dat");
         }
 
         @Override
@@ -409,7 +409,7 @@ public class Audio178012 extends AndromoActivity implements
                         R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the one set after the switch, so ALL_TRACKS ends up
                 // tinted with activeIconColor.
-                repeatModeIcon.setColorFilter(ThemeUtils.getThemeColor(
+                repeatModeIcon.setColorFilter(ThemeUtils.resolveColor(
                         this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
@@ -653,7 +653,7 @@ public class Audio178012 extends AndromoActivity implements
             playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -892,7 +892,7 @@ public class Audio178012 extends AndromoActivity implements
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startIndex = 0;
 
         audioService.setAutoPlay(false);
 
@@ -955,7 +955,7 @@ public class Audio178012 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1191,9 +1191,9 @@ public class Audio178012 extends AndromoActivity implements
      */
     private void applyThemeColors(int playerColor) {
         if (playerColor == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                playerColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                playerColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeIconColor = playerColor;
             }
         } else {
@@ -1201,9 +1201,9 @@ public class Audio178012 extends AndromoActivity implements
         }
 
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getDisabledTextColor(
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, theme), activeIconColor);
         }
 
@@ -1267,7 +1267,7 @@ public class Audio178012 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // A negative index means no row, so the click is ignored.
         if (index < 0) {
             return;
@@ -1290,7 +1290,7 @@ public class Audio178012 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1553,7 +1553,7 @@ public class Audio178012 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateTrackMenu; -1 means the item came from
+        // The item id is the track index set in onCreateItemContextMenu; -1 means the item came from
         // another menu.
         int index = item.getItemId();
         if (index == -1) {
@@ -1609,7 +1609,7 @@ public class Audio178012 extends AndromoActivity implements
                             // string.
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        ActivityTitles.getTitle(this, lastTrackIndex));
+                                        DisplayNames.getName(this, lastTrackIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1784,7 +1784,7 @@ public class Audio178012 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1797,7 +1797,7 @@ public class Audio178012 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
 
@@ -1813,7 +1813,7 @@ public class Audio178012 extends AndromoActivity implements
                     // Resetting progress for the loaded track also seeks the player to 0; other
                     // tracks only reset the stored cache progress.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2257,9 +2257,9 @@ public class Audio178012 extends AndromoActivity implements
                     }
                 }
 
-                // Last fallback shares the screen title via ActivityTitles.
+                // Last fallback shares the screen title via DisplayNames.
                 if (messageText.length() == 0) {
-                    String titleText = ActivityTitles.getTitle(this, lastTrackIndex);
+                    String titleText = DisplayNames.getName(this, lastTrackIndex);
                     messageText = getString(R.string.listening_to, titleText);
                 }
 
@@ -2323,9 +2323,9 @@ public class Audio178012 extends AndromoActivity implements
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void updateTrackInfo(
+                            public final void onResult(
                                     final StreamMetadata info) {
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
@@ -2338,7 +2338,7 @@ public class Audio178012 extends AndromoActivity implements
                                                 return;
                                             }
 
-                                            // none() is a shared marker compared by identity,
+                                            // empty() is a shared marker compared by identity,
                                             // meaning no metadata was found.
                                             if (info == StreamMetadata
                                                     .empty()) {
@@ -2362,7 +2362,7 @@ public class Audio178012 extends AndromoActivity implements
                                 }
                             }
                         };
-                        StreamInfoTask2 trackInfoTask = new StreamInfoTask2(
+                        StreamInfoTask trackInfoTask = new StreamInfoTask(
                                 infoListener);
                         trackInfoLoader = trackInfoTask;
                         trackInfoTask.execute(new String[]{item.uri});
@@ -2374,16 +2374,16 @@ public class Audio178012 extends AndromoActivity implements
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public final void updateTrackInfo(
-                                final StreamMetadata info) {
+                        public final void onTrackInfo(
+                                final TrackMetadata info) {
                             if (uiHandler != null) {
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         if (info != null) {
-                                            showTrackInfo(item, info);
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         } else {
                                             // Cancelled
 
@@ -2396,7 +2396,7 @@ public class Audio178012 extends AndromoActivity implements
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask trackInfoTask = new AssetInfoTask(
+                        TrackInfoTask trackInfoTask = new TrackInfoTask(
                                 infoListener);
                         trackInfoLoader = trackInfoTask;
 
@@ -2436,7 +2436,7 @@ public class Audio178012 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        StreamInfoTask trackInfoTask = new StreamInfoTask(
+                        TrackInfoTask trackInfoTask = new TrackInfoTask(
                                 infoListener);
                         trackInfoLoader = trackInfoTask;
                         trackInfoTask.execute(new String[]{item.uri});
@@ -2960,7 +2960,7 @@ public class Audio178012 extends AndromoActivity implements
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -3009,7 +3009,7 @@ public class Audio178012 extends AndromoActivity implements
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3214,8 +3214,8 @@ public class Audio178012 extends AndromoActivity implements
                 return new Boolean(updated);
             }
 
-            boolean wifiAllowed = NetworkUtils.isWifiAllowed();
-            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+            boolean wifiAllowed = NetworkUtils.isWifiConnected();
+            boolean downloadAllowed = NetworkUtils.isWifiConnected();
             if (activity.audioService != null) {
                 boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioItem = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3232,13 +3232,13 @@ public class Audio178012 extends AndromoActivity implements
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {
                                 // Clear the flag if the cached file is gone
-                                if ((wifiAllowed && activity.cacheFileExists(item.filePath)) == false) {
+                                if ((wifiAllowed && activity.cacheFileExists(uri)) == false) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file still exists
-                                if (wifiAllowed && activity.cacheFileExists(item.filePath)) {
+                                if (wifiAllowed && activity.cacheFileExists(uri)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3303,13 +3303,13 @@ public class Audio178012 extends AndromoActivity implements
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {
-                                if ((wifiAllowed && activity.cacheFileExists(item.filePath)) == false) {
+                                if ((wifiAllowed && activity.cacheFileExists(uri)) == false) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file still exists
-                                if (wifiAllowed && activity.cacheFileExists(item.filePath)) {
+                                if (wifiAllowed && activity.cacheFileExists(uri)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -142,7 +142,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	int lastTrackIndex = -1;
 	private int pendingPermissionType = -1;
 	private int pendingItemIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast input_toast = null;
 
 	// Toolbar and indicators
@@ -255,7 +255,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -521,7 +521,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
@@ -716,14 +716,14 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's current index is trusted only if that index still points at
 					// the item the player reports as current.
-					if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(serviceItem.uri);
+								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -803,10 +803,10 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		if (foregroundColor == -1)
 		{
 			// Use the color preferred by the current toolbar theme, if any.
-			int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resID != 0)
 			{
-				foregroundColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resID));
+				foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resID));
 				primaryColor = foregroundColor;
 			}
 		}
@@ -816,9 +816,9 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		// Indicators default to the primary colour, but the toolbar style may give them their own
 		// colour.
 		indicatorColor = primaryColor;
-		int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resID != 0)
-			indicatorColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resID), primaryColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resID), primaryColor);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null)
@@ -1370,7 +1370,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int i)
+	public final void onCreateItemContextMenu(ContextMenu menu, int i)
 	{
 		// The row index travels as the menu item id so that onContextItemSelected can find the row
 		// again. Invalid rows get no menu.
@@ -3105,8 +3105,8 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 			if (currentList != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkUtils.isWifi();
-				boolean online = NetworkUtils.isOnline();
+				boolean wifi = NetworkUtils.isWifiConnected();
+				boolean online = NetworkUtils.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -3132,7 +3132,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 									// An entry marked as having a file is demoted to
 									// not-downloaded unless both conditions hold: the device is on
 									// Wi-Fi and the file is on disk.
-									if (!(wifi && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(wifi && activity.cachedFileExists(itemURI)))
 									{
 										activity.audioCacheService.setItemDownloaded(itemURI, false);
 										needsRefresh = true;
@@ -3140,7 +3140,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifi && activity.cachedFileExists(cacheItem.filePath))
+									if (wifi && activity.cachedFileExists(itemURI))
 										activity.audioCacheService.setItemDownloaded(itemURI, true);
 									else
 										activity.audioCacheService.setItemStatus(itemURI, CacheItem.CacheState.NONE);
@@ -3209,7 +3209,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.downloaded)
 								{
-									if (wifi && activity.cachedFileExists(cacheItem.filePath))
+									if (wifi && activity.cachedFileExists(itemURI))
 										continue;
 
 									activity.audioCacheService.setItemDownloaded(itemURI, false);
@@ -3219,7 +3219,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (wifi && activity.cachedFileExists(cacheItem.filePath))
+									if (wifi && activity.cachedFileExists(itemURI))
 										activity.audioCacheService.setItemDownloaded(itemURI, true);
 									else
 										activity.audioCacheService.setItemStatus(itemURI, CacheItem.CacheState.NONE);

@@ -649,15 +649,15 @@ public class Audio178015 extends AndromoActivity
             if (toolbarColor != -1) {
                 primaryColor = toolbarColor;
             } else {
-                themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+                themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
                 if (themeResId != 0) {
-                    primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.obtainTheme(this, themeResId));
+                    primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 }
             }
             accentColor = primaryColor;
-            themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.accentColorOf(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+                accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
             }
 
             ImageView view = (ImageView) findViewById(R.id.play);
@@ -1159,7 +1159,7 @@ public class Audio178015 extends AndromoActivity
                     // item the service is actually playing. Otherwise the playing item is looked
                     // up in the new list by identity, then by URL.
                     if (newIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {
                             newIndex = activePlaylist.indexOf(newTrack);
@@ -1200,7 +1200,7 @@ public class Audio178015 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             item = playlist.getItem(trackIndex);
@@ -1245,7 +1245,7 @@ public class Audio178015 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
             if (trackIndex < 0) {
                     return;
             }
@@ -1502,13 +1502,13 @@ public class Audio178015 extends AndromoActivity
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio178015_PlaylistManager.getPrefix());
+                            Audio178015_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                     }
                     // The pending load intent lets the service reload this playlist from its file
                     // before it plays the downloaded track.
-                    Intent loadIntent = Audio178015_PlaylistManager.loadIntent(this,
+                    Intent loadIntent = Audio178015_PlaylistManager.createLoadIntent(this,
                             "Audio178015_playlist.json");
                     playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1522,7 +1522,7 @@ public class Audio178015 extends AndromoActivity
                     // intent starts the service and carries the play intent to run when the
                     // download finishes.
                     if (cacheService != null) {
-                        cacheService.downloadWithIntent(audioitem.uri, false, true, service);
+                        cacheService.download(audioitem.uri, false, true, service);
                     } else {
                         Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1607,11 +1607,11 @@ public class Audio178015 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -2646,7 +2646,7 @@ public class Audio178015 extends AndromoActivity
                     && "pro.holy.bible.king.james.Audio178015.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2777,8 +2777,8 @@ public class Audio178015 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean streamAllowed = NetworkUtils.isStreamAllowed();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean streamAllowed = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2793,12 +2793,12 @@ public class Audio178015 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // A persistent entry is marked not downloaded when its file is
                                     // missing or streaming is not allowed.
-                                    if (!(streamAllowed && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(streamAllowed && activity.cachedFileExists(url))) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (streamAllowed && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2850,7 +2850,7 @@ public class Audio178015 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (streamAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (streamAllowed && activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(url, false);
@@ -2858,7 +2858,7 @@ public class Audio178015 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (streamAllowed && activity.cachedFileExists(cacheItem.filePath))
+                                    if (streamAllowed && activity.cachedFileExists(url))
                                         activity.cacheService.setItemDownloaded(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -77,8 +77,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             {
                 // Both checks are taken once for the whole pass, so a storage or network change
                 // during the loop is not seen until the next run.
-                boolean flag1 = NetworkUtils.isStorageReadable();
-                boolean flag2 = NetworkUtils.isNetworkAvailable();
+                boolean flag1 = NetworkUtils.isConnected();
+                boolean flag2 = NetworkUtils.isConnected();
                 if(activity.audioService != null)
                 {
                     // Playing and paused states are only set for the item the service is on when
@@ -103,23 +103,23 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             boolean flag4 = audioitem1.isSameAs(audioitem);
                             if(activity.cacheService.isCached(s_1))
                             {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(s_1);
+                                CacheItem cacheitem = activity.cacheService.getItem(s_1);
                                 if(cacheitem.downloaded)
                                 {
                                     // An entry marked downloaded whose file is missing, or whose
                                     // storage can't be read, loses its downloaded mark.
-                                    if(!(flag1 && activity.isCachedFileExisting(cacheitem.fileName)))
+                                    if(!(flag1 && activity.isCachedFileExisting(s_1)))
                                     {
-                                        activity.cacheService.setDownloaded(s_1, false);
+                                        activity.cacheService.setItemDownloaded(s_1, false);
                                         flag = true;
                                     }
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem.fileName))
-                                        activity.cacheService.setDownloaded(s_1, true);
+                                    if(flag1 && activity.isCachedFileExisting(s_1))
+                                        activity.cacheService.setItemDownloaded(s_1, true);
                                     else
-                                        activity.cacheService.setState(s_1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(s_1, CacheItem.CacheState.NONE);
                                     flag = true;
                                 }
                                 // This uses the state read at the start of the item, so a reset
@@ -131,12 +131,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        activity.cacheService.queueDownload(audioitem1.uri);
+                                    if(audioitem1.isCacheable() && !audioitem1.type.isLive())
+                                        activity.cacheService.downloadFile(audioitem1.uri);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
                                 {
-                                    activity.cacheService.setState(s_1, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(s_1, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -167,7 +167,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                     audiocacheservice = activity.cacheService;
                                     cachestate1 = CacheItem.CacheState.PAUSED;
                                 }
-                                audiocacheservice.setState(s_1, cachestate1);
+                                audiocacheservice.setItemStatus(s_1, cachestate1);
                                 flag = true;
                             }
                         }
@@ -186,20 +186,20 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             String s_1 = audioitem.uri;
                             if(activity.cacheService.isCached(s_1))
                             {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(s_1);
+                                CacheItem cacheitem = activity.cacheService.getItem(s_1);
                                 if(cacheitem.downloaded)
                                 {
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem.fileName))
+                                    if(flag1 && activity.isCachedFileExisting(s_1))
                                         continue;
-                                    activity.cacheService.setDownloaded(s_1, false);
+                                    activity.cacheService.setItemDownloaded(s_1, false);
                                 } else
                                 {
                                     if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem.fileName))
-                                        activity.cacheService.setDownloaded(s_1, true);
+                                    if(flag1 && activity.isCachedFileExisting(s_1))
+                                        activity.cacheService.setItemDownloaded(s_1, true);
                                     else
-                                        activity.cacheService.setState(s_1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(s_1, CacheItem.CacheState.NONE);
                                 }
                                 flag = true;
                             }
@@ -323,10 +323,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds the service in a reference field; get() may give null, and the code
             // below checks audioService for null.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startTimeBlink();
             if(playlist != null && audioService != null)
             {
@@ -339,7 +339,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -348,7 +348,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over auto-play of the
@@ -384,10 +384,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio178016_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio178016_cache.dat");
         }
 
         @Override
@@ -401,7 +401,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -430,7 +430,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has no position; the bar is set to -1 and the
                 // text shows 0:00.
                 if(position != -1)
@@ -509,7 +509,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
                 s_1 = s_2;
                 // For a sharable item the URI follows the title, separated by one space.
-                if(audioitem.isSharable())
+                if(audioitem.isShareable())
                 {
                     s_1 = s_2;
                     if(s_2.length() > 0)
@@ -564,7 +564,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         // Status lines: online or offline, current and unique listeners, peak, max
                         // and bitrate, each on its own line using the platform line separator.
                         s_1 = (new StringBuilder())
-                            .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                            .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                             .append(s_2)
                             .append(getString(R.string.metadata_current_listeners, new Object[] {
                                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
@@ -781,7 +781,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      */
     boolean isCachedFileExisting(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && (new File(cacheService.getCachePath(fileName))).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && (new File(cacheService.getFilePath(fileName))).exists();
     }
 
     /**
@@ -950,10 +950,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         // If the theme attribute can't be resolved, activeColor keeps its earlier value.
         if(i == -1)
         {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(j != 0)
             {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, j));
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, j));
                 activeColor = i;
             }
         } else
@@ -961,9 +961,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(j != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, j), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, j), activeColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null)
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1022,7 +1022,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if(audioitem.type.isLiveStream())
+        if(audioitem.type.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getSoundTypeName(soundType)
@@ -1072,7 +1072,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", i);
@@ -1141,7 +1141,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("pro.holy.bible.king.james.Audio178016.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178016_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio178016/playlist_513723_552196_178016";
+        expander.key = "Audio178016/playlist_513723_552196_178016";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1370,7 +1370,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()){
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only if it is unset or still shows "no
@@ -1378,7 +1378,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText(audioService.getNowPlayingText());
                     String s_1 = "0:00";
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if(i != -1)
                     {
                         seekBar.setProgress(i);
@@ -1482,10 +1482,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             if(activePlaylist != null)
             {
                 // The result of Playlist.checkState() is not used here.
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds this screen's playlist object, no index remapping
                 // is needed and only the player state is copied.
-                if(!activePlaylist.isSameObject((Object)playlist))
+                if(!activePlaylist.matches((Object)playlist))
                 {
                     // A new playlist that is a different list from the one the service is playing
                     // is not handed over, so playback of that other list goes on.
@@ -1501,7 +1501,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         {
                             curIndex = newPlaylist.indexOf(audioitem);
                             if(curIndex == -1)
-                                curIndex = newPlaylist.indexOf(audioitem.uri);
+                                curIndex = newPlaylist.indexOfUri(audioitem.uri);
                         } else
                         {
                             curIndex = -1;
@@ -1514,10 +1514,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes on the service's playback state, so the rows show the
                 // right play or pause state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1662,7 +1662,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
                     if(playlist != null)
@@ -1716,7 +1716,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 } else
                 if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1782,7 +1782,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 if(audioitem2 != null) {
                     // The result of isLiveStream() is not used here; live streams are told apart
                     // later, in onPrepareDialog.
-                    audioitem2.type.isLiveStream();
+                    audioitem2.type.isLive();
                     trackInfoItem = audioitem2;
                     // Dialog 3 is the progress dialog, and preparing it starts the metadata lookup
                     // for trackInfoItem.
@@ -1871,7 +1871,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                    if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code, so a later one can't
                         // replace an earlier one with the same intent.
@@ -1885,7 +1885,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178016_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178016_PlaylistManager.Broadcast_ActionPrefix());
                         if(s_7 != null && !s_7.isEmpty())
                             playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", s_7);
                         Intent loadIntent = Audio178016_PlaylistManager.createLoadIntent(Audio178016.this, "Audio178016_playlist.json");
@@ -1919,11 +1919,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioitem1 = playlist.getItem(itemId);
-                    if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLive())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.queueDownload(audioitem1.uri);
+                            cacheService.downloadFile(audioitem1.uri);
                             return true;
                         }
                         Intent intent2 = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1953,7 +1953,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 // is its current track.
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio178016.this, audioService.getClass()));
                     return true;
@@ -1962,7 +1962,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio178016.this, audioService.getClass()));
                     return true;
@@ -1976,18 +1976,18 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     // only the saved position in the cache is reset.
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         flag1 = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         flag1 = true;
                     }
                     if(flag1)
@@ -2009,7 +2009,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteDownload(audioitem.uri);
+                            cacheService.deleteFile(audioitem.uri);
                             return true;
                         }
                         Intent intent3 = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2121,7 +2121,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 startService(intent1);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.assetPath = "Audio178016/playlist_513723_552196_178016";
+                playlistexpander.key = "Audio178016/playlist_513723_552196_178016";
                 Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio178016_track_files, R.array.Audio178016_track_titles, R.array.Audio178016_track_descriptions, R.array.Audio178016_track_types);
                 playlistexpander1.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getSavedShuffleMode();
@@ -2283,14 +2283,14 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             // When the service has a track ready, the share text is built from its now-playing
             // text plus the URI of a sharable item; otherwise it is built from this playlist's
             // current item.
-            if(audioService != null && audioService.isPrepared()) {
+            if(audioService != null && audioService.hasTrack()) {
                 String s_2 = audioService.getNowPlayingText();
                 if(s_2 != null && s_2.length() > 0 && !s_2.equals(getString(R.string.no_track)))
                     s_1 = getString(R.string.listening_to, new Object[] {
                         s_2
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isSharable()) {
+                if(audioitem != null && audioitem.isShareable()) {
                     if(s_1.length() > 0)
                         s_1 = (new StringBuilder()).append(s_1).append(" ").toString();
                     s_1 = (new StringBuilder()).append(s_1).append(audioitem.uri).toString();
@@ -2378,7 +2378,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             if(i == 3) {
                 AudioItem audioitem = trackInfoItem;
                 if(audioitem != null) {
-                    if(audioitem.type.isLiveStream())
+                    if(audioitem.type.isLive())
                     {
                         // For a live stream whose URI is the one stored in lastInvalidHtml, no
                         // lookup runs and the info is shown without metadata.
@@ -2867,10 +2867,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if(flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackState();
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startTimeBlink();
                 }
                 return;
@@ -2895,7 +2895,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if(flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2999,7 +2999,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 if(text != null && text.length() != 0) {
                     // While stopped, a title that isn't "no track" is cleared instead of being
                     // replaced by the new text; empty or missing text shows "no track".
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else {

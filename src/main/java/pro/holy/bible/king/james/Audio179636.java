@@ -412,10 +412,10 @@ public class Audio179636 extends AndromoActivity
           R.array.Audio179636_track_titles,
           R.array.Audio179636_track_descriptions,
           R.array.Audio179636_track_types);
-        resourceBuilder.mode = Playlist.LoadMode.AUTOMATIC;
+        resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getSavedShuffleMode();
         resourceBuilder.repeatMode = getSavedRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
 
         playlist = resourceBuilder.build();
 
@@ -492,13 +492,13 @@ public class Audio179636 extends AndromoActivity
         audioService.startIndex = 0;
 
         Intent service = new Intent(
-          audioService.playAction(),
+          audioService.getPlayAction(),
           null,
           this,
           audioService.getClass());
 
         // Plays the playlist's current index, or 0 when there is no playlist.
-        service.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null? playlist.currentIndex(): 0);
+        service.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex(): 0);
         // Player type 0 is sent on every play request made from this class.
         service.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
         startService(service);
@@ -517,7 +517,7 @@ public class Audio179636 extends AndromoActivity
       //
       if (audioService != null) {
         Intent service = new Intent(
-          audioService.pauseAction(),
+          audioService.getPauseAction(),
           null,
           this,
           audioService.getClass());
@@ -530,7 +530,7 @@ public class Audio179636 extends AndromoActivity
       //
       if (audioService != null) {
         Intent service = new Intent(
-          audioService.stopAction(),
+          audioService.getStopAction(),
           null,
           this,
           audioService.getClass());
@@ -543,7 +543,7 @@ public class Audio179636 extends AndromoActivity
       //
       if (isCurrentPlaylistPlaying()) {
         Intent service = new Intent(
-          audioService.prevAction(),
+          audioService.getPreviousAction(),
           null,
           this,
           audioService.getClass());
@@ -571,7 +571,7 @@ public class Audio179636 extends AndromoActivity
       //
       if (isCurrentPlaylistPlaying()) {
         Intent service = new Intent(
-          audioService.nextAction(),
+          audioService.getNextAction(),
           null,
           this,
           audioService.getClass());
@@ -670,7 +670,7 @@ public class Audio179636 extends AndromoActivity
   //---------------------------------------------------------------------
   // PLAYLIST CONTROLS
   @Override
-  public void onPlaylistItemClick(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as NO_POSITION from the adapter, are ignored.
     if (position < 0) {
       return;
@@ -685,11 +685,11 @@ public class Audio179636 extends AndromoActivity
   }
 
   @Override
-  public void populateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The menu item id carries the list position and the group id carries the action.
     // onContextItemSelected depends on both.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Group 6: track info
@@ -769,9 +769,9 @@ public class Audio179636 extends AndromoActivity
 
       case 6: // Track info
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.kind.isLive();
+            audioItem.type.isLive();
 
             pendingGetTrackInfoItem = audioItem;
             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
@@ -787,14 +787,14 @@ public class Audio179636 extends AndromoActivity
           String text;
 
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               text = buildTrackLabel(audioItem);
               // Falls back to the display name of lastTrackIndex when the label comes out empty.
               if (text.length() == 0) {
                 text = getString(
                   R.string.listening_to,
-                  DisplayNames.forIndex(this, lastTrackIndex));
+                  DisplayNames.getName(this, lastTrackIndex));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -823,8 +823,8 @@ public class Audio179636 extends AndromoActivity
 
       case 11: // Download and play
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
             // Each PendingIntent gets its own request code, so one does not replace another that
             // has the same action and component.
             int nextRequestCode = RequestCodes.next();
@@ -841,7 +841,7 @@ public class Audio179636 extends AndromoActivity
             if (p != null) {
               // The playlist id and the manager prefix let the service find this playlist when the
               // download finishes.
-              downloadIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", p.playlistId);
+              downloadIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", p.id);
             }
             downloadIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio179636_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -858,7 +858,7 @@ public class Audio179636 extends AndromoActivity
               // sent as a DOWNLOAD intent.
               if (cacheService != null) {
                 cacheService.download(
-                  audioItem.url,
+                  audioItem.uri,
                   false,
                   true,
                   pendingAutoplay);
@@ -869,7 +869,7 @@ public class Audio179636 extends AndromoActivity
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-                serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                 serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                 serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingAutoplay);
                 startService(serviceIntent);
@@ -897,10 +897,10 @@ public class Audio179636 extends AndromoActivity
 
       case 12: // Download
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
-              cacheService.downloadFile(audioItem.url);
+              cacheService.downloadFile(audioItem.uri);
             }
             else {
               Intent serviceIntent = new Intent(
@@ -908,7 +908,7 @@ public class Audio179636 extends AndromoActivity
                 null,
                 getApplicationContext(),
                 AudioCacheService.class);
-              serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+              serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
               serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
               startService(serviceIntent);
             }
@@ -919,9 +919,9 @@ public class Audio179636 extends AndromoActivity
 
       case 13: { // Cancel download
         if (playlist != null && cacheService != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -942,15 +942,15 @@ public class Audio179636 extends AndromoActivity
         if (audioService != null && playlist != null) {
           // Pause, stop and restart act on the service only when it holds this playlist and the
           // position is its current track.
-          boolean isCurrentTrack = (playlist.sameAs(audioService.getPlaylist()) &&
+          boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(position));
           if (isCurrentTrack) {
             audioService.startIndex = 0;
             // Auto-start is turned off so the pause or stop that follows does not restart
             // playback.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent service = new Intent(
-              audioService.pauseAction(),
+              audioService.getPauseAction(),
               null,
               this,
               audioService.getClass());
@@ -962,13 +962,13 @@ public class Audio179636 extends AndromoActivity
       }
       case 17: { // Stop
         if (audioService != null && playlist != null) {
-          boolean isCurrentTrack = (playlist.sameAs(audioService.getPlaylist()) &&
+          boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(position));
           if (isCurrentTrack) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent service = new Intent(
-              audioService.stopAction(),
+              audioService.getStopAction(),
               null,
               this,
               audioService.getClass());
@@ -982,23 +982,23 @@ public class Audio179636 extends AndromoActivity
         // Marks whether the saved progress was reset, which decides whether the list is redrawn.
         boolean deleted = false;
         if (audioService != null && playlist != null) {
-          boolean isCurrentTrack = (playlist.sameAs(audioService.getPlaylist()) &&
+          boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(position));
           if (isCurrentTrack) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
               // Saved progress is reset to 0 so the track resumes from the start.
               cacheService.setProgress2(
-                playlist.urlAt(position),
+                playlist.getUri(position),
                 0);
             }
             deleted = true;
           }
           else if (cacheService != null) {
             cacheService.setProgress2(
-              playlist.urlAt(position),
+              playlist.getUri(position),
               0);
             deleted = true;
           }
@@ -1014,10 +1014,10 @@ public class Audio179636 extends AndromoActivity
       }
       case 19: // Delete episode
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.url);
+              cacheService.deleteFile(audioItem.uri);
               return true;
             }
             else {
@@ -1026,7 +1026,7 @@ public class Audio179636 extends AndromoActivity
                 null,
                 getApplicationContext(),
                 AudioCacheService.class);
-              serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+              serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
               startService(serviceIntent);
               return true;
             }
@@ -1090,11 +1090,11 @@ public class Audio179636 extends AndromoActivity
           if (result.length() > 0) {
             result += " ";
           }
-          result += item.url;
+          result += item.uri;
         }
       }
-      else if (item.url != null && item.url.length() > 0) {
-        result = item.url;
+      else if (item.uri != null && item.uri.length() > 0) {
+        result = item.uri;
       }
     }
     return getString(R.string.listening_to, result);
@@ -1335,10 +1335,10 @@ public class Audio179636 extends AndromoActivity
       if (item != null) {
         // Live items use StreamInfoTask2 and record failures in lastBadHtml. Other items use
         // AssetInfoTask or StreamInfoTask.
-        if (item.kind.isLive()) {
+        if (item.type.isLive()) {
           // A URL that failed last time is not fetched again. The dialog opens with empty stream
           // metadata instead.
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             pendingGetTrackInfoItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
@@ -1356,7 +1356,7 @@ public class Audio179636 extends AndromoActivity
                   removeDialog(3);
                   pendingGetTrackInfoTask = null;
                   pendingGetTrackInfoItem = null;
-                  lastBadHtml = item.url;
+                  lastBadHtml = item.uri;
                 }
                 else {
                   // A success clears the failure mark, so the next request for any URL fetches
@@ -1367,7 +1367,7 @@ public class Audio179636 extends AndromoActivity
             };
             StreamInfoTask2 task = new StreamInfoTask2(listener);
             pendingGetTrackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
             return;
           }
           showTrackInfo(item, StreamMetadata.empty());
@@ -1401,7 +1401,7 @@ public class Audio179636 extends AndromoActivity
           pendingGetTrackInfoTask = task;
           try {
             AssetManager am = getAssets();
-            String url = item.url;
+            String url = item.uri;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. Folder "audio" and url "a.mp3" open
             // "audio/a.mp3".
@@ -1424,7 +1424,7 @@ public class Audio179636 extends AndromoActivity
                 public void run() {
                   Toast.makeText(
                     Audio179636.this,
-                    getString(R.string.file_not_found, item.url),
+                    getString(R.string.file_not_found, item.uri),
                     Toast.LENGTH_LONG).show();
                 }
               });
@@ -1435,7 +1435,7 @@ public class Audio179636 extends AndromoActivity
 
         StreamInfoTask task = new StreamInfoTask(listener);
         pendingGetTrackInfoTask = task;
-        task.execute(new String[]{item.url});
+        task.execute(new String[]{item.uri});
         return;
       }
 
@@ -1541,28 +1541,28 @@ public class Audio179636 extends AndromoActivity
         String trackName = "";
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
-          trackName = audioService.getTrackTitle();
+          trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(
             getString(R.string.no_track))) {
             text = getString(R.string.listening_to, trackName);
           }
 
-          AudioItem audioItem = audioService.currentItem();
+          AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null && audioItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += audioItem.url;
+            text += audioItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          text = buildTrackLabel(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          text = buildTrackLabel(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
           text = getString(
             R.string.listening_to,
-            DisplayNames.forIndex(this, lastTrackIndex));
+            DisplayNames.getName(this, lastTrackIndex));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1575,7 +1575,7 @@ public class Audio179636 extends AndromoActivity
       case R.id.stop: {
         if (audioService != null) {
           Intent service = new Intent(
-            audioService.stopAction(),
+            audioService.getStopAction(),
             null,
             this,
             audioService.getClass());
@@ -1963,7 +1963,7 @@ public class Audio179636 extends AndromoActivity
       ServiceBinder b = (ServiceBinder)binder;
       // The binder holds a reference that can be empty, so audioService may be null here. The null
       // checks below cover that.
-      audioService = (AudioService)b.serviceReference.get();
+      audioService = (AudioService)b.serviceRef.get();
       serviceBound = true;
 
       updateSeekBarState();
@@ -1982,13 +1982,13 @@ public class Audio179636 extends AndromoActivity
         // so the track and state carry over. An empty or missing list is replaced with this
         // activity's list.
         if (p != null && p.size() != 0) {
-          if (playlist.sameAs(p)) {
+          if (playlist.isSamePlaylist(p)) {
             // Adopt the playlist held by the service.
             playlist = p;
 
             // Do not start the current track.
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2003,7 +2003,7 @@ public class Audio179636 extends AndromoActivity
           audioService.startIndex = 0;
 
           // Do not start the current track.
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // The auto-play request is used once and then cleared, so a rebind does not replay it.
@@ -2034,11 +2034,11 @@ public class Audio179636 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       // Both cache file names must be set before any download or progress call on this service.
-      cacheService.setCacheFilename("audio_cache.dat");
-      cacheService.setPlaylistCacheFilename("Audio179636_cache.dat");
+      cacheService.switchTo("audio_cache.dat");
+      cacheService.loadAndMerge("Audio179636_cache.dat");
     }
 
     @Override
@@ -2082,7 +2082,7 @@ public class Audio179636 extends AndromoActivity
           Analytics.logEvent(
             getActivityType(),
             "Show Track Info",
-            isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+            isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -2095,17 +2095,17 @@ public class Audio179636 extends AndromoActivity
 
     // Compares by identity with the shared empty instance.
     if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
-      if (streamInfo.getTitle().length() > 0) {
-        title = audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+      if (streamInfo.getSongTitle().length() > 0) {
+        title = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
       }
       else {
         title = audioItem.title;
       }
       // Stream info becomes one line each for status, current and total listeners, peak, max and
       // bitrate.
-      shoutcast = (getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
+      shoutcast = (getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
         lineSeparator +
-        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) +
+        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
         lineSeparator +
         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
         lineSeparator +
@@ -2142,7 +2142,7 @@ public class Audio179636 extends AndromoActivity
   }
 
   private boolean isCurrentPlaylistPlaying() {
-    return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -2159,7 +2159,7 @@ public class Audio179636 extends AndromoActivity
           // The title is replaced only when none is shown or it still says "no track", so text
           // sent by the service is kept.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitleText(audioService.getTrackTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
           int currentPosition = audioService.getPosition();
           // -1 means no known position, so the display shows 0:00.
@@ -2291,17 +2291,17 @@ public class Audio179636 extends AndromoActivity
     if (playlist != null) {
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
-          boolean sameList = playlist.sameAs(audioService.getPlaylist());
+          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
           // Auto-play starts only when the service is loading, or is paused on a different list,
           // so it does not interrupt playback of this list.
-          if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
         }
         else if (autoPlayStartAudio) {
-          boolean sameList = playlist.sameAs(audioService.getPlaylist());
-          if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrack(0);
           }
         }
@@ -2373,10 +2373,10 @@ public class Audio179636 extends AndromoActivity
         // First set the playlist, then the track index.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent service = new Intent(
-          audioService.playAction(),
+          audioService.getPlayAction(),
           null,
           this,
           audioService.getClass());
@@ -2415,7 +2415,7 @@ public class Audio179636 extends AndromoActivity
       // The service's list is shuffled only when its contents differ from the local list, which
       // was already shuffled above.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-        (playlist != null? !currentPlaylist.sameContents(playlist): true)) {
+        (playlist != null? !currentPlaylist.hasSameOrder(playlist): true)) {
         currentPlaylist.shuffle();
       }
     }
@@ -2528,7 +2528,7 @@ public class Audio179636 extends AndromoActivity
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The next call replaces this filter, so the repeat icon ends up tinted with the accent.
-          button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2588,24 +2588,24 @@ public class Audio179636 extends AndromoActivity
     if (audioService != null && list != null) {
       Playlist currentList = audioService.getPlaylist();
       if (currentList != null) {
-        Playlist.invalidate();
-        if (!currentList.isSameList(this.playlist)) {
+        Playlist.prepare();
+        if (!currentList.matches(this.playlist)) {
           // A service list that does not match the new one is left alone, and the service keeps
           // it.
-          if (!currentList.sameAs(list)) {
+          if (!currentList.isSamePlaylist(list)) {
             return;
           }
           // Keep the current track when it is found in the new list.
-          int listIndex = currentList.currentIndex();
+          int listIndex = currentList.getCurrentIndex();
           // The index is found again when the old one is -1 or no longer points at the playing
           // item. The lookup tries the item first, then its URL. -1 is left unchanged by the
           // isValidIndex check.
-          if (listIndex == -1 || !AudioItem.areSame(currentList.itemAt(listIndex), audioService.currentItem())) {
-            AudioItem currentItem = audioService.currentItem();
+          if (listIndex == -1 || !AudioItem.areSame(currentList.getItem(listIndex), audioService.getCurrentItem())) {
+            AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               listIndex = list.indexOf(currentItem);
               if (listIndex == -1) {
-                listIndex = list.indexOfUrl(currentItem.url);
+                listIndex = list.indexOfUrl(currentItem.uri);
               }
             }
             else {
@@ -2616,7 +2616,7 @@ public class Audio179636 extends AndromoActivity
             list.setCurrentIndex(listIndex);
           }
         }
-        list.playbackState = audioService.getState();
+        list.playerState = audioService.getState();
       }
 
       // Replace the current playlist with the one passed in.
@@ -2632,10 +2632,10 @@ public class Audio179636 extends AndromoActivity
   private void applyThemeColors(int textAccentColor) {
     // Without an explicit color, derive the accent from the toolbar theme.
     if (textAccentColor == -1) {
-      int toolbarThemeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        int themeColor = ThemeUtils.themeResource(this, toolbarThemeId);
-        textAccentColor = ThemeUtils.contrastColor(themeColor);
+        Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+        textAccentColor = ThemeUtils.getPrimaryTextColor(themeContext);
         this.accentColor = textAccentColor;
       }
     }
@@ -2646,11 +2646,11 @@ public class Audio179636 extends AndromoActivity
     // The tint color is the accent color blended with the toolbar theme
     // color.
     this.tintColor = this.accentColor;
-    int toolbarThemeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
       // Shuffle and repeat use the blended tint. The play and transport controls use the plain
       // accent.
-      this.tintColor = ThemeUtils.blendColor(ThemeUtils.themeResource(this, toolbarThemeId), this.accentColor);
+      this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2721,7 +2721,7 @@ public class Audio179636 extends AndromoActivity
         // service with no list counts as the same.
         boolean sameAsCurrent = true;
         if (audioService == null
-          || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+          || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           sameAsCurrent = false;
         }
 
@@ -2771,7 +2771,7 @@ public class Audio179636 extends AndromoActivity
       else if ("pro.holy.bible.king.james.Audio179636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean sameAsCurrent = true;
         if (audioService == null
-          || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+          || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           sameAsCurrent = false;
         }
 
@@ -2865,7 +2865,7 @@ public class Audio179636 extends AndromoActivity
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTrackTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startTitleBlink();
@@ -2967,41 +2967,41 @@ public class Audio179636 extends AndromoActivity
         return new Boolean(false);
       }
 
-      boolean storageReady = NetworkUtils.isStorageReady();
+      boolean storageReady = NetworkUtils.isConnected();
 
-      boolean networkAllowed = NetworkUtils.isNetworkAllowed();
+      boolean networkAllowed = NetworkUtils.isConnected();
 
       // The object returned from this gets passed into the post-execute handler.
       Boolean bool = new Boolean(false);
 
       if (activity.audioService != null) {
-        boolean isCurrentList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+        boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
         // For a different list, an empty item is used so that no track matches as current.
         AudioItem currentTrack = isCurrentList ?
-          activity.audioService.currentItem() :
+          activity.audioService.getCurrentItem() :
           AudioItem.empty();
 
         boolean filePathInvalid;
         int size = activity.playlist.size();
         // The loop checks isCancelled on every pass, so onStop's cancel ends it early.
         for (int i = 0; i < size && !isCancelled(); ++i) {
-          AudioItem track = activity.playlist.itemAt(i);
+          AudioItem track = activity.playlist.getItem(i);
           if (track == null) {
             continue;
           }
-          String url = track.url;
-          boolean isCurrentTrack = track.matches(currentTrack);
+          String url = track.uri;
+          boolean isCurrentTrack = track.isSameAs(currentTrack);
           if (activity.cacheService.hasEntry(url)) {
             CacheItem cachedItem = activity.cacheService.getItem(url);
-            if (cachedItem.stored) {
+            if (cachedItem.downloaded) {
               // The item is marked as stored.
               // Is there a file that matches?
               filePathInvalid = !storageReady ||
                 activity.cacheService == null ||
                 cachedItem.filePath == null ||
                 cachedItem.filePath.length() == 0 ||
-                !new File(activity.cacheService.getFilePath(cachedItem.filePath)).exists();
+                !new File(activity.cacheService.getFilePath(url)).exists();
 
               if (filePathInvalid) {
                 // An entry marked stored whose file is missing, or whose storage is not ready, is
@@ -3015,7 +3015,7 @@ public class Audio179636 extends AndromoActivity
                 activity.cacheService == null ||
                 cachedItem.filePath == null ||
                 cachedItem.filePath.length() == 0 ||
-                !new File(activity.cacheService.getFilePath(cachedItem.filePath)).exists();
+                !new File(activity.cacheService.getFilePath(url)).exists();
 
               if (!filePathInvalid) {
                 activity.cacheService.setItemDownloaded(url, true);
@@ -3032,8 +3032,8 @@ public class Audio179636 extends AndromoActivity
             // non-live tracks.
             if (networkAllowed && state == CacheItem.CacheState.QUEUED) {
               // Only things supporting the play action can be downloaded.
-              if (track.isDownloadable() && !track.kind.isLive()) {
-                activity.cacheService.downloadFile(track.url);
+              if (track.isCacheable() && !track.type.isLive()) {
+                activity.cacheService.downloadFile(track.uri);
               }
             }
             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3075,22 +3075,22 @@ public class Audio179636 extends AndromoActivity
         int size = activity.playlist.size();
         boolean filePathInvalid;
         for (int i = 0; i < size && !isCancelled(); ++i) {
-          AudioItem itemAt = activity.playlist.itemAt(i);
+          AudioItem itemAt = activity.playlist.getItem(i);
           if (itemAt == null) {
             continue;
           }
-          String key = itemAt.url;
+          String key = itemAt.uri;
           if (activity.cacheService.hasEntry(key)) {
             CacheItem cachedItem = activity.cacheService.getItem(key);
 
-            if (cachedItem.stored) {
+            if (cachedItem.downloaded) {
               // The item is marked as stored. Is there a file that matches?
 
               filePathInvalid = !storageReady ||
                 activity.cacheService == null ||
                 cachedItem.filePath == null ||
                 cachedItem.filePath.length() == 0 ||
-                !new File(activity.cacheService.getFilePath(cachedItem.filePath)).exists();
+                !new File(activity.cacheService.getFilePath(key)).exists();
 
               if (filePathInvalid) {
                 activity.cacheService.setItemDownloaded(key, false);
@@ -3102,7 +3102,7 @@ public class Audio179636 extends AndromoActivity
                 activity.cacheService == null ||
                 cachedItem.filePath == null ||
                 cachedItem.filePath.length() == 0 ||
-                !new File(activity.cacheService.getFilePath(cachedItem.filePath)).exists();
+                !new File(activity.cacheService.getFilePath(key)).exists();
 
               if (!filePathInvalid) {
                 activity.cacheService.setItemDownloaded(key, true);
@@ -3150,10 +3150,10 @@ public class Audio179636 extends AndromoActivity
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.key = "Audio179636/playlist_513723_552196_179636";
-    builder.mode = Playlist.LoadMode.AUTOMATIC;
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Audio179636_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3207,8 +3207,8 @@ public class Audio179636 extends AndromoActivity
           if (playlist != null) {
             // Also saves the playlist's playback state name and current index beside the scroll
             // position.
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -3390,9 +3390,9 @@ public class Audio179636 extends AndromoActivity
 
       if (playlist != null) {
         // An invalid index gives null, which produces the "could not get selected item" toast.
-        AudioItem at = playlist.isValidIndex(trackIndex)? playlist.itemAt(trackIndex) : null;
+        AudioItem at = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
         if (at != null) {
-          if (at.kind.isLive()) {
+          if (at.type.isLive()) {
             Toast.makeText(
               this,
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),

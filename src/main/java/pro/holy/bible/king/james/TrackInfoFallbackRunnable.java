@@ -18,17 +18,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 before dialog 2 is shown, as the metadata path also does.
         owner.removeDialog(3);
-        Audio177931.clearTrackInfoState(owner);
-        Audio177931.prepareTrackInfoView(owner);
+        owner.infoTask = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio177931.populateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

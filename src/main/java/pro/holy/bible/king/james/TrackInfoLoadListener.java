@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Receives the result of loading a track's stream metadata for the owning screen.
  */
-final class TrackInfoLoadListener implements StorageManager.TrackLoadListener {
+final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
     final Audio177931 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoLoadListener implements StorageManager.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onLoadError(String fileContent, int errorCode) {
+    public final void onProgress(String fileContent, int errorCode) {
         // Only error codes -3 and -1 keep the returned content; other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
             owner.lastBadHtml = fileContent;

@@ -13,10 +13,10 @@ final class TrackInfoMetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Closes dialog 3 before showing dialog 2 with the track details.
         owner.removeDialog(3);
-        Audio177931.clearTrackInfoState(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -30,11 +30,11 @@ final class TrackInfoMetadataListener implements TrackInfoListener {
         // Always blank here; this path has no stream station data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio177931.populateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showing the dialog so the owner knows track info is on screen.
         owner.showingTrackInfo = true;
-        Audio177931.prepareTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
