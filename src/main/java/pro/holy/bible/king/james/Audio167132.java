@@ -178,6 +178,9 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 			// into it, so this order must stay as it is.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio167132_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio167132.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1656,6 +1659,11 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
+		// Bind to the cache service; the cache sync task starts once it is bound
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		playlistMode = PodcastPreferences.getPlayerType(this);
 
@@ -1871,6 +1879,12 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// Unbind the cache service
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Skipped while a save is already in progress, to avoid two writes of the same JSON file
 		// at once.

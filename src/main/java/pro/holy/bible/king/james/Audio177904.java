@@ -216,6 +216,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             // file.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio177904_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177904.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1948,6 +1951,11 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -2031,6 +2039,12 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // Unbind the cache service
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // An expandable playlist is saved when leaving, unless the manager is already saving or
         // expanding it.

@@ -223,6 +223,9 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			// into it. Reversing the two calls would merge into whatever file was active before.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.loadAndMerge("Audio177908_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio177908.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -985,6 +988,10 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Bind to the cache service; the cache sync task starts once it is bound
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1073,6 +1080,11 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// Unbind the cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// An expandable playlist is saved on stop, unless the manager is already saving it.
 		if (playlistExpandable && !Audio177908_PlaylistManager.isSaving(this)) {

@@ -281,6 +281,8 @@ public class Audio177911 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio177911_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -2725,6 +2727,11 @@ public class Audio177911 extends AndromoActivity
 	protected void onStart()
 	{
 		super.onStart();
+		// Bind to the cache service; the cache sync task starts once it is bound
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Get the player type
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2787,6 +2794,12 @@ public class Audio177911 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
+		// Unbind the cache service
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		// An expandable playlist is saved on stop so the file keeps the current repeat and shuffle
 		// modes, unless a save is already in progress.

@@ -720,6 +720,9 @@ public class Audio177916
 			// the order matters so the merge lands in the shared cache.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.loadAndMerge("Audio177916_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177916.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2588,6 +2591,10 @@ public class Audio177916
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Bind to the cache service; the cache sync task starts once it is bound
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Remember the player type used in case the user switches it in prefs:
 		streamType = PodcastPreferences.getPlayerType(this);
@@ -2648,6 +2655,11 @@ public class Audio177916
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// Unbind the cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// An expandable playlist is saved on leaving unless a save is already running.
 		if (playlistExpandable && !Audio177916_PlaylistManager.isSaving(this)) {
 			savePlaylist();

@@ -1241,6 +1241,11 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    protected void onStart()
    {
       super.onStart();
+      // Bind to the cache service; the cache sync task starts once it is bound
+      if (!cacheServiceBound)
+      {
+          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       
       // Determine the type of audio player for this app set by the user
       playerType = PodcastPreferences.getPlayerType(this);
@@ -1312,6 +1317,12 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    protected void onStop()
    {
       super.onStop();
+      // Unbind the cache service
+      if (cacheServiceBound)
+      {
+          unbindService(cacheConnection);
+          cacheServiceBound = false;
+      }
       
       // Save the playlist if it can be expanded and isn't being saved already
       if ((playlistIsExpandable == true) &&
@@ -3215,6 +3226,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          // for this section are merged into it.
          cacheService.switchTo("audio_cache.dat");
          cacheService.loadAndMerge("Audio177930_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio177930.this;
+         cacheSyncTask.execute();
       }
       
       @Override

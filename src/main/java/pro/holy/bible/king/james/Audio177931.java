@@ -889,6 +889,10 @@ public class Audio177931 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -970,6 +974,11 @@ public class Audio177931 extends AndromoActivity
     protected void onStop() {
 
         super.onStop();
+        // Unbind the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The save is skipped while the playlist manager is busy, so a load or expand that is
         // still running is not overwritten.
@@ -2893,6 +2902,9 @@ public class Audio177931 extends AndromoActivity
             // holds this activity's own entries.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio177931_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177931.this;
+            cacheSyncTask.execute();
         }
 
         @Override

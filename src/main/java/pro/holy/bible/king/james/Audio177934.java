@@ -440,6 +440,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             // merged into it. The order matters.
             Audio177934.this.cacheService.switchTo("audio_cache.dat");
             Audio177934.this.cacheService.loadAndMerge("Audio177934_cache.dat");
+            Audio177934.this.playlistCacheTask = new PlaylistCacheTask();
+            Audio177934.this.playlistCacheTask.activity = Audio177934.this;
+            Audio177934.this.playlistCacheTask.execute();
         }
 
         @Override
@@ -1579,6 +1582,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // Unbind the cache service
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         // The playlist is saved on stop unless a save is already running.
         if (this.playlistExpandable && !Audio177934_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
@@ -1628,6 +1636,10 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         this.streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is still connecting.
         if (!this.serviceBound && !this.bindRequested) {

@@ -639,6 +639,10 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -708,6 +712,11 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // Unbind the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The playlist is saved on stop unless the manager is already saving or expanding, which
         // would write the file itself.
@@ -2341,6 +2350,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             // into it.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio177935_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177935.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177937$16 implements StreamMetadataFetcher.TrackLoadListener
+final class Audio177937$16 implements StreamInfoTask.ResultListener
 {
     final Audio177937 activity;
     final /* synthetic */ AudioItem item;
@@ -11,7 +11,7 @@ final class Audio177937$16 implements StreamMetadataFetcher.TrackLoadListener
     }
     
     @Override
-    public final void onError(final String response, final int errorCode) {
+    public final void onProgress(final String response, final int errorCode) {
         // Only error codes -3 and -1 keep the response body. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.activity.lastBadHtml = response;
@@ -19,7 +19,7 @@ final class Audio177937$16 implements StreamMetadataFetcher.TrackLoadListener
     }
     
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio177937.access$3100(this.activity, this.item, streamMetadata);
+    public final void onResult(final StreamMetadata streamMetadata) {
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
 }

@@ -17,7 +17,7 @@ final class Audio177937$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.activity.removeDialog(3);
-        Audio177937.access$5000(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // When the metadata is null, the fields are set to empty strings rather than null, so the
         // dialog never shows stale values from the previous track.
@@ -34,9 +34,9 @@ final class Audio177937$17 implements TrackInfoListener
         // Always cleared here because this path has no stream details.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio177937.access$4700(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio177937.access$5300(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -17,15 +17,15 @@ final class Audio177937$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio177937.access$5000(this.activity);
-        Audio177937.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio177937.access$4700(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // This label separates the fallback from the normal metadata path in analytics.

@@ -92,7 +92,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean refreshAnimating;
     private MenuItem refreshMenuItem;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private boolean pendingAutoPlay;
     /**
@@ -157,17 +157,17 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 // holds nothing, it is given ours. If it holds a different non-empty playlist,
                 // that playlist is left alone.
                 if(svcPlaylist != null && svcPlaylist.size() != 0){
-                    if(playlist.isSameAs(svcPlaylist)){
+                    if(playlist.isSamePlaylist(svcPlaylist)){
                         playlist = svcPlaylist;
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) adapter.setPlaylist(svcPlaylist);
                     }
                 }else{
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play index comes before the generic pending auto-play of track
@@ -199,6 +199,9 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             // into "audio_cache.dat".
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio177937_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177937.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -210,7 +213,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(timeCurrentView != null){
@@ -321,7 +324,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         // With no playlist held by the manager yet, there are two paths. An expandable playlist is
         // loaded from its JSON file by the manager service. Otherwise the playlist is built
         // synchronously from resource arrays.
-        if(!Audio177937_PlaylistManager.hasPlaylist(this)){
+        if(!Audio177937_PlaylistManager.isLoading(this)){
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177937_track_types,
                     R.array.Audio177937_track_files);
 
@@ -336,14 +339,14 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 startService(msgIntent);
             } else{
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio177937/playlist_513723_552196_177937";
+                builder.key = "Audio177937/playlist_513723_552196_177937";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio177937_track_files,
                         R.array.Audio177937_track_titles, R.array.Audio177937_track_descriptions,
                         R.array.Audio177937_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -367,18 +370,18 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     // -1 takes the text color from the toolbar theme
     private void applyThemeColors(int primaryColor) {
         if(primaryColor == -1){
-            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(theme != 0){
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryTint = primaryColor;
             }
         }else{
             primaryTint = primaryColor;
         }
         secondaryTint = primaryTint;
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0){
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -423,9 +426,14 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop(){
         super.onStop();
+        // Unbind the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // An expandable playlist is handed to the manager for saving only when the manager reports
         // it unsaved.
-        if(playlistExpandable && !Audio177937_PlaylistManager.isSaved(this)) savePlaylist();
+        if(playlistExpandable && !Audio177937_PlaylistManager.isSaving(this)) savePlaylist();
         if(cacheSyncTask != null){
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -532,7 +540,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist(){
         final Intent msgIntent = new Intent("pro.holy.bible.king.james.Audio177937.PlaylistManager.action.SAVE", null, this, Audio177937_PlaylistManager.class);
         msgIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177937_playlist.json");
-        Audio177937_PlaylistManager.setPlaylist(playlist);
+        Audio177937_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -554,7 +562,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             if(playlist != null){
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if(item != null){
-                    if(item.playerType.isLiveStream()){
+                    if(item.type.isLive()){
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }else{
                         if(!hasPhoneRadio() && soundType == 1){
@@ -851,14 +859,14 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null){
             if(autoPlayTrackIndex >= 0){
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. It never interrupts this playlist while paused, or anything that is
                 // playing.
                 if(audioService.isStopped() || audioService.isPaused() && !sameList) playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }else if(pendingAutoPlay){
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !sameList) playTrack(0);
             }else return;
             pendingAutoPlay = false;
@@ -868,7 +876,11 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart(){
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindingPending stops a second bind while the first connection is still on its way.
         if(!serviceBound && !bindingPending){
             bindingPending = true;
@@ -942,7 +954,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                     }
                     titleAndAaY += ")";
                 }
-                if(item.isRemote()){
+                if(item.isShareable()){
                     if(titleAndAaY.length() > 0) titleAndAaY += " ";
                     titleAndAaY += item.uri;
                 }
@@ -976,7 +988,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             // Show the current state of audioService in the UI
-            if(audioService.isPrepared()){
+            if(audioService.hasTrack()){
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when nothing meaningful is shown yet,
                 // so a status or error text already set stays.
@@ -1044,7 +1056,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playTrackAt(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if(itemIndex < 0) return;
         playTrack(itemIndex);
         getEventName();
@@ -1210,7 +1222,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null){
                     trackItem = playlist.getItem(itemId);
                     if(trackItem != null){
-                        trackItem.playerType.isLiveStream();
+                        trackItem.type.isLive();
                         pendingTrackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1219,7 +1231,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(playlist != null){
                     trackItem = playlist.getItem(itemId);
-                    if(trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLiveStream()){ // live streams can't be downloaded
+                    if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()){ // live streams can't be downloaded
                         // Two separate request codes keep the playback PendingIntent and the
                         // playlist-load PendingIntent from replacing each other.
                         final int requestCode = RequestCodes.next();
@@ -1228,8 +1240,8 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         final Intent msgIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                         msgIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", itemId);
                         msgIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-                        if(pl != null) msgIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", pl.playlistId);
-                        msgIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177937_PlaylistManager.getPrefix());
+                        if(pl != null) msgIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", pl.id);
+                        msgIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177937_PlaylistManager.getActionPrefix());
                         if(autoTitle != null && !autoTitle.isEmpty()) msgIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", autoTitle);
                         final Intent playlistLoadIntent = Audio177937_PlaylistManager.createLoadIntent(this, "Audio177937_playlist.json");
                         msgIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -1260,7 +1272,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null){
                     trackItem = playlist.getItem(itemId);
-                    if(trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLiveStream()){ // live streams can't be downloaded
+                    if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()){ // live streams can't be downloaded
                         if(audioCacheService != null){
                             audioCacheService.downloadFile(trackItem.uri);
                         }else{
@@ -1288,17 +1300,17 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)){
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoAdvance(false);
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)){
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoAdvance(false);
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1307,14 +1319,14 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null){
                     // Resets the saved position to 0. The live player seeks as well only when this
                     // row is the one playing. The list redraws to show the reset.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)){
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoAdvance(false);
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if(audioCacheService != null) audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        if(audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         refreshList = true;
                     }else if(audioCacheService != null){
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         refreshList = true;
                     }
                     if(refreshList){
@@ -1450,16 +1462,16 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 if(trackItem != null){
                     // A live stream whose URI differs from lastBadHtml is queried for Shoutcast
                     // metadata. If it matches, the fetch is skipped and empty metadata is shown.
-                    if(trackItem.playerType.isLiveStream()){
+                    if(trackItem.type.isLive()){
                         if(isNewBadHtml(trackItem.uri)){
                             pendingTrackInfoItem = trackItem;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            final StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                             return;
@@ -1468,14 +1480,14 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackInfoItem = trackItem;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            showTrackInfo(trackItem, StreamMetadata.empty());
                         }
                     };
                     if(trackItem.isAsset()){
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        TrackInfoTask task = new TrackInfoTask(listener);
                         trackInfoTask = task;
                         try{
                             String assetName = trackItem.uri;
@@ -1500,7 +1512,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    final StreamInfoTask task = new StreamInfoTask(listener);
+                    final TrackInfoTask task = new TrackInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{trackItem.uri});
                     return;
@@ -1602,13 +1614,13 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String titleAndAaY = "";
-                if(audioService != null && audioService.isPrepared()){
+                if(audioService != null && audioService.hasTrack()){
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))){
                         titleAndAaY = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()){
+                    if(currentItem != null && currentItem.isShareable()){
                         if(titleAndAaY.length() > 0) titleAndAaY += " ";
                         titleAndAaY += currentItem.uri;
                     }
@@ -1690,12 +1702,12 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() { // recreate Playlist
         final Intent msgIntent = new Intent("pro.holy.bible.king.james.Audio177937.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177937_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio177937/playlist_513723_552196_177937";
+        builder.key = "Audio177937/playlist_513723_552196_177937";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio177937_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio177937_PlaylistManager.setCurrentPlaylist(builder.build());
         msgIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177937_track_files);
         msgIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177937_track_titles);
         msgIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177937_track_descriptions);
@@ -1712,8 +1724,8 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         // the Shoutcast section. Artist, album and year are always cleared.
         if(metadata != null && metadata != StreamMetadata.empty()){
             final String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
-            shoutcastText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1729,7 +1741,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata){
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata){
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(mainHandler != null) mainHandler.post(new Runnable() {
@@ -1803,7 +1815,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = mode;
             // The service's playlist is shuffled on its own only when it doesn't already hold the
             // same tracks as ours. Otherwise it is left as it is.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) svcPlaylist.shuffle();
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) svcPlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
         final SharedPreferences prefs = getPrefs();
@@ -1834,7 +1846,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying(){ // returns false if the service is playing a different playlist
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path){
@@ -1846,11 +1858,11 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null){
             Playlist ourPlaylist = audioService.getPlaylist();
             if(ourPlaylist != null){
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if(!ourPlaylist.matches(playlist)){
-                    if(!ourPlaylist.isSameAs(newPlaylist)) return;
+                    if(!ourPlaylist.isSamePlaylist(newPlaylist)) return;
                     int whichTrackToSelect = ourPlaylist.getCurrentIndex();
-                    if(whichTrackToSelect == -1 || !AudioItem.same(ourPlaylist.getItem(whichTrackToSelect), audioService.getCurrentItem())){
+                    if(whichTrackToSelect == -1 || !AudioItem.areSame(ourPlaylist.getItem(whichTrackToSelect), audioService.getCurrentItem())){
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null){
                             whichTrackToSelect = newPlaylist.indexOf(item);
@@ -1864,7 +1876,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1879,8 +1891,8 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null){
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             msgIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
             startService(msgIntent);
@@ -1901,7 +1913,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if(audioService != null){
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     final int playlistTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1938,7 +1950,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 if(isCurrentPlaylistPlaying()){
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }else if(playlist != null){
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1971,7 +1983,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex){
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex){
         if(playlist != null && playlist.isValidIndex(itemIndex)){
             AudioItem item = playlist.getItem(itemIndex);
             if(item != null){
@@ -2003,10 +2015,10 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             if("pro.holy.bible.king.james.Audio177937.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
                 // False when no service is bound. True when the service has no playlist or has the
                 // same one, so the newly loaded instance replaces it there.
-                final boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                final boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode curShuffleMode = getShuffleMode();
-                final Playlist pl = Audio177937_PlaylistManager.getPlaylist();
+                final Playlist pl = Audio177937_PlaylistManager.getCurrentPlaylist();
 
                 if(pl != null){
                     playlist = pl;
@@ -2020,7 +2032,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
 
                     if(samePlaylist){
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused){
@@ -2037,10 +2049,10 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             }
 
             if("pro.holy.bible.king.james.Audio177937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-                final boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                final boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode curShuffleMode = getShuffleMode();
-                final Playlist pl = Audio177937_PlaylistManager.getPlaylist();
+                final Playlist pl = Audio177937_PlaylistManager.getCurrentPlaylist();
                 if(pl != null){
                     playlist = pl;
                     playlist.repeatMode = curRepeatMode;
@@ -2050,7 +2062,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if(samePlaylist){
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2160,10 +2172,10 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean result = false;
             if(playlist != null && activity.audioCacheService != null){
-                final boolean cacheReadable = NetworkUtils.canReadCache();
-                final boolean downloadAllowed = NetworkUtils.canDownload();
+                final boolean cacheReadable = NetworkUtils.isConnected();
+                final boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if(activity.audioService != null){
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2176,20 +2188,20 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A persistent entry whose file is unreadable or gone is marked not
                             // downloaded.
-                            if(cacheItem.persistent){
-                                if(!(cacheReadable && activity.cachedFileExists(cacheItem.filePath))){
+                            if(cacheItem.downloaded){
+                                if(!(cacheReadable && activity.cachedFileExists(uri))){
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     result = true;
                                 }
                             }else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                if(cacheReadable && activity.cachedFileExists(cacheItem.filePath)) activity.audioCacheService.setItemDownloaded(uri, true);
+                                if(cacheReadable && activity.cachedFileExists(uri)) activity.audioCacheService.setItemDownloaded(uri, true);
                                 else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads resume only when the network allows downloading.
                             if(downloadAllowed && state == CacheItem.CacheState.QUEUED){
-                                if(item.isCacheable() && !item.playerType.isLiveStream()){ // live streams can't be downloaded
+                                if(item.isCacheable() && !item.type.isLive()){ // live streams can't be downloaded
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!thisPlaylist || !thisTrackItem)){
@@ -2218,12 +2230,12 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if(activity.audioCacheService.hasEntry(uri)){
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if(cacheItem.persistent){
-                                if(cacheReadable && activity.cachedFileExists(cacheItem.filePath)) continue;
+                            if(cacheItem.downloaded){
+                                if(cacheReadable && activity.cachedFileExists(uri)) continue;
                                 activity.audioCacheService.setItemDownloaded(uri, false);
                             }else{
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if(cacheReadable && activity.cachedFileExists(cacheItem.filePath)) activity.audioCacheService.setItemDownloaded(uri, true);
+                                if(cacheReadable && activity.cachedFileExists(uri)) activity.audioCacheService.setItemDownloaded(uri, true);
                                 else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             result = true;

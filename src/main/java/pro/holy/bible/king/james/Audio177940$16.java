@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177940$16 implements StreamInfoTask2.ResultListener
+final class Audio177940$16 implements StreamInfoTask.ResultListener
 {
     final Audio177940 this$0;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio177940$16 implements StreamInfoTask2.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onProgress(String s, int i)
     {
         // Only error codes -3 and -1 keep the returned text as lastBadHtml. All other errors are
         // ignored.
@@ -21,8 +21,8 @@ final class Audio177940$16 implements StreamInfoTask2.ResultListener
     }
 
     @Override
-    public final void onResult(MediaResult mediaresult)
+    public final void onResult(StreamMetadata mediaresult)
     {
-        Audio177940.access$3100(this$0, item, mediaresult);
+        this$0.showTrackInfo(item, mediaresult);
     }
 }

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177940$17 implements MetadataCallback
+final class Audio177940$17 implements TrackInfoListener
 {
     final Audio177940 this$0;
     final AudioItem item;
@@ -12,11 +12,11 @@ final class Audio177940$17 implements MetadataCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before dialog 2 with the track info is shown.
         this$0.removeDialog(3);
-        Audio177940.access$5000(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are cleared so values from an earlier track are
         // not shown.
@@ -33,10 +33,10 @@ final class Audio177940$17 implements MetadataCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio177940.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio177940.access$5300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -15,17 +15,17 @@ final class Audio177940$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio177940.access$5000(this$0);
-        Audio177940.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio177940.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -105,7 +105,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * Read from PodcastPreferences in every onStart. This default only holds until the first
      * onStart.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -174,7 +174,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             Audio177940.this.updatePlaybackUi();
 
             // A paused session of this playlist is shown with a blinking elapsed time.
-            if (Audio177940.this.audioService != null && Audio177940.this.isPlayingCurrentPlaylist() && Audio177940.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (Audio177940.this.audioService != null && Audio177940.this.isPlayingCurrentPlaylist() && Audio177940.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio177940.this.startTimeBlink();
             }
 
@@ -186,7 +186,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     // Only a matching service playlist replaces ours. A different, non-empty one
                     // keeps playing untouched.
-                    if (Audio177940.this.playlist.matches(playlist)) {
+                    if (Audio177940.this.playlist.isSamePlaylist(playlist)) {
                         Audio177940.this.playlist = playlist;
                         Audio177940.this.audioService.startIndex = 0;
                         Audio177940.this.audioService.setAutoPlay(false);
@@ -237,6 +237,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             // per-screen entries into it.
             Audio177940.this.cacheService.switchTo("audio_cache.dat");
             Audio177940.this.cacheService.loadAndMerge("Audio177940_cache.dat");
+            Audio177940.this.cacheSyncTask = new CacheSyncTask();
+            Audio177940.this.cacheSyncTask.activity = Audio177940.this;
+            Audio177940.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -379,7 +382,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -466,7 +469,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                             // formats the listening_to resource, so this fallback is reached only
                             // if that resource can format to an empty string.
                             if (text.length() == 0) {
-                                string = getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.trackIndex));
+                                string = getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex));
                             } else {
                                 string = text;
                             }
@@ -509,14 +512,14 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         // Two distinct request codes are drawn, one for the play intent and one
                         // for the playlist load intent, so the two PendingIntents do not overwrite
                         // each other.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String description = audioItem.title;
                         intent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", itemId);
                         intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177940_PlaylistManager.getActionPrefix());
                         if (description != null && !description.isEmpty()) {
@@ -526,17 +529,17 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         // the service can rebuild the playlist after the download even if this
                         // activity is gone.
                         Intent loadIntent = Audio177940_PlaylistManager.createLoadIntent(this, "Audio177940_playlist.json");
-                        intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null) {
                             // With a bound cache service the download is requested directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent to
                             // AudioCacheService, which also starts that service.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, true, playIntent);
+                                this.cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -558,11 +561,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(audioItem.url);
+                            this.cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -575,7 +578,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -590,7 +593,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             // Pause, stop and rewind (16 to 18) act on the service only when the chosen index is
             // the track playing from this same playlist.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     // startIndex is reset and auto-play turned off before the action is sent, so
                     // the service does not resume or jump to another track on its own.
                     this.audioService.startIndex = 0;
@@ -600,7 +603,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -613,16 +616,16 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks the service to 0. A track that is not
                     // playing only has its cached resume position cleared, which needs the cache
                     // service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         updateList = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -639,11 +642,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(audioItem.url);
+                            this.cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -777,12 +780,12 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously from the four parallel resource arrays,
                 // and the list is shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio177940/playlist_513723_552196_177940";
-                expander = expander.withTracks(this, R.array.Audio177940_track_files, R.array.Audio177940_track_titles, R.array.Audio177940_track_descriptions, R.array.Audio177940_track_types);
+                expander.key = "Audio177940/playlist_513723_552196_177940";
+                expander = expander.fromResources(this, R.array.Audio177940_track_files, R.array.Audio177940_track_titles, R.array.Audio177940_track_descriptions, R.array.Audio177940_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -941,23 +944,23 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // from this playlist's current item. If both give nothing, the generic
                 // listening_to text is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getCurrentTitle();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     // The "no track" placeholder title is not shared as if it were a real title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item.url;
+                        shareText = shareText + item.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = getListeningToText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.trackIndex));
+                    shareText = getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1159,26 +1162,25 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried through StreamInfoTask2. A stream that failed before
                 // (lastBadHtml) is not queried again and gets empty metadata.
                 if (item2.type.isLive()) {
-                    if (isDifferentFromLastBad(item2.url)) {
+                    if (isDifferentFromLastBad(item2.uri)) {
                         this.trackInfoItem = item2;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onGotTrackInfo(StreamMetadata streamMetadata) {
+                            public final void onResult(StreamMetadata streamMetadata) {
                                 Audio177940.this.showTrackInfo(item2, streamMetadata);
                             }
 
-                            @Override
                             public final void onTrackInfoError(String error) {
                                 // Remember the failing stream so it is not queried again
-                                Audio177940.this.lastBadHtml = item2.url;
+                                Audio177940.this.lastBadHtml = item2.uri;
                                 Audio177940.this.showTrackInfo(item2, StreamMetadata.empty());
                             }
                         };
                         // The task is kept in trackInfoTask so that the cancel listener and
                         // onDestroy can stop it.
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item2.url});
+                        streamInfoTask.execute(new String[]{item2.uri});
                         return;
                     }
                     showTrackInfo(item2, StreamMetadata.empty());
@@ -1187,13 +1189,12 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // File items: assets are read through an AssetFileDescriptor, and everything else
                 // is read by URL with StreamInfoTask.
                 this.trackInfoItem = item2;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public final void onGotTrackInfo(StreamMetadata streamMetadata) {
-                        Audio177940.this.showTrackInfo(item2, streamMetadata);
+                    public final void onTrackInfo(TrackMetadata streamMetadata) {
+                        Audio177940.this.showTrackInfo(item2, StreamMetadata.empty());
                     }
 
-                    @Override
                     public final void onTrackInfoError(String error) {
                         // Errors arrive on the task's thread, so dialog removal and the toast are
                         // posted to the main-thread handler.
@@ -1211,10 +1212,10 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item2.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
+                    TrackInfoTask assetInfoTask = new TrackInfoTask(fileListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String url = item2.url;
+                        String url = item2.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1237,9 +1238,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(fileListener);
+                TrackInfoTask streamInfoTask = new TrackInfoTask(fileListener);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item2.url});
+                streamInfoTask.execute(new String[]{item2.uri});
                 return;
             }
             // Reached only when dialog 3 is shown with no item to look up.
@@ -1396,7 +1397,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // Binding only when neither bound nor already requested avoids a second bind on a quick
         // stop and start.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1451,6 +1456,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // Unbind the cache service
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.playlistExpandable && !Audio177940_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -1488,7 +1498,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1504,7 +1514,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes that pair.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1616,7 +1626,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // status is the "no track" placeholder. This keeps broadcast titles from being
                 // replaced.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentTime = this.audioService.getPosition();
                 if (currentTime != -1) {
@@ -1670,7 +1680,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * Playlist.matches.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -1724,7 +1734,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1741,18 +1751,18 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int menuThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int menuThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (menuThemeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, menuThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, menuThemeId));
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         this.secondaryColor = this.accentColor;
-        int menuThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int menuThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (menuThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, menuThemeId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, menuThemeId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1819,11 +1829,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177940.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177940_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio177940/playlist_513723_552196_177940";
+        expander.key = "Audio177940/playlist_513723_552196_177940";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio177940_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177940_track_files);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177940_track_titles);
@@ -1844,9 +1854,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         // StreamMetadata.empty() is compared by identity. It is the marker for "no metadata".
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getTitle() : item.title;
-            shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + lineBreak
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title;
+            shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineBreak
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineBreak
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineBreak
                     + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -1865,7 +1875,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * Clears the task state at once, then swaps the progress dialog for the info dialog on the
      * main thread. The callback may run on a worker thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1879,7 +1889,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     Audio177940.this.showDialog(2);
                     // The label records whether the URL was the last failed stream, using the
                     // value of lastBadHtml after the listener has updated it.
-                    Analytics.logEvent("Audio", "Show Track Info", Audio177940.this.isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio177940.this.isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2009,7 +2019,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameTracksAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2089,7 +2099,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter applied after the switch.
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = this.accentColor;
                     break;
                 default:
@@ -2137,9 +2147,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -2168,11 +2178,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 listeningTo = title;
             }
@@ -2381,18 +2391,18 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts if the service is active, or if it is paused on a different
                 // playlist. A paused session of the same playlist is left alone.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.pendingPlayFirst) {
                 return;
             } else {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -2451,7 +2461,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (Audio177940.this.audioService != null) {
-                            Audio177940.this.setTrackTitle(Audio177940.this.audioService.getCurrentTitle());
+                            Audio177940.this.setTrackTitle(Audio177940.this.audioService.getNowPlayingText());
                         }
                         Audio177940.this.updatePlayPauseButtons(true);
                         Audio177940.this.stopTimeBlink();
@@ -2505,7 +2515,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio177940.this.getString(R.string.no_track);
-                } else if (Audio177940.this.audioService != null && Audio177940.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped && Audio177940.this.statusText != null && !Audio177940.this.statusText.equals(Audio177940.this.getString(R.string.no_track))) {
+                } else if (Audio177940.this.audioService != null && Audio177940.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio177940.this.statusText != null && !Audio177940.this.statusText.equals(Audio177940.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio177940.this.setTrackTitle(nowPlayingText);
@@ -2551,7 +2561,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // updateService is false when the service is unbound or plays a different
                 // playlist, so that other playback is not replaced.
                 if (Audio177940.this.audioService == null
-                        || Audio177940.this.audioService.getPlaylist() != null && !Audio177940.this.audioService.getPlaylist().matches(Audio177940.this.playlist)) {
+                        || Audio177940.this.audioService.getPlaylist() != null && !Audio177940.this.audioService.getPlaylist().isSamePlaylist(Audio177940.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio177940.this.getRepeatMode();
@@ -2572,7 +2582,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio177940.this.updatePlaybackUi();
                     if (Audio177940.this.audioService != null && Audio177940.this.isPlayingCurrentPlaylist()
-                            && Audio177940.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && Audio177940.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio177940.this.startTimeBlink();
                     }
                 }
@@ -2585,7 +2595,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             }
             if ("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio177940.this.audioService == null
-                        || Audio177940.this.audioService.getPlaylist() != null && !Audio177940.this.audioService.getPlaylist().matches(Audio177940.this.playlist)) {
+                        || Audio177940.this.audioService.getPlaylist() != null && !Audio177940.this.audioService.getPlaylist().isSamePlaylist(Audio177940.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio177940.this.getRepeatMode();
@@ -2631,19 +2641,19 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio177940.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.prepare();
-                    if (!servicePlaylist.isSameAs(Audio177940.this.playlist)) {
+                    if (!servicePlaylist.matches(Audio177940.this.playlist)) {
                         if (!servicePlaylist.matches(playlist)) {
                             return;
                         }
                         int newIndex = servicePlaylist.getCurrentIndex();
                         // The service's index is trusted only if it still points at the item being
                         // played. Otherwise the item is searched for in the new playlist.
-                        if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), Audio177940.this.audioService.getCurrentItem())) {
+                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), Audio177940.this.audioService.getCurrentItem())) {
                             AudioItem currentItem = Audio177940.this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 newIndex = playlist.indexOf(currentItem);
                                 if (newIndex == -1) {
-                                    newIndex = playlist.indexOfUrl(currentItem.url);
+                                    newIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 newIndex = -1;
@@ -2653,7 +2663,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                             playlist.setCurrentIndex(newIndex);
                         }
                     }
-                    playlist.playerState = Audio177940.this.audioService.getPlayerState();
+                    playlist.playerState = Audio177940.this.audioService.getState();
                 }
                 Audio177940.this.audioService.setPlaylist(playlist);
                 Audio177940.this.audioService.startIndex = 0;
@@ -2677,28 +2687,28 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean hasCacheChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean isStorageReady = NetworkUtils.isStorageReady();
-                boolean isNetworkReady = NetworkUtils.isNetworkReady();
+                boolean isStorageReady = NetworkUtils.isConnected();
+                boolean isNetworkReady = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // Local entries whose file is missing, or whose storage is not
                                 // ready, are marked as not downloaded.
-                                if (cacheItem.local) {
-                                    if (!(isStorageReady && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isStorageReady && this.activity.isCachedFileAvailable(url))) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         hasCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isStorageReady && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isStorageReady && this.activity.isCachedFileAvailable(url)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2710,7 +2720,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                                 // cacheable, non-live items.
                                 if (isNetworkReady && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.url);
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2739,11 +2749,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.local) {
-                                    if (isStorageReady && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (isStorageReady && this.activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemDownloaded(url, false);
@@ -2751,7 +2761,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isStorageReady && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isStorageReady && this.activity.isCachedFileAvailable(url)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -1,10 +1,10 @@
 package pro.holy.bible.king.james;
 
-final class Audio177945$16 implements StreamInfoTask2.TrackLoadListener
+final class Audio177945$16 implements StreamInfoTask.ResultListener
 {
 	private final AudioItem item;
 
-	@Override public final void onStatus(String details, int status)
+	@Override public final void onProgress(String details, int status)
 	{
 		switch (status) {
 			// Statuses -3 and -1 keep the details text in lastBadHtml. Every other status is
@@ -16,7 +16,7 @@ final class Audio177945$16 implements StreamInfoTask2.TrackLoadListener
 		}
 	}
 
-	@Override public final void onLoaded(StreamMetadata metadata)
+	@Override public final void onResult(StreamMetadata metadata)
 	{
 		owner.showTrackInfo(item, metadata);
 	}

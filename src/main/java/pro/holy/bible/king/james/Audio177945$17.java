@@ -8,7 +8,7 @@ final class Audio177945$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 shows the track info.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -24,11 +24,11 @@ final class Audio177945$17 implements TrackInfoListener
 		// Only the title and description come from the item itself.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 	Audio177945$17(Audio177945 audio177945, AudioItem item)

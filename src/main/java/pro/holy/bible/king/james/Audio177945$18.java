@@ -8,20 +8,20 @@ final class Audio177945$18
 	@Override public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.infoTask = null;
 		// This fallback shows only the item's own title and description, with empty fields for the
 		// rest, and logs it as an AssetFileDescriptor error.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	Audio177945$18(Audio177945 audio177945, AudioItem item)

@@ -127,9 +127,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // Adopt the service's playlist object only when it holds the same list. That
                     // keeps the service's current index and state and avoids handing it a second
                     // copy. A different, non-empty service playlist is left untouched.
-                    if (Audio177945.this.playlist.isSame(playlist)) {
+                    if (Audio177945.this.playlist.isSamePlaylist(playlist)) {
                         Audio177945.this.playlist = playlist;
-                        Audio177945.this.audioService.retryCount = 0;
+                        Audio177945.this.audioService.startIndex = 0;
                         Audio177945.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio177945.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -140,7 +140,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // The service has no tracks yet, so it takes this screen's playlist without
                     // starting playback.
                     Audio177945.this.audioService.setPlaylist(Audio177945.this.playlist);
-                    Audio177945.this.audioService.retryCount = 0;
+                    Audio177945.this.audioService.startIndex = 0;
                     Audio177945.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the generic auto-play
@@ -173,6 +173,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // into it.
             Audio177945.this.cacheService.switchTo("audio_cache.dat");
             Audio177945.this.cacheService.loadAndMerge("Audio177945_cache.dat");
+            Audio177945.this.cacheSyncTask = new CacheSyncTask();
+            Audio177945.this.cacheSyncTask.activity = Audio177945.this;
+            Audio177945.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -236,11 +239,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
                 // A title is never empty at this point, so remote items always get the separating
                 // space before the URL.
-                string2 = audioItem.isRemote() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.url : string3;
+                string2 = audioItem.isShareable() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.uri : string3;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string2 = audioItem.url;
+                    string2 = audioItem.uri;
                 }
             }
         }
@@ -264,7 +267,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     .append(this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(string3)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.listenerLimit))).append(string3)
+                    Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners))).append(string3)
                     .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(streamMetadata.peakListeners))).append(string3)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -284,7 +287,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         // The lookup has finished, so the task and pending item are dropped before the dialog swap
         // runs on the main thread.
         this.infoTask = null;
@@ -303,7 +306,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio177945.this.showDialog(2);
                     // The label records whether the URL differs from the last one that gave bad
                     // info.
-                    Analytics.logEvent("Audio", "Show Track Info", Audio177945.this.isNewTrackInfo(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio177945.this.isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -417,7 +420,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.activeColor;
                     break;
                 }
@@ -478,7 +481,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * missing.
      */
     private boolean isCachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -502,24 +505,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The service keeps its own state only when its playlist differs from the one this
                 // screen held, yet is the same list as the newly loaded one. In that case the
                 // current track carries over by index, by item, or by URL, in that order.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when the item at that index is
                     // still the one the service reports as current. Otherwise the item is looked
                     // up again in the new list.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -533,10 +536,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
                 // The playback state is copied on every path through here, including when the
                 // current index is left alone, so the list rows match what the service is doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -653,7 +656,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (n == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                n = ThemeUtils.resolveColor(ThemeUtils.getThemeTextColor(this, theme));
+                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeColor = n;
             }
         } else {
@@ -662,7 +665,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.inactiveColor = this.activeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.resolveSecondaryColor(ThemeUtils.getThemeTextColor(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -712,7 +715,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                         return;
                     }
@@ -760,7 +763,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // Nothing happens unless the adapter has an item at n and a service is connected.
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", n);
@@ -974,7 +977,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         // Two separate request codes are needed. PendingIntents
                                         // that share a code and intent would otherwise replace
                                         // each other.
@@ -987,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177945_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177945_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                                         }
@@ -1002,11 +1005,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                                 // With the cache bound, the download goes straight
                                                 // to it. Otherwise the cache service is started with
                                                 // an intent that carries the same auto-play request.
-                                                this.cacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(downloadIntent);
@@ -1021,13 +1024,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(audioItem.url);
+                                            this.cacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1039,7 +1042,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 if (this.playlist != null && this.cacheService != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
-                                        this.cacheService.cancelDownload(audioItem.url);
+                                        this.cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1054,8 +1057,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 // Pause and stop act only when the chosen row is the current track
                                 // of the list the service is playing.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.retryCount = 0;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1064,8 +1067,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.retryCount = 0;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1077,16 +1080,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             // requires the cache service.
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                        this.audioService.retryCount = 0;
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         refreshList = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         refreshList = true;
                                     }
                                     if (refreshList) {
@@ -1104,11 +1107,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteFile(audioItem.url);
+                                            this.cacheService.deleteFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1128,7 +1131,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1145,7 +1148,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no local playlist, track index 0 is sent.
                     intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1175,7 +1178,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1191,7 +1194,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1345,7 +1348,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (!Audio177945_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio177945_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177945_track_types, R.array.Audio177945_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1358,9 +1361,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio177945/playlist_513723_552196_177945";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio177945_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio177945/playlist_513723_552196_177945";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio177945_track_files,
                         R.array.Audio177945_track_titles,
                         R.array.Audio177945_track_descriptions,
                         R.array.Audio177945_track_types);
@@ -1531,18 +1534,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             case R.id.share: {
                 String string2 = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
-                        string2 = string2 + currentItem.url;
+                        string2 = string2 + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string2 = this.describeItem(this.playlist.getCurrentItem());
@@ -1751,22 +1754,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // listener later removes it and opens dialog 2.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream's status is fetched only if its URL is not the one that last
                     // returned bad info. A known-bad URL shows the dialog with empty metadata
                     // right away.
-                    if (this.isNewTrackInfo(item.url)) {
+                    if (this.isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener(){
+                        StreamInfoTask.ResultListener shoutcastListener = new StreamInfoTask.ResultListener(){
 
                             @Override
-                            public void onShoutcastInfo(StreamMetadata streamMetadata) {
+                            public void onResult(StreamMetadata streamMetadata) {
                                 Audio177945.this.showTrackInfo(item, streamMetadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, StreamMetadata.empty());
@@ -1776,7 +1779,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 TrackInfoListener trackListener = new TrackInfoListener(){
 
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackMetadata tags) {
+                        // No tags (a file that could not be read) leave the tag fields empty.
+                        final String title = tags != null ? tags.title : null;
+                        final String artist = tags != null ? tags.artist : "";
+                        final String album = tags != null ? tags.album : "";
+                        final String year = tags != null ? tags.year : "";
                         // The task and pending item are cleared first, so a save during the
                         // hand-off does not restart the lookup after a restore.
                         Audio177945.this.infoTask = null;
@@ -1804,10 +1812,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(trackListener);
+                    TrackInfoTask assetTask = new TrackInfoTask(trackListener);
                     this.infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // folder "audio" and URL "a.mp3" this opens "audio/a.mp3".
@@ -1831,9 +1839,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         return;
                     }
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(trackListener);
+                TrackInfoTask streamTask = new TrackInfoTask(trackListener);
                 this.infoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is closed and the error is logged.
@@ -1980,6 +1988,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     protected void onStart() {
         super.onStart();
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         this.playerType = PodcastPreferences.getPlayerType(this);
         // The binding flag stops a second bind while the first connection is still pending. Flag 1
         // creates the service if needed.
@@ -2028,6 +2040,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     protected void onStop() {
         super.onStop();
+        // Unbind the cache service
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         // Saving is skipped while the manager is already saving, so two writes do not overlap.
         if (this.playlistExpandable && !Audio177945_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
@@ -2132,7 +2149,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2163,7 +2180,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2218,14 +2235,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when nothing meaningful is shown, so a newer
                     // status or error text is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n = this.audioService.getCurrentPosition();
+                    int n = this.audioService.getPosition();
                     String string2;
                     if (n != -1) {
                         this.seekBar.setProgress(n);
@@ -2292,13 +2309,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void refreshPlaylist() {
         Intent result = new Intent("pro.holy.bible.king.james.Audio177945.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio177945_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio177945/playlist_513723_552196_177945";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio177945/playlist_513723_552196_177945";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio177945_PlaylistManager.setPlaylist(builder.build());
+        Audio177945_PlaylistManager.setLoadedPlaylist(builder.build());
         result.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177945_track_files);
         result.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177945_track_titles);
         result.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177945_track_descriptions);
@@ -2335,7 +2352,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.playlist != null && this.audioService != null) {
             boolean bl;
             if (this.autoPlayTrack >= 0) {
-                bl = this.playlist.isSame(this.audioService.getPlaylist());
+                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different list.
                 // Resuming over this list's paused track is avoided.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
@@ -2347,7 +2364,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (!this.autoPlayPending) {
                     return;
                 }
-                bl = this.playlist.isSame(this.audioService.getPlaylist());
+                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -2363,7 +2380,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void savePlaylist() {
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177945.PlaylistManager.action.SAVE", null, this, Audio177945_PlaylistManager.class);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177945_playlist.json");
-        Audio177945_PlaylistManager.setPlaylist(this.playlist);
+        Audio177945_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2388,7 +2405,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         public final void run() {
             if (Audio177945.this.audioService != null) {
                 if (Audio177945.this.seekBar != null) {
-                    int n = Audio177945.this.audioService.getCurrentPosition();
+                    int n = Audio177945.this.audioService.getPosition();
                     if (n != -1) {
                         Audio177945.this.seekBar.setProgress(n);
                         Audio177945.this.setCurrentTime(TimeFormat.format(n));
@@ -2429,12 +2446,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // The service's playlist is replaced only when the service exists and is empty or
                 // already holds this list. A service busy with another list keeps it.
                 if (Audio177945.this.audioService == null
-                        || Audio177945.this.audioService.getPlaylist() != null && !Audio177945.this.audioService.getPlaylist().isSame(Audio177945.this.playlist)) {
+                        || Audio177945.this.audioService.getPlaylist() != null && !Audio177945.this.audioService.getPlaylist().isSamePlaylist(Audio177945.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio177945.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio177945.this.getSavedShuffleMode();
-                Playlist playlist = Audio177945_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio177945_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio177945.this.playlist = playlist;
                     Audio177945.this.playlist.repeatMode = repeatMode;
@@ -2450,7 +2467,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // The updateService check guarantees audioService is non-null here. The
                         // same list is passed again, which also resets the retry counter.
                         Audio177945.this.audioService.setPlaylist(Audio177945.this.playlist);
-                        Audio177945.this.audioService.retryCount = 0;
+                        Audio177945.this.audioService.startIndex = 0;
                     }
                     Audio177945.this.refreshPlaybackUi();
                     if (Audio177945.this.audioService != null && Audio177945.this.isPlaylistActive()
@@ -2467,12 +2484,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             if ("pro.holy.bible.king.james.Audio177945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio177945.this.audioService == null
-                        || Audio177945.this.audioService.getPlaylist() != null && !Audio177945.this.audioService.getPlaylist().isSame(Audio177945.this.playlist)) {
+                        || Audio177945.this.audioService.getPlaylist() != null && !Audio177945.this.audioService.getPlaylist().isSamePlaylist(Audio177945.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio177945.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio177945.this.getSavedShuffleMode();
-                Playlist playlist = Audio177945_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio177945_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio177945.this.playlist = playlist;
                     Audio177945.this.playlist.repeatMode = repeatMode;
@@ -2482,7 +2499,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio177945.this.updateModeIndicators();
                     if (updateService) {
                         Audio177945.this.audioService.setPlaylist(Audio177945.this.playlist);
-                        Audio177945.this.audioService.retryCount = 0;
+                        Audio177945.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops on every EXPANDED broadcast, even if no playlist was produced.
@@ -2628,10 +2645,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
-                    boolean active = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is active, an empty item is used so that no entry in
                     // this list counts as current.
                     AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2642,22 +2659,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(url)) {
+                            if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // An item marked cached loses that flag when storage is unmounted
                                 // or its file is gone.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && this.activity.isCachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && this.activity.isCachedFileExists(url))) {
+                                        this.activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(url, true);
+                                    if (storageAvailable && this.activity.isCachedFileExists(url)) {
+                                        this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2666,11 +2683,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2694,7 +2711,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2707,22 +2724,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (this.activity.cacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.isCachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && this.activity.isCachedFileExists(url)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(url, false);
+                                    this.activity.cacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(url, true);
+                                    if (storageAvailable && this.activity.isCachedFileExists(url)) {
+                                        this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177948$16 implements StreamInfoTask2.TrackLoadListener {
+final class Audio177948$16 implements StreamInfoTask.ResultListener {
 	final Audio177948 audio;
 	final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audio177948$16 implements StreamInfoTask2.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String response, int errorCode) {
+	public final void onProgress(String response, int errorCode) {
 		if ((errorCode == -3) || (errorCode == -1))
 			audio.lastBadHtml = response;
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		// Stream metadata leads straight to loading the station playlist for the same item.
-		audio.loadRemoteStationPlaylist(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 }

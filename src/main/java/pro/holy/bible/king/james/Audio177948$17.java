@@ -11,9 +11,9 @@ final class Audio177948$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
-		// Closes dialog 3 and the service connection before the info dialog 2 is shown.
+		// Closes dialog 3 and clears the info task before the info dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.disconnectToasterService();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// With no metadata, the artist, album and year fields are emptied so values from an
 		// earlier track are not shown.
@@ -28,11 +28,11 @@ final class Audio177948$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showAudioNotification();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setAudioItemFrameLayout();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 		// The label "MediaMetadata" tells this path apart from the fallback in Audio177948$18.
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -14,17 +14,17 @@ final class Audio177948$18 implements Runnable {
 		// Fallback path: it shows the same info dialog as Audio177948$17, but only with the item's
 		// own title and description.
 		audio.removeDialog(3);
-		audio.disconnectToasterService();
-		audio.setAudioItemFrameLayout();
+		audio.trackInfoTask = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showAudioNotification();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

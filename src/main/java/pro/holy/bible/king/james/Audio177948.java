@@ -212,16 +212,16 @@ public class Audio177948
                     // Audio service playlist is empty. Force it to have the same
                     // contents as this activity playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // We have an audio service playlist. See if it has the same tracks
                     // as this activity playlist.
-                    if (playlist.sameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the audio service playlist in this activity
                         Audio177948.this.playlist = audioServicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Tell the adapter to display the new playlist content
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -270,6 +270,9 @@ public class Audio177948
             // this screen's own cache file into it.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio177948_cache.dat");
+            Audio177948.this.cacheTask = new AudioCacheCheckTask();
+            Audio177948.this.cacheTask.activity = Audio177948.this;
+            Audio177948.this.cacheTask.execute();
         }
 
         @Override
@@ -359,7 +362,7 @@ public class Audio177948
      * Clears the pending request and then, on the main thread, replaces the progress dialog (id 3)
      * with the track info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem ae, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem ae, final StreamMetadata metadata) {
         if (trackInfoTask != null) {
             trackInfoTask = null;
         }
@@ -380,11 +383,11 @@ public class Audio177948
                         description = "";
                     } else {
                         final String delim = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getSongTitle();
                         if (title.length() > 0) {
                             // The stream's own title is added below the item title, separated by a
                             // blank line.
-                            trackInfoTitle = ae.title + delim + delim + metadata.getTitle();
+                            trackInfoTitle = ae.title + delim + delim + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = ae.title;
                         }
@@ -481,7 +484,7 @@ public class Audio177948
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -562,7 +565,7 @@ public class Audio177948
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Make the audio service use the given playlist, keeping the position of its current track
@@ -570,16 +573,16 @@ public class Audio177948
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
                     // When the service playlist's current index no longer points at the item
                     // actually playing, the index is looked up in the new playlist, first by item
                     // and then by uri.
-                    if (index == -1 || !AudioItem.same(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -598,10 +601,10 @@ public class Audio177948
                 }
                 // The new playlist takes over the service's playback state before it is handed to
                 // the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -614,7 +617,7 @@ public class Audio177948
                 if (audioService != null) {
                     // Make sure the current playlist matches the audio service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -657,7 +660,7 @@ public class Audio177948
                     Intent playIntent = new Intent(audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -805,13 +808,13 @@ public class Audio177948
                 startService(loadIntent);
             } else {
                 // Build the playlist from the asset tracks
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio177948/playlist_513723_552196_177948";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio177948_track_files, R.array.Audio177948_track_titles, R.array.Audio177948_track_descriptions, R.array.Audio177948_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio177948/playlist_513723_552196_177948";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio177948_track_files, R.array.Audio177948_track_titles, R.array.Audio177948_track_descriptions, R.array.Audio177948_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 // Build and assign the list adapter
@@ -851,9 +854,9 @@ public class Audio177948
     private void applyThemeColors(int color) {
         // Get theme bar color from canonical attribute
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -862,9 +865,9 @@ public class Audio177948
 
         // Get secondary color
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1088,6 +1091,10 @@ public class Audio177948
     @Override
     protected void onStart() {
         super.onStart();
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Get audio player mode
         playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -1141,6 +1148,11 @@ public class Audio177948
     @Override
     protected void onStop() {
         super.onStop();
+        // Unbind the cache service
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
 
         // Save current playlist (if it is expandable and not being saved or expanded)
         if (this.playlistExpandable) {
@@ -1227,7 +1239,7 @@ public class Audio177948
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // says no_track, so a more specific status is kept.
@@ -1337,7 +1349,7 @@ public class Audio177948
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean samePlaylistUri = playlist.sameAs(audioServicePlaylist);
+                boolean samePlaylistUri = playlist.isSamePlaylist(audioServicePlaylist);
                 // Autoplay starts only when the service is stopped, or paused on another playlist;
                 // a paused session of this same playlist is left to resume.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylistUri)) {
@@ -1353,7 +1365,7 @@ public class Audio177948
                 }
                 // Start playing if audio service is not playing this playlist
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean samePlaylistUri = playlist.sameAs(audioServicePlaylist);
+                boolean samePlaylistUri = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylistUri)) {
                     // Start playing track 0 of newly loaded playlist
@@ -1426,7 +1438,7 @@ public class Audio177948
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1442,7 +1454,7 @@ public class Audio177948
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
-            return playlist.sameAs(playingPlaylist);
+            return playlist.isSamePlaylist(playingPlaylist);
         }
         return false;
     }
@@ -1478,7 +1490,7 @@ public class Audio177948
                 // The check is made before the playlist field is replaced, so it compares against
                 // the old playlist.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     refreshUiNeeded = true;
                 }
                 // Get current repeat and shuffle modes
@@ -1504,7 +1516,7 @@ public class Audio177948
 
                     if (refreshUiNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1529,7 +1541,7 @@ public class Audio177948
                     if ("pro.holy.bible.king.james.Audio177948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean refreshUiNeeded = false;
                         if (audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                             refreshUiNeeded = true;
                         }
                         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1549,7 +1561,7 @@ public class Audio177948
 
                             if (refreshUiNeeded) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 
@@ -1735,8 +1747,8 @@ public class Audio177948
         if (audioItem != null && audioService != null) {
             // Initialize playlist (with user's current modes)
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Build intent to play this track
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio177948.this, audioService.getClass());
@@ -1875,7 +1887,7 @@ public class Audio177948
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2027,9 +2039,9 @@ public class Audio177948
         Intent intent = null;
         AudioItem audioItem = null;
         final int index = item.getItemId();
-        // Context entries always carry the track index as item id, so Menu.NONE means the item is
-        // not one of ours.
-        if (index != Menu.NONE) {
+        // Context entries always carry the track index as item id, so -1 means the item is not one
+        // of ours.
+        if (index != -1) {
             final int groupId = item.getGroupId();
             if (groupId != MENU_GROUP_TRACK_INFO) {
                 boolean updatedPosition = false;
@@ -2099,7 +2111,7 @@ public class Audio177948
                             case MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY:
                                 if (this.playlist != null) {
                                     audioItem = this.playlist.getItem(index);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         // Two request codes are drawn so the play and load pending
                                         // intents do not replace each other.
                                         int requestCode = RequestCodes.next();
@@ -2146,9 +2158,9 @@ public class Audio177948
                             case MENU_GROUP_CACHE_DOWNLOAD:
                                 if (this.playlist != null) {
                                     audioItem = this.playlist.getItem(index);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.uri);
+                                            audioCacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2176,9 +2188,9 @@ public class Audio177948
                                 break;
                             case MENU_GROUP_CACHE_PAUSE:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeOnPrepare(false);
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -2186,9 +2198,9 @@ public class Audio177948
                                 break menuGroups;
                             case MENU_GROUP_CACHE_STOP:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeOnPrepare(false);
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -2198,16 +2210,16 @@ public class Audio177948
                                 if (audioService != null && this.playlist != null) {
                                     // The playing track is also rewound in the service; for other
                                     // tracks only the stored cache position is reset.
-                                    if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                                        audioService.errorCount = 0;
-                                        audioService.setResumeOnPrepare(false);
+                                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                            audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                                         }
                                         updatedPosition = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                        audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                                         updatedPosition = true;
                                     }
                                     if (updatedPosition) {
@@ -2224,7 +2236,7 @@ public class Audio177948
                                     audioItem = this.playlist.getItem(index);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            audioCacheService.delete(audioItem.uri);
+                                            audioCacheService.deleteFile(audioItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2248,7 +2260,7 @@ public class Audio177948
                 if (audioItem != null) {
                     // Any other group shows the progress dialog; onPrepareDialog then starts the
                     // info request for pendingTrackItem.
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     // Request the track info; it is shown once it arrives
                     pendingTrackItem = audioItem;
                     showDialog(3);
@@ -2479,19 +2491,19 @@ public class Audio177948
                 // Start fetching the info of the track being requested
                 final AudioItem ae = pendingTrackItem;
                 if (ae != null) {
-                    if (ae.type.isLiveStream()) {
+                    if (ae.type.isLive()) {
                         // A live stream whose uri already failed is not asked again; the dialog
                         // shows the item details without stream data.
                         final boolean lastInfoNewForUrl = isNewTrackInfo(ae.uri);
                         if (lastInfoNewForUrl) {
                             pendingTrackItem = ae;
-                            final TrackInfoListener callback = new TrackInfoListener() {
+                            final StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReady(final StreamMetadata metadata) {
+                                public void onResult(final StreamMetadata metadata) {
                                     showTrackInfo(ae, metadata);
                                 }
                             };
-                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(callback);
+                            StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{ae.uri});
                         } else {
@@ -2501,12 +2513,12 @@ public class Audio177948
                         pendingTrackItem = ae;
                         final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(final StreamMetadata metadata) {
-                                showTrackInfo(ae, metadata);
+                            public void onTrackInfo(final TrackMetadata metadata) {
+                                showTrackInfo(ae, StreamMetadata.empty());
                             }
                         };
                         if (ae.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            TrackInfoTask assetTask = new TrackInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String trackUrl = ae.uri;
@@ -2533,7 +2545,7 @@ public class Audio177948
                             }
                         } else {
                             // Asynchronously load the track info
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            TrackInfoTask streamTask = new TrackInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{ae.uri});
                         }
@@ -2615,7 +2627,7 @@ public class Audio177948
                 String nowPlayingString = "";
                 // A prepared service supplies the shared text; otherwise the playlist's current
                 // item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String channelName = audioService.getNowPlayingText();
                     if (channelName != null && channelName.length() > 0 && !channelName.equals(getString(R.string.no_track))) {
                         nowPlayingString = getString(R.string.listening_to, channelName);
@@ -2724,12 +2736,12 @@ public class Audio177948
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177948.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio177948_PlaylistManager.class);
 
         // Hand the playlist manager an empty playlist with the current modes
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio177948/playlist_513723_552196_177948";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio177948/playlist_513723_552196_177948";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio177948_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177948_track_files);
@@ -2752,10 +2764,10 @@ public class Audio177948
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist an empty item is used, so no track counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2764,32 +2776,32 @@ public class Audio177948
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached entry whose file is gone, or whose storage is
                                     // unavailable, is marked uncached.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2809,7 +2821,7 @@ public class Audio177948
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2821,21 +2833,21 @@ public class Audio177948
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

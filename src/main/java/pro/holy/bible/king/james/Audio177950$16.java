@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177950$16 implements StreamInfoTask2.TrackLoadListener { 
+final class Audio177950$16 implements StreamInfoTask.ResultListener {
 	private final Audio177950 owner;
 	private final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio177950$16 implements StreamInfoTask2.TrackLoadListener {
 	}
 
 	@Override
-    public final void onError(String url, int error) {
+    public final void onProgress(String url, int error) {
     	// Only errors -3 and -1 remember the url
     	if (error != -3 && error != -1) {
     		return;
@@ -19,7 +19,7 @@ final class Audio177950$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(StreamMetadata sm) {
+    public final void onResult(StreamMetadata sm) {
 		// The item captured at creation is shown, not whatever is current when metadata arrives.
 		owner.showTrackInfo(item, sm);
     }

@@ -11,10 +11,10 @@ final class Audio177950$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata tm) {
+    public final void onTrackInfo(TrackMetadata tm) {
         // Dialog 3 is closed before the info dialog 2 opens.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Without metadata the fields are blanked so values from an earlier track are not shown.
         if(tm != null) {
@@ -28,11 +28,11 @@ final class Audio177950$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         // Set after the views are filled and before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        owner.clearPendingTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -12,9 +12,9 @@ final class Audio177950$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
         // Cleared before filling, unlike the metadata path which clears after.
-        owner.clearPendingTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // Only the item's own title and description are known on this path, so the other fields
         // are blanked.
@@ -23,9 +23,9 @@ final class Audio177950$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -192,8 +192,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     // Service already has items - take them over if they are the same playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -202,8 +202,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service playlist is empty - hand over this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play after the playlist is applied if requested
                 if (autoPlayTrack >= 0) {
@@ -241,6 +241,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // target.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio177950_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177950.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -275,7 +278,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // playing, so a pause ends the chain until refreshControls posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means the position is unknown. The bar receives -1, which the progress
                     // bar clamps to its minimum of 0.
                     if (currentPos != -1) {
@@ -342,7 +345,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the track address for remote items
-                boolean hasDesc = item.isRemote();
+                boolean hasDesc = item.isShareable();
                 if (hasDesc) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
@@ -391,8 +394,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // A non-empty stream title is added below the item title after a blank line. For
             // example "Station" and "Now reading" become "Station", an empty line, then "Now
             // reading".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSep + lineSep + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
             shoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
@@ -422,7 +425,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
      * @param item     the item to describe
      * @param metadata stream metadata with status, listener counts and bitrate
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -523,7 +526,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -595,7 +598,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // Needs the bound cache service to resolve the stored path. Null or empty paths are
         // reported absent.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.resolvePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -688,7 +691,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -698,7 +701,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     // playlist by item, then by uri. If both searches fail, -1 is kept and
                     // isValidIndex rejects it, so the current index is left unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -718,7 +721,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -774,9 +777,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // -1 picks the toolbar theme's primary text color. If that theme attribute does not
         // resolve, accentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -785,9 +788,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // The tint falls back to the accent color and is replaced by the theme's secondary text
         // color when the theme resolves.
         tintColor = accentColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -890,8 +893,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // An out-of-range index yields no adapter item, so nothing is started.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
@@ -951,13 +954,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // spinner runs until an EXPANDED or ERROR_EXPANDING broadcast.
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177950.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio177950_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio177950/playlist_513723_552196_177950";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio177950/playlist_513723_552196_177950";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio177950_PlaylistManager.setPlaylist(builder.build());
+        Audio177950_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio177950_track_files);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID",
@@ -1164,14 +1167,14 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration and position are only valid once the player is prepared. Before that
                 // the bar is enabled but held at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is bound yet or when the title
                     // is empty or reads "no track". Any other text already shown is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1231,7 +1234,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177950_playlist.json");
         // Same static handoff as in expandPlaylist. The holder must contain the playlist before
         // the save action starts.
-        Audio177950_PlaylistManager.setPlaylist(playlist);
+        Audio177950_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1362,7 +1365,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
                     intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX",
@@ -1409,7 +1412,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1501,7 +1504,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = describeTrack(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getLabel(this, stationId))
+                                            ? getString(R.string.listening_to, DisplayNames.getName(this, stationId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1554,7 +1557,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (cacheService != null) {
-                                                cacheService.downloadWithAutoplay(selected.uri, false, true, service);
+                                                cacheService.download(selected.uri, false, true, service);
                                                 // A plain break leaves only the inner switch, so the
                                                 // play analytics event below is recorded. "break
                                                 // groups" skips it and returns true without an
@@ -1582,7 +1585,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.download(selected.uri);
+                                            cacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -1613,8 +1616,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isCurrentIndex(itemId)) {
                                     // Pause (16) and stop (17) act only when the selected row is
                                     // the service's current track of this playlist.
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(controlIntent);
@@ -1625,8 +1628,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     controlIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(controlIntent);
@@ -1638,15 +1641,15 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoAdvance(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1664,7 +1667,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(selected.uri);
+                                            cacheService.deleteFile(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
@@ -1783,7 +1786,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, no load is started here. A
         // playlist-manager broadcast will deliver the playlist; a fresh start only recomputes
         // whether the list can be expanded.
-        if (!Audio177950_PlaylistManager.isRunning(this)) {
+        if (!Audio177950_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177950_track_types,
                     R.array.Audio177950_track_files);
             if (playlistExpandable) {
@@ -1797,9 +1800,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio177950/playlist_513723_552196_177950";
-                Playlist.Builder filled = builder.addFromResources(this, R.array.Audio177950_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio177950/playlist_513723_552196_177950";
+                Playlist.PlaylistExpander filled = builder.fromResources(this, R.array.Audio177950_track_files,
                         R.array.Audio177950_track_titles,
                         R.array.Audio177950_track_descriptions,
                         R.array.Audio177950_track_types);
@@ -1970,7 +1973,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1978,7 +1981,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1990,7 +1993,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 // An empty text falls back to the app label. The service's now-playing text is
                 // preferred, then the selected playlist item.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, stationId)) : text;
+                        ? getString(R.string.listening_to, DisplayNames.getName(this, stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2197,13 +2200,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with empty metadata.
                     if (isNewBadInfo(current.uri)) {
                         pendingItem = current;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        StreamInfoTask.ResultListener metadataListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfo(current, metadata);
                             }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{current.uri});
                         return;
@@ -2212,9 +2215,14 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = current;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackMetadata tags) {
+                        // No tags (a file that could not be read) leave the tag fields empty.
+                        String title = tags != null ? tags.title : null;
+                        String artist = tags != null ? tags.artist : "";
+                        String album = tags != null ? tags.album : "";
+                        String year = tags != null ? tags.year : "";
                         // Fills the dialog state on the tag result. An empty or missing tag title
                         // falls back to the playlist title. Shoutcast details are cleared because
                         // tags carry none.
@@ -2236,7 +2244,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 // when one is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 // Every other track goes through the remote tag task.
                 if (current.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    TrackInfoTask assetTask = new TrackInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = current.uri;
@@ -2263,7 +2271,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                TrackInfoTask remoteTask = new TrackInfoTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{current.uri});
                 return;
@@ -2412,6 +2420,10 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // Bind to the cache service; the cache sync task starts once it is bound
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending. Both
         // flags are reset in onStop after unbinding.
@@ -2463,6 +2475,11 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // Unbind the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Skipped while a save is already running, so two saves of the same file do not overlap.
         if (playlistExpandable && !Audio177950_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2526,7 +2543,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 // playlist, so the stored preferences win over whatever the saved file contains.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio177950_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio177950_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2539,7 +2556,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2562,7 +2579,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio177950_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio177950_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2572,7 +2589,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2710,69 +2727,69 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // Runs off the UI thread and reads the activity's fields directly, so activity must be
             // set before execute. Without a playlist and a bound cache service nothing changes.
             if (current != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isConnected();
+                boolean autoDownload = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playing = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playing = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem entry = activity.playlist.getItem(index);
                         if (entry != null) {
                             String uri = entry.uri;
                             boolean isPlaying = entry.isSameAs(playing);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.available) {
+                                if (cached.downloaded) {
                                     // An entry marked available is downgraded when caching is off
                                     // or its file is gone.
-                                    if (!(cacheEnabled && activity.isCachedFilepresent(cached.filePath))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFilepresent(uri))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilepresent(cached.filePath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFilepresent(uri)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued entries start downloading only with auto-download
                                 // enabled, and never for live or uncacheable items.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (entry.isCacheable() && !entry.type.isLive()) {
-                                        activity.cacheService.download(entry.uri);
+                                        activity.cacheService.downloadFile(entry.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isPlaying)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isServicePlaylist && isPlaying) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 // The service's current item gets STREAMING, PLAYING or PAUSED to
                                 // match the player. In any other player state the entry is left
                                 // untouched.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2785,21 +2802,21 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(index);
                         if (entry != null) {
                             String uri = entry.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.available) {
-                                    if (cacheEnabled && activity.isCachedFilepresent(cached.filePath)) {
+                                if (cached.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFilepresent(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilepresent(cached.filePath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilepresent(uri)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -137,7 +137,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     // The now-playing item is looked up only when the service holds this same
                     // playlist. Otherwise the empty item stands in, so no entry here can count as
                     // the one being played.
-                    final boolean isPlaylistPlaying = (playlist.matches(
+                    final boolean isPlaylistPlaying = (playlist.isSamePlaylist(
                             activity.audioService.getPlaylist()));
                     AudioItem playingItem = (isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -480,7 +480,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 // one.
                 boolean audioServiceIsUsingPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // The modes are read before the swap. getRepeatMode and getShuffleMode can fall
                 // back to the current playlist's values, and the new playlist must not supply its
@@ -541,7 +541,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                 boolean audioServiceIsUsingPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -640,7 +640,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 // should be reassigned here.
                 Playlist bufferPL = audioService.getPlaylist();
                 if ((bufferPL != null) && (bufferPL.size() != 0)) {
-                    boolean usePlaylistFromPlaylistManager = playlist.matches(bufferPL);
+                    boolean usePlaylistFromPlaylistManager = playlist.isSamePlaylist(bufferPL);
                     if (usePlaylistFromPlaylistManager) {
                         playlist = bufferPL;
                         audioService.startIndex = 0;
@@ -1052,7 +1052,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 // Despite the name, tracksChanged is true when the playlists match. A paused
                 // service therefore starts the requested track only when it holds a different
                 // playlist, while a stopped service always does.
-                tracksChanged = playlist.matches(audioService.getPlaylist());
+                tracksChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!tracksChanged))) {
@@ -1069,7 +1069,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                tracksChanged = playlist.matches(audioService.getPlaylist());
+                tracksChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!tracksChanged))) {
@@ -1264,7 +1264,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
         boolean isPlaylistPlaying =
                 ((audioService != null) &&
-                        (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+                        (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
         return isPlaylistPlaying;
     }
 
@@ -1783,7 +1783,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             case 16:
 
                 if ((audioService == null) ||
-                        (playlist == null) || (!playlist.matches(audioService.getPlaylist()))) {
+                        (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     break;
                 }
 
@@ -1805,7 +1805,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             case 17:
 
                 if ((audioService == null) ||
-                        (playlist == null) || (!playlist.matches(audioService.getPlaylist()))) {
+                        (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     break;
                 }
 
@@ -1833,7 +1833,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                 boolean needUpdate = false;
                 // The playing track is also moved back to 0 in the player. Any other track only
                 // has its stored position cleared, which requires the cache service.
-                if ((playlist.matches(audioService.getPlaylist())) &&
+                if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(itemId))) {
 
                     audioService.startIndex = 0;

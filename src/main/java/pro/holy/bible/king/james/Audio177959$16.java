@@ -2,7 +2,7 @@ package pro.holy.bible.king.james;
 
 /** Handles gathering of stream track metadata. */
 final class Audio177959$16
-implements StreamInfoTask.TrackLoadListener {
+implements StreamInfoTask.ResultListener {
     Audio177959$16(Audio177959 audio,
                    AudioItem item) {
         this.audio = audio;
@@ -13,7 +13,7 @@ implements StreamInfoTask.TrackLoadListener {
     AudioItem item = null;
 
     @Override
-    public final void onLoadError(String html, int responseCode) {
+    public final void onProgress(String html, int responseCode) {
         // The HTML is kept only for response codes -1 and -3. Other failures leave lastBadHtml
         // unchanged.
         if (-3 == responseCode
@@ -23,7 +23,7 @@ implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        audio.showTrackInfoShoutcast(item, metadata);
+    public final void onResult(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 }

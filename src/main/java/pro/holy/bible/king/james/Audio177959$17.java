@@ -13,10 +13,10 @@ implements TrackInfoListener {
     AudioItem item = null;
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // We're done loading the track info
         audio.removeDialog(3);
-        audio.finishTrackInfoRetrieval();
+        audio.trackInfoTask = null; audio.pendingTrackItem = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -36,9 +36,9 @@ implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
 
         // Show the track info
         audio.showDialog(2);

@@ -13,10 +13,8 @@ final class Audio177959$18 implements Runnable {
             public final void run() {
                 // We're done loading the track info
                 audio.removeDialog(3);
-                audio.finishTrackInfoRetrieval();
-                // This path prepares the dialog before filling the fields, while the metadata path
-                // prepares it after updateTrackInfo. The two orders may give different results.
-                audio.prepareTrackInfoDialog();
+                audio.trackInfoTask = null; audio.pendingTrackItem = null;
+                audio.trackInfoScrollY = 0;
 
                 audio.trackInfoTitle = item.title;
                 // This is the fallback used when the track file could not be opened. Only the
@@ -27,7 +25,7 @@ final class Audio177959$18 implements Runnable {
                 audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
 
-                audio.updateTrackInfo();
+                audio.trackInfoScrollY = 0;
                 audio.showingTrackInfo = true;
 
                 // Show the track info

@@ -2452,6 +2452,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			bindService(service, audioServiceConnection, 1);
 		}
 
+		// Bind to the cache service; the cache sync task starts once it is bound.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
+
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
 			filter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2531,6 +2536,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3130,7 +3140,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								}
 							}
 						} else {
-							StreamInfoTask streamTask = new StreamInfoTask(listener);
+							TrackInfoTask streamTask = new TrackInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{trackItem.uri});
 						}
@@ -3232,6 +3242,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// merged into it.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio177959_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177959.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

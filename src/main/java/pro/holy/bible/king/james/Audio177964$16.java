@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 final class Audio177964$16
-				implements StreamInfoTask2.ResultListener {
+				implements StreamInfoTask.ResultListener {
 	final Audio177964 owner;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio177964$16
 	}
 
 	@Override
-	public final void onResult(String stationName, int addToFifoResult) {
+	public final void onProgress(String stationName, int addToFifoResult) {
 		boolean broadcastError =
 			((addToFifoResult == -3) || (addToFifoResult == -1));
 		if (broadcastError) {
@@ -21,9 +21,9 @@ final class Audio177964$16
 	}
 
 	@Override
-	public final void onMetadata(
+	public final void onResult(
 			StreamMetadata metadata) {
 		// Metadata is passed on together with the item this listener was created for.
-		owner.processTrackInfo(item, metadata);
+		owner.showTrackInfoDialog(item, metadata);
 	}
 }

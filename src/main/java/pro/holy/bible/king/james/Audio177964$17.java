@@ -17,9 +17,9 @@ final class Audio177964$17
 		
 		// Remove mp3Tags Progress Dialog
 		owner.removeDialog(3);
-		// The progress dialog is removed and the tags database closed before the track info dialog
+		// The progress dialog is removed and the lookup cleared before the track info dialog
 		// is built.
-		owner.closeMp3TagsDatabase();
+		owner.trackInfoTask = null; owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -36,9 +36,9 @@ final class Audio177964$17
 		// Always cleared because this path shows file metadata, not stream info.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setNoAlbumArt();
+		owner.trackInfoScrollY = 0;
 
 		owner.showDialog(2);
 		

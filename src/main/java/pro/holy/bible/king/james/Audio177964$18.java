@@ -15,10 +15,10 @@ final class Audio177964$18
 	public final void run() {
 		// Remove mp3Tags Progress Dialog
 		owner.removeDialog(3);
-		owner.closeMp3TagsDatabase();
-		// Error path: album art and tag fields are cleared and only the item's own title and
+		owner.trackInfoTask = null; owner.pendingItem = null;
+		// Error path: the tag fields are cleared and only the item's own title and
 		// description are shown.
-		owner.setNoAlbumArt();
+		owner.trackInfoScrollY = 0;
 	
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio177964$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.logEvent("Audio",

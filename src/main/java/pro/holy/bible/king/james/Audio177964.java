@@ -153,7 +153,7 @@ public class Audio177964 extends AndromoActivity implements
 	        		// The service already holds a playlist with the same identity, so the activity
 	        		// adopts the service's instance. After this, shuffle, repeat and current-index
 	        		// changes made on either side are seen by both.
-	        		if (playlist.isSameAs(playlist2)) {
+	        		if (playlist.isSamePlaylist(playlist2)) {
 		        		// Point at the same playlist instance as the service
 	    				playlist = playlist2;
 	    				audioService.startIndex = 0;
@@ -196,8 +196,11 @@ public class Audio177964 extends AndromoActivity implements
         	cacheBound = true;
 	       	// The file names are set on every connect, because the cache service keeps its data in
 	       	// these files.
-	       	audioCacheService.setCacheFileName("audio_cache.dat");
-	       	audioCacheService.setSyncFileName("Audio177964_cache.dat");
+	       	audioCacheService.switchTo("audio_cache.dat");
+	       	audioCacheService.loadAndMerge("Audio177964_cache.dat");
+	       	cacheSyncTask = new CacheSyncTask();
+	       	cacheSyncTask.activity = Audio177964.this;
+	       	cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -292,7 +295,7 @@ public class Audio177964 extends AndromoActivity implements
 	}
 	
 	@Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -303,7 +306,7 @@ public class Audio177964 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void addContextMenuItems(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions add no menu items. The info entry appears only for a real item.
 		AudioItem ae = null;
     	if (playlist != null && playlist.isValidIndex(position)) {
@@ -550,7 +553,7 @@ public class Audio177964 extends AndromoActivity implements
      * The callback may arrive on a worker thread, so the dialog change is posted to the main
      * handler.
      */
-    private void showTrackInfoDialog(final AudioItem ae, final StreamMetadata streamMetadata) {
+    void showTrackInfoDialog(final AudioItem ae, final StreamMetadata streamMetadata) {
     	trackInfoTask = null;
     	pendingItem = null;
     	if (handler != null) {
@@ -825,7 +828,7 @@ public class Audio177964 extends AndromoActivity implements
 				if (pendingAutoPlayTrack >= 0) {
 					boolean differentPlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist(); 
-					differentPlaylist = !playlist.isSameAs(servicePlaylist);
+					differentPlaylist = !playlist.isSamePlaylist(servicePlaylist);
 					if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 						playTrack(pendingAutoPlayTrack);
 					}
@@ -835,7 +838,7 @@ public class Audio177964 extends AndromoActivity implements
 				} else if (autoPlayOnLoad) {
 					boolean differentPlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist(); 
-					differentPlaylist = !playlist.isSameAs(servicePlaylist);
+					differentPlaylist = !playlist.isSamePlaylist(servicePlaylist);
 					if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 						playTrack(0);
 					}
@@ -858,7 +861,7 @@ public class Audio177964 extends AndromoActivity implements
 				// identity as the new one, the service is left untouched and this method does
 				// nothing.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -903,10 +906,10 @@ public class Audio177964 extends AndromoActivity implements
 	    	// The background pass aligns the cache records with the files on disk and with the
 	    	// service state. It returns true when the list should be redrawn.
 	    	if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheDirExists = NetworkUtils.isStorageAvailable();
-				boolean online = NetworkUtils.isOnline();
+				boolean cacheDirExists = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isWifiConnected();
 	        	if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist()); 
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
 					AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -1149,12 +1152,12 @@ public class Audio177964 extends AndromoActivity implements
         		// it has no playlist or its playlist is the same identity as the old one. Any
         		// other playlist the service is playing is not replaced.
         		boolean shouldPlay = !(audioService == null
-        				|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+        				|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         		// The modes are read before the playlist field is replaced, so the user's current
         		// shuffle and repeat choices carry over to the loaded list.
         		Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         		Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        		Playlist loadedPlaylist = Audio177964_PlaylistManager.getPlaylist();
+        		Playlist loadedPlaylist = Audio177964_PlaylistManager.getCurrentPlaylist();
         		if (loadedPlaylist != null) {
         			playlist = loadedPlaylist;
         			playlist.repeatMode = currentRepeatMode;
@@ -1180,10 +1183,10 @@ public class Audio177964 extends AndromoActivity implements
         		expandPlaylist();
         	} else if ("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean shouldPlay = !(audioService == null
-        				|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+        				|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         		Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        		Playlist expandedPlaylist = Audio177964_PlaylistManager.getPlaylist();
+        		Playlist expandedPlaylist = Audio177964_PlaylistManager.getCurrentPlaylist();
         		if (expandedPlaylist != null) {
         			playlist = expandedPlaylist;
         			playlist.repeatMode = currentRepeatMode;
@@ -1231,7 +1234,7 @@ public class Audio177964 extends AndromoActivity implements
 		Intent intent = new Intent("pro.holy.bible.king.james.Audio177964.PlaylistManager.action.SAVE", null, this,
 				Audio177964_PlaylistManager.class);
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177964_playlist.json");
-		Audio177964_PlaylistManager.setPlaylist(playlist);
+		Audio177964_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 	
@@ -1246,7 +1249,7 @@ public class Audio177964 extends AndromoActivity implements
 		expander.ownerClassName = getClass().getName();
 		// The manager gets an empty builder playlist plus the resource arrays to expand into it.
 		// The expanded list is saved to the same JSON file after expansion.
-		Audio177964_PlaylistManager.setPlaylist(expander.build());
+		Audio177964_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177964_track_files);
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177964_track_titles);
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177964_track_descriptions);
@@ -1460,7 +1463,7 @@ public class Audio177964 extends AndromoActivity implements
         autoPlayOnLoad = false;
 		// With no stored playlist, an expandable list is loaded asynchronously through the
 		// playlist manager. A fixed list is built right away from the resource arrays.
-		if (!Audio177964_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio177964_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio177964_track_types, R.array.Audio177964_track_files);
 			if (playlistExpandable) {
@@ -1519,8 +1522,8 @@ public class Audio177964 extends AndromoActivity implements
 		if (themeColor == -1) {
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int baseColor = ThemeUtils.resolveColor(this, resId);
-				themeColor = ThemeUtils.getForegroundColor(baseColor);
+				Context baseColor = ThemeUtils.getThemedContext(this, resId);
+				themeColor = ThemeUtils.getPrimaryTextColor(baseColor);
 				accentColor = themeColor;
 			}
 		} else {
@@ -1533,8 +1536,8 @@ public class Audio177964 extends AndromoActivity implements
 			// Now get an alternate color for the secondary/status icons
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int baseColor = ThemeUtils.resolveColor(this, resId);
-				iconColor = ThemeUtils.getSecondaryForegroundColor(baseColor, accentColor);
+				Context baseColor = ThemeUtils.getThemedContext(this, resId);
+				iconColor = ThemeUtils.getSecondaryTextColor(baseColor, accentColor);
 			}
 		}
 
@@ -1701,7 +1704,7 @@ public class Audio177964 extends AndromoActivity implements
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); 
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); 
 	}
     
 	@Override
@@ -2094,9 +2097,9 @@ public class Audio177964 extends AndromoActivity implements
 		        	// A URL that already failed is not queried again
 		        	if (isNewHtml(ae.uri)) {
 		        		pendingItem = ae;
-				    	ShoutcastInfoTask newTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+				    	StreamInfoTask newTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 				    		@Override
-				    		public final void onTrackInfo(StreamMetadata streamMetadata) {
+				    		public final void onResult(StreamMetadata streamMetadata) {
 				    			// A null or empty result marks this URL as bad for the rest of the
 				    			// session, including after recreation through the saved state.
 				    			if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -2113,14 +2116,14 @@ public class Audio177964 extends AndromoActivity implements
 					return;
 		        }
 		        pendingItem = ae;
-		        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+		        TrackInfoListener listener = new TrackInfoListener() {
 		        	@Override
-		        	public final void onTrackInfo(StreamMetadata streamMetadata) {
-		        		showTrackInfoDialog(ae, streamMetadata);
+		        	public final void onTrackInfo(TrackMetadata trackMetadata) {
+		        		showTrackInfoDialog(ae, null);
 		        	}
 		        };
 		        if (ae.isAsset()) {
-			    	AssetInfoTask newTask = new AssetInfoTask(listener);
+			    	TrackInfoTask newTask = new TrackInfoTask(listener);
 					trackInfoTask = newTask;
 			        try {
 				        String url = ae.uri;
@@ -2146,7 +2149,7 @@ public class Audio177964 extends AndromoActivity implements
 		                return;
 			        }
 		        }
-				StreamInfoTask newTask = new StreamInfoTask(listener);
+				TrackInfoTask newTask = new TrackInfoTask(listener);
 				trackInfoTask = newTask;
 				newTask.execute(new String[]{ae.uri});
 				return;
@@ -2289,6 +2292,10 @@ public class Audio177964 extends AndromoActivity implements
 	        intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+    	// Bind to the cache service; the cache sync task starts once it is bound.
+    	if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    	}
         if (audioServiceReceiver == null) {
 			IntentFilter localIntentFilter =
 				new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
@@ -2334,7 +2341,7 @@ public class Audio177964 extends AndromoActivity implements
     	// The playlist is saved on stop only when no playlist manager job is running, so the save
     	// does not race a load or expand.
     	if (playlistExpandable) {
-    		if (!Audio177964_PlaylistManager.isBusy(this)) {
+    		if (!Audio177964_PlaylistManager.isSaving(this)) {
     	        savePlaylist();
     		}
     	}
@@ -2346,6 +2353,10 @@ public class Audio177964 extends AndromoActivity implements
 	        unbindService(playerConnection);
 	        serviceBound = false;
 	        bindRequested = false;
+    	}
+    	if (cacheBound) {
+	        unbindService(cacheConnection);
+	        cacheBound = false;
     	}
         if (audioServiceReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2631,7 +2642,7 @@ public class Audio177964 extends AndromoActivity implements
 						playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio177964_PlaylistManager.getPrefix());
+							Audio177964_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
 					}
@@ -2691,7 +2702,7 @@ public class Audio177964 extends AndromoActivity implements
 			break;
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.startIndex = 0;
 		    	audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, 
@@ -2702,7 +2713,7 @@ public class Audio177964 extends AndromoActivity implements
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.startIndex = 0;
 		    	audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, 
@@ -2716,7 +2727,7 @@ public class Audio177964 extends AndromoActivity implements
 				boolean reset = false;
 				// Resetting the playing track seeks the service to 0. For other tracks only the
 				// stored cache position is reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startIndex = 0;
 			    	audioService.setAutoPlay(false);
 			    	audioService.seekTo(0);

@@ -158,7 +158,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 // with.
                 Playlist.RepeatMode oldRepeatMode = Audio177966.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio177966.this.getShuffleMode();
-                Playlist newPlaylist = Audio177966_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio177966_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio177966.this.playlist = newPlaylist;
                     Audio177966.this.playlist.repeatMode = oldRepeatMode;
@@ -191,7 +191,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 boolean playing2 = !(Audio177966.this.audioService == null || Audio177966.this.audioService.getPlaylist() != null && !Audio177966.this.audioService.getPlaylist().isSamePlaylist(Audio177966.this.playlist));
                 Playlist.RepeatMode oldRepeatMode2 = Audio177966.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode2 = Audio177966.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio177966_PlaylistManager.getPlaylist();
+                Playlist newPlaylist2 = Audio177966_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist2 != null) {
                     Audio177966.this.playlist = newPlaylist2;
                     Audio177966.this.playlist.repeatMode = oldRepeatMode2;
@@ -274,7 +274,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // changes nothing and returns false.
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
                 boolean connected = NetworkUtils.isConnected();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canDownload = NetworkUtils.isWifiConnected();
                 if (this.owner.audioService != null) {
                     boolean playingThisPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When another playlist is playing, the current track is AudioItem.empty(), so
@@ -293,12 +293,12 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                                 // A record marked local stays local only while connected and with
                                 // its file still present; otherwise it is downgraded to non-local.
                                 if (cacheItem.downloaded) {
-                                    if (!(connected && this.owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(connected && this.owner.cachedFileExists(url))) {
                                         this.owner.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && this.owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (connected && this.owner.cachedFileExists(url)) {
                                         this.owner.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -349,7 +349,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                                 // Mirrors the file checks of the bound branch. A record that needs
                                 // no change skips the changed flag via continue.
                                 if (cacheItem2.downloaded) {
-                                    if (connected && this.owner.cachedFileExists(cacheItem2.filePath)) {
+                                    if (connected && this.owner.cachedFileExists(url2)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemDownloaded(url2, false);
@@ -357,7 +357,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && this.owner.cachedFileExists(cacheItem2.filePath)) {
+                                    if (connected && this.owner.cachedFileExists(url2)) {
                                         this.owner.audioCacheService.setItemDownloaded(url2, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
@@ -535,7 +535,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
      * cleared first, so a later cancel of the progress dialog does nothing. The dialog work is
      * posted to the handler, which was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -773,13 +773,13 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLive()) {
                     if (isNewLastBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onTrackInfo(StreamMetadata metadata) {
+                            public final void onResult(StreamMetadata metadata) {
                                 Audio177966.this.showTrackInfo(audioItem, metadata);
                             }
                         };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -788,17 +788,17 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                TrackInfoListener fileCallback = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfo(StreamMetadata metadata) {
-                        Audio177966.this.showTrackInfo(audioItem, metadata);
+                    public final void onTrackInfo(TrackMetadata metadata) {
+                        Audio177966.this.showTrackInfo(audioItem, null);
                     }
                 };
                 // Assets are opened through the asset manager, prefixed by the playlist folder
                 // when one is set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3";
                 // with no folder, "a.mp3" is opened as is.
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
+                    TrackInfoTask assetTask = new TrackInfoTask(fileCallback);
                     this.trackInfoTask = assetTask;
                     try {
                         String url2 = audioItem.uri;
@@ -822,7 +822,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Non-asset, non-live items are read from their URL.
-                UrlInfoTask urlTask = new UrlInfoTask(fileCallback);
+                TrackInfoTask urlTask = new TrackInfoTask(fileCallback);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1079,7 +1079,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio177966_PlaylistManager.setPlaylist(expander.build());
+        Audio177966_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177966_track_files);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177966_track_titles);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177966_track_descriptions);
@@ -1160,6 +1160,8 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             Audio177966.this.cacheBound = true;
             Audio177966.this.audioCacheService.switchTo("audio_cache.dat");
             Audio177966.this.audioCacheService.loadAndMerge("Audio177966_cache.dat");
+            Audio177966.this.cacheTask = new CacheSyncTask(Audio177966.this);
+            Audio177966.this.cacheTask.execute();
         }
 
         @Override
@@ -1560,7 +1562,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         this.refreshPending = false;
         // When the playlist manager is not already working, an expandable playlist is loaded from
         // its saved file, and a fixed one is built from the resources right away.
-        if (!Audio177966_PlaylistManager.isBusy(this)) {
+        if (!Audio177966_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177966_track_types, R.array.Audio177966_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1613,7 +1615,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         if (actionBarColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                actionBarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                actionBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = actionBarColor;
             }
         } else {
@@ -1707,7 +1709,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177966.PlaylistManager.action.SAVE", null, this, Audio177966_PlaylistManager.class);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", AUDIO_FILES_FILENAME);
-        Audio177966_PlaylistManager.setPlaylist(this.playlist);
+        Audio177966_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1732,7 +1734,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     // The service index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, and -1 leaves the new
                     // list's own index unchanged.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2258,6 +2260,10 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        // The cache service is bound too; its sync task starts once it is connected.
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
             filter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2312,6 +2318,10 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2497,11 +2507,11 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                         if (playlist2 != null) {
                             intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177966_PlaylistManager.getPrefix());
+                        intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177966_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent2.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio177966_PlaylistManager.getLoadIntent(this, AUDIO_FILES_FILENAME);
+                        Intent loadIntent = Audio177966_PlaylistManager.createLoadIntent(this, AUDIO_FILES_FILENAME);
                         intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (playPendingIntent != null) {
@@ -2608,7 +2618,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     AudioItem itemToDelete = this.playlist.getItem(position);
                     if (itemToDelete != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(itemToDelete.uri);
+                            this.audioCacheService.deleteFile(itemToDelete.uri);
                             return true;
                         }
                         intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

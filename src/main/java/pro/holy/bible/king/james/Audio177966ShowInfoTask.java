@@ -13,15 +13,15 @@ final class Audio177966ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio177966.resetTrackInfo(owner);
-		Audio177966.updateTrackInfoPanel(owner);
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio177966.refreshTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

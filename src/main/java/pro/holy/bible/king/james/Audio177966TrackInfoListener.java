@@ -13,7 +13,7 @@ final class Audio177966TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
-		Audio177966.resetTrackInfo(owner);
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (null != trackMetadata) {
 			owner.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,9 @@ final class Audio177966TrackInfoListener implements TrackInfoListener {
 		// This path has no Shoutcast data, so the field is always cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio177966.refreshTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio177966.updateTrackInfoPanel(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177966TrackLoadListener implements StreamInfoTask2.TrackLoadListener {
+final class Audio177966TrackLoadListener implements StreamInfoTask.ResultListener {
 
 	final Audio177966 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio177966TrackLoadListener implements StreamInfoTask2.TrackLoadLis
 	}
 	
 	@Override
-	public final void onError(String badHtml, int errorCode) {
+	public final void onProgress(String badHtml, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML on the owner. All other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
@@ -20,8 +20,8 @@ final class Audio177966TrackLoadListener implements StreamInfoTask2.TrackLoadLis
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
-		Audio177966.showTrackInfo(owner, item, metadata);
+	public final void onResult(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 }

@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Load listener that records the page content for error codes -3 and -1 and passes metadata on to
  * the track info loader.
  */
-final class Audio177968$16 implements TrackLoader.TrackLoadListener
+final class Audio177968$16 implements StreamInfoTask.ResultListener
 {
 	Audio177968$16(final Audio177968 audio, final AudioItem item)
 	{
@@ -13,7 +13,7 @@ final class Audio177968$16 implements TrackLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
+	public final void onProgress(final String html, final int errorCode) {
 		// Other error codes leave the last recorded content unchanged.
 		switch (errorCode) {
 		case -3:
@@ -26,9 +26,9 @@ final class Audio177968$16 implements TrackLoader.TrackLoadListener
 	}
 	
 	@Override
-	public final void onMetadata(final StreamMetadata metadata)
+	public final void onResult(final StreamMetadata metadata)
 	{
-		Audio177968.loadTrackInfo(audio, item, metadata);
+		audio.loadTrackInfo(item, metadata);
 	}
 	
 	private final Audio177968 audio;

@@ -17,7 +17,7 @@ final class Audio177968$17 implements TrackInfoListener
 		// Dialog 3 is closed before dialog 2, track info, is shown.
 		audio.removeDialog(3);
 	
-		Audio177968.resetTrackInfo(audio);
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -36,10 +36,9 @@ final class Audio177968$17 implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio177968.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Runs after the views are refreshed and the showing flag is set.
-		Audio177968.clearTrackInfoState(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showDialog(2); // track info dialog
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

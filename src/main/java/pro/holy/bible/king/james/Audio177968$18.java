@@ -16,10 +16,8 @@ final class Audio177968$18 implements Runnable
 	{
 		audio.removeDialog(3);
 
-		Audio177968.resetTrackInfo(audio);
-		// State is cleared before the fields are filled, which is the reverse of the order in the
-		// metadata listener.
-		Audio177968.clearTrackInfoState(audio);
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -27,7 +25,7 @@ final class Audio177968$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio177968.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2); // track info dialog
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -273,7 +273,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// This is computed before the playlist field is replaced, because sameAs must compare
 			// against the old list. A service with no list counts as playing this one, so it gets
 			// the new list below.
-			boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+			boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -317,7 +317,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("pro.holy.bible.king.james.Audio177968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// As with the loaded case, this is evaluated against the previous list before it is
 			// replaced.
-			boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+			boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -456,7 +456,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 			if (audioService != null) {
 				Playlist newList = audioService.getPlaylist();
 				if (newList != null && newList.size() != 0) {
-					if (playlist.sameAs(newList)) {
+					if (playlist.isSamePlaylist(newList)) {
 						playlist = newList;
 
 						audioService.startIndex = 0;
@@ -503,6 +503,9 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		cacheBound = true;
 		cacheService.switchTo("audio_cache.dat");
 		cacheService.loadAndMerge("Audio177968_cache.dat");
+		cacheTask = new SyncCacheTask();
+		cacheTask.activity = Audio177968.this;
+		cacheTask.execute();
 	}
 
 	@Override
@@ -609,10 +612,10 @@ private void updateList() {
 
 	if (playlist != null && audioService != null) {
 		if (autoPlayTrack >= 0) {
-			boolean alreadyPlaying = playlist.sameAs(audioService.getPlaylist());
+			boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Precedence reads as active, or (paused and not already on this list). A paused
 			// service already on this list is not restarted.
-			if (audioService.isActive() || audioService.isPaused() && !alreadyPlaying) {
+			if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
 				playTrack(autoPlayTrack);
 			}
 			// The requested track is consumed even when nothing was played, so a later list
@@ -625,8 +628,8 @@ private void updateList() {
 			if (!autoPlayFirst) {
 				return;
 			}
-			boolean alreadyPlaying = playlist.sameAs(audioService.getPlaylist());
-			if (audioService.isActive() || audioService.isPaused() && !alreadyPlaying) {
+			boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
 				playTrack(0);
 			}
 		}
@@ -714,7 +717,7 @@ private Playlist.RepeatMode getSavedRepeatMode() {
 
 private boolean isPlayingThisPlaylist() {
 	return audioService != null && playlist != null &&
-			playlist.sameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 }
 
 private boolean canWriteSettings() {
@@ -768,7 +771,7 @@ private void syncWithServicePlaylist(Playlist newList) {
 			// the same identity is adopted, and the service's current track is carried over to it;
 			// any other foreign list is left untouched and the method returns early.
 			if (!currentList.matches((Object)playlist)) {
-				if (!currentList.sameAs(newList)) {
+				if (!currentList.isSamePlaylist(newList)) {
 					return;
 				}
 				// Make sure we are playing the same item
@@ -923,7 +926,7 @@ private void applyThemeColors(int color) {
 	if (color == -1) {
 		int themeResId = ThemeUtils.getAttrResourceId(this, pro.holy.bible.king.james.R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+			color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			primaryColor = color;
 		}
 	}
@@ -1488,7 +1491,7 @@ public void onClick(View v) {
 }
 
 @Override
-public final void onItemContextMenu(ContextMenu menu, int position) {
+public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	if (playlist == null || !playlist.isValidIndex(position)) {
 		return;
 	}
@@ -1699,7 +1702,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		case 16: {
 			// Pause if this is the current track
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio177968.this, audioService.getClass());
@@ -1711,7 +1714,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		case 17: {
 			// Stop if this is the current track
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio177968.this, audioService.getClass());
@@ -1726,7 +1729,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				boolean reset = false;
 				// Only the current track of this list is also seeked in the player; other rows
 				// just have their stored position reset.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
@@ -1778,7 +1781,7 @@ public boolean onContextItemSelected(MenuItem item) {
 }
 
 @Override
-public final void onItemClicked(int position) {
+public final void onItemClick(int position) {
 	if (position < 0) {
 		return;
 	}
@@ -1878,7 +1881,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// A busy playlist manager is already loading or expanding, so no second load is started; the
 	// spinner is resumed if it is expanding.
-	if (!Audio177968_PlaylistManager.isBusy(this)) {
+	if (!Audio177968_PlaylistManager.isLoading(this)) {
 		playlistExpandable = Playlist.isExpandable(this, pro.holy.bible.king.james.R.array.Audio177968_track_types,
 				pro.holy.bible.king.james.R.array.Audio177968_track_files);
 		if (playlistExpandable) {
@@ -1894,7 +1897,7 @@ public void onCreate(Bundle savedInstanceState) {
 		else {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 			expander.key = "Audio177968/playlist_513723_552196_177968";
-			Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+			Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					pro.holy.bible.king.james.R.array.Audio177968_track_files,
 					pro.holy.bible.king.james.R.array.Audio177968_track_titles,
 					pro.holy.bible.king.james.R.array.Audio177968_track_descriptions,
@@ -2388,13 +2391,13 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					// dialog without metadata.
 					if (isNewBadHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						OnTrackInfoListener responder = new OnTrackInfoListener() {
+						StreamInfoTask.ResultListener responder = new StreamInfoTask.ResultListener() {
 							@Override
-							public void show(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								loadTrackInfo(trackItem, metadata);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(responder);
+						StreamInfoTask task = new StreamInfoTask(responder);
 						trackInfoTask = task;
 						task.execute(new String[] {trackItem.uri});
 						return;
@@ -2404,14 +2407,14 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				}
 
 				trackInfoItem = trackItem;
-				OnTrackInfoListener responder = new OnTrackInfoListener() {
+				TrackInfoListener responder = new TrackInfoListener() {
 					@Override
-					public void show(StreamMetadata metadata) {
-						loadTrackInfo(trackItem, metadata);
+					public void onTrackInfo(TrackMetadata metadata) {
+						loadTrackInfo(trackItem, null);
 					}
 				};
 				if (trackItem.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(responder);
+					TrackInfoTask task = new TrackInfoTask(responder);
 					trackInfoTask = task;
 					try {
 						String filename = trackItem.uri;
@@ -2445,7 +2448,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					}
 				}
 
-				StreamInfoTask task = new StreamInfoTask(responder);
+				TrackInfoTask task = new TrackInfoTask(responder);
 				trackInfoTask = task;
 				task.execute(new String[] {trackItem.uri});
 				return;
@@ -2479,6 +2482,11 @@ protected void onStart() {
 		Intent startIntent = new Intent("pro.holy.bible.king.james.audio.action.START", null, this, AudioService.class);
 		startIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 		bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	// Bind to the cache service; the cache sync task starts once it is bound
+	if (!cacheBound) {
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	// Register receivers
@@ -2542,6 +2550,11 @@ protected void onStop() {
 		bindRequested = false;
 	}
 
+	if (cacheBound) {
+		unbindService(cacheConnection);
+		cacheBound = false;
+	}
+
 	if (audioReceiver != null) {
 		broadcastManager.unregisterReceiver(audioReceiver);
 		audioReceiver = null;
@@ -2582,7 +2595,7 @@ protected void onResume() {
 protected void onUserLeaveHint() {
 }
 
-private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 	trackInfoTask = null;
 	trackInfoItem = null;
 	if (handler != null) {
@@ -2702,10 +2715,10 @@ final class SyncCacheTask extends AsyncTask {
 		boolean result = false;
 
 		if (playlist != null && activity.cacheService != null) {
-			boolean wifi = NetworkUtils.isOnWifi();
+			boolean wifi = NetworkUtils.isWifiConnected();
 			boolean connected = NetworkUtils.isConnected();
 			if (activity.audioService != null) {
-				boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+				boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int size = activity.playlist.size();
@@ -2723,13 +2736,13 @@ final class SyncCacheTask extends AsyncTask {
 						CacheItem item = activity.cacheService.getItem(url);
 						if (item.downloaded) {
 							// Make sure we still have it
-							if (!(wifi && activity.isCachedFileAvailable(item.filePath))) {
+							if (!(wifi && activity.isCachedFileAvailable(url))) {
 								activity.cacheService.setItemDownloaded(url, false);
 								result = true;
 							}
 						}
 						else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-							if (wifi && activity.isCachedFileAvailable(item.filePath)) {
+							if (wifi && activity.isCachedFileAvailable(url)) {
 								activity.cacheService.setItemDownloaded(url, true);
 							}
 							else {
@@ -2786,7 +2799,7 @@ final class SyncCacheTask extends AsyncTask {
 					if (activity.cacheService.hasEntry(url)) {
 						CacheItem item = activity.cacheService.getItem(url);
 						if (item.downloaded) {
-							if (wifi && activity.isCachedFileAvailable(item.filePath)) {
+							if (wifi && activity.isCachedFileAvailable(url)) {
 								continue;
 							}
 							activity.cacheService.setItemDownloaded(url, false);
@@ -2795,7 +2808,7 @@ final class SyncCacheTask extends AsyncTask {
 							if (item.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (wifi && activity.isCachedFileAvailable(item.filePath)) {
+							if (wifi && activity.isCachedFileAvailable(url)) {
 								activity.cacheService.setItemDownloaded(url, true);
 							}
 							else {

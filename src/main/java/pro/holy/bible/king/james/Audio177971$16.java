@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 final class Audio177971$16
-  implements StreamInfoTask2.TrackLoadListener
+  implements StreamInfoTask.ResultListener
 {
   final Audio177971 this$0;
   final AudioItem val$audioItem;
@@ -13,7 +13,7 @@ final class Audio177971$16
   }
   
   @Override
-  public final void onPlaybackError(String paramString, int paramInt)
+  public final void onProgress(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the returned text; every other code is dropped.
     if (paramInt != -3 && paramInt != -1)
@@ -24,9 +24,9 @@ final class Audio177971$16
   }
   
   @Override
-  public final void onMetadataLoaded(StreamMetadata paramStreamMetadata)
+  public final void onResult(StreamMetadata paramStreamMetadata)
   {
     // Gives the loaded metadata to the activity together with the item it was requested for.
-    Audio177971.access$3100(this.this$0, this.val$audioItem, paramStreamMetadata);
+    this.this$0.showTrackInfo(this.val$audioItem, paramStreamMetadata);
   }
 }

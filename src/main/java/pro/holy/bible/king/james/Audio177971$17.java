@@ -13,12 +13,12 @@ final class Audio177971$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackMetadata paramTrackMetadata)
+  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
   {
     // Dialog 3 is closed and dialog 2 opened once the fields are filled, so the dialog shows this
     // track.
     this.this$0.removeDialog(3);
-    Audio177971.access$5000(this.this$0);
+    this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     if (paramTrackMetadata != null)
     {
@@ -35,9 +35,9 @@ final class Audio177971$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio177971.access$4700(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio177971.access$5300(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -18,15 +18,15 @@ final class Audio177971$18
     // Same result as a successful lookup, but with only the item's own title and description; it
     // is tagged separately in analytics.
     this.this$0.removeDialog(3);
-    Audio177971.access$5000(this.this$0);
-    Audio177971.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio177971.access$4700(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

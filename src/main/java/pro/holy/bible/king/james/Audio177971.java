@@ -148,7 +148,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -193,8 +193,11 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             cacheConnected = true;
             // Fixed file names that the cache service uses for its index and for this screen's
             // playlist cache.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio177971_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio177971_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177971.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -272,7 +275,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -563,7 +566,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded; live streams have no finite
                     // file.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and overwrite each other.
@@ -612,7 +615,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(selectedItem.uri);
                         } else {
@@ -646,7 +649,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind only act when the service is playing this same list
                     // and the index exists in it. Otherwise they fall through and the item is
                     // still reported as handled.
-                    boolean forCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
+                    boolean forCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (forCurrentList) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -658,7 +661,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean forCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
+                    boolean forCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (forCurrentList) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -671,7 +674,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean force = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
+                    boolean force = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (force) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -813,7 +816,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
         // Skips starting a second load while the manager is already loading or expanding. In that
         // case the result arrives through playlistReceiver.
         if (!Audio177971_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio177971_track_types, R.array.Audio177971_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio177971_track_types, R.array.Audio177971_track_files);
             if (playlistExpandable) {
                 long maxAgeMilliseconds;
                 needRefreshAction = true;
@@ -833,7 +836,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 // resource arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio177971/playlist_513723_552196_177971";
-                expander = expander.withResources(this, R.array.Audio177971_track_files, R.array.Audio177971_track_titles, R.array.Audio177971_track_descriptions, R.array.Audio177971_track_types);
+                expander = expander.fromResources(this, R.array.Audio177971_track_files, R.array.Audio177971_track_titles, R.array.Audio177971_track_descriptions, R.array.Audio177971_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
@@ -845,7 +848,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while the manager is busy, the refresh action is shown only for
             // expandable playlists. After a restore the saved flags are kept instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio177971_track_types, R.array.Audio177971_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio177971_track_types, R.array.Audio177971_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio177971_PlaylistManager.isExpanding(this)) {
@@ -1244,9 +1247,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem.type.isLive()) {
                         if (isNewHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
-                            TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ResultListener liveListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     // An empty result is recorded in lastBadHtml so repeated
                                     // requests for a dead status page do not hit the network
                                     // again.
@@ -1256,7 +1259,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(selectedItem, metadata);
                                 }
                             };
-                            StreamInfoTask2 liveTask = new StreamInfoTask2(liveListener);
+                            StreamInfoTask liveTask = new StreamInfoTask(liveListener);
                             trackInfoTask = liveTask;
                             liveTask.execute(new String[]{selectedItem.uri});
                             return;
@@ -1267,15 +1270,15 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = selectedItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(selectedItem, metadata);
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            showTrackInfo(selectedItem, null);
                         }
                     };
 
                     if (selectedItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        TrackInfoTask assetTask = new TrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String assetFileName = selectedItem.uri;
@@ -1304,7 +1307,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    TrackInfoTask streamTask = new TrackInfoTask(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{selectedItem.uri});
                     return;
@@ -1470,6 +1473,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             // audioService stays null, and play, pause and seek requests from the UI are ignored.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound as well; its sync task starts once it is connected.
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per onStart/onStop cycle; a null field means it is
         // currently unregistered.
         if (audioReceiver == null) {
@@ -1528,6 +1535,11 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         if (audioReceiver != null) {
@@ -1629,7 +1641,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
         if (menuColor == -1) {
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.getThemedContext(this, resId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = menuColor;
@@ -1637,7 +1649,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.secondaryColorOf(ThemeUtils.getThemedContext(this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1754,11 +1766,11 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.reset();
-                if (!oldList.equalsPlaylist(playlist)) {
+                Playlist.prepare();
+                if (!oldList.matches(playlist)) {
                     // A service list that does not match is left alone: another screen's playlist
                     // is never replaced here.
-                    if (!oldList.matches(newPlaylist)) {
+                    if (!oldList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = oldList.getCurrentIndex();
@@ -1767,7 +1779,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1857,7 +1869,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !service.isSameAs(playlist);
+                    shuffle = !service.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     service.shuffle();
@@ -2054,7 +2066,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
      * Runs on the handler because task listeners and onPrepareDialog both call in. Showing or
      * removing dialogs from inside onPrepareDialog is avoided.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2291,19 +2303,19 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             return;
         } else {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The launch-intent track or the first track is only started when the service is
                 // preparing, or paused on a different list. A paused session of this same list is
                 // not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!pendingRefresh) {
                 return;
             } else {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2425,7 +2437,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     // endregion
 
@@ -2441,7 +2453,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 boolean useCellular = NetworkUtils.isConnected();
                 boolean useWifi = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
@@ -2454,12 +2466,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // NetworkUtils.isConnected gates the file check as well, so
                                     // with no connection pinned items are marked not downloaded.
-                                    if (!(useCellular && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(useCellular && activity.cachedFileExists(url))) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCellular && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (useCellular && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2468,7 +2480,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState stateNow = cacheItem.state;
                                 if (useWifi && stateNow == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((stateNow == CacheItem.CacheState.PLAYING || stateNow == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -2510,7 +2522,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (useCellular && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (useCellular && activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(url, false);
@@ -2518,7 +2530,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCellular && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (useCellular && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2563,7 +2575,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||. The list counts as different when there is no service,
                 // or when the service has a playlist that does not match ours. A service with no
                 // playlist counts as the same.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameList = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2602,7 +2614,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("pro.holy.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameList = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();

@@ -93,7 +93,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	private Playlist playlist;
 	int lastTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	
 	int trackInfoScrollY;
@@ -205,6 +205,9 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			// into the shared cache file rather than into whatever file was active before.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio177972_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177972.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -282,7 +285,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
 		if (playlist == null) {
 			return;
 		}
@@ -328,7 +331,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices come from items without a valid adapter position and are ignored.
 		if (index < 0) {
 			return;
@@ -636,7 +639,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
-                        audioCacheService.uncache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -844,7 +847,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
                 String eventName = "Audio177972";
                 p.key = eventName + "/playlist_513723_552196_177972";
-                p = p.loadFromResources(this, R.array.Audio177972_track_files, R.array.Audio177972_track_titles,
+                p = p.fromResources(this, R.array.Audio177972_track_files, R.array.Audio177972_track_titles,
                     R.array.Audio177972_track_descriptions, R.array.Audio177972_track_types);
                 p.loadMode = LoadMode.AUTOMATIC;
                 p.shuffleMode = getShuffleMode();
@@ -1270,7 +1273,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				if (isNewBadHtml(item.uri)) {
 					pendingTrackItem = item;
 					StreamInfoListener listener = new StreamInfoListener(item);
-					StreamInfoTask2 task = new StreamInfoTask2(listener);
+					StreamInfoTask task = new StreamInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 				} else {
@@ -1280,7 +1283,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				pendingTrackItem = item;
 				StreamInfoListener listener = new StreamInfoListener(item);
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					TrackInfoTask task = new TrackInfoTask(listener);
 					trackInfoTask = task;
 					try {
 					    String filename = item.uri;
@@ -1307,7 +1310,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					StreamInfoTask task = new StreamInfoTask(listener);
+					TrackInfoTask task = new TrackInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -1461,6 +1464,11 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is bound as well; its sync task starts once it is connected.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Receivers are registered once per start and removed in onStop, so a null field means not
 		// registered.
 		if (audioServiceReceiver == null) {
@@ -1521,6 +1529,11 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2420,20 +2433,24 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 	 * Keeps the item the lookup was started for, so results still go to the right track after the
 	 * activity's own pending item is cleared.
 	 */
-	class StreamInfoListener {
+	class StreamInfoListener implements StreamInfoTask.ResultListener, TrackInfoListener {
 		private AudioItem pendingTrackItem;
 
 		StreamInfoListener(AudioItem audioItem) {
 			pendingTrackItem = audioItem;
 		}
 		
-		public void onStreamInfoAvailable(StreamMetadata data) {
+		public void onResult(StreamMetadata data) {
 			showTrackInfo(pendingTrackItem, data);
+		}
+
+		public void onTrackInfo(TrackMetadata info) {
+			showTrackInfo(pendingTrackItem, null);
 		}
 		
 	}
 	
-	private void showTrackInfo(final AudioItem item, final StreamMetadata data) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata data) {
 		// Cleared before posting so a second result or cancel cannot act on this lookup.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2700,8 +2717,8 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean allowCacheRead = NetworkUtils.isCacheReadAllowed();
-				boolean allowDownloadQueue = NetworkUtils.isDownloadAllowed();
+				boolean allowCacheRead = NetworkUtils.isConnected();
+				boolean allowDownloadQueue = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean audioPlaylistIsActivityPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioTrackItem;
@@ -2728,12 +2745,12 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 							// file is gone; a DOWNLOADED state is confirmed or reset to NONE by
 							// the same test.
 							if (cacheItem.downloaded) {
-								if (!(allowCacheRead && activity.isCachedFileAvailable(cacheItem.filePath))) {
+								if (!(allowCacheRead && activity.isCachedFileAvailable(url))) {
 									activity.audioCacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (allowCacheRead && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (allowCacheRead && activity.isCachedFileAvailable(url)) {
 									activity.audioCacheService.setItemDownloaded(url, true);
 								} else {
 									activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -2789,12 +2806,12 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 						}
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 						if (cacheItem.downloaded) {
-							if (!(allowCacheRead && activity.isCachedFileAvailable(cacheItem.filePath))) {
+							if (!(allowCacheRead && activity.isCachedFileAvailable(url))) {
 								activity.audioCacheService.setItemDownloaded(url, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
-							if (allowCacheRead && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (allowCacheRead && activity.isCachedFileAvailable(url)) {
 								activity.audioCacheService.setItemDownloaded(url, true);
 							} else {
 								activity.audioCacheService.setItemStatus(url, CacheState.NONE);

@@ -13,8 +13,8 @@ final class Audio177972ShowInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.initDialogs();
-		owner.resetFileLocationDialog();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio177972ShowInfoFallback implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.buildFileLocation();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -12,10 +12,9 @@ final class Audio177972TrackInfoListener implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackMetadata metadata) {
-        // Dialog 3 is removed before dialog 2 is shown, and initDialogs rebuilds the dialogs
-        // first.
+        // Dialog 3 is removed before dialog 2 is shown, and the lookup is cleared first.
         owner.removeDialog(3);
-        owner.initDialogs();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
         // get some basic metadata
         owner.trackInfoTitle = item.title;
@@ -36,9 +35,9 @@ final class Audio177972TrackInfoListener implements TrackInfoListener {
 
         owner.trackInfoDescription = item.description;
         // Runs after the title and description are set and before the location dialog is reset.
-        owner.buildFileLocation();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetFileLocationDialog();
+        owner.trackInfoScrollY = 0;
 
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177972TrackLoadListener implements StreamInfoTask2.TrackLoadListener {
+final class Audio177972TrackLoadListener implements StreamInfoTask.ResultListener {
         private final Audio177972 owner;
 
         private final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio177972TrackLoadListener implements StreamInfoTask2.TrackLoadLis
         }
 
         @Override
-        public final void onResponse(String html, int responseCode) {
+        public final void onProgress(String html, int responseCode) {
             // keep the response only for codes -3 and -1
             if (responseCode != -3 && responseCode != -1) {
                 return;
@@ -20,7 +20,7 @@ final class Audio177972TrackLoadListener implements StreamInfoTask2.TrackLoadLis
         }
 
         @Override
-        public final void onMetadata(final StreamMetadata metadata) {
+        public final void onResult(final StreamMetadata metadata) {
             owner.showTrackInfo(item, metadata);
         }
 }

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177974$16 implements InfoTask.ResultListener {
+final class Audio177974$16 implements StreamInfoTask.ResultListener {
   final Audio177974 owner;
   final AudioItem item;
 
@@ -9,7 +9,7 @@ owner= audio177974;item= audioitem;
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onProgress(String html, int result) {
       // Only results -1 and -3 keep the HTML on the owner. Other result codes leave lastBadHtml
       // unchanged.
       if(result == -3
@@ -19,7 +19,7 @@ owner= audio177974;item= audioitem;
     }
 
     @Override
-    public final void onLoaded(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
       owner.showTrackInfo(item, metadata);
     }
   }

@@ -9,13 +9,13 @@ owner= audio177974;item= audioitem;
     }
 
     @Override
-    public final void onInfoReady(TrackMetadata trackinfo) {
+    public final void onTrackInfo(TrackMetadata trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never visible together.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.infoTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // With no metadata, the fields are set to empty strings rather than null, so
-        // updateTrackInfoViews() gets no nulls from this path.
+        // the dialog gets no nulls from this path.
         if(trackinfo!=null) {
           owner.trackInfoArtist  = trackinfo.artist;
           owner.trackInfoAlbum   = trackinfo.album;
@@ -27,9 +27,9 @@ owner= audio177974;item= audioitem;
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
         Analytics.logEvent("Audio",
             "Show Track Info",

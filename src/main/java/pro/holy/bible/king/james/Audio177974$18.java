@@ -13,17 +13,15 @@ owner= audio177974;item= audioitem;
         // This is the fallback when metadata cannot be read. It shows the same dialog with only
         // the title and description filled in.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // Here the dialog is prepared before the fields are set, while the $17 path prepares it
-        // after updating the views.
-        owner.prepareTrackInfoDialog();
+        owner.infoTask = null; owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist  = "";
         owner.trackInfoAlbum   = "";
         owner.trackInfoYear    = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.logEvent("Audio",

@@ -167,7 +167,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay( false );
 				}
-				else if ( playlist.matches( serviceList ) )
+				else if ( playlist.isSamePlaylist( serviceList ) )
 				{
 					// The service's instance becomes the shared one, so index and state changes
 					// made by the service show up in this screen's list.
@@ -220,6 +220,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 			// Merge this playlist's cache file
 			audioCacheService.loadAndMerge( "Audio177974_cache.dat" );
+
+			// Bring the cache in line with the files and the player
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio177974.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -363,8 +368,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( theme != 0 )
 			{
-				theme = ThemeUtils.getThemedContext( this, theme );
-				primaryColor = accent = ThemeUtils.getColorFromTheme( theme );
+				Context themeContext = ThemeUtils.getThemedContext( this, theme );
+				primaryColor = accent = ThemeUtils.getPrimaryTextColor( themeContext );
 			}
 		}
 		else
@@ -379,8 +384,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( theme != 0 )
 		{
-			theme = ThemeUtils.getThemedContext( this, theme );
-			secondaryColor = ThemeUtils.getColorFromTheme( theme, primaryColor );
+			Context themeContext = ThemeUtils.getThemedContext( this, theme );
+			secondaryColor = ThemeUtils.getSecondaryTextColor( themeContext, primaryColor );
 		}
 
 		ImageView view;
@@ -689,7 +694,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu( ContextMenu menu, int position )
+	public final void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		// The menu is built only for a valid position. A null item gets a generic header and no
 		// track info entry.
@@ -731,7 +736,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playItemAt( int position )
+	public final void onItemClick( int position )
 	{
 		if ( position < 0 ) return;
 
@@ -884,7 +889,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					// Ignore live streams
 					if ( instance2 != null && instance2.isCacheable() && ( instance2.type.isLive() == false ) )
 					{
-						int requestCode = UniqueRequestCode.next();
+						int requestCode = RequestCodes.next();
 						String title = instance2.title;
 						Intent playIntent = new Intent( "pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class );
 						playIntent.putExtra( "pro.holy.bible.king.james.extra.TRACK_INDEX", index );
@@ -893,7 +898,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra( "pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.id );
 						}
-						playIntent.putExtra( "pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177974_PlaylistManager.getPrefix() );
+						playIntent.putExtra( "pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177974_PlaylistManager.getActionPrefix() );
 						if ( title != null && !title.isEmpty() )
 						{
 							playIntent.putExtra( "pro.holy.bible.king.james.extra.TITLE", title );
@@ -902,7 +907,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						// The embedded load intent lets the player service reload this playlist
 						// file by itself when the download finishes. Each PendingIntent gets its
 						// own request code so earlier ones are not overwritten.
-						playIntent.putExtra( "pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, UniqueRequestCode.next(), loadIntent, 0 ) );
+						playIntent.putExtra( "pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 						// This PendingIntent starts playback of this track once the cache service
 						// has downloaded it.
 						PendingIntent userIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
@@ -999,7 +1004,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the service is playing this screen's playlist and
 				// the index can be reached.
-				if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay( false );
@@ -1013,7 +1018,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			// Stop
 			case 17:
 			{
-				if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay( false );
@@ -1033,7 +1038,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					// When this list is playing, the player seeks to 0 and the saved position is
 					// cleared. Otherwise only the saved progress is reset through the cache
 					// service, if it is bound.
-					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isValidIndex( index ) )
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
@@ -1398,8 +1403,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				// Build the playlist from the resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-				builder.ownerKey = "Audio177974/playlist_513723_552196_177974";
-				Playlist.PlaylistExpander builder2 = builder.withResources( this, R.array.Audio177974_track_files, R.array.Audio177974_track_titles, R.array.Audio177974_track_descriptions, R.array.Audio177974_track_types );
+				builder.key = "Audio177974/playlist_513723_552196_177974";
+				Playlist.PlaylistExpander builder2 = builder.fromResources( this, R.array.Audio177974_track_files, R.array.Audio177974_track_titles, R.array.Audio177974_track_descriptions, R.array.Audio177974_track_types );
 				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
@@ -1654,7 +1659,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 					// Add the URL if there is one
 					AudioItem instance = audioService.getCurrentItem();
-					if ( instance != null && instance.hasSource() )
+					if ( instance != null && instance.isShareable() )
 					{
 						if ( extra.length() > 0 )
 						{
@@ -1922,8 +1927,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						if ( isNewHtml( instance.uri ) )
 						{
 							pendingItem = instance;
-							StreamLoadListener task = new StreamLoadListener( this, instance );
-							StreamInfoTask2 task2 = new StreamInfoTask2( task );
+							Audio177974$16 task = new Audio177974$16( this, instance );
+							StreamInfoTask task2 = new StreamInfoTask( task );
 							infoTask = task2;
 							task2.execute( new String[] { instance.uri } );
 						}
@@ -1935,10 +1940,10 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = instance;
-						InfoReadyListener listener = new InfoReadyListener( this, instance );
+						Audio177974$17 listener = new Audio177974$17( this, instance );
 						if ( instance.isAsset() )
 						{
-							AssetInfoTask task = new AssetInfoTask( listener );
+							TrackInfoTask task = new TrackInfoTask( listener );
 							infoTask = task;
 							try
 							{
@@ -1965,13 +1970,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 								if ( handler != null )
 								{
-									handler.post( new TrackInfoFailure( this, instance ) );
+									handler.post( new Audio177974$18( this, instance ) );
 								}
 							}
 						}
 						else
 						{
-							StreamInfoTask task = new StreamInfoTask( listener );
+							TrackInfoTask task = new TrackInfoTask( listener );
 							infoTask = task;
 							task.execute( new String[] { instance.uri } );
 						}
@@ -1981,7 +1986,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( handler != null )
 					{
-						handler.post( new TrackInfoError( this ) );
+						handler.post( new Audio177974$19( this ) );
 					}
 					Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
 				}
@@ -2202,6 +2207,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		// Connect to the cache service; the cache sync task starts once it is connected
+		if ( cacheBound == false )
+		{
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
+
 		// Set up the intent filter for the receiver
 		if ( serviceReceiver == null )
 		{
@@ -2275,6 +2286,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Disconnect from the cache service
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( serviceReceiver != null )
@@ -2481,7 +2499,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so the match test runs
 				// against the old list. A service with no playlist at all also counts as playing
 				// this list, and then receives the newly loaded one.
-				boolean wasPlaying = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().matches( playlist ) );
+				boolean wasPlaying = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2535,7 +2553,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				// This is captured before the field is overwritten, as in the PLAYLIST_LOADED
 				// branch, so the service is handed the expanded list only if it was serving the
 				// previous one or had none.
-				boolean wasPlaying = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().matches( playlist ) );
+				boolean wasPlaying = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2655,12 +2673,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean onWifi = NetworkUtils.isWifi();
-				boolean online = NetworkUtils.isOnline();
+				boolean onWifi = NetworkUtils.isWifiConnected();
+				boolean online = NetworkUtils.isConnected();
 
 				if ( activity.audioService != null )
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 
 					// The current playing track, if any
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2686,7 +2704,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								if ( cacheItem.downloaded )
 								{
 									// This track should be downloaded; see if the file already exists
-									if ( ( onWifi && activity.isCachedFileAvailable( cacheItem.filePath ) ) == false )
+									if ( ( onWifi && activity.isCachedFileAvailable( url ) ) == false )
 									{
 										// Indicate that the file needs to be downloaded
 										activity.audioCacheService.setItemDownloaded( url, false );
@@ -2698,7 +2716,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 									// A non-kept entry that claims DOWNLOADED is confirmed only
 									// when the file exists on Wi-Fi; otherwise it falls back to
 									// NONE.
-									if ( onWifi && activity.isCachedFileAvailable( cacheItem.filePath ) )
+									if ( onWifi && activity.isCachedFileAvailable( url ) )
 									{
 										activity.audioCacheService.setItemDownloaded( url, true );
 									}
@@ -2776,7 +2794,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem( url );
 								if ( cacheItem.downloaded )
 								{
-									if ( onWifi && activity.isCachedFileAvailable( cacheItem.filePath ) )
+									if ( onWifi && activity.isCachedFileAvailable( url ) )
 									{
 										// The file exists, so all is well
 										continue;
@@ -2791,7 +2809,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if ( onWifi && activity.isCachedFileAvailable( cacheItem.filePath ) )
+									if ( onWifi && activity.isCachedFileAvailable( url ) )
 									{
 										activity.audioCacheService.setItemDownloaded( url, true );
 									}
@@ -2827,7 +2845,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingQueue()
 	{
-		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	private boolean isNewHtml( String url )
@@ -2899,14 +2917,14 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if ( audioPlaylist != null )
 			{
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service still holds the exact object this activity used, the index search
 				// is skipped and only the playback state is copied onto the new list.
 				if ( !audioPlaylist.matches( (Object) playlist ) )
 				{
 					// A list that does not match belongs to some other screen, so the service
 					// keeps its own playlist and nothing is replaced.
-					if ( !audioPlaylist.matches( newPlaylist ) )
+					if ( !audioPlaylist.isSamePlaylist( newPlaylist ) )
 					{
 						return;
 					}
@@ -2925,7 +2943,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf( currentItem );
 							if ( currentIndex == -1 )
 							{
-								currentIndex = newPlaylist.indexOf( currentItem.uri );
+								currentIndex = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else
@@ -3235,7 +3253,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist.shuffleMode = mode;
 
 			// If the playlist has changed, reshuffle it
-			if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist == null ) || ( audioPlaylist.sameAs( playlist ) == false ) ) )
+			if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist == null ) || ( audioPlaylist.hasSameOrder( playlist ) == false ) ) )
 			{
 				audioPlaylist.shuffle();
 			}
@@ -3388,7 +3406,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean isCurrent = playlist.matches( audioService.getPlaylist() );
+				boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// The && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A paused track from this list is not restarted.
 				if ( audioService.isStopped() || audioService.isPaused() && !isCurrent )
@@ -3405,7 +3423,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean isCurrent = playlist.matches( audioService.getPlaylist() );
+				boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && !isCurrent )
 				{
 					playTrack( 0 );
@@ -3461,7 +3479,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		Intent loadIntent = new Intent( "pro.holy.bible.king.james.Audio177974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177974_PlaylistManager.class );
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-		builder.ownerKey = "Audio177974/playlist_513723_552196_177974";
+		builder.key = "Audio177974/playlist_513723_552196_177974";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3688,7 +3706,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					value += ")";
 				}
 
-				if ( item.hasSource() )
+				if ( item.isShareable() )
 				{
 					if ( value.length() > 0 )
 					{

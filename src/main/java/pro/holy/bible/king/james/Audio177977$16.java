@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177977$16 implements StreamInfoTask2.TrackLoadListener {
+final class Audio177977$16 implements StreamInfoTask.ResultListener {
     final Audio177977 this$0;
     final AudioItem item$0;
 
@@ -10,7 +10,7 @@ final class Audio177977$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(final String result, final int err) {
+    public final void onProgress(final String result, final int err) {
         // Only the error codes -3 and -1 are remembered
         if (err != -3 && err != -1) {
             return;
@@ -19,8 +19,8 @@ final class Audio177977$16 implements StreamInfoTask2.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(final StreamMetadata sm) {
+    public final void onResult(final StreamMetadata sm) {
         // Passes the loaded metadata and the item back to the activity.
-        Audio177977.access$3100(this$0, item$0, sm);
+        this$0.showTrackInfo(item$0, sm);
     }
 }

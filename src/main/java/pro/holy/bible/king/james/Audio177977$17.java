@@ -12,7 +12,7 @@ final class Audio177977$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackMetadata metadata) {
         this$0.removeDialog(3);
-        Audio177977.access$5000(this$0);
+        this$0.trackInfoTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = item$0.title;
         if (metadata != null) {
             this$0.trackInfoArtist = metadata.artist;
@@ -25,10 +25,10 @@ final class Audio177977$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item$0.description;
-        Audio177977.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         // Runs before showDialog(2) so the dialog opens with the fields already set.
-        Audio177977.access$5300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
         Analytics.logEvent(
                 "Audio",

@@ -12,15 +12,15 @@ final class Audio177977$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio177977.access$5000(this$0);
-        Audio177977.access$5300(this$0);
+        this$0.trackInfoTask = null; this$0.pendingItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = item$0.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item$0.description;
-        Audio177977.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.logEvent(

@@ -134,7 +134,7 @@ public class Audio177977 extends AndromoActivity
                 // The service already holds a non-empty playlist. It replaces ours only when it
                 // matches, so the current index and player state carried by the service win.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resetting the start index and turning off autoplay stops the service
                         // from starting playback on its own because of this sync.
@@ -187,6 +187,9 @@ public class Audio177977 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio177977_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177977.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -333,7 +336,7 @@ public class Audio177977 extends AndromoActivity
      * handler so it runs on the main thread. The task and pending item are cleared first, so a
      * rotation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioitem, final StreamMetadata streammetadata) {
+    void showTrackInfo(final AudioItem audioitem, final StreamMetadata streammetadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -400,7 +403,7 @@ public class Audio177977 extends AndromoActivity
             // local one. When both references are the same list, the local reshuffle already
             // covered it, and a second one would reorder it again.
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -598,7 +601,7 @@ public class Audio177977 extends AndromoActivity
                 // matches the new one, the index is carried over. A list that does not match at
                 // all leaves the service untouched.
                 if (!current.matches(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -907,11 +910,11 @@ public class Audio177977 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending autoplay runs only if the service is active, or paused on a different
                 // list. A pause on this same list is not overridden. Either way, the pending flag
                 // is cleared after one attempt.
-                if (audioService.isActive() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -919,8 +922,8 @@ public class Audio177977 extends AndromoActivity
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -1020,7 +1023,7 @@ public class Audio177977 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1173,7 +1176,7 @@ public class Audio177977 extends AndromoActivity
      * ringtone types, and 4 is share. The item id carries the track index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1407,7 +1410,7 @@ public class Audio177977 extends AndromoActivity
                                     // An empty share text falls back to the app's name inside the
                                     // listening_to template.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppText.getAppName(this, trackIndex))
+                                            ? getString(R.string.listening_to, DisplayNames.getName(this, trackIndex))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1447,7 +1450,7 @@ public class Audio177977 extends AndromoActivity
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio177977_PlaylistManager.getPrefix());
+                                                    Audio177977_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                                             }
@@ -1520,7 +1523,7 @@ public class Audio177977 extends AndromoActivity
                                     // current track of the list the service plays. Otherwise the
                                     // selection falls through unhandled.
                                     if (audioService != null && playlist != null
-                                            && playlist.matches(audioService.getPlaylist())
+                                            && playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
@@ -1531,7 +1534,7 @@ public class Audio177977 extends AndromoActivity
                                     break outer;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.matches(audioService.getPlaylist())
+                                            && playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
@@ -1545,7 +1548,7 @@ public class Audio177977 extends AndromoActivity
                                     // is playing. The saved progress is reset to 0 either way, so
                                     // the row's progress display redraws.
                                     if (audioService != null && playlist != null) {
-                                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.startIndex = 0;
                                             audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
@@ -1710,7 +1713,7 @@ public class Audio177977 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.key = "Audio177977/playlist_513723_552196_177977";
-                Playlist.PlaylistExpander withResources = playlistexpander.withResources(this,
+                Playlist.PlaylistExpander withResources = playlistexpander.fromResources(this,
                         R.array.Audio177977_track_files, R.array.Audio177977_track_titles,
                         R.array.Audio177977_track_descriptions, R.array.Audio177977_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1887,7 +1890,7 @@ public class Audio177977 extends AndromoActivity
                         s1 = getListeningText(playlist.getCurrentItem());
                     }
                     String shareText = s1.length() == 0
-                            ? getString(R.string.listening_to, AppText.getAppName(this, trackIndex)) : s1;
+                            ? getString(R.string.listening_to, DisplayNames.getName(this, trackIndex)) : s1;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2085,13 +2088,13 @@ public class Audio177977 extends AndromoActivity
                     // (lastBadTrackInfo) shows the dialog with empty metadata.
                     if (hasNewTrackInfo(audioitem.uri)) {
                         pendingItem = audioitem;
-                        TrackLoadListener liveListener = new TrackLoadListener() {
+                        StreamInfoTask.ResultListener liveListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onLoad(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfo(audioitem, metadata);
                             }
                         };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
+                        StreamInfoTask liveTask = new StreamInfoTask(liveListener);
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{audioitem.uri});
                         return;
@@ -2100,14 +2103,14 @@ public class Audio177977 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioitem;
-                TrackLoadListener trackloadlistener = new TrackLoadListener() {
+                TrackInfoListener trackloadlistener = new TrackInfoListener() {
                     @Override
-                    public void onLoad(StreamMetadata metadata) {
-                        showTrackInfo(audioitem, metadata);
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        showTrackInfo(audioitem, null);
                     }
                 };
                 if (audioitem.isAsset()) {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(trackloadlistener);
+                    TrackInfoTask assetinfotask = new TrackInfoTask(trackloadlistener);
                     trackInfoTask = assetinfotask;
                     try {
                         String uri = audioitem.uri;
@@ -2132,7 +2135,7 @@ public class Audio177977 extends AndromoActivity
                         return;
                     }
                 }
-                StreamInfoTask streaminfotask = new StreamInfoTask(trackloadlistener);
+                TrackInfoTask streaminfotask = new TrackInfoTask(trackloadlistener);
                 trackInfoTask = streaminfotask;
                 streaminfotask.execute(new String[]{audioitem.uri});
                 return;
@@ -2279,6 +2282,10 @@ public class Audio177977 extends AndromoActivity
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        // The cache service is bound as well; its sync task starts once it is connected.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
             intentfilter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2333,6 +2340,10 @@ public class Audio177977 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2373,7 +2384,7 @@ public class Audio177977 extends AndromoActivity
                 // The service takes the loaded list directly only if it is bound and has no list
                 // or a matching one. A different session keeps its own list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldSync = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2406,7 +2417,7 @@ public class Audio177977 extends AndromoActivity
             }
             if ("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldSync = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2547,10 +2558,10 @@ public class Audio177977 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean online = DeviceState.isOnline();
+                boolean storageReady = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2564,12 +2575,12 @@ public class Audio177977 extends AndromoActivity
                                 if (cacheitem.downloaded) {
                                     // A downloaded flag whose file is gone, or whose storage is
                                     // not ready, is cleared.
-                                    if (!(storageReady && activity.isCached(cacheitem.filePath))) {
+                                    if (!(storageReady && activity.isCached(uri))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCached(cacheitem.filePath)) {
+                                    if (storageReady && activity.isCached(uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2623,7 +2634,7 @@ public class Audio177977 extends AndromoActivity
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 if (cacheitem.downloaded) {
-                                    if (storageReady && activity.isCached(cacheitem.filePath)) {
+                                    if (storageReady && activity.isCached(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2631,7 +2642,7 @@ public class Audio177977 extends AndromoActivity
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCached(cacheitem.filePath)) {
+                                    if (storageReady && activity.isCached(uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

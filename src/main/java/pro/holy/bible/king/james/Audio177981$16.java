@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Listener bound to one AudioItem. It forwards loaded metadata to the outer activity.
  */
-final class Audio177981$16 implements StreamMetadataLoader.TrackLoadListener {
+final class Audio177981$16 implements StreamInfoTask.ResultListener {
 	
 	final Audio177981 this$0;
 
@@ -20,7 +20,7 @@ final class Audio177981$16 implements StreamMetadataLoader.TrackLoadListener {
 	
 	
 	@Override
-	public final void onLoadStatus(final String html, final int exit_status) {
+	public final void onProgress(final String html, final int exit_status) {
 		// Only exit statuses -3 and -1 keep the HTML. Other statuses leave lastBadHtml unchanged.
 		if (exit_status == -3 || exit_status == -1) {
 			this$0.lastBadHtml = html;
@@ -28,7 +28,7 @@ final class Audio177981$16 implements StreamMetadataLoader.TrackLoadListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata metadata) {
-		Audio177981.access$3100(this$0, item, metadata);
+	public final void onResult(final StreamMetadata metadata) {
+		this$0.showTrackInfo(item, metadata);
 	}
 }

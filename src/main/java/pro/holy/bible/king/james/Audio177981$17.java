@@ -25,7 +25,7 @@ final class Audio177981$17 implements TrackInfoListener {
 		// take down the dialog
 		this$0.removeDialog(3);
 		
-		Audio177981.access$5000(this$0);
+		this$0.loadTask = null; this$0.pendingItem = null;
 
 		// store track info
 		this$0.trackInfoTitle = item.title;
@@ -43,12 +43,12 @@ final class Audio177981$17 implements TrackInfoListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 		
-		Audio177981.access$4700(this$0);
+		this$0.infoScrollY = 0;
 		// The flag is set before showDialog, so the dialog is built while showingTrackInfo is
 		// already true.
 		this$0.showingTrackInfo = true;
 		
-		Audio177981.access$5300(this$0);
+		this$0.infoScrollY = 0;
 
 		// display the track info
 		this$0.showDialog(2);

@@ -25,9 +25,9 @@ final class Audio177981$18 implements Runnable {
 		// take down the dialog
 		this$0.removeDialog(3);
 		
-		Audio177981.access$5000(this$0);
+		this$0.loadTask = null; this$0.pendingItem = null;
 		
-		Audio177981.access$5300(this$0);
+		this$0.infoScrollY = 0;
 
 		// store track info
 		this$0.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class Audio177981$18 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 		
-		Audio177981.access$4700(this$0);
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		
 		// display the track info

@@ -212,6 +212,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       // reversing these two calls would merge into whichever file was active before.
       cacheService.switchTo("audio_cache.dat");
       cacheService.loadAndMerge("Audio177981_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio177981.this;
+      cacheSyncTask.execute();
     }
   };
 
@@ -637,7 +640,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
    * Clears the pending request before posting, so a state save during the post does not record a
    * request that has already finished.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     loadTask = null;
     pendingItem = null;
 
@@ -1157,7 +1160,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
     Playlist oldPlaylist = audioService.getPlaylist();
     if (oldPlaylist != null) {
-      Playlist.getCurrentItem();
+      Playlist.prepare();
       // When the old list equals the activity's list nothing is remapped and only the playback
       // state is copied over.
       if (!oldPlaylist.matches(playlist)) {
@@ -1498,7 +1501,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.uri);
+              cacheService.downloadFile(audioItem.uri);
             } else {
               boolean autoPlay = false;
               Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
@@ -2327,10 +2330,10 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           if (isNewBadHtml(currentItem.uri)) {
             pendingItem = currentItem;
 
-            StreamInfoTask2 task = new StreamInfoTask2(
-                new InfoTaskListener() {
+            StreamInfoTask task = new StreamInfoTask(
+                new StreamInfoTask.ResultListener() {
                   @Override
-                  public void showInfo(StreamMetadata metadata) {
+                  public void onResult(StreamMetadata metadata) {
                     showTrackInfo(currentItem, metadata);
                   }
                 });
@@ -2343,15 +2346,15 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         } else {
           pendingItem = currentItem;
 
-          InfoTaskListener listener = new InfoTaskListener() {
+          TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void showInfo(StreamMetadata metadata) {
-              showTrackInfo(currentItem, metadata);
+            public void onTrackInfo(TrackMetadata metadata) {
+              showTrackInfo(currentItem, null);
             }
           };
 
           if (currentItem.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(listener);
+            TrackInfoTask task = new TrackInfoTask(listener);
             loadTask = task;
             try {
               String fromFile = currentItem.uri;
@@ -2377,7 +2380,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            UrlInfoTask task = new UrlInfoTask(listener);
+            TrackInfoTask task = new TrackInfoTask(listener);
             loadTask = task;
             task.execute(new String[] { currentItem.uri });
           }
@@ -2483,6 +2486,11 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // The cache service is bound as well; its sync task starts once it is connected.
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
       filter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2545,6 +2553,10 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2785,8 +2797,8 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       Playlist playlist;
 
       if (!(((playlist = activity.playlist) == null) || (activity.cacheService == null))) {
-        boolean onWifi = NetworkUtils.isOnWifi();
-        boolean onMobile = NetworkUtils.isOnMobile();
+        boolean onWifi = NetworkUtils.isWifiConnected();
+        boolean onMobile = NetworkUtils.isWifiConnected();
 
         boolean isCurrentPlaylist;
         AudioItem currentItem = null;
@@ -2810,12 +2822,12 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.downloaded) {
                   // An entry marked downloaded is kept only while on Wi-Fi and its file exists;
                   // otherwise it is marked not downloaded.
-                  if (!(onWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                  if (!(onWifi && activity.cachedFileExists(url))) {
                     activity.cacheService.setItemDownloaded(url, false);
                     showUi = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (onWifi && activity.cachedFileExists(url)) {
                     activity.cacheService.setItemDownloaded(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2828,7 +2840,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 // cacheable items that are not live streams.
                 if (onMobile && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (item.isCacheable() && !item.type.isLive()) {
-                    activity.cacheService.download(item.uri);
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                     (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2873,12 +2885,12 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.downloaded) {
-                  if (!(onWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                  if (!(onWifi && activity.cachedFileExists(url))) {
                     activity.cacheService.setItemDownloaded(url, false);
                     showUi = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (onWifi && activity.cachedFileExists(url)) {
                     activity.cacheService.setItemDownloaded(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -106,7 +106,7 @@ public class Audio177982 extends AndromoActivity implements
 
     private Playlist playlist;
     private PlaylistCacheTask cacheTask;
-    private PlaylistLoadTask pendingPlaylistLoad;
+    private CacheRequest pendingPlaylistLoad;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -193,8 +193,8 @@ public class Audio177982 extends AndromoActivity implements
             } else {
                 // A cached file counts as valid only on Wi-Fi. On any other network every local
                 // entry is marked as not downloaded.
-                boolean lan = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isOnline();
+                boolean lan = NetworkUtils.isWifiConnected();
+                boolean connected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     // The current item is looked at only when the service holds this same
                     // playlist. Otherwise AudioItem.empty() stands in for it, so no row is treated
@@ -218,13 +218,13 @@ public class Audio177982 extends AndromoActivity implements
                                 // A local entry whose file has gone missing, or any local entry
                                 // while off Wi-Fi, is flipped to not downloaded.
                                 if (cacheItem.downloaded) {
-                                    boolean valid = lan && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean valid = lan && activity.isCachedFileAvailable(itemPath);
                                     if (!valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = lan && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean valid = lan && activity.isCachedFileAvailable(itemPath);
                                     if (valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, true);
                                     } else {
@@ -277,13 +277,13 @@ public class Audio177982 extends AndromoActivity implements
                             if (activity.cacheService.hasEntry(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
                                 if (cacheItem.downloaded) {
-                                    boolean valid = lan && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean valid = lan && activity.isCachedFileAvailable(itemPath);
                                     if (!valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = lan && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean valid = lan && activity.isCachedFileAvailable(itemPath);
                                     if (valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, true);
                                     } else {
@@ -522,7 +522,7 @@ public class Audio177982 extends AndromoActivity implements
                     Playlist.prepare();
                     // Compared against the field playlist, which the callers have already set to
                     // newPlaylist.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
@@ -609,7 +609,7 @@ public class Audio177982 extends AndromoActivity implements
                 }
                 // The path is appended whenever hasPath is true, whether or not metadata was
                 // found.
-                itemHasInfo = item.hasPath();
+                itemHasInfo = item.isShareable();
                 if (itemHasInfo) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
@@ -664,7 +664,7 @@ public class Audio177982 extends AndromoActivity implements
      * handler's thread whatever thread the callback used. Clearing infoTask and pendingItem first
      * stops a recreated activity from starting the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -690,7 +690,7 @@ public class Audio177982 extends AndromoActivity implements
                         // empty value hides the shoutcast section in onPrepareDialog.
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + line_separator
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + line_separator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + line_separator
@@ -870,6 +870,9 @@ public class Audio177982 extends AndromoActivity implements
             cacheService.switchTo(path);
             path = "Audio177982_cache.dat";
             cacheService.loadAndMerge(path);
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio177982.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -890,7 +893,7 @@ public class Audio177982 extends AndromoActivity implements
         if (primaryColor == -1) {
             themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = primaryColor;
             }
         } else {
@@ -899,7 +902,7 @@ public class Audio177982 extends AndromoActivity implements
         inactiveColor = activeColor;
         themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getToolbarColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1702,7 +1705,7 @@ public class Audio177982 extends AndromoActivity implements
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio177982/playlist_513723_552196_177982";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio177982_track_files, R.array.Audio177982_track_titles,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio177982_track_files, R.array.Audio177982_track_titles,
                         R.array.Audio177982_track_descriptions, R.array.Audio177982_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -1742,6 +1745,10 @@ public class Audio177982 extends AndromoActivity implements
                     this, AudioService.class);
             bindIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound as well; its sync task starts once it is connected.
+        if (cacheBound != true) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if none is held, and onStop releases it, so
         // registration stays paired.
@@ -1799,6 +1806,10 @@ public class Audio177982 extends AndromoActivity implements
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1986,7 +1997,7 @@ public class Audio177982 extends AndromoActivity implements
      * allows them.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2011,7 +2022,7 @@ public class Audio177982 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2036,7 +2047,7 @@ public class Audio177982 extends AndromoActivity implements
                         stringBuilder = stringBuilder + getString(R.string.listening_to, new Object[] {trackTitle});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasPath())) {
+                    if ((audioItem != null) && (audioItem.isShareable())) {
                         if (stringBuilder.length() > 0) {
                             stringBuilder = stringBuilder + " ";
                         }
@@ -2273,37 +2284,35 @@ public class Audio177982 extends AndromoActivity implements
                     if (item.type.isLive()) {
                         if (isNewBad7Html(item.uri)) {
                             this.pendingItem = item;
-                            AsyncTaskCallback<StreamMetadata> asyncTaskCallback = new AsyncTaskCallback<StreamMetadata>() {
+                            StreamInfoTask.ResultListener asyncTaskCallback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void success(StreamMetadata result) {
+                                public void onResult(StreamMetadata result) {
                                     showTrackInfo(item, result);
                                 }
 
-                                @Override
                                 public void failure(Exception exception) {
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
-                            infoTask = new StreamInfoTask2(asyncTaskCallback);
+                            infoTask = new StreamInfoTask(asyncTaskCallback);
                             infoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        AsyncTaskCallback<StreamMetadata> asyncTaskCallback = new AsyncTaskCallback<StreamMetadata>() {
+                        TrackInfoListener asyncTaskCallback = new TrackInfoListener() {
                             @Override
-                            public void success(StreamMetadata result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackMetadata result) {
+                                showTrackInfo(item, null);
                             }
 
-                            @Override
                             public void failure(Exception exception) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            this.infoTask = new AssetInfoTask(asyncTaskCallback);
+                            this.infoTask = new TrackInfoTask(asyncTaskCallback);
                             try {
                                 String assetFile = item.uri;
                                 String assetFolder = this.playlist.folder;
@@ -2329,7 +2338,7 @@ public class Audio177982 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            infoTask = new StreamInfoTask(asyncTaskCallback);
+                            infoTask = new TrackInfoTask(asyncTaskCallback);
                             infoTask.execute(new String[]{item.uri});
                         }
                     }

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -146,7 +147,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays the same list, its instance is adopted so
                     // that both sides share one object with one current index. Otherwise this
                     // screen's list is pushed to the service.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -204,6 +205,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.loadAndMerge("Audio177985_cache.dat");
 			canLaunchDownloadListener();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177985.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -329,7 +333,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         builder.create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         pendingItem = null;
         // The dialog work is posted to the main thread, because task callbacks may arrive from
@@ -549,7 +553,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 // If the service's list is neither this screen's current list nor the same list as
                 // newPlaylist, the service keeps it untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -557,7 +561,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     // playing, the index is rebuilt from that item. The lookup tries object
                     // identity first and falls back to the URL, because a reloaded list holds new
                     // AudioItem objects.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -585,7 +589,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
     	if (playlist != null)
         {
@@ -649,7 +653,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void playTrack(int index)
+	public final void onItemClick(int index)
 	{
         if (index < 0) {
             return;
@@ -940,7 +944,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
                         if (localPlaylist != null) {
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", localPlaylist.ownerClassName);
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177985_PlaylistManager.getActionPrefix());
 
@@ -1010,7 +1014,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause only applies when this screen's list is in the service and the chosen
                     // track is playable.
                     if (isCurrentItem && playlist.isValidIndex(trackIndex)) {
@@ -1023,7 +1027,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentItem && playlist.isValidIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1034,7 +1038,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
                     // matched is true when the track is not the service's current one. In that
                     // case only the cached progress is reset, because the player is not seeking.
                     boolean matched = (!isCurrentItem || !playlist.isValidIndex(trackIndex));
@@ -1183,12 +1187,12 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        Context context = this;
+        ContextWrapper context = this;
         autoPlayPending = false;
         // While the playlist manager is busy loading, no second load is started. Only the refresh
         // state is restored, and the spin starts if expansion is running.
         if (!Audio177985_PlaylistManager.isLoading(context)) {
-            playlistExpandable = Playlist.hasStoredTracks(context, R.array.Audio177985_track_types, R.array.Audio177985_track_files);
+            playlistExpandable = Playlist.isExpandable(context, R.array.Audio177985_track_types, R.array.Audio177985_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Track info that is showing or still being fetched must match freshly loaded
@@ -1205,7 +1209,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 // and shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio177985/playlist_513723_552196_177985";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio177985_track_files,
                         R.array.Audio177985_track_titles,
                         R.array.Audio177985_track_descriptions,
@@ -1220,7 +1224,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (sis == null) {
-                playlistExpandable = Playlist.hasStoredTracks(context, R.array.Audio177985_track_types, R.array.Audio177985_track_files);
+                playlistExpandable = Playlist.isExpandable(context, R.array.Audio177985_track_types, R.array.Audio177985_track_files);
                 // The refresh action is shown only for lists that can be expanded. A restored
                 // state already carries that flag.
                 needRefreshAction = playlistExpandable;
@@ -1632,9 +1636,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 // asset task or the stream task. Live streams get station metadata instead.
                 if (!audioItem.type.isLive()) {
                     pendingItem = audioItem;
-                    TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
+                    TrackInfoListener trackInfoHandler = new TrackInfoListener() {
                         @Override
-                        public void handleTrackInfo(StreamMetadata streamMetadata) {
+                        public void onTrackInfo(TrackMetadata trackMetadata) {
                             trackInfoTask = null;
                             AudioItem item = pendingItem;
                             pendingItem = null;
@@ -1648,7 +1652,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoHandler);
+                        TrackInfoTask assetInfoTask = new TrackInfoTask(trackInfoHandler);
                         trackInfoTask = assetInfoTask;
 
                         try {
@@ -1683,7 +1687,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoHandler);
+                        TrackInfoTask streamInfoTask = new TrackInfoTask(trackInfoHandler);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     }
@@ -1693,9 +1697,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty metadata.
                     if (hasNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoHandler streamMetadataHandler = new TrackInfoHandler() {
+                        StreamInfoTask.ResultListener streamMetadataHandler = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void handleTrackInfo(StreamMetadata streamMetadata) {
+                            public void onResult(StreamMetadata streamMetadata) {
                                 if (streamMetadata == null) {
                                     // A null result records the failing URL and is turned into
                                     // empty(), so the dialog still opens with the item's own
@@ -1706,7 +1710,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, streamMetadata);
                             }
                         };
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamMetadataHandler);
+                        StreamInfoTask streamMetadataTask = new StreamInfoTask(streamMetadataHandler);
                         this.trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(audioItem.uri);
                     } else {
@@ -2145,6 +2149,12 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound as well; its sync task starts once it is connected.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only once per start. onStop unregisters it and nulls it, so
 		// the next onStart registers it again.
 		if (audioServiceReceiver == null )
@@ -2276,7 +2286,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
 	    // True only when the service holds the same list as this screen. Most UI updates and
 	    // received broadcasts are gated on this.
-	    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+	    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	@Override
@@ -2303,6 +2313,12 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2386,7 +2402,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list. It
                 // never interrupts audio that is already playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -2400,7 +2416,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playQueueItem(0);
                 }
@@ -2537,7 +2553,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         if (tintColor == -1) {
             int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                tintColor = ThemeUtils.dominantColor(ThemeUtils.getThemedContext(this, paletteTheme));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme));
                 accentColor = tintColor;
             }
         }
@@ -2552,7 +2568,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         if (paletteTheme != 0) {
             // Shuffle and repeat use the secondary color in their idle state and the accent color
             // when active, as set in updateShuffleIcon and updateRepeatIcon.
-            secondaryColor = ThemeUtils.dominantColor(ThemeUtils.getThemedContext(this, paletteTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2616,7 +2632,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean updateService = true;
             if ("pro.holy.bible.king.james.Audio177985.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // The service is repointed only when it has no playlist or is already on this
                     // screen's playlist. That way a loaded list never replaces what another screen
                     // is playing.
@@ -2664,7 +2680,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("pro.holy.bible.king.james.Audio177985.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2826,10 +2842,10 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean canDownload = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean matchesCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     dataChanged = false;

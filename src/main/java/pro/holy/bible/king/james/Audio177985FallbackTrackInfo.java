@@ -14,15 +14,15 @@ Audio177985FallbackTrackInfo(Audio177985 owner, AudioItem item) {
 @Override
 public final void run() {
     owner.removeDialog(3);
-    owner.unbindService();
-    owner.clearMetadataInPlayer();
+    owner.trackInfoTask = null; owner.pendingItem = null;
+    owner.trackInfoScrollY = 0;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackFlags();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     // showingTrackInfo is set before showDialog, in the same order as the metadata path.
     owner.showDialog(2);

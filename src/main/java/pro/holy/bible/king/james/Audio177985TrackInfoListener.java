@@ -14,9 +14,9 @@ Audio177985TrackInfoListener(Audio177985 owner,
     this.item = item;
 }
 @Override
-public final void onTrackInfoRetrieved(final TrackMetadata retriever) {
+public final void onTrackInfo(final TrackMetadata retriever) {
     owner.removeDialog(3);
-    owner.unbindService();
+    owner.trackInfoTask = null; owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     // With a null result, the artist, album and year fields are blanked so that values from an
     // earlier track are not shown.
@@ -31,9 +31,9 @@ public final void onTrackInfoRetrieved(final TrackMetadata retriever) {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackFlags();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.clearMetadataInPlayer();
+    owner.trackInfoScrollY = 0;
     owner.showDialog(2);
     Analytics.logEvent("Audio",
             "Show Track Info",

@@ -5,7 +5,7 @@ package pro.holy.bible.king.james;
  * owner.
  */
 final class Audio177985TrackLoadListener implements
-        StreamLoader.TrackLoadListener {
+        StreamInfoTask.ResultListener {
 private final Audio177985 owner;
 private final AudioItem item;
 Audio177985TrackLoadListener(Audio177985 owner,
@@ -14,7 +14,7 @@ Audio177985TrackLoadListener(Audio177985 owner,
     this.item = item;
 }
 @Override
-public final void onStatusChanged(final String html,
+public final void onProgress(final String html,
         final int statusCode) {
     // Only the status codes -3 and -1 store the HTML; every other code leaves lastBadHtml as it
     // was.
@@ -24,7 +24,7 @@ public final void onStatusChanged(final String html,
     owner.lastBadHtml = html;
 }
 @Override
-public final void onMetadataLoaded(final StreamMetadata metadata) {
+public final void onResult(final StreamMetadata metadata) {
     owner.showTrackInfo(item, metadata);
 }
 }

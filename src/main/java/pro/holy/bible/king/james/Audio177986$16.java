@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177986$16 implements StreamMetadataLoader.TrackLoadListener {
+final class Audio177986$16 implements StreamInfoTask.ResultListener {
 	final Audio177986 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio177986$16 implements StreamMetadataLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int status) {
+	public final void onProgress(String html, int status) {
 		switch (status) {
 			case -1:
 			case -3:
@@ -20,7 +20,7 @@ final class Audio177986$16 implements StreamMetadataLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
-		Audio177986.access$3100(this$0, val$item, metadata);
+	public final void onResult(StreamMetadata metadata) {
+		this$0.showTrackInfo(val$item, metadata);
 	}
 }

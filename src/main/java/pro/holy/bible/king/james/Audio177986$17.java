@@ -10,11 +10,11 @@ final class Audio177986$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before the info dialog (2) is shown, so both are never visible
 		// together.
 		this$0.removeDialog(3);
-		Audio177986.access$5000(this$0);
+		this$0.pendingTask = null;
 		this$0.infoTitle = val$item.title;
 		// Without metadata the artist, album and year fields are blanked so values from an earlier
 		// track do not carry over.
@@ -30,9 +30,9 @@ final class Audio177986$17 implements TrackInfoListener {
 		// Always cleared here, since this path has no Shoutcast data.
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = val$item.description;
-		Audio177986.access$4700(this$0);
-		this$0.showingTrackInfo = true;
-		Audio177986.access$5300(this$0);
+		this$0.infoScrollY = 0;
+		this$0.showingTrackInfoFlag = true;
+		this$0.infoScrollY = 0;
 		this$0.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -12,16 +12,16 @@ final class Audio177986$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio177986.access$5000(this$0);
-		Audio177986.access$5300(this$0);
+		this$0.pendingTask = null;
+		this$0.infoScrollY = 0;
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoYear = "";
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = val$item.description;
-		Audio177986.access$4700(this$0);
-		this$0.showingTrackInfo = true;
+		this$0.infoScrollY = 0;
+		this$0.showingTrackInfoFlag = true;
 		this$0.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

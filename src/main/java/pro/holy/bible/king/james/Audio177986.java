@@ -123,7 +123,7 @@ public class Audio177986 extends AndromoActivity implements
     /*
      * This will be set if we are in the process of retrieving track info.
      */
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
 
     /*
      * Last 7.html URL known to be bad; saved with the instance state.
@@ -250,7 +250,7 @@ public class Audio177986 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (titleBlinkVisible) {
@@ -275,9 +275,9 @@ public class Audio177986 extends AndromoActivity implements
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlayerState ps = audioService.
-                        getPlayerState();
-                if (ps == AudioService.PlayerState.Paused) {
+                AudioService.PlaybackState ps = audioService.
+                        getState();
+                if (ps == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.stop();
                     }
@@ -289,12 +289,12 @@ public class Audio177986 extends AndromoActivity implements
                 // playback.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameList(p)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.
                             getAdapter();
                     if (pa != null) {
@@ -403,7 +403,7 @@ public class Audio177986 extends AndromoActivity implements
                 intent.getIntExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown, so the service must
                 // always send a valid PlayerState name.
-                AudioService.PlayerState playerState = AudioService.PlayerState.
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.
                         valueOf(s);
                 switch (playerState) {
                 case Playing:
@@ -464,11 +464,11 @@ public class Audio177986 extends AndromoActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlayerState ps =
-                            audioService.getPlayerState();
+                    AudioService.PlaybackState ps =
+                            audioService.getState();
                     // A non-empty text arriving after a stop is blanked, matching the Stopped
                     // branch above, so a stopped player never shows a stale title.
-                    if (ps == AudioService.PlayerState.Stopped &&
+                    if (ps == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(
                             getString(
                             R.string.no_track))) {
@@ -497,7 +497,7 @@ public class Audio177986 extends AndromoActivity implements
                 // counts as "not the same", and a service with no list counts as "the same", so a
                 // fresh list is pushed to it.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameAsPlaying = false;
                 }
                 // Repeat and shuffle are read from preferences before replacing the list, so a
@@ -519,13 +519,13 @@ public class Audio177986 extends AndromoActivity implements
                     // above.
                     if (sameAsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlayerState ps = audioService.
-                                getPlayerState();
-                        if (ps == AudioService.PlayerState.Paused) {
+                        AudioService.PlaybackState ps = audioService.
+                                getState();
+                        if (ps == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.stop();
                             }
@@ -540,7 +540,7 @@ public class Audio177986 extends AndromoActivity implements
                     equals(action)) {
                 boolean sameAsPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameAsPlaying = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -556,7 +556,7 @@ public class Audio177986 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when no expanded list was returned.
@@ -733,7 +733,7 @@ public class Audio177986 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent i2 = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -762,7 +762,7 @@ public class Audio177986 extends AndromoActivity implements
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent i2 = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(i2);
                 } else {
@@ -883,7 +883,7 @@ public class Audio177986 extends AndromoActivity implements
                             // the length check only matters if that resource is empty.
                             if (desc.length() == 0) {
                                 desc = this.getString(R.string.listening_to,
-                                        DisplayNames.nameFor(this, currentTrack));
+                                        DisplayNames.getName(this, currentTrack));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -929,7 +929,7 @@ public class Audio177986 extends AndromoActivity implements
                             && !item2.type.isLive()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other, since both target services.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         Playlist p = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent(
@@ -939,10 +939,10 @@ public class Audio177986 extends AndromoActivity implements
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                         if (p != null) {
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID",
-                                    p.playlistId);
+                                    p.id);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio177986_PlaylistManager.getPrefix());
+                                Audio177986_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                         }
@@ -954,7 +954,7 @@ public class Audio177986 extends AndromoActivity implements
                         // playlist if it was started without one.
                         PendingIntent loadPi =
                                 PendingIntent.getService(this,
-                                        RequestCodes.nextCode(),
+                                        RequestCodes.next(),
                                         loadIntent, 0);
                         playIntent.putExtra(
                                 "pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", loadPi);
@@ -971,13 +971,13 @@ public class Audio177986 extends AndromoActivity implements
                         // With a bound cache service the download is queued directly. Otherwise
                         // the service is started with the same request as intent extras.
                         if (cacheService != null) {
-                            cacheService.download(item2.url,
+                            cacheService.download(item2.uri,
                                     false, true, playPi);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playPi);
                             startService(downloadIntent);
@@ -996,12 +996,12 @@ public class Audio177986 extends AndromoActivity implements
                     if (item2 != null && item2.isCacheable()
                             && !item2.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1014,7 +1014,7 @@ public class Audio177986 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1032,10 +1032,10 @@ public class Audio177986 extends AndromoActivity implements
                 // Pause and stop act only on the row that is playing in the service's copy of this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isPlaying(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1046,10 +1046,10 @@ public class Audio177986 extends AndromoActivity implements
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isPlaying(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1061,19 +1061,19 @@ public class Audio177986 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isPlaying(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Restarting a playing track seeks to 0 and clears its stored progress. A
                         // track that is not playing only has its stored progress cleared.
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1091,12 +1091,12 @@ public class Audio177986 extends AndromoActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "pro.holy.bible.king.james.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -1222,12 +1222,12 @@ public class Audio177986 extends AndromoActivity implements
                 startService(i2);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceKey = "Audio177986/playlist_513723_552196_177986";
-                expander = expander.withResources(this, R.array.Audio177986_track_files, R.array.Audio177986_track_titles, R.array.Audio177986_track_descriptions, R.array.Audio177986_track_types);
+                expander.key = "Audio177986/playlist_513723_552196_177986";
+                expander = expander.fromResources(this, R.array.Audio177986_track_files, R.array.Audio177986_track_titles, R.array.Audio177986_track_descriptions, R.array.Audio177986_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1399,17 +1399,17 @@ public class Audio177986 extends AndromoActivity implements
                     desc = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.isShareable()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item2.url;
+                    desc += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 desc = describeItem(playlist.getCurrentItem());
             }
             if (desc.length() == 0) {
-                desc = this.getString(R.string.listening_to, DisplayNames.nameFor(this, currentTrack));
+                desc = this.getString(R.string.listening_to, DisplayNames.getName(this, currentTrack));
             }
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -1621,25 +1621,25 @@ public class Audio177986 extends AndromoActivity implements
                 if (item.type.isLive()) {
                     // A live stream whose URL matches lastBadHtml is not queried again. Its info
                     // is shown straight away without stream metadata.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackLoadListener listener = new TrackLoadListener(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        Audio177986$16 listener = new Audio177986$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, MediaResult.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(
+                    TrackInfoListener listener = new Audio177986$17(
                             this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        TrackInfoTask task = new TrackInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String fromUri = item.url;
-                            String folder = playlist.audioFolder;
+                            String fromUri = item.uri;
+                            String folder = playlist.folder;
                             String path;
                             // Assets live under the playlist's audio folder when one is set; an
                             // empty folder means the URL is already the asset path.
@@ -1656,20 +1656,20 @@ public class Audio177986 extends AndromoActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio177986$18(this, item));
                             }
                         }
                     } else {
                         TrackInfoTask task = new TrackInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Reached when the activity was recreated without a pending item, so the progress
                 // dialog has nothing to fetch.
                 if (handler != null) {
-                    handler.post(new MissingItemRunnable(this));
+                    handler.post(new Audio177986$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1953,16 +1953,16 @@ public class Audio177986 extends AndromoActivity implements
                 } else {
                     desc = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -2061,7 +2061,7 @@ public class Audio177986 extends AndromoActivity implements
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            isPlaying = playlist.isSameList(p);
+            isPlaying = playlist.isSamePlaylist(p);
         }
         return isPlaying;
     }
@@ -2076,24 +2076,24 @@ public class Audio177986 extends AndromoActivity implements
             if (current != null) {
                 // Every path that has a service list starts an update before any early return
                 // below.
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // When the service's list is the same object state as this activity's playlist,
                 // the index is left alone. Otherwise the new list must be the same list as the
                 // service's, or nothing is handed over at all.
-                if (!current.isIdenticalTo(playlist)) {
-                    if (!current.isSameList(newList)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item
                     // actually playing. If not, the playing item is looked up in the new list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newList.indexOf(playing);
                             if (index == -1) {
-                                index = newList.indexOfUrl(playing.url);
+                                index = newList.indexOfUri(playing.uri);
                             }
                         } else {
                             index = -1;
@@ -2107,10 +2107,10 @@ public class Audio177986 extends AndromoActivity implements
                 }
                 // The player state is copied even when the index is not, so the list shows the
                 // right playing or paused mark.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2212,7 +2212,7 @@ public class Audio177986 extends AndromoActivity implements
                 /*
                  * Don't reset the shuffle list unnecessarily.
                  */
-                boolean reshuffle = playlist != null ? !p.matchesList(playlist) : true;
+                boolean reshuffle = playlist != null ? !p.hasSameOrder(playlist) : true;
                 if (reshuffle) {
                     p.shuffle();
                 }
@@ -2282,7 +2282,7 @@ public class Audio177986 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String name) {
         return cacheService != null && name != null && name.length() > 0
-                && new File(cacheService.getCachePath(name)).exists();
+                && new File(cacheService.getFilePath(name)).exists();
     }
 
     /*
@@ -2438,7 +2438,7 @@ public class Audio177986 extends AndromoActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2484,11 +2484,11 @@ public class Audio177986 extends AndromoActivity implements
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177986.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio177986_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceKey = "Audio177986/playlist_513723_552196_177986";
+        expander.key = "Audio177986/playlist_513723_552196_177986";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the base list from the shared current-playlist slot, so it must be set
         // before the service starts.
         Audio177986_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2510,11 +2510,11 @@ public class Audio177986 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
                 getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i2.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
             startService(i2);
@@ -2576,15 +2576,15 @@ public class Audio177986 extends AndromoActivity implements
             // another list. It never interrupts a track that is already running.
             if (autoPlayIndex >= 0) {
                 Playlist p = audioService.getPlaylist();
-                playingCurrent = playlist.isSameList(p);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrent)) {
+                playingCurrent = playlist.isSamePlaylist(p);
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (restorePending) {
                 Playlist p = audioService.getPlaylist();
-                playingCurrent = playlist.isSameList(p);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrent)) {
+                playingCurrent = playlist.isSamePlaylist(p);
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
                 }
             } else {
@@ -2654,7 +2654,7 @@ public class Audio177986 extends AndromoActivity implements
                              * let the user seek in it.
                              */
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             String current = TimeFormat.format(progress);
                             setCurrentTime(current);
@@ -2722,7 +2722,7 @@ public class Audio177986 extends AndromoActivity implements
             .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // Called when a lookup finishes. The posted runnable swaps the progress dialog for the
         // info dialog on the handler's thread.
         pendingTask = null;
@@ -2734,15 +2734,15 @@ public class Audio177986 extends AndromoActivity implements
                     String cr = System.getProperty("line.separator");
                     // No stream metadata: only the playlist title is shown and the stream section
                     // is emptied, which hides it in onPrepareDialog.
-                    if (result == null || result == MediaResult.none()) {
+                    if (result == null || result == StreamMetadata.empty()) {
                         infoTitle = item.title;
                         infoShoutcast = "";
                     } else {
                         // With a stream title the dialog shows, for example, "Item" + two line
                         // separators + "Stream title".
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             infoTitle = item.title + cr + cr +
-                                    result.getTitle();
+                                    result.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -2750,7 +2750,7 @@ public class Audio177986 extends AndromoActivity implements
                         int peak = result.peakListeners;
                         int max = result.maxListeners;
                         infoShoutcast =
-                                getString(result.online
+                                getString(result.status
                                 != 0 ? R.string.
                                 metadata_status_online : R.
                                 string.metadata_status_offline) +
@@ -2758,7 +2758,7 @@ public class Audio177986 extends AndromoActivity implements
                                 getString(R.
                                 string.metadata_current_listeners,
                                         current,
-                                        result.totalListeners) +
+                                        result.uniqueListeners) +
                                 cr +
                                 getString(
                                         R.string.metadata_peak_listeners,
@@ -2779,7 +2779,7 @@ public class Audio177986 extends AndromoActivity implements
                     // isNewBadHtml is true for any URL other than the last bad one, so a match is
                     // logged as invalid.
                     String description = "Invalid 7.html";
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         description = "Valid 7.html";
                     }
                     Analytics.logEvent("Audio", "Show Track Info", description);
@@ -2813,9 +2813,9 @@ public class Audio177986 extends AndromoActivity implements
         // -1 means no toolbar colour was given, so the accent comes from the toolbar theme
         // attribute; otherwise the given colour is used.
         if (darkToolbar == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                darkToolbar = ThemeUtils.colorFrom(ThemeUtils.getTheme(this, id));
+                darkToolbar = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
                 accentColor = darkToolbar;
             }
         } else {
@@ -2824,9 +2824,9 @@ public class Audio177986 extends AndromoActivity implements
         // Shuffle and repeat icons use the theme's foreground colour, falling back to the accent
         // when the theme gives none.
         iconColor = accentColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            iconColor = ThemeUtils.colorFromOrDefault(ThemeUtils.getTheme(this, id), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), accentColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -2889,30 +2889,30 @@ public class Audio177986 extends AndromoActivity implements
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean wifiFlag = NetworkUtils.isWifi();
-                boolean netFlag = NetworkUtils.isOnline();
+                boolean wifiFlag = NetworkUtils.isConnected();
+                boolean netFlag = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list, an empty item is compared, so no row counts as current.
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.isSameTrack(playingItem);
+                            String url = item.uri;
+                            boolean currentItem = item.isSameAs(playingItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.keepOnDisk) {
+                                if (ci.downloaded) {
                                     // On-disk files are only confirmed while on Wi-Fi. Off Wi-Fi
                                     // every kept file is marked as not downloaded.
-                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.fileName);
+                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.filePath);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.fileName);
+                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2925,7 +2925,7 @@ public class Audio177986 extends AndromoActivity implements
                                 // device is online.
                                 if (netFlag && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A record left playing or streaming is stopped unless it is
@@ -2962,11 +2962,11 @@ public class Audio177986 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.keepOnDisk) {
-                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.fileName);
+                                if (ci.downloaded) {
+                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
                                         continue;
                                     }
@@ -2975,7 +2975,7 @@ public class Audio177986 extends AndromoActivity implements
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.fileName);
+                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {

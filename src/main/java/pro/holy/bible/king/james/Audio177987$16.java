@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177987$16 implements StreamMetadataReader.TrackLoadListener
+final class Audio177987$16 implements StreamInfoTask.ResultListener
 {
 	final Audio177987 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio177987$16 implements StreamMetadataReader.TrackLoadListener
 	}
 
 	@Override
-	public final void onStatus(String url, int i)
+	public final void onProgress(String url, int i)
 	{
 		// Status codes -3 and -1 mark the URL as bad; other codes are ignored.
 		if (i == -3 || i == -1)
@@ -23,9 +23,9 @@ final class Audio177987$16 implements StreamMetadataReader.TrackLoadListener
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onResult(StreamMetadata streammetadata)
 	{
 		// The metadata is passed on together with the item this listener was built for.
-		Audio177987.access$3100(outer, item, streammetadata);
+		outer.showTrackInfo(item, streammetadata);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio177987$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackMetadata trackmetadata)
 	{
 		outer.removeDialog(3);
-		Audio177987.access$5000(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Null metadata still opens the dialog, with empty artist, album and year.
 		if (null != trackmetadata)
@@ -31,11 +31,11 @@ final class Audio177987$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio177987.access$4700(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio177987.access$5300(outer);
+		outer.trackInfoScrollY = 0;
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -17,17 +17,17 @@ final class Audio177987$18 implements Runnable
 		// Same as the metadata path without artist details; the fields are reset after access$5300
 		// rather than before it.
 		outer.removeDialog(3);
-		Audio177987.access$5000(outer);
-		Audio177987.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio177987.access$4700(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

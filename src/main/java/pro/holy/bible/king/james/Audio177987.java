@@ -57,7 +57,7 @@ import pro.holy.bible.king.james.AudioService.PlaybackState;
 import pro.holy.bible.king.james.CacheItem.CacheState;
 import pro.holy.bible.king.james.Playlist.AdvanceReason;
 import pro.holy.bible.king.james.Playlist.LoadMode;
-import pro.holy.bible.king.james.Playlist.PlaylistMode;
+import pro.holy.bible.king.james.Playlist.ShuffleMode;
 import pro.holy.bible.king.james.Playlist.RepeatMode;
 
 /**
@@ -131,7 +131,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     int playingIndex = -1;
     private int pendingRequestCode  = -1;   // Pending permission request code
     private int pendingRingtoneType = -1;   // Pending permission request ringtone type
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;                     // Any toast being shown
     private int activeColor = 0xdfffffff;           // A somewhat transparent white
     private int inactiveColor = 0xdfffffff;         // A somewhat transparent white
@@ -163,7 +163,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
             // The binder only holds a reference to the service, so the result can be null; every
             // later use of audioService checks for that.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -186,8 +186,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         playlist = serviceList;
                         // Retries and resume are reset so the service starts clean with the list
                         // it now shares with this activity.
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -196,8 +196,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track asked for through the launch intent wins over a plain resume. Both flags
@@ -234,16 +234,16 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
             // The global cache file is shared by all audio activities. The second file holds the
             // cache state for this activity only.
             String fileName = "audio_cache.dat";
-            cacheService.setGlobalCacheFilename(fileName);
+            cacheService.switchTo(fileName);
             fileName = "Audio177987_cache.dat";
-            cacheService.setActivityCacheFilename(fileName);
+            cacheService.loadAndMerge(fileName);
         }
 
         @Override
@@ -272,11 +272,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // -1 means the service has no position yet, so the label falls back to 0:00.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.formatTime(pos));
+                        setCurrentTime(TimeFormat.format(pos));
 
                     } else {
                         seekBar.setProgress(pos);
@@ -357,9 +357,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = item.getSubMenu();
 
             if (submenu != null) {
-                PlaylistMode mode = getPlaylistMode();
+                ShuffleMode mode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL checks the "shuffle on" item.
-                int modeId = (mode == PlaylistMode.SEQUENTIAL ? pro.holy.bible.king.james.R.id.shuffle_mode_off : pro.holy.bible.king.james.R.id.shuffle_mode_on);
+                int modeId = (mode == ShuffleMode.SEQUENTIAL ? pro.holy.bible.king.james.R.id.shuffle_mode_off : pro.holy.bible.king.james.R.id.shuffle_mode_on);
                 item = submenu.findItem(modeId);
                 if (item != null) item.setChecked(true);
             }
@@ -402,7 +402,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = false;
         RepeatMode repeatMode;
-        PlaylistMode shuffleMode;
+        ShuffleMode shuffleMode;
         int id = item.getItemId();
 
         switch (id) {
@@ -429,7 +429,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = "";
 
                     // Only a prepared service has now-playing text and a current item to share.
-                    if ((audioService != null) && (audioService.isPrepared())) {
+                    if ((audioService != null) && (audioService.hasTrack())) {
                         String trackLabel;
                         String trackDesc = audioService.getNowPlayingText();
 
@@ -451,7 +451,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                     // The fallback keeps the shared text from being empty.
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(pro.holy.bible.king.james.R.string.listening_to, DisplayNames.getDisplayName(this, playingIndex));
+                        nowPlaying = getString(pro.holy.bible.king.james.R.string.listening_to, DisplayNames.getName(this, playingIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -474,12 +474,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case pro.holy.bible.king.james.R.id.shuffle_mode_off:
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffleMode, null);
                 break;
 
             case pro.holy.bible.king.james.R.id.shuffle_mode_on:
-                shuffleMode = PlaylistMode.SHUFFLE;
+                shuffleMode = ShuffleMode.SHUFFLE;
                 setPlaylistMode(shuffleMode, null);
                 break;
 
@@ -583,7 +583,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             msgText = buildTrackLabel(trackItem);
                             // This fallback label uses playingIndex and not the selected track.
                             if (msgText.length() == 0) {
-                                String trackDesc = DisplayNames.getDisplayName(this, playingIndex);
+                                String trackDesc = DisplayNames.getName(this, playingIndex);
                                 msgText = getString(pro.holy.bible.king.james.R.string.listening_to, trackDesc);
                             }
 
@@ -612,7 +612,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         // The result is not used; the live stream branch is chosen later in
                         // onPrepareDialog.
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLive();
                         // onPrepareDialog reads the pending item to pick and start the info task.
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -626,7 +626,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(id);
 
                     // Only downloadable, non-live tracks can be cached.
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLive()) {
                         // PendingIntents that differ only in their extras are treated as the same
                         // one, so each gets its own request code to keep earlier requests from
                         // being replaced.
@@ -639,7 +639,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
                         if (iPlaylist != null) intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", iPlaylist.id);
-                        intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177987_PlaylistManager.getPrefix());
+                        intent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177987_PlaylistManager.getActionPrefix());
 
                         if ((iTitle != null) && !iTitle.isEmpty()) {
                             intent.putExtra("pro.holy.bible.king.james.extra.TITLE", iTitle);
@@ -661,7 +661,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the request goes out
                         // as an intent, which starts the service if needed.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                            cacheService.download(trackItem.uri, false, true, pendingIntent);
 
                         } else {
                             Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -681,9 +681,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
 
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.downloadFile(trackItem.uri);
 
                         } else {
                             Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -715,8 +715,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 // Pausing only applies when the service is playing this list and this exact track.
                 // A long press on another row does nothing.
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -725,8 +725,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -740,15 +740,15 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     // For the track that is playing, the player also seeks to 0. For any other
                     // track only the stored position is cleared, and that needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setLastPosition(playlist.getPath(id), 0);
+                        if (cacheService != null) cacheService.setProgress2(playlist.getUri(id), 0);
                         processed = true;
 
                     } else {
                         if (cacheService != null) {
-                            cacheService.setLastPosition(playlist.getPath(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             processed = true;
                         }
                     }
@@ -769,7 +769,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(trackItem.uri);
+                            cacheService.deleteFile(trackItem.uri);
 
                         } else {
                             Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -916,12 +916,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // needs no service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = PLAYLIST_IDENTIFIER;
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, pro.holy.bible.king.james.R.array.Audio177987_track_files, pro.holy.bible.king.james.R.array.Audio177987_track_titles, pro.holy.bible.king.james.R.array.Audio177987_track_descriptions, pro.holy.bible.king.james.R.array.Audio177987_track_types);
+                playlistExpander.key = PLAYLIST_IDENTIFIER;
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, pro.holy.bible.king.james.R.array.Audio177987_track_files, pro.holy.bible.king.james.R.array.Audio177987_track_titles, pro.holy.bible.king.james.R.array.Audio177987_track_descriptions, pro.holy.bible.king.james.R.array.Audio177987_track_types);
                 trackExpander.loadMode = LoadMode.AUTOMATIC;
-                trackExpander.playlistMode = getPlaylistMode();
+                trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1141,11 +1141,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         // Live streams use server metadata. A URI that already returned no
                         // metadata (lastBadHtml) goes straight to an empty result and is not
                         // fetched again.
-                        if (trackItem.trackType.isLiveStream()) {
+                        if (trackItem.type.isLive()) {
                             if (isNewHtml(trackItem.uri)) {
                                 pendingTrackItem = trackItem;
-                                StreamTrackListener postProcessor = new StreamTrackListener(this, trackItem);
-                                ShoutcastInfoTask infoTask = new ShoutcastInfoTask(postProcessor);
+                                Audio177987$16 postProcessor = new Audio177987$16(this, trackItem);
+                                StreamInfoTask infoTask = new StreamInfoTask(postProcessor);
                                 trackInfoTask = infoTask;
                                 infoTask.execute(new String[]{trackItem.uri});
 
@@ -1158,17 +1158,17 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingTrackItem = trackItem;
-                        TrackInfoListener postProcessor = new TrackInfoListener(this, trackItem);
+                        TrackInfoListener postProcessor = new Audio177987$17(this, trackItem);
 
                         // Non-asset tracks are read by URI. Assets are opened through the asset
                         // manager, below the playlist folder if one is set.
                         if (!trackItem.isAsset()) {
-                            StreamInfoTask infoTask = new StreamInfoTask(postProcessor);
+                            TrackInfoTask infoTask = new TrackInfoTask(postProcessor);
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[]{trackItem.uri});
 
                         } else {
-                            AssetInfoTask infoTask = new AssetInfoTask(postProcessor);
+                            TrackInfoTask infoTask = new TrackInfoTask(postProcessor);
                             trackInfoTask = infoTask;
 
                             try {
@@ -1192,14 +1192,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
-                                if (handler != null) handler.post(new TrackInfoFailureRunnable(this, trackItem));
+                                if (handler != null) handler.post(new Audio177987$18(this, trackItem));
                             }
                         }
 
                     } else {
                         // Without a pending item there is nothing to look up. A message is posted
                         // and the failure is logged.
-                        if (handler != null) handler.post(new NoTrackRunnable(this));
+                        if (handler != null) handler.post(new Audio177987$19(this));
 
                         Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     }
@@ -1375,7 +1375,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start so a change made in preferences takes effect on return.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -1549,7 +1549,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
 
             } else if ("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1591,7 +1591,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                 // Save current modes
                 RepeatMode curRepeatMode = getRepeatMode();
-                PlaylistMode curShuffleMode = getPlaylistMode();
+                ShuffleMode curShuffleMode = getPlaylistMode();
 
                 // Get the loaded playlist
                 Playlist loadedPlaylist = Audio177987_PlaylistManager.getLoadedPlaylist();
@@ -1601,7 +1601,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                     // Restore current modes
                     playlist.repeatMode = curRepeatMode;
-                    playlist.playlistMode = curShuffleMode;
+                    playlist.shuffleMode = curShuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -1613,7 +1613,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     // The default playlist is loaded, make sure the player is using it
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1636,7 +1636,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                 // Save current modes
                 RepeatMode curRepeatMode = getRepeatMode();
-                PlaylistMode curShuffleMode = getPlaylistMode();
+                ShuffleMode curShuffleMode = getPlaylistMode();
 
                 // Get the loaded playlist
                 Playlist loadedPlaylist = Audio177987_PlaylistManager.getLoadedPlaylist();
@@ -1646,7 +1646,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                     // Restore current modes
                     playlist.repeatMode = curRepeatMode;
-                    playlist.playlistMode = curShuffleMode;
+                    playlist.shuffleMode = curShuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -1655,7 +1655,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     // The default playlist is loaded, make sure the player is using it
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1758,7 +1758,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(itemIndex)) trackItem = playlist.getItem(itemIndex);
 
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // We don't support setting streaming media as ringtones
                     Toast.makeText(this, getString(pro.holy.bible.king.james.R.string.unable_to_set_live_stream, ringtoneTypeName(setWhatInt)), Toast.LENGTH_LONG).show();
                     return;
@@ -1798,7 +1798,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         if (id == pro.holy.bible.king.james.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the list's current index, or 0 if there is no list.
                 intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1843,7 +1843,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
 
@@ -1851,16 +1851,16 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == pro.holy.bible.king.james.R.id.indicator_shuffle) {
-            PlaylistMode mode = getPlaylistMode();
+            ShuffleMode mode = getPlaylistMode();
             String toastMessage;
 
-            if (mode == PlaylistMode.SEQUENTIAL) {
+            if (mode == ShuffleMode.SEQUENTIAL) {
                 toastMessage = getString(pro.holy.bible.king.james.R.string.audio_shuffle_is_on);
-                mode = PlaylistMode.SHUFFLE;
+                mode = ShuffleMode.SHUFFLE;
 
             } else {
                 toastMessage = getString(pro.holy.bible.king.james.R.string.audio_shuffle_is_off);
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = ShuffleMode.SEQUENTIAL;
             }
 
             setPlaylistMode(mode, toastMessage);
@@ -1987,11 +1987,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177987.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177987_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = PLAYLIST_IDENTIFIER;
+        playlistExpander.key = PLAYLIST_IDENTIFIER;
         playlistExpander.loadMode = LoadMode.AUTOMATIC;
-        playlistExpander.playlistMode = getPlaylistMode();
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // Hand the target playlist to the playlist manager
         Playlist targetPlaylist = playlistExpander.build();
@@ -2022,11 +2022,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 // Must run before the comparisons below.
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // A service list that belongs to another playlist is left untouched. Only a
                 // different instance of the same playlist is reconciled.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) return;
 
                     // The playlist was expanded, try to keep playing the same item
@@ -2057,7 +2057,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2066,7 +2066,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
      *
      * @param shuffleMode
      */
-    private void updateShuffleIndicator(PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(pro.holy.bible.king.james.R.id.indicator_shuffle);
         // The default color is replaced in every switch branch.
         int itemColor = 0xdfffffff;
@@ -2099,11 +2099,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
      * @param shuffleMode
      * @param toastMessage
      */
-    private void setPlaylistMode(PlaylistMode shuffleMode, String toastMessage) {
+    private void setPlaylistMode(ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             // The local list is shuffled at once so the rows show the new order.
-            if (shuffleMode == PlaylistMode.SHUFFLE) playlist.shuffle();
+            if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist servicePlaylist = null;
@@ -2111,9 +2111,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service list is reshuffled only when its order differs from ours, so an
                     // already shared shuffle stays in step.
@@ -2279,7 +2279,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The bar's maximum is the track duration, so progress is in the same units as
             // getCurrentPosition.
             seekBar.setMax(audioService.getDuration());
@@ -2287,11 +2287,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             // The title is filled from the service only if nothing real is shown yet.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(pro.holy.bible.king.james.R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
 
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                timeString = TimeFormat.formatTime(pos);
+                timeString = TimeFormat.format(pos);
 
             } else {
                 seekBar.setProgress(0);
@@ -2305,7 +2305,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             pos = audioService.getDuration();
 
             if (pos != -1) {
-                timeString = TimeFormat.formatTime(pos);
+                timeString = TimeFormat.format(pos);
 
             } else {
                 timeString = TIME_ZERO;
@@ -2327,7 +2327,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     if (isServicePlaylist()) audioService.seekTo(progress);
-                    setCurrentTime(TimeFormat.formatTime(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             }
 
@@ -2379,8 +2379,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -2480,10 +2480,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         // one; otherwise the default white stays.
         if (color == -1) {
             // Nothing set, use the toolbar theme if there is one
-            int attribute = ThemeUtils.resolveResourceId(this, pro.holy.bible.king.james.R.attr.toolbar_theme);
+            int attribute = ThemeUtils.getAttrResourceId(this, pro.holy.bible.king.james.R.attr.toolbar_theme);
 
             if (attribute != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, attribute));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attribute));
                 activeColor = color;
             }
 
@@ -2496,10 +2496,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Change the shuffle and repeat rendering based on the appearance of the toolbar
-        int attribute = ThemeUtils.resolveResourceId(this, pro.holy.bible.king.james.R.attr.toolbar_theme);
+        int attribute = ThemeUtils.getAttrResourceId(this, pro.holy.bible.king.james.R.attr.toolbar_theme);
 
         if (attribute != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, attribute), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attribute), activeColor);
         }
 
         // Change the renderer colors for the music buttons
@@ -2614,24 +2614,24 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     /**
      * Same order as getRepeatMode, defaulting to SEQUENTIAL.
      */
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode rtnMode = null;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode rtnMode = null;
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String mode = prefs.getString(playlistModePreference, PlaylistMode.SEQUENTIAL.name());
-            rtnMode = PlaylistMode.valueOf(mode);
+            String mode = prefs.getString(playlistModePreference, ShuffleMode.SEQUENTIAL.name());
+            rtnMode = ShuffleMode.valueOf(mode);
         }
 
         if (rtnMode == null) {
             if (playlist != null) {
-                rtnMode = playlist.playlistMode;
+                rtnMode = playlist.shuffleMode;
 
             } else if (audioService != null) {
-                rtnMode = audioService.getPlaylistMode();
+                rtnMode = audioService.getShuffleMode();
 
             } else {
-                rtnMode = PlaylistMode.SEQUENTIAL;
+                rtnMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2885,7 +2885,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         // False if the cache service is unbound or the path is empty.
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2945,7 +2945,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
         // Cleared at once so a recreated activity does not start the same request again.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2966,7 +2966,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         // "X".
                         if (metadata.getSongTitle().length() > 0) trackLabel = trackItem.title + delim + delim + metadata.getSongTitle();
                         else trackLabel = trackItem.title;
-                        String status = getString(metadata.streamStatus != 0 ? pro.holy.bible.king.james.R.string.metadata_status_online : pro.holy.bible.king.james.R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? pro.holy.bible.king.james.R.string.metadata_status_online : pro.holy.bible.king.james.R.string.metadata_status_offline);
                         String shoutcastString = status + delim + getString(pro.holy.bible.king.james.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delim + getString(pro.holy.bible.king.james.R.string.metadata_peak_listeners, metadata.peakListeners) + delim + getString(pro.holy.bible.king.james.R.string.metadata_max_listeners, metadata.maxListeners) + delim + getString(pro.holy.bible.king.james.R.string.metadata_bitrate, metadata.bitrate);
                         trackInfoTitle = trackLabel;
                         trackInfoShoutcast = shoutcastString;
@@ -3017,8 +3017,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3033,25 +3033,25 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.matches(currentItem);
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
 
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A track marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
 
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3062,12 +3062,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are requeued only while downloading is allowed,
                                 // and only for downloadable non-live tracks.
                                 if (downloadAllowed && (state == CacheState.QUEUED)) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(trackItem.uri);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
 
                                 } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && (!playlistsMatch || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3076,11 +3076,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             // paused.
                             if (playlistsMatch && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3099,20 +3099,20 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             String uri = trackItem.uri;
 
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
 
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
 
                                     changed = true;

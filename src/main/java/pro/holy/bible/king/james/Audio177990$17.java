@@ -35,7 +35,7 @@ final class Audio177990$17
 		outer.trackDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -19,7 +19,7 @@ final class Audio177990$18
 		// description, and logged as an AssetFileDescriptor error.
 		outer.removeDialog(3);
 		outer.infoTask = null;
-		outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";

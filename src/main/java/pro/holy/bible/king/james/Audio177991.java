@@ -118,7 +118,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio177991.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio177991.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio177991.this.serviceBound = true;
             Audio177991.this.refreshPlaybackUi();
             // On reconnect, the blinking time display is resumed when the service is paused on
@@ -136,7 +136,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     if (Audio177991.this.playlist.isSamePlaylist(playlist)) {
                         Audio177991.this.playlist = playlist;
                         Audio177991.this.audioService.startIndex = 0;
-                        Audio177991.this.audioService.setAutoStart(false);
+                        Audio177991.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio177991.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -145,7 +145,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio177991.this.audioService.setPlaylist(Audio177991.this.playlist);
                     Audio177991.this.audioService.startIndex = 0;
-                    Audio177991.this.audioService.setAutoStart(false);
+                    Audio177991.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the launching intent takes priority over a generic
                 // pending auto play. Both flags are cleared after use so a rebind does not start
@@ -170,7 +170,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio177991.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio177991.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio177991.this.cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
@@ -185,7 +185,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             Audio177991.this.trackRequest = null;
         }
     };
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio177991.this.currentTimeText != null) {
@@ -285,9 +285,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         // now-playing text, but only when that text is not empty.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getNowPlaying().length() > 0 ? audioItem.title + property + property + metadata.getNowPlaying() : audioItem.title;
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + property
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + property + property + metadata.getSongTitle() : audioItem.title;
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + property
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + property
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + property
                     + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -308,7 +308,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, while the dialog changes are posted to the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -369,7 +369,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when it holds different tracks
             // from the activity's playlist. If it holds the same tracks, the order the activity
             // just shuffled stands and the list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -405,7 +405,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the one set after the switch.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -559,7 +559,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is compared against the activity's current field, not
                 // against the incoming playlist. If it still matches, the incoming playlist is
                 // handed over as it is, without copying the selection.
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     // If the service is playing some other playlist, nothing is handed over and
                     // the service keeps its own playlist.
@@ -570,8 +570,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is looked up
                     // again in the new playlist, first as an item and then by uri, since a
                     // reloaded playlist may hold different objects for the same tracks.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -585,7 +585,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     // If no match is found, the index is -1 and the new playlist keeps whatever
                     // selection it already had.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied so the new playlist reflects whether the service is
@@ -645,18 +645,18 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.contrastOf(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.blendWith(ThemeUtils.resolveThemeColor(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -748,14 +748,14 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int i) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(i);
+            this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItemAt(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", i);
             startService(intent);
@@ -812,11 +812,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("pro.holy.bible.king.james.Audio177991.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177991_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = PLAYLIST_KEY;
+        playlistExpander.key = PLAYLIST_KEY;
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio177991_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177991_track_files);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177991_track_titles);
@@ -854,7 +854,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 // Auto play starts only when the service is idle, or when it is paused on a
                 // different playlist. A service paused on this same playlist is left paused, so
                 // the user's position is not restarted.
-                if (this.audioService.isReady() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The requested track is cleared whether or not it played, so it is acted on at
@@ -867,7 +867,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isReady() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -931,7 +931,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -993,12 +993,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when none is shown yet, or when the
                     // shown text is the "no track" placeholder.
                     if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setCurrentTrackTitle(this.audioService.getTrackTitle());
+                        setCurrentTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String str;
@@ -1190,7 +1190,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, playback starts from index 0.
-                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1209,7 +1209,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, prev and next move only this playlist's
                 // selection, without starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1318,7 +1318,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to the display name for
                                 // trackIndex.
                                 if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.trackIndex));
+                                    str = getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1336,14 +1336,14 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         // Download then play applies only to cacheable, non-live items. The
                         // pending play intent starts this track once the download completes.
                         if (item != null && item.isCacheable() && !item.type.isLive()) {
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177991_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1352,7 +1352,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             Intent createLoadIntent = Audio177991_PlaylistManager.createLoadIntent(this, FILESNAME);
                             // Each pending intent gets its own request code, so intents with
                             // different extras are not merged into one.
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), createLoadIntent, 0));
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1409,17 +1409,17 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen item can be played.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1428,16 +1428,16 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         boolean reset = false;
                         // Resetting the position seeks the player only when this track's playlist
                         // is the one active. Otherwise only the saved cache position is cleared.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackId(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackId(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1578,12 +1578,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 startService(intent2);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = PLAYLIST_KEY;
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio177991_track_files, R.array.Audio177991_track_titles, R.array.Audio177991_track_descriptions, R.array.Audio177991_track_types);
+                playlistExpander.key = PLAYLIST_KEY;
+                Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio177991_track_files, R.array.Audio177991_track_titles, R.array.Audio177991_track_descriptions, R.array.Audio177991_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getSavedShuffleMode();
                 withTracks.repeatMode = getSavedRepeatMode();
-                withTracks.owner = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1726,8 +1726,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 String str = "";
                 // While the service is active, the share text uses the service's title and uri.
                 // Otherwise it describes the playlist's current item.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
                     }
@@ -1738,12 +1738,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         }
                         str = str + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = describeItem(this.playlist.getCurrentItem());
                 }
                 // If nothing could be described, a display name is used so the shared text is
                 // never empty.
-                String str2 = str.length() == 0 ? getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.trackIndex)) : str;
+                String str2 = str.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", str2);
@@ -1943,13 +1943,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     // straight away with empty metadata.
                     if (hasNewHtml(audioItem.uri)) {
                         this.pendingInfoItem = audioItem;
-                        OnCompleteListener<StreamMetadata> streamListener = new OnCompleteListener<StreamMetadata>() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onComplete(StreamMetadata streamMetadata) {
+                            public final void onResult(StreamMetadata streamMetadata) {
                                 Audio177991.this.showTrackInfo(audioItem, streamMetadata);
                             }
 
-                            @Override
                             public final void onError(String str) {
                                 // The failing uri is remembered for later lookups, and the dialog
                                 // is still shown with empty metadata.
@@ -1957,11 +1956,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 Audio177991.this.showTrackInfo(audioItem, StreamMetadata.empty());
                             }
 
-                            @Override
                             public final void onProgress(String str) {
                             }
                         };
-                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamListener);
+                        StreamInfoTask streamInfoTask2 = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask2;
                         streamInfoTask2.execute(new String[]{audioItem.uri});
                         return;
@@ -1970,11 +1968,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = audioItem;
-                OnCompleteListener<AudioMetadata> tagListener = new OnCompleteListener<AudioMetadata>() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     // Task callbacks may run off the main thread, so dialog and field changes are
                     // posted to the handler.
                     @Override
-                    public final void onComplete(final AudioMetadata metadata) {
+                    public final void onTrackInfo(final TrackMetadata metadata) {
+                        if (metadata == null) { onError(null); return; }
                         Audio177991.this.trackInfoTask = null;
                         Audio177991.this.pendingInfoItem = null;
                         if (Audio177991.this.handler != null) {
@@ -1982,10 +1981,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio177991.this.removeDialog(DIALOG_BUSY);
-                                    Audio177991.this.trackInfoTitle = metadata.getTitle();
-                                    Audio177991.this.trackInfoAlbum = metadata.getAlbum();
-                                    Audio177991.this.trackInfoArtist = metadata.getArtist();
-                                    Audio177991.this.trackInfoYear = metadata.getYear();
+                                    Audio177991.this.trackInfoTitle = metadata.title;
+                                    Audio177991.this.trackInfoAlbum = metadata.album;
+                                    Audio177991.this.trackInfoArtist = metadata.artist;
+                                    Audio177991.this.trackInfoYear = metadata.year;
                                     Audio177991.this.trackInfoShoutcast = "";
                                     Audio177991.this.trackInfoDescription = audioItem.description;
                                     Audio177991.this.trackInfoScrollY = 0;
@@ -1996,7 +1995,6 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public final void onError(String str) {
                         Audio177991.this.trackInfoTask = null;
                         Audio177991.this.pendingInfoItem = null;
@@ -2011,14 +2009,13 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public final void onProgress(String str) {
                     }
                 };
                 // Asset tracks are read from the app's assets, under the playlist folder when one
                 // is set. Other non-live items have their tags read from the uri.
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
+                    TrackInfoTask assetInfoTask = new TrackInfoTask(tagListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -2045,7 +2042,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(tagListener);
+                TrackInfoTask streamInfoTask = new TrackInfoTask(tagListener);
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2404,7 +2401,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio177991.this.audioService != null) {
-                            Audio177991.this.setCurrentTrackTitle(Audio177991.this.audioService.getTrackTitle());
+                            Audio177991.this.setCurrentTrackTitle(Audio177991.this.audioService.getNowPlayingText());
                         }
                         Audio177991.this.updatePlayPauseVisibility(true);
                         Audio177991.this.blinkerStop();
@@ -2497,8 +2494,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean z = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item is used as the
@@ -2517,7 +2514,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item2 = owner.audioCacheService.getItem(str);
                                 // Local entries are marked not downloaded when storage is
                                 // unavailable or their file is gone.
-                                if (item2.isLocal) {
+                                if (item2.downloaded) {
                                     if (!(storageAvailable && owner.cachedFileExists(item2.filePath))) {
                                         owner.audioCacheService.setItemDownloaded(str, false);
                                         z = true;
@@ -2566,7 +2563,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             String str2 = item3.uri;
                             if (owner.audioCacheService.hasEntry(str2)) {
                                 CacheItem item4 = owner.audioCacheService.getItem(str2);
-                                if (item4.isLocal) {
+                                if (item4.downloaded) {
                                     if (storageAvailable && owner.cachedFileExists(item4.filePath)) {
                                         continue;
                                     }

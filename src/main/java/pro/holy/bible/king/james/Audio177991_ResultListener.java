@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 final class Audio177991_ResultListener implements
-        StreamInfoTask2.ResultListener {
+        StreamInfoTask.ResultListener {
 
     final Audio177991 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio177991_ResultListener implements
     }
 
     @Override
-    public final void onResponse(String html, int which) {
+    public final void onProgress(String html, int which) {
         // The HTML is kept only for response codes -3 and -1.
         if (which == -3 || which == -1) {
             owner.lastBad7Html = html;
@@ -20,7 +20,7 @@ final class Audio177991_ResultListener implements
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         // The item passed at construction is shown with the metadata from this response.
         owner.showTrackInfo(item, metadata);
     }

@@ -17,17 +17,17 @@ final class Audio177991_TrackInfoFailed implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
         // Here the dialog is prepared before the fields are filled, unlike in
         // Audio177991_TrackInfoListener.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.logEvent("Audio",

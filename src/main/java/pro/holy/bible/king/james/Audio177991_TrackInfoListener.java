@@ -16,7 +16,7 @@ final class Audio177991_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null metadata still shows the dialog, with blank artist, album and year.
         if (metadata != null) {
@@ -30,11 +30,11 @@ final class Audio177991_TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // The dialog is prepared after the fields and views are updated, so it shows the new
         // values.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

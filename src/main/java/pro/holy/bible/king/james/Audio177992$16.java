@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Keeps the reported station name for the states -3 and -1 and hands
  * stream metadata on to the activity.
  */
-final class Audio177992$16 implements StreamMetadataReader.TrackLoadListener
+final class Audio177992$16 implements StreamInfoTask.ResultListener
 {
 
     final Audio177992 this$0;
@@ -19,19 +19,19 @@ final class Audio177992$16 implements StreamMetadataReader.TrackLoadListener
 
 
     @Override
-    public final void onStateChanged(String stationName, int errorState)
+    public final void onProgress(String stationName, int errorState)
     {
         // The station name is stored only for error states -3 and -1, and other states leave it
         // unchanged.
         if (errorState == -3 ||
                 errorState == -1)
-            this$0.stationName = stationName;
+            this$0.lastBadHtml = stationName;
     }
 
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata)
+    public final void onResult(StreamMetadata streamMetadata)
     {
-        Audio177992.access$3100(this$0, val$item, streamMetadata);
+        this$0.showTrackInfo(val$item, streamMetadata);
     }
 }

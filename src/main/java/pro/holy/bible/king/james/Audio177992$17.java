@@ -22,7 +22,7 @@ final class Audio177992$17
     public final void onTrackInfo(TrackMetadata trackMetadata)
     {
         this$0.removeDialog(3);
-        Audio177992.access$5000(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Without metadata, the artist, album and year are blank, so the dialog still opens with
         // the title and description.
@@ -40,10 +40,10 @@ final class Audio177992$17
         // Always cleared, because this path carries no stream metadata.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio177992.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio177992.access$5300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -21,18 +21,18 @@ final class Audio177992$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio177992.access$5000(this$0);
-        Audio177992.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio177992.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The analytics label tells this fallback apart from the metadata path.
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

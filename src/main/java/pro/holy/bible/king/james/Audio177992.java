@@ -151,15 +151,15 @@ public class Audio177992
                     && audioServicePlaylist.size() != 0) {
                      // See if the audio service's playlist matches the one we
                      // are playing. If so, re-use it in the audio service.
-                     if (playlist.isSameAs(audioServicePlaylist)) {
+                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                          // The service's instance replaces ours, so both sides share one playlist
                          // object and its current index.
                          playlist = audioServicePlaylist;
 
                          // Start position and resume are reset so the next play starts from the
                          // beginning rather than a stored offset.
-                         audioService.startPosition = 0;
-                         audioService.setResumePlayback(false);
+                         audioService.startIndex = 0;
+                         audioService.setAutoPlay(false);
 
                          // Update recyclerview adapter
                          PlaylistAdapter adapter =
@@ -172,8 +172,8 @@ public class Audio177992
                    // No playlist in player Service, so share ours
                    audioService.setPlaylist(playlist);
 
-                   audioService.startPosition = 0;
-                   audioService.setResumePlayback(false);
+                   audioService.startIndex = 0;
+                   audioService.setAutoPlay(false);
                 }
 
                 // Start playing track at specified index or continue if
@@ -229,7 +229,7 @@ public class Audio177992
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known. It is still pushed to the seek bar,
                     // but the label shows 0:00.
                     if (position != -1) {
@@ -309,7 +309,7 @@ public class Audio177992
     }
 
     @Override
-    public final void buildContextMenu(
+    public final void onCreateItemContextMenu(
         ContextMenu menu,
         int position) {
         if (playlist != null
@@ -516,7 +516,7 @@ public class Audio177992
                 // in the service, so the new playlist is pushed to it.
                 if (audioService == null
                     || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     inAudioService = false;
                 }
 
@@ -544,7 +544,7 @@ public class Audio177992
                     // Also in audioservice
                     if (inAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null) {
@@ -568,7 +568,7 @@ public class Audio177992
                 // playlist is left alone.
                 if (audioService == null
                     || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     inAudioService = false;
                 }
 
@@ -594,7 +594,7 @@ public class Audio177992
                     // Also in audioservice
                     if (inAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -636,10 +636,10 @@ public class Audio177992
             boolean value = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean networkConnected = NetworkUtils.isConnected();
-                boolean allowDownload = NetworkUtils.canDownload();
+                boolean allowDownload = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean playlistRunning =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistRunning
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -651,7 +651,7 @@ public class Audio177992
                         if (item != null) {
                             from = item.uri;
                             boolean equalsCurrentItem =
-                                item.matches(currentItem);
+                                item.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(from)) {
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(from);
@@ -695,7 +695,7 @@ public class Audio177992
                                 if (allowDownload
                                     && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.type.isLive()) {
                                             activity.cacheService.downloadFile(
                                                 item.uri);
                                         }
@@ -906,7 +906,7 @@ public class Audio177992
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.type.isLiveStream()) {
+                                && !audioItem.type.isLive()) {
                                 // Separate request codes keep the play and load pending intents
                                 // from replacing each other.
                                 int requestCode = RequestCodes.next();
@@ -975,7 +975,7 @@ public class Audio177992
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.type.isLiveStream()) {
+                                && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.uri);
                                     return true;
@@ -1009,12 +1009,12 @@ public class Audio177992
                         break;
                     case 16:
                         if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                             // Pause and stop act only when the chosen row is the current track of
                             // the playlist the service is playing.
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1025,10 +1025,10 @@ public class Audio177992
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1040,17 +1040,17 @@ public class Audio177992
                     case 18:
                         // Reset the playback position
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                    cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 positionReset = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {
@@ -1098,7 +1098,7 @@ public class Audio177992
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     pendingInfoItem = audioItem;
                     // Showing the progress dialog triggers onPrepareDialog, which starts the info
                     // task for pendingInfoItem.
@@ -1286,9 +1286,9 @@ public class Audio177992
             } else {
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio177992/playlist_513723_552196_177992";
+                builder.key = "Audio177992/playlist_513723_552196_177992";
                 Playlist.PlaylistExpander builder2 =
-                    builder.addTracks(
+                    builder.fromResources(
                         this,
                         R.array.Audio177992_track_files,
                         R.array.Audio177992_track_titles,
@@ -1448,7 +1448,7 @@ public class Audio177992
             String nowPlaying = "";
             // Loaded tracks are described from the service. Otherwise the playlist's current item
             // is used, if it has one.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null
                     && nowPlayingText.length() > 0
@@ -1461,7 +1461,7 @@ public class Audio177992
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasPublicUri()) {
+                    if (audioItem.isShareable()) {
                         // A public URI is separated from the text by a space only when text comes
                         // before it.
                         if (nowPlaying.length() > 0) {
@@ -1770,7 +1770,7 @@ public class Audio177992
         } else if (id == DIALOG_SHOW_TRACK_INFO_PROGRESS) {
             item2 = pendingInfoItem;
             if (item2 != null) {
-                if (item2.type.isLiveStream()) {
+                if (item2.type.isLive()) {
                     // A live stream is queried only if its URL differs from the last one that gave
                     // a bad page. The same URL again shows empty metadata without a network
                     // request.
@@ -1778,8 +1778,8 @@ public class Audio177992
                         // Save item currently being queried in case the
                         // activity is destroyed and has to re-query it
                         pendingInfoItem = item2;
-                        StreamInfoCallback listener =
-                            new StreamInfoCallback(this, item2);
+                        Audio177992$16 listener =
+                            new Audio177992$16(this, item2);
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(
                                 listener);
@@ -1794,18 +1794,18 @@ public class Audio177992
                     return;
                 }
                 pendingInfoItem = item2;
-                TrackInfoCallback listener =
-                    new TrackInfoCallback(this, item2);
+                Audio177992$17 listener =
+                    new Audio177992$17(this, item2);
                 if (item2.isAsset()) {
                     // A local audio asset
-                    AssetInfoTask infoTask2 =
-                        new AssetInfoTask(
+                    TrackInfoTask infoTask2 =
+                        new TrackInfoTask(
                             listener);
                     infoTask = infoTask2;
                     try {
                         String uri = item2.uri;
                         String audioFolder =
-                            playlist.audioFolder;
+                            playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String assetPath =
@@ -1818,13 +1818,13 @@ public class Audio177992
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item2));
+                            handler.post(new Audio177992$18(this, item2));
                         }
                         return;
                     }
                 }
-                MediaInfoTask task =
-                    new MediaInfoTask(
+                TrackInfoTask task =
+                    new TrackInfoTask(
                         listener);
                 infoTask = task;
                 task.execute(new String[] {item2.uri});
@@ -1832,7 +1832,7 @@ public class Audio177992
             }
             // A null pending item ends in an error message and a log entry rather than a query.
             if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Audio177992$19(this));
             }
             Analytics.logEvent(
                 "Audio",
@@ -2110,7 +2110,7 @@ public class Audio177992
                 nowPlaying = title;
                 String stringArtist = audioItem.artist;
                 String stringAlbum = audioItem.album;
-                String stringDate = audioItem.date;
+                String stringDate = audioItem.year;
                 boolean haveArtist =
                     (stringArtist != null
                         && stringArtist.length() > 0);
@@ -2159,7 +2159,7 @@ public class Audio177992
                     nowPlaying = nowPlaying + ")";
                 }
                 // A public URI is added after a space. A track without a title uses only its URI.
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2203,11 +2203,11 @@ public class Audio177992
                 System.getProperty("line.separator");
             // A server title is added below the item title after a blank line. For example, "Show"
             // and "Live" give "Show\n\nLive" where "\n" is the platform line separator.
-            if (metadata.getServerTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title
                     + newline
                     + newline
-                    + metadata.getServerTitle();
+                    + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2245,7 +2245,7 @@ public class Audio177992
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // The task and item are cleared before the post, so a configuration change during the post
         // does not restart the query.
         infoTask = null;
@@ -2381,7 +2381,7 @@ public class Audio177992
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newIconColor = primaryColor;
                     break;
                 default:
@@ -2474,7 +2474,7 @@ public class Audio177992
         return cacheService != null
             && fileName != null
             && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void showToast(String message) {
@@ -2589,7 +2589,7 @@ public class Audio177992
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 int color =
-                    ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                    ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = color;
             }
         } else {
@@ -2602,8 +2602,8 @@ public class Audio177992
             this,
             R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getTextColorOrDefault(
-                ThemeUtils.getThemeAttributes(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.getThemedContext(this, toolbarThemeId),
                 primaryColor);
         }
 
@@ -2660,7 +2660,7 @@ public class Audio177992
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         String soundTypeLabel =
                             getSoundTypeLabel(ringtoneType);
 
@@ -2689,7 +2689,7 @@ public class Audio177992
                        startIntent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
                        startIntent.putExtra(
                               "pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER",
-                              playlist.audioFolder);
+                              playlist.folder);
                        startIntent.putExtra(
                               "pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE",
                               ringtoneType);
@@ -2735,7 +2735,7 @@ public class Audio177992
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent i = new Intent(
                         audioService.getPlayAction(),
@@ -2813,7 +2813,7 @@ public class Audio177992
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2888,8 +2888,8 @@ public class Audio177992
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent i = new Intent(
                     audioService.getPlayAction(),
@@ -2947,7 +2947,7 @@ public class Audio177992
         boolean playlistRunning =
             (audioService != null
                 && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()));
+                    && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playlistRunning;
     }
 
@@ -2959,12 +2959,12 @@ public class Audio177992
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // A service playlist that already matches ours needs no index work. A different
                 // playlist that is not the same one makes the method return before setPlaylist, so
                 // the service keeps its own list.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Same playlist, so sync current track
@@ -2973,7 +2973,7 @@ public class Audio177992
                     // really playing. Otherwise the current item is looked up in the new playlist,
                     // first by item and then by URI.
                     if (trackIndex == -1
-                        || !AudioItem.areEqual(
+                        || !AudioItem.areSame(
                             audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -2994,10 +2994,10 @@ public class Audio177992
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // index was not synced.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3007,7 +3007,7 @@ public class Audio177992
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title from the service is used only when no title is shown yet, or when
                     // the text is still "no track", so an error message stays.
@@ -3016,7 +3016,7 @@ public class Audio177992
                         || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeCurrent;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3185,7 +3185,7 @@ public class Audio177992
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                         editor.putInt(
                             "currentTrack",
                             playlist.getCurrentIndex());
@@ -3238,7 +3238,7 @@ public class Audio177992
             // Check for a pending autoplay track
             if (autoPlayTrack >= 0) {
                 boolean syncPlaylists =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and playing a
                 // different playlist)". A paused service on this same playlist keeps its track,
                 // and the pending autoplay is dropped.
@@ -3252,7 +3252,7 @@ public class Audio177992
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean syncPlaylists =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as the autoplay-track case above. A stopped service, or one paused on
                 // another playlist, lets the first track start.
                 boolean autoPlayOverridden =
@@ -3294,7 +3294,7 @@ public class Audio177992
                 Audio177992_PlaylistManager.class);
         final Playlist.PlaylistExpander audioList2 =
             new Playlist.PlaylistExpander(this);
-        audioList2.playlistId =
+        audioList2.key =
             "Audio177992/playlist_513723_552196_177992";
         audioList2.loadMode = Playlist.LoadMode.AUTOMATIC;
         audioList2.shuffleMode = getShuffleMode();

@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Stream metadata callback for one track; it keeps failed responses so they can be inspected
  * later.
  */
-final class Audio177993$16 implements StreamMetadataLoader.TrackLoadListener {
+final class Audio177993$16 implements StreamInfoTask.ResultListener {
    final AudioItem item;
    final Audio177993 this$0;
 
@@ -14,7 +14,7 @@ final class Audio177993$16 implements StreamMetadataLoader.TrackLoadListener {
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onProgress(String html, int code) {
       // Only codes -3 and -1 keep the returned html; other error codes are dropped.
       if(code == -3 || code == -1) {
          this.this$0.lastBadHtml = html;
@@ -23,7 +23,7 @@ final class Audio177993$16 implements StreamMetadataLoader.TrackLoadListener {
    }
 
    @Override
-   public final void onMetadata(final StreamMetadata metadata) {
+   public final void onResult(final StreamMetadata metadata) {
       this.this$0.showTrackInfo(this.item, metadata);
    }
 }

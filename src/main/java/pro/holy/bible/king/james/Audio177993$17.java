@@ -16,7 +16,7 @@ final class Audio177993$17 implements TrackInfoListener {
    public final void onTrackInfo(final TrackMetadata metadata) {
       // Dialog 3 is taken down before the fields are reset and dialog 2 is shown.
       this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfoDialog();
+      this.this$0.loadingTask = null;
       this.this$0.trackInfoTitle = this.item.title;
       // When metadata is null the artist, album and year are cleared, so no values from an earlier
       // track stay on screen.
@@ -32,10 +32,10 @@ final class Audio177993$17 implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.fillTrackInfoFields();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfo();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -16,19 +16,19 @@ final class Audio177993$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfoDialog();
+      this.this$0.loadingTask = null;
       // prepareTrackInfo is called here before the fields are filled, while the metadata path
       // calls it after filling them.
-      this.this$0.prepareTrackInfo();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.trackInfoTitle = this.item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.fillTrackInfoFields();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

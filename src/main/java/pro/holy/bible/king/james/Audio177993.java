@@ -297,7 +297,7 @@ public class Audio177993 extends AndromoActivity
 				// against the new playlist and could hand it to a service that is playing some
 				// other list.
 				boolean replace = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
-				Playlist newPlaylist = Audio177993_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio177993_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -314,7 +314,7 @@ public class Audio177993 extends AndromoActivity
 
 					if (replace) {
 						playerService.setPlaylist(playlist);
-						playerService.retryCount = 0;
+						playerService.startIndex = 0;
 					}
 					updateControls();
 					if (playerService != null && isPlaylistPlaying() && playerService.getState() == AudioService.PlaybackState.Paused) {
@@ -333,7 +333,7 @@ public class Audio177993 extends AndromoActivity
 				// service was holding the old list; the service then gets the new list only if it
 				// had none or had this one.
 				boolean replace = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
-				Playlist newPlaylist = Audio177993_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio177993_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// The expanded playlist takes over the modes read from preferences a moment
@@ -347,7 +347,7 @@ public class Audio177993 extends AndromoActivity
 
 					if (replace) {
 						playerService.setPlaylist(playlist);
-						playerService.retryCount = 0;
+						playerService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -387,7 +387,7 @@ public class Audio177993 extends AndromoActivity
 				// When the service list is not the same object as this activity's playlist, the
 				// current index is carried over only if the service list matches the new one;
 				// otherwise the method returns and the service keeps its own list.
-				if (!serviceCurrent.isEqual((Object)playlist)) {
+				if (!serviceCurrent.matches((Object)playlist)) {
 					if (!serviceCurrent.matches(newPlaylist))
 						return;
 					int newIndex = serviceCurrent.getCurrentIndex();
@@ -397,7 +397,7 @@ public class Audio177993 extends AndromoActivity
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOf(currentItem.uri);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							newIndex = -1;
 					}
@@ -411,7 +411,7 @@ public class Audio177993 extends AndromoActivity
 				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.retryCount = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
@@ -423,7 +423,7 @@ public class Audio177993 extends AndromoActivity
 		{
 			// The binder holds a reference to the service; if that reference has been cleared
 			// playerService becomes null, which the checks below allow for.
-			playerService = (AudioService)((ServiceBinder)service).reference.get();
+			playerService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			// Update controls to match player state, if playing
 			updateControls();
@@ -439,15 +439,15 @@ public class Audio177993 extends AndromoActivity
 				// off so the service does not start playing on its own.
 				if (srvcPlaylist == null || srvcPlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.retryCount = 0;
-					playerService.setAutoResume(false);
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
 				} else {
 					// When both lists describe the same tracks, the service's instance is adopted
 					// so its current index and state drive the list view.
 					if (playlist.matches(srvcPlaylist)) {
 						playlist = srvcPlaylist;
-						playerService.retryCount = 0;
-						playerService.setAutoResume(false);
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
 							recyclerAdapter.setPlaylist(srvcPlaylist);
@@ -482,12 +482,12 @@ public class Audio177993 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Two cache files are set: one shared by all audio screens and one for this screen
 			// only.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio177993_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.loadAndMerge("Audio177993_cache.dat");
 		}
 
 		@Override
@@ -602,7 +602,7 @@ public class Audio177993 extends AndromoActivity
 			if (playlist.isValidIndex(context_menu_id))
 				audioItem = playlist.getItem(context_menu_id);
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -764,15 +764,15 @@ public class Audio177993 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The path and FILENAME below must agree with those used by onCreate and savePlaylist, or
 		// the refreshed list is stored where the load step does not look.
-		expander.path = "Audio177993/playlist_513723_552196_177993";
+		expander.key = "Audio177993/playlist_513723_552196_177993";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		// Shuffle and repeat modes are per-user
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist skeleton is handed over through a static slot on the manager before the
 		// service starts; the intent carries only resource ids.
-		Audio177993_PlaylistManager.setPlaylist(expander.build());
+		Audio177993_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177993_track_files);
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177993_track_titles);
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177993_track_descriptions);
@@ -1032,7 +1032,7 @@ public class Audio177993 extends AndromoActivity
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177993_playlist.json");
 		// The playlist goes through the manager's static slot; the intent holds only the action
 		// and file name.
-		Audio177993_PlaylistManager.setPlaylist(playlist);
+		Audio177993_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1231,7 +1231,7 @@ public class Audio177993 extends AndromoActivity
 
 		// When the manager is already running, its broadcast will deliver the playlist and no new
 		// load is started.
-		if (!Audio177993_PlaylistManager.isActive(this)) {
+		if (!Audio177993_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio177993_track_types,
 				R.array.Audio177993_track_files);
@@ -1249,7 +1249,7 @@ public class Audio177993 extends AndromoActivity
 				// Lists that cannot be expanded are built straight from the resource arrays, with
 				// no playlist service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio177993/playlist_513723_552196_177993";
+				expander.key = "Audio177993/playlist_513723_552196_177993";
 				expander = expander.fromResources(this,
 						R.array.Audio177993_track_files,
 						R.array.Audio177993_track_titles,
@@ -1258,7 +1258,7 @@ public class Audio177993 extends AndromoActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1380,8 +1380,8 @@ public class Audio177993 extends AndromoActivity
 		if (item != null && playerService != null) {
 			// Start playing the track
 			playerService.setPlaylist(playlist);
-			playerService.retryCount = 0;
-			playerService.setAutoResume(false);
+			playerService.startIndex = 0;
+			playerService.setAutoPlay(false);
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1428,7 +1428,7 @@ public class Audio177993 extends AndromoActivity
 		// Save the playlist and unregister the broadcast receivers
 		if (playlistExpandable) {
 			// Skips a new save while the manager is still writing the previous one.
-			if (!Audio177993_PlaylistManager.isSaving(this))
+			if (!Audio177993_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if (syncTask != null) {
@@ -1474,7 +1474,7 @@ public class Audio177993 extends AndromoActivity
 			if (buttonId == R.id.play) {
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.retryCount = 0;
+					playerService.startIndex = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					// Plays the playlist's current index, which may be -1 when nothing is
 					// selected; 0 only with no playlist.
@@ -1507,7 +1507,7 @@ public class Audio177993 extends AndromoActivity
 				if (isPlaylistPlaying())
 					startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null)
 						recyclerAdapter.notifyDataSetChanged();
@@ -1641,7 +1641,7 @@ public class Audio177993 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Cleared first so a cancel arriving while the post waits finds no task.
 		loadingTask = null;
@@ -1691,7 +1691,7 @@ public class Audio177993 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					pendingItem = audioItem;
 					// Fetching starts in onPrepareDialog for dialog 3, which reads pendingItem.
 					showDialog(3);
@@ -1766,7 +1766,7 @@ public class Audio177993 extends AndromoActivity
 						// Download and play when done
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 								// A separate request code for each PendingIntent keeps one
 								// download's auto-play intent from replacing another's.
 								int actionCode = RequestCodes.next();
@@ -1777,7 +1777,7 @@ public class Audio177993 extends AndromoActivity
 								playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null)
 									playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
-								playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177993_PlaylistManager.getPrefix());
+								playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177993_PlaylistManager.getPackagePrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
 								Intent loadIntent = Audio177993_PlaylistManager.createLoadIntent(this, "Audio177993_playlist.json");
@@ -1791,7 +1791,7 @@ public class Audio177993 extends AndromoActivity
 									// it is started through an intent carrying the same auto-play
 									// intent.
 									if (cacheService != null) {
-										cacheService.startDownload(audioItem.uri, false, true, autoplay);
+										cacheService.download(audioItem.uri, false, true, autoplay);
 										break;
 									}
 									intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1810,9 +1810,9 @@ public class Audio177993 extends AndromoActivity
 						// Download without playing
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 									return true;
 								}
 								intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1840,18 +1840,18 @@ public class Audio177993 extends AndromoActivity
 					case 16:
 						// Pause and stop apply only to the row that is currently playing in this
 						// playlist.
-						if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
-							playerService.retryCount = 0;
-							playerService.setAutoResume(false);
+						if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 							startService(intent);
 							return true;
 						}
 						break menuGroups;
 					case 17:
-						if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
-							playerService.retryCount = 0;
-							playerService.setAutoResume(false);
+						if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 							startService(intent);
 							return true;
@@ -1861,18 +1861,18 @@ public class Audio177993 extends AndromoActivity
 						// Rewind to the start of the track
 						if (playerService != null && playlist != null) {
 							boolean handled = false;
-							if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
-								playerService.retryCount = 0;
-								playerService.setAutoResume(false);
+							if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								playerService.startIndex = 0;
+								playerService.setAutoPlay(false);
 								playerService.seekTo(0);
 								// The saved position of the item is also reset so a later play
 								// starts from zero.
 								if (cacheService != null)
-									cacheService.setPosition(playlist.getKey(position), 0);
+									cacheService.setProgress2(playlist.getUri(position), 0);
 								handled = true;
 							} else if (cacheService != null) {
 								// For a row that is not playing, only the saved position is reset.
-								cacheService.setPosition(playlist.getKey(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 								handled = true;
 							}
 							if (handled) {
@@ -1890,7 +1890,7 @@ public class Audio177993 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteCached(audioItem.uri);
+									cacheService.deleteFile(audioItem.uri);
 									return true;
 								}
 								intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2094,13 +2094,13 @@ public class Audio177993 extends AndromoActivity
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					// Live streams report their metadata through 7.html
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Skip the request if this url is already known to have no metadata
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 								@Override
-								public void onMetadataLoaded(StreamMetadata metadata)
+								public void onResult(StreamMetadata metadata)
 								{
 									// Empty metadata marks the url as bad so later requests for it
 									// are skipped.
@@ -2116,10 +2116,11 @@ public class Audio177993 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoLoaded(String title, String artist, String album, String year)
+							public void onTrackInfo(TrackMetadata info)
 							{
+								String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 								removeDialog(3);
 								loadingTask = null;
 								pendingItem = null;
@@ -2135,7 +2136,7 @@ public class Audio177993 extends AndromoActivity
 							}
 						};
 						if (item.isAsset()) {
-							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+							TrackInfoTask task = new TrackInfoTask(listener);
 							loadingTask = task;
 							try {
 								String fileName = item.uri;
@@ -2162,7 +2163,7 @@ public class Audio177993 extends AndromoActivity
 								}
 							}
 						} else {
-							UriTrackInfoTask task = new UriTrackInfoTask(listener);
+							TrackInfoTask task = new TrackInfoTask(listener);
 							loadingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2490,19 +2491,19 @@ public class Audio177993 extends AndromoActivity
 		// -1 means no accent was given; it is then taken as the contrast colour of the toolbar
 		// theme.
 		if (defaultAccent == -1) {
-			int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				defaultAccent = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, styleResId));
+				defaultAccent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleResId));
 				accentColor = defaultAccent;
 			}
 		} else
 			accentColor = defaultAccent;
 		iconColor = accentColor;
 		// Check if the toolbar color has been changed by a theme
-		int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
 			// Icons get a contrast colour against the toolbar, derived from the accent.
-			iconColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, styleResId), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleResId), accentColor);
 		}
 		// Change color of the player controls
 		view = (ImageView)findViewById(R.id.play);
@@ -2545,8 +2546,8 @@ public class Audio177993 extends AndromoActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean result = false;
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean data = NetworkUtils.isDataAvailable();
-				boolean sync = NetworkUtils.isSyncAllowed();
+				boolean data = NetworkUtils.isConnected();
+				boolean sync = NetworkUtils.isWifiConnected();
 				// Is the player service present?
 				if (owner.playerService != null) {
 					// Play state is applied only when the service is playing this playlist;
@@ -2561,47 +2562,47 @@ public class Audio177993 extends AndromoActivity
 						String fromUri = audioItem.uri;
 						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 						// Verify cache state
-						if (owner.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-							if (cacheItem.cached) {
+						if (owner.cacheService.hasEntry(fromUri)) {
+							CacheItem cacheItem = owner.cacheService.getItem(fromUri);
+							if (cacheItem.downloaded) {
 								// A cached flag is kept only while data is available and the file
 								// exists; anything else clears it.
-								if (!(data && owner.cachedFileExists(cacheItem.fileName))) {
-									owner.cacheService.setCached(fromUri, false);
+								if (!(data && owner.cachedFileExists(cacheItem.filePath))) {
+									owner.cacheService.setItemDownloaded(fromUri, false);
 									result = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Does the cached file exist?
-								if (data && owner.cachedFileExists(cacheItem.fileName))
-									owner.cacheService.setCached(fromUri, true);
+								if (data && owner.cachedFileExists(cacheItem.filePath))
+									owner.cacheService.setItemDownloaded(fromUri, true);
 								else
-									owner.cacheService.setState(fromUri, CacheItem.State.NONE);
+									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								result = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads start only when sync is allowed, and never for live
 							// streams.
-							if (sync && state == CacheItem.State.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-									owner.cacheService.startDownload(audioItem.uri);
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playing || !isCurrentItem)) {
-								owner.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+							if (sync && state == CacheItem.CacheState.QUEUED) {
+								if (audioItem.isCacheable() && !audioItem.type.isLive())
+									owner.cacheService.downloadFile(audioItem.uri);
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrentItem)) {
+								owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
 						// If playing, update playing/streaming status
 						if (playing && isCurrentItem) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (owner.playerService.isPlaying()) {
 								if (owner.playerService.isStreaming())
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								else
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 							} else if (owner.playerService.isPaused())
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
-							owner.cacheService.setState(fromUri, newState);
+							owner.cacheService.setItemStatus(fromUri, newState);
 							result = true;
 						}
 					}
@@ -2614,20 +2615,20 @@ public class Audio177993 extends AndromoActivity
 						if (audioItem == null)
 							continue;
 						String fromUri = audioItem.uri;
-						if (owner.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-							if (cacheItem.cached) {
-								if (data && owner.cachedFileExists(cacheItem.fileName))
+						if (owner.cacheService.hasEntry(fromUri)) {
+							CacheItem cacheItem = owner.cacheService.getItem(fromUri);
+							if (cacheItem.downloaded) {
+								if (data && owner.cachedFileExists(cacheItem.filePath))
 									continue;
-								owner.cacheService.setCached(fromUri, false);
+								owner.cacheService.setItemDownloaded(fromUri, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								// Does the cached file exist?
-								if (data && owner.cachedFileExists(cacheItem.fileName))
-									owner.cacheService.setCached(fromUri, true);
+								if (data && owner.cachedFileExists(cacheItem.filePath))
+									owner.cacheService.setItemDownloaded(fromUri, true);
 								else
-									owner.cacheService.setState(fromUri, CacheItem.State.NONE);
+									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							result = true;
 						}

@@ -180,16 +180,16 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (track.hasWebUrl()) {
+                if (track.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += track.url;
+                    description += track.uri;
                 }
             } else {
-                String trackUrl = track.url;
+                String trackUrl = track.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -267,7 +267,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     Analytics.logEvent("Audio", "Show Track Info",
-                            isNotLastBad(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNotLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
 
@@ -317,7 +317,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             // shuffled list, or when there is no local list. This keeps both lists in the same
             // order.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sameOrderAs(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -352,7 +352,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -422,7 +422,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     // True if the cache service has a local file with the given name
     private boolean hasLocalFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private SharedPreferences getPrefs() {
@@ -581,11 +581,11 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             Playlist playlistInUse = audioService.getPlaylist();
             if (playlistInUse != null) {
                 // Called before the playlist comparisons that follow.
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // When the service already plays the old playlist, the new one is assigned as is.
                 // Otherwise it is assigned only if it is the same list.
                 if (!playlistInUse.matches(playlist)) {
-                    if (!playlistInUse.isSame(newPlaylist)) {
+                    if (!playlistInUse.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playlistInUse.getCurrentIndex();
@@ -598,7 +598,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         if (playlistTrack != null) {
                             trackIndex = newPlaylist.indexOf(playlistTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(playlistTrack.url);
+                                trackIndex = newPlaylist.indexOfUri(playlistTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -612,7 +612,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -659,9 +659,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         // 0xFFFFFFFF means no explicit color, so the accent comes from the toolbar theme's text
         // color when that theme exists.
         if ( toolbarTextColor == 0xFFFFFFFF ) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = toolbarTextColor;
             }
         } else {
@@ -670,9 +670,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         // Defaults the inactive color to the accent. It is dimmed only when a toolbar theme
         // exists.
         this.inactiveColor = this.accentColor;
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
-            this.inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -729,7 +729,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == AUDIO_TYPE_RINGTONE) {
@@ -781,7 +781,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -848,11 +848,11 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Set up the relative path of the folder of audio files:
-        expander.path = "Audio177995/playlist_513723_552196_177995";
+        expander.key = "Audio177995/playlist_513723_552196_177995";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is built before the service starts, because the manager reads it from this
         // shared slot.
         Audio177995_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1073,7 +1073,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 // holds the same playlist this activity had.
                 boolean assignToService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio177995_PlaylistManager.getCurrentPlaylist();
@@ -1094,7 +1094,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                     if ( assignToService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlaying();
@@ -1114,7 +1114,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 // is overwritten below.
                 boolean assignToService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio177995_PlaylistManager.getCurrentPlaylist();
@@ -1133,7 +1133,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                     if ( assignToService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1237,7 +1237,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1247,9 +1247,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isDownloadable()
+                            && audioItem.isCacheable()
                             // Don't allow live streams to be downloaded
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.type.isLive()) {
                         // Separate request codes keep the auto-play and load pending intents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1281,14 +1281,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache the download is requested directly. Otherwise the
                             // cache service is started with the same request in extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 // The service is not bound, start it with a download request
                                 Intent downloadIntent = new Intent(
                                         "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1307,11 +1307,11 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isDownloadable()
+                            && audioItem.isCacheable()
                             // Don't allow live streams to be downloaded
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             // The service is not bound, start it with a download request
                             Intent downloadIntent = new Intent(
@@ -1319,7 +1319,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1330,7 +1330,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1345,17 +1345,17 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // Restart the current track from the beginning
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1371,7 +1371,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             // The service is not bound, start it with a delete request
                             Intent deleteIntent = new Intent(
@@ -1379,7 +1379,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1388,9 +1388,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause only if the requested track is currently playing
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1401,9 +1401,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     // Stop only if the requested track is currently playing
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1538,7 +1538,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Set up the relative path of the folder of audio files:
-                expander.path = "Audio177995/playlist_513723_552196_177995";
+                expander.key = "Audio177995/playlist_513723_552196_177995";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio177995_track_files,
                         R.array.Audio177995_track_titles,
@@ -1547,7 +1547,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1699,11 +1699,11 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         nowListeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioTrack = audioService.getCurrentItem();
-                    if ( audioTrack != null && audioTrack.hasWebUrl() ) {
+                    if ( audioTrack != null && audioTrack.isShareable() ) {
                         if ( nowListeningTo.length() > 0) {
                             nowListeningTo += " ";
                         }
-                        nowListeningTo += audioTrack.url;
+                        nowListeningTo += audioTrack.uri;
                     }
                 } else if ( // If the player is not active, describe the current track if available:
                         playlist != null &&
@@ -1965,20 +1965,20 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem pendingItem = trackInfoItem;
                 if ( pendingItem != null ) {
-                    if ( pendingItem.type.isLiveStream() ) {
+                    if ( pendingItem.type.isLive() ) {
                         // Get stream info unless the URL is known to be invalid
-                        if ( isNotLastBad(pendingItem.url) ) {
+                        if ( isNotLastBad(pendingItem.uri) ) {
                             // Set again because the task callback and onSaveInstanceState rely on
                             // it while the fetch is running.
                             trackInfoItem = pendingItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfo(StreamMetadata streamData) {
+                                public void onResult(StreamMetadata streamData) {
                                     if (streamData == null || streamData == StreamMetadata.empty()) {
                                         // Remembers a stream URL whose metadata came back empty.
                                         // Later requests for that URL skip the fetch and show the
                                         // basic info at once.
-                                        lastBadHtml = pendingItem.url;
+                                        lastBadHtml = pendingItem.uri;
                                     }
                                     showTrackInfo(pendingItem, streamData);
                                 }
@@ -1986,7 +1986,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             // Returns early so the progress dialog (id 3) stays up until
                             // showTrackInfo removes it.
-                            streamTask.execute(new String[]{pendingItem.url});
+                            streamTask.execute(new String[]{pendingItem.uri});
                             return;
                         }
                         showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -1995,9 +1995,10 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = pendingItem;
                     // Receives the results of the task.
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackMetadata info) {
+                            final String album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2020,11 +2021,11 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if ( pendingItem.isAsset() ) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        TrackInfoTask assetTask = new TrackInfoTask(callback);
                         trackInfoTask = assetTask;
 
                         try {
-                            String uri = pendingItem.url;
+                            String uri = pendingItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "folder/track.mp3". With a null or empty folder the URL is
@@ -2058,9 +2059,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    UrlInfoTask urlTask = new UrlInfoTask(callback);
+                    TrackInfoTask urlTask = new TrackInfoTask(callback);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{pendingItem.url});
+                    urlTask.execute(new String[]{pendingItem.uri});
                     return;
                 }
                 // Reached only when there is no pending item: the progress dialog is closed
@@ -2384,7 +2385,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null ) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Falls back to track 0 when there is no local playlist.
@@ -2442,7 +2443,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -2554,7 +2555,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only if the service is stopped, or paused on a different playlist.
             // The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = playlist.isSame(audioService.getPlaylist()) == false;
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
                 boolean resume = ((audioService.isStopped())
                         || (audioService.isPaused()
                         && playlistChanged));
@@ -2565,7 +2566,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if ( autoPlayPending ) {
-                boolean playlistChanged = playlist.isSame(audioService.getPlaylist()) == false;
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
                 boolean resume = ((audioService.isStopped())
                         || (audioService.isPaused()
                         && playlistChanged));
@@ -2591,7 +2592,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         // True only when the bound service holds the same playlist as this activity.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateNowPlaying() {
@@ -2612,7 +2613,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                     getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeCurrent(TimeFormat.format(currentPosition));
@@ -2692,7 +2693,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeCurrent(TimeFormat.format(currentPosition));
@@ -2739,9 +2740,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 // this activity's list.
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // Switch to the service's playlist if it is the same one
-                    if ( playlist.isSame( servicePlaylist ) ) {
+                    if ( playlist.isSamePlaylist( servicePlaylist ) ) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2752,7 +2753,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, give it this one without starting the player
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A requested auto-play track wins over a pending auto-play of track 0. Both are
@@ -2811,12 +2812,12 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
 
-                boolean autoCache = NetworkUtils.isAutoCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoCache = NetworkUtils.isConnected();
+                boolean autoDownload = NetworkUtils.isWifiConnected();
 
                 if ( activity.audioService != null ) {
 
-                    boolean isPlayer = activity.playlist.isSame( activity.audioService.getPlaylist() );
+                    boolean isPlayer = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 
                     // When this list is not the one playing, an empty item stands in for the
                     // player's track, so no entry counts as the current one.
@@ -2828,7 +2829,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     for ( int i = 0; i < n && !isCancelled(); i++ ) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.url;
+                            String audioUri = audioItem.uri;
                             boolean trackOnPlayerIsItem = audioItem.isSameAs( trackOnPlayer );
 
                             if (activity.cacheService.hasEntry(audioUri)) {
@@ -2838,14 +2839,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                 // Verify that the local file of a downloaded item still exists
                                 if (cacheItem.downloaded) {
                                     // With auto-cache off, every local file counts as missing.
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.fileName));
+                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.filePath));
 
                                     if (!localFileFound) {
                                         activity.cacheService.setItemDownloaded(audioUri, false);
                                         dirtyFlag = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.fileName));
+                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.filePath));
 
                                     if ( localFileFound ) {
                                         activity.cacheService.setItemDownloaded(audioUri, true);
@@ -2859,8 +2860,8 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download only downloadable items, not live streams
-                                    if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if ( audioItem.isCacheable() && !audioItem.type.isLive() ) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 // Items shown as playing that are not the active track are stopped
@@ -2893,7 +2894,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.url;
+                            String audioUri = audioItem.uri;
 
                             if (activity.cacheService.hasEntry(audioUri)) {
                                 CacheItem cacheItem =
@@ -2901,14 +2902,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                                 // Verify that the local file of a downloaded item still exists
                                 if (cacheItem.downloaded) {
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.fileName));
+                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.filePath));
 
                                     if (!localFileFound) {
                                         activity.cacheService.setItemDownloaded(audioUri, false);
                                         dirtyFlag = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean localFileFound = autoCache && activity.hasLocalFile(cacheItem.fileName);
+                                    boolean localFileFound = autoCache && activity.hasLocalFile(cacheItem.filePath);
 
                                     if ( localFileFound ) {
                                         activity.cacheService.setItemDownloaded(audioUri, true);
@@ -2949,4 +2950,39 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Records the HTML only for error codes -3 and -1; any other code is ignored.
+     */
+    static final class ShowTrackInfoLoadListener implements StreamInfoTask.ResultListener {
+        final Audio177995 activity;
+        final AudioItem track;
+
+        ShowTrackInfoLoadListener(Audio177995 audio177995, AudioItem track) {
+            activity = audio177995;
+            this.track = track;
+
+        }
+
+        @Override
+        public final void onProgress(String html, int error) {
+            switch (error) {
+                case -3: {
+                    activity.lastBadHtml = html;
+                    break;
+
+                }
+                case -1: {
+                    activity.lastBadHtml = html;
+                    break;
+
+                }
+            }
+
+        }
+
+        @Override
+        public final void onResult(StreamMetadata metadata) {
+            activity.showTrackInfo(track, metadata);
+        }
+    }
 }

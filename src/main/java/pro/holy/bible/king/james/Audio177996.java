@@ -98,12 +98,12 @@ public class Audio177996 extends AndromoActivity
 				intent.getIntExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or names no PlayerState, so the service
                 // must always send a valid state name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(strState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
 				switch (state)
 				{
 					case Preparing:
 					    if (audioService != null)
-					        setTrackTitle(audioService.getTrackTitle());
+					        setTrackTitle(audioService.getNowPlayingText());
 					    updatePlayPauseButtons(true);
 						stopTitleBlink();
 
@@ -167,7 +167,7 @@ public class Audio177996 extends AndromoActivity
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                     nowPlaying = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                         (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                         (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null) &&
                          (!statusText.equals(getString(R.string.no_track))))
                 {
@@ -250,7 +250,7 @@ public class Audio177996 extends AndromoActivity
                     refreshPlayerControls();
                     if (audioService != null &&
                         isServicePlayingPlaylist() &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTitleBlink();
                     }
@@ -360,7 +360,7 @@ public class Audio177996 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * This is the last stream URL whose info page was recorded as bad. isNewBadHtml compares
 	 * against it to avoid querying the same stream again.
@@ -401,7 +401,7 @@ public class Audio177996 extends AndromoActivity
      */
     private int pendingRingtoneTrack = -1;
     private int pendingRingtoneType = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -436,7 +436,7 @@ public class Audio177996 extends AndromoActivity
             refreshPlayerControls();
             if (audioService != null &&
                 isServicePlayingPlaylist() &&
-                audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTitleBlink();
             }
@@ -450,14 +450,14 @@ public class Audio177996 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (listAdapter != null)
@@ -619,7 +619,7 @@ public class Audio177996 extends AndromoActivity
     {
         if (audioService != null)
         {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null)
@@ -842,9 +842,9 @@ public class Audio177996 extends AndromoActivity
         {
             String lineSep = System.getProperty("line.separator");
 
-            if (metadata.getTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             }
             else
             {
@@ -977,7 +977,7 @@ public class Audio177996 extends AndromoActivity
                         (statusText == null) ||
                         (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1165,7 +1165,7 @@ public class Audio177996 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(Audio177996.this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1233,7 +1233,7 @@ public class Audio177996 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1259,21 +1259,21 @@ public class Audio177996 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 // This compares the service's playlist with the playlist field, not with
                 // newPlaylist. When they are identical, the index mapping is skipped and only the
                 // player state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // If the service's own index is -1 or no longer points at the item being
                     // played, the position is recovered by searching for that item in the new
                     // list.
                     if ((servicePlaylistIndex == -1) ||
-                        (!AudioItem.matches(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1296,7 +1296,7 @@ public class Audio177996 extends AndromoActivity
                     }
                 } // if
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             } // if
 
             // The service always ends up with newPlaylist, including when it had no playlist
@@ -1325,7 +1325,7 @@ public class Audio177996 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio177996.this, audioService.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -1567,7 +1567,7 @@ public class Audio177996 extends AndromoActivity
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio177996.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1598,7 +1598,7 @@ public class Audio177996 extends AndromoActivity
                 if (isServicePlayingPlaylist())
                 {
                     // Audio service is already playing this playlist, so let AudioService control navigation.
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio177996.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio177996.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1789,7 +1789,7 @@ public class Audio177996 extends AndromoActivity
                             // describeItem always wraps its text with the listening-to string, so
                             // this fallback is reached only if that string itself is empty.
                             if (subject.length() == 0)
-                                subject = getString(R.string.listening_to, DisplayNames.getDisplayName(this, lastTrackIndex));
+                                subject = getString(R.string.listening_to, DisplayNames.getName(this, lastTrackIndex));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1816,7 +1816,7 @@ public class Audio177996 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         // The item is stashed for dialog 3, whose onPrepareDialog starts the info
                         // lookup.
                         pendingItem = audioItem;
@@ -1830,7 +1830,7 @@ public class Audio177996 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // auto start playback after download completes
                         int requestCode = RequestCodes.next();
@@ -1843,7 +1843,7 @@ public class Audio177996 extends AndromoActivity
 
                         if (theList != null)
                         {
-                            onLoadNext.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", theList.playlistId);
+                            onLoadNext.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", theList.id);
                         }
                         onLoadNext.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177996_PlaylistManager.getActionPrefix());
 
@@ -1892,7 +1892,7 @@ public class Audio177996 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
                     {
                         if (cacheService != null)
                         {
@@ -1941,10 +1941,10 @@ public class Audio177996 extends AndromoActivity
                 // Pause, stop and start over act only on the track the service is currently
                 // playing from this playlist.
                 if ((audioService != null) && (playlist != null) &&
-                    (isServicePlayingPlaylist()) && (playlist.isCurrentItem(trackIndex)))
+                    (isServicePlayingPlaylist()) && (playlist.isCurrentIndex(trackIndex)))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio177996.this, audioService.getClass());
                     startService(intent);
@@ -1955,10 +1955,10 @@ public class Audio177996 extends AndromoActivity
             case 17: // Stop
             {
                 if ((audioService != null) && (playlist != null) &&
-                    (isServicePlayingPlaylist()) && (playlist.isCurrentItem(trackIndex)))
+                    (isServicePlayingPlaylist()) && (playlist.isCurrentIndex(trackIndex)))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio177996.this, audioService.getClass());
                     startService(intent);
@@ -1972,10 +1972,10 @@ public class Audio177996 extends AndromoActivity
                 if ((audioService != null) &&
                     (playlist != null))
                 {
-                    if ((isServicePlayingPlaylist()) && (playlist.isCurrentItem(trackIndex)))
+                    if ((isServicePlayingPlaylist()) && (playlist.isCurrentIndex(trackIndex)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         restarted = true;
@@ -2261,7 +2261,7 @@ public class Audio177996 extends AndromoActivity
                             CacheState cacheState = cacheItem.state;
                             if (internet && cacheState == CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                if (audioItem.isCacheable() && !audioItem.type.isLive())
                                 {
                                     activity.cacheService.downloadFile(audioItem.uri);
                                 }
@@ -2417,7 +2417,7 @@ public class Audio177996 extends AndromoActivity
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2567,7 +2567,7 @@ public class Audio177996 extends AndromoActivity
                 PlaylistExpander expander = new PlaylistExpander(this);
 
                 expander.key = "Audio177996/playlist_513723_552196_177996";
-                PlaylistExpander tracks = expander.withTracks(this, R.array.Audio177996_track_files, R.array.Audio177996_track_titles,
+                PlaylistExpander tracks = expander.fromResources(this, R.array.Audio177996_track_files, R.array.Audio177996_track_titles,
                                    R.array.Audio177996_track_descriptions, R.array.Audio177996_track_types);
                 tracks.loadMode = LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -2758,7 +2758,7 @@ public class Audio177996 extends AndromoActivity
         	{
         	    // For a live stream, metadata is queried once per URL. If the URL equals
         	    // lastBadHtml, the dialog opens without metadata.
-        	    if (audioItem.source.isLive())
+        	    if (audioItem.type.isLive())
         	    {
         	        if (isNewBadHtml(audioItem.uri))
         	        {
@@ -2804,7 +2804,7 @@ public class Audio177996 extends AndromoActivity
                 // asset path prefix, so "a.mp3" with folder "x" opens "x/a.mp3".
                 if (audioItem.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(onResult);
+                    TrackInfoTask assetTask = new TrackInfoTask(onResult);
                     infoTask = assetTask;
 
                     try
@@ -3104,7 +3104,7 @@ public class Audio177996 extends AndromoActivity
 			    // playlist's current item is described.
 			    if ((audioService != null) && (audioService.hasTrack()))
 			    {
-			        String trackName = audioService.getTrackTitle();
+			        String trackName = audioService.getNowPlayingText();
 			        if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track)))
 			            trackDescription = getString(R.string.listening_to, trackName);
 
@@ -3116,7 +3116,7 @@ public class Audio177996 extends AndromoActivity
 		                trackDescription += song.uri;
 			        }
 			    }
-			    else if ((playlist != null) && (playlist.currentIndex() != -1))
+			    else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
 		        	trackDescription = describeItem(playlist.getCurrentItem());
 			    }
@@ -3125,7 +3125,7 @@ public class Audio177996 extends AndromoActivity
 			    // text.
 			    if (trackDescription.length() == 0)
                 {
-                    trackDescription = getString(R.string.listening_to, DisplayNames.getDisplayName(Audio177996.this, lastTrackIndex));
+                    trackDescription = getString(R.string.listening_to, DisplayNames.getName(Audio177996.this, lastTrackIndex));
                 }
 
 		        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3207,7 +3207,7 @@ public class Audio177996 extends AndromoActivity
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first connection is still pending.
         if ((!serviceBound) && (!serviceBinding))

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177997$16 implements StreamInfoTask2.TrackLoadListener {
+final class Audio177997$16 implements StreamInfoTask.ResultListener {
 	final Audio177997 this$0;
 	final AudioItem val$a;
 
@@ -10,14 +10,14 @@ final class Audio177997$16 implements StreamInfoTask2.TrackLoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onProgress(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
 			this$0.lastBadHtml = html;
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
-		Audio177997.access$3100(this$0, val$a, metadata);
+	public final void onResult(StreamMetadata metadata) {
+		this$0.loadTrackInfo(val$a, metadata);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio177997$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackMetadata metadata) {
 		// The dialog with id 3 is removed before track info is shown in dialog 2.
 		this$0.removeDialog(3);
-		Audio177997.access$5000(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$a.title;
 		// Missing metadata blanks artist, album and year, so values from an earlier track are not
 		// carried over.
@@ -28,10 +28,10 @@ final class Audio177997$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio177997.access$4700(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio177997.access$5300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

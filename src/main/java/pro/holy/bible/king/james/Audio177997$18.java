@@ -14,17 +14,17 @@ final class Audio177997$18 implements Runnable {
 		// This path shows the same dialog as the metadata path but always with blank artist, album
 		// and year.
 		this$0.removeDialog(3);
-		Audio177997.access$5000(this$0);
-		Audio177997.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio177997.access$4700(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

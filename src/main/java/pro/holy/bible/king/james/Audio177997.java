@@ -78,7 +78,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheRequest cacheListener;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
@@ -133,7 +133,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
      * Called from the stream listener, possibly off the UI thread. The state is cleared at once,
      * and the dialog work is posted to the handler so the dialogs change on the main thread.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void loadTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -152,9 +152,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         delimiter = "";
                     } else {
                         delimiter = System.getProperty("line.separator");
-                        activity.trackInfoTitle = (( metadata.getTitle().length() > 0 ) ? (item.title + delimiter + delimiter + metadata.getTitle()) : item.title);
+                        activity.trackInfoTitle = (( metadata.getSongTitle().length() > 0 ) ? (item.title + delimiter + delimiter + metadata.getSongTitle()) : item.title);
                         delimiter = activity.
-                                getString((metadata.online != 0) ? R.string.metadata_status_online
+                                getString((metadata.status != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + delimiter +
                                 activity.
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter +
@@ -220,7 +220,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class StreamLoadListener implements StreamResultListener
+    private class StreamLoadListener implements StreamInfoTask.ResultListener
     {
         Audio177997 activity;
         AudioItem item;
@@ -232,14 +232,15 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void run(AudioItem item, StreamMetadata metadata)
+        public void onResult(StreamMetadata metadata)
         {
             activity.loadTrackInfo(this.item, metadata);
         }
 
         @Override
-        public void runUnknown(AudioItem item, String url)
+        public void onProgress(String url, int code)
         {
+            if ( code >= 0 ) return;
             activity.pendingItem = null;
             activity.trackInfoTask = null;
             if ( activity.handler != null ) {
@@ -247,7 +248,6 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void runException(AudioItem item, Exception e)
         {
             activity.trackInfoTask = null;
@@ -259,22 +259,22 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class TrackInfoResultListener implements StreamInfoResultListener
+    private class TrackInfoResultListener implements TrackInfoListener
     {
         Audio177997 activity;
         AudioItem item;
         TrackInfoResultListener(Audio177997 _activity, AudioItem _item) { activity = _activity; item = _item; }
         @Override
-        public void run(AudioItem item)
+        public void onTrackInfo(TrackMetadata metadata)
         {
             activity.trackInfoTask = null;
             activity.pendingItem = null;
             activity.removeDialog(3);
-            if ( item != null ) {
+            if ( metadata != null ) {
                 activity.trackInfoTitle = item.title;
-                activity.trackInfoArtist = item.artist;
-                activity.trackInfoAlbum = item.album;
-                activity.trackInfoYear = item.year;
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
                 activity.trackInfoScrollY = 0;
@@ -283,7 +283,6 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void runUnknown(AudioItem item)
         {
             activity.trackInfoTask = null;
@@ -294,7 +293,6 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
 
-        @Override
         public void runException(AudioItem item, Exception e)
         {
             activity.trackInfoTask = null;
@@ -342,7 +340,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if ( item.hasUrl() ) {
+                if ( item.isShareable() ) {
                     if ( title.length() > 0 ) {
                         title = title + " ";
                     }
@@ -610,7 +608,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     shuffleIcon.setImageDrawable( getResources().
                             getDrawable( R.drawable.ic_repeat_black_24dp) );
-                    shuffleIcon.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                    shuffleIcon.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     color = accentColor;
                     break;
                 default:
@@ -728,8 +726,8 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio177997_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio177997_cache.dat");
         }
 
         @Override
@@ -1061,7 +1059,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.key = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandingList = expander.build();
         // The shell playlist carries the name, modes and id that the manager fills with tracks. It
         // must be set before the service starts.
@@ -1106,14 +1104,14 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         if ( (playlist != null) && (audioService != null) ) {
             if ( autoPlayTrack >= 0 ) {
                 boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-                if ( audioService.isActive()
+                if ( audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack( autoPlayTrack );
                 }
                 autoPlayTrack = -1;
             } else if ( startPlayback ) {
                 boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-                if ( audioService.isActive()
+                if ( audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack(0);
                 }
@@ -1213,7 +1211,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected dispatches on them, and the item id carries the row position.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
         if ( (playlist != null) && playlist.isValidIndex(position) ) {
@@ -1256,8 +1254,8 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             if (( activity.playlist != null ) && (activity.cacheService != null) ) {
                 // When caching is not allowed, every fileExists check below is false. Kept-offline
                 // items are then marked not downloaded, and DOWNLOADED items fall back to NONE.
-                boolean dungeonModeEnabled = NetworkUtils.isCacheAllowed();
-                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
+                boolean dungeonModeEnabled = NetworkUtils.isConnected();
+                boolean downloadEnabled = NetworkUtils.isWifiConnected();
                 if ( activity.audioService != null ) { // sync cache with service and current track
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays another list, comparing against an empty item makes
@@ -1277,7 +1275,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                             if ( activity.cacheService.hasEntry(url) ) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // first resolve pinning with download state
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = ((dungeonModeEnabled
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
@@ -1311,7 +1309,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 if ( downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED) ) {
                                     // Live streams and unplayable items are never downloaded, even
                                     // when they are queued.
-                                    if ( item.isPlayable() && !item.type.isLive() ) {
+                                    if ( item.isCacheable() && !item.type.isLive() ) {
                                         activity.cacheService.downloadFile( item.uri );
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -1356,7 +1354,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = ((dungeonModeEnabled
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
@@ -1634,7 +1632,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ( servicePlaylist != null ) {
                     Playlist.prepare();
-                    if ( !servicePlaylist.isSameObject( playlist ) ) {
+                    if ( !servicePlaylist.matches( playlist ) ) {
                         if ( !servicePlaylist.isSamePlaylist( playlist ) ) {
                             return;
                         }
@@ -1645,14 +1643,14 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         // is then searched for in the new list, first as an item and then by its
                         // url.
                         if ((newTrackIndex == -1)
-                                || !AudioItem.isSameAs(servicePlaylist.getItem(newTrackIndex),
+                                || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex),
                                 audioService.getCurrentItem())) {
                             // look up the service's current item in the new playlist
                             AudioItem currentItem = (AudioItem) audioService.getCurrentItem();
                             if (currentItem != null) {
                                 newTrackIndex = playlist.indexOf(currentItem);
                                 if ( newTrackIndex == -1 ) {
-                                    newTrackIndex = playlist.indexOf(currentItem.uri);
+                                    newTrackIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 newTrackIndex = -1;
@@ -1847,13 +1845,13 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 // with no service round trip, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio177997/playlist_513723_552196_177997";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio177997_track_files, R.array.Audio177997_track_titles,
                         R.array.Audio177997_track_descriptions, R.array.Audio177997_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.key = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1893,7 +1891,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         if ( accentColor == -1 ) {
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if ( styleId != 0 ) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, styleId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1902,7 +1900,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.accentColor;
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if ( styleId != 0 ) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, styleId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), this.accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2094,7 +2092,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if ( trackIndex < 0 ) {
             return;
@@ -2217,7 +2215,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if ( playlist != null ) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isPlayable() && !item2.type.isLive() ) {
+                    if ( item2 != null && item2.isCacheable() && !item2.type.isLive() ) {
                         // Two separate request codes keep the play PendingIntent and the reload
                         // PendingIntent apart. With flags 0, equal codes and intents would reuse
                         // one PendingIntent.
@@ -2238,7 +2236,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         }
                         // The reload intent lets the service rebuild this playlist when it starts
                         // from the download callback after this activity is gone.
-                        Intent loadIntent = Audio177997_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio177997_PlaylistManager.createLoadIntent(this,
                                 "Audio177997_playlist.json");
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2248,7 +2246,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the call is direct. Otherwise the
                                 // same download-and-autoplay request goes as an intent to
                                 // AudioCacheService.
-                                cacheService.downloadAndPlay(item2.uri, false, true, service);
+                                cacheService.download(item2.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2273,7 +2271,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if ( playlist != null ) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isPlayable() && !item2.type.isLive() ) {
+                    if ( item2 != null && item2.isCacheable() && !item2.type.isLive() ) {
                         if ( cacheService != null ) {
                             cacheService.downloadFile(item2.uri);
                             return true;
@@ -2338,11 +2336,11 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
-                            cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if ( changed ) {
@@ -2637,7 +2635,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(dataListener);
+                            TrackInfoTask task = new TrackInfoTask(dataListener);
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
                         }
@@ -2959,7 +2957,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 title );
                     }
                     AudioItem currentItem = (AudioItem) audioService.getCurrentItem();
-                    if ( (currentItem != null) && currentItem.hasUrl() ) {
+                    if ( (currentItem != null) && currentItem.isShareable() ) {
                         if ( canonicalUrl.length() > 0 ) {
                             canonicalUrl += " ";
                         }

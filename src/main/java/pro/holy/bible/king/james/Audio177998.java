@@ -247,7 +247,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         // service already has, rather than overwriting them with the freshly
                         // loaded copy.
                         playlist = serviceList;
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                         service.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -257,7 +257,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.errorCount = 0;
+                    service.startIndex = 0;
                     service.setAutoPlay(false);
                 }
 
@@ -289,7 +289,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache id is set before the per-activity cache file.
             cacheService.setSharedCacheFile(CACHE_ID);
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.switchTo(CACHE_FILENAME);
         }
 
         @Override
@@ -299,7 +299,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -376,7 +376,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 }
                 // A shareable uri is appended after a space. An item without a title falls back to
                 // the bare uri and never gets the qualifiers.
-                if (item.hasShareableUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -691,11 +691,11 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         if (service != null && playlistLoaded != null) {
             final Playlist serviceList = service.getPlaylist();
             if (serviceList != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // An identical list needs no repositioning. A different list that does not match
                 // is a foreign list, and returning here leaves the service's list alone instead of
                 // replacing what is playing.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.matches(playlistLoaded)) {
                         return;
                     }
@@ -704,7 +704,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the item is found again in the new
                     // list, first by item and then by its uri.
-                    if (newPos == -1 || !AudioItem.same(serviceList.getItem(newPos), service.getCurrentItem())) {
+                    if (newPos == -1 || !AudioItem.areSame(serviceList.getItem(newPos), service.getCurrentItem())) {
                         final AudioItem activeItem = service.getCurrentItem();
                         if (activeItem != null) {
                             newPos = playlistLoaded.indexOf(activeItem);
@@ -725,7 +725,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 playlistLoaded.playerState = service.getState();
             }
             service.setPlaylist(playlistLoaded);
-            service.errorCount = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -889,7 +889,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.errorCount = 0;
+            service.startIndex = 0;
             service.setAutoPlay(false);
             final Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -948,7 +948,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio177998_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177998_track_files);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177998_track_titles);
@@ -1350,7 +1350,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     // Play hands this list to the service and resumes its current index, or index
                     // 0 when there is no list.
                     service.setPlaylist(playlist);
-                    service.errorCount = 0;
+                    service.startIndex = 0;
                     final Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1396,7 +1396,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1523,7 +1523,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            serviceIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", list.playlistId);
+                            serviceIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", list.id);
                         }
                         serviceIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177998_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1561,7 +1561,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = playlist.getItem(index);
                     if (item != null && item.isCacheable() && !item.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             final Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
@@ -1590,7 +1590,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (service != null && playlist != null
                         && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    service.errorCount = 0;
+                    service.startIndex = 0;
                     service.setAutoPlay(false);
                     final Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(intent);
@@ -1600,7 +1600,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (service != null && playlist != null
                         && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    service.errorCount = 0;
+                    service.startIndex = 0;
                     service.setAutoPlay(false);
                     final Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
@@ -1614,15 +1614,15 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     // Other rows only have their saved cache position reset, and that needs the
                     // cache service.
                     if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                         service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needsViewUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         needsViewUpdate = true;
                     }
                     if (needsViewUpdate) {
@@ -1639,7 +1639,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteFile(item.uri);
                         } else {
                             final Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
@@ -1783,7 +1783,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.tag = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
 
                 //Show the list
@@ -1962,7 +1962,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = service.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2227,7 +2227,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset()) {
                         //Read the ID3 info from the bundled asset
-                        final AssetInfoTask task = new AssetInfoTask(listener);
+                        final TrackInfoTask task = new TrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             final String localName = item.uri;
@@ -2252,7 +2252,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    final UrlInfoTask task = new UrlInfoTask(listener);
+                    final TrackInfoTask task = new TrackInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                     break;
@@ -2566,7 +2566,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
 
                     if (syncPlayer) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                     }
 
                     updateSeekBarAndTimes();
@@ -2603,7 +2603,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
 
                     if (syncPlayer) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                     }
                 }
                 stopRefreshAction();
@@ -2749,12 +2749,12 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry only stays downloaded while wifi is
                                     // connected and its file still exists; otherwise the flag is
                                     // cleared, so a missing file or no wifi both demote it.
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.cacheService.setItemDownloaded(uriString, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
@@ -2767,7 +2767,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActiveList || !isActiveItem)) {
@@ -2806,7 +2806,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uriString)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uriString, false);
@@ -2814,7 +2814,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);

@@ -189,19 +189,19 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         }
 
         // Track's URL
-        if (audioItem.hasLink()) {
+        if (audioItem.isShareable()) {
           if (itemDescription.length() > 0) {
             itemDescription += " "; // Space
           }
-          itemDescription += audioItem.url;
+          itemDescription += audioItem.uri;
         }
       }
       else {
-        String fallbackUrl = audioItem.url;
+        String fallbackUrl = audioItem.uri;
 
         // Track's URL
         if (fallbackUrl != null && fallbackUrl.length() > 0) {
-          itemDescription = audioItem.url;
+          itemDescription = audioItem.uri;
         }
       }
     }
@@ -253,7 +253,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         // This is computed before the playlist field is replaced, so it compares against the
         // playlist that was shown until now. It is also true when the service has no playlist at
         // all.
-        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode loadedRepeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode loadeShuffleMode = getSavedShuffleMode();
         Playlist loadedPlaylist = Audio178000_PlaylistManager.getCurrentPlaylist();
@@ -273,7 +273,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           // another screen is playing.
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlaybackUi();
@@ -295,7 +295,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       else if ("pro.holy.bible.king.james.Audio178000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // This repeats the PLAYLIST_LOADED handling, except that it does not save here. The
         // expansion request already asks the manager to save the result.
-        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode loadedRepeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode loadeShuffleMode = getSavedShuffleMode();
         Playlist loadedPlaylist = Audio178000_PlaylistManager.getCurrentPlaylist();
@@ -311,7 +311,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -376,7 +376,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -470,7 +470,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       // The binder keeps the service through a reference that can come back empty. audioService
       // may then be null, which is why every use below checks it.
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.reference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -488,10 +488,10 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         // adopts the service's object. This keeps the current index and shuffle order the service
         // is using. A different non-empty service playlist is left alone.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // use the playlist of the service
             playlist = servicePlaylist;
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -504,7 +504,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           // The service has no playlist or an empty one, so it gets this activity's playlist
           // without starting playback.
           audioService.setPlaylist(playlist);
-          audioService.trackOffset = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -535,7 +535,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     @Override
     public final void onServiceConnected(ComponentName component, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.reference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       // Selects the shared cache file first, then merges this screen's own cache file into it. The
       // order matters: merging before switching would merge into the wrong store.
@@ -717,7 +717,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       // The service copy is shuffled again only if its order differs from the one just made. When
       // both are the same object, a second shuffle would break the match between this list and the
       // service.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -874,12 +874,12 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       if (servicePlaylist != null) {
         // Called before the identity comparisons below, which may depend on state that it
         // refreshes.
-        Playlist.refreshState();
+        Playlist.prepare();
 
         // The identity check uses the field playlist, not newPlaylist. Callers set the field to
         // newPlaylist first, so both refer to the same list here.
-        if (!servicePlaylist.isIdenticalTo(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -888,14 +888,14 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           // The service's index is trusted only if it still points at the item actually playing.
           // Otherwise the playing item is looked up in the new list, for example when reordering
           // has moved it.
-          if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
 
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                trackIndex = newPlaylist.indexOfUrl(currentItem.uri);
               }
             }
             else {
@@ -916,7 +916,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.trackOffset = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -935,7 +935,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackOffset = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1161,7 +1161,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         return;
       }
 
-      if (selectedItem.source.isLive()) {
+      if (selectedItem.type.isLive()) {
         // Cannot set a live stream to the sound
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
         return;
@@ -1326,11 +1326,11 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.cacheKey = "Audio178000/playlist_513723_552196_178000";
+    expander.key = "Audio178000/playlist_513723_552196_178000";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.owner = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio178000_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expanderIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178000_track_files);
@@ -1501,12 +1501,12 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // build the playlist
-        expander.cacheKey = "Audio178000/playlist_513723_552196_178000";
+        expander.key = "Audio178000/playlist_513723_552196_178000";
         expander = expander.withResources(this, R.array.Audio178000_track_files, R.array.Audio178000_track_titles, R.array.Audio178000_track_descriptions, R.array.Audio178000_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         refreshList();
@@ -1835,7 +1835,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackOffset = 0;
+          audioService.startIndex = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1864,7 +1864,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         // With the service on this playlist, the service moves tracks. Otherwise only the local
         // current index moves, and the list is redrawn to show it.
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else
@@ -1988,7 +1988,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         boolean allowDownloads = NetworkUtils.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean shouldPlayOrStream = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean shouldPlayOrStream = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, an empty item is used so that no row here matches as
           // the current one.
           AudioItem currentItem = (shouldPlayOrStream) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2000,14 +2000,14 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
             AudioItem audioItem = activity.playlist.getItem(i);
 
             if (audioItem != null) {
-              String key = audioItem.url;
-              boolean isCurrentAudioItem = audioItem.matches(currentItem);
+              String key = audioItem.uri;
+              boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
 
               if (activity.cacheService.hasEntry(key)) {
                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                 if (cacheItem.downloaded) {
-                  boolean fileExists = (cache && activity.isCachedFileAvailable(cacheItem.fileName));
+                  boolean fileExists = (cache && activity.isCachedFileAvailable(cacheItem.filePath));
 
                   if (!fileExists) {
                     activity.cacheService.setItemDownloaded(key, false);
@@ -2015,7 +2015,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = (cache && activity.isCachedFileAvailable(cacheItem.fileName));
+                  boolean exists = (cache && activity.isCachedFileAvailable(cacheItem.filePath));
 
                   if (exists) {
                     activity.cacheService.setItemDownloaded(key, true);
@@ -2033,8 +2033,8 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
                 if (allowDownloads && (itemState == CacheItem.CacheState.QUEUED)) {
                   // download the item
-                  if (audioItem.isCacheable() && ! audioItem.source.isLive()) {
-                    activity.cacheService.startDownload(audioItem.url);
+                  if (audioItem.isCacheable() && ! audioItem.type.isLive()) {
+                    activity.cacheService.startDownload(audioItem.uri);
                   }
                 }
                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2072,13 +2072,13 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
             AudioItem audioItem = activity.playlist.getItem(i);
 
             if (audioItem != null) {
-              String key = audioItem.url;
+              String key = audioItem.uri;
 
               if (activity.cacheService.hasEntry(key)) {
                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                 if (cacheItem.downloaded) {
-                  if (cache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cache && activity.isCachedFileAvailable(cacheItem.filePath)) {
                     continue;
                   }
 
@@ -2089,7 +2089,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                     continue;
                   }
 
-                  if (cache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cache && activity.isCachedFileAvailable(cacheItem.filePath)) {
                     activity.cacheService.setItemDownloaded(key, true);
                   }
                   else {
@@ -2182,11 +2182,11 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean useSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean useSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // Autoplay takes over only when the service is preparing, or when it is paused on another
         // playlist. A paused track from this same playlist is left to resume normally.
-        if (audioService.isPreparing() || (audioService.isPaused() && (! useSamePlaylist))) {
+        if (audioService.isStopped() || (audioService.isPaused() && (! useSamePlaylist))) {
           playTrack(autoPlayTrack);
         }
 
@@ -2194,9 +2194,9 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         autoPlayTrack = NO_TRACK;
       }
       else if (autoPlayPending) {
-        boolean useSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean useSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isPreparing() || (audioService.isPaused() && (! useSamePlaylist))) {
+        if (audioService.isStopped() || (audioService.isPaused() && (! useSamePlaylist))) {
           playTrack(0);
         }
       }
@@ -2285,7 +2285,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         AudioItem audioItem = playlist.getItem(itemId);
 
         if (audioItem != null) {
-          audioItem.source.isLive();
+          audioItem.type.isLive();
           pendingItem = audioItem;
           showDialog(3);
         }
@@ -2340,7 +2340,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
             // describeItem does not return an empty string, so this fallback is reached only if
             // that ever changes.
             if (itemDescription.length() == 0) {
-              itemDescription = getString(R.string.listening_to, DisplayNames.getDisplayName(Audio178000.this, listIndexDefault));
+              itemDescription = getString(R.string.listening_to, DisplayNames.getName(Audio178000.this, listIndexDefault));
             }
 
             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2367,7 +2367,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(itemId);
 
-        if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive()) {
           // The pending intents get separate request codes. If they shared one, the platform would
           // match them as the same PendingIntent.
           int requestCode = RequestCodes.next();
@@ -2378,7 +2378,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           startIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
           if (currentPlaylist != null) {
-            startIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            startIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
           }
 
           startIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178000_PlaylistManager.getActionPrefix());
@@ -2402,11 +2402,11 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           // The bound cache service is called directly. When it is not bound, the same request is
           // sent as a service intent.
           if (cacheService != null) {
-            cacheService.download(audioItem.url, false, true, autoPlayPendingIntent);
+            cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
           }
           else {
             Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
             intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
             intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
             startService(intent);
@@ -2424,13 +2424,13 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(itemId);
 
-        if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive()) {
           if (cacheService != null) {
-            cacheService.startDownload(audioItem.url);
+            cacheService.startDownload(audioItem.uri);
           }
           else {
             Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
             intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -2443,7 +2443,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         AudioItem audioItem = playlist.getItem(itemId);
 
         if (audioItem != null) {
-          cacheService.cancelDownload(audioItem.url);
+          cacheService.cancelDownload(audioItem.uri);
         }
       }
     }
@@ -2461,8 +2461,8 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       if (audioService != null && playlist != null) {
         // Pause, stop and reset act on the player only when the selected row is the service's
         // current track.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-          audioService.trackOffset = 0;
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2472,8 +2472,8 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     else if (groupId == 17) {
       // Stop
       if (audioService != null && playlist != null) {
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-          audioService.trackOffset = 0;
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2485,16 +2485,16 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       if (audioService != null && playlist != null) {
         boolean resetProgress = false;
 
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           // Reset the playing track to its start.
-          audioService.trackOffset = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
 
           if (cacheService != null) {
             // The stored progress is cleared as well, so the track will not resume where it
             // stopped.
-            cacheService.setProgress(playlist.getUrlAt(itemId), 0);
+            cacheService.setProgress(playlist.getUri(itemId), 0);
           }
 
           resetProgress = true;
@@ -2502,7 +2502,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         else {
           if (cacheService != null) {
             // Reset a track that is not the current one.
-            cacheService.setProgress(playlist.getUrlAt(itemId), 0);
+            cacheService.setProgress(playlist.getUri(itemId), 0);
             resetProgress = true;
           }
         }
@@ -2523,11 +2523,11 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
         if (audioItem != null) {
           if (cacheService != null) {
-            cacheService.deleteFile(audioItem.url);
+            cacheService.deleteFile(audioItem.uri);
           }
           else {
             Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.url);
+            intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
             startService(intent);
           }
         }
@@ -2651,7 +2651,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           // Prefers what the service is playing. It falls back to the current item of this
           // playlist, and then to a generic listening text.
           if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
 
             if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
               nowPlaying = getString(R.string.listening_to, title);
@@ -2659,11 +2659,11 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
             AudioItem currentItem = audioService.getCurrentItem();
 
-            if (currentItem != null && currentItem.hasLink()) {
+            if (currentItem != null && currentItem.isShareable()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " "; // Space
               }
-              nowPlaying += currentItem.url;
+              nowPlaying += currentItem.uri;
             }
            }
            else if (playlist != null && playlist.getCurrentIndex() != NO_TRACK) {
@@ -2671,7 +2671,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           }
 
           if (nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, DisplayNames.getDisplayName(Audio178000.this, listIndexDefault));
+            nowPlaying = getString(R.string.listening_to, DisplayNames.getName(Audio178000.this, listIndexDefault));
           }
 
           Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2814,7 +2814,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
   /** Returns whether the audio service is using this activity's playlist. */
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /** Updates the seek bar, times, title and buttons from the audio service. */
@@ -2832,7 +2832,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           // A title shown by the activity, such as an error, is kept. The service title replaces
           // only an empty title or the "no track" placeholder.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int audioPosition = audioService.getPosition();
@@ -3120,10 +3120,10 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       if (pendingItem != null) {
         final AudioItem audioItem = pendingItem;
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLive()) {
           // A live URL that failed last time is shown at once without metadata instead of being
           // fetched again.
-          if (! isNewBadHtml(audioItem.url)) {
+          if (! isNewBadHtml(audioItem.uri)) {
             // the page is already known to be bad, so show the item without metadata
             showTrackInfo(audioItem, StreamMetadata.empty());
           }
@@ -3145,14 +3145,14 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
               @Override
               public void onStreamInfoFailed() {
                 // Stores the URL so the next request for this stream skips the fetch.
-                lastBadHtml = audioItem.url;
+                lastBadHtml = audioItem.uri;
                 showTrackInfo(audioItem, StreamMetadata.empty());
               }
             };
 
             StreamInfoTask task = new StreamInfoTask(streamHandler);
             trackInfoTask = task;
-            task.execute(audioItem.url);
+            task.execute(audioItem.uri);
           }
         }
         else {
@@ -3177,17 +3177,17 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           };
 
           if (audioItem.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(infoHandler);
+            TrackInfoTask task = new TrackInfoTask(infoHandler);
             trackInfoTask = task;
 
             try {
-              String fileUrl = audioItem.url;
+              String fileUrl = audioItem.uri;
               // Assets are opened relative to the playlist folder when one is set. For example,
               // folder "audio" and url "a.mp3" become "audio/a.mp3".
               String folder = playlist.folder;
 
               if (folder != null && ! "".equals(folder)) {
-                fileUrl = folder + "/" + audioItem.url;
+                fileUrl = folder + "/" + audioItem.uri;
               }
 
               AssetFileDescriptor afd = getAssets().openFd(fileUrl);
@@ -3209,9 +3209,9 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
             }
           } // if this is an asset
           else {
-            RemoteFileInfoTask task = new RemoteFileInfoTask(infoHandler);
+            TrackInfoTask task = new TrackInfoTask(infoHandler);
             trackInfoTask = task;
-            task.execute(audioItem.url);
+            task.execute(audioItem.uri);
           }
         } // if this is a stream
       } // if there is an item
@@ -3272,7 +3272,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           showDialog(2);
 
           // report the info event
-          Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }

@@ -162,7 +162,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkOn = false;
     // Blinks the current time while playback is paused
-    private Blinker progressTicker = new Blinker(new Runnable() {
+    private BlinkTimer progressTicker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -231,7 +231,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                         final String filename = item.fileName;
                         final boolean isCurrentlyPlaying = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.contains(filename)) {
+                        if (activity.cacheService.hasEntry(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
                             if (cacheItem.cached) {
                                 // A cached entry stays cached only with a network connection and a
@@ -239,21 +239,21 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                 // uncached.
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
-                                        (cacheItem.localFileName != null) && (cacheItem.localFileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.localFileName)).exists()));
+                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.setItemDownloaded(filename, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
-                                        (cacheItem.localFileName != null) && (cacheItem.localFileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.localFileName)).exists()));
+                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
                                 if (fileExists) {
-                                    activity.cacheService.setCached(filename, true);
+                                    activity.cacheService.setItemDownloaded(filename, true);
                                 } else {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -262,7 +262,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only on Wi-Fi and only for downloadable items
                             // that are not live streams.
                             if (wifiConnected && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.cacheService.download(item.fileName);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -270,7 +270,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING state left on a track the service is not
                                 // playing is reset to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentlyPlaying) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -291,7 +291,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                 // cache state.
                                 continue;
                             }
-                            activity.cacheService.setState(filename, newState);
+                            activity.cacheService.setItemStatus(filename, newState);
                             modified = true;
                         }
                     }
@@ -306,26 +306,26 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
                         final String filename = item.fileName;
 
-                        if (activity.cacheService.contains(filename)) {
+                        if (activity.cacheService.hasEntry(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
                             if (cacheItem.cached) {
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
-                                        (cacheItem.localFileName != null) && (cacheItem.localFileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.localFileName)).exists()));
+                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.setItemDownloaded(filename, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
-                                        (cacheItem.localFileName != null) && (cacheItem.localFileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.localFileName)).exists()));
+                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
                                 if (fileExists) {
-                                    activity.cacheService.setCached(filename, true);
+                                    activity.cacheService.setItemDownloaded(filename, true);
                                 } else {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -374,7 +374,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 this.accentColor = accentColor;
@@ -384,7 +384,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = this.accentColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.createThemedContext(this, toolbarThemeId), this.accentColor);
@@ -644,7 +644,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        boolean getDetails = selectedItem.type.isLiveStream();
+                        boolean getDetails = selectedItem.type.isLive();
 
                         pendingItem = selectedItem;
 
@@ -698,7 +698,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             // string, so this fallback only runs if that string can be empty.
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        DisplayNames.getTrackName(this, savedTrackIndex));
+                                        DisplayNames.getName(this, savedTrackIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -722,8 +722,8 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             case ID_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() &&
-                            !selectedItem.type.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() &&
+                            !selectedItem.type.isLive()) {
                         // Each PendingIntent gets its own request code so earlier ones are not
                         // reused or overwritten by later ones.
                         int requestCode = RequestCodes.next();
@@ -785,8 +785,8 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             case ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() &&
-                            !selectedItem.type.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() &&
+                            !selectedItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.fileName);
                         } else {
@@ -824,7 +824,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
@@ -837,7 +837,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
@@ -851,15 +851,15 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     boolean updateView = false;
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFileName(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getFileName(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -1014,7 +1014,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1056,7 +1056,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1101,7 +1101,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         } else {
             seekBar.setEnabled(true);
 
-            if (!audioService.hasCurrentTrack()) {
+            if (!audioService.hasTrack()) {
                 seekBar.setProgress(0);
             } else {
                 seekBar.setMax(audioService.getDuration());
@@ -1114,7 +1114,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentProgress = audioService.getCurrentPosition();
+                int currentProgress = audioService.getPosition();
                 // -1 from the service means no known position and is shown as 0:00.
                 if (currentProgress != -1) {
                     seekBar.setProgress(currentProgress);
@@ -1174,7 +1174,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar != null) {
                 String currentTimeText = "";
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     currentTimeText = getTimeText(progress);
@@ -1205,7 +1205,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder;
         builder = new Playlist.PlaylistExpander(this);
-        builder.path = EXTERNAL_ROOT + "playlist_513723_552196_178001";
+        builder.key = EXTERNAL_ROOT + "playlist_513723_552196_178001";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1242,11 +1242,11 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds a playlist equal to the activity's, the current
                 // index needs no mapping; otherwise the service's current item is located in the
                 // new list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist from another source is left untouched except for
                         // playback state and replacement below, so its selection is never mapped
@@ -1275,13 +1275,13 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the service's playback state so the list view shows
                 // the track as playing or paused after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This runs even when the service had no playlist, so a reload always hands the
             // service the newest list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1546,7 +1546,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(mediaType)), Toast.LENGTH_LONG).show();
@@ -1729,7 +1729,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 // trip.
                 Playlist.PlaylistExpander builder;
                 builder = new Playlist.PlaylistExpander(this);
-                builder.path = EXTERNAL_ROOT + "playlist_513723_552196_178001";
+                builder.key = EXTERNAL_ROOT + "playlist_513723_552196_178001";
                 builder = builder.fromResources(this,
                         R.array.Audio178001_track_files,
                         R.array.Audio178001_track_titles,
@@ -1974,7 +1974,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             "Error (AudioItem null)");
                     return;
                 }
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     final String filename = item.fileName;
                     if (isNewTrackInfo(filename)) {
                         pendingItem = item;
@@ -2010,7 +2010,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamInfoTask2 task = new StreamInfoTask2(handler);
+                        StreamInfoTask task = new StreamInfoTask(handler);
                         infoTask = task;
                         task.execute(new String[]{item.fileName});
                         // A live stream whose URL differs from lastBadHtml is fetched
@@ -2026,7 +2026,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     final AssetInfoTask.AssetInfoHandler handler = new AssetInfoTask.AssetInfoHandler() {
                         @Override
-                        public void handleInfo(final AudioItem item, final AssetMetadata info) {
+                        public void handleInfo(final AudioItem item, final TrackMetadata info) {
                             // Only the result for the still-pending item is shown; pendingItem and
                             // infoTask are cleared before posting so a second delivery for the
                             // same item cannot reopen the dialog.
@@ -2078,7 +2078,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(handler);
+                        TrackInfoTask task = new TrackInfoTask(handler);
                         infoTask = task;
                         try {
                             final String filename = item.fileName;
@@ -2108,7 +2108,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(handler);
+                        TrackInfoTask task = new TrackInfoTask(handler);
                         infoTask = task;
                         task.execute(new String[]{item.fileName});
                     }
@@ -2176,11 +2176,11 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if ((audioService != null) && isCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (progressTicker != null) {
                     progressTicker.start();
                 }
@@ -2195,7 +2195,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                         // The activity adopts the service's instance of the same playlist so both
                         // share one current index and shuffle order.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2204,7 +2204,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launching intent takes priority over
@@ -2231,7 +2231,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is switched to first and this screen's own cache file merged
             // into it afterwards, so entries from both are available.
@@ -2512,7 +2512,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String songTitle = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2531,7 +2531,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
                 if (songTitle.length() == 0) {
                     songTitle = getString(R.string.listening_to,
-                            DisplayNames.getTrackName(this, savedTrackIndex));
+                            DisplayNames.getName(this, savedTrackIndex));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2605,7 +2605,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX",
@@ -2640,7 +2640,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 // With the service playing this playlist, the service moves the track; otherwise
                 // only the local selection changes and nothing plays.
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2660,7 +2660,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2771,7 +2771,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     // a real title showing, the title is cleared instead.
                     text = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2831,13 +2831,13 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isCurrentPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressTicker != null) {
                             progressTicker.start();
                         }
@@ -2868,7 +2868,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

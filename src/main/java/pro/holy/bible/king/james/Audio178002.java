@@ -171,12 +171,12 @@ public class Audio178002 extends AndromoActivity
 				Playlist musicPlaylist = audioService.getPlaylist();
 				if (musicPlaylist != null && musicPlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(musicPlaylist))
+					if (playlist.isSamePlaylist(musicPlaylist))
 					{
 						// Use the service's copy of this playlist
 						playlist = musicPlaylist;
-						audioService.resumeIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(musicPlaylist);
 					}
@@ -185,8 +185,8 @@ public class Audio178002 extends AndromoActivity
 				{
 					// Service has no playlist yet; hand it ours
 					audioService.setPlaylist(playlist);
-					audioService.resumeIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over autoPlayFirst. Both are
@@ -413,14 +413,14 @@ public class Audio178002 extends AndromoActivity
 				// A list that cannot be expanded is built from the resource arrays on the spot,
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio178002/playlist_513723_552196_178002";
+				expander.key = "Audio178002/playlist_513723_552196_178002";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio178002_track_files,
 					R.array.Audio178002_track_titles, R.array.Audio178002_track_descriptions,
 					R.array.Audio178002_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -486,7 +486,7 @@ public class Audio178002 extends AndromoActivity
 				{
 					// Start playback on current item of this playlist
 					audioService.setPlaylist(playlist);		// make sure playlist is there
-					audioService.resumeIndex = 0;
+					audioService.startIndex = 0;
 					// The index comes from the list's current position, or 0 without a list.
 					final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -529,7 +529,7 @@ public class Audio178002 extends AndromoActivity
 				else
 				{
 					// Send Prev action to current service
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case R.id.next:
@@ -609,10 +609,10 @@ public class Audio178002 extends AndromoActivity
 				// Track info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null)
 					{
-						audioItem.source.isLiveStream();
+						audioItem.type.isLive();
 						pendingTrack = audioItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -651,7 +651,7 @@ public class Audio178002 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(pos);
+						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null)
 						{
 							String sharedText = describeTrack(audioItem);
@@ -659,7 +659,7 @@ public class Audio178002 extends AndromoActivity
 							// matters if that ever changes.
 							if (sharedText.length() == 0)
 							{
-								sharedText = getString(R.string.listening_to, DisplayNames.getDisplayName(this, currentTrackIndex));
+								sharedText = getString(R.string.listening_to, DisplayNames.getName(this, currentTrackIndex));
 							}
 
 							// Start share activity
@@ -682,24 +682,24 @@ public class Audio178002 extends AndromoActivity
 				// Download to the cache and play
 				if (playlist == null) break;
 
-				AudioItem streamItem = playlist.itemAt(pos);
+				AudioItem streamItem = playlist.getItem(pos);
 				// Live streams and unplayable items cannot be cached, so the menu action does
 				// nothing for them.
-				if (streamItem == null || !streamItem.isPlayable() || streamItem.source.isLiveStream()) break;
+				if (streamItem == null || !streamItem.isPlayable() || streamItem.type.isLive()) break;
 
 				// The play intent and the load intent get separate request codes, so the two
 				// PendingIntents stay distinct.
-				final int playRequestCode = RequestCodes.nextRequestCode();
+				final int playRequestCode = RequestCodes.next();
 				final String streamTitle = streamItem.title;
 				final Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
 				playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", pos);
 				playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-				if (playlist != null) playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.playlistId);
+				if (playlist != null) playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist.id);
 				playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178002_PlaylistManager.getActionPrefix());
 				if (streamTitle != null && !streamTitle.isEmpty()) playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", streamTitle);
 				final Intent loadIntent = Audio178002_PlaylistManager.createLoadIntent(this, "Audio178002_playlist.json");
 				playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 				final PendingIntent serviceFunc = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 				// Without the chained play intent the download would have nothing to start, so the
 				// action ends with an error toast.
@@ -712,14 +712,14 @@ public class Audio178002 extends AndromoActivity
 				if (audioCacheService != null)
 				{
 					// Use service to download and play
-					audioCacheService.download(streamItem.url, false, true, serviceFunc);
+					audioCacheService.download(streamItem.uri, false, true, serviceFunc);
 				}
 				else
 				{
 					// Set up cmd to download file and chain cmd to play
 					i = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-					i.putExtra("pro.holy.bible.king.james.extra.FROM_URI", streamItem.url);
+					i.putExtra("pro.holy.bible.king.james.extra.FROM_URI", streamItem.uri);
 					i.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
 					i.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", serviceFunc);
 
@@ -737,18 +737,18 @@ public class Audio178002 extends AndromoActivity
 				// Keep offline
 				if (playlist != null)
 				{
-					AudioItem offlineItem = playlist.itemAt(pos);
-					if (offlineItem != null && offlineItem.isPlayable() && !offlineItem.source.isLiveStream())
+					AudioItem offlineItem = playlist.getItem(pos);
+					if (offlineItem != null && offlineItem.isPlayable() && !offlineItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
 							// Use service to download
-							audioCacheService.downloadFile(offlineItem.url);
+							audioCacheService.downloadFile(offlineItem.uri);
 							return true;
 						}
 						i = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("pro.holy.bible.king.james.extra.FROM_URI", offlineItem.url);
+						i.putExtra("pro.holy.bible.king.james.extra.FROM_URI", offlineItem.uri);
 						i.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
 
 						// Start download; don't play
@@ -761,10 +761,10 @@ public class Audio178002 extends AndromoActivity
 				if (playlist != null && audioCacheService != null)
 				{
 					// Send cmd to stop download
-					AudioItem cancelItem = playlist.itemAt(pos);
+					AudioItem cancelItem = playlist.getItem(pos);
 					if (cancelItem != null)
 					{
-						audioCacheService.cancelDownload(cancelItem.url);
+						audioCacheService.cancelDownload(cancelItem.uri);
 						return true;
 					}
 				}
@@ -779,22 +779,22 @@ public class Audio178002 extends AndromoActivity
 			case 16:
 				// Pause and stop act only when the row is the current track of the list the
 				// service is playing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
 					// Clear auto-play request first, then send pause cmd
-					audioService.resumeIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
 					// Clear auto-play request first, then send stop cmd
-					audioService.resumeIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -805,21 +805,21 @@ public class Audio178002 extends AndromoActivity
 				{
 					boolean handled = false;
 					// Check if this audio is the one playing
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.resumeIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Reset current progress
 						audioService.seekTo(0);
 						// Saved progress is reset in the cache too, so the row shows 0 after the
 						// redraw.
-						if (audioCacheService != null) audioCacheService.setProgress(playlist.urlAt(pos), 0);
+						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(pos), 0);
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// Reset cache progress
-						audioCacheService.setProgress(playlist.urlAt(pos), 0);
+						audioCacheService.setProgress(playlist.getUri(pos), 0);
 						handled = true;
 					}
 					if (handled)
@@ -836,18 +836,18 @@ public class Audio178002 extends AndromoActivity
 			case 19:
 				if (playlist != null)
 				{
-					final AudioItem deleteItem = playlist.itemAt(pos);
+					final AudioItem deleteItem = playlist.getItem(pos);
 					if (deleteItem != null)
 					{
 						if (audioCacheService != null)
 						{
 							// Use service to delete
-							audioCacheService.deleteFile(deleteItem.url);
+							audioCacheService.deleteFile(deleteItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", deleteItem.url);
+						deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", deleteItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -864,7 +864,7 @@ public class Audio178002 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -937,7 +937,7 @@ public class Audio178002 extends AndromoActivity
 		if (timeTotal != null) timeTotal.setTextColor(colorActive);
 	}
 
-	private boolean isPlayingPlaylist() { return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); }
+	private boolean isPlayingPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
 	private void refreshTrackList()
 	{
@@ -967,8 +967,8 @@ public class Audio178002 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -978,8 +978,8 @@ public class Audio178002 extends AndromoActivity
 			{
 				if (!autoPlayFirst) return;
 
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -996,11 +996,11 @@ public class Audio178002 extends AndromoActivity
 		Intent intent = new Intent("pro.holy.bible.king.james.Audio178002.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio178002_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio178002/playlist_513723_552196_178002";
+		expander.key = "Audio178002/playlist_513723_552196_178002";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio178002_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178002_track_files);
@@ -1248,12 +1248,12 @@ public class Audio178002 extends AndromoActivity
 				result = result + ")";
 			}
 			else result = trackName;
-			if (item.isShareable()) result = result + " " + item.url;
+			if (item.isShareable()) result = result + " " + item.uri;
 		}
 		else
 		{
-			String url = item.url;
-			if (url != null && url.length() > 0) result = item.url;
+			String url = item.uri;
+			if (url != null && url.length() > 0) result = item.uri;
 		}
 		return getString(R.string.listening_to, result);
 	}
@@ -1275,10 +1275,10 @@ public class Audio178002 extends AndromoActivity
 
 		if (playlist != null)
 		{
-			AudioItem item = (playlist.isValidIndex(track) ? playlist.itemAt(track) : null);
+			AudioItem item = (playlist.isValidIndex(track) ? playlist.getItem(track) : null);
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.type.isLive())
 				{
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1364,7 +1364,7 @@ public class Audio178002 extends AndromoActivity
 	 * Called from a background task's callback. UI work is posted to the main-thread handler, and
 	 * the progress dialog is removed before the result dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem track, final StreamMetadata info)
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -1382,21 +1382,21 @@ public class Audio178002 extends AndromoActivity
 					showDialog(TRACK_INFO_DIALOG);
 					// The label compares the track URL with the last URL whose fetch returned no
 					// info.
-					Analytics.logEvent("Audio", "Show Track Info", hasNewTrackInfo(track.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", hasNewTrackInfo(track.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void setTrackInfo(AudioItem track, ShoutcastInfo info)
+	private void setTrackInfo(AudioItem track, StreamMetadata info)
 	{
 		String shoutcast;
-		if (info != null && info != ShoutcastInfo.none())
+		if (info != null && info != StreamMetadata.none())
 		{
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newline + newline + info.getSongTitle() : track.title;
 			shoutcast = new StringBuilder()
-				.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
@@ -1429,20 +1429,20 @@ public class Audio178002 extends AndromoActivity
 			Playlist.prepare();
 			// An equal list needs no re-indexing. A list that is not the same playlist is left
 			// alone, and the method returns before the service is touched.
-			if (!servicePlaylist.isEqualTo(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.isSameAs(newPlaylist)) return;
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 				int index = servicePlaylist.getCurrentIndex();
 				// -1, or an index whose item no longer matches what the service plays, means the
 				// stored index is stale. In that case the item is looked up in the new list.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
 					{
 						index = newPlaylist.indexOf(current);
-						if (index == -1) index = newPlaylist.indexOfUrl(current.url);
+						if (index == -1) index = newPlaylist.indexOfUrl(current.uri);
 					}
 					else index = -1;
 				}
@@ -1455,7 +1455,7 @@ public class Audio178002 extends AndromoActivity
 			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumeIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void resetProgress()
@@ -1741,7 +1741,7 @@ public class Audio178002 extends AndromoActivity
 				if (audioService != null && audioService.hasTrack())
 				{
 					// Start with the title the player shows
-					String caption = audioService.getTrackTitle();
+					String caption = audioService.getNowPlayingText();
 					if (caption != null && caption.length() > 0 && !caption.equals(getString(R.string.no_track)))
 					{
 						sharedText = getString(R.string.listening_to, caption);
@@ -1751,7 +1751,7 @@ public class Audio178002 extends AndromoActivity
 					if (audio != null && audio.isShareable())
 					{
 						if (sharedText.length() > 0) sharedText += " ";
-						sharedText += audio.url;
+						sharedText += audio.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1762,7 +1762,7 @@ public class Audio178002 extends AndromoActivity
 
 				if (sharedText.length() == 0)
 				{
-					sharedText = getString(R.string.listening_to, DisplayNames.getDisplayName(this, currentTrackIndex));
+					sharedText = getString(R.string.listening_to, DisplayNames.getName(this, currentTrackIndex));
 				}
 
 				// Start share activity
@@ -1899,28 +1899,28 @@ public class Audio178002 extends AndromoActivity
 					break;
 				}
 
-				if (track.source.isLiveStream())
+				if (track.type.isLive())
 				{
 					// A URL that last returned no info is not fetched again; the dialog opens with
 					// empty stream info instead.
-					if (hasNewTrackInfo(track.url))
+					if (hasNewTrackInfo(track.uri))
 					{
 						pendingTrack = track;
 						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
 						{
 							@Override
-							public void onInfoLoaded(ShoutcastInfo info)
+							public void onInfoLoaded(StreamMetadata info)
 							{
 								// Remember the page that gave no info so it isn't fetched again
-								if (info == null) lastBadHtml = track.url;
+								if (info == null) lastBadHtml = track.uri;
 								showTrackInfo(track, info);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { track.url });
+						shoutcastTask.execute(new String[] { track.uri });
 					}
-					else showTrackInfo(track, ShoutcastInfo.none());
+					else showTrackInfo(track, StreamMetadata.none());
 					break;
 				}
 
@@ -1944,13 +1944,13 @@ public class Audio178002 extends AndromoActivity
 						showDialog(TRACK_INFO_DIALOG);
 					}
 				};
-				if (track.isLocalAsset())
+				if (track.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+					TrackInfoTask assetTask = new TrackInfoTask(tagListener);
 					infoTask = assetTask;
 					try
 					{
-						String url = track.url;
+						String url = track.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "audio" and url "a.mp3" → "audio/a.mp3".
@@ -1976,9 +1976,9 @@ public class Audio178002 extends AndromoActivity
 					}
 					break;
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+				TrackInfoTask remoteTask = new TrackInfoTask(tagListener);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[] { track.url });
+				remoteTask.execute(new String[] { track.uri });
 				break;
 			}
 
@@ -2350,7 +2350,7 @@ public class Audio178002 extends AndromoActivity
 					// an error or now-playing message stays visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Show the running position, or 0 on error
@@ -2441,8 +2441,8 @@ public class Audio178002 extends AndromoActivity
 		if (audio != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);		// make sure playlist is there
-			audioService.resumeIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", item);
 			// Sent as a start command as well as through setPlaylist, so the service plays even if
@@ -2567,11 +2567,11 @@ public class Audio178002 extends AndromoActivity
 				//  audio service is playing.
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, matching against a placeholder makes
 					// "same" false for every row, so stale PLAYING/STREAMING rows get marked
 					// STOPPED.
-					AudioItem audioServiceTrack = (sameList ? activity.audioService.getCurrentItem() : AudioItem.placeholder());
+					AudioItem audioServiceTrack = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					CacheItem.CacheState currentState;
 					int count = activity.playlist.size();
@@ -2579,10 +2579,10 @@ public class Audio178002 extends AndromoActivity
 					// scan between items.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						currentTrack = activity.playlist.itemAt(i);
+						currentTrack = activity.playlist.getItem(i);
 						if (currentTrack == null) continue;
-						url = currentTrack.url;
-						boolean same = currentTrack.matches(audioServiceTrack);
+						url = currentTrack.uri;
+						boolean same = currentTrack.isSameAs(audioServiceTrack);
 
 						if (activity.audioCacheService.hasEntry(url))
 						{
@@ -2591,7 +2591,7 @@ public class Audio178002 extends AndromoActivity
 							{
 								// The downloaded flag is kept only while on Wi-Fi with the file
 								// present; otherwise it is cleared.
-								if (!(wifi && activity.isCachedFilePresent(cacheTrack.fileName)))
+								if (!(wifi && activity.isCachedFilePresent(cacheTrack.filePath)))
 								{
 									activity.audioCacheService.setItemDownloaded(url, false);
 									stateUpdated = true;
@@ -2599,7 +2599,7 @@ public class Audio178002 extends AndromoActivity
 							}
 							else if (cacheTrack.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi && activity.isCachedFilePresent(cacheTrack.fileName))
+								if (wifi && activity.isCachedFilePresent(cacheTrack.filePath))
 								{
 									activity.audioCacheService.setItemDownloaded(url, true);
 								}
@@ -2611,7 +2611,7 @@ public class Audio178002 extends AndromoActivity
 							// Start queued downloads when downloading is allowed
 							if (download && currentState == CacheItem.CacheState.QUEUED)
 							{
-								if (currentTrack.isPlayable() && !currentTrack.source.isLiveStream()) activity.audioCacheService.downloadFile(currentTrack.url);
+								if (currentTrack.isPlayable() && !currentTrack.type.isLive()) activity.audioCacheService.downloadFile(currentTrack.uri);
 							}
 							else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
 								&& (!sameList || !same))
@@ -2643,15 +2643,15 @@ public class Audio178002 extends AndromoActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						currentTrack = activity.playlist.itemAt(i);
+						currentTrack = activity.playlist.getItem(i);
 						if (currentTrack == null) continue;
-						url = currentTrack.url;
+						url = currentTrack.uri;
 						if (activity.audioCacheService.hasEntry(url))
 						{
 							cacheTrack = activity.audioCacheService.getItem(url);
 							if (cacheTrack.downloaded)
 							{
-								if (!(wifi && activity.isCachedFilePresent(cacheTrack.fileName)))
+								if (!(wifi && activity.isCachedFilePresent(cacheTrack.filePath)))
 								{
 									activity.audioCacheService.setItemDownloaded(url, false);
 									stateUpdated = true;
@@ -2659,7 +2659,7 @@ public class Audio178002 extends AndromoActivity
 							}
 							else if (cacheTrack.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi && activity.isCachedFilePresent(cacheTrack.fileName))
+								if (wifi && activity.isCachedFilePresent(cacheTrack.filePath))
 								{
 									activity.audioCacheService.setItemDownloaded(url, true);
 								}
@@ -2714,7 +2714,7 @@ public class Audio178002 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTimeBlink();
@@ -2816,7 +2816,7 @@ public class Audio178002 extends AndromoActivity
 			{
 				// Only hand the new list to the service if it is playing this playlist (or none)
 				boolean hasSameIndex = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
@@ -2838,7 +2838,7 @@ public class Audio178002 extends AndromoActivity
 					if (hasSameIndex)
 					{
 						audioService.setPlaylist(playlist);		// make sure playlist is there
-						audioService.resumeIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2857,7 +2857,7 @@ public class Audio178002 extends AndromoActivity
 			else if ("pro.holy.bible.king.james.Audio178002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean hasSameIndex = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
@@ -2876,7 +2876,7 @@ public class Audio178002 extends AndromoActivity
 					if (hasSameIndex)
 					{
 						audioService.setPlaylist(playlist);		// make sure playlist is there
-						audioService.resumeIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

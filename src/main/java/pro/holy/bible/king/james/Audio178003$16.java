@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Metadata callback for one track that shows its info when the metadata arrives.
  */
-final class Audio178003$16 implements StreamMetadataFetcher.TrackLoadListener {
+final class Audio178003$16 implements StreamInfoTask.ResultListener {
   final Audio178003 this$0;
   final AudioItem track;
 
@@ -14,12 +14,12 @@ final class Audio178003$16 implements StreamMetadataFetcher.TrackLoadListener {
   }
 
   @Override
-  public final void onMetadataLoaded(StreamMetadata metadata) {
+  public final void onResult(StreamMetadata metadata) {
     this.this$0.showTrackInfo(this.track, metadata);
   }
 
   @Override
-  public final void onTaskStatus(String url, int taskStatus) {
+  public final void onProgress(String url, int taskStatus) {
     // Status codes -3 and -1 mark the URL as a failed page in lastBadHtml; other codes are
     // ignored.
     if (taskStatus == -3 || taskStatus == -1) {

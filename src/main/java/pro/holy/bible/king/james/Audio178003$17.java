@@ -17,7 +17,7 @@ final class Audio178003$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackMetadata meta) {
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = track.title;
     if (meta != null) {
       this.this$0.trackInfoArtist = meta.artist;
@@ -31,11 +31,11 @@ final class Audio178003$17 implements TrackInfoListener {
 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.track.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     // The state is reset after the views are filled, unlike the error path in Audio178003$18.
-    this.this$0.resetTrackInfoState();
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -17,17 +17,17 @@ final class Audio178003$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.resetTrackInfoState();
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = track.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = track.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
-    Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

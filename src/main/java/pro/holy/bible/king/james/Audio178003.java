@@ -264,6 +264,9 @@ public class Audio178003 extends AndromoActivity implements
       // are merged into the shared cache file.
       cacheService.switchTo("audio_cache.dat");
       cacheService.loadAndMerge("Audio178003_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio178003.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -408,7 +411,7 @@ public class Audio178003 extends AndromoActivity implements
    * handler. The task and pending item are cleared first, so a saved state no longer tries to
    * reopen the progress dialog.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     trackInfoTask = null;
     pendingItem = null;
@@ -3288,7 +3291,7 @@ public class Audio178003 extends AndromoActivity implements
 
         expander.key = "Audio178003/playlist_513723_552196_178003";
 
-        Playlist.PlaylistExpander trackExpander = expander.addTracks(
+        Playlist.PlaylistExpander trackExpander = expander.fromResources(
           this,
           R.array.Audio178003_track_files,
           R.array.Audio178003_track_titles,
@@ -3354,6 +3357,11 @@ public class Audio178003 extends AndromoActivity implements
       intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null)
@@ -3460,6 +3468,12 @@ public class Audio178003 extends AndromoActivity implements
 
       serviceBound = false;
       bindPending = false;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio178004$16 implements ServerConnection.Callback
+final class Audio178004$16 implements StreamInfoTask.ResultListener
 {
     final Audio178004 this$0;
     final /* synthetic */ AudioItem val$audioItem;
@@ -20,7 +20,7 @@ final class Audio178004$16 implements ServerConnection.Callback
      * the server error code
      */
     @Override
-    public final void onServerError(String sFilename, int nServerErrorCode)
+    public final void onProgress(String sFilename, int nServerErrorCode)
     {
         // Only error codes -3 and -1 record the filename; other codes are ignored.
         if ((nServerErrorCode == -3) || (nServerErrorCode == -1))
@@ -30,10 +30,10 @@ final class Audio178004$16 implements ServerConnection.Callback
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streamMetadata)
+    public final void onResult(StreamMetadata streamMetadata)
     {
         // Plays the item captured when this callback was created, using the metadata the server
         // returned.
-        this$0.play(val$audioItem, streamMetadata);
+        this$0.showTrackInfo(val$audioItem, streamMetadata);
     }
 }

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio178004$17 implements TrackMetadataListener
+final class Audio178004$17 implements TrackInfoListener
 {
     final Audio178004 this$0;
     final /* synthetic */ AudioItem val$audioItem;
@@ -12,14 +12,14 @@ final class Audio178004$17 implements TrackMetadataListener
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata)
+    public final void onTrackInfo(TrackMetadata trackMetadata)
     {
         boolean fTrackInfo = true;
 
         // Dialog 3 is removed and IceCast events are unregistered before the track info dialog, 2,
         // is shown.
         this.this$0.removeDialog(3);
-        Audio178004.unregisterIceCastEvents(this.this$0);
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
 
         if (trackMetadata != null)
@@ -40,11 +40,11 @@ final class Audio178004$17 implements TrackMetadataListener
         this.this$0.trackInfoDescription = this.val$audioItem.description;
         // Album art is loaded after all the text fields are set and before the display update and
         // the dialog.
-        Audio178004.loadAlbumArt(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = fTrackInfo;
-        Audio178004.updateTrackInfo(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info"
+        Analytics.logEvent("Audio", "Show Track Info"
                 , "MediaMetadata");
     }
 }

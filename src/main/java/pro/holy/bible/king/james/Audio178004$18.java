@@ -15,20 +15,20 @@ final class Audio178004$18 implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio178004.unregisterIceCastEvents(this.this$0);
+        this.this$0.pendingTask = null;
         // Here the display is refreshed before the fields are set, unlike the metadata path, so
         // this update shows the previous values.
-        Audio178004.updateTrackInfo(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio178004.loadAlbumArt(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info"
+        Analytics.logEvent("Audio", "Show Track Info"
                 , "Error (AssetFileDescriptor)");
     }
 }

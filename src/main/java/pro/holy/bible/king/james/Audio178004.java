@@ -334,6 +334,9 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is opened first and the per-screen cache is merged into it.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio178004_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio178004.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -446,7 +449,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
      * @param item information about an {@link AudioItem}
      * @param info the stream's status, if any
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata info) {
+    void showTrackInfo(AudioItem item, StreamMetadata info) {
         // Clears the pending fetch first, so a later save no longer stores an item that is already
         // answered.
         pendingTask = null;
@@ -1727,7 +1730,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio178004/playlist_513723_552196_178004";
-                expander = expander.withResources(this, R.array.Audio178004_track_files, R.array.Audio178004_track_titles, R.array.Audio178004_track_descriptions, R.array.Audio178004_track_types);
+                expander = expander.fromResources(this, R.array.Audio178004_track_files, R.array.Audio178004_track_titles, R.array.Audio178004_track_descriptions, R.array.Audio178004_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2432,6 +2435,10 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                 "pro.holy.bible.king.james.broadcast.STATE_CHANGED");
@@ -2492,6 +2499,11 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

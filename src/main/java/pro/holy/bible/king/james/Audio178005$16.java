@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio178005$16 implements StreamMetadataFetcher.TrackLoadListener {
+final class Audio178005$16 implements StreamInfoTask.ResultListener {
 
 	final Audio178005 owner;
 	
@@ -12,7 +12,7 @@ final class Audio178005$16 implements StreamMetadataFetcher.TrackLoadListener {
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onProgress(String html, int errorCode) {
 		// Only codes -3 and -1 record the returned HTML on the owner; every other code is ignored.
 		switch (errorCode) {
 		case -3:
@@ -25,7 +25,7 @@ final class Audio178005$16 implements StreamMetadataFetcher.TrackLoadListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 }

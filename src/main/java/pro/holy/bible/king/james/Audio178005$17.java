@@ -15,7 +15,7 @@ final class Audio178005$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the fetched metadata.
 		owner.removeDialog(3);
-		Audio178005.resetTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null metadata still shows the dialog, with the artist, album and year left blank.
 		if (metadata != null) {
@@ -30,10 +30,10 @@ final class Audio178005$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio178005.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio178005.prepareTrackInfoDialog(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -16,19 +16,19 @@ final class Audio178005$18 implements Runnable {
 		// This path shows the item's own title and description, with every metadata field left
 		// empty.
 		owner.removeDialog(3);
-		Audio178005.resetTrackInfo(owner);
+		owner.trackInfoTask = null;
 		// Here the dialog is prepared before the fields are set, which is the reverse of the order
 		// in Audio178005$17.
-		Audio178005.prepareTrackInfoDialog(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio178005.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -1262,6 +1262,10 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered in onStart and unregistered and set to null in onStop. The null
         // checks stop a second registration of the same receiver.
         if (audioServiceReceiver == null) {
@@ -1381,6 +1385,9 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio178005_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio178005.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1415,6 +1422,11 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1693,7 +1705,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLive()) {
-                        // If this stream URL is the one last reported through bad7HtmlCallback,
+                        // If this stream URL is the one last reported through onProgress,
                         // the stream query is skipped and empty metadata is shown at once.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
@@ -1838,7 +1850,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so onDestroy and cancel handlers see no running
      * lookup. The UI work is posted because callbacks may come from a background task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

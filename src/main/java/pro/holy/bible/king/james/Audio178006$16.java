@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio178006$16 implements StreamMetadataFetcher.TrackLoadListener {
+final class Audio178006$16 implements StreamInfoTask.ResultListener {
 	final Audio178006 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio178006$16 implements StreamMetadataFetcher.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoadStatus(final String s, final int n) {
+	public final void onProgress(final String s, final int n) {
 		// Only status codes -3 and -1 store the text as lastBadHtml; every other code is ignored.
 		if (n == -3 || n == -1) {
 			this.this$0.lastBadHtml = s;
@@ -18,7 +18,7 @@ final class Audio178006$16 implements StreamMetadataFetcher.TrackLoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
-		Audio178006.access$3100(this.this$0, this.val$item, streamMetadata);
+	public final void onResult(final StreamMetadata streamMetadata) {
+		this.this$0.showTrackInfo(this.val$item, streamMetadata);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio178006$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 shows the collected track info.
 		this.this$0.removeDialog(3);
-		Audio178006.access$5000(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackMetadata != null) {
 			this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -28,10 +28,10 @@ final class Audio178006$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio178006.access$4700(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio178006.access$5300(this.this$0);
+		this.this$0.pendingTrackItem = null;
 		this.this$0.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

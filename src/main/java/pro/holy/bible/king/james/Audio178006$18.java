@@ -12,8 +12,8 @@ final class Audio178006$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio178006.access$5000(this.this$0);
-		Audio178006.access$5300(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// This is the error path: only the item's own title and description are shown, and all
 		// metadata fields are cleared.
@@ -22,9 +22,9 @@ final class Audio178006$18 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio178006.access$4700(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -201,6 +201,9 @@ public class Audio178006
 
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio178006_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio178006.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -775,7 +778,7 @@ public class Audio178006
      * always cleared here. Only the title, the description and, for streams, the listener and
      * bitrate lines are filled.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata stream) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata stream) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1399,7 +1402,7 @@ public class Audio178006
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio178006/playlist_513723_552196_178006";
-                expander = expander.withTracks(this, R.array.Audio178006_track_files, R.array.Audio178006_track_titles, R.array.Audio178006_track_descriptions, R.array.Audio178006_track_types);
+                expander = expander.fromResources(this, R.array.Audio178006_track_files, R.array.Audio178006_track_titles, R.array.Audio178006_track_descriptions, R.array.Audio178006_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1895,7 +1898,7 @@ public class Audio178006
                         }
                     };
                     // Bundled asset files are opened through the asset manager, with the playlist
-                    // folder prefixed when one is set. Any other URL is read through UrlInfoTask.
+                    // folder prefixed when one is set. Any other URL is read through TrackInfoTask.
                     if (audioItem.isAsset()) {
                         TrackInfoTask assetTask = new TrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2085,6 +2088,10 @@ public class Audio178006
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
             filter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2146,6 +2153,11 @@ public class Audio178006
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Stream listener bound to one track; only error codes -3 and -1 record the HTML for later
  * display.
  */
-final class Audio178007$16 implements Stream2PCM.TrackLoadListener
+final class Audio178007$16 implements StreamInfoTask.ResultListener
 {
 	final Audio178007 outer;
 	final AudioItem track;
@@ -16,7 +16,7 @@ final class Audio178007$16 implements Stream2PCM.TrackLoadListener
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onProgress(String html, int errorCode)
 	{
 		if (errorCode != -3 && errorCode != -1)
 		{
@@ -26,7 +26,7 @@ final class Audio178007$16 implements Stream2PCM.TrackLoadListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata md)
+	public final void onResult(StreamMetadata md)
 	{
 		outer.showTrackInfo(track, md);
 	}

@@ -17,10 +17,10 @@ final class Audio178007$17
 	 * dialog 3 for dialog 2.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata md)
+	public final void onTrackInfo(TrackMetadata md)
 	{
 		outer.removeDialog(3);
-		outer.stopTimer();
+		outer.trackInfoTask = null;
 		
 		outer.trackInfoTitle = track.title;
 		if (md != null)
@@ -39,13 +39,13 @@ final class Audio178007$17
 		outer.trackInfoDescription = track.description;
 		
 		// The text is built only after every trackInfo field is assigned, since it reads them.
-		outer.buildTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
-		outer.resetPlayPauseState();
+		outer.trackInfoItem = null;
 		
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", 
+		Analytics.logEvent("Audio", "Show Track Info", 
                 "MediaMetadata");
 	}
 }

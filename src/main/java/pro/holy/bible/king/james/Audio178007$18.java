@@ -20,8 +20,8 @@ final class Audio178007$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.stopTimer();
-		outer.resetPlayPauseState();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
@@ -30,12 +30,12 @@ final class Audio178007$18
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
 		
-		outer.buildTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		
-		Analytics.trackEvent("Audio", "Show Track Info", 
+		Analytics.logEvent("Audio", "Show Track Info", 
 			"Error (AssetFileDescriptor)");
 	}
 }

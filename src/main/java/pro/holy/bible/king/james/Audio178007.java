@@ -217,6 +217,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			// active before.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio178007_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio178007.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -677,7 +680,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 * Called from the info task's worker completion, so the dialog work is posted to the main
 	 * thread through handler. The progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null)
@@ -797,6 +800,11 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered with the local broadcast manager only once per start and
 		// unregistered in onStop, so a null field means "not registered".
 		if (audioServiceReceiver == null) {
@@ -877,6 +885,12 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

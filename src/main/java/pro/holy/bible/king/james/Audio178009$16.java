@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Load callback for a stream track, bound to one activity and one item.
  */
 final class Audio178009$16
-  implements StreamInfoTask2.TrackLoadListener
+  implements StreamInfoTask.ResultListener
 {
   final Audio178009 this$0;
   final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio178009$16
   }
 
   @Override
-  public final void onLoadFailed(String html, int code)
+  public final void onProgress(String html, int code)
   {
     switch (code)
     {
@@ -30,8 +30,8 @@ final class Audio178009$16
   }
 
   @Override
-  public final void onMetadataLoaded(StreamMetadata metadata)
+  public final void onResult(StreamMetadata metadata)
   {
-    Audio178009.access$3100(this.this$0, this.val$item, metadata);
+    this.this$0.showTrackInfo(this.val$item, metadata);
   }
 }

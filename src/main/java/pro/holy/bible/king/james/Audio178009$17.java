@@ -19,7 +19,7 @@ final class Audio178009$17
   public final void onTrackInfo(TrackMetadata metadata)
   {
     this.this$0.removeDialog(3);
-    Audio178009.access$5000(this.this$0);
+    this.this$0.infoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     String artist;
     String album;
@@ -41,10 +41,10 @@ final class Audio178009$17
     this.this$0.trackInfoYear = year;
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio178009.access$4700(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio178009.access$5300(this.this$0);
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

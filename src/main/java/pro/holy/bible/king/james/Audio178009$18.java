@@ -20,17 +20,17 @@ final class Audio178009$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio178009.access$5000(this.this$0);
-    Audio178009.access$5300(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio178009.access$4700(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

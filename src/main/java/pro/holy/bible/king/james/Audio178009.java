@@ -257,7 +257,7 @@ public class Audio178009 extends AndromoActivity
          audioPlaylist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
-            boolean shufflePlaylist = playlist != null ? !audioPlaylist.isSamePlaylist(playlist) : true;
+            boolean shufflePlaylist = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
             if (shufflePlaylist)
                audioPlaylist.shuffle();
          }
@@ -799,6 +799,9 @@ public class Audio178009 extends AndromoActivity
          // before any cache call from this screen.
          cacheService.switchTo("audio_cache.dat");
          cacheService.loadAndMerge("Audio178009_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio178009.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2250,7 +2253,7 @@ public class Audio178009 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
    {
       // Clearing the task and pending item first means that a later cancel of the progress dialog
       // does not cancel a finished task. The dialog work is posted, so it always runs on the main
@@ -2640,7 +2643,7 @@ public class Audio178009 extends AndromoActivity
          {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.key = "Audio178009/playlist_513723_552196_178009";
-            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio178009_track_files,
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio178009_track_files,
                R.array.Audio178009_track_titles, R.array.Audio178009_track_descriptions,
                R.array.Audio178009_track_types);
             resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2766,6 +2769,11 @@ public class Audio178009 extends AndromoActivity
          bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheConnected)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       if (audioServiceReceiver == null)
       {
          IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
@@ -2864,6 +2872,12 @@ public class Audio178009 extends AndromoActivity
          unbindService(audioConnection);
          serviceBound = false;
          bindPending = false;
+      }
+
+      if (cacheConnected)
+      {
+         unbindService(cacheConnection);
+         cacheConnected = false;
       }
 
       if (audioServiceReceiver != null)

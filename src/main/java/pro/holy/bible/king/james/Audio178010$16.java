@@ -4,11 +4,11 @@ package pro.holy.bible.king.james;
     /**
      * Listener for a stream info request on one item; results go back to the owning activity.
      */
-    final class Audio178010$16 implements StreamInfoTask2.ResultListener {
+    final class Audio178010$16 implements StreamInfoTask.ResultListener {
 
 
         @Override
-        public final void onStatus (String html, int status) {
+        public final void onProgress(String html, int status) {
             // Keep the received text for statuses -3 and -1
             if (status == -3 || status == -1) {
                 this.owner.lastBadHtml = html;
@@ -17,8 +17,8 @@ package pro.holy.bible.king.james;
 
 
         @Override
-        public final void onLoaded (MediaResult result) {
-            this.owner.showTrackInfo (this.item, result);
+        public final void onResult(StreamMetadata result) {
+            this.owner.onTrackInfoLoaded (this.item, result);
         }
 
 

@@ -4,13 +4,13 @@ package pro.holy.bible.king.james;
     /**
      * Shows the track info dialog from fetched metadata for one item.
      */
-    final class Audio178010$17 implements MetadataCallback {
+    final class Audio178010$17 implements TrackInfoListener {
 
 
         @Override
         public final void onTrackInfo (TrackMetadata metadata) {
             this.owner.removeDialog (3);
-            this.owner.dismissTrackProgress();
+            this.owner.loadTask = null;
             this.owner.trackInfoTitle = this.item.title;
             // Without metadata the artist, album and year fields are cleared, so no values from an
             // earlier track stay on screen.
@@ -25,11 +25,11 @@ package pro.holy.bible.king.james;
             }
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.item.description;
-            this.owner.refreshTrackInfoViews();
+            this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
             // The fields and views are filled before the dialog is prepared and shown, so it opens
             // with this item's data.
-            this.owner.prepareTrackInfoDialog();
+            this.owner.pendingItem = null;
             this.owner.showDialog (2);
             Analytics.logEvent ("Audio", "Show Track Info", "MediaMetadata");
         }

@@ -11,8 +11,8 @@ package pro.holy.bible.king.james;
                         @Override
                         public final void run() {
                             this.owner.removeDialog (3);
-                            this.owner.dismissTrackProgress();
-                            this.owner.prepareTrackInfoDialog();
+                            this.owner.loadTask = null;
+                            this.owner.pendingItem = null;
                             this.owner.trackInfoTitle = this.item.title;
                             // Artist, album, year and shoutcast are cleared, so values from an
                             // earlier track are not shown for this item.
@@ -21,7 +21,7 @@ package pro.holy.bible.king.james;
                             this.owner.trackInfoYear = "";
                             this.owner.trackInfoShoutcast = "";
                             this.owner.trackInfoDescription = this.item.description;
-                            this.owner.refreshTrackInfoViews();
+                            this.owner.trackInfoScrollY = 0;
                             this.owner.showingTrackInfo = true;
                             this.owner.showDialog (2);
                             // The analytics label marks this path as the error case, unlike the

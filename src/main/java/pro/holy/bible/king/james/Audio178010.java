@@ -204,6 +204,9 @@ public class Audio178010 extends AndromoActivity
 			cacheConnected = true;
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.loadAndMerge("Audio178010_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio178010.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -307,7 +310,7 @@ public class Audio178010 extends AndromoActivity
 		alert.show();
 	}
 	
-	private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
+	void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
 		
 		// Clear the task and the pending item first, so a state save while the dialog is being
 		// swapped does not restart the lookup.
@@ -2457,6 +2460,10 @@ public class Audio178010 extends AndromoActivity
 			
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheConnected) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
     	
 		// Register for audio service broadcasts
 		if (audioReceiver == null) {
@@ -2526,6 +2533,11 @@ public class Audio178010 extends AndromoActivity
 	    	unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+	    }
+
+	    if (cacheConnected) {
+	    	unbindService(cacheConnection);
+	    	cacheConnected = false;
 	    }
 
 	    // Unregister receivers

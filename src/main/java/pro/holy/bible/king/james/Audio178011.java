@@ -1821,6 +1821,9 @@ public class Audio178011 extends AndromoActivity implements
 			// into it.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio178011_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = Audio178011.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3244,6 +3247,11 @@ public class Audio178011 extends AndromoActivity implements
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = null;
@@ -3321,6 +3329,12 @@ public class Audio178011 extends AndromoActivity implements
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 		audioServiceReceiver = null;
@@ -3349,4 +3363,112 @@ public class Audio178011 extends AndromoActivity implements
 	private int autoPlayTrack = -1;
 	
 	private int lastRotation = -1;
+
+	static final class ShowTrackInfoErrorTask implements Runnable {
+	  final Audio178011 this$0;
+
+	  final AudioItem item;
+
+	  ShowTrackInfoErrorTask(Audio178011 own, AudioItem audioItem) {
+	    this$0 = own;
+	    item = audioItem;
+	  }
+
+	  /**
+	   * Fallback when reading the track failed: show dialog 2 with only the item's title and
+	   * description.
+	   */
+	  @Override
+	  public final void run() {
+	    this$0.removeDialog(3);
+	    this$0.trackInfoTask = null;
+	    this$0.gettingTrackInfo = null;
+	    this$0.trackInfoTitle = item.title;
+	    this$0.trackInfoArtist = "";
+	    this$0.trackInfoAlbum = "";
+	    this$0.trackInfoYear = "";
+	    this$0.trackInfoShoutcast = "";
+	    this$0.trackInfoDescription = item.description;
+	    this$0.trackInfoScrollY = 0;
+	    this$0.showingTrackInfo = true;
+	    this$0.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	  }
+	}
+
+	static final class ShowTrackInfoLoadListener implements StreamInfoTask.ResultListener {
+	  final Audio178011 this$0;
+
+	  final AudioItem item;
+
+	  ShowTrackInfoLoadListener(Audio178011 own, AudioItem audioItem) {
+	    this$0 = own;
+	    item = audioItem;
+	  }
+
+	  @Override
+	  public final void onProgress(String html, int response) {
+	    // Only responses -3 and -1 keep the returned HTML; other codes leave lastBadHtml unchanged.
+	    if (response == -3 || response == -1) {
+	      this$0.lastBadHtml = html;
+	    }
+	  }
+
+	  @Override
+	  public final void onResult(StreamMetadata metadata) {
+	    this$0.showTrackInfo(item, metadata);
+	  }
+	}
+
+	static final class ShowTrackInfoMetadataListener implements TrackInfoListener {
+	  final Audio178011 this$0;
+
+	  final AudioItem item;
+
+	  ShowTrackInfoMetadataListener(Audio178011 own, AudioItem audioItem) {
+	    this$0 = own;
+	    item = audioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata md) {
+	    // Close dialog 3 before filling the fields and opening dialog 2.
+	    this$0.removeDialog(3);
+	    this$0.trackInfoTask = null;
+	    this$0.trackInfoTitle = item.title;
+	    // With no metadata, artist, album and year become empty strings so the dialog never shows
+	    // stale values from the previous track.
+	    if (md != null) {
+	      this$0.trackInfoArtist = md.artist;
+	      this$0.trackInfoAlbum = md.album;
+	      this$0.trackInfoYear = md.year;
+	    } else {
+	      this$0.trackInfoArtist = "";
+	      this$0.trackInfoAlbum = "";
+	      this$0.trackInfoYear = "";
+	    }
+	    this$0.trackInfoShoutcast = "";
+	    this$0.trackInfoDescription = item.description;
+	    this$0.trackInfoScrollY = 0;
+	    this$0.showingTrackInfo = true;
+	    this$0.gettingTrackInfo = null;
+	    this$0.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	  }
+	}
+
+	static final class TrackInfoUnavailableTask implements Runnable {
+	  final Audio178011 this$0;
+
+	  TrackInfoUnavailableTask( Audio178011 own) {
+	    this$0 = own;
+	  }
+
+	  @Override
+	  public final void run() {
+	    // Dismisses dialog 3 and shows a long toast in place of the track info dialog.
+	    this$0.removeDialog(3);
+	    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	  }
+	}
 }

@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 final class Audio178012$16
-	implements StreamInfoTask2.TrackLoadListener
+	implements StreamInfoTask.ResultListener
 {
 	
 	Audio178012$16(Audio178012 audio, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Audio178012$16
 	}
 
 	@Override
-	public final void onTrackStatus(String s, int i)
+	public final void onProgress(String s, int i)
 	{
 		// Codes -3 and -1 both keep the returned text as the last bad HTML. Other codes are
 		// ignored.
@@ -21,10 +21,10 @@ final class Audio178012$16
 	}
 
 	@Override
-	public final void onTrackReady(StreamMetadata streammetadata)
+	public final void onResult(StreamMetadata streammetadata)
 	{
 		// The activity handles the stream metadata for the item this listener was created with.
-		Audio178012.access$3100(activity, item, streammetadata);
+		activity.showTrackInfo(item, streammetadata);
 	}
 
 	final Audio178012 activity;

@@ -11,11 +11,11 @@ final class Audio178012$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onTrackInfo(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 shows the track info.
 		activity.removeDialog(3);
-		Audio178012.access$5000(activity);
+		activity.trackInfoLoader = null;
 		activity.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year left blank rather than
 		// keeping values from an earlier track.
@@ -32,13 +32,13 @@ final class Audio178012$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio178012.access$4700(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio178012.access$5300(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 		// The label "MediaMetadata" tells this path apart from the error path that reports an
 		// AssetFileDescriptor failure.
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Audio178012 activity;

@@ -14,18 +14,18 @@ final class Audio178012$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio178012.access$5000(activity);
-		Audio178012.access$5300(activity);
+		activity.trackInfoLoader = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio178012.access$4700(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Audio178012 activity;

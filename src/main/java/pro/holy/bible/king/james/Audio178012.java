@@ -192,6 +192,9 @@ public class Audio178012 extends AndromoActivity implements
             // shared cache and this playlist's own cache together.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio178012_cache.dat");
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Audio178012.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -2014,7 +2017,7 @@ public class Audio178012 extends AndromoActivity implements
                 // manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio178012/playlist_513723_552196_178012";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(
                         this,
                         R.array.Audio178012_track_files,
                         R.array.Audio178012_track_titles,
@@ -2861,6 +2864,10 @@ public class Audio178012 extends AndromoActivity implements
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered in onStart and removed in onStop, so broadcasts only update a
         // visible screen.
         if (audioServiceReceiver == null) {
@@ -3083,6 +3090,12 @@ public class Audio178012 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3148,7 +3161,7 @@ public class Audio178012 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata info) {
         // Cleared at once, so a rotation after this point does not restart the lookup.
         trackInfoLoader = null;

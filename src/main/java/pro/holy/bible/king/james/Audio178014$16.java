@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 final class Audio178014$16
-  implements StreamInfoTask2.TrackLoadListener
+  implements StreamInfoTask.ResultListener
 {
   final Audio178014 this$0;
   final AudioItem val$a;
@@ -13,13 +13,13 @@ final class Audio178014$16
   }
 
   @Override
-  public final void onResult(MediaResult result)
+  public final void onResult(StreamMetadata result)
   {
-    Audio178014.access$3100(this.this$0, this.val$a, result);
+    this.this$0.showTrackInfo(this.val$a, result);
   }
 
   @Override
-  public final void onResponse(String html, int code)
+  public final void onProgress(String html, int code)
   {
     // Only codes -3 and -1 fall through to record the html; every other code returns at once.
     switch (code)

@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 final class Audio178014$17
-  implements MetadataCallback
+  implements TrackInfoListener
 {
   final Audio178014 this$0;
   final AudioItem val$a;
@@ -13,11 +13,11 @@ final class Audio178014$17
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
     // Dialog 3 is closed before dialog 2 with the track info is shown.
     this.this$0.removeDialog(3);
-    Audio178014.access$5000(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     // With no metadata the fields are set to empty strings, not left as they were, so values from
     // an earlier track do not show.
@@ -35,11 +35,11 @@ final class Audio178014$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio178014.access$4700(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio178014.access$5300(this.this$0);
+    this.this$0.gettingTrackInfoItem = null;
     // Fields are all set before showDialog, which reads them for the dialog.
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

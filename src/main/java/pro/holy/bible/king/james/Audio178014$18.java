@@ -18,17 +18,17 @@ final class Audio178014$18
     // This is the fallback when metadata could not be read: only title and description come from
     // the item, and the rest are cleared.
     this.this$0.removeDialog(3);
-    Audio178014.access$5000(this.this$0);
-    Audio178014.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.gettingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio178014.access$4700(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

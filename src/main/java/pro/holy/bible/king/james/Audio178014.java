@@ -245,6 +245,9 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio178014_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio178014.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -255,7 +258,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -347,7 +350,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If the title is empty, no separating space is added before the URL.
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -398,7 +401,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// The task and the pending item are cleared before the UI work is posted. This lets a
 		// state save in the meantime skip re-requesting info that has already arrived.
@@ -475,7 +478,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 			// When the service holds the very same playlist object, it was already shuffled above.
 			// Shuffling it again would reorder it twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSamePlaylist(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -1998,7 +2001,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				// Load the playlist directly.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = STARTUP_PLAYLIST_KEY;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio178014_track_files, R.array.Audio178014_track_titles,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio178014_track_files, R.array.Audio178014_track_titles,
 																				R.array.Audio178014_track_descriptions, R.array.Audio178014_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
@@ -2216,7 +2219,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				// And append the URI if present.
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.isRemote())
+				if (nowPlayingItem != null && nowPlayingItem.isShareable())
 				{
 					if (shareText.length() > 0)
 						shareText = shareText + " ";
@@ -2307,15 +2310,15 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBadHtml(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
-						GetShoutcastInfoListener shoutcastListener = new GetShoutcastInfoListener()
+						StreamInfoTask.ResultListener shoutcastListener = new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void trackInfoResult(StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								showTrackInfo(trackItem, metadata);
 							}
 						};
-						GetShoutcastInfoTask shoutcastTask = new GetShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { trackItem.uri });
 						return;
@@ -2326,9 +2329,8 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 				}
 
 				gettingTrackInfoItem = trackItem;
-				GetID3InfoListener id3Listener = new GetID3InfoListener()
+				TrackInfoListener id3Listener = new TrackInfoListener()
 				{
-					@Override
 					public void getFailed()
 					{
 						trackInfoTask = null;
@@ -2348,14 +2350,14 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void trackInfoResult(AudioTagInfo result)
+					public void onTrackInfo(TrackMetadata result)
 					{
 						if (result != null)
 						{
-							trackInfoTitle = result.getTitle();
-							trackInfoAlbum = result.getAlbum();
-							trackInfoArtist = result.getArtist();
-							trackInfoYear = result.getYear();
+							trackInfoTitle = result.title;
+							trackInfoAlbum = result.album;
+							trackInfoArtist = result.artist;
+							trackInfoYear = result.year;
 						}
 						else
 						{
@@ -2389,7 +2391,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				if (trackItem.isAsset())
 				{
-					GetAssetID3InfoTask assetTask = new GetAssetID3InfoTask(id3Listener);
+					TrackInfoTask assetTask = new TrackInfoTask(id3Listener);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -2421,7 +2423,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				GetID3InfoTask id3Task = new GetID3InfoTask(id3Listener);
+				TrackInfoTask id3Task = new TrackInfoTask(id3Listener);
 				trackInfoTask = id3Task;
 				id3Task.execute(new String[] { trackItem.uri });
 				return;
@@ -2765,6 +2767,11 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
@@ -2827,6 +2834,12 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(audioCacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

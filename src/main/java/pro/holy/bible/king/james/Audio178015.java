@@ -162,6 +162,9 @@ public class Audio178015 extends AndromoActivity
                 // screen's own file into it.
                 cacheService.switchTo("audio_cache.dat");
                 cacheService.loadAndMerge("Audio178015_cache.dat");
+                cacheTask = new UpdateCacheTask();
+                cacheTask.activity = Audio178015.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -1164,7 +1167,7 @@ public class Audio178015 extends AndromoActivity
                         if (newTrack != null) {
                             newIndex = activePlaylist.indexOf(newTrack);
                             if (newIndex == -1) {
-                                newIndex = activePlaylist.indexOfUrl(newTrack.uri);
+                                newIndex = activePlaylist.indexOfUri(newTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1764,7 +1767,7 @@ public class Audio178015 extends AndromoActivity
                 playlistExpander.key = "Audio178015/playlist_513723_552196_178015";
                 // A playlist that cannot be expanded is built synchronously from resources, with
                 // no manager service involved.
-                Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio178015_track_files,
+                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio178015_track_files,
                         R.array.Audio178015_track_titles,
                         R.array.Audio178015_track_descriptions,
                         R.array.Audio178015_track_types);
@@ -2217,9 +2220,9 @@ public class Audio178015 extends AndromoActivity
                 if (audioitem.type.isLive()) {
                     if (isNewHtml(audioitem.uri)) {
                         pendingItem = audioitem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 if (metadata == null) {
                                     // A null result marks the URL as bad for the rest of the
                                     // session (see isNewHtml).
@@ -2236,8 +2239,13 @@ public class Audio178015 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioitem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
+                    public void onTrackInfo(TrackMetadata info) {
+                        if (info == null) info = new TrackMetadata();
+                        onTrackInfo(info.title, info.album, info.artist, info.year);
+                    }
+
                     public void onTrackInfo(final String title, final String album, final String artist,
                             final String year) {
                         infoTask = null;
@@ -2262,7 +2270,7 @@ public class Audio178015 extends AndromoActivity
                     }
                 };
                 if (audioitem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    TrackInfoTask assetTask = new TrackInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String url = audioitem.uri;
@@ -2287,7 +2295,7 @@ public class Audio178015 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                TrackInfoTask remoteTask = new TrackInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[] { audioitem.uri });
                 return;
@@ -2455,6 +2463,10 @@ public class Audio178015 extends AndromoActivity
             bindService(service, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
             filter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2518,6 +2530,11 @@ public class Audio178015 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2893,5 +2910,84 @@ public class Audio178015 extends AndromoActivity
                 }
             }
         }
+    }
+
+    static final class ShowTrackInfoListener implements TrackInfoListener {
+
+    	private final Audio178015 owner;
+    	private final AudioItem item;
+
+    	ShowTrackInfoListener(final Audio178015 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(final TrackMetadata metadata) {
+    		// Dialog 3 is removed before dialog 2 is shown. Dialog ids 3 and 2 must match those used
+    		// in Audio178015.
+    		owner.removeDialog(3);
+    		owner.infoTask = null;
+    		owner.trackInfoTitle = item.title;
+    		if (metadata != null) {
+    			owner.trackInfoArtist = metadata.artist;
+    			owner.trackInfoAlbum = metadata.album;
+    			owner.trackInfoYear = metadata.year;
+    		}
+    		else owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.trackInfoScrollY = 0;
+    		owner.showingTrackInfo = true;
+    		// Here the dialog is prepared after the views are filled, which is the reverse of
+    		// ShowTrackInfoRunnable.
+    		owner.pendingItem = null;
+    		owner.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    static final class ShowTrackInfoLoadListener implements StreamInfoTask.ResultListener {
+
+    	private final Audio178015 owner;
+    	private final AudioItem item;
+
+    	ShowTrackInfoLoadListener(final Audio178015 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onResult(final StreamMetadata metadata) {
+    		owner.showTrackInfo(item, metadata);
+    	}
+
+    	@Override
+    	public final void onProgress(final String url, final int errorType) {
+    		// Only error types -3 and -1 record the URL; other errors are ignored.
+    		if ((errorType == -3) || (errorType == -1)) {
+    			// lastBadUrl lets the owner see which stream URL failed.
+    			owner.lastBadUrl = url;
+    		}
+    	}
+    }
+
+    /**
+     * Closes dialog 3 and tells the user with a long toast; owner must be a Context for Toast.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+
+    	private final Audio178015 owner;
+
+    	UnableToGetTrackInfoRunnable(final Audio178015 owner) {
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		// Shows the toast on the thread this runs on, so it should be posted to the UI thread.
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }

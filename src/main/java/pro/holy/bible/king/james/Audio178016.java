@@ -263,7 +263,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastInvalidHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -388,6 +388,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio178016_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Audio178016.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -534,7 +536,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from the stream metadata and shows dialog 2. This runs on the UI
      * handler because the metadata lookup reports back off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Clearing the task and item first means a later onSaveInstanceState no longer saves the
         // lookup as still running.
@@ -2385,7 +2387,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         if(isNewTrackHtml(audioitem.uri))
                         {
                             trackInfoItem = audioitem;
-                            StreamInfoListener streamInfoListener = new StreamInfoListener(Audio178016.this, audioitem);
+                            TrackLoadHandler streamInfoListener = new TrackLoadHandler(Audio178016.this, audioitem);
                             StreamInfoTask streaminfotask = new StreamInfoTask(streamInfoListener);
 
                             trackInfoTask = streaminfotask;
@@ -2399,11 +2401,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         trackInfoItem = audioitem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener(Audio178016.this, audioitem);
+                        MetadataShowListener trackInfoListener = new MetadataShowListener(Audio178016.this, audioitem);
 
                         if (audioitem.isAsset()) {
 
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                            TrackInfoTask assetInfoTask = new TrackInfoTask(trackInfoListener);
                             trackInfoTask = assetInfoTask;
 
                             try {
@@ -2423,7 +2425,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new TrackInfoErrorRunnable(Audio178016.this, audioitem));
+                                    uiHandler.post(new ShowTrackInfoFallback(Audio178016.this, audioitem));
                                 }
                             }
                         } else {
@@ -2437,7 +2439,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(uiHandler != null)
-                        uiHandler.post(new NoTrackInfoRunnable(Audio178016.this));
+                        uiHandler.post(new TrackInfoErrorToast(Audio178016.this));
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
@@ -2744,6 +2746,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         if(audioReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
             intentfilter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2794,6 +2802,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

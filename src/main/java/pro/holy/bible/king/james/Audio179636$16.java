@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Listener holding the outer activity and the item being resolved.
  */
-final class Audio179636$16 implements StreamInfoTask2.ResultListener
+final class Audio179636$16 implements StreamInfoTask.ResultListener
 {
 	final /* synthetic */ Audio179636	this$0;
 	final /* synthetic */ AudioItem	val$item;
@@ -15,7 +15,7 @@ final class Audio179636$16 implements StreamInfoTask2.ResultListener
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int httpResultCode) { 
+	public final void onProgress(String html, int httpResultCode) { 
 		// Keeps the HTML only for result codes -3 and -1, and ignores it for all others.
 		if (httpResultCode == -3 || httpResultCode == -1)
 		{
@@ -24,7 +24,7 @@ final class Audio179636$16 implements StreamInfoTask2.ResultListener
 	}
 
 	@Override
-	public final void onMediaResult(MediaResult mediaResult) {
-		Audio179636.access$3100(this.this$0, val$item, mediaResult);
+	public final void onResult(StreamMetadata mediaResult) {
+		this.this$0.showTrackInfo(val$item, mediaResult);
 	}
 }

@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
 	 * Fills the track-info fields from the metadata, or blanks them when metadata is null, then
 	 * shows dialog 2 in place of dialog 3.
 	 */
-	final class Audio179636$17	implements MetadataCallback
+	final class Audio179636$17	implements TrackInfoListener
 {
 	final /* synthetic */ Audio179636	this$0;
 	final /* synthetic */ AudioItem	val$item;
@@ -16,9 +16,9 @@ package pro.holy.bible.king.james;
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		this.this$0.removeDialog(3);
-		Audio179636.access$5000(this.this$0);
+		this.this$0.pendingGetTrackInfoTask = null;
 		this.this$0.trackInfoTitle = val$item.title;
 		if (metadata != null)
 		{
@@ -36,10 +36,10 @@ package pro.holy.bible.king.james;
 		// the item.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
-		Audio179636.access$4700(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio179636.access$5300(this.this$0);
+		this.this$0.pendingGetTrackInfoItem = null;
 		this.this$0.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -18,18 +18,18 @@ package pro.holy.bible.king.james;
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio179636.access$5000(this.this$0);
-		Audio179636.access$5300(this.this$0);
+		this.this$0.pendingGetTrackInfoTask = null;
+		this.this$0.pendingGetTrackInfoItem = null;
 		this.this$0.trackInfoTitle = val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
-		Audio179636.access$4700(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		// The analytics label marks this as the fallback path, not the metadata path.
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -370,7 +370,7 @@ public class Audio179636 extends AndromoActivity
     if (!Audio179636_PlaylistManager.isLoading(this)) {
       // The playlist is not loading, so find out if the playlist is
       // expandable.
-      playlistExpandable = Playlist.hasExpandableTracks(
+      playlistExpandable = Playlist.isExpandable(
         this,
         R.array.Audio179636_track_types,
         R.array.Audio179636_track_files);
@@ -406,7 +406,7 @@ public class Audio179636 extends AndromoActivity
         // This key must match the one in expandPlaylist so that both builders describe the same
         // playlist.
         builder.key = "Audio179636/playlist_513723_552196_179636";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
           this,
           R.array.Audio179636_track_files,
           R.array.Audio179636_track_titles,
@@ -426,7 +426,7 @@ public class Audio179636 extends AndromoActivity
       // After a restore, playlistExpandable and allowShareAction already come from the bundle, so
       // they are recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandableTracks(
+        playlistExpandable = Playlist.isExpandable(
           this,
           R.array.Audio179636_track_types,
           R.array.Audio179636_track_files);
@@ -1086,7 +1086,7 @@ public class Audio179636 extends AndromoActivity
           }
           result += ")";
         }
-        if (item.isRemote()) {
+        if (item.isShareable()) {
           if (result.length() > 0) {
             result += " ";
           }
@@ -1333,24 +1333,27 @@ public class Audio179636 extends AndromoActivity
     else if (id == 3) {
       final AudioItem item = pendingGetTrackInfoItem;
       if (item != null) {
-        // Live items use StreamInfoTask2 and record failures in lastBadHtml. Other items use
-        // AssetInfoTask or StreamInfoTask.
+        // Live items use StreamInfoTask and record failures in lastBadHtml. Other items use
+        // TrackInfoTask.
         if (item.type.isLive()) {
           // A URL that failed last time is not fetched again. The dialog opens with empty stream
           // metadata instead.
           if (isNewBadHtml(item.uri)) {
             pendingGetTrackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
               @Override
+              public void onResult(StreamMetadata result) {
+                if (result != StreamMetadata.empty()) onResponse(item.uri, result);
+                onPostExecute(result != StreamMetadata.empty());
+              }
+
               public void onPreExecute() {
               }
 
-              @Override
               public void onResponse(String url, Object result) {
                 showTrackInfo(item, (StreamMetadata)result);
               }
 
-              @Override
               public void onPostExecute(boolean success) {
                 if (!success) {
                   removeDialog(3);
@@ -1365,7 +1368,7 @@ public class Audio179636 extends AndromoActivity
                 }
               }
             };
-            StreamInfoTask2 task = new StreamInfoTask2(listener);
+            StreamInfoTask task = new StreamInfoTask(listener);
             pendingGetTrackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -1375,18 +1378,21 @@ public class Audio179636 extends AndromoActivity
         }
 
         pendingGetTrackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        TrackInfoListener listener = new TrackInfoListener() {
           @Override
+          public void onTrackInfo(TrackMetadata result) {
+            if (result != null) onResponse(item.uri, result);
+            onPostExecute(result != null);
+          }
+
           public void onPreExecute() {
           }
 
-          @Override
           public void onResponse(String url, Object result) {
             // A result of any other type is shown as empty metadata.
             showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata)result : StreamMetadata.empty());
           }
 
-          @Override
           public void onPostExecute(boolean success) {
             if (!success) {
               removeDialog(3);
@@ -1397,7 +1403,7 @@ public class Audio179636 extends AndromoActivity
         };
 
         if (item.isAsset()) {
-          AssetInfoTask task = new AssetInfoTask(listener);
+          TrackInfoTask task = new TrackInfoTask(listener);
           pendingGetTrackInfoTask = task;
           try {
             AssetManager am = getAssets();
@@ -1433,7 +1439,7 @@ public class Audio179636 extends AndromoActivity
           }
         }
 
-        StreamInfoTask task = new StreamInfoTask(listener);
+        TrackInfoTask task = new TrackInfoTask(listener);
         pendingGetTrackInfoTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -1548,7 +1554,7 @@ public class Audio179636 extends AndromoActivity
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.isShareable()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1860,6 +1866,10 @@ public class Audio179636 extends AndromoActivity
       bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Receivers are registered here and unregistered in onStop. A null field means "not
     // registered", which keeps register and unregister paired.
     if (audioServiceReceiver == null) {
@@ -1923,6 +1933,11 @@ public class Audio179636 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2039,6 +2054,9 @@ public class Audio179636 extends AndromoActivity
       // Both cache file names must be set before any download or progress call on this service.
       cacheService.switchTo("audio_cache.dat");
       cacheService.loadAndMerge("Audio179636_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio179636.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2067,7 +2085,7 @@ public class Audio179636 extends AndromoActivity
   //---------------------------------------------------------------------
   // TRACK INFO
   //
-  private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamInfo) {
+  void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamInfo) {
     pendingGetTrackInfoTask = null;
     pendingGetTrackInfoItem = null;
     if (handler != null) {
@@ -2605,7 +2623,7 @@ public class Audio179636 extends AndromoActivity
             if (currentItem != null) {
               listIndex = list.indexOf(currentItem);
               if (listIndex == -1) {
-                listIndex = list.indexOfUrl(currentItem.uri);
+                listIndex = list.indexOfUri(currentItem.uri);
               }
             }
             else {

@@ -20,7 +20,7 @@ final class MetadataShowListener
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         activity.removeDialog(3);
-        Audio178016.access$5000(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // With null metadata the artist, album and year are cleared, so values from an earlier
         // track are not shown.
@@ -37,12 +37,12 @@ final class MetadataShowListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio178016.access$4700(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog so the dialog is built in the showing-track-info
         // state.
         activity.showingTrackInfo = true;
-        Audio178016.access$5300(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

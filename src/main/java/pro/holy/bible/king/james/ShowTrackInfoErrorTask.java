@@ -13,10 +13,8 @@ final class ShowTrackInfoErrorTask implements Runnable{
   public final void run(){
     // Dialog 3 is the progress dialog, dialog 2 the track info dialog
     activity.removeDialog(3);
-    activity.hideDescriptionInfo();
-    // Visibility is reset before the fields are filled, unlike the metadata listener, which resets
-    // it after updateTrackInfo.
-    activity.setDescriptionInfoVisibility();
+    activity.infoTask = null; activity.pendingItem = null;
+    activity.trackInfoScrollY = 0;
     activity.trackInfoTitle=item.title;
     // All metadata fields are blanked so the dialog shows only the item's own title and
     // description.
@@ -25,7 +23,7 @@ final class ShowTrackInfoErrorTask implements Runnable{
     activity.trackInfoYear="";
     activity.trackInfoShoutcast="";
     activity.trackInfoDescription=item.description;
-    activity.updateTrackInfo();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo=true;
     activity.showDialog(2);
     Analytics.logEvent(

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class ShowTrackInfoLoadListener implements StreamInfoTask2.TrackLoadListener{
+final class ShowTrackInfoLoadListener implements StreamInfoTask.ResultListener{
   final Audio177982 activity;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class ShowTrackInfoLoadListener implements StreamInfoTask2.TrackLoadListen
   }
 
   @Override
-  public final void onStatus(String html, int status){
+  public final void onProgress(String html, int status){
     // Only statuses -3 and -1 keep the returned HTML in lastBad7Html; other statuses leave the
     // last value unchanged.
     if(status==-3 ||
@@ -20,7 +20,7 @@ final class ShowTrackInfoLoadListener implements StreamInfoTask2.TrackLoadListen
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata){
-    activity.showTrackInfoShoutcastMetadataTask(item, metadata);
+  public final void onResult(StreamMetadata metadata){
+    activity.showTrackInfo(item, metadata);
   }
 }

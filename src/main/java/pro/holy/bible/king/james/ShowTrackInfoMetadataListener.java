@@ -13,7 +13,7 @@ final class ShowTrackInfoMetadataListener implements TrackInfoListener{
   public final void onTrackInfo(TrackMetadata metadata){
     // Dialog 3 is the progress dialog, dialog 2 the track info dialog
     activity.removeDialog(3);
-    activity.hideDescriptionInfo();
+    activity.infoTask = null; activity.pendingItem = null;
     activity.trackInfoTitle=item.title;
     // Without metadata the artist, album and year are set to empty strings so values from a
     // previous track are not shown.
@@ -29,9 +29,9 @@ final class ShowTrackInfoMetadataListener implements TrackInfoListener{
     // Shoutcast text is always cleared on this path, since these details come from media metadata.
     activity.trackInfoShoutcast="";
     activity.trackInfoDescription=item.description;
-    activity.updateTrackInfo();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo=true;
-    activity.setDescriptionInfoVisibility();
+    activity.trackInfoScrollY = 0;
     activity.showDialog(2);
     Analytics.logEvent(
       "Audio",

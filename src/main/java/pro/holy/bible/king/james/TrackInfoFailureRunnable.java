@@ -18,19 +18,19 @@ final class TrackInfoFailureRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        activity.clearTrackInfoFields();
-        activity.resetTrackInfoState();
-        activity.trackTitle = track.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = track.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoTask = null;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

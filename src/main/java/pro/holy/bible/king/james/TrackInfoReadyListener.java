@@ -19,27 +19,27 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // Dialog 3 is dismissed first so dialog 2 replaces it.
         activity.removeDialog(3);
 
-        activity.clearTrackInfoFields();
-        activity.trackTitle = track.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = track.title;
         if (trackMetaData != null) {
-            activity.trackArtist = trackMetaData.artist;
-            activity.trackAlbum = trackMetaData.album;
-            activity.trackYear = trackMetaData.year;
+            activity.trackInfoArtist = trackMetaData.artist;
+            activity.trackInfoAlbum = trackMetaData.album;
+            activity.trackInfoYear = trackMetaData.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackShoutcast = "";
-        activity.trackDescription = track.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.trackInfoScrollY = 0;
 
         // Set just before resetTrackInfoState here, whereas TrackInfoFailureRunnable resets before
         // filling the fields.
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoState();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -5,7 +5,7 @@ package pro.holy.bible.king.james;
  * metadata back to the activity.
  */
 final class TrackLoadHandler
-		implements StreamInfoTask2.TrackLoadListener {
+		implements StreamInfoTask.ResultListener {
 	final Audio178016 activity;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class TrackLoadHandler
 	}
 	
 	@Override
-	public final void onTrackLoadStatus(String invalidHtml, int trackLoad) {
+	public final void onProgress(String invalidHtml, int trackLoad) {
 		switch (trackLoad) {
 			// Both codes fall through to the same branch; all other codes are ignored.
 			case -3:
@@ -26,7 +26,7 @@ final class TrackLoadHandler
 	}
 	
 	@Override
-	public final void onStreamMetadata(StreamMetadata metadata) {
-		Audio178016.access$3100(activity, item, metadata);
+	public final void onResult(StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 }

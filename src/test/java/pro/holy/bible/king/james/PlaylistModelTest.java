@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -101,6 +102,11 @@ public class PlaylistModelTest {
 
     @Before
     public void setUp() throws Exception {
+        // LocalBroadcastManager is a process-wide singleton that outlives each test's application,
+        // with the receivers of screens that earlier tests left running: start from a new one.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
@@ -129,7 +135,7 @@ public class PlaylistModelTest {
     private static Playlist screenPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 RuntimeEnvironment.getApplication());
-        expander.key = "Audio167132/playlist_513723_552196_167132";
+        expander.key = "Audio167132/test_playlist";
         expander = expander.expand(new String[] {"track1.wav", "track2.wav", "track3.wav", "track4.wav"},
                 new String[] {"Psalm 1", "Psalm 2", "Psalm 3", "Psalm 4"},
                 new String[] {"Blessed is the man", "Why do the heathen rage", "Lord, how are they increased",
