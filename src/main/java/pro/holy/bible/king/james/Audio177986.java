@@ -2889,8 +2889,8 @@ public class Audio177986 extends AndromoActivity implements
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean wifiFlag = NetworkUtils.isConnected();
-                boolean netFlag = NetworkUtils.isWifiConnected();
+                boolean wifiFlag = NetworkUtils.isWifiConnected();
+                boolean netFlag = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list, an empty item is compared, so no row counts as current.

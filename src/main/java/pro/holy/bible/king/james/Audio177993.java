@@ -296,7 +296,7 @@ public class Audio177993 extends AndromoActivity
 				// Checked before the field is reassigned; after the swap the comparison would run
 				// against the new playlist and could hand it to a service that is playing some
 				// other list.
-				boolean replace = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+				boolean replace = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 				Playlist newPlaylist = Audio177993_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -332,7 +332,7 @@ public class Audio177993 extends AndromoActivity
 				// Computed before the playlist field is replaced, so it records whether the
 				// service was holding the old list; the service then gets the new list only if it
 				// had none or had this one.
-				boolean replace = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+				boolean replace = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 				Playlist newPlaylist = Audio177993_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -388,7 +388,7 @@ public class Audio177993 extends AndromoActivity
 				// current index is carried over only if the service list matches the new one;
 				// otherwise the method returns and the service keeps its own list.
 				if (!serviceCurrent.matches((Object)playlist)) {
-					if (!serviceCurrent.matches(newPlaylist))
+					if (!serviceCurrent.isSamePlaylist(newPlaylist))
 						return;
 					int newIndex = serviceCurrent.getCurrentIndex();
 					// If the current item differs from the service's current item, look it up in the new playlist
@@ -444,7 +444,7 @@ public class Audio177993 extends AndromoActivity
 				} else {
 					// When both lists describe the same tracks, the service's instance is adopted
 					// so its current index and state drive the list view.
-					if (playlist.matches(srvcPlaylist)) {
+					if (playlist.isSamePlaylist(srvcPlaylist)) {
 						playlist = srvcPlaylist;
 						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
@@ -811,7 +811,7 @@ public class Audio177993 extends AndromoActivity
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
 				// Start auto playback at requested track
-				boolean replace = playlist.matches(playerService.getPlaylist());
+				boolean replace = playlist.isSamePlaylist(playerService.getPlaylist());
 				// A new track starts only when the player is stopped, or paused on a different
 				// list; a paused copy of this list is left for the user to resume.
 				if (playerService.isStopped() || (playerService.isPaused() && !replace))
@@ -819,7 +819,7 @@ public class Audio177993 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (resumePlaybackPending) {
 				// Resume playback at the first track
-				boolean replace = playlist.matches(playerService.getPlaylist());
+				boolean replace = playlist.isSamePlaylist(playerService.getPlaylist());
 				if (playerService.isStopped() || (playerService.isPaused() && !replace))
 					playTrack(0);
 			} else
@@ -996,7 +996,7 @@ public class Audio177993 extends AndromoActivity
 	{
 		// True only when the service holds a playlist matching this one; all play/pause display
 		// depends on it.
-		return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	// Update play/pause buttons
@@ -1840,7 +1840,7 @@ public class Audio177993 extends AndromoActivity
 					case 16:
 						// Pause and stop apply only to the row that is currently playing in this
 						// playlist.
-						if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							playerService.startIndex = 0;
 							playerService.setAutoPlay(false);
 							intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
@@ -1849,7 +1849,7 @@ public class Audio177993 extends AndromoActivity
 						}
 						break menuGroups;
 					case 17:
-						if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							playerService.startIndex = 0;
 							playerService.setAutoPlay(false);
 							intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
@@ -1861,7 +1861,7 @@ public class Audio177993 extends AndromoActivity
 						// Rewind to the start of the track
 						if (playerService != null && playlist != null) {
 							boolean handled = false;
-							if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								playerService.startIndex = 0;
 								playerService.setAutoPlay(false);
 								playerService.seekTo(0);
@@ -2552,7 +2552,7 @@ public class Audio177993 extends AndromoActivity
 				if (owner.playerService != null) {
 					// Play state is applied only when the service is playing this playlist;
 					// otherwise the empty item matches no row.
-					boolean playing = owner.playlist.matches(owner.playerService.getPlaylist());
+					boolean playing = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
 					AudioItem currentItem = playing ? owner.playerService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {

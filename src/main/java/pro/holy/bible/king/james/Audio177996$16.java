@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio177996$16 implements StreamInfoTask2.TrackLoadListener {
+final class Audio177996$16 implements StreamInfoTask.ResultListener {
     
  final Audio177996 activity;
  final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio177996$16 implements StreamInfoTask2.TrackLoadListener {
  }
 
  @Override
- public final void onLoadError(String badHtml, int errorCode) {
+ public final void onProgress(String badHtml, int errorCode) {
   // Only these two error codes keep the page content on the activity. Every other code is ignored.
   if (errorCode == -3 || errorCode == -1) {
    activity.lastBadHtml = badHtml;
@@ -19,8 +19,8 @@ final class Audio177996$16 implements StreamInfoTask2.TrackLoadListener {
  }
 
  @Override
- public final void onMetadataLoaded(StreamMetadata m) {
+ public final void onResult(StreamMetadata m) {
   // The metadata is handed back to the activity together with the item it was requested for.
-  Audio177996.access$3100(activity, item, m);
+  activity.showTrackInfo(item, m);
  }
 }

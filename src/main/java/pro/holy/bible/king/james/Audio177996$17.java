@@ -16,7 +16,7 @@ final class Audio177996$17 implements TrackInfoListener {
   // Dialog 3 is removed before dialog 2 is shown, so the two are never up at the same time.
   activity.removeDialog(3);
 
-  Audio177996.access$5000(activity);
+  activity.infoTask = null;
 
   activity.trackInfoTitle = item.title;
   // Missing metadata leaves empty strings rather than null, so the dialog fields can be set
@@ -34,12 +34,12 @@ final class Audio177996$17 implements TrackInfoListener {
   activity.trackInfoShoutcast = "";
   activity.trackInfoDescription = item.description;
 
-  Audio177996.access$4700(activity);
+  activity.trackInfoScrollY = 0;
 
   // show the dialog
   activity.showingTrackInfo = true;
-  Audio177996.access$5300(activity);
+  activity.trackInfoScrollY = 0;
   activity.showDialog(2);
-  Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
  }
 }

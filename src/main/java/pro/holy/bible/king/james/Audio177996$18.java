@@ -15,8 +15,8 @@ final class Audio177996$18 implements Runnable {
   // Dialog 3 is removed first, just as on the success path, so only dialog 2 stays up.
   activity.removeDialog(3);
 
-  Audio177996.access$5000(activity);
-  Audio177996.access$5300(activity);
+  activity.infoTask = null;
+  activity.trackInfoScrollY = 0;
     
   // no metadata so use what we have
   activity.trackInfoTitle = item.title;
@@ -26,11 +26,11 @@ final class Audio177996$18 implements Runnable {
   activity.trackInfoShoutcast = "";
   activity.trackInfoDescription = item.description;
 
-  Audio177996.access$4700(activity);
+  activity.trackInfoScrollY = 0;
 
   // show the dialog
   activity.showingTrackInfo = true;
   activity.showDialog(2);
-  Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
  }
 }

@@ -380,7 +380,7 @@ public class Audio177996 extends AndromoActivity
 	boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheRequest pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -783,7 +783,7 @@ public class Audio177996 extends AndromoActivity
                     title = details + ")";
                 } // if
 
-                if (item.isStream())
+                if (item.isShareable())
                     desc = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     desc = title;
@@ -876,7 +876,7 @@ public class Audio177996 extends AndromoActivity
      * Clears the running task, then posts to the handler so that the progress dialog (id 3) is
      * removed before the info dialog (id 2) is shown on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -1686,7 +1686,7 @@ public class Audio177996 extends AndromoActivity
      * Row tap handler. Negative positions come from no valid row and are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1704,7 +1704,7 @@ public class Audio177996 extends AndromoActivity
      * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes them this way.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -2059,7 +2059,7 @@ public class Audio177996 extends AndromoActivity
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                color = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.primaryColor = color;
             }
         }
@@ -2073,7 +2073,7 @@ public class Audio177996 extends AndromoActivity
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         } // if
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2229,7 +2229,7 @@ public class Audio177996 extends AndromoActivity
                         if (activity.cacheService.hasEntry(sourceUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 // A pinned entry whose file is missing is marked not downloaded.
                                 // So is one while not on Wi-Fi, since wifi is required by this
@@ -2317,7 +2317,7 @@ public class Audio177996 extends AndromoActivity
                         if (activity.cacheService.hasEntry(sourceUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 if (!(wifi && activity.cachedFileExists(cacheItem.filePath)))
                                 {
@@ -2764,15 +2764,12 @@ public class Audio177996 extends AndromoActivity
         	        {
         	            pendingItem = audioItem;
 
-        	            InfoTask.Listener onResult = new InfoTask.Listener()
+        	            StreamInfoTask.ResultListener onResult = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onInfo(String uri, StreamMetadata result)
+                            public void onResult(StreamMetadata result)
                             {
-                                // Results for any other URI are dropped, so a late result from an
-                                // earlier lookup cannot fill this dialog.
-                                if (audioItem.uri.equals(uri))
-                                    showTrackInfo(audioItem, result);
+                                showTrackInfo(audioItem, result);
                             }
         	            };
 
@@ -2790,13 +2787,12 @@ public class Audio177996 extends AndromoActivity
 
             	pendingItem = audioItem;
 
-                InfoTask.Listener onResult = new InfoTask.Listener()
+                TrackInfoListener onResult = new TrackInfoListener()
                 {
                     @Override
-                    public void onInfo(String uri, StreamMetadata result)
+                    public void onTrackInfo(TrackMetadata result)
                     {
-                        if (audioItem.uri.equals(uri))
-                            showTrackInfo(audioItem, result);
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 };
 
@@ -3109,7 +3105,7 @@ public class Audio177996 extends AndromoActivity
 			            trackDescription = getString(R.string.listening_to, trackName);
 
 			        AudioItem song = audioService.getCurrentItem();
-			        if ((song != null) && (song.isStream()))
+			        if ((song != null) && (song.isShareable()))
 			        {
 		                if (trackDescription.length() > 0)
 		                    trackDescription += " ";

@@ -4,7 +4,7 @@ package pro.holy.bible.king.james;
  * Records the HTML from a failed stream-info lookup and shows the track info once metadata loads.
  */
 final class Audio177998$16
-	implements StreamInfoTask2.TrackLoadListener
+	implements StreamInfoTask.ResultListener
 {
 
 	Audio177998$16(Audio177998 audio177998, AudioItem audioitem)
@@ -14,7 +14,7 @@ final class Audio177998$16
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onProgress(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the HTML; other errors leave lastBadHtml unchanged.
 		if(errorCode == -3 || errorCode == -1)
@@ -22,7 +22,7 @@ final class Audio177998$16
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata streammetadata)
+	public final void onResult(StreamMetadata streammetadata)
 	{
 		outer.showTrackInfo(track, streammetadata);
 	}

@@ -14,11 +14,11 @@ final class Audio177998$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
+	public final void onTrackInfo(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = track.title;
 		// With no metadata, artist, album and year are blanked so values from an earlier track are
 		// not shown.
@@ -35,11 +35,11 @@ final class Audio177998$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Audio177998 outer;

@@ -19,18 +19,18 @@ final class Audio177998$18
 	{
 		// Unlike the metadata case, prepareTrackInfoDialog runs here before the fields are set.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Audio177998 outer;

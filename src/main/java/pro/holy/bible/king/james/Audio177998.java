@@ -162,7 +162,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
     //The playlist:
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private CacheRequest cacheObserver;
 
     private SeekBar seekBar;
 
@@ -242,7 +242,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 // non-empty list is adopted only when it matches; a different list keeps playing
                 // and this activity's list stays separate.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Adopting the service's own instance keeps the position and order the
                         // service already has, rather than overwriting them with the freshly
                         // loaded copy.
@@ -288,8 +288,8 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache id is set before the per-activity cache file.
-            cacheService.setSharedCacheFile(CACHE_ID);
-            cacheService.switchTo(CACHE_FILENAME);
+            cacheService.switchTo(CACHE_ID);
+            cacheService.loadAndMerge(CACHE_FILENAME);
         }
 
         @Override
@@ -406,11 +406,11 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // Stream metadata adds its own title under the item title, separated by a blank line.
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit))
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
@@ -540,7 +540,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS first applies the primary colour, then the SRC_IN filter below
                     // replaces it with the active colour.
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -696,7 +696,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 // is a foreign list, and returning here leaves the service's list alone instead of
                 // replacing what is playing.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.matches(playlistLoaded)) {
+                    if (!serviceList.isSamePlaylist(playlistLoaded)) {
                         return;
                     }
                     //Update playlist preserving position
@@ -709,7 +709,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         if (activeItem != null) {
                             newPos = playlistLoaded.indexOf(activeItem);
                             if (newPos == -1) {
-                                newPos = playlistLoaded.indexOf(activeItem.uri);
+                                newPos = playlistLoaded.indexOfUri(activeItem.uri);
                             }
                         } else {
                             newPos = -1;
@@ -778,18 +778,18 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         // colour stays. The inactive colour is a dimmed form of the active one when a theme
         // exists.
         if (color == -1) {
-            final int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        final int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -986,7 +986,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on a different list, so
             // it never interrupts this list's own paused or playing track.
             if (autoPlayTrack >= 0) {
-                final boolean isPlaylistActive = playlist.matches(service.getPlaylist());
+                final boolean isPlaylistActive = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || service.isPaused() && !isPlaylistActive) {
                     playTrack(autoPlayTrack);
                 }
@@ -997,7 +997,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean isPlaylistActive = playlist.matches(service.getPlaylist());
+                final boolean isPlaylistActive = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || service.isPaused() && !isPlaylistActive) {
                     playTrack(0);
                 }
@@ -1098,7 +1098,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return service != null && playlist != null && playlist.matches(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1247,7 +1247,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1493,7 +1493,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                             // formatTrackTitle always returns the listening_to text, so this
                             // fallback runs only if that text comes out empty.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, TrackTitles.getTitle(this, currentTrackIndex));
+                                title = getString(R.string.listening_to, DisplayNames.getName(this, currentTrackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1589,7 +1589,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if (service != null && playlist != null
-                        && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     service.startIndex = 0;
                     service.setAutoPlay(false);
                     final Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1599,7 +1599,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (service != null && playlist != null
-                        && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     service.startIndex = 0;
                     service.setAutoPlay(false);
                     final Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
@@ -1613,7 +1613,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     // Restart seeks the live player only for the current track in the active list.
                     // Other rows only have their saved cache position reset, and that needs the
                     // cache service.
-                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         service.startIndex = 0;
                         service.setAutoPlay(false);
                         service.seekTo(0);
@@ -1779,7 +1779,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
 
-                final Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio177998_track_files, R.array.Audio177998_track_titles, R.array.Audio177998_track_descriptions, R.array.Audio177998_track_types);
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio177998_track_files, R.array.Audio177998_track_titles, R.array.Audio177998_track_descriptions, R.array.Audio177998_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1972,7 +1972,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     shareMessage = formatTrackTitle(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, TrackTitles.getTitle(this, currentTrackIndex));
+                    shareMessage = getString(R.string.listening_to, DisplayNames.getName(this, currentTrackIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2200,10 +2200,10 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void onTrackInfoLoaded(final StreamMetadata metadata) {
+                                public void onResult(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2218,11 +2218,11 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(final StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(final TrackMetadata metadata) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2542,7 +2542,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 if (service != null) {
                     //Prevent clearing playing track:
                     final Playlist serviceList = service.getPlaylist();
-                    if (serviceList == null || serviceList.matches(playlist)) {
+                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
                         syncPlayer = true;
                     }
                 }
@@ -2584,7 +2584,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                 if (service != null) {
                     //Prevent clearing playing track:
                     final Playlist serviceList = service.getPlaylist();
-                    if (serviceList == null || serviceList.matches(playlist)) {
+                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
                         syncPlayer = true;
                     }
                 }
@@ -2731,9 +2731,9 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (list != null && activity.cacheService != null) {
                 final boolean wifi = NetworkUtils.isWifiConnected();
-                final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                final boolean autoDownload = NetworkUtils.isWifiConnected();
                 if (activity.service != null) {
-                    final boolean isActiveList = activity.playlist.matches(activity.service.getPlaylist());
+                    final boolean isActiveList = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // When this list is not the one playing, it compares against an empty item, so
                     // no row counts as active and every PLAYING or STREAMING mark is cleared.
                     final AudioItem activeItem = isActiveList ? activity.service.getCurrentItem() : AudioItem.empty();

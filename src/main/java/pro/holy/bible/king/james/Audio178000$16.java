@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio178000$16 implements StreamMetadataFetcher.TrackLoadListener {
+final class Audio178000$16 implements StreamInfoTask.ResultListener {
 	private final AudioItem item;
 	private final Audio178000 outer$;
 
@@ -10,7 +10,7 @@ final class Audio178000$16 implements StreamMetadataFetcher.TrackLoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onProgress(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml as it
 		// was.
 		if (errorCode == -3 ||
@@ -19,7 +19,7 @@ final class Audio178000$16 implements StreamMetadataFetcher.TrackLoadListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		outer$.showTrackInfo(item, metadata);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio178000$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is closed before dialog 2 shows the details.
 		outer$.removeDialog(3);
-		outer$.resetTrackInfo();
+		outer$.trackInfoTask = null;
 		outer$.trackInfoTitle = item.title;
 		// When there is no metadata, the artist, album and year fields are blanked so values from
 		// an earlier track do not show.
@@ -30,10 +30,10 @@ final class Audio178000$17 implements TrackInfoListener {
 		// than stream data.
 		outer$.trackInfoShoutcast = "";
 		outer$.trackInfoDescription = item.description;
-		outer$.updateTrackInfoViews();
+		outer$.trackInfoScrollY = 0;
 		outer$.showingTrackInfo = true;
-		outer$.prepareTrackInfo();
+		outer$.trackInfoScrollY = 0;
 		outer$.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

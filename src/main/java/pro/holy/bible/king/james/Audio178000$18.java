@@ -12,17 +12,17 @@ final class Audio178000$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer$.removeDialog(3);
-		outer$.resetTrackInfo();
-		outer$.prepareTrackInfo();
+		outer$.trackInfoTask = null;
+		outer$.trackInfoScrollY = 0;
 		outer$.trackInfoTitle = item.title;
 		outer$.trackInfoArtist = "";
 		outer$.trackInfoAlbum = "";
 		outer$.trackInfoYear = "";
 		outer$.trackInfoShoutcast = "";
 		outer$.trackInfoDescription = item.description;
-		outer$.updateTrackInfoViews();
+		outer$.trackInfoScrollY = 0;
 		outer$.showingTrackInfo = true;
 		outer$.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -139,7 +139,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
   private boolean bindRequested = false;
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheReference cacheConnectionRef;
+  private CacheRequest cacheConnectionRef;
   private Toast statusToast = null;
   private int lastRotation = -1;
 
@@ -815,7 +815,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This color filter is replaced a few lines below by the SRC_IN accent filter, so the
           // accent color is what shows.
-          indicator.setColorFilter(ThemeUtils.getColorAttr(Audio178000.this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(Audio178000.this, R.attr.colorPrimary));
           color = accentColor;
           break;
         default:
@@ -895,7 +895,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
               trackIndex = newPlaylist.indexOf(currentItem);
 
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUrl(currentItem.uri);
+                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -1205,11 +1205,11 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
   /** Applies the specified color to the music controls. */
   private void applyThemeColors(int themeId) {
     if (themeId == -1) {
-      int titlebarResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int titlebarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (titlebarResId != 0) {
-        int themePrimaryColor = ThemeUtils.getThemeColor(this, titlebarResId);
-        accentColor = ThemeUtils.getContrastColor(themePrimaryColor);
+        Context themeContext = ThemeUtils.getThemedContext(this, titlebarResId);
+        accentColor = ThemeUtils.getPrimaryTextColor(themeContext);
       }
     }
     else {
@@ -1218,11 +1218,11 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
     tintColor = accentColor;
 
-    int titlebarResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+    int titlebarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (titlebarResId != 0) {
-      int themePrimaryColor = ThemeUtils.getThemeColor(this, titlebarResId);
-      tintColor = ThemeUtils.getMutedColor(themePrimaryColor, accentColor);
+      Context themeContext = ThemeUtils.getThemedContext(this, titlebarResId);
+      tintColor = ThemeUtils.getSecondaryTextColor(themeContext, accentColor);
     }
 
     // play, pause buttons
@@ -1468,7 +1468,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     // fresh start, because a saved state already restored them.
     if (Audio178000_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio178000_track_types, R.array.Audio178000_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio178000_track_types, R.array.Audio178000_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -1477,7 +1477,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       }
     }
     else {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio178000_track_types, R.array.Audio178000_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio178000_track_types, R.array.Audio178000_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1502,7 +1502,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
         // build the playlist
         expander.key = "Audio178000/playlist_513723_552196_178000";
-        expander = expander.withResources(this, R.array.Audio178000_track_files, R.array.Audio178000_track_titles, R.array.Audio178000_track_descriptions, R.array.Audio178000_track_types);
+        expander = expander.fromResources(this, R.array.Audio178000_track_files, R.array.Audio178000_track_titles, R.array.Audio178000_track_descriptions, R.array.Audio178000_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1984,8 +1984,8 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       if (currentPlaylist != null && activity.cacheService != null) {
         // When caching is not allowed, every cached file counts as missing, so downloaded entries
         // are reset.
-        boolean cache = NetworkUtils.isCachingAllowed();
-        boolean allowDownloads = NetworkUtils.isDownloadAllowed();
+        boolean cache = NetworkUtils.isConnected();
+        boolean allowDownloads = NetworkUtils.isWifiConnected();
 
         if (activity.audioService != null) {
           boolean shouldPlayOrStream = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2034,7 +2034,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                 if (allowDownloads && (itemState == CacheItem.CacheState.QUEUED)) {
                   // download the item
                   if (audioItem.isCacheable() && ! audioItem.type.isLive()) {
-                    activity.cacheService.startDownload(audioItem.uri);
+                    activity.cacheService.downloadFile(audioItem.uri);
                   }
                 }
                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2426,7 +2426,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
         if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive()) {
           if (cacheService != null) {
-            cacheService.startDownload(audioItem.uri);
+            cacheService.downloadFile(audioItem.uri);
           }
           else {
             Intent intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2494,7 +2494,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           if (cacheService != null) {
             // The stored progress is cleared as well, so the track will not resume where it
             // stopped.
-            cacheService.setProgress(playlist.getUri(itemId), 0);
+            cacheService.setProgress2(playlist.getUri(itemId), 0);
           }
 
           resetProgress = true;
@@ -2502,7 +2502,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         else {
           if (cacheService != null) {
             // Reset a track that is not the current one.
-            cacheService.setProgress(playlist.getUri(itemId), 0);
+            cacheService.setProgress2(playlist.getUri(itemId), 0);
             resetProgress = true;
           }
         }
@@ -2541,7 +2541,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
 
@@ -3130,19 +3130,17 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           else {
             pendingItem = audioItem;
 
-            StreamInfoTask.Handler streamHandler = new StreamInfoTask.Handler() {
+            StreamInfoTask.ResultListener streamHandler = new StreamInfoTask.ResultListener() {
 
               @Override
-              public void onStreamInfoReceived(StreamMetadata metadata, String html) {
+              public void onResult(StreamMetadata metadata) {
                 showTrackInfo(audioItem, metadata);
               }
 
-              @Override
               public void onStreamInfoCancel() {
                 // do nothing
               }
 
-              @Override
               public void onStreamInfoFailed() {
                 // Stores the URL so the next request for this stream skips the fetch.
                 lastBadHtml = audioItem.uri;
@@ -3158,19 +3156,17 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         else {
           pendingItem = audioItem;
 
-          AssetInfoTask.Handler infoHandler = new AssetInfoTask.Handler() {
+          TrackInfoListener infoHandler = new TrackInfoListener() {
 
             @Override
-            public void onAssetInfoReceived(StreamMetadata metadata) {
-              showTrackInfo(audioItem, metadata);
+            public void onTrackInfo(TrackMetadata metadata) {
+              showTrackInfo(audioItem, StreamMetadata.empty());
             }
 
-            @Override
             public void onAssetInfoCancel() {
               // do nothing
             }
 
-            @Override
             public void onAssetInfoFailed() {
               showTrackInfo(audioItem, StreamMetadata.empty());
             }
@@ -3232,7 +3228,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     }
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
     // Cleared first so that a later cancel of the spinner finds no running task.
     trackInfoTask = null;
     pendingItem = null;
@@ -3254,9 +3250,9 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           }
           else {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getNotes().length() > 0) ? (audioItem.title + newline + newline + metadata.getNotes()) : audioItem.title;
-            shoutcastMetadata = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                      + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (audioItem.title + newline + newline + metadata.getSongTitle()) : audioItem.title;
+            shoutcastMetadata = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                      + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                       + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                       + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                       + newline + getString(R.string.metadata_bitrate, metadata.bitrate);

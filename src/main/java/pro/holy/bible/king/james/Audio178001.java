@@ -228,12 +228,12 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String filename = item.fileName;
+                        final String filename = item.uri;
                         final boolean isCurrentlyPlaying = item.isSameAs(playingItem);
 
                         if (activity.cacheService.hasEntry(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A cached entry stays cached only with a network connection and a
                                 // non-empty local name whose file exists; otherwise it is marked
                                 // uncached.
@@ -263,7 +263,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             // that are not live streams.
                             if (wifiConnected && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.cacheService.download(item.fileName);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
                                        (state == CacheItem.CacheState.STREAMING)) {
@@ -304,11 +304,11 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String filename = item.fileName;
+                        final String filename = item.uri;
 
                         if (activity.cacheService.hasEntry(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
@@ -376,7 +376,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -387,7 +387,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), this.accentColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -605,7 +605,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
@@ -755,13 +755,13 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             // otherwise an intent starts the cache service with the same autoplay
                             // intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.fileName, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI",
-                                        selectedItem.fileName);
+                                        selectedItem.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -788,12 +788,12 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     if ((selectedItem != null) && selectedItem.isCacheable() &&
                             !selectedItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.fileName);
+                            cacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent downloadIntent =
                                     new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.fileName);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -804,7 +804,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.fileName);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -855,11 +855,11 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -876,12 +876,12 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.fileName);
+                            cacheService.deleteFile(selectedItem.uri);
                         } else {
                             Intent deleteFileIntent =
                                     new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteFileIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.fileName);
+                            deleteFileIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", selectedItem.uri);
                             startService(deleteFileIntent);
                         }
                     }
@@ -931,21 +931,21 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     trackText += audioItem.title;
                 }
                 // Remote items add their URL after a space so the shared text names the source.
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += audioItem.fileName;
+                    trackText += audioItem.uri;
                 }
-            } else if ((audioItem.fileName != null) && (audioItem.fileName.length() > 0)) {
-                trackText = audioItem.fileName;
+            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                trackText = audioItem.uri;
             }
         }
 
         return getString(R.string.listening_to, trackText);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -991,7 +991,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO_ID);
 
                     Analytics.logEvent("Audio", "Show Track Info",
-                            isNewTrackInfo(item.fileName) ?
+                            isNewTrackInfo(item.uri) ?
                                     "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1211,7 +1211,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio178001_PlaylistManager.setPlaylist(builder.build());
+        Audio178001_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio178001_track_files);
@@ -1233,7 +1233,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                 this, Audio178001_PlaylistManager.class);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME",
                 "Audio178001_playlist.json");
-        Audio178001_PlaylistManager.setPlaylist(playlist);
+        Audio178001_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1263,7 +1263,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                         if (activeItem != null) {
                             activeIndex = newPlaylist.indexOf(activeItem);
                             if (activeIndex == -1) {
-                                activeIndex = newPlaylist.indexOfFile(activeItem.fileName);
+                                activeIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -1693,7 +1693,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayFirst = false;
 
-        boolean managerHasPlaylist = Audio178001_PlaylistManager.hasPlaylist(this);
+        boolean managerHasPlaylist = Audio178001_PlaylistManager.isLoading(this);
         if (managerHasPlaylist) {
             if (savedInstanceState == null) {
                 // Refresh is offered only for expandable playlists; after a restart the saved
@@ -1975,12 +1975,12 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (item.type.isLive()) {
-                    final String filename = item.fileName;
+                    final String filename = item.uri;
                     if (isNewTrackInfo(filename)) {
                         pendingItem = item;
-                        final StreamInfoTask2.StreamInfoHandler handler = new StreamInfoTask2.StreamInfoHandler() {
+                        final StreamInfoTask.ResultListener handler = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void handleInfo(AudioItem item, StreamMetadata info) {
+                            public void onResult(StreamMetadata info) {
                                 // Track-info results are dropped unless they belong to the item
                                 // still pending; cancelling the progress dialog or requesting info
                                 // for another track changes pendingItem, so a late result from an
@@ -2012,7 +2012,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask task = new StreamInfoTask(handler);
                         infoTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                         // A live stream whose URL differs from lastBadHtml is fetched
                         // asynchronously and the method leaves here; otherwise it falls through
                         // and shows the info without metadata right away.
@@ -2024,9 +2024,9 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, StreamMetadata.empty());
                 } else {
                     pendingItem = item;
-                    final AssetInfoTask.AssetInfoHandler handler = new AssetInfoTask.AssetInfoHandler() {
+                    final TrackInfoListener handler = new TrackInfoListener() {
                         @Override
-                        public void handleInfo(final AudioItem item, final TrackMetadata info) {
+                        public void onTrackInfo(final TrackMetadata info) {
                             // Only the result for the still-pending item is shown; pendingItem and
                             // infoTask are cleared before posting so a second delivery for the
                             // same item cannot reopen the dialog.
@@ -2081,7 +2081,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask task = new TrackInfoTask(handler);
                         infoTask = task;
                         try {
-                            final String filename = item.fileName;
+                            final String filename = item.uri;
                             // Assets are opened relative to the playlist folder when it is
                             // non-empty, for example folder "audio" and file "a.mp3" give
                             // "audio/a.mp3"; an empty folder leaves the bare file name.
@@ -2110,7 +2110,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     } else {
                         TrackInfoTask task = new TrackInfoTask(handler);
                         infoTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2519,11 +2519,11 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                         songTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    if ((item2 != null) && item2.isShareable()) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
                         }
-                        songTitle += item2.fileName;
+                        songTitle += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     songTitle = buildTrackDescription(playlist.getCurrentItem());
@@ -2813,7 +2813,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio178001_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio178001_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2854,7 +2854,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio178001_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio178001_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -16,17 +16,17 @@ final class Audio178001_TrackInfoErrorRunnable implements Runnable
 		// Same fields as a null-metadata result, but updateControls runs before the fields are
 		// set, not after.
 		outer.removeDialog(3);
-		outer.deactivateEditMode();
-		outer.updateControls();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.activateEditMode();
+		outer.infoTask = null;
+		outer.trackInfoScrollY = 0;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

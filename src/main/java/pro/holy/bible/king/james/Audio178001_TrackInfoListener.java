@@ -16,28 +16,28 @@ final class Audio178001_TrackInfoListener implements TrackInfoListener
 		// Dialog 3 is closed before dialog 2 opens; fields are set while edit mode is off, then
 		// edit mode comes back on.
 		outer.removeDialog(3);
-    	outer.deactivateEditMode();
-		outer.trackTitle = item.title;
+    	outer.infoTask = null;
+		outer.trackInfoTitle = item.title;
 		// Null metadata gives empty artist, album and year instead of nulls, so the dialog still
 		// opens with the title and description.
 		if(trackMetadata != null)
 		{
-			outer.trackArtist = trackMetadata.artist;
-			outer.trackAlbum = trackMetadata.album;
-			outer.trackYear = trackMetadata.year;
+			outer.trackInfoArtist = trackMetadata.artist;
+			outer.trackInfoAlbum = trackMetadata.album;
+			outer.trackInfoYear = trackMetadata.year;
 		}
 		else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.activateEditMode();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateControls();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 /**
  * Receives the stream-info results for one item and hands them to the outer screen.
  */
-final class Audio178001_TrackLoadListener implements StreamInfoTask2.TrackLoadListener
+final class Audio178001_TrackLoadListener implements StreamInfoTask.ResultListener
 {
 	final Audio178001 outer;
 	final AudioItem item;
@@ -16,14 +16,14 @@ final class Audio178001_TrackLoadListener implements StreamInfoTask2.TrackLoadLi
 	
 	/** Invoked when the metadata has been parsed from the source. */
 	@Override
-	public void onMetadataLoaded(StreamMetadata metadata)
+	public void onResult(StreamMetadata metadata)
 	{
-		outer.showStreamInfo(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 	
 	/** Invoked with the returned text and a result code. */
 	@Override
-	public void onError(String html, int errorCode)
+	public void onProgress(String html, int errorCode)
 	{
 		switch (errorCode)
 		{

@@ -1,6 +1,6 @@
 package pro.holy.bible.king.james;
 
-final class Audio178002$16 implements TrackLoader.TrackLoadListener {
+final class Audio178002$16 implements StreamInfoTask.ResultListener {
     final Audio178002 audio;
 
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio178002$16 implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onError(final String html, final int errorCode) {
+    public final void onProgress(final String html, final int errorCode) {
 
         // Only codes -3 and -1 record the returned HTML; any other code is ignored.
         switch (errorCode) {
@@ -24,7 +24,7 @@ final class Audio178002$16 implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(final StreamMetadata streamMetadata) {
+    public final void onResult(final StreamMetadata streamMetadata) {
         // Track info is shown only on success; errors never open the dialog from here.
         audio.showTrackInfo(item, streamMetadata);
     }

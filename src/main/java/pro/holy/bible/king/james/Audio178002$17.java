@@ -12,12 +12,12 @@ final class Audio178002$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onTrackInfo(final TrackMetadata metadata) {
 
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         audio.removeDialog(3);
 
-        audio.clearTrackInfoState();
+        audio.infoTask = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -39,15 +39,15 @@ final class Audio178002$17 implements TrackInfoListener {
 
         audio.trackInfoDescription = item.description;
 
-        audio.bindTrackInfoViews();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
-        audio.updateTrackInfoLayout();
+        audio.trackInfoScrollY = 0;
 
         // Shown last so the dialog opens with the fields already bound and the layout updated.
         audio.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

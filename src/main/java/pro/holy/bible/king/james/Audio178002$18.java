@@ -16,10 +16,10 @@ final class Audio178002$18 implements Runnable {
 
         audio.removeDialog(3);
 
-        audio.clearTrackInfoState();
+        audio.infoTask = null;
 
         // The layout is updated before the fields are filled here, unlike the metadata path.
-        audio.updateTrackInfoLayout();
+        audio.trackInfoScrollY = 0;
 
         audio.trackInfoTitle = item.title;
 
@@ -33,12 +33,12 @@ final class Audio178002$18 implements Runnable {
 
         audio.trackInfoDescription = item.description;
 
-        audio.bindTrackInfoViews();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
         audio.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

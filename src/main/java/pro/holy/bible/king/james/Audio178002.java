@@ -394,7 +394,7 @@ public class Audio178002 extends AndromoActivity
 
 		// While the manager is busy, no load is started; a broadcast from it will deliver the
 		// list. Without saved state, the refresh flags are recomputed.
-		if (!Audio178002_PlaylistManager.isBusy(this))
+		if (!Audio178002_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio178002_track_types, R.array.Audio178002_track_files);
 			if (playlistExpandable)
@@ -583,7 +583,7 @@ public class Audio178002 extends AndromoActivity
 	 * @param item Index of the item clicked in playlist
 	 */
 	@Override
-	public final void playItem(int item)
+	public final void onItemClick(int item)
 	{
 		if (item < 0) return;
 		playTrack(item);
@@ -685,7 +685,7 @@ public class Audio178002 extends AndromoActivity
 				AudioItem streamItem = playlist.getItem(pos);
 				// Live streams and unplayable items cannot be cached, so the menu action does
 				// nothing for them.
-				if (streamItem == null || !streamItem.isPlayable() || streamItem.type.isLive()) break;
+				if (streamItem == null || !streamItem.isCacheable() || streamItem.type.isLive()) break;
 
 				// The play intent and the load intent get separate request codes, so the two
 				// PendingIntents stay distinct.
@@ -738,7 +738,7 @@ public class Audio178002 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem offlineItem = playlist.getItem(pos);
-					if (offlineItem != null && offlineItem.isPlayable() && !offlineItem.type.isLive())
+					if (offlineItem != null && offlineItem.isCacheable() && !offlineItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -813,13 +813,13 @@ public class Audio178002 extends AndromoActivity
 						audioService.seekTo(0);
 						// Saved progress is reset in the cache too, so the row shows 0 after the
 						// redraw.
-						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(pos), 0);
+						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(pos), 0);
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// Reset cache progress
-						audioCacheService.setProgress(playlist.getUri(pos), 0);
+						audioCacheService.setProgress2(playlist.getUri(pos), 0);
 						handled = true;
 					}
 					if (handled)
@@ -860,7 +860,7 @@ public class Audio178002 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -893,9 +893,9 @@ public class Audio178002 extends AndromoActivity
 		if (toolbarTheme == -1)
 		{
 			// No color given; use the toolbar theme's color if there is one
-			final int themeRes = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarTheme = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeRes));
+				toolbarTheme = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				colorActive = toolbarTheme;
 			}
 		}
@@ -907,10 +907,10 @@ public class Audio178002 extends AndromoActivity
 		colorInactive = colorActive;
 
 		// Get color for inactive items from toolbar theme if it exists.
-		final int themeRes = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+		final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			colorInactive = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeRes), colorActive);
+			colorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), colorActive);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1364,7 +1364,7 @@ public class Audio178002 extends AndromoActivity
 	 * Called from a background task's callback. UI work is posted to the main-thread handler, and
 	 * the progress dialog is removed before the result dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamMetadata info)
+	void showTrackInfo(final AudioItem track, final StreamMetadata info)
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -1391,7 +1391,7 @@ public class Audio178002 extends AndromoActivity
 	private void setTrackInfo(AudioItem track, StreamMetadata info)
 	{
 		String shoutcast;
-		if (info != null && info != StreamMetadata.none())
+		if (info != null && info != StreamMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newline + newline + info.getSongTitle() : track.title;
@@ -1442,7 +1442,7 @@ public class Audio178002 extends AndromoActivity
 					if (current != null)
 					{
 						index = newPlaylist.indexOf(current);
-						if (index == -1) index = newPlaylist.indexOfUrl(current.uri);
+						if (index == -1) index = newPlaylist.indexOfUri(current.uri);
 					}
 					else index = -1;
 				}
@@ -1688,7 +1688,7 @@ public class Audio178002 extends AndromoActivity
 			// The activity's list was already shuffled above. The service's copy is shuffled only
 			// when it is not the same list, so one list is never shuffled twice.
 			playlistFromService.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlistFromService.matches(playlist))) playlistFromService.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlistFromService.hasSameOrder(playlist))) playlistFromService.shuffle();
 		}
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getPlayerPreferences();
@@ -1906,10 +1906,10 @@ public class Audio178002 extends AndromoActivity
 					if (hasNewTrackInfo(track.uri))
 					{
 						pendingTrack = track;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+						StreamInfoTask.ResultListener shoutcastListener = new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onInfoLoaded(StreamMetadata info)
+							public void onResult(StreamMetadata info)
 							{
 								// Remember the page that gave no info so it isn't fetched again
 								if (info == null) lastBadHtml = track.uri;
@@ -1920,16 +1920,17 @@ public class Audio178002 extends AndromoActivity
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { track.uri });
 					}
-					else showTrackInfo(track, StreamMetadata.none());
+					else showTrackInfo(track, StreamMetadata.empty());
 					break;
 				}
 
 				pendingTrack = track;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+				TrackInfoListener tagListener = new TrackInfoListener()
 				{
 					@Override
-					public void onTagsLoaded(String title, String artist, String album, String year)
+					public void onTrackInfo(TrackMetadata info)
 					{
+						String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 						infoTask = null;
 						pendingTrack = null;
 						trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
@@ -2558,7 +2559,7 @@ public class Audio178002 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean download = NetworkUtils.isDownloadAllowed();
+				boolean download = NetworkUtils.isWifiConnected();
 				AudioItem currentTrack;
 				String url;
 				CacheItem cacheTrack;
@@ -2611,7 +2612,7 @@ public class Audio178002 extends AndromoActivity
 							// Start queued downloads when downloading is allowed
 							if (download && currentState == CacheItem.CacheState.QUEUED)
 							{
-								if (currentTrack.isPlayable() && !currentTrack.type.isLive()) activity.audioCacheService.downloadFile(currentTrack.uri);
+								if (currentTrack.isCacheable() && !currentTrack.type.isLive()) activity.audioCacheService.downloadFile(currentTrack.uri);
 							}
 							else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
 								&& (!sameList || !same))

@@ -40,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 final class AudioScreenDriver {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService service;
+	final AudioCacheService cache;
 	final List<Intent> otherServices = new ArrayList<>();
 	Activity screen;
 	private int startId;
@@ -50,9 +51,10 @@ final class AudioScreenDriver {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-		Intent cache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		Intent bindCache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+				cache.onBind(bindCache));
 	}
 
 	/** The same key for the same asset, however often it is opened. */

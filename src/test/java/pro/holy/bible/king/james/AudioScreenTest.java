@@ -186,4 +186,22 @@ public class AudioScreenTest {
 		AudioItem item = ringtone.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
 		assertEquals("track1.wav", item.uri);
 	}
+
+	@Test
+	public void theCacheSyncMarksATrackWhoseFileIsThereAsDownloaded() throws Exception {
+		org.robolectric.android.controller.ActivityController<Audio177933> controller =
+				org.robolectric.Robolectric.buildActivity(Audio177933.class).setup();
+		java.lang.reflect.Field playlist = Audio177933.class.getDeclaredField("playlist");
+		playlist.setAccessible(true);
+		String uri = ((Playlist) playlist.get(controller.get())).getUri(0);
+		driver.cache.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		driver.cache.cache.setFilePath(uri, "track1.wav");
+		java.io.File file = new java.io.File(driver.cache.getFilePath(uri));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+
+		// the screen comes back: the cache is bound again and its sync task runs
+		controller.pause().stop().restart().start().resume();
+		driver.await(() -> driver.cache.getItem(uri).downloaded);
+	}
 }
