@@ -333,6 +333,9 @@ public class Audio177986 extends AndromoActivity implements
             // The shared cache file is switched to first, and then this activity's own cache file
             // is merged into it.
             cacheService.loadAndMerge("Audio177986_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio177986.this;
+            syncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -1835,6 +1838,9 @@ public class Audio177986 extends AndromoActivity implements
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
             filter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1893,6 +1899,10 @@ public class Audio177986 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         /*
@@ -2906,13 +2916,13 @@ public class Audio177986 extends AndromoActivity implements
                                 if (ci.downloaded) {
                                     // On-disk files are only confirmed while on Wi-Fi. Off Wi-Fi
                                     // every kept file is marked as not downloaded.
-                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = wifiFlag && activity.cachedFileExists(url);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = wifiFlag && activity.cachedFileExists(url);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2966,7 +2976,7 @@ public class Audio177986 extends AndromoActivity implements
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 if (ci.downloaded) {
-                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = wifiFlag && activity.cachedFileExists(url);
                                     if (exists) {
                                         continue;
                                     }
@@ -2975,7 +2985,7 @@ public class Audio177986 extends AndromoActivity implements
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean exists = wifiFlag && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = wifiFlag && activity.cachedFileExists(url);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {

@@ -244,6 +244,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             cacheService.switchTo(fileName);
             fileName = "Audio177987_cache.dat";
             cacheService.loadAndMerge(fileName);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177987.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1255,6 +1258,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // If we were receiving broadcasts, stop
         if (audioServiceReceiver != null) {
@@ -1383,6 +1390,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("pro.holy.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // If we aren't receiving broadcasts, start
@@ -3035,19 +3045,19 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A track marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(uri))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cacheFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
 
                                     } else {
@@ -3098,17 +3108,17 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uri = trackItem.uri;
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(uri))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cacheFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
 
                                     } else {

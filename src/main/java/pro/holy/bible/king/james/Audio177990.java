@@ -1013,6 +1013,11 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (this.cacheBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
@@ -1091,6 +1096,12 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         {
             unbindService(this.playerConnection);
             this.serviceBound = false; this.serviceBinding = false;
+        }
+
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (audioReceiver != null) { broadcastManager.unregisterReceiver(audioReceiver); audioReceiver = null; }
@@ -2617,6 +2628,9 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             // The cache file names are set as soon as the service connects, before it is used.
             Audio177990.this.cacheService.switchTo("audio_cache.dat");
             Audio177990.this.cacheService.loadAndMerge("Audio177990_cache.dat");
+            Audio177990.this.syncTask = new CacheSyncTask();
+            Audio177990.this.syncTask.activity = Audio177990.this;
+            Audio177990.this.syncTask.execute();
         }
 
         @Override
@@ -2676,7 +2690,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                 {
                                     // Files count as present only on Wi-Fi, so off Wi-Fi saved
                                     // items are marked not saved.
-                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(id);
                                     if (!exists)
                                     {
                                         activity.cacheService.setItemDownloaded(id, false);
@@ -2685,7 +2699,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(id);
                                     if (exists) activity.cacheService.setItemDownloaded(id, true);
                                     else activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     refreshList = true;
@@ -2746,7 +2760,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(id);
                                     // With no audio service only the file flags are checked; items
                                     // whose files still exist are left as they are.
                                     if (exists) continue;
@@ -2757,7 +2771,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(id);
                                     if (exists) activity.cacheService.setItemDownloaded(id, true);
                                     else activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }

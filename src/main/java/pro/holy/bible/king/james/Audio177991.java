@@ -176,6 +176,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             // into it.
             Audio177991.this.audioCacheService.switchTo("audio_cache.dat");
             Audio177991.this.audioCacheService.loadAndMerge("Audio177991_cache.dat");
+            Audio177991.this.cacheSyncTask = new CacheSyncTask();
+            Audio177991.this.cacheSyncTask.owner = Audio177991.this;
+            Audio177991.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2198,6 +2201,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
             intentFilter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2253,6 +2259,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2515,12 +2525,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 // Local entries are marked not downloaded when storage is
                                 // unavailable or their file is gone.
                                 if (item2.downloaded) {
-                                    if (!(storageAvailable && owner.cachedFileExists(item2.filePath))) {
+                                    if (!(storageAvailable && owner.cachedFileExists(str))) {
                                         owner.audioCacheService.setItemDownloaded(str, false);
                                         z = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.cachedFileExists(item2.filePath)) {
+                                    if (storageAvailable && owner.cachedFileExists(str)) {
                                         owner.audioCacheService.setItemDownloaded(str, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -2564,7 +2574,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasEntry(str2)) {
                                 CacheItem item4 = owner.audioCacheService.getItem(str2);
                                 if (item4.downloaded) {
-                                    if (storageAvailable && owner.cachedFileExists(item4.filePath)) {
+                                    if (storageAvailable && owner.cachedFileExists(str2)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(str2, false);
@@ -2572,7 +2582,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.cachedFileExists(item4.filePath)) {
+                                    if (storageAvailable && owner.cachedFileExists(str2)) {
                                         owner.audioCacheService.setItemDownloaded(str2, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);

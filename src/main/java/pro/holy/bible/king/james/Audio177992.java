@@ -211,6 +211,9 @@ public class Audio177992
             // then merged into it. The merge relies on the switch having happened.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio177992_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177992.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -661,7 +664,7 @@ public class Audio177992
                                     // downloaded, even if its file is on disk.
                                     boolean downloadExists =
                                         networkConnected
-                                            && activity.isCachedFilePresent(cacheItem.filePath);
+                                            && activity.isCachedFilePresent(from);
                                     if (!downloadExists) {
                                         activity.cacheService.setItemDownloaded(
                                             from,
@@ -676,7 +679,7 @@ public class Audio177992
                                     // as a change.
                                     boolean downloadExists =
                                         networkConnected
-                                            && activity.isCachedFilePresent(cacheItem.filePath);
+                                            && activity.isCachedFilePresent(from);
                                     if (downloadExists) {
                                         activity.cacheService.setItemDownloaded(
                                             from,
@@ -753,7 +756,7 @@ public class Audio177992
                                 if (cacheItem.downloaded) {
                                     boolean downloadExists =
                                         networkConnected
-                                            && activity.isCachedFilePresent(cacheItem.filePath);
+                                            && activity.isCachedFilePresent(from);
                                     if (!downloadExists) {
                                         activity.cacheService.setItemDownloaded(
                                             from,
@@ -764,7 +767,7 @@ public class Audio177992
                                     == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadExists =
                                         networkConnected
-                                            && activity.isCachedFilePresent(cacheItem.filePath);
+                                            && activity.isCachedFilePresent(from);
                                     if (downloadExists) {
                                       activity.cacheService.setItemDownloaded(
                                           from,
@@ -1995,6 +1998,9 @@ public class Audio177992
                     BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter =
@@ -2077,6 +2083,10 @@ public class Audio177992
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister interest in AudioService events when not visible

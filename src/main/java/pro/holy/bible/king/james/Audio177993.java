@@ -488,6 +488,9 @@ public class Audio177993 extends AndromoActivity
 			// only.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.loadAndMerge("Audio177993_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Audio177993.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1302,6 +1305,9 @@ public class Audio177993 extends AndromoActivity
 			intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
 			intentFilter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1441,6 +1447,10 @@ public class Audio177993 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2567,13 +2577,13 @@ public class Audio177993 extends AndromoActivity
 							if (cacheItem.downloaded) {
 								// A cached flag is kept only while data is available and the file
 								// exists; anything else clears it.
-								if (!(data && owner.cachedFileExists(cacheItem.filePath))) {
+								if (!(data && owner.cachedFileExists(fromUri))) {
 									owner.cacheService.setItemDownloaded(fromUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Does the cached file exist?
-								if (data && owner.cachedFileExists(cacheItem.filePath))
+								if (data && owner.cachedFileExists(fromUri))
 									owner.cacheService.setItemDownloaded(fromUri, true);
 								else
 									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2618,14 +2628,14 @@ public class Audio177993 extends AndromoActivity
 						if (owner.cacheService.hasEntry(fromUri)) {
 							CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
-								if (data && owner.cachedFileExists(cacheItem.filePath))
+								if (data && owner.cachedFileExists(fromUri))
 									continue;
 								owner.cacheService.setItemDownloaded(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								// Does the cached file exist?
-								if (data && owner.cachedFileExists(cacheItem.filePath))
+								if (data && owner.cachedFileExists(fromUri))
 									owner.cacheService.setItemDownloaded(fromUri, true);
 								else
 									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

@@ -2209,6 +2209,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive broadcasts from the audio player.
         if (audioServiceReceiver == null) {
@@ -2274,6 +2277,10 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2788,6 +2795,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             // into it.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio177995_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177995.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2839,14 +2849,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                 // Verify that the local file of a downloaded item still exists
                                 if (cacheItem.downloaded) {
                                     // With auto-cache off, every local file counts as missing.
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.filePath));
+                                    boolean localFileFound = (autoCache && activity.hasLocalFile(audioUri));
 
                                     if (!localFileFound) {
                                         activity.cacheService.setItemDownloaded(audioUri, false);
                                         dirtyFlag = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.filePath));
+                                    boolean localFileFound = (autoCache && activity.hasLocalFile(audioUri));
 
                                     if ( localFileFound ) {
                                         activity.cacheService.setItemDownloaded(audioUri, true);
@@ -2902,14 +2912,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                                 // Verify that the local file of a downloaded item still exists
                                 if (cacheItem.downloaded) {
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(cacheItem.filePath));
+                                    boolean localFileFound = (autoCache && activity.hasLocalFile(audioUri));
 
                                     if (!localFileFound) {
                                         activity.cacheService.setItemDownloaded(audioUri, false);
                                         dirtyFlag = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean localFileFound = autoCache && activity.hasLocalFile(cacheItem.filePath);
+                                    boolean localFileFound = autoCache && activity.hasLocalFile(audioUri);
 
                                     if ( localFileFound ) {
                                         activity.cacheService.setItemDownloaded(audioUri, true);

@@ -508,6 +508,9 @@ public class Audio177996 extends AndromoActivity
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio177996_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177996.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2234,7 +2237,7 @@ public class Audio177996 extends AndromoActivity
                                 // A pinned entry whose file is missing is marked not downloaded.
                                 // So is one while not on Wi-Fi, since wifi is required by this
                                 // condition.
-                                if (!(wifi && activity.cachedFileExists(cacheItem.filePath)))
+                                if (!(wifi && activity.cachedFileExists(sourceUri)))
                                 {
                                     activity.cacheService.setItemDownloaded(sourceUri, false);
                                     changed = true;
@@ -2245,7 +2248,7 @@ public class Audio177996 extends AndromoActivity
                                 // A downloaded entry is confirmed only on Wi-Fi with the file
                                 // present. Otherwise it is reset to NONE. Either outcome counts as
                                 // a change.
-                                if (wifi && activity.cachedFileExists(cacheItem.filePath))
+                                if (wifi && activity.cachedFileExists(sourceUri))
                                 {
                                     activity.cacheService.setItemDownloaded(sourceUri, true);
                                 }
@@ -2319,7 +2322,7 @@ public class Audio177996 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                             if (cacheItem.downloaded)
                             {
-                                if (!(wifi && activity.cachedFileExists(cacheItem.filePath)))
+                                if (!(wifi && activity.cachedFileExists(sourceUri)))
                                 {
                                     activity.cacheService.setItemDownloaded(sourceUri, false);
                                     changed = true;
@@ -2327,7 +2330,7 @@ public class Audio177996 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                if (wifi && activity.cachedFileExists(cacheItem.filePath))
+                                if (wifi && activity.cachedFileExists(sourceUri))
                                 {
                                     activity.cacheService.setItemDownloaded(sourceUri, true);
                                 }
@@ -3213,6 +3216,10 @@ public class Audio177996 extends AndromoActivity
             startIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers
         if (audioServiceReceiver == null)
@@ -3278,6 +3285,11 @@ public class Audio177996 extends AndromoActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers

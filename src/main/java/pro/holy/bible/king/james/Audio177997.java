@@ -728,6 +728,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio177997_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177997.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1280,7 +1283,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0))
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()
+                                            ? new File(activity.cacheService.getFilePath(url)).exists()
                                             : false);
                                     if (!fileExists) {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -1291,7 +1294,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0))
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()
+                                            ? new File(activity.cacheService.getFilePath(url)).exists()
                                             : false);
                                     if (fileExists) {
                                         activity.cacheService.setItemDownloaded(url, true);
@@ -1359,7 +1362,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0))
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()
+                                            ? new File(activity.cacheService.getFilePath(url)).exists()
                                             : false);
                                     if (!fileExists) {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -1370,7 +1373,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0))
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()
+                                            ? new File(activity.cacheService.getFilePath(url)).exists()
                                             : false);
                                     if (fileExists) {
                                         activity.cacheService.setItemDownloaded(url, true);
@@ -2669,6 +2672,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             intent.putExtra( "pro.holy.bible.king.james.extra.PLAYER_TYPE", 0 );
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if ( !cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts reach only a
         // visible screen. The null checks prevent registering twice.
@@ -2752,6 +2758,10 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if ( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if ( audioReceiver != null ) {
             broadcastManager.unregisterReceiver(audioReceiver);

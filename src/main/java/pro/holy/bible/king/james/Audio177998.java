@@ -290,6 +290,9 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             // The shared cache id is set before the per-activity cache file.
             cacheService.switchTo(CACHE_ID);
             cacheService.loadAndMerge(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177998.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2433,6 +2436,9 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on start and dropped on stop, so broadcasts arrive only while
         // the activity is visible.
@@ -2492,6 +2498,10 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -2749,12 +2759,12 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry only stays downloaded while wifi is
                                     // connected and its file still exists; otherwise the flag is
                                     // cleared, so a missing file or no wifi both demote it.
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(wifi && activity.isCachedFilePresent(uriString))) {
                                         activity.cacheService.setItemDownloaded(uriString, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(uriString)) {
                                         activity.cacheService.setItemDownloaded(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
@@ -2806,7 +2816,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uriString)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(uriString)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uriString, false);
@@ -2814,7 +2824,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(uriString)) {
                                         activity.cacheService.setItemDownloaded(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);

@@ -541,6 +541,9 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       // order matters: merging before switching would merge into the wrong store.
       cacheService.switchTo("audio_cache.dat");
       cacheService.loadAndMerge("Audio178000_cache.dat");
+      playlistCacheTask = new PlaylistCacheTask();
+      playlistCacheTask.activity = Audio178000.this;
+      playlistCacheTask.execute();
     }
 
     @Override
@@ -1547,6 +1550,9 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
+    if (! cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so start and stop stay paired.
@@ -1654,6 +1660,10 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Remove receivers
@@ -2007,7 +2017,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                 if (cacheItem.downloaded) {
-                  boolean fileExists = (cache && activity.isCachedFileAvailable(cacheItem.filePath));
+                  boolean fileExists = (cache && activity.isCachedFileAvailable(key));
 
                   if (!fileExists) {
                     activity.cacheService.setItemDownloaded(key, false);
@@ -2015,7 +2025,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = (cache && activity.isCachedFileAvailable(cacheItem.filePath));
+                  boolean exists = (cache && activity.isCachedFileAvailable(key));
 
                   if (exists) {
                     activity.cacheService.setItemDownloaded(key, true);
@@ -2078,7 +2088,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                 if (cacheItem.downloaded) {
-                  if (cache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                  if (cache && activity.isCachedFileAvailable(key)) {
                     continue;
                   }
 
@@ -2089,7 +2099,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                     continue;
                   }
 
-                  if (cache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                  if (cache && activity.isCachedFileAvailable(key)) {
                     activity.cacheService.setItemDownloaded(key, true);
                   }
                   else {

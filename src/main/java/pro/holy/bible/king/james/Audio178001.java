@@ -240,7 +240,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
+                                        (new File(activity.cacheService.getFilePath(filename)).exists()));
                                 if (!fileExists) {
                                     activity.cacheService.setItemDownloaded(filename, false);
                                     modified = true;
@@ -249,7 +249,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
+                                        (new File(activity.cacheService.getFilePath(filename)).exists()));
                                 if (fileExists) {
                                     activity.cacheService.setItemDownloaded(filename, true);
                                 } else {
@@ -312,7 +312,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
+                                        (new File(activity.cacheService.getFilePath(filename)).exists()));
                                 if (!fileExists) {
                                     activity.cacheService.setItemDownloaded(filename, false);
                                     modified = true;
@@ -321,7 +321,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = (networkAvailable &&
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
+                                        (new File(activity.cacheService.getFilePath(filename)).exists()));
                                 if (fileExists) {
                                     activity.cacheService.setItemDownloaded(filename, true);
                                 } else {
@@ -2132,6 +2132,9 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
@@ -2237,6 +2240,9 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             // into it afterwards, so entries from both are available.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio178001_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio178001.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2335,6 +2341,10 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -225,6 +225,9 @@ public class Audio178002 extends AndromoActivity
 
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio178002_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio178002.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2285,6 +2288,10 @@ public class Audio178002 extends AndromoActivity
 			serviceIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Create broadcast receiver
 		if (audioReceiver == null)
@@ -2489,6 +2496,11 @@ public class Audio178002 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -2592,7 +2604,7 @@ public class Audio178002 extends AndromoActivity
 							{
 								// The downloaded flag is kept only while on Wi-Fi with the file
 								// present; otherwise it is cleared.
-								if (!(wifi && activity.isCachedFilePresent(cacheTrack.filePath)))
+								if (!(wifi && activity.isCachedFilePresent(url)))
 								{
 									activity.audioCacheService.setItemDownloaded(url, false);
 									stateUpdated = true;
@@ -2600,7 +2612,7 @@ public class Audio178002 extends AndromoActivity
 							}
 							else if (cacheTrack.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi && activity.isCachedFilePresent(cacheTrack.filePath))
+								if (wifi && activity.isCachedFilePresent(url))
 								{
 									activity.audioCacheService.setItemDownloaded(url, true);
 								}
@@ -2652,7 +2664,7 @@ public class Audio178002 extends AndromoActivity
 							cacheTrack = activity.audioCacheService.getItem(url);
 							if (cacheTrack.downloaded)
 							{
-								if (!(wifi && activity.isCachedFilePresent(cacheTrack.filePath)))
+								if (!(wifi && activity.isCachedFilePresent(url)))
 								{
 									activity.audioCacheService.setItemDownloaded(url, false);
 									stateUpdated = true;
@@ -2660,7 +2672,7 @@ public class Audio178002 extends AndromoActivity
 							}
 							else if (cacheTrack.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi && activity.isCachedFilePresent(cacheTrack.filePath))
+								if (wifi && activity.isCachedFilePresent(url))
 								{
 									activity.audioCacheService.setItemDownloaded(url, true);
 								}
