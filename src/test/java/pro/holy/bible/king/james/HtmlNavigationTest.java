@@ -71,6 +71,17 @@ public class HtmlNavigationTest {
 	}
 
 	@Test
+	public void internalLinkToAPageOpensThatPageOfTheScreensFolder() {
+		assertTrue(click(launch(), "andromo://Html52875/more.html"));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals("/more.html", started.getStringExtra(IntentUtils.NAVIGATION_PAGE));
+
+		Html52875 page = Robolectric.buildActivity(Html52875.class, started).setup().get();
+		assertEquals("file:///android_asset/Html52875/more.html",
+				shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void telAndMailtoLinksStartTheAppThatTakesThem() throws Exception {
 		shadowOf(app).checkActivities(true);
 		addTaker(Intent.ACTION_DIAL, "tel");
