@@ -496,8 +496,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
-        broadcastError(getString(R.string.unable_to_play_track));
         setState(PlaybackState.Stopped);
+        broadcastError(getString(R.string.unable_to_play_track));
     }
 
     private void pause() {

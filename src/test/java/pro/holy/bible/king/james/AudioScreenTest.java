@@ -113,6 +113,16 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void aTrackWhoseFileIsMissingLeavesTheErrorInTheTrackTitle() {
+		driver.start(Audio177933.class);
+		driver.service.getPlaylist().getItem(1).uri = "missing.wav";
+
+		driver.clickRow(1);
+		assertTrue(driver.service.isStopped());
+		assertEquals(driver.app.getString(R.string.unable_to_play_track), AudioScreenDriver.text(window(), R.id.track_title));
+	}
+
+	@Test
 	public void shuffleAndRepeatButtonsChangeThePlayersModes() {
 		driver.start(Audio177933.class);
 		driver.clickRow(0);
