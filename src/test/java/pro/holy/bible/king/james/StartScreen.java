@@ -40,7 +40,7 @@ public class StartScreen {
 			screen = Class.forName(app.getPackageName() + "." + name);
 		}
 		if (!Activity.class.isAssignableFrom(screen)) {
-			screen.getMethod("runIntent", android.content.Context.class).invoke(screen.newInstance(), app);
+			IntentUtils.openScreen(app, name, null);
 			Intent next = shadowOf(app).getNextStartedActivity();
 			System.out.println(screen.getSimpleName() + " opens: " + (next == null ? "nothing" : next.getAction() + " " + next.getData()));
 			return;
