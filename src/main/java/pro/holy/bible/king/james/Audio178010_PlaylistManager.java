@@ -343,10 +343,10 @@ public class Audio178010_PlaylistManager extends IntentService
 
                 // Copy the playback state so the expanded playlist resumes at the same track and
                 // position with the same modes.
-                expander.description = oldPlaylist.description;
-                expander.author = oldPlaylist.author;
-                expander.artwork = oldPlaylist.artwork;
-                expander.category = oldPlaylist.category;
+                expander.currentIndex = oldPlaylist.currentIndex;
+                expander.currentPosition = oldPlaylist.currentPosition;
+                expander.repeatMode = oldPlaylist.repeatMode;
+                expander.shuffleMode = oldPlaylist.shuffleMode;
 
                 newPlaylist = expander.expand( files, titles, descriptions, trackTypes).build();
               }

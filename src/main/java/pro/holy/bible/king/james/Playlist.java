@@ -72,7 +72,9 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     final List<AudioItem> items = new ArrayList<>();
-    private int currentIndex = -1;
+    int currentIndex = -1;
+    /** Where the current track was, in milliseconds. */
+    public int currentPosition;
     /** A permutation of the item indexes, followed while the shuffle mode is SHUFFLE. */
     private int[] shuffleOrder = new int[0];
     private final Random random = new Random();
@@ -273,6 +275,8 @@ public class Playlist {
         public LoadMode loadMode = LoadMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public int currentIndex = -1;
+        public int currentPosition;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean cancelled;
@@ -420,6 +424,8 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
+            playlist.setCurrentIndex(currentIndex);
+            playlist.currentPosition = currentPosition;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -112,6 +112,7 @@ public class PlaylistModelTest {
                 "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(MANAGER + "broadcast." + name);
         }
+        filter.addAction(Audio178010_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -129,6 +130,7 @@ public class PlaylistModelTest {
     public void tearDown() {
         server.stop(0);
         Audio167132_PlaylistManager.setCurrentPlaylist(null);
+        Audio178010_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** The playlist as the screen builds it from its arrays when nothing is to be expanded. */
@@ -258,6 +260,29 @@ public class PlaylistModelTest {
         assertEquals(MANAGER + "broadcast.ERROR", error.getAction());
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertSame(playlist, Audio167132_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void expandingKeepsTheCurrentTrackAndModes() {
+        Playlist playlist = screenPlaylist();
+        playlist.setCurrentIndex(1);
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        Audio178010_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent(Audio178010_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                Audio178010_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio178010_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio178010_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio178010_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio178010_track_types);
+        broadcasts.clear();
+        Robolectric.buildService(Audio178010_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Audio178010_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
+        Playlist result = Audio178010_PlaylistManager.getCurrentPlaylist();
+        assertEquals(1, result.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, result.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, result.shuffleMode);
     }
 
     @Test
