@@ -612,7 +612,7 @@ public class Audio177911 extends AndromoActivity
 								{
 									boolean isCached =
 											autoDelete &&
-													isCachedFile(Audio177911.this, cachedItem.filePath);
+													isCachedFile(Audio177911.this, fromUri);
 									if (!isCached)
 									{
 										audioCacheService.setItemDownloaded(fromUri, false);
@@ -623,7 +623,7 @@ public class Audio177911 extends AndromoActivity
 								{
 									boolean isCached =
 											autoDelete &&
-													isCachedFile(Audio177911.this, cachedItem.filePath);
+													isCachedFile(Audio177911.this, fromUri);
 									if (isCached)
 									{
 										audioCacheService.setItemDownloaded(fromUri, true);
@@ -697,14 +697,14 @@ public class Audio177911 extends AndromoActivity
 								boolean isCached;
 								if (cachedItem.downloaded)
 								{
-									isCached = autoDelete && isCachedFile(Audio177911.this, cachedItem.filePath);
+									isCached = autoDelete && isCachedFile(Audio177911.this, fromUri);
 									if (isCached)
 										continue;
 									audioCacheService.setItemDownloaded(fromUri, false);
 								}
 								else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									isCached = autoDelete && isCachedFile(Audio177911.this, cachedItem.filePath);
+									isCached = autoDelete && isCachedFile(Audio177911.this, fromUri);
 									if (isCached)
 									{
 										audioCacheService.setItemDownloaded(fromUri, true);
