@@ -1135,7 +1135,6 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowDownloadOverCellular = NetworkUtils.isConnected();
 				boolean allowQueueOverCellular = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null)
@@ -1158,11 +1157,11 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem userData = activity.audioCacheService.getItem(uri);
 
-								// A file counts as present only if cellular downloads are allowed
-								// and the file exists. Otherwise a downloaded entry is reset.
+								// A file counts as present only if it exists on disk. Otherwise
+								// a downloaded entry is reset.
 								if (userData.downloaded)
 								{
-									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(uri);
+									boolean fileExists = activity.cachedFileExists(uri);
 
 									if (fileExists == false)
 									{
@@ -1172,7 +1171,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (userData.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(uri);
+									boolean fileExists = activity.cachedFileExists(uri);
 
 									if (fileExists)
 									{
@@ -1242,7 +1241,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 								if (userData.downloaded)
 								{
-									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(uri);
+									boolean fileExists = activity.cachedFileExists(uri);
 
 									if (fileExists == false)
 									{
@@ -1259,7 +1258,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 									if (userData.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									boolean fileExists = allowDownloadOverCellular && activity.cachedFileExists(uri);
+									boolean fileExists = activity.cachedFileExists(uri);
 
 									if (fileExists)
 									{
@@ -1928,6 +1927,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
+		showProgressBar();
 		stopRefreshAction();
 	}
 
@@ -3109,7 +3109,8 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(TrackMetadata metadata)
 					{
-						showTrackInfoFor(audioItem, StreamMetadata.empty());
+						pendingTrackItem = null;
+						new Audio167132$17(Audio167132.this, audioItem).onTrackInfo(metadata);
 					}
 				};
 
