@@ -208,6 +208,7 @@ public class Audio167132_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -235,9 +236,9 @@ public class Audio167132_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the old playlist before currentPlaylist
-                            // is replaced.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService is told about the expanded playlist before
+                            // currentPlaylist is replaced.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent3 = new Intent();
                                 intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
