@@ -657,7 +657,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                             if (result instanceof TrackMetadata)
                             {
                                 TrackMetadata trackInfo = (TrackMetadata)result;
-                                showTrackInfo(item, null);
+                                pendingItem = null;
+                                new Audio177904$17(Audio177904.this, item).onTrackInfo(trackInfo);
                             }
                         }
                     };
@@ -3237,7 +3238,6 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null)
                 {
@@ -3259,9 +3259,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    // Downloaded entries whose file is gone, or whose storage is
-                                    // unavailable, are unmarked.
-                                    if (!(storageAvailable && activity.cachedFileExists(url)))
+                                    // Downloaded entries whose file is gone are unmarked.
+                                    if (!activity.cachedFileExists(url))
                                     {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -3269,7 +3268,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(url))
+                                    if (activity.cachedFileExists(url))
                                         activity.cacheService.setItemDownloaded(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3337,7 +3336,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(url))
+                                    if (activity.cachedFileExists(url))
                                         continue;
                                     activity.cacheService.setItemDownloaded(url, false);
                                 }
@@ -3345,7 +3344,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.cachedFileExists(url))
+                                    if (activity.cachedFileExists(url))
                                         activity.cacheService.setItemDownloaded(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
