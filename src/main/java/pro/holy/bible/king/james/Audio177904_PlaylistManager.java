@@ -262,6 +262,7 @@ public class Audio177904_PlaylistManager
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, templatePlaylistId);
+                        return;
                     }
                     else
                     {
@@ -306,8 +307,8 @@ public class Audio177904_PlaylistManager
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The audio service is passed the template playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        // The audio service is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
