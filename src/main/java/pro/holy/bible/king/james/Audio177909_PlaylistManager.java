@@ -323,6 +323,7 @@ public class Audio177909_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -353,7 +354,7 @@ public class Audio177909_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent messageIntent = new Intent();
                             messageIntent.setAction("pro.holy.bible.king.james.Audio177909.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
