@@ -580,9 +580,6 @@ public class Audio177911 extends AndromoActivity
 			
 			if (playlist != null && audioCacheService != null)
 			{
-				// autoDelete gates every file-existence check. When it is false, downloaded
-				// entries are treated as missing and demoted.
-				boolean autoDelete = NetworkUtils.isConnected();
 				boolean autoDownload = NetworkUtils.isWifiConnected();
 				if (audioService != null)
 				{
@@ -611,8 +608,7 @@ public class Audio177911 extends AndromoActivity
 								if (cachedItem.downloaded)
 								{
 									boolean isCached =
-											autoDelete &&
-													isCachedFile(Audio177911.this, fromUri);
+											isCachedFile(Audio177911.this, fromUri);
 									if (!isCached)
 									{
 										audioCacheService.setItemDownloaded(fromUri, false);
@@ -622,8 +618,7 @@ public class Audio177911 extends AndromoActivity
 								else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean isCached =
-											autoDelete &&
-													isCachedFile(Audio177911.this, fromUri);
+											isCachedFile(Audio177911.this, fromUri);
 									if (isCached)
 									{
 										audioCacheService.setItemDownloaded(fromUri, true);
@@ -697,14 +692,14 @@ public class Audio177911 extends AndromoActivity
 								boolean isCached;
 								if (cachedItem.downloaded)
 								{
-									isCached = autoDelete && isCachedFile(Audio177911.this, fromUri);
+									isCached = isCachedFile(Audio177911.this, fromUri);
 									if (isCached)
 										continue;
 									audioCacheService.setItemDownloaded(fromUri, false);
 								}
 								else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									isCached = autoDelete && isCachedFile(Audio177911.this, fromUri);
+									isCached = isCachedFile(Audio177911.this, fromUri);
 									if (isCached)
 									{
 										audioCacheService.setItemDownloaded(fromUri, true);
@@ -2467,7 +2462,8 @@ public class Audio177911 extends AndromoActivity
 							{
 								public void onTrackInfo(TrackMetadata metadata)
 								{
-									showTrackInfo(finalItem, StreamMetadata.empty());
+									pendingTrackInfoItem = null;
+									new Audio177911$17(Audio177911.this, finalItem).onTrackInfo(metadata);
 								}
 							};
 					
@@ -2849,6 +2845,7 @@ public class Audio177911 extends AndromoActivity
 		seekBar = null;
 		
 		// Stop the playlist refresh indicator
+		startTitleBlink();
 		stopRefreshAnimation();
 	}
 	
