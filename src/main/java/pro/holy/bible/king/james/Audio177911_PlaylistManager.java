@@ -160,6 +160,7 @@ public class Audio177911_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -189,9 +190,9 @@ public class Audio177911_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the source playlist, before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Notified with the expanded playlist, before currentPlaylist is replaced
+                        // by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getIntentPrefix() + "broadcast.PLAYLIST_EXPANDED");
