@@ -304,9 +304,6 @@ public class Audio177916
 			boolean listChanged = false;
 
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				// Two separate gates: downloadsAllowed decides whether cached files may be kept,
-				// downloadingAllowed whether queued downloads may carry on.
-				boolean enableDownloads = NetworkUtils.isConnected();
 				boolean enableDownloading = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null) {
@@ -329,17 +326,16 @@ public class Audio177916
 							// Check if this item is in the cache:
 							if (activity.cacheService.hasEntry(fromPath)) {
 								CacheItem ci = activity.cacheService.getItem(fromPath);
-								// A URI item whose local file is gone, or for which downloads are
-								// off, is marked not downloaded.
+								// A URI item whose local file is gone is marked not downloaded.
 								if (ci.downloaded) {
 									// Keep the URI cache item only while its local file exists
-									if (!(enableDownloads && activity.localFileExists(fromPath))) {
+									if (!activity.localFileExists(fromPath)) {
 										activity.cacheService.setItemDownloaded(fromPath, false);
 										listChanged = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enableDownloads && activity.localFileExists(fromPath)) {
+									if (activity.localFileExists(fromPath)) {
 										activity.cacheService.setItemDownloaded(fromPath, true);
 									}
 									else {
@@ -404,7 +400,7 @@ public class Audio177916
 							if (activity.cacheService.hasEntry(fromPath)) {
 								CacheItem ci = activity.cacheService.getItem(fromPath);
 								if (ci.downloaded) {
-									if (enableDownloads && activity.localFileExists(fromPath)) {
+									if (activity.localFileExists(fromPath)) {
 										// A URI item whose file is still present needs no change.
 										continue;
 									}
@@ -416,7 +412,7 @@ public class Audio177916
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enableDownloads && activity.localFileExists(fromPath)) {
+									if (activity.localFileExists(fromPath)) {
 										activity.cacheService.setItemDownloaded(fromPath, true);
 									}
 									else {
@@ -2052,7 +2048,8 @@ public class Audio177916
 					final TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(final TrackMetadata metadata) {
-							showTrackInfo(item, StreamMetadata.empty());
+							pendingItem = null;
+							new Audio177916$17(Audio177916.this, item).onTrackInfo(metadata);
 						}
 
 						public void onError(String url) {
@@ -2696,6 +2693,7 @@ public class Audio177916
 		// View caches are cleared so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;
+		stopTimeBlink();
 		stopRefreshSpinner();
 	}
 
