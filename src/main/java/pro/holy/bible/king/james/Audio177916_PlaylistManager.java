@@ -128,6 +128,7 @@ public class Audio177916_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if ((resources = getResources()) != null) {
 						mExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (mExpander != null) {
@@ -148,9 +149,9 @@ public class Audio177916_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Notified with the base playlist, before mPlaylist is replaced by the
-							// expanded one in broadcastPlaylistExpanded.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							// Notified with the expanded playlist, before mPlaylist is replaced by
+							// it in broadcastPlaylistExpanded.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 								broadcastPlaylistExpanded(expandedPlaylist);
 							// Saving runs only after the expanded broadcast, so receivers see
