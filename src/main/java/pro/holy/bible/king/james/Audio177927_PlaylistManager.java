@@ -70,8 +70,8 @@ public class Audio177927_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader was cancelled or finished, when the data is stale, or on an I/O
-     * error; each of these cases except the early cancel/finish return records its own status
+     * Returns null when the loader was cancelled or failed, when the data is stale, or on an I/O
+     * error; each of these cases except the early cancel return records its own status
      * first.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -286,6 +286,7 @@ public class Audio177927_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
                 } else {
 					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -317,7 +318,7 @@ public class Audio177927_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 					Intent broadcast = new Intent();
 					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED"); //$NON-NLS-1$
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
