@@ -376,6 +376,7 @@ public class Audio177929_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -408,9 +409,8 @@ public class Audio177929_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is given the playlist as it was before expansion, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// The audio service is given the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						// Playlist has been expanded.
