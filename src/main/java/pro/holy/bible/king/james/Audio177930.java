@@ -666,7 +666,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void onTrackInfo(TrackMetadata metadata)
                   {
-                     showTrackInfo(item, StreamMetadata.empty());
+                     gettingInfoItem = null;
+                     new Audio177930$17(Audio177930.this, item).onTrackInfo(metadata);
                   }
                };
                
@@ -1373,6 +1374,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       trackTitleView = null;
       seekBar = null;
       
+      startBlinking();
       startRefreshAnimation();
    }
    
@@ -3751,7 +3753,6 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
          // Match the cache items to the playlist items
          if ((currentPlaylist != null) && (activity.cacheService != null))
          {
-            boolean isWifi = NetworkUtils.isConnected();
             boolean mayDownload = NetworkUtils.isWifiConnected();
             
             if (activity.audioService != null)
@@ -3788,10 +3789,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                      if (cacheItem.downloaded == true)
                      {
-                        // An entry stays marked downloaded only when Wi-Fi is available and the
-                        // cache service resolves its path to an existing file. Without Wi-Fi,
-                        // every downloaded entry is reset to not downloaded.
-                        if (!(isWifi && activity.cachedFileExists(itemUrl)))
+                        // An entry stays marked downloaded only when the cache service resolves
+                        // its path to an existing file.
+                        if (!activity.cachedFileExists(itemUrl))
                         {
                            // The file is gone, so mark it as not downloaded
                            activity.cacheService.setItemDownloaded(itemUrl, false);
@@ -3800,7 +3800,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        if (isWifi && activity.cachedFileExists(itemUrl))
+                        if (activity.cachedFileExists(itemUrl))
                         {
                            // Sync the file object to the downloaded flag
                            activity.cacheService.setItemDownloaded(itemUrl, true);
@@ -3876,7 +3876,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                      CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                      if (cacheItem.downloaded == true)
                      {
-                        if (isWifi && activity.cachedFileExists(itemUrl))
+                        if (activity.cachedFileExists(itemUrl))
                         {
                            continue;
                         }
@@ -3889,7 +3889,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                         {
                            continue;
                         }
-                        if (isWifi && activity.cachedFileExists(itemUrl))
+                        if (activity.cachedFileExists(itemUrl))
                         {
                            // Sync the file object to the downloaded flag
                            activity.cacheService.setItemDownloaded(itemUrl, true);
