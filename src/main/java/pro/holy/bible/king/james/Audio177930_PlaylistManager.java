@@ -311,6 +311,7 @@ public class Audio177930_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseList.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -337,8 +338,8 @@ public class Audio177930_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the base list, not the expanded one.
-						AudioService.onPlaylistExpanded(baseList);
+						// Notified with the expanded playlist, not the base list.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("pro.holy.bible.king.james.Audio177930.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
