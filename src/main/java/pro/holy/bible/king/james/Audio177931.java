@@ -280,7 +280,6 @@ public class Audio177931 extends AndromoActivity
                 return new Boolean(changed);
             }
 
-            boolean networkConnected = NetworkUtils.isConnected();
             boolean isConnectedWifi = NetworkUtils.isWifiConnected();
 
             if (activity.audioService != null) {
@@ -308,9 +307,9 @@ public class Audio177931 extends AndromoActivity
                         boolean valid;
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            // A cached entry stays valid only while the network is up and its file
-                            // is still present; either failing clears the cached flag.
-                            valid = networkConnected && activity.cacheFileExists(uri);
+                            // A cached entry stays valid only while its file is still present;
+                            // otherwise the cached flag is cleared.
+                            valid = activity.cacheFileExists(uri);
                             if (!valid) {
                                 // Cached file no longer available; reset the status.
                                 activity.cacheService.setItemDownloaded(uri, false);
@@ -320,7 +319,7 @@ public class Audio177931 extends AndromoActivity
                             // A finished download is promoted to cached when its file exists,
                             // otherwise it is reset to NONE; both cases count as a change.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                valid = networkConnected && activity.cacheFileExists(uri);
+                                valid = activity.cacheFileExists(uri);
                                 if (valid) {
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
@@ -385,7 +384,7 @@ public class Audio177931 extends AndromoActivity
                         boolean valid;
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            valid = networkConnected && activity.cacheFileExists(uri);
+                            valid = activity.cacheFileExists(uri);
                             if (!valid) {
                                 // Cached file no longer available; reset the status.
                                 activity.cacheService.setItemDownloaded(uri, false);
@@ -393,7 +392,7 @@ public class Audio177931 extends AndromoActivity
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                valid = networkConnected && activity.cacheFileExists(uri);
+                                valid = activity.cacheFileExists(uri);
                                 if (valid) {
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
@@ -1015,6 +1014,7 @@ public class Audio177931 extends AndromoActivity
         // them up whenever the cached field is null.
         trackTitleView = null;
         seekBar = null;
+        resetTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -2556,7 +2556,8 @@ public class Audio177931 extends AndromoActivity
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(TrackMetadata info) {
-                                showTrackInfo(item, null);
+                                pendingTrackItem = null;
+                                new TrackInfoMetadataListener(Audio177931.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {
