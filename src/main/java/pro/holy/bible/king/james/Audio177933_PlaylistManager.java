@@ -302,6 +302,7 @@ public class Audio177933_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -326,8 +327,8 @@ public class Audio177933_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = null;
                         if (expandedPlaylist != null) {
