@@ -149,7 +149,6 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean somethingChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean networkIsWifi = NetworkUtils.isConnected();
                 boolean networkIsAvailable = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
                     // Only when the service holds this same playlist does its current item count
@@ -168,16 +167,15 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item2 = this.activity.cacheService.getItem(url);
                                 boolean someAvailable;
                                 if (item2.downloaded) {
-                                    // A pinned entry stays marked downloaded only while Wi-Fi is
-                                    // up and its cached file exists on disk. Otherwise the
-                                    // downloaded flag is cleared.
-                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
+                                    // A pinned entry stays marked downloaded only while its cached
+                                    // file exists on disk. Otherwise the downloaded flag is cleared.
+                                    someAvailable = this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (!someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         somethingChanged = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
+                                    someAvailable = this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -229,7 +227,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item2 = this.activity.cacheService.getItem(url);
                                 boolean someAvailable;
                                 if (item2.downloaded) {
-                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
+                                    someAvailable = this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         continue;
                                     }
@@ -238,7 +236,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    someAvailable = networkIsWifi && this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
+                                    someAvailable = this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -1616,6 +1614,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        stopTitleBlink();
         stopRefreshSpinner();
     }
 
@@ -2124,7 +2123,8 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackMetadata metadata) {
-                        Audio177934.this.postTrackInfo(item, StreamMetadata.empty());
+                        pendingTrackItem = null;
+                        new Audio177934$17(Audio177934.this, item).onTrackInfo(metadata);
                     }
                 };
                 if (item.isAsset()) {
