@@ -273,7 +273,7 @@ public class Audio177934_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
-                        outputPlaylist = null;
+                        return;
                     } else if (inputPlaylist == null) {
                         outputPlaylist = null;
                     } else {
@@ -297,15 +297,13 @@ public class Audio177934_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // expander is null when the job was cancelled before it started, or when
-                    // resources were unavailable; only a cancel of the expander itself goes to
-                    // CANCELLED_EXPANDING below.
+                    // expander is null when resources were unavailable; only a cancel of the
+                    // expander itself goes to CANCELLED_EXPANDING below.
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (outputPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This is passed the playlist from before expansion, not
-                            // outputPlaylist.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            // This is passed the expanded playlist, outputPlaylist.
+                            AudioService.onPlaylistExpanded(outputPlaylist);
                             if (outputPlaylist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
