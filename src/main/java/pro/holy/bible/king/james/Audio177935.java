@@ -758,6 +758,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        resetTitleBlink();
         stopRefreshAction();
     }
 
@@ -2736,7 +2737,6 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkUtils.isConnected();
                 boolean online = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2752,16 +2752,16 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A complete entry whose file has gone, or whose storage is
-                                // unmounted, loses its complete flag. A downloaded entry is marked
-                                // complete if its file exists, and reset to NONE if not.
+                                // A complete entry whose file has gone loses its complete flag. A
+                                // downloaded entry is marked complete if its file exists, and reset
+                                // to NONE if not.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                                    if (!activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                    if (activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2813,7 +2813,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                    if (activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
@@ -2821,7 +2821,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                    if (activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
