@@ -389,6 +389,7 @@ extends IntentService {
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError(null, builder.id);
+					return;
 				}
 				else if ( builder != null )
 				{
@@ -417,9 +418,9 @@ extends IntentService {
 				}
 				else if ( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					// AudioService is given the playlist before expanding, while currentPlaylist
-					// is replaced by the expanded one just below.
-					AudioService.onPlaylistExpanded( builder );
+					// AudioService is given the expanded playlist, which also replaces
+					// currentPlaylist just below.
+					AudioService.onPlaylistExpanded( playlist );
 					if ( playlist != null ) {
 						Intent localIntent = new Intent();
 						localIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
