@@ -1192,7 +1192,8 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackMetadata streamMetadata) {
-                        Audio177940.this.showTrackInfo(item2, StreamMetadata.empty());
+                        trackInfoItem = null;
+                        new Audio177940$17(Audio177940.this, item2).onTrackInfo(streamMetadata);
                     }
 
                     public final void onTrackInfoError(String error) {
@@ -1490,6 +1491,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so that the next update looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
+        stopTimeBlink();
         stopRefreshSpinner();
     }
 
@@ -2687,7 +2689,6 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean hasCacheChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean isStorageReady = NetworkUtils.isConnected();
                 boolean isNetworkReady = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2700,15 +2701,14 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                // Local entries whose file is missing, or whose storage is not
-                                // ready, are marked as not downloaded.
+                                // Local entries whose file is missing are marked as not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(isStorageReady && this.activity.isCachedFileAvailable(url))) {
+                                    if (!this.activity.isCachedFileAvailable(url)) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         hasCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isStorageReady && this.activity.isCachedFileAvailable(url)) {
+                                    if (this.activity.isCachedFileAvailable(url)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2753,7 +2753,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (isStorageReady && this.activity.isCachedFileAvailable(url)) {
+                                    if (this.activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemDownloaded(url, false);
@@ -2761,7 +2761,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isStorageReady && this.activity.isCachedFileAvailable(url)) {
+                                    if (this.activity.isCachedFileAvailable(url)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
