@@ -348,6 +348,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, lastPlaylist.id);
+				return;
 			} else if ( lastPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -379,9 +380,8 @@ public class Audio177940_PlaylistManager extends IntentService {
 			// else broadcast an error.
 			if (playlist != null) {
 				setStatus(EXPANDED);
-				// AudioService is passed the playlist from before the expand, not the newly built
-				// one.
-				AudioService.onPlaylistExpanded(lastPlaylist);
+				// AudioService is passed the newly built playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
