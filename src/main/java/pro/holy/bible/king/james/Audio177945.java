@@ -2074,6 +2074,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshSpinner();
     }
 
@@ -2645,7 +2646,6 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
                     boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2663,15 +2663,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                // An item marked cached loses that flag when storage is unmounted
-                                // or its file is gone.
+                                // An item marked cached loses that flag when its file is gone.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.activity.isCachedFileExists(url))) {
+                                    if (!this.activity.isCachedFileExists(url)) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileExists(url)) {
+                                    if (this.activity.isCachedFileExists(url)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2728,7 +2727,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.activity.isCachedFileExists(url)) {
+                                    if (this.activity.isCachedFileExists(url)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemDownloaded(url, false);
@@ -2736,7 +2735,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileExists(url)) {
+                                    if (this.activity.isCachedFileExists(url)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
