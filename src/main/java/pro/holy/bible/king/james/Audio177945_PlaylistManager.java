@@ -382,6 +382,7 @@ public class Audio177945_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -418,9 +419,8 @@ public class Audio177945_PlaylistManager extends IntentService {
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion; the expanded one only becomes
-				// the loaded playlist below.
-				AudioService.onPlaylistExpanded(loaded);
+				// Receives the expanded playlist; it only becomes the loaded playlist below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 						Intent ire = new Intent();
