@@ -1195,6 +1195,7 @@ public class Audio177948
         // Clear references
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshSpinner();
     }
 
@@ -2514,7 +2515,8 @@ public class Audio177948
                         final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackMetadata metadata) {
-                                showTrackInfo(ae, StreamMetadata.empty());
+                                pendingTrackItem = null;
+                                new Audio177948$17(Audio177948.this, ae).onTrackInfo(metadata);
                             }
                         };
                         if (ae.isAsset()) {
@@ -2764,7 +2766,6 @@ public class Audio177948
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2780,14 +2781,13 @@ public class Audio177948
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A cached entry whose file is gone, or whose storage is
-                                    // unavailable, is marked uncached.
-                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                                    // A cached entry whose file is gone is marked uncached.
+                                    if (!activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                    if (activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2836,7 +2836,7 @@ public class Audio177948
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                    if (activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2844,7 +2844,7 @@ public class Audio177948
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                    if (activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
