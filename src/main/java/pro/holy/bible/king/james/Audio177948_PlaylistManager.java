@@ -431,6 +431,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 
 						// Get expanded current playlist
@@ -471,9 +472,9 @@ public class Audio177948_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Update service status
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion, while
-							// currentPlaylist is set to the expanded one below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// AudioService receives the expanded playlist, which currentPlaylist
+							// is also set to below.
+							AudioService.onPlaylistExpanded(playlist);
 							// Send update notification
 							if (playlist != null) {
 								Intent loadIntent = new Intent();
