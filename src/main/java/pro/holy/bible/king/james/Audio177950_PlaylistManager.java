@@ -355,6 +355,7 @@ public class Audio177950_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			}
 			else if (p != null)
 			{
@@ -395,7 +396,7 @@ public class Audio177950_PlaylistManager extends IntentService
 			if (expandedP != null)
 			{
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expandedP);
 
 				if (expandedP != null)
 				{
