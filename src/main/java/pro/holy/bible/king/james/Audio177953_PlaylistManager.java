@@ -259,6 +259,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, original.id);					
+						return;
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -283,9 +284,9 @@ public class Audio177953_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if (playlist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	// The service is told about the original playlist before currentPlaylist
-				    	// is replaced by the expanded one.
-				    	AudioService.onPlaylistExpanded(original);
+				    	// The service is told about the expanded playlist before currentPlaylist
+				    	// is replaced by it.
+				    	AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentResult = new Intent();
 							intentResult.setAction(INTENT_PLAYLIST_EXPANDED);
