@@ -127,7 +127,6 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
                 Playlist playlist = activity.playlist;
-                final boolean connected = NetworkUtils.isConnected();
                 final boolean wifiConnected = NetworkUtils.isWifiConnected();
 
                 // With the service bound, playback states are reconciled as well as download
@@ -161,11 +160,10 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getItem(from_uri);
                                 if (cacheItem.downloaded) {
 
-                                    // A downloaded entry counts as present only when the device is
-                                    // connected and the file named by the entry exists. An empty
-                                    // or null file name counts as missing, and so does being
-                                    // offline, so going offline clears the downloaded flag.
-                                    final boolean fileExists = ((connected) &&
+                                    // A downloaded entry counts as present only when the file
+                                    // named by the entry exists. An empty or null file name
+                                    // counts as missing.
+                                    final boolean fileExists = (
                                             (activity.cacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0) &&
@@ -179,7 +177,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    final boolean fileExists = ((connected) &&
+                                    final boolean fileExists = (
                                             (activity.cacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0) &&
@@ -258,7 +256,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                             final CacheItem cacheItem = activity.cacheService.getItem(from_uri);
                             if (cacheItem.downloaded) {
 
-                                final boolean fileExists = ((connected) &&
+                                final boolean fileExists = (
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) &&
                                         (cacheItem.filePath.length() > 0) &&
@@ -271,7 +269,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                final boolean fileExists = ((connected) &&
+                                final boolean fileExists = (
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) &&
                                         (cacheItem.filePath.length() > 0) &&
@@ -2857,7 +2855,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfo(TrackMetadata info) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            new Audio177955$17(Audio177955.this, audioItem).onTrackInfo(info);
                         }
 
                         // Reset the task and hide the progress dialog
@@ -3605,6 +3603,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshIndicator();
     }
 
