@@ -291,6 +291,7 @@ public class Audio177955_PlaylistManager extends IntentService
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if(res != null) {
@@ -317,9 +318,9 @@ public class Audio177955_PlaylistManager extends IntentService
 				}
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener receives the playlist as it was before expansion, while
-					// currentPlaylist becomes the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The listener receives the expanded playlist, which currentPlaylist
+					// becomes too.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
