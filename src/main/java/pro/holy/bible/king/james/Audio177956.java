@@ -468,6 +468,7 @@ public class Audio177956 extends AndromoActivity implements
 		titleView = null;
 		seekBar = null;
 		
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 	
@@ -3065,7 +3066,7 @@ public class Audio177956 extends AndromoActivity implements
 							public void onTrackInfo(TrackMetadata metadata)
 							{
 								// Now show the track information dialog.
-								loadTrackInfo(item, null);
+								new Audio177956$17(Audio177956.this, item).onTrackInfo(metadata);
 							}
 						};
 						
@@ -3399,7 +3400,6 @@ public class Audio177956 extends AndromoActivity implements
 			boolean itemFound = false; // dataset changed
 			if (list != null && activity.audioCacheService != null)
 			{
-				boolean withWifi = NetworkUtils.isWifiConnected();
 				boolean nonCellular = NetworkUtils.isWifiConnected();
 				
 				if (activity.audioService != null)
@@ -3419,13 +3419,12 @@ public class Audio177956 extends AndromoActivity implements
 							if (activity.audioCacheService.hasEntry(cacheKey))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-								// A pinned item stays marked downloaded only while on Wi-Fi and
-								// while its file still exists. Otherwise it is unmarked.
+								// A pinned item stays marked downloaded only while its file
+								// still exists. Otherwise it is unmarked.
 								if (cacheItem.downloaded)
 								{
-									// For a pinned item, losing Wi-Fi is treated the same as a
-									// missing file.
-									if (!(withWifi && activity.cacheFileExists(cacheKey)))
+									// For a pinned item, a missing file clears the mark.
+									if (!activity.cacheFileExists(cacheKey))
 									{
 										activity.audioCacheService.setItemDownloaded(cacheKey, false);
 										itemFound = true;
@@ -3433,10 +3432,10 @@ public class Audio177956 extends AndromoActivity implements
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// An unpinned downloaded item is confirmed when on Wi-Fi and
-									// its file exists. Otherwise its state drops to NONE. Either
+									// An unpinned downloaded item is confirmed when its file
+									// exists. Otherwise its state drops to NONE. Either
 									// branch counts as a change.
-									if (withWifi && activity.cacheFileExists(cacheKey))
+									if (activity.cacheFileExists(cacheKey))
 									{
 										activity.audioCacheService.setItemDownloaded(cacheKey, true);
 									}
@@ -3507,7 +3506,7 @@ public class Audio177956 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 								if (cacheItem.downloaded)
 								{
-									if (withWifi && activity.cacheFileExists(cacheKey))
+									if (activity.cacheFileExists(cacheKey))
 									{
 										continue;
 									}
@@ -3519,7 +3518,7 @@ public class Audio177956 extends AndromoActivity implements
 									{
 										continue;
 									}
-									if (withWifi && activity.cacheFileExists(cacheKey))
+									if (activity.cacheFileExists(cacheKey))
 									{
 										activity.audioCacheService.setItemDownloaded(cacheKey, true);
 									}
