@@ -505,6 +505,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null && res != null) {
                         // The expander is stored in a field so that a cancel arriving from the
@@ -547,7 +548,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the expanded playlist
                         if (expandedPlaylist != null) {
