@@ -385,6 +385,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 		            	playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 		            } else if (originalPlaylist != null) {
 		            	Resources r = this.getResources();
 		            	if (r != null) {
@@ -430,9 +431,8 @@ public class Audio177963_PlaylistManager extends IntentService {
 						// Playlist expanded
 						setStatus( PlaylistStatus.EXPANDED);
 
-						// Notified with the playlist as it was before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 				        
 						// Broadcast Playlist expanded Intent
 						if (playlist != null) {
