@@ -866,12 +866,12 @@ public class Audio177964 extends AndromoActivity implements
 					}
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's current index is trusted only if the item at that index still
-					// matches what the service is playing. Otherwise the playing item is looked up
+					// The service's current index is trusted only if the new playlist's item at that
+					// index matches what the service is playing. Otherwise the playing item is looked up
 					// in the new playlist, first by item and then by URL. For example, after a
 					// refresh reorders tracks, the playing track found at position 4 becomes the
 					// new current index 4.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -906,7 +906,6 @@ public class Audio177964 extends AndromoActivity implements
 	    	// The background pass aligns the cache records with the files on disk and with the
 	    	// service state. It returns true when the list should be redrawn.
 	    	if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheDirExists = NetworkUtils.isConnected();
 				boolean online = NetworkUtils.isWifiConnected();
 	        	if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
@@ -925,7 +924,7 @@ public class Audio177964 extends AndromoActivity implements
 				    			// A record marked complete whose file is missing is demoted to
 				    			// incomplete.
 				    			if (item.downloaded) {
-									boolean nonLocalResourceExists = (cacheDirExists && activity.audioCacheService != null
+									boolean nonLocalResourceExists = (activity.audioCacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
 											? new File(activity.audioCacheService.getFilePath(url)).exists()
 													: false);
@@ -934,7 +933,7 @@ public class Audio177964 extends AndromoActivity implements
 				    					refreshNeeded = true;
 				    				}
 				    			} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean localResourceExists = (cacheDirExists && activity.audioCacheService != null
+									boolean localResourceExists = (activity.audioCacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
 											? new File(activity.audioCacheService.getFilePath(url)).exists()
 													: false);
@@ -990,7 +989,7 @@ public class Audio177964 extends AndromoActivity implements
 				    		if (activity.audioCacheService.hasEntry(url)) {
 				    			CacheItem item = activity.audioCacheService.getItem(url);
 				    			if (item.downloaded) {
-									boolean nonLocalResourceExists = (cacheDirExists && activity.audioCacheService != null
+									boolean nonLocalResourceExists = (activity.audioCacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
 											? new File(activity.audioCacheService.getFilePath(url)).exists()
 													: false);
@@ -999,7 +998,7 @@ public class Audio177964 extends AndromoActivity implements
 				    					refreshNeeded = true;
 				    				}
 				    			} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean localResourceExists = (cacheDirExists && activity.audioCacheService != null
+									boolean localResourceExists = (activity.audioCacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
 											? new File(activity.audioCacheService.getFilePath(url)).exists()
 													: false);
@@ -2119,7 +2118,7 @@ public class Audio177964 extends AndromoActivity implements
 		        TrackInfoListener listener = new TrackInfoListener() {
 		        	@Override
 		        	public final void onTrackInfo(TrackMetadata trackMetadata) {
-		        		showTrackInfoDialog(ae, null);
+		        		new Audio177964$17(Audio177964.this, ae).onTrackInfo(trackMetadata);
 		        	}
 		        };
 		        if (ae.isAsset()) {
@@ -2373,6 +2372,7 @@ public class Audio177964 extends AndromoActivity implements
         // Cached views are dropped so that they are looked up fresh after the next start.
         trackTitleView = null;
 	   	seekBar = null;	   	
+    	stopTimeBlink();
     	stopRefreshIcon();
     }
 
