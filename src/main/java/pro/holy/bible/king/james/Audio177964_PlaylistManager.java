@@ -312,6 +312,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else {
 					if (null != p) {
 						Resources resources = getResources();
@@ -340,9 +341,9 @@ public class Audio177964_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (null != newp) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the playlist from before the expansion, and newp only
+					// AudioService is given the expanded playlist, and newp only
 					// becomes current afterward.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(newp);
 					if (null != newp) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
