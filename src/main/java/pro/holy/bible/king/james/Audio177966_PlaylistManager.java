@@ -264,6 +264,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
+						return;
 					} else if (playlistToBeExpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -289,9 +290,8 @@ public class Audio177966_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {		
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlistToBeExpanded);
+						// The service is told about the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio177966_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
