@@ -356,6 +356,7 @@ public class Audio177968_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -397,8 +398,8 @@ public class Audio177968_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the playlist from before expansion, not the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null)
 							{
