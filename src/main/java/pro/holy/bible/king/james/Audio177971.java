@@ -1273,7 +1273,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(selectedItem, null);
+                            new Audio177971$17(Audio177971.this, selectedItem).onTrackInfo(metadata);
                         }
                     };
 
@@ -2450,7 +2450,6 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updateAdapter = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean useCellular = NetworkUtils.isConnected();
                 boolean useWifi = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2464,14 +2463,14 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // NetworkUtils.isConnected gates the file check as well, so
-                                    // with no connection pinned items are marked not downloaded.
-                                    if (!(useCellular && activity.cachedFileExists(url))) {
+                                    // Only the presence of the cached file decides whether the
+                                    // item stays marked as downloaded.
+                                    if (!activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCellular && activity.cachedFileExists(url)) {
+                                    if (activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2522,7 +2521,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (useCellular && activity.cachedFileExists(url)) {
+                                    if (activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(url, false);
@@ -2530,7 +2529,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCellular && activity.cachedFileExists(url)) {
+                                    if (activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
