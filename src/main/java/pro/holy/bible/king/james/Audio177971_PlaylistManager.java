@@ -337,6 +337,7 @@ public class Audio177971_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -365,8 +366,8 @@ public class Audio177971_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) { // expansion happened!
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// Called with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						final Intent broadcastIntent;
 						if (expandedPlaylist != null) {
 							// Send broadcast
