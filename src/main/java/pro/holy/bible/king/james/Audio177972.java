@@ -1287,7 +1287,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 					    String filename = item.uri;
-			            String folder = playlist.folder;
+			            String folder = (playlist != null) ? playlist.folder : null;
 		            	// Assets in a playlist folder are opened with the folder prefixed; an
 		            	// empty or null folder means the asset root.
 		            	if ((folder != null) && (!"".equals(folder))) {
@@ -1556,6 +1556,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
+		stopBlink();
 		stopRefreshAnimation();
 	}
 
@@ -2445,7 +2446,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		}
 
 		public void onTrackInfo(TrackMetadata info) {
-			showTrackInfo(pendingTrackItem, null);
+			new Audio177972TrackInfoListener(Audio177972.this, pendingTrackItem).onTrackInfo(info);
 		}
 		
 	}
@@ -2717,7 +2718,6 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean allowCacheRead = NetworkUtils.isConnected();
 				boolean allowDownloadQueue = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean audioPlaylistIsActivityPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2741,16 +2741,15 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 						boolean audioItemIsTrackItem = item.isSameAs(audioTrackItem);
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							// A downloaded flag is dropped when cache reads are disallowed or the
-							// file is gone; a DOWNLOADED state is confirmed or reset to NONE by
-							// the same test.
+							// A downloaded flag is dropped when the file is gone; a DOWNLOADED
+							// state is confirmed or reset to NONE by the same test.
 							if (cacheItem.downloaded) {
-								if (!(allowCacheRead && activity.isCachedFileAvailable(url))) {
+								if (!activity.isCachedFileAvailable(url)) {
 									activity.audioCacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (allowCacheRead && activity.isCachedFileAvailable(url)) {
+								if (activity.isCachedFileAvailable(url)) {
 									activity.audioCacheService.setItemDownloaded(url, true);
 								} else {
 									activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -2806,12 +2805,12 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 						}
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 						if (cacheItem.downloaded) {
-							if (!(allowCacheRead && activity.isCachedFileAvailable(url))) {
+							if (!activity.isCachedFileAvailable(url)) {
 								activity.audioCacheService.setItemDownloaded(url, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
-							if (allowCacheRead && activity.isCachedFileAvailable(url)) {
+							if (activity.isCachedFileAvailable(url)) {
 								activity.audioCacheService.setItemDownloaded(url, true);
 							} else {
 								activity.audioCacheService.setItemStatus(url, CacheState.NONE);
