@@ -351,6 +351,7 @@ public class Audio177972_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, loadedPlaylist.id);
+          return;
         } else if (loadedPlaylist != null) {
           // Get the application's Resources
           final Resources res = getResources();
@@ -379,9 +380,9 @@ public class Audio177972_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // This passes the playlist from before expansion, since the static field is replaced
-          // only a few lines below.
-          AudioService.onPlaylistExpanded(loadedPlaylist);
+          // This passes the newly expanded playlist; the static field is replaced only a few
+          // lines below.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent intent2 = new Intent();
             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
