@@ -1952,7 +1952,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set.
 								// For folder "audio" and url "a.mp3", the file opened is
 								// "audio/a.mp3".
-								String folderName = playlist.folder;
+								String folderName = ( playlist != null ) ? playlist.folder : null;
 								if ( ( folderName != null ) && ( "".equals( folderName ) == false ) )
 								{
 									assetFile = folderName + "/" + assetFile;
@@ -2312,6 +2312,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
 			playlistManagerReceiver = null;
 		}
+
+		stopTitleBlink();
 
 		// These view references are dropped so they are looked up again after a restart.
 		trackTitleView = null;
@@ -2673,7 +2675,6 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean onWifi = NetworkUtils.isWifiConnected();
 				boolean online = NetworkUtils.isConnected();
 
 				if ( activity.audioService != null )
@@ -2704,7 +2705,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								if ( cacheItem.downloaded )
 								{
 									// This track should be downloaded; see if the file already exists
-									if ( ( onWifi && activity.isCachedFileAvailable( url ) ) == false )
+									if ( activity.isCachedFileAvailable( url ) == false )
 									{
 										// Indicate that the file needs to be downloaded
 										activity.audioCacheService.setItemDownloaded( url, false );
@@ -2714,9 +2715,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									// A non-kept entry that claims DOWNLOADED is confirmed only
-									// when the file exists on Wi-Fi; otherwise it falls back to
+									// when the file exists; otherwise it falls back to
 									// NONE.
-									if ( onWifi && activity.isCachedFileAvailable( url ) )
+									if ( activity.isCachedFileAvailable( url ) )
 									{
 										activity.audioCacheService.setItemDownloaded( url, true );
 									}
@@ -2794,7 +2795,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem( url );
 								if ( cacheItem.downloaded )
 								{
-									if ( onWifi && activity.isCachedFileAvailable( url ) )
+									if ( activity.isCachedFileAvailable( url ) )
 									{
 										// The file exists, so all is well
 										continue;
@@ -2809,7 +2810,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if ( onWifi && activity.isCachedFileAvailable( url ) )
+									if ( activity.isCachedFileAvailable( url ) )
 									{
 										activity.audioCacheService.setItemDownloaded( url, true );
 									}
