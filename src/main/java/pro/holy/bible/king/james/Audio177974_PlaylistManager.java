@@ -284,6 +284,7 @@ public class Audio177974_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						
@@ -323,9 +324,9 @@ public class Audio177974_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						
-						// Notified with the source playlist, before broadcastExpanded replaces
-						// currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Notified with the expanded playlist, before broadcastExpanded replaces
+						// currentPlaylist with it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						broadcastExpanded(expandedPlaylist);
 						
