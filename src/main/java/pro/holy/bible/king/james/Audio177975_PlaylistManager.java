@@ -399,6 +399,7 @@ public class Audio177975_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null)
                 {
@@ -434,7 +435,7 @@ public class Audio177975_PlaylistManager
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent expandedBroadcastIntent = new Intent();
