@@ -281,6 +281,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -305,7 +306,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(getActionBase() + "broadcast.PLAYLIST_EXPANDED");
