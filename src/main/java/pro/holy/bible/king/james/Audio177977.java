@@ -2106,7 +2106,7 @@ public class Audio177977 extends AndromoActivity
                 TrackInfoListener trackloadlistener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(audioitem, null);
+                        new Audio177977$17(Audio177977.this, audioitem).onTrackInfo(metadata);
                     }
                 };
                 if (audioitem.isAsset()) {
@@ -2359,6 +2359,7 @@ public class Audio177977 extends AndromoActivity
         // Cached views are dropped, so the next UI update looks them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinkingTitle();
         stopRefreshAnimation();
     }
 
@@ -2558,7 +2559,6 @@ public class Audio177977 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isConnected();
                 boolean online = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2573,14 +2573,13 @@ public class Audio177977 extends AndromoActivity
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 if (cacheitem.downloaded) {
-                                    // A downloaded flag whose file is gone, or whose storage is
-                                    // not ready, is cleared.
-                                    if (!(storageReady && activity.isCached(uri))) {
+                                    // A downloaded flag whose file is gone is cleared.
+                                    if (!activity.isCached(uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCached(uri)) {
+                                    if (activity.isCached(uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2634,7 +2633,7 @@ public class Audio177977 extends AndromoActivity
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 if (cacheitem.downloaded) {
-                                    if (storageReady && activity.isCached(uri)) {
+                                    if (activity.isCached(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2642,7 +2641,7 @@ public class Audio177977 extends AndromoActivity
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCached(uri)) {
+                                    if (activity.isCached(uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
