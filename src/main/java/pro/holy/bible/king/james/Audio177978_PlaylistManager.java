@@ -66,7 +66,7 @@ public class Audio177978_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable or the loader is cancelled or done,
-	 * having set the matching status first in every case but cancelled or done.
+	 * having set the matching status first in every case but cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -407,6 +407,7 @@ public class Audio177978_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -454,7 +455,7 @@ public class Audio177978_PlaylistManager extends IntentService
 
 						// The expanded state is recorded before any save, so a failed save does
 						// not undo it.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Now let anyone who's interested know what we've got
 
