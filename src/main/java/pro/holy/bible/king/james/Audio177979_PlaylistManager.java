@@ -333,6 +333,7 @@ public class Audio177979_PlaylistManager extends IntentService {
 	            		
 	            		// broadcast
 	            		broadcastError(null, playlist_id);
+	            		return;
 	            	}
 	        		
 	        		// else if the playlist is not blank
@@ -374,9 +375,8 @@ public class Audio177979_PlaylistManager extends IntentService {
 	            		// set the status
 	            		setStatus(PlaylistStatus.EXPANDED);
 
-	            		// AudioService is given the playlist as it was before expansion, not
-	            		// expanded_playlist.
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		// AudioService is given the expanded playlist.
+	            		AudioService.onPlaylistExpanded(expanded_playlist);
 
 	            		// broadcast the expanded playlist pointer
 	           			if (expanded_playlist != null) {
