@@ -302,6 +302,7 @@ maxAgeMillis){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, playlistToExpand.id);
             playlist=null;
+            return;
           }else if(playlistToExpand!=null){
             Resources res=getResources();
             if(res!=null){
@@ -336,9 +337,8 @@ maxAgeMillis){
             return;
           }else if(playlist!=null){
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is handed the playlist before expansion, while the broadcast and
-            // currentPlaylist get the expanded one.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // The service, the broadcast and currentPlaylist all get the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
             if(playlist!=null){
               Intent broadcast=new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
