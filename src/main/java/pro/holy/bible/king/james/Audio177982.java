@@ -191,9 +191,6 @@ public class Audio177982 extends AndromoActivity implements
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                // A cached file counts as valid only on Wi-Fi. On any other network every local
-                // entry is marked as not downloaded.
-                boolean lan = NetworkUtils.isWifiConnected();
                 boolean connected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     // The current item is looked at only when the service holds this same
@@ -215,16 +212,16 @@ public class Audio177982 extends AndromoActivity implements
                             boolean isCurrent = item.isSameAs(info);
                             if (activity.cacheService.hasEntry(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
-                                // A local entry whose file has gone missing, or any local entry
-                                // while off Wi-Fi, is flipped to not downloaded.
+                                // A local entry whose file has gone missing is flipped to not
+                                // downloaded.
                                 if (cacheItem.downloaded) {
-                                    boolean valid = lan && activity.isCachedFileAvailable(itemPath);
+                                    boolean valid = activity.isCachedFileAvailable(itemPath);
                                     if (!valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = lan && activity.isCachedFileAvailable(itemPath);
+                                    boolean valid = activity.isCachedFileAvailable(itemPath);
                                     if (valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, true);
                                     } else {
@@ -277,13 +274,13 @@ public class Audio177982 extends AndromoActivity implements
                             if (activity.cacheService.hasEntry(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
                                 if (cacheItem.downloaded) {
-                                    boolean valid = lan && activity.isCachedFileAvailable(itemPath);
+                                    boolean valid = activity.isCachedFileAvailable(itemPath);
                                     if (!valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = lan && activity.isCachedFileAvailable(itemPath);
+                                    boolean valid = activity.isCachedFileAvailable(itemPath);
                                     if (valid) {
                                         activity.cacheService.setItemDownloaded(itemPath, true);
                                     } else {
@@ -1826,6 +1823,7 @@ public class Audio177982 extends AndromoActivity implements
         // Cleared so the next start looks up fresh views.
         this.trackTitleView = null;
         this.seekBar = null;
+        stopTimeBlink();
         hideRefreshAction();
     }
 
@@ -2304,7 +2302,7 @@ public class Audio177982 extends AndromoActivity implements
                         TrackInfoListener asyncTaskCallback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackMetadata result) {
-                                showTrackInfo(item, null);
+                                new ShowTrackInfoMetadataListener(Audio177982.this, item).onTrackInfo(result);
                             }
 
                             public void failure(Exception exception) {
