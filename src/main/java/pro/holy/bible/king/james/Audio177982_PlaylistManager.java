@@ -420,10 +420,6 @@ protected void onHandleIntent(Intent intent) {
                 return;
             }
 
-            // The playlist as it was before expanding is kept, because AudioService is notified
-            // with this one and not with the expanded result.
-            final Playlist sourcePlaylist = playlist;
-
             String playlistID = playlist.id;
 
             int filesResourceID = intent.getIntExtra(
@@ -458,6 +454,7 @@ protected void onHandleIntent(Intent intent) {
                         PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             } else {
 
                 if (playlist != null) {
@@ -518,7 +515,7 @@ protected void onHandleIntent(Intent intent) {
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
 
