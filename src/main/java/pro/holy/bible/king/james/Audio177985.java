@@ -1647,7 +1647,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                             }
                             else {
-                                showTrackInfo(item, null);
+                                new Audio177985TrackInfoListener(Audio177985.this, item).onTrackInfo(trackMetadata);
                             }
                         }
                     };
@@ -1659,7 +1659,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Asset tracks are stored under the playlist's folder when one is set,
                             // for example "audio/track.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2842,7 +2842,6 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isWifiConnected();
                 boolean canDownload = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2858,16 +2857,16 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem status = activity.cacheService.getItem(uri);
                                 if (status.downloaded) {
-                                    // The downloaded flag is kept only when the device is on Wi-Fi
-                                    // and the file still exists. Otherwise the flag is cleared.
-                                    if (!(onWifi && activity.isCachedFileAvailable(uri))) {
+                                    // The downloaded flag is kept only when the file still exists.
+                                    // Otherwise the flag is cleared.
+                                    if (!activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is either confirmed as
                                     // downloaded or reset to NONE.
-                                    if (onWifi && activity.isCachedFileAvailable(uri)) {
+                                    if (activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2920,7 +2919,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem status = activity.cacheService.getItem(uri);
                                 if (status.downloaded) {
-                                    if (onWifi && activity.isCachedFileAvailable(uri)) {
+                                    if (activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
@@ -2928,7 +2927,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                     if (status.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFileAvailable(uri)) {
+                                    if (activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
