@@ -290,6 +290,7 @@ public class Audio177985_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -313,8 +314,8 @@ public class Audio177985_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Playlist fPlaylist = playlist;
 						setStatus(EXPANDED);
-						// The listener is handed the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// The listener is handed the expanded playlist.
+						AudioService.onPlaylistExpanded(fPlaylist);
 						if (fPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
