@@ -2899,7 +2899,6 @@ public class Audio177986 extends AndromoActivity implements
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean wifiFlag = NetworkUtils.isWifiConnected();
                 boolean netFlag = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2914,15 +2913,15 @@ public class Audio177986 extends AndromoActivity implements
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 if (ci.downloaded) {
-                                    // On-disk files are only confirmed while on Wi-Fi. Off Wi-Fi
-                                    // every kept file is marked as not downloaded.
-                                    boolean exists = wifiFlag && activity.cachedFileExists(url);
+                                    // A kept file that is no longer on disk is marked as not
+                                    // downloaded.
+                                    boolean exists = activity.cachedFileExists(url);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifiFlag && activity.cachedFileExists(url);
+                                    boolean exists = activity.cachedFileExists(url);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2976,7 +2975,7 @@ public class Audio177986 extends AndromoActivity implements
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 if (ci.downloaded) {
-                                    boolean exists = wifiFlag && activity.cachedFileExists(url);
+                                    boolean exists = activity.cachedFileExists(url);
                                     if (exists) {
                                         continue;
                                     }
@@ -2985,7 +2984,7 @@ public class Audio177986 extends AndromoActivity implements
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean exists = wifiFlag && activity.cachedFileExists(url);
+                                    boolean exists = activity.cachedFileExists(url);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
