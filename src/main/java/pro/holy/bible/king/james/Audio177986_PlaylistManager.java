@@ -343,6 +343,7 @@ public class Audio177986_PlaylistManager extends IntentService {
 				    if (cancelRequested) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, prevPlaylist.id);
+				    	return;
 				    } else if (prevPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -371,9 +372,9 @@ public class Audio177986_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// Report back to the UI that expanding was completed.
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before the expand; currentPlaylist
+						// AudioService gets the expanded playlist; currentPlaylist
 						// is replaced only after this call.
-						AudioService.onPlaylistExpanded(prevPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
