@@ -1282,6 +1282,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         // Dropping these makes the setters look the views up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshSpin();
     }
 
@@ -2036,7 +2037,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                 // A service list that belongs to another playlist is left untouched. Only a
                 // different instance of the same playlist is reconciled.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != loadedPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) return;
 
                     // The playlist was expanded, try to keep playing the same item
@@ -3027,7 +3028,6 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -3048,16 +3048,16 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // A track marked downloaded whose file is gone, or whose storage
-                                // is unavailable, is marked not downloaded.
+                                // A track marked downloaded whose file is gone is marked not
+                                // downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(uri))) {
+                                    if (!activity.cacheFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(uri)) {
+                                    if (activity.cacheFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
 
                                     } else {
@@ -3112,13 +3112,13 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(uri))) {
+                                    if (!activity.cacheFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(uri)) {
+                                    if (activity.cacheFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
 
                                     } else {
