@@ -901,7 +901,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                     // An empty result is stored as "" so a later lookup still runs
                                     // for any non-empty uri.
                                     if ((item.uri == null) || (item.uri.length() == 0)) lastBadHtml = "";
-                                    else lastBadHtml = item.uri;
+                                    else if ((streamData == null) || (streamData == StreamMetadata.empty())) lastBadHtml = item.uri;
                                 }
                             });
                             infoTask = task;
@@ -916,21 +916,21 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void onResult(final StreamMetadata streamData)
+                            public void onTrackInfo(final TrackMetadata trackData)
                             {
                                 infoTask = null;
                                 if (handler != null) handler.post(new Runnable() {
-                                    @Override public void run() { if (pendingItem != null) showTrackInfo(pendingItem, streamData); }
+                                    @Override public void run() { if (pendingItem != null) { pendingItem = null; new Audio177990$17(Audio177990.this, item).onTrackInfo(trackData); } }
                                 });
                             }
                         };
 
                         if (item.isAsset())
                         {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            TrackInfoTask task = new TrackInfoTask(callback);
                             infoTask = task;
 
                             try
@@ -954,7 +954,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            TrackInfoTask task = new TrackInfoTask(callback);
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -1108,6 +1108,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         if (ringtoneReceiver != null) { broadcastManager.unregisterReceiver(ringtoneReceiver); ringtoneReceiver = null; }
         if (playlistReceiver != null) { broadcastManager.unregisterReceiver(playlistReceiver); playlistReceiver = null; }
 
+        stopBlinking();
         // Cached views are dropped so the next update looks them up again.
         trackTitleView = null; seekBar = null; stopRefreshAnimation();
     }
@@ -2665,7 +2666,6 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean isOnWiFi = NetworkUtils.isWifiConnected();
                 boolean isOnline = NetworkUtils.isConnected();
 
                 if (activity.audioService != null)
@@ -2688,9 +2688,8 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
                                 if (cacheItem.downloaded)
                                 {
-                                    // Files count as present only on Wi-Fi, so off Wi-Fi saved
-                                    // items are marked not saved.
-                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(id);
+                                    // Saved items whose files are missing are marked not saved.
+                                    boolean exists = activity.isCachedFilePresent(id);
                                     if (!exists)
                                     {
                                         activity.cacheService.setItemDownloaded(id, false);
@@ -2699,7 +2698,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(id);
+                                    boolean exists = activity.isCachedFilePresent(id);
                                     if (exists) activity.cacheService.setItemDownloaded(id, true);
                                     else activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     refreshList = true;
@@ -2760,7 +2759,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(id);
+                                    boolean exists = activity.isCachedFilePresent(id);
                                     // With no audio service only the file flags are checked; items
                                     // whose files still exist are left as they are.
                                     if (exists) continue;
@@ -2771,7 +2770,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                    boolean exists = isOnWiFi && activity.isCachedFilePresent(id);
+                                    boolean exists = activity.isCachedFilePresent(id);
                                     if (exists) activity.cacheService.setItemDownloaded(id, true);
                                     else activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
