@@ -279,6 +279,7 @@ public class Audio177990_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, guideline.id);
+                        return;
                     } else if (guideline != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -309,9 +310,7 @@ public class Audio177990_PlaylistManager extends IntentService {
                     } else
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the previous playlist (guideline), before
-                        // lastPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(guideline);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent sendableIntent = new Intent();
                             sendableIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
