@@ -2022,7 +2022,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, a folder of "audio" and a uri of "a.mp3" open
                         // "audio/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2282,6 +2282,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         // Despite its name, startRefreshAnimation is what ends the refresh spinner: it calls the
         // other helper and clears the pending flag. Its partner stopRefreshAnimation starts the
         // spinner, or sets a flag to start it once the menu exists.
+        blinkerStop();
         startRefreshAnimation();
     }
 
@@ -2504,7 +2505,6 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean z = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2522,15 +2522,15 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             boolean isSameAs = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasEntry(str)) {
                                 CacheItem item2 = owner.audioCacheService.getItem(str);
-                                // Local entries are marked not downloaded when storage is
-                                // unavailable or their file is gone.
+                                // Local entries are marked not downloaded when their file is
+                                // gone.
                                 if (item2.downloaded) {
-                                    if (!(storageAvailable && owner.cachedFileExists(str))) {
+                                    if (!owner.cachedFileExists(str)) {
                                         owner.audioCacheService.setItemDownloaded(str, false);
                                         z = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.cachedFileExists(str)) {
+                                    if (owner.cachedFileExists(str)) {
                                         owner.audioCacheService.setItemDownloaded(str, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -2574,7 +2574,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasEntry(str2)) {
                                 CacheItem item4 = owner.audioCacheService.getItem(str2);
                                 if (item4.downloaded) {
-                                    if (storageAvailable && owner.cachedFileExists(str2)) {
+                                    if (owner.cachedFileExists(str2)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(str2, false);
@@ -2582,7 +2582,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.cachedFileExists(str2)) {
+                                    if (owner.cachedFileExists(str2)) {
                                         owner.audioCacheService.setItemDownloaded(str2, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
