@@ -112,7 +112,7 @@ public class Audio177991_PlaylistManager extends IntentService
                 // age.
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load yields no playlist and leaves the status as it is
+                // A cancelled load yields no playlist and leaves the status as it is
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // For example, if now is 100000, the timestamp is 40000 and the max age is
@@ -145,8 +145,8 @@ public class Audio177991_PlaylistManager extends IntentService
                 status = PlaylistStatus.ERROR_LOADING;
             }
 
-        // Records only the failure statuses from the catch blocks. A null status means cancelled
-        // or failed, and the LOADING status set earlier stays in place.
+        // Records only the failure statuses. A null status means cancelled, and the LOADING
+        // status set earlier stays in place.
         if ((status != null) && (status != PlaylistStatus.FRESH))
             setStatus(status);
 
@@ -405,6 +405,7 @@ public class Audio177991_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistTemp.id);
+                        return;
                     }
 
                     else if ((currentPlaylistTemp != null) && (resources = getResources()) != null)
@@ -444,9 +445,9 @@ public class Audio177991_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist as it was before expansion. The expanded
+                    // The listener receives the expanded playlist. The expanded
                     // playlist becomes current only below.
-                    AudioService.onPlaylistExpanded(currentPlaylistTemp);
+                    AudioService.onPlaylistExpanded(playlist);
                 }
 
                 else
