@@ -638,7 +638,6 @@ public class Audio177992
             Playlist currentPlaylist = activity.playlist;
             boolean value = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkConnected = NetworkUtils.isConnected();
                 boolean allowDownload = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean playlistRunning =
@@ -659,12 +658,11 @@ public class Audio177992
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(from);
                                 if (cacheItem.downloaded) {
-                                    // downloadExists also requires a network connection. While
-                                    // offline, every item marked downloaded is reset to not
-                                    // downloaded, even if its file is on disk.
+                                    // downloadExists depends only on the cached file being on
+                                    // disk. An item marked downloaded whose file is missing is
+                                    // reset to not downloaded.
                                     boolean downloadExists =
-                                        networkConnected
-                                            && activity.isCachedFilePresent(from);
+                                        activity.isCachedFilePresent(from);
                                     if (!downloadExists) {
                                         activity.cacheService.setItemDownloaded(
                                             from,
@@ -678,8 +676,7 @@ public class Audio177992
                                     // exists, or reset to NONE otherwise, and either case counts
                                     // as a change.
                                     boolean downloadExists =
-                                        networkConnected
-                                            && activity.isCachedFilePresent(from);
+                                        activity.isCachedFilePresent(from);
                                     if (downloadExists) {
                                         activity.cacheService.setItemDownloaded(
                                             from,
@@ -755,8 +752,7 @@ public class Audio177992
                                     activity.cacheService.getItem(from);
                                 if (cacheItem.downloaded) {
                                     boolean downloadExists =
-                                        networkConnected
-                                            && activity.isCachedFilePresent(from);
+                                        activity.isCachedFilePresent(from);
                                     if (!downloadExists) {
                                         activity.cacheService.setItemDownloaded(
                                             from,
@@ -766,8 +762,7 @@ public class Audio177992
                                 } else if (cacheItem.state
                                     == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadExists =
-                                        networkConnected
-                                            && activity.isCachedFilePresent(from);
+                                        activity.isCachedFilePresent(from);
                                     if (downloadExists) {
                                       activity.cacheService.setItemDownloaded(
                                           from,
@@ -2108,6 +2103,7 @@ public class Audio177992
         seekBar = null;
 
         // Stop any updating of the action icon
+        stopStatusBlink();
         stopRefreshAnimation();
     }
 
