@@ -321,6 +321,7 @@ public class Audio177992_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -345,9 +346,7 @@ public class Audio177992_PlaylistManager extends IntentService {
 					broadcastError(null, originalPlaylistId);
 				} else if (thisExpandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist before expansion; currentPlaylist is
-					// replaced only after this call.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(thisExpandedPlaylist);
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(Audio177992_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
