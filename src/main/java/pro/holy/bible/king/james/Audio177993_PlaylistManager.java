@@ -198,6 +198,7 @@ public class Audio177993_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -229,8 +230,7 @@ public class Audio177993_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Passes the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcast = new Intent();
