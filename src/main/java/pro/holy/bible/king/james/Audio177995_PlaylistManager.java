@@ -363,6 +363,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -389,7 +390,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 					} else if (outPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(outPlaylist);
 
 						if (outPlaylist != null) {
 							Intent i = new Intent();
