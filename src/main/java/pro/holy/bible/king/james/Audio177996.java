@@ -2209,7 +2209,6 @@ public class Audio177996 extends AndromoActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean wifi = NetworkUtils.isWifiConnected();
                 boolean internet = NetworkUtils.isConnected();
 
                 if (activity.audioService != null)
@@ -2235,9 +2234,7 @@ public class Audio177996 extends AndromoActivity
                             if (cacheItem.downloaded)
                             {
                                 // A pinned entry whose file is missing is marked not downloaded.
-                                // So is one while not on Wi-Fi, since wifi is required by this
-                                // condition.
-                                if (!(wifi && activity.cachedFileExists(sourceUri)))
+                                if (!activity.cachedFileExists(sourceUri))
                                 {
                                     activity.cacheService.setItemDownloaded(sourceUri, false);
                                     changed = true;
@@ -2245,10 +2242,9 @@ public class Audio177996 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                // A downloaded entry is confirmed only on Wi-Fi with the file
-                                // present. Otherwise it is reset to NONE. Either outcome counts as
-                                // a change.
-                                if (wifi && activity.cachedFileExists(sourceUri))
+                                // A downloaded entry is confirmed only with the file present.
+                                // Otherwise it is reset to NONE. Either outcome counts as a change.
+                                if (activity.cachedFileExists(sourceUri))
                                 {
                                     activity.cacheService.setItemDownloaded(sourceUri, true);
                                 }
@@ -2322,7 +2318,7 @@ public class Audio177996 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                             if (cacheItem.downloaded)
                             {
-                                if (!(wifi && activity.cachedFileExists(sourceUri)))
+                                if (!activity.cachedFileExists(sourceUri))
                                 {
                                     activity.cacheService.setItemDownloaded(sourceUri, false);
                                     changed = true;
@@ -2330,7 +2326,7 @@ public class Audio177996 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                if (wifi && activity.cachedFileExists(sourceUri))
+                                if (activity.cachedFileExists(sourceUri))
                                 {
                                     activity.cacheService.setItemDownloaded(sourceUri, true);
                                 }
@@ -2795,7 +2791,8 @@ public class Audio177996 extends AndromoActivity
                     @Override
                     public void onTrackInfo(TrackMetadata result)
                     {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        pendingItem = null;
+                        new Audio177996$17(Audio177996.this, audioItem).onTrackInfo(result);
                     }
                 };
 
@@ -3315,6 +3312,7 @@ public class Audio177996 extends AndromoActivity
         trackTitleText = null;
         seekBar = null;
 
+        stopTitleBlink();
         stopRefreshAction();
     }
 
