@@ -1255,9 +1255,6 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         {
             boolean sthChanged = false;
             if (( activity.playlist != null ) && (activity.cacheService != null) ) {
-                // When caching is not allowed, every fileExists check below is false. Kept-offline
-                // items are then marked not downloaded, and DOWNLOADED items fall back to NONE.
-                boolean dungeonModeEnabled = NetworkUtils.isConnected();
                 boolean downloadEnabled = NetworkUtils.isWifiConnected();
                 if ( activity.audioService != null ) { // sync cache with service and current track
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -1279,8 +1276,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // first resolve pinning with download state
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = ((dungeonModeEnabled
-                                            && (activity.cacheService != null)
+                                    boolean fileExists = (((activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0))
                                             ? new File(activity.cacheService.getFilePath(url)).exists()
@@ -1290,8 +1286,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                         sthChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = ((dungeonModeEnabled
-                                            && (activity.cacheService != null)
+                                    boolean fileExists = (((activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0))
                                             ? new File(activity.cacheService.getFilePath(url)).exists()
@@ -1358,8 +1353,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = ((dungeonModeEnabled
-                                            && (activity.cacheService != null)
+                                    boolean fileExists = (((activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0))
                                             ? new File(activity.cacheService.getFilePath(url)).exists()
@@ -1369,8 +1363,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                         sthChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = ((dungeonModeEnabled
-                                            && (activity.cacheService != null)
+                                    boolean fileExists = (((activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0))
                                             ? new File(activity.cacheService.getFilePath(url)).exists()
@@ -2624,7 +2617,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String path = this.playlist.folder;
+                                String path = (this.playlist != null) ? this.playlist.folder : null;
                                 if ((path != null) && (!"".equals(path))) {
                                     url = path + "/" + url;
                                 }
@@ -2779,6 +2772,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         // again.
         trackTitleView = null;
         seekBar = null;
+        resetBlink();
         stopRefreshSpinning();
     }
 
