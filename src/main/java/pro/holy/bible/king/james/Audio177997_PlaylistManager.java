@@ -312,6 +312,7 @@ public class Audio177997_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -347,7 +348,7 @@ public class Audio177997_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist); // let the service know
+						AudioService.onPlaylistExpanded(expanded); // let the service know
 						if (expanded != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
