@@ -2225,7 +2225,8 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfo(final TrackMetadata metadata) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            pendingItem = null;
+                            new Audio177998$17(Audio177998.this, item).onTrackInfo(metadata);
                         }
                     };
                     if (item.isAsset()) {
@@ -2521,6 +2522,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        stopTitleBlink();
         stopRefreshAction();
     }
 
@@ -2740,7 +2742,6 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             final Playlist list = activity.playlist;
             boolean updated = false;
             if (list != null && activity.cacheService != null) {
-                final boolean wifi = NetworkUtils.isWifiConnected();
                 final boolean autoDownload = NetworkUtils.isWifiConnected();
                 if (activity.service != null) {
                     final boolean isActiveList = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
@@ -2756,15 +2757,15 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uriString)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded entry only stays downloaded while wifi is
-                                    // connected and its file still exists; otherwise the flag is
-                                    // cleared, so a missing file or no wifi both demote it.
-                                    if (!(wifi && activity.isCachedFilePresent(uriString))) {
+                                    // A downloaded entry only stays downloaded while its file
+                                    // still exists; otherwise the flag is cleared, so a missing
+                                    // file demotes it.
+                                    if (!activity.isCachedFilePresent(uriString)) {
                                         activity.cacheService.setItemDownloaded(uriString, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(uriString)) {
+                                    if (activity.isCachedFilePresent(uriString)) {
                                         activity.cacheService.setItemDownloaded(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
@@ -2816,7 +2817,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uriString)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
-                                    if (wifi && activity.isCachedFilePresent(uriString)) {
+                                    if (activity.isCachedFilePresent(uriString)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uriString, false);
@@ -2824,7 +2825,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFilePresent(uriString)) {
+                                    if (activity.isCachedFilePresent(uriString)) {
                                         activity.cacheService.setItemDownloaded(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
