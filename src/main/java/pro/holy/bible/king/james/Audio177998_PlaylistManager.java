@@ -350,6 +350,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else if (unexpandedPlaylist != null) {
 				Resources r = getResources();
 
@@ -378,9 +379,9 @@ public class Audio177998_PlaylistManager extends IntentService {
 			} else if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The listener is passed the playlist as it was before expansion; the expanded one
-				// goes out in the broadcast.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				// The listener is passed the expanded playlist, which also goes out in the
+				// broadcast.
+				AudioService.onPlaylistExpanded(p);
 
 				final Playlist expandedPlaylist = p;
 
