@@ -213,6 +213,7 @@ public class Audio177999_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 					
 						Resources res = getResources();
@@ -243,9 +244,9 @@ public class Audio177999_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist passed on here is the one before expansion, while
-						// sharedPlaylist below takes the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// The playlist passed on here is the expanded one, which
+						// sharedPlaylist below takes as well.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent result = new Intent();
