@@ -1686,6 +1686,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     // change.
     trackTitleView = null;
     seekBar = null;
+    showTimeCurrentView();
     stopRefreshAnimation();
   }
 
@@ -1992,9 +1993,6 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
       boolean changed = false;
 
       if (currentPlaylist != null && activity.cacheService != null) {
-        // When caching is not allowed, every cached file counts as missing, so downloaded entries
-        // are reset.
-        boolean cache = NetworkUtils.isConnected();
         boolean allowDownloads = NetworkUtils.isWifiConnected();
 
         if (activity.audioService != null) {
@@ -2017,7 +2015,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                 if (cacheItem.downloaded) {
-                  boolean fileExists = (cache && activity.isCachedFileAvailable(key));
+                  boolean fileExists = activity.isCachedFileAvailable(key);
 
                   if (!fileExists) {
                     activity.cacheService.setItemDownloaded(key, false);
@@ -2025,7 +2023,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = (cache && activity.isCachedFileAvailable(key));
+                  boolean exists = activity.isCachedFileAvailable(key);
 
                   if (exists) {
                     activity.cacheService.setItemDownloaded(key, true);
@@ -2088,7 +2086,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                 if (cacheItem.downloaded) {
-                  if (cache && activity.isCachedFileAvailable(key)) {
+                  if (activity.isCachedFileAvailable(key)) {
                     continue;
                   }
 
@@ -2099,7 +2097,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
                     continue;
                   }
 
-                  if (cache && activity.isCachedFileAvailable(key)) {
+                  if (activity.isCachedFileAvailable(key)) {
                     activity.cacheService.setItemDownloaded(key, true);
                   }
                   else {
@@ -3170,7 +3168,8 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
             @Override
             public void onTrackInfo(TrackMetadata metadata) {
-              showTrackInfo(audioItem, StreamMetadata.empty());
+              pendingItem = null;
+              new Audio178000$17(Audio178000.this, audioItem).onTrackInfo(metadata);
             }
 
             public void onAssetInfoCancel() {
