@@ -82,7 +82,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed; status tells
-     * those cases apart, except cancel and fail, which leave the status as LOADING.
+     * those cases apart, except cancel, which leaves the status as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Returns the loaded playlist, or null if the playlist could not be loaded.
@@ -341,13 +341,12 @@ public class Audio178000_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = "".equals(filename) == false && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // This thread expands the given playlist, using arrays from the specified resources:
                     Playlist playlist = null;
-                    // When cancelled, this branch sends its own error and then still falls into
-                    // the ERROR_EXPANDING branch below, so two errors are sent.
                     if(cancelled) {
                         // Expansion process was cancelled:
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -375,9 +374,8 @@ public class Audio178000_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before the expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the newly expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast the fact that the playlist is expanded:
                             Intent localIntent = new Intent();
