@@ -213,7 +213,6 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
             // The sync only runs once both the playlist and the cache service are present;
             // otherwise nothing changes and false is returned.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean networkAvailable = NetworkUtils.isConnected();
                 boolean wifiConnected = NetworkUtils.isWifiConnected();
                 int nTracks = activity.playlist.size();
                 if (activity.audioService != null) {
@@ -234,10 +233,10 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasEntry(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
                             if (cacheItem.downloaded) {
-                                // A cached entry stays cached only with a network connection and a
-                                // non-empty local name whose file exists; otherwise it is marked
+                                // A cached entry stays cached only with a non-empty local name
+                                // whose file exists; otherwise it is marked
                                 // uncached.
-                                boolean fileExists = (networkAvailable &&
+                                boolean fileExists = (
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(filename)).exists()));
@@ -246,7 +245,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = (networkAvailable &&
+                                boolean fileExists = (
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(filename)).exists()));
@@ -309,7 +308,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasEntry(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
                             if (cacheItem.downloaded) {
-                                boolean fileExists = (networkAvailable &&
+                                boolean fileExists = (
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(filename)).exists()));
@@ -318,7 +317,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = (networkAvailable &&
+                                boolean fileExists = (
                                         (activity.cacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(filename)).exists()));
@@ -2365,6 +2364,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        showStatusView();
         stopRefreshAnimation();
     }
 
