@@ -444,6 +444,7 @@ public class Audio178001_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, mainPlaylist.id);
+                    return;
 
                 } else if (mainPlaylist != null) {
 
@@ -483,9 +484,7 @@ public class Audio178001_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the unexpanded main playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(mainPlaylist);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
 
