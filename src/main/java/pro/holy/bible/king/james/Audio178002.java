@@ -2524,6 +2524,7 @@ public class Audio178002 extends AndromoActivity
 
 		trackTitleView = null;
 		seekBar = null;
+		startTimeBlink();
 		stopRefreshAnimation();
 	}
 
@@ -2570,7 +2571,6 @@ public class Audio178002 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkUtils.isWifiConnected();
 				boolean download = NetworkUtils.isWifiConnected();
 				AudioItem currentTrack;
 				String url;
@@ -2602,9 +2602,9 @@ public class Audio178002 extends AndromoActivity
 							cacheTrack = activity.audioCacheService.getItem(url);
 							if (cacheTrack.downloaded)
 							{
-								// The downloaded flag is kept only while on Wi-Fi with the file
+								// The downloaded flag is kept only while the file is
 								// present; otherwise it is cleared.
-								if (!(wifi && activity.isCachedFilePresent(url)))
+								if (!activity.isCachedFilePresent(url))
 								{
 									activity.audioCacheService.setItemDownloaded(url, false);
 									stateUpdated = true;
@@ -2612,7 +2612,7 @@ public class Audio178002 extends AndromoActivity
 							}
 							else if (cacheTrack.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi && activity.isCachedFilePresent(url))
+								if (activity.isCachedFilePresent(url))
 								{
 									activity.audioCacheService.setItemDownloaded(url, true);
 								}
@@ -2664,7 +2664,7 @@ public class Audio178002 extends AndromoActivity
 							cacheTrack = activity.audioCacheService.getItem(url);
 							if (cacheTrack.downloaded)
 							{
-								if (!(wifi && activity.isCachedFilePresent(url)))
+								if (!activity.isCachedFilePresent(url))
 								{
 									activity.audioCacheService.setItemDownloaded(url, false);
 									stateUpdated = true;
@@ -2672,7 +2672,7 @@ public class Audio178002 extends AndromoActivity
 							}
 							else if (cacheTrack.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi && activity.isCachedFilePresent(url))
+								if (activity.isCachedFilePresent(url))
 								{
 									activity.audioCacheService.setItemDownloaded(url, true);
 								}
