@@ -230,6 +230,7 @@ public class Audio178002_PlaylistManager extends IntentService
         {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, collectionId );
+          return;
         }
         else if( sourcePlaylist != null )
         {
@@ -267,8 +268,7 @@ public class Audio178002_PlaylistManager extends IntentService
           {
             // The status is set before the broadcast so receivers that query it see EXPANDED.
             setStatus( PlaylistStatus.EXPANDED );
-            // AudioService is told about the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded( sourcePlaylist );
+            AudioService.onPlaylistExpanded( playlist );
             broadcastPlaylistExpanded( playlist );
             if( saveAfterExpanding )
             {
