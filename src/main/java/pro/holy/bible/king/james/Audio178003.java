@@ -2871,7 +2871,6 @@ public class Audio178003 extends AndromoActivity implements
 
       if (playlist != null && activity.cacheService != null)
       {
-        boolean keepCached = NetworkUtils.isConnected();
         boolean autoDownload = NetworkUtils.isWifiConnected();
 
         if (activity.audioService != null)
@@ -2905,7 +2904,7 @@ public class Audio178003 extends AndromoActivity implements
               if (cacheItem.downloaded)
               {
                 // If the file no longer exists, mark it as not downloaded
-                if (!(keepCached && activity.cacheFileExists(fromUri)))
+                if (!activity.cacheFileExists(fromUri))
                 {
                   activity.cacheService.setItemDownloaded(fromUri, false);
 
@@ -2914,7 +2913,7 @@ public class Audio178003 extends AndromoActivity implements
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (keepCached && activity.cacheFileExists(fromUri))
+                if (activity.cacheFileExists(fromUri))
                 {
                   activity.cacheService.setItemDownloaded(fromUri, true);
                 }
@@ -2998,7 +2997,7 @@ public class Audio178003 extends AndromoActivity implements
 
             if (cacheItem.downloaded)
             {
-              if (keepCached && activity.cacheFileExists(fromUri))
+              if (activity.cacheFileExists(fromUri))
               {
                 continue;
               }
@@ -3012,7 +3011,7 @@ public class Audio178003 extends AndromoActivity implements
                 continue;
               }
 
-              if (keepCached && activity.cacheFileExists(fromUri))
+              if (activity.cacheFileExists(fromUri))
               {
                 activity.cacheService.setItemDownloaded(fromUri, true);
               }
@@ -3498,6 +3497,7 @@ public class Audio178003 extends AndromoActivity implements
     titleView = null;
     seekBar = null;
 
+    resetBlink();
     stopRefreshSpinner();
   }
 
@@ -3996,7 +3996,7 @@ public class Audio178003 extends AndromoActivity implements
           @Override
           public void onTrackInfo(TrackMetadata result)
           {
-            showTrackInfo(audioItem, StreamMetadata.empty());
+            new Audio178003$17(Audio178003.this, audioItem).onTrackInfo(result);
           }
         };
 
