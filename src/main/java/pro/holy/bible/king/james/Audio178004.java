@@ -2774,7 +2774,6 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isConnected();
                 boolean online = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
@@ -2795,16 +2794,16 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                // Stream-only entries count as downloaded only while caching is on
-                                // and their file exists.
+                                // Stream-only entries count as downloaded only while their file
+                                // exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(url))) {
+                                    if (!activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(url)) {
+                                    if (activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2865,7 +2864,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(url))
+                                    if (activity.cachedFileExists(url))
                                         continue;
 
                                     activity.audioCacheService.setItemDownloaded(url, false);
@@ -2874,7 +2873,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && activity.cachedFileExists(url)) {
+                                    if (activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
