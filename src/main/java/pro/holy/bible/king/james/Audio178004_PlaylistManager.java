@@ -164,6 +164,7 @@ public class Audio178004_PlaylistManager extends IntentService {
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, original.id);
+        			return;
             	}
             	else {
 	            	if (original != null) {
@@ -191,9 +192,9 @@ public class Audio178004_PlaylistManager extends IntentService {
             	}
             	else if (playlist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	// AudioService is told about the original playlist, and only after that does
+	            	// AudioService is told about the expanded playlist, and only after that does
 	            	// the expanded playlist become current in broadcastPlaylistExpanded.
-	            	AudioService.onPlaylistExpanded(original);
+	            	AudioService.onPlaylistExpanded(playlist);
 	            	broadcastPlaylistExpanded(playlist);
 	            	if (saveAfterExpanding) {
 	            		savePlaylist(playlist, filename);
