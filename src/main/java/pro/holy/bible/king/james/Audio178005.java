@@ -1449,6 +1449,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
 
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -1736,7 +1737,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                         callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metaData) {
-                                showTrackInfo(trackItem, StreamMetadata.empty());
+                                new Audio178005$17(Audio178005.this, trackItem).onTrackInfo(metaData);
                             }
 
                             public void bad7HtmlCallback(String html) {
@@ -2616,7 +2617,6 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null
                     && activity.cacheService != null) {
                 boolean isDownloaded;
-                boolean isValidWifi = NetworkUtils.isWifiConnected();
                 boolean isValidMobile = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2633,16 +2633,15 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A kept file counts as downloaded only while on Wi-Fi and
-                                    // with the file present. Either condition failing clears the
-                                    // downloaded flag.
-                                    isDownloaded = (isValidWifi && activity.isCacheFilePresent(url));
+                                    // A kept file counts as downloaded only while the file is
+                                    // present. A missing file clears the downloaded flag.
+                                    isDownloaded = activity.isCacheFilePresent(url);
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isValidWifi && activity.isCacheFilePresent(url)) {
+                                    if (activity.isCacheFilePresent(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2691,13 +2690,13 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    isDownloaded = (isValidWifi && activity.isCacheFilePresent(url));
+                                    isDownloaded = activity.isCacheFilePresent(url);
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isValidWifi && activity.isCacheFilePresent(url)) {
+                                    if (activity.isCacheFilePresent(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
