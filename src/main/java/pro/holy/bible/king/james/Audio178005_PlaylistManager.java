@@ -380,6 +380,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 				// We've been asked to leave. Obey.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
@@ -405,7 +406,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcast the expanded playlist.
 				if (playlist != null) {
 					Intent intent2 = new Intent();
