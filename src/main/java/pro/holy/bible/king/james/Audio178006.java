@@ -1894,7 +1894,7 @@ public class Audio178006
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackMetadata stream) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            new Audio178006$17(Audio178006.this, audioItem).onTrackInfo(stream);
                         }
                     };
                     // Bundled asset files are opened through the asset manager, with the playlist
@@ -2639,7 +2639,6 @@ public class Audio178006
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowedToCache = NetworkUtils.isConnected();
                 boolean onWifi = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -2658,8 +2657,7 @@ public class Audio178006
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean downloaded = (allowedToCache
-                                            && activity.audioCacheService != null
+                                    boolean downloaded = (activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(url)).exists());
                                     if (!downloaded) {
@@ -2667,8 +2665,7 @@ public class Audio178006
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = (allowedToCache
-                                            && activity.audioCacheService != null
+                                    boolean downloaded = (activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(url)).exists());
                                     if (downloaded) {
@@ -2717,8 +2714,7 @@ public class Audio178006
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean downloaded = (allowedToCache
-                                            && activity.audioCacheService != null
+                                    boolean downloaded = (activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(url)).exists());
                                     if (!downloaded) {
@@ -2726,8 +2722,7 @@ public class Audio178006
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = (allowedToCache
-                                        && activity.audioCacheService != null
+                                    boolean downloaded = (activity.audioCacheService != null
                                         && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(url)).exists());
                                     if (downloaded) {
