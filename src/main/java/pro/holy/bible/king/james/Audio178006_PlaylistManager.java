@@ -66,7 +66,7 @@ public class Audio178006_PlaylistManager extends IntentService
     
 	/**
 	 * Returns null on stale, missing, unreadable or cancelled files; status is already set for
-	 * every failure except cancellation and loader failure, which leave it as it was.
+	 * every failure except cancellation, which leaves it as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -365,6 +365,7 @@ public class Audio178006_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistTitle);
+				return;
 			}
 			else
 			{
@@ -407,9 +408,7 @@ public class Audio178006_PlaylistManager extends IntentService
 			// Expanded list loaded successfully.
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			// Notified with the pre-expansion playlist; currentPlaylist is switched to the
-			// expanded one only afterwards.
-			AudioService.onPlaylistExpanded(playlistToExpand);
+			AudioService.onPlaylistExpanded(expandedList);
 			
 			if (expandedList != null)
 			{
