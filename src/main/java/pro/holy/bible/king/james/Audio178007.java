@@ -907,6 +907,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		// recreation would point at a detached view.
 		trackTitleView = null;
 		seekBar = null;
+		showNowPlayingText();
 		stopRefreshAnimation();
 	}
 	
@@ -2280,7 +2281,6 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needNotify = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean caching = NetworkUtils.isConnected();
 				boolean downloading = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2293,15 +2293,15 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem entry = activity.audioCacheService.getItem(url);
 							if (entry.downloaded) {
-								// A downloaded entry whose file is gone, or caching is off, is
+								// A downloaded entry whose file is gone is
 								// marked not downloaded.
-								boolean good = caching && activity.isCachedFileAvailable(url);
+								boolean good = activity.isCachedFileAvailable(url);
 								if (!good) {
 									activity.audioCacheService.setItemDownloaded(url, false);
 									needNotify = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean good = caching && activity.isCachedFileAvailable(url);
+								boolean good = activity.isCachedFileAvailable(url);
 								if (good) {
 									activity.audioCacheService.setItemDownloaded(url, true);
 								} else {
@@ -2341,13 +2341,13 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem entry = activity.audioCacheService.getItem(url);
 							if (entry.downloaded) {
-								boolean good = caching && activity.isCachedFileAvailable(url);
+								boolean good = activity.isCachedFileAvailable(url);
 								if (!good) {
 									activity.audioCacheService.setItemDownloaded(url, false);
 									needNotify = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean good = caching && activity.isCachedFileAvailable(url);
+								boolean good = activity.isCachedFileAvailable(url);
 								if (good) {
 									activity.audioCacheService.setItemDownloaded(url, true);
 								} else {
