@@ -330,6 +330,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, summaryPlaylist.id);
+						return;
 					} else if (summaryPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -355,8 +356,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener receives the summary playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(summaryPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
