@@ -2089,7 +2089,7 @@ public class Audio178009 extends AndromoActivity
                   @Override
                   public void onTrackInfo(TrackMetadata metadata)
                   {
-                     showTrackInfo(item, StreamMetadata.empty());
+                     new Audio178009$17(Audio178009.this, item).onTrackInfo(metadata);
                   }
                };
 
@@ -2903,6 +2903,7 @@ public class Audio178009 extends AndromoActivity
       titleView = null;
       seekBar = null;
 
+      stopTimeBlink();
       stopRefreshSpin();
       return;
    }
@@ -3114,7 +3115,6 @@ public class Audio178009 extends AndromoActivity
          // reset to NONE. Returns true if anything changed.
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean storageAvailable = NetworkUtils.isConnected();
             boolean downloadAllowed = NetworkUtils.isWifiConnected();
 
             if (activity.audioService != null)
@@ -3140,7 +3140,7 @@ public class Audio178009 extends AndromoActivity
                         CacheItem item2 = activity.cacheService.getItem(uri);
                         if (item2.downloaded)
                         {
-                           boolean exists = storageAvailable && activity.isCachedFilePresent(uri);
+                           boolean exists = activity.isCachedFilePresent(uri);
                            if (!exists)
                            {
                               activity.cacheService.setItemDownloaded(uri, false);
@@ -3151,7 +3151,7 @@ public class Audio178009 extends AndromoActivity
                         {
                            if (item2.state == CacheItem.CacheState.DOWNLOADED)
                            {
-                              boolean exists = storageAvailable && activity.isCachedFilePresent(uri);
+                              boolean exists = activity.isCachedFilePresent(uri);
                               if (exists)
                                  activity.cacheService.setItemDownloaded(uri, true);
                               else
@@ -3217,7 +3217,7 @@ public class Audio178009 extends AndromoActivity
                         CacheItem item2 = activity.cacheService.getItem(uri);
                         if (item2.downloaded)
                         {
-                           boolean exists = storageAvailable && activity.isCachedFilePresent(uri);
+                           boolean exists = activity.isCachedFilePresent(uri);
                            if (!exists)
                            {
                               activity.cacheService.setItemDownloaded(uri, false);
@@ -3226,7 +3226,7 @@ public class Audio178009 extends AndromoActivity
                         }
                         else if (item2.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean exists = storageAvailable && activity.isCachedFilePresent(uri);
+                           boolean exists = activity.isCachedFilePresent(uri);
                            if (exists)
                               activity.cacheService.setItemDownloaded(uri, true);
                            else
