@@ -308,6 +308,7 @@ public class Audio178009_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	                    this.broadcastError (null, playlistToExpand.id);
+	                    return;
 					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -332,9 +333,8 @@ public class Audio178009_PlaylistManager extends IntentService {
 	                    this.broadcastError (null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus (PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while the
-						// expanded one becomes current.
-						AudioService.onPlaylistExpanded (playlistToExpand);
+						// AudioService receives the expanded playlist, which also becomes current.
+						AudioService.onPlaylistExpanded (expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent indicatorIntent = new Intent();
 							indicatorIntent.setAction (PLAYLIST_EXPANDED);
