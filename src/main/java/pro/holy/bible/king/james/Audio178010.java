@@ -2266,7 +2266,7 @@ public class Audio178010 extends AndromoActivity
 						@Override
 						public void onTrackInfo(TrackMetadata metadata) {
 							
-							onTrackInfoLoaded(item, StreamMetadata.empty());
+							new Audio178010$17(Audio178010.this, item).onTrackInfo(metadata);
 						}
 
 					};
@@ -2558,6 +2558,7 @@ public class Audio178010 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		
+		stopBlinking();
 		stopRefreshAnimation();
     }
 
@@ -3128,7 +3129,6 @@ public class Audio178010 extends AndromoActivity
 			if (playlist != null && activity.cacheService != null) {
 				
 				// Figure out device state
-				boolean isWifiConnected = NetworkUtils.isWifiConnected();
 				boolean isOnline = NetworkUtils.isConnected();
 				
 				if (activity.audioService != null) {
@@ -3150,16 +3150,16 @@ public class Audio178010 extends AndromoActivity
 						// and handle downloaded and queued state.
 						if (activity.cacheService.hasEntry(url)) {
 			    			CacheItem cacheEntry = activity.cacheService.getItem(url);
-			    			// A pinned entry is marked not downloaded unless wifi is connected and
-			    			// its file still exists.
+			    			// A pinned entry is marked not downloaded unless its file still
+			    			// exists.
 			    			if (cacheEntry.downloaded) {
-								if (!(isWifiConnected && activity.cachedFileExists(url))) {
+								if (!activity.cachedFileExists(url)) {
 									activity.cacheService.setItemDownloaded(url, false);
 						    		synced = true;
 								}
 				    			
 				    		} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifiConnected && activity.cachedFileExists(url)) {
+								if (activity.cachedFileExists(url)) {
 									activity.cacheService.setItemDownloaded(url, true);
 								} else {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3210,7 +3210,7 @@ public class Audio178010 extends AndromoActivity
 						if (activity.cacheService.hasEntry(url)) {
 			    			CacheItem cacheEntry = activity.cacheService.getItem(url);
 							if (cacheEntry.downloaded) {
-								if (isWifiConnected && activity.cachedFileExists(url)) {
+								if (activity.cachedFileExists(url)) {
 									continue;
 								}
 								activity.cacheService.setItemDownloaded(url, false);
@@ -3218,7 +3218,7 @@ public class Audio178010 extends AndromoActivity
 								if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isWifiConnected && activity.cachedFileExists(url)) {
+								if (activity.cachedFileExists(url)) {
 									activity.cacheService.setItemDownloaded(url, true);
 								} else {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
