@@ -331,6 +331,7 @@ public class Audio178010_PlaylistManager extends IntentService
           if ( cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else if ( oldPlaylist != null) {
             final Resources res = getResources();
             if ( res != null) {
@@ -358,8 +359,7 @@ public class Audio178010_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else if ( newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is handed the old playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             final Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
