@@ -1529,7 +1529,6 @@ public class Audio178011 extends AndromoActivity implements
 
 			if (audio.playlist != null && audio.audioCacheService != null)
 			{
-				boolean streamCachingAllowed = NetworkUtils.isConnected();
 				boolean autoDownloadEnabled = NetworkUtils.isWifiConnected();
 				CacheItem cacheItem;
 				int start, end;
@@ -1563,11 +1562,11 @@ public class Audio178011 extends AndromoActivity implements
 							{
 								cacheItem = audio.audioCacheService.getItem(pathName);
 	
-								// A "downloaded" flag holds only while stream caching is allowed
-								// and the cached file still exists. Otherwise the flag is cleared.
+								// A "downloaded" flag holds only while the cached file still
+								// exists. Otherwise the flag is cleared.
 								if (cacheItem.downloaded)
 								{
-									boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
+									boolean validAudioDownload = audio.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(pathName)).exists();
 									
 									if (!validAudioDownload)
@@ -1579,7 +1578,7 @@ public class Audio178011 extends AndromoActivity implements
 								else
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
+										boolean validAudioDownload = audio.audioCacheService != null &&
 												cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(pathName)).exists();
 										
 										if (validAudioDownload)
@@ -1667,7 +1666,7 @@ public class Audio178011 extends AndromoActivity implements
 	
 								if (cacheItem.downloaded)
 								{
-									boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
+									boolean validAudioDownload = audio.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(pathName)).exists();
 									
 									if (!validAudioDownload)
@@ -1679,7 +1678,7 @@ public class Audio178011 extends AndromoActivity implements
 								else
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean validAudioDownload = streamCachingAllowed && audio.audioCacheService != null &&
+										boolean validAudioDownload = audio.audioCacheService != null &&
 												cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getFilePath(pathName)).exists();
 										
 										if (validAudioDownload)
@@ -3034,7 +3033,13 @@ public class Audio178011 extends AndromoActivity implements
 						@Override
 						public void onTrackInfo(TrackMetadata metadata)
 						{
-							showTrackInfo(audioItem, StreamMetadata.empty());
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									new ShowTrackInfoMetadataListener(Audio178011.this, audioItem).onTrackInfo(metadata);
+								}
+							});
 						}
 					};
 					
@@ -3045,7 +3050,7 @@ public class Audio178011 extends AndromoActivity implements
 						try
 						{
 							String path = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks are found under the playlist's audio folder when one is
 							// set.
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -3350,6 +3355,7 @@ public class Audio178011 extends AndromoActivity implements
 		// Cached views are cleared so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		resetTrackTitleBlink();
 		hideRefreshing();
 	}
 
