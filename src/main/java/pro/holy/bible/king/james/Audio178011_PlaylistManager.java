@@ -310,7 +310,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 		                if (cancelled) {
 		        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    				broadcastError(null, master_list.id);
-		                    break;
+		                    return;
 		                }
 	                	if (master_list == null)
 	                		break;
@@ -340,9 +340,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 	                }
 	                if (new_playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService receives the master list, while currentPlaylist is then
-	                	// replaced by the expanded one.
-	                	AudioService.onPlaylistExpanded(master_list);
+	                	AudioService.onPlaylistExpanded(new_playlist);
 	                	if (new_playlist != null) {
 					        Intent playlist_intent = new Intent();
 					        playlist_intent.setAction(Audio178011_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
