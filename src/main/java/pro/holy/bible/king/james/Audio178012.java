@@ -2386,7 +2386,7 @@ public class Audio178012 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         if (info != null) {
-                                            showTrackInfo(item, StreamMetadata.empty());
+                                            new Audio178012$17(Audio178012.this, item).onTrackInfo(info);
                                         } else {
                                             // Cancelled
 
@@ -3113,6 +3113,7 @@ public class Audio178012 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshing();
     }
 
@@ -3227,7 +3228,6 @@ public class Audio178012 extends AndromoActivity implements
                 return new Boolean(updated);
             }
 
-            boolean wifiAllowed = NetworkUtils.isWifiConnected();
             boolean downloadAllowed = NetworkUtils.isWifiConnected();
             if (activity.audioService != null) {
                 boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3245,13 +3245,13 @@ public class Audio178012 extends AndromoActivity implements
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {
                                 // Clear the flag if the cached file is gone
-                                if ((wifiAllowed && activity.cacheFileExists(uri)) == false) {
+                                if (activity.cacheFileExists(uri) == false) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file still exists
-                                if (wifiAllowed && activity.cacheFileExists(uri)) {
+                                if (activity.cacheFileExists(uri)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3316,13 +3316,13 @@ public class Audio178012 extends AndromoActivity implements
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {
-                                if ((wifiAllowed && activity.cacheFileExists(uri)) == false) {
+                                if (activity.cacheFileExists(uri) == false) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file still exists
-                                if (wifiAllowed && activity.cacheFileExists(uri)) {
+                                if (activity.cacheFileExists(uri)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
