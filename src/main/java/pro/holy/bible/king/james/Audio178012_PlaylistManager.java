@@ -132,6 +132,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     }
                     else if (loaded != null) { // Should not be null
                         Resources resources = getResources();
@@ -162,9 +163,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told with the playlist as it was before expansion; the
-                        // static field is replaced with the new one just below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent backToUI = new Intent();
