@@ -385,6 +385,8 @@ public class Audio178013_PlaylistManager extends IntentService {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
                     broadcastError( null, sourcePlaylist.id );
+
+                    return;
                 }
                 else if( sourcePlaylist != null ) {
                     Resources resources = getResources();
@@ -419,8 +421,8 @@ public class Audio178013_PlaylistManager extends IntentService {
                 else if( expandedPlaylist != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    // This passes the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded( sourcePlaylist );
+                    // This passes the expanded playlist, not the source one.
+                    AudioService.onPlaylistExpanded( expandedPlaylist );
 
                     if( expandedPlaylist != null ) {
                         Intent broadcast = new Intent();
