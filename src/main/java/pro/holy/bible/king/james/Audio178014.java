@@ -2864,6 +2864,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		stopTitleBlink();
 		stopRefreshAnimation();
 	}
 
@@ -3103,7 +3104,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Background pass that reconciles the cache service's entries with the playlist and the files
-	 * on disk. A cached file only counts as present when on Wi-Fi and the file exists. The task
+	 * on disk. A cached file counts as present when the file exists. The task
 	 * returns true when any entry changed, so the list is redrawn only then.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
@@ -3118,7 +3119,6 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 			if (currentList != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkUtils.isWifiConnected();
 				boolean online = NetworkUtils.isConnected();
 
 				if (activity.audioService != null)
@@ -3143,9 +3143,8 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									// An entry marked as having a file is demoted to
-									// not-downloaded unless both conditions hold: the device is on
-									// Wi-Fi and the file is on disk.
-									if (!(wifi && activity.cachedFileExists(itemURI)))
+									// not-downloaded unless the file is on disk.
+									if (!activity.cachedFileExists(itemURI))
 									{
 										activity.audioCacheService.setItemDownloaded(itemURI, false);
 										needsRefresh = true;
@@ -3153,7 +3152,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifi && activity.cachedFileExists(itemURI))
+									if (activity.cachedFileExists(itemURI))
 										activity.audioCacheService.setItemDownloaded(itemURI, true);
 									else
 										activity.audioCacheService.setItemStatus(itemURI, CacheItem.CacheState.NONE);
@@ -3222,7 +3221,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.downloaded)
 								{
-									if (wifi && activity.cachedFileExists(itemURI))
+									if (activity.cachedFileExists(itemURI))
 										continue;
 
 									activity.audioCacheService.setItemDownloaded(itemURI, false);
@@ -3232,7 +3231,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (wifi && activity.cachedFileExists(itemURI))
+									if (activity.cachedFileExists(itemURI))
 										activity.audioCacheService.setItemDownloaded(itemURI, true);
 									else
 										activity.audioCacheService.setItemStatus(itemURI, CacheItem.CacheState.NONE);
