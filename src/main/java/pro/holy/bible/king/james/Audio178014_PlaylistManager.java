@@ -226,6 +226,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						anotherPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						
@@ -264,8 +265,8 @@ public class Audio178014_PlaylistManager extends IntentService {
 					} else {
 						if (anotherPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService is given the expanded playlist.
+							AudioService.onPlaylistExpanded(anotherPlaylist);
 							
 							// Broadcast successful completion; the playlist can then be retrieved with getCurrentPlaylist().
 							if (anotherPlaylist != null) { // SHOULD ALWAYS BE TRUE BECAUSE OF IF BLOCK ABOVE
