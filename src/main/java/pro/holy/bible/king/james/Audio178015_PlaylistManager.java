@@ -344,6 +344,7 @@ public class Audio178015_PlaylistManager
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -375,9 +376,8 @@ public class Audio178015_PlaylistManager
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The playlist passed on is the one before expansion, while the broadcast below
-				// carries the id of the expanded one.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// The playlist passed on is the expanded one, matching the broadcast below.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				// Broadcast to interested activities/receivers that other tracks 
 				// have been expanded :
 				if (newPlaylist != null) {
