@@ -75,9 +75,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             boolean flag = false;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                // Both checks are taken once for the whole pass, so a storage or network change
+                // The network check is taken once for the whole pass, so a network change
                 // during the loop is not seen until the next run.
-                boolean flag1 = NetworkUtils.isConnected();
                 boolean flag2 = NetworkUtils.isConnected();
                 if(activity.audioService != null)
                 {
@@ -106,9 +105,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheitem = activity.cacheService.getItem(s_1);
                                 if(cacheitem.downloaded)
                                 {
-                                    // An entry marked downloaded whose file is missing, or whose
-                                    // storage can't be read, loses its downloaded mark.
-                                    if(!(flag1 && activity.isCachedFileExisting(s_1)))
+                                    // An entry marked downloaded whose file is missing loses its
+                                    // downloaded mark.
+                                    if(!activity.isCachedFileExisting(s_1))
                                     {
                                         activity.cacheService.setItemDownloaded(s_1, false);
                                         flag = true;
@@ -116,7 +115,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(flag1 && activity.isCachedFileExisting(s_1))
+                                    if(activity.isCachedFileExisting(s_1))
                                         activity.cacheService.setItemDownloaded(s_1, true);
                                     else
                                         activity.cacheService.setItemStatus(s_1, CacheItem.CacheState.NONE);
@@ -189,14 +188,14 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheitem = activity.cacheService.getItem(s_1);
                                 if(cacheitem.downloaded)
                                 {
-                                    if(flag1 && activity.isCachedFileExisting(s_1))
+                                    if(activity.isCachedFileExisting(s_1))
                                         continue;
                                     activity.cacheService.setItemDownloaded(s_1, false);
                                 } else
                                 {
                                     if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && activity.isCachedFileExisting(s_1))
+                                    if(activity.isCachedFileExisting(s_1))
                                         activity.cacheService.setItemDownloaded(s_1, true);
                                     else
                                         activity.cacheService.setItemStatus(s_1, CacheItem.CacheState.NONE);
@@ -2410,8 +2409,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = audioitem.uri;
-                                // playlist is used here without a null check.
-                                String folder = playlist.folder;
+                                // playlist may still be loading, and then no folder is used.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -2824,6 +2823,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         // start.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
         stopRefreshSpinner();
     }
 
