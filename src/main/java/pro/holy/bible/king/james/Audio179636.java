@@ -1389,8 +1389,7 @@ public class Audio179636 extends AndromoActivity
           }
 
           public void onResponse(String url, Object result) {
-            // A result of any other type is shown as empty metadata.
-            showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata)result : StreamMetadata.empty());
+            new Audio179636$17(Audio179636.this, item).onTrackInfo((TrackMetadata)result);
           }
 
           public void onPostExecute(boolean success) {
@@ -2985,8 +2984,6 @@ public class Audio179636 extends AndromoActivity
         return new Boolean(false);
       }
 
-      boolean storageReady = NetworkUtils.isConnected();
-
       boolean networkAllowed = NetworkUtils.isConnected();
 
       // The object returned from this gets passed into the post-execute handler.
@@ -3015,22 +3012,19 @@ public class Audio179636 extends AndromoActivity
             if (cachedItem.downloaded) {
               // The item is marked as stored.
               // Is there a file that matches?
-              filePathInvalid = !storageReady ||
-                activity.cacheService == null ||
+              filePathInvalid = activity.cacheService == null ||
                 cachedItem.filePath == null ||
                 cachedItem.filePath.length() == 0 ||
                 !new File(activity.cacheService.getFilePath(url)).exists();
 
               if (filePathInvalid) {
-                // An entry marked stored whose file is missing, or whose storage is not ready, is
-                // marked as not downloaded.
+                // An entry marked stored whose file is missing is marked as not downloaded.
                 activity.cacheService.setItemDownloaded(url, false);
                 bool = new Boolean(true);
               }
             }
             else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-              filePathInvalid = !storageReady ||
-                activity.cacheService == null ||
+              filePathInvalid = activity.cacheService == null ||
                 cachedItem.filePath == null ||
                 cachedItem.filePath.length() == 0 ||
                 !new File(activity.cacheService.getFilePath(url)).exists();
@@ -3104,8 +3098,7 @@ public class Audio179636 extends AndromoActivity
             if (cachedItem.downloaded) {
               // The item is marked as stored. Is there a file that matches?
 
-              filePathInvalid = !storageReady ||
-                activity.cacheService == null ||
+              filePathInvalid = activity.cacheService == null ||
                 cachedItem.filePath == null ||
                 cachedItem.filePath.length() == 0 ||
                 !new File(activity.cacheService.getFilePath(key)).exists();
@@ -3116,8 +3109,7 @@ public class Audio179636 extends AndromoActivity
               }
             }
             else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-              filePathInvalid = !storageReady ||
-                activity.cacheService == null ||
+              filePathInvalid = activity.cacheService == null ||
                 cachedItem.filePath == null ||
                 cachedItem.filePath.length() == 0 ||
                 !new File(activity.cacheService.getFilePath(key)).exists();
