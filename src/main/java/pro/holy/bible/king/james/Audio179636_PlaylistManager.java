@@ -402,6 +402,7 @@ public class Audio179636_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             }
 
             // If the source playlist (which is to say the current one) still exists and the
@@ -434,9 +435,9 @@ public class Audio179636_PlaylistManager extends IntentService {
             }
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the base playlist. currentPlaylist is replaced with the
+                // AudioService receives the expanded playlist. currentPlaylist is replaced with the
                 // expanded one only after this call.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Send a broadcast and indicate the playlist has been expanded.
