@@ -737,17 +737,21 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * Makes the file current. A file not yet in the registry gets a fresh empty map, and a load is
-     * started for it. When that load finishes, the loader handler merges the map in use at that
-     * moment. A registered map is reused and, if copyPrevious is set, receives the previous map's
-     * entries.
+     * Makes the file current. A file not yet in the registry gets a fresh map, which takes the
+     * previous map's entries if copyPrevious is set, and a load is started for it. When that load
+     * finishes, the loader handler merges the map in use at that moment. A registered map is
+     * reused and, if copyPrevious is set, receives the previous map's entries.
      */
     private void selectCache(final String fileName, final boolean copyPrevious) {
         AudioCacheMap map;
 
         map = getCache(fileName);
         if (null == map) {
-            cache = new AudioCacheMap(mapDeleteCallback);
+            map = new AudioCacheMap(mapDeleteCallback);
+            if (copyPrevious && null != cache) {
+                map.mergeFrom(cache);
+            }
+            cache = map;
             cache.statusListener = cacheStatusCallback;
             registerCache(fileName, cache);
             startLoader(fileName);
@@ -943,7 +947,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         notification = getNotificationBuilder().setContentText("").build();
         // The counter is raised and the foreground entered before any checks. The early returns
-        // below leave the count raised until a later terminal event lowers it.
+        // below lower it again through releaseDownload.
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -958,12 +962,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                     if (file.exists()) {
                         cache.setState(address, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(address, path);
+                        releaseDownload();
                         return true;
                     }
                 }
             }
 
             if (!NetworkUtils.isConnected()) {
+                releaseDownload();
                 return false;
             }
 
@@ -1000,6 +1006,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
+        releaseDownload();
         return false;
     }
 
@@ -1101,6 +1108,15 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         pendingDownloads.add(key);
+    }
+
+    private void releaseDownload() {
+        activeDownloads--;
+        if (0 >= activeDownloads) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     @Override
