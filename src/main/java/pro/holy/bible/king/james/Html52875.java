@@ -162,7 +162,7 @@ public class Html52875 extends AndromoActivity {
 
         boolean handled = false;
 
-        if ((fallbackUrl != null) && !fallbackUrl.equals("")) {
+        if ((savedInstanceState == null) && (fallbackUrl != null) && !fallbackUrl.equals("")) {
             fallbackUrl = "file:///android_asset/Html52875" + fallbackUrl;
 
             webView.loadUrl(fallbackUrl);
