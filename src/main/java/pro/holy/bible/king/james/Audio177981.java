@@ -2797,7 +2797,6 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       Playlist playlist;
 
       if (!(((playlist = activity.playlist) == null) || (activity.cacheService == null))) {
-        boolean onWifi = NetworkUtils.isWifiConnected();
         boolean onMobile = NetworkUtils.isWifiConnected();
 
         boolean isCurrentPlaylist;
@@ -2820,14 +2819,14 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                 if (cacheItem.downloaded) {
-                  // An entry marked downloaded is kept only while on Wi-Fi and its file exists;
+                  // An entry marked downloaded is kept only while its file exists;
                   // otherwise it is marked not downloaded.
-                  if (!(onWifi && activity.cachedFileExists(url))) {
+                  if (!activity.cachedFileExists(url)) {
                     activity.cacheService.setItemDownloaded(url, false);
                     showUi = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cachedFileExists(url)) {
+                  if (activity.cachedFileExists(url)) {
                     activity.cacheService.setItemDownloaded(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2885,12 +2884,12 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.downloaded) {
-                  if (!(onWifi && activity.cachedFileExists(url))) {
+                  if (!activity.cachedFileExists(url)) {
                     activity.cacheService.setItemDownloaded(url, false);
                     showUi = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cachedFileExists(url)) {
+                  if (activity.cachedFileExists(url)) {
                     activity.cacheService.setItemDownloaded(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -2556,7 +2556,6 @@ public class Audio177993 extends AndromoActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean result = false;
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean data = NetworkUtils.isConnected();
 				boolean sync = NetworkUtils.isWifiConnected();
 				// Is the player service present?
 				if (owner.playerService != null) {
@@ -2575,15 +2574,15 @@ public class Audio177993 extends AndromoActivity
 						if (owner.cacheService.hasEntry(fromUri)) {
 							CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
-								// A cached flag is kept only while data is available and the file
+								// A cached flag is kept only while the file
 								// exists; anything else clears it.
-								if (!(data && owner.cachedFileExists(fromUri))) {
+								if (!owner.cachedFileExists(fromUri)) {
 									owner.cacheService.setItemDownloaded(fromUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Does the cached file exist?
-								if (data && owner.cachedFileExists(fromUri))
+								if (owner.cachedFileExists(fromUri))
 									owner.cacheService.setItemDownloaded(fromUri, true);
 								else
 									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2628,14 +2627,14 @@ public class Audio177993 extends AndromoActivity
 						if (owner.cacheService.hasEntry(fromUri)) {
 							CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
-								if (data && owner.cachedFileExists(fromUri))
+								if (owner.cachedFileExists(fromUri))
 									continue;
 								owner.cacheService.setItemDownloaded(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								// Does the cached file exist?
-								if (data && owner.cachedFileExists(fromUri))
+								if (owner.cachedFileExists(fromUri))
 									owner.cacheService.setItemDownloaded(fromUri, true);
 								else
 									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

@@ -2822,7 +2822,6 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
 
-                boolean autoCache = NetworkUtils.isConnected();
                 boolean autoDownload = NetworkUtils.isWifiConnected();
 
                 if ( activity.audioService != null ) {
@@ -2848,15 +2847,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                                 // Verify that the local file of a downloaded item still exists
                                 if (cacheItem.downloaded) {
-                                    // With auto-cache off, every local file counts as missing.
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(audioUri));
+                                    boolean localFileFound = activity.hasLocalFile(audioUri);
 
                                     if (!localFileFound) {
                                         activity.cacheService.setItemDownloaded(audioUri, false);
                                         dirtyFlag = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(audioUri));
+                                    boolean localFileFound = activity.hasLocalFile(audioUri);
 
                                     if ( localFileFound ) {
                                         activity.cacheService.setItemDownloaded(audioUri, true);
@@ -2912,14 +2910,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                                 // Verify that the local file of a downloaded item still exists
                                 if (cacheItem.downloaded) {
-                                    boolean localFileFound = (autoCache && activity.hasLocalFile(audioUri));
+                                    boolean localFileFound = activity.hasLocalFile(audioUri);
 
                                     if (!localFileFound) {
                                         activity.cacheService.setItemDownloaded(audioUri, false);
                                         dirtyFlag = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean localFileFound = autoCache && activity.hasLocalFile(audioUri);
+                                    boolean localFileFound = activity.hasLocalFile(audioUri);
 
                                     if ( localFileFound ) {
                                         activity.cacheService.setItemDownloaded(audioUri, true);

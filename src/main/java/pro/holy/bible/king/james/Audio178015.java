@@ -2794,7 +2794,6 @@ public class Audio178015 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean streamAllowed = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2809,13 +2808,13 @@ public class Audio178015 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A persistent entry is marked not downloaded when its file is
-                                    // missing or streaming is not allowed.
-                                    if (!(streamAllowed && activity.cachedFileExists(url))) {
+                                    // missing.
+                                    if (!activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamAllowed && activity.cachedFileExists(url)) {
+                                    if (activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2867,7 +2866,7 @@ public class Audio178015 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (streamAllowed && activity.cachedFileExists(url)) {
+                                    if (activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(url, false);
@@ -2875,7 +2874,7 @@ public class Audio178015 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (streamAllowed && activity.cachedFileExists(url))
+                                    if (activity.cachedFileExists(url))
                                         activity.cacheService.setItemDownloaded(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
