@@ -567,9 +567,7 @@ public class Audio178003_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original, unexpanded playlist, while
-                        // loadedPlaylist below becomes the expanded one.
-                        AudioService.onPlaylistExpanded(oPlaylist); // Pass the loaded unexpanded playlist to the AudioService.
+                        AudioService.onPlaylistExpanded(oExpandedPlaylist); // Pass the expanded playlist to the AudioService.
 
                         // Broadcast that playlist is expanded.
                         if (oExpandedPlaylist != null)
