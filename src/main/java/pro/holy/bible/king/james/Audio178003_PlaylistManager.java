@@ -526,6 +526,7 @@ public class Audio178003_PlaylistManager extends IntentService
                         // Broadcast that the playlist expansion was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oPlaylist.id);
+                        return;
                     }
                     else if (oPlaylist != null)
                     {
