@@ -2691,7 +2691,6 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activityPlaylist != null && activity.cacheService != null) {
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				boolean mobileConnected = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null) {
@@ -2709,16 +2708,16 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								// A pinned item counts as downloaded only while on Wi-Fi with its
-								// file on disk. An unpinned DOWNLOADED item is confirmed again or
+								// A pinned item counts as downloaded only while its file is on
+								// disk. An unpinned DOWNLOADED item is confirmed again or
 								// reset to NONE under the same test.
 								if (cacheItem.downloaded) {
-									if (!(wifiConnected && activity.isCachedOnDisk(uri))) {
+									if (!activity.isCachedOnDisk(uri)) {
 										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiConnected && activity.isCachedOnDisk(uri)) {
+									if (activity.isCachedOnDisk(uri)) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2770,7 +2769,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
-									if (wifiConnected && activity.isCachedOnDisk(uri)) {
+									if (activity.isCachedOnDisk(uri)) {
 										continue;
 									}
 
@@ -2780,7 +2779,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (wifiConnected && activity.isCachedOnDisk(uri)) {
+									if (activity.isCachedOnDisk(uri)) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -2172,7 +2172,6 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean result = false;
             if(playlist != null && activity.audioCacheService != null){
-                final boolean cacheReadable = NetworkUtils.isConnected();
                 final boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if(activity.audioService != null){
                     boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2186,15 +2185,14 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         boolean thisTrackItem = item.isSameAs(currentItem);
                         if(activity.audioCacheService.hasEntry(uri)){
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A persistent entry whose file is unreadable or gone is marked not
-                            // downloaded.
+                            // A persistent entry whose file is gone is marked not downloaded.
                             if(cacheItem.downloaded){
-                                if(!(cacheReadable && activity.cachedFileExists(uri))){
+                                if(!activity.cachedFileExists(uri)){
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     result = true;
                                 }
                             }else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                if(cacheReadable && activity.cachedFileExists(uri)) activity.audioCacheService.setItemDownloaded(uri, true);
+                                if(activity.cachedFileExists(uri)) activity.audioCacheService.setItemDownloaded(uri, true);
                                 else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 result = true;
                             }
@@ -2231,11 +2229,11 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         if(activity.audioCacheService.hasEntry(uri)){
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if(cacheItem.downloaded){
-                                if(cacheReadable && activity.cachedFileExists(uri)) continue;
+                                if(activity.cachedFileExists(uri)) continue;
                                 activity.audioCacheService.setItemDownloaded(uri, false);
                             }else{
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if(cacheReadable && activity.cachedFileExists(uri)) activity.audioCacheService.setItemDownloaded(uri, true);
+                                if(activity.cachedFileExists(uri)) activity.audioCacheService.setItemDownloaded(uri, true);
                                 else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             result = true;

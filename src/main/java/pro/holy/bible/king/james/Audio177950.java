@@ -2727,7 +2727,6 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // Runs off the UI thread and reads the activity's fields directly, so activity must be
             // set before execute. Without a playlist and a bound cache service nothing changes.
             if (current != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isConnected();
                 boolean autoDownload = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2741,14 +2740,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.downloaded) {
-                                    // An entry marked available is downgraded when caching is off
-                                    // or its file is gone.
-                                    if (!(cacheEnabled && activity.isCachedFilepresent(uri))) {
+                                    // An entry marked available is downgraded when its file is gone.
+                                    if (!activity.isCachedFilepresent(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilepresent(uri)) {
+                                    if (activity.isCachedFilepresent(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2805,7 +2803,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFilepresent(uri)) {
+                                    if (activity.isCachedFilepresent(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
@@ -2813,7 +2811,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilepresent(uri)) {
+                                    if (activity.isCachedFilepresent(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -3523,7 +3523,6 @@ implements View.OnClickListener,
             {
                 // Connectivity is read once per run, so every track is judged against the same
                 // state.
-                final boolean connected = NetworkUtils.isConnected();
                 final boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null)
                 {
@@ -3545,7 +3544,7 @@ implements View.OnClickListener,
                                 if (cacheItem.downloaded)
                                 {
                                     // The item is marked as cached, but its file is gone
-                                    if (!(connected && activity.cachedFileExists(uri)))
+                                    if (!activity.cachedFileExists(uri))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         listUpdated = true;
@@ -3553,7 +3552,7 @@ implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (connected && activity.cachedFileExists(uri))
+                                    if (activity.cachedFileExists(uri))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
@@ -3626,7 +3625,7 @@ implements View.OnClickListener,
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (connected && activity.cachedFileExists(uri))
+                                    if (activity.cachedFileExists(uri))
                                     {
                                         continue;
                                     }
@@ -3638,7 +3637,7 @@ implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    if (connected && activity.cachedFileExists(uri))
+                                    if (activity.cachedFileExists(uri))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }

@@ -1579,7 +1579,6 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// references may change while it runs; the cancel check in each loop lets onStop end
 			// it early.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean downloadingEnabled = NetworkUtils.isConnected();
 				boolean queuedEnabled = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null) {
@@ -1597,18 +1596,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							if(activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								// A record marked downloaded is cleared when downloading is no
-								// longer allowed or its file is gone, so the list never offers a
-								// cached file that cannot be played.
+								// A record marked downloaded is cleared when its file is gone, so
+								// the list never offers a cached file that cannot be played.
 								if (cacheItem.downloaded) {
-									if (!(downloadingEnabled && (activity.audioCacheService != null)
+									if (!((activity.audioCacheService != null)
 											&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(uri)).exists()))) {
 										updated = true;
 										activity.audioCacheService.setItemDownloaded(uri, false);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (downloadingEnabled && (activity.audioCacheService != null)
+									if ((activity.audioCacheService != null)
 											&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(uri)).exists())) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
@@ -1676,14 +1674,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
-									if (!(downloadingEnabled && (activity.audioCacheService != null)
+									if (!((activity.audioCacheService != null)
 											&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(uri)).exists()))) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (downloadingEnabled && (activity.audioCacheService != null)
+									if ((activity.audioCacheService != null)
 											&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(uri)).exists())) {
 										activity.audioCacheService.setItemDownloaded(uri, true);

@@ -273,7 +273,6 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and a bound cache service are needed; without either the pass
             // changes nothing and returns false.
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
                 boolean canDownload = NetworkUtils.isWifiConnected();
                 if (this.owner.audioService != null) {
                     boolean playingThisPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -290,15 +289,15 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (this.owner.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
-                                // A record marked local stays local only while connected and with
-                                // its file still present; otherwise it is downgraded to non-local.
+                                // A record marked local stays local only while its file is still
+                                // present; otherwise it is downgraded to non-local.
                                 if (cacheItem.downloaded) {
-                                    if (!(connected && this.owner.cachedFileExists(url))) {
+                                    if (!this.owner.cachedFileExists(url)) {
                                         this.owner.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && this.owner.cachedFileExists(url)) {
+                                    if (this.owner.cachedFileExists(url)) {
                                         this.owner.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -349,7 +348,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                                 // Mirrors the file checks of the bound branch. A record that needs
                                 // no change skips the changed flag via continue.
                                 if (cacheItem2.downloaded) {
-                                    if (connected && this.owner.cachedFileExists(url2)) {
+                                    if (this.owner.cachedFileExists(url2)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemDownloaded(url2, false);
@@ -357,7 +356,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && this.owner.cachedFileExists(url2)) {
+                                    if (this.owner.cachedFileExists(url2)) {
                                         this.owner.audioCacheService.setItemDownloaded(url2, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);

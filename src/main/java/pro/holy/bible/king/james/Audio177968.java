@@ -2715,7 +2715,6 @@ final class SyncCacheTask extends AsyncTask {
 		boolean result = false;
 
 		if (playlist != null && activity.cacheService != null) {
-			boolean wifi = NetworkUtils.isWifiConnected();
 			boolean connected = NetworkUtils.isConnected();
 			if (activity.audioService != null) {
 				boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2736,13 +2735,13 @@ final class SyncCacheTask extends AsyncTask {
 						CacheItem item = activity.cacheService.getItem(url);
 						if (item.downloaded) {
 							// Make sure we still have it
-							if (!(wifi && activity.isCachedFileAvailable(url))) {
+							if (!activity.isCachedFileAvailable(url)) {
 								activity.cacheService.setItemDownloaded(url, false);
 								result = true;
 							}
 						}
 						else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-							if (wifi && activity.isCachedFileAvailable(url)) {
+							if (activity.isCachedFileAvailable(url)) {
 								activity.cacheService.setItemDownloaded(url, true);
 							}
 							else {
@@ -2799,7 +2798,7 @@ final class SyncCacheTask extends AsyncTask {
 					if (activity.cacheService.hasEntry(url)) {
 						CacheItem item = activity.cacheService.getItem(url);
 						if (item.downloaded) {
-							if (wifi && activity.isCachedFileAvailable(url)) {
+							if (activity.isCachedFileAvailable(url)) {
 								continue;
 							}
 							activity.cacheService.setItemDownloaded(url, false);
@@ -2808,7 +2807,7 @@ final class SyncCacheTask extends AsyncTask {
 							if (item.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (wifi && activity.isCachedFileAvailable(url)) {
+							if (activity.isCachedFileAvailable(url)) {
 								activity.cacheService.setItemDownloaded(url, true);
 							}
 							else {
