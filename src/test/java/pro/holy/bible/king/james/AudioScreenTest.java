@@ -214,4 +214,23 @@ public class AudioScreenTest {
 		controller.pause().stop().restart().start().resume();
 		driver.await(() -> driver.cache.getItem(uri).downloaded);
 	}
+
+	@Test
+	public void theCacheSyncKeepsTheDownloadedMarkOfATrackWhoseFileIsThereWhileOffline() throws Exception {
+		org.robolectric.android.controller.ActivityController<Audio177933> controller =
+				org.robolectric.Robolectric.buildActivity(Audio177933.class).setup();
+		java.lang.reflect.Field playlist = Audio177933.class.getDeclaredField("playlist");
+		playlist.setAccessible(true);
+		String uri = ((Playlist) playlist.get(controller.get())).getUri(0);
+		driver.cache.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		driver.cache.cache.setFilePath(uri, "track1.wav");
+		java.io.File file = new java.io.File(driver.cache.getFilePath(uri));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		shadowOf((android.net.ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+
+		controller.pause().stop().restart().start().resume();
+		driver.await(() -> driver.cache.getItem(uri).downloaded);
+	}
 }
