@@ -151,7 +151,7 @@ public class Html52871 extends AndromoActivity {
 			}
 		});
 
-		// A navigation page extra wins over saved state; with neither, the configured start
+		// Saved state wins over a navigation page extra; with neither, the configured start
 		// content loads. The extra is added after the asset prefix unchanged, so it must carry its
 		// own leading separator.
 		String navigationStr = "";
@@ -160,7 +160,7 @@ public class Html52871 extends AndromoActivity {
 			navigationStr = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		}
 
-		if (navigationStr != null && !navigationStr.equals("")) {
+		if (bundle == null && navigationStr != null && !navigationStr.equals("")) {
 			String navUrl = "file:///android_asset/Html52871" + navigationStr;
 			webView.loadUrl(navUrl);
 		} else if (bundle != null) {
@@ -272,7 +272,7 @@ public class Html52871 extends AndromoActivity {
 
 	/**
 	 * Only the WebView state goes into the bundle, and super is not called. onCreate restores it
-	 * only when no navigation page extra is present.
+	 * in place of any navigation page extra.
 	 */
 	public void onSaveInstanceState(Bundle bundle) {
 		webView.saveState(bundle);

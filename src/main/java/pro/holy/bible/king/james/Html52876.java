@@ -518,9 +518,9 @@ public class Html52876 extends AndromoActivity {
 			page = launchIntent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		}
 
-		// A navigation extra selects a page under this section's asset folder. Without one, saved
-		// state is restored, and the default content is loaded only on a fresh start.
-		if ((page == null) || (page.equals(""))) {
+		// A navigation extra selects a page under this section's asset folder on a fresh start.
+		// Otherwise saved state is restored, or the default content is loaded.
+		if ((savedInstanceState != null) || (page == null) || (page.equals(""))) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -644,8 +644,7 @@ public class Html52876 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the WebView state is saved here; that is what onCreate restores when no navigation
-		// page is given.
+		// Only the WebView state is saved here; that is what onCreate restores.
 		webView.saveState(savedInstanceState);
 	}
 

@@ -184,7 +184,7 @@ public class Html52878 extends AndromoActivity {
          navigationPage = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
       }
 
-      if (navigationPage != null && !navigationPage.equals("")) {
+      if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
          String path = "file:///android_asset/Html52878" + navigationPage;
          webView.loadUrl(path);
       } else if (savedInstanceState != null) {

@@ -199,13 +199,12 @@ public class Html52881 extends AndromoActivity {
         // e.g. "/page.html". Paths with a ".." segment are refused, which keeps loads under the
         // Html52881 asset folder. A refused or empty extra falls back to saved state, then to the
         // default content URL.
-        if (requestedPage != null && !requestedPage.equals("")
+        if (savedInstanceState == null && requestedPage != null && !requestedPage.equals("")
                 && !hasParentSegment("file:///android_asset/Html52881" + requestedPage)) {
             String url = "file:///android_asset/Html52881" + requestedPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
-            // Saved state is used only when no explicit page was requested, so a navigation extra
-            // always wins over the restored page.
+            // Saved state wins over a navigation extra, so a recreated activity keeps its history.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html52881_webview_content));

@@ -152,15 +152,15 @@ public class Html52884
     if (launchingIntent != null) {
       navigationPage = launchingIntent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
     }
-    // A navigation page from the launching intent takes priority over saved state; it is appended
+    // A navigation page from the launching intent is loaded on a fresh start; it is appended
     // directly to the asset prefix, so it must supply its own leading separator.
-    if ((navigationPage != null) && (!navigationPage.equals(""))) {
+    if ((savedInstanceState == null) && (navigationPage != null) && (!navigationPage.equals(""))) {
       String assetName;
       assetName = "file:///android_asset/Html52884";
       assetName += navigationPage;
       webView.loadUrl(assetName);
     } else if (savedInstanceState != null) {
-      // Restored state is used only when no navigation page was given, and the default content
+      // Restored state wins over a navigation page, and the default content
       // loads only on a fresh start.
       webView.restoreState(savedInstanceState);
     } else {
@@ -257,7 +257,7 @@ public class Html52884
   }
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the WebView state is saved, which onCreate restores when no navigation page is given.
+    // Only the WebView state is saved, which onCreate restores.
     webView.saveState(outState);
   }
   @Override

@@ -189,10 +189,10 @@ public class Html52885 extends AndromoActivity {
         	navigationPage = navigationIntent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
 
-    	// A navigation page passed in the intent wins over saved state. Saved WebView state is
-    	// restored only when no page was requested, and the configured start URL is used only on a
-    	// fresh start.
-    	if(navigationPage==null || navigationPage.equals("")) {
+    	// Saved WebView state wins over a navigation page passed in the intent. That page is
+    	// loaded only on a fresh start, and the configured start URL is used only on a
+    	// fresh start without one.
+    	if(savedInstanceState != null || navigationPage==null || navigationPage.equals("")) {
     		if (savedInstanceState != null) {
             	webView.restoreState(savedInstanceState);
     		}

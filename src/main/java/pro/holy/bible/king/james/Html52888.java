@@ -483,12 +483,12 @@ public class Html52888 extends AndromoActivity {
 			// separator. An empty value falls back to saved state or the default page.
 			page = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		}
-		if (page != null && !page.equals("")){
+		if (savedInstanceState == null && page != null && !page.equals("")){
 			String url = "file:///android_asset/Html52888" + page;
 			webView.loadUrl(url);
 		} else {
-			// Saved state is restored only when no navigation page was requested, so an explicit
-			// page always takes priority.
+			// Saved state is restored in place of any navigation page, so a recreated activity
+			// keeps its history.
 			if (savedInstanceState != null){
 				webView.restoreState(savedInstanceState);
 			} else {

@@ -672,9 +672,9 @@ public class Html52893 extends AndromoActivity {
             page = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
 
-        // An explicit navigation page wins over saved state. So a recreated activity started with
-        // that extra reloads the page instead of restoring history.
-        if (page != null && !page.equals("")) {
+        // Saved state wins over an explicit navigation page. So a recreated activity started with
+        // that extra restores its history instead of reloading the page.
+        if (savedInstanceState == null && page != null && !page.equals("")) {
             // Load the local page from assets
             String urlPrefix = "file:///android_asset/Html52893";
             // The page value is appended directly to the prefix. It must therefore begin with
@@ -796,7 +796,7 @@ public class Html52893 extends AndromoActivity {
     }
 
     /**
-     * This saved state is restored in onCreate only when no navigation page extra is present.
+     * This saved state is restored in onCreate, in place of any navigation page extra.
      */
     @Override public void onSaveInstanceState(Bundle savedInstanceState) {
         // Save WebView viewport

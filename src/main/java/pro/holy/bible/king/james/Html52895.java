@@ -220,7 +220,7 @@ public class Html52895 extends AndromoActivity
 
 		// The extra is joined to the asset prefix and checked before it is loaded. A null, empty
 		// or escaping value falls back to the saved state or the default page.
-		if (startUrl != null && !startUrl.equals("") && staysInsideAssetFolder("file:///android_asset/Html52895" + startUrl))
+		if (bundle == null && startUrl != null && !startUrl.equals("") && staysInsideAssetFolder("file:///android_asset/Html52895" + startUrl))
 		{
 			// Navigate to specified location
 			startUrl = "file:///android_asset/Html52895" + startUrl;

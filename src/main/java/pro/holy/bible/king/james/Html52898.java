@@ -172,17 +172,17 @@ public class Html52898 extends AndromoActivity {
         String page = "";
 		Intent intent = getIntent();
         if (intent != null) {
-            // A NAVIGATION_PAGE extra takes priority over restoring saved state. Its value is
+            // A NAVIGATION_PAGE extra is loaded on a fresh start only. Its value is
             // appended directly to the asset path, so it must include any leading separator it
             // needs.
             page = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
 
-        if (page != null && !page.equals("")) {
+        if (savedInstanceState == null && page != null && !page.equals("")) {
 			String url = "file:///android_asset/Html52898" + page;
 			webView.loadUrl(url);
         } else {
-            // With no page extra, the saved web view state is restored, and the default content
+            // Otherwise the saved web view state is restored, and the default content
             // URL is loaded only on a fresh start.
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);

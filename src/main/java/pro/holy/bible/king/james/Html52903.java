@@ -195,10 +195,10 @@ public class Html52903 extends AndromoActivity {
         if (intent != null) {
             navTarget = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
-        // A navigation extra wins over saved state: it is appended to the asset base path to form
+        // On a fresh start a navigation extra is appended to the asset base path to form
         // the URL to load. With no extra and no saved state, the default content from resources
         // loads.
-        if (navTarget != null && !navTarget.equals("")) {
+        if (paramBundle == null && navTarget != null && !navTarget.equals("")) {
             String base = "file:///android_asset/Html52903";
             String targetAssetUrl = base + navTarget;
 

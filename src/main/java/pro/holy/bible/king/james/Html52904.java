@@ -175,10 +175,10 @@ public class Html52904 extends AndromoActivity {
 		final Intent intent = this.getIntent();
 		if (intent != null) page = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		
-		// A navigation page extra takes precedence over saved state and is resolved relative to
+		// Saved state takes precedence over a navigation page extra, which is resolved relative to
 		// the Html52904 asset prefix; without either, the default content URL from resources is
 		// loaded.
-		if (page != null && ! page.equals("")) {
+		if (savedInstanceState == null && page != null && ! page.equals("")) {
 			final String pageUrl = "file:///android_asset/Html52904"+ page;
 			webView.loadUrl(pageUrl);
 		} else if (savedInstanceState != null) {
@@ -260,8 +260,7 @@ public class Html52904 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved here, and onCreate restores it only when no navigation
-		// page extra is present.
+		// Only the WebView state is saved here, and onCreate restores it.
 		webView.saveState(outState);
 	}
 

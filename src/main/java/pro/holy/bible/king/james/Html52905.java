@@ -168,7 +168,7 @@ public class Html52905 extends AndromoActivity {
         if(intent != null) {
             navPage = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
-        if(navPage != null && !navPage.equals("")) {
+        if(savedInstanceState == null && navPage != null && !navPage.equals("")) {
             // Navigation page is used to build a local file URL to load into this activity's WebView
             String url = "file:///android_asset/" + "Html52905" + navPage;
             webView.loadUrl(url);
@@ -292,8 +292,7 @@ public class Html52905 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saves the WebView's history into the bundle. onCreate restores it only when no
-        // navigation page extra was passed.
+        // Saves the WebView's history into the bundle, which onCreate restores.
         webView.saveState(outState);
     }
 

@@ -166,11 +166,11 @@ public class Html52912 extends AndromoActivity {
 			navigation = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		}
 
-		if(navigation != null && !navigation.equals("")) {
+		if(savedInstanceState == null && navigation != null && !navigation.equals("")) {
 			String url = "file:///android_asset/Html52912" + navigation;
 			webView.loadUrl(url);
 		} else if(savedInstanceState != null) {
-			// Saved state is used only when no navigation page was requested.
+			// Saved state wins over a requested navigation page.
 			webView.restoreState(savedInstanceState);
 		} else {
 			webView.loadUrl(getString(R.string.Html52912_webview_content));

@@ -178,10 +178,10 @@ public class Html52914 extends AndromoActivity {
 			url = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		}
 
-		// A navigation page from the launching intent takes priority, then any saved WebView
-		// state, then the default content; the extra is appended directly to the asset prefix, so
+		// Saved WebView state takes priority, then a navigation page from the launching intent,
+		// then the default content; the extra is appended directly to the asset prefix, so
 		// it must start with a path separator.
-		if (url != null && !url.equals("")) {
+		if (savedInstanceState == null && url != null && !url.equals("")) {
 			url = "file:///android_asset/Html52914" + url;
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
@@ -288,8 +288,7 @@ public class Html52914 extends AndromoActivity {
 	}
 
 	/**
-	 * Only the WebView state is saved, and onCreate restores it only when no navigation page was
-	 * passed in.
+	 * Only the WebView state is saved, and onCreate restores it.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {

@@ -163,7 +163,7 @@ public class Html52915 extends AndromoActivity {
         	naviUrl = i.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
         
-        if (naviUrl != null && !naviUrl.equals(""))
+        if (savedInstanceState == null && naviUrl != null && !naviUrl.equals(""))
         {
         	String assetUrl = "file:///android_asset/Html52915" + naviUrl;
             webView.loadUrl(assetUrl);

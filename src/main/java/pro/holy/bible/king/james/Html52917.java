@@ -539,12 +539,12 @@ public class Html52917 extends AndromoActivity {
         String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            // A NAVIGATION_PAGE extra takes priority over saved state. A null or empty extra falls
+            // Saved state takes priority over a NAVIGATION_PAGE extra. A null or empty extra falls
             // through to restore or the default content.
             page = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
 
-        if (page != null && !page.equals("")) {
+        if (savedInstanceState == null && page != null && !page.equals("")) {
             // Simple android-style page switching
             String pageUrl = new StringBuilder()
                     .append("file:///android_asset/")

@@ -590,7 +590,7 @@ public class Html52918 extends AndromoActivity {
         	url = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
         
-        if(url != null && !url.equals("")) {
+        if(savedInstanceState == null && url != null && !url.equals("")) {
         	url = "file:///android_asset/" + "Html52918" + url;        	
         	webView.loadUrl(url);
         } else if(savedInstanceState != null) {
@@ -706,7 +706,7 @@ public class Html52918 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Saves the WebView history so onCreate can restore it when no navigation extra is given.
+		// Saves the WebView history so onCreate can restore it.
 		webView.saveState(outState);		
 	}
 	

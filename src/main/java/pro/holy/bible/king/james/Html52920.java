@@ -148,9 +148,9 @@ public class Html52920 extends AndromoActivity {
 		Intent intent = this.getIntent();
 		if(intent != null)
 			pageLoc = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
-		// A navigation extra takes priority over saved state. Without one, a recreated activity
+		// A navigation extra is loaded on a fresh start. Otherwise a recreated activity
 		// restores its history and a fresh start loads the default content.
-		if(pageLoc == null || pageLoc.equals("")) {
+		if(savedInstanceState != null || pageLoc == null || pageLoc.equals("")) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {

@@ -496,7 +496,7 @@ public class Html52921 extends AndromoActivity {
 
 		// The extra is appended directly after the asset prefix, so it must start with its own
 		// separator, such as "/page.html".
-		if ((pageToLoad != null) && (!pageToLoad.equals("")))
+		if ((savedInstanceState == null) && (pageToLoad != null) && (!pageToLoad.equals("")))
 		{
 			String pageUrl = "file:///android_asset/Html52921" + pageToLoad;
 			this.webView.loadUrl(pageUrl);

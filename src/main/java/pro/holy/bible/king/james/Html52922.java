@@ -504,10 +504,9 @@ public class Html52922 extends AndromoActivity {
 			navigationPage = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		}
 
-		if (navigationPage == null || navigationPage.equals("")) {
+		if (savedInstanceState != null || navigationPage == null || navigationPage.equals("")) {
 
-			// A saved WebView state is restored only when no page extra was given. An explicit
-			// page always wins.
+			// A saved WebView state is restored in place of any page extra.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {

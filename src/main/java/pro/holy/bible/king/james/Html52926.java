@@ -173,12 +173,12 @@ public class Html52926 extends AndromoActivity {
             page = intent.getStringExtra( "pro.holy.bible.king.james.NAVIGATION_PAGE" );
         }
 
-        if( page != null && ! page.equals( "" ) ) {
+        if( savedInstanceState == null && page != null && ! page.equals( "" ) ) {
             String url = "file:///android_asset/Html52926" + page;
             webView.loadUrl( url );
 
         } else {
-            // Saved WebView state is restored only when no page was requested; otherwise the
+            // Saved WebView state is restored if there is one; otherwise the
             // default content URL is loaded.
             if( savedInstanceState != null ) {
                 webView.restoreState( savedInstanceState );
@@ -291,8 +291,7 @@ public class Html52926 extends AndromoActivity {
     }
 
     /**
-     * Only the WebView state is saved here; onCreate reads it back when no NAVIGATION_PAGE extra
-     * is given.
+     * Only the WebView state is saved here; onCreate reads it back.
      */
     public void onSaveInstanceState(Bundle outState) {
         webView.saveState( outState );

@@ -165,9 +165,8 @@ public class Html52929 extends AndromoActivity {
         if (intent != null) {
             navigationPage = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
-        // An explicit navigation page takes precedence over saved state. Saved WebView state is
-        // restored only when no page was given.
-        if (navigationPage == null || navigationPage.equals("")) {
+        // Saved WebView state takes precedence over an explicit navigation page.
+        if (savedInstanceState != null || navigationPage == null || navigationPage.equals("")) {
             if (savedInstanceState == null) {
                 String url = getString(R.string.Html52929_webview_content);
                 webView.loadUrl(url);
@@ -278,8 +277,7 @@ public class Html52929 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The WebView history saved here is what onCreate restores when no navigation page is
-        // given.
+        // The WebView history saved here is what onCreate restores.
         webView.saveState(outState);
     }
 

@@ -169,8 +169,8 @@ public class Html52935 extends AndromoActivity {
 			uri = it.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		}
 		// A navigation extra is a path relative to the Html52935 asset folder and takes priority
-		// over saved state and the default content string.
-		if (uri != null && !uri.equals("")) {
+		// over the default content string; saved state takes priority over both.
+		if (savedInstanceState == null && uri != null && !uri.equals("")) {
 			// If there is a uri extra, try to load it instead of the R.string.Html52935_webview_content resource string 
 			uri = "file:///android_asset/Html52935" + uri;
 			webView.loadUrl(uri);
@@ -284,8 +284,7 @@ public class Html52935 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is written to the bundle; it is read back in onCreate when no
-		// navigation extra is present.
+		// Only the WebView state is written to the bundle; it is read back in onCreate.
 		webView.saveState(outState);
 	}
 	

@@ -189,14 +189,14 @@ public class Html52936 extends AndromoActivity {
             }
         });
 
-        // Load order: a non-empty NAVIGATION_PAGE extra wins over saved state, and saved state
+        // Load order: saved state wins over a non-empty NAVIGATION_PAGE extra, and that extra
         // wins over the default content. A null or empty extra counts as absent.
         String page = "";
         Intent i = getIntent();
         if (i != null) {
             page = i.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
         }
-        if (page != null && !page.equals("")) {
+        if (savedInstanceState == null && page != null && !page.equals("")) {
             // The extra is appended as-is, so it has to start with its own separator, for example
             // "/index.html".
             String url = "file:///android_asset/Html52936" + page;
@@ -323,8 +323,7 @@ public class Html52936 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState){
-        // Only the WebView state is saved here. onCreate restores it when there is no
-        // NAVIGATION_PAGE extra.
+        // Only the WebView state is saved here, and onCreate restores it.
         webView.saveState(outState);
     }
 

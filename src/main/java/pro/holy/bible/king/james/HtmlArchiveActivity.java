@@ -161,10 +161,10 @@ public class HtmlArchiveActivity extends AndromoActivity {
 			navigationPage = intent.getStringExtra("pro.holy.bible.king.james.NAVIGATION_PAGE");
 		}
 
-		// An explicit navigation page wins over saved state, and saved state wins over the default
+		// Saved state wins over an explicit navigation page, and that page wins over the default
 		// content; navigationPage is appended to the asset prefix as given, so it should begin
 		// with a path separator.
-		if (navigationPage != null && !navigationPage.equals("")) {
+		if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
 			String url = "file:///android_asset/Html52877" + navigationPage;
 			webView.loadUrl(url);
 		} else if( savedInstanceState != null ) {
@@ -268,8 +268,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-	    // Only the WebView state is saved here; onCreate restores it when no navigation page was
-	    // passed in.
+	    // Only the WebView state is saved here, and onCreate restores it.
 	    webView.saveState(outState);
 	}
 	@Override
