@@ -121,6 +121,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aTrackAskedForAgainOnceCachedLeavesNoDownloadNotification() throws Exception {
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+		AudioCacheService cache = startCache();
+		cache.downloadFile(url);
+		runStarted(FileDownloader.class);
+
+		assertTrue(cache.downloadFile(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
 	public void reportsATrackThatCannotBeReached() throws Exception {
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
