@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -79,6 +80,19 @@ public class HtmlNavigationTest {
 		Html52875 page = Robolectric.buildActivity(Html52875.class, started).setup().get();
 		assertEquals("file:///android_asset/Html52875/more.html",
 				shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void rotationKeepsThePagesVisitedSinceANavigationPage() {
+		Intent started = new Intent(app, Html52875.class).putExtra(IntentUtils.NAVIGATION_PAGE, "/more.html");
+		ActivityController<Html52875> controller = Robolectric.buildActivity(Html52875.class, started).setup();
+		WebView before = controller.get().findViewById(R.id.webView1);
+		shadowOf(before).pushEntryToHistory("file:///android_asset/Html52875/more.html");
+		shadowOf(before).pushEntryToHistory("file:///android_asset/Html52875/index.html");
+
+		WebView after = controller.recreate().get().findViewById(R.id.webView1);
+		assertEquals("file:///android_asset/Html52875/index.html", after.getUrl());
+		assertTrue(after.canGoBack());
 	}
 
 	@Test
