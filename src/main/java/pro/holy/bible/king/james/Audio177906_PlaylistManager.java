@@ -254,6 +254,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Extract the playlist
 						Resources resources = this.getResources();

@@ -326,6 +326,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shell.id);
+						return;
 					} else if (shell != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -338,6 +338,7 @@ public class Audio177959_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, list.id);
+                    return;
                 } else if (list != null) {
                     final Resources resources = getResources();
                     if (resources == null) {
