@@ -286,11 +286,11 @@ public class Audio177906_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					} else if (resultPlaylist != null) {
-						// Hand the original playlist to the audio service
+						// Hand the expanded playlist to the audio service
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service gets the playlist as it was before expansion, while
-						// the static field is then replaced by the expanded result.
-						AudioService.onPlaylistExpanded(playlist);
+						// The audio service gets the expanded result, which then also replaces
+						// the static field.
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						
 						// Broadcast the expanded playlist
 						if (resultPlaylist != null) {

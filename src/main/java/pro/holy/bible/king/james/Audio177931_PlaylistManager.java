@@ -353,9 +353,9 @@ public class Audio177931_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the shell, not the expanded playlist; currentPlaylist
-						// is swapped just below.
-						AudioService.onPlaylistExpanded(shell);
+						// The listener gets the expanded playlist; currentPlaylist is swapped
+						// just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent doneIntent = new Intent();
 							doneIntent.setAction(Audio177931_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -386,9 +386,9 @@ public class Audio177959_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist as it was before expanding, while
-                // currentPlaylist is replaced with the expanded one just below.
-                AudioService.onPlaylistExpanded(list);
+                // AudioService is given the expanded playlist, which also replaces
+                // currentPlaylist just below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent ple = new Intent();
