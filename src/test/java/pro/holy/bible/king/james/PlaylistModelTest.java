@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -283,6 +284,16 @@ public class PlaylistModelTest {
         assertEquals(1, result.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, result.repeatMode);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, result.shuffleMode);
+    }
+
+    @Test
+    public void expandingHandsAudioServiceTheExpandedPlaylist() {
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        Audio167132_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+        expand("/feed.xml");
+        Playlist handed = service.get().getPlaylist();
+        service.destroy();
+        assertSame(Audio167132_PlaylistManager.getCurrentPlaylist(), handed);
     }
 
     @Test
