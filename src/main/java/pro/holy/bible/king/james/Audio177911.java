@@ -1761,7 +1761,7 @@ public class Audio177911 extends AndromoActivity
 		
 		// Handle being called from a playlist track
 		Intent bundle = getIntent();
-		if (bundle != null)
+		if (bundle != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. Otherwise refreshPlaylistView or the service
 			// connection plays it once.

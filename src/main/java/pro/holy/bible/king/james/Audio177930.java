@@ -293,7 +293,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       }
       
       Intent intent = this.getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);

@@ -1482,7 +1482,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             wasShowingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

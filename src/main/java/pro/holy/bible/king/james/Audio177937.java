@@ -314,7 +314,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
             hasOldTrackInfo = false;
         }
         final Intent intent = getIntent();
-        if(intent != null){
+        if(intent != null && savedInstanceState == null){
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -780,7 +780,7 @@ public class Audio177948
         recyclerView.setLayoutManager(layoutManager);
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1778,7 +1778,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             trackInfoActive = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2325,7 +2325,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, UNKNOWN_TRACK_INDEX);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }

@@ -257,7 +257,7 @@ public class Audio177956 extends AndromoActivity implements
 		}
 		
 		Intent startingIntent = getIntent();
-		if (startingIntent != null)
+		if (startingIntent != null && savedState == null)
 		{
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = startingIntent.getBooleanExtra("fromNotification", false);

@@ -1455,7 +1455,7 @@ public class Audio177964 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }

@@ -1552,7 +1552,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             trackInfoActive = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack index of -1 or absent means nothing is played on arrival. A value
             // of 0 or more is played once the playlist and service are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

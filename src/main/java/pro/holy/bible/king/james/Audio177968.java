@@ -1873,7 +1873,7 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 
 	Intent intent = getIntent();
-	if (intent != null) {
+	if (intent != null && savedInstanceState == null) {
 		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		intent.getBooleanExtra("fromNotification", false);
 	}

@@ -1674,7 +1674,7 @@ public class Audio177982 extends AndromoActivity implements
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is played once the service connects or
             // the list loads.
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1181,7 +1181,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && sis == null)
 		{
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

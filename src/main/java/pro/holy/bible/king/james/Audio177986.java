@@ -1195,7 +1195,7 @@ public class Audio177986 extends AndromoActivity implements
          * it and start playing once the service is bound.
          */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request. The index is used once the service is bound or the
             // adapter is filled.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -882,7 +882,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         // See if we got here from a notification
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. refreshList or onServiceConnected plays the track
             // and then resets it to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -427,7 +427,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         }
 
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);

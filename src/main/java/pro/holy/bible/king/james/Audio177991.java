@@ -1549,7 +1549,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             z = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

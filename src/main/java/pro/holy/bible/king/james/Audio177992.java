@@ -1236,7 +1236,7 @@ public class Audio177992
             gettingTrackInfo = false;
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                 intent.getIntExtra(
                     "AutoPlayTrack",

@@ -1225,7 +1225,7 @@ public class Audio177993 extends AndromoActivity
 
 		// See if a track to auto-play was passed via the intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -1810,7 +1810,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

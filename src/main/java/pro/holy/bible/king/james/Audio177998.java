@@ -1751,7 +1751,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of 0 or more is played once the list and
             // the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1460,7 +1460,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
 
     Intent intent = getIntent();
 
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", NO_TRACK);
       intent.getBooleanExtra("fromNotification", false);
     }

@@ -388,7 +388,7 @@ public class Audio178002 extends AndromoActivity
 		else trackInfoPending = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -3243,7 +3243,7 @@ public class Audio178003 extends AndromoActivity implements
 
     Intent intent = getIntent();
 
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra(
         "AutoPlayTrack",

@@ -2593,7 +2593,7 @@ public class Audio178009 extends AndromoActivity
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // -1 means no track was requested. autoPlayPending always starts false, so playback to
          // track 0 happens only if something else sets it.

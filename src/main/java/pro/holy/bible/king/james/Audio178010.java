@@ -1525,7 +1525,7 @@ public class Audio178010 extends AndromoActivity
 
     	// Get dispatched track index and other extra keys
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	    	intent.getBooleanExtra("fromNotification", false);
 		}

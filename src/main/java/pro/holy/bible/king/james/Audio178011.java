@@ -2499,7 +2499,7 @@ public class Audio178011 extends AndromoActivity implements
 
 		final Intent intent = getIntent();
 		
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1969,7 +1969,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			needID3Data = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1733,7 +1733,7 @@ public class Audio178015 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 intent.getBooleanExtra("fromNotification", false);
         }

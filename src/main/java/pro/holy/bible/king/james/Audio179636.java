@@ -356,7 +356,7 @@ public class Audio179636 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
       // The result is discarded; the call has no effect on state.
