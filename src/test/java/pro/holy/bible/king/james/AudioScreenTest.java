@@ -233,4 +233,21 @@ public class AudioScreenTest {
 		controller.pause().stop().restart().start().resume();
 		driver.await(() -> driver.cache.getItem(uri).downloaded);
 	}
+
+	@Test
+	public void aTrackAskedForAtLaunchIsNotStartedAgainWhenTheScreenIsRecreated() {
+		Intent launch = new Intent(driver.app, Audio177933.class).putExtra("AutoPlayTrack", 1);
+		org.robolectric.android.controller.ActivityController<Audio177933> controller =
+				org.robolectric.Robolectric.buildActivity(Audio177933.class, launch).setup();
+		driver.screen = controller.get();
+		driver.deliver();
+		assertEquals("Track 2", driver.service.getNowPlayingText());
+		driver.clickRow(0);
+
+		// the device is rotated: the screen is made anew from the same intent
+		driver.screen = controller.recreate().get();
+		driver.idle();
+		driver.deliver();
+		assertEquals("Track 1", driver.service.getNowPlayingText());
+	}
 }
