@@ -1088,7 +1088,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					// The service's saved index is trusted only if it still points at the item the
 					// service is actually playing. Otherwise the current item is looked up in the
 					// new playlist, first by item and then by URI, and -1 means no match.
-					if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
+					if (index == -1 || AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)

@@ -836,7 +836,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                     // The playlist index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is searched in the new list, first by
                     // identity and then by URL.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)

@@ -922,7 +922,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// The service's saved index is trusted only if it still points at the item being
 				// played. Failing that, the current item is looked up in the new list, first as an
 				// object and then by URI.
-				if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+				if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {

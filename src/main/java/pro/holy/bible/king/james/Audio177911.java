@@ -3737,10 +3737,10 @@ public class Audio177911 extends AndromoActivity
 						return;
 					
 					int playlistIndex = servicePlaylist.getCurrentIndex();
-					// If the service list's index no longer points at the service's current item,
-					// the current item is looked up in the new list instead.
+					// If the service list's index does not point at the service's current item in the
+					// new list, the current item is looked up in the new list instead.
 					if (playlistIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(playlistIndex), activity.audioService.getCurrentItem()))
+							!AudioItem.areSame(newPlaylist.getItem(playlistIndex), activity.audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = activity.audioService.getCurrentItem();
 						// See if this track is in the new playlist

@@ -2391,7 +2391,7 @@ public class Audio177916
 					// the service reports as current.
 					int index = svcList.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// Look the current item up first by identity and then by path, so a

@@ -2801,7 +2801,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                // an item and then by URL. For example, if the new list reorders tracks and the
                // playing item moves from index 3 to index 5, pos becomes 5.
                if ((pos == -1) ||
-                   !AudioItem.areSame(servicePlaylist.getItem(pos),
+                   !AudioItem.areSame(newPlaylist.getItem(pos),
                                           audioService.getCurrentItem()))
                {
                   AudioItem current = audioService.getCurrentItem();

@@ -1869,7 +1869,7 @@ public class Audio177931 extends AndromoActivity
                     // An index of -1, or one that no longer points at the playing item, is
                     // searched for again in the new playlist.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(newPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {

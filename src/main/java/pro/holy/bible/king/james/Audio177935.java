@@ -2092,7 +2092,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     // actually being played. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri. A track found in neither leaves
                     // -1, which isValidIndex rejects, so the new playlist's index is not changed.
-                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             trackIndex = newPlaylist.indexOf(nowPlayingItem);

@@ -1862,7 +1862,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                 if(!ourPlaylist.matches(playlist)){
                     if(!ourPlaylist.isSamePlaylist(newPlaylist)) return;
                     int whichTrackToSelect = ourPlaylist.getCurrentIndex();
-                    if(whichTrackToSelect == -1 || !AudioItem.areSame(ourPlaylist.getItem(whichTrackToSelect), audioService.getCurrentItem())){
+                    if(whichTrackToSelect == -1 || !AudioItem.areSame(newPlaylist.getItem(whichTrackToSelect), audioService.getCurrentItem())){
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null){
                             whichTrackToSelect = newPlaylist.indexOf(item);

@@ -2650,7 +2650,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         int newIndex = servicePlaylist.getCurrentIndex();
                         // The service's index is trusted only if it still points at the item being
                         // played. Otherwise the item is searched for in the new playlist.
-                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), Audio177940.this.audioService.getCurrentItem())) {
+                        if (newIndex == -1 || !AudioItem.areSame(playlist.getItem(newIndex), Audio177940.this.audioService.getCurrentItem())) {
                             AudioItem currentItem = Audio177940.this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 newIndex = playlist.indexOf(currentItem);

@@ -582,7 +582,7 @@ public class Audio177948
                     // When the service playlist's current index no longer points at the item
                     // actually playing, the index is looked up in the new playlist, first by item
                     // and then by uri.
-                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -701,7 +701,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     // playlist by item, then by uri. If both searches fail, -1 is kept and
                     // isValidIndex rejects it, so the current index is left unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -3083,7 +3083,7 @@ implements View.OnClickListener,
                     // played. Otherwise the item is searched for in the new list, first as an
                     // equal item, then by URI.
                     if (currentTrackIndex == -1 || !AudioItem.areSame(
-                        servicePlaylist.getItem(currentTrackIndex),
+                        newPlaylist.getItem(currentTrackIndex),
                         audioService.getCurrentItem()))
                     {
                         final AudioItem nowPlaying = audioService.getCurrentItem();

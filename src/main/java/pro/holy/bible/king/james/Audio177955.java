@@ -1106,7 +1106,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     // than the one playing, the current item is looked up in the new list, first
                     // by item and then by URI.
                     if ((nIndex == -1) ||
-                            (!AudioItem.areSame(plService.getItem(nIndex), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(newPlaylist.getItem(nIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             nIndex = newPlaylist.indexOf(currentItem);

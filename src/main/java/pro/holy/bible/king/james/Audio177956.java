@@ -2220,7 +2220,7 @@ public class Audio177956 extends AndromoActivity implements
 					// list, first as an object and then by URL. An index of -1 means nothing
 					// matched, and the new list's index is then left as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

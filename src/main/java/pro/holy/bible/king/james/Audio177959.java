@@ -1229,7 +1229,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// identity and then by uri, because reloading may reorder or rebuild the
 					// items.
 					if ((playlistIndex == -1) || (!AudioItem.areSame(
-							servicePlaylist.getItem(playlistIndex),
+							newPlaylist.getItem(playlistIndex),
 							audioService.getCurrentItem()))) {
 						AudioItem currentItem =
 								audioService.getCurrentItem();

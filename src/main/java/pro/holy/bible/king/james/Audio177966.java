@@ -1733,7 +1733,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     // The service index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, and -1 leaves the new
                     // list's own index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -779,7 +779,7 @@ private void syncWithServicePlaylist(Playlist newList) {
 				// The stored index is trusted only if it still points at the item the service is
 				// playing. Otherwise the item is looked up by identity and then by URL, so a
 				// reordered or reloaded list keeps the right row selected.
-				if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newList.indexOf(currentItem);

@@ -1774,7 +1774,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -1967,7 +1967,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 				int index = servicePlaylist.getCurrentIndex();
 				// If the service's index no longer points at the track it is playing, the track is
 				// looked up in the new list, first by item and then by URL.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);

@@ -2936,7 +2936,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up by identity first and
 					// then by URL, because a reloaded list holds new AudioItem objects for the
 					// same tracks.
-					if ( ( currentIndex == -1 ) || ( AudioItem.areSame( audioPlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) == false ) )
+					if ( ( currentIndex == -1 ) || ( AudioItem.areSame( newPlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) == false ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )

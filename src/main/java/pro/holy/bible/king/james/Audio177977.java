@@ -608,7 +608,7 @@ public class Audio177977 extends AndromoActivity
                     // When the service's stored index does not point at the item actually playing,
                     // the playing item is found in the new list by identity first and by uri
                     // second.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

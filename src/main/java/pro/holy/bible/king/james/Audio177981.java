@@ -1171,7 +1171,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         int trackIndex = oldPlaylist.getCurrentIndex();
         // The stored index is trusted only while it still points at the item the service is
         // actually playing; otherwise the item is searched for.
-        if ((trackIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+        if ((trackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             trackIndex = newPlaylist.indexOf(currentItem);

@@ -528,7 +528,7 @@ public class Audio177982 extends AndromoActivity implements
                         // index must be looked up again in the new list: first by item, then by
                         // path.
                         if ((currentIndex == -1)
-                                || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                                || (!AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             currentIndex = -1;
                             if (currentItem != null) {

@@ -561,7 +561,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     // playing, the index is rebuilt from that item. The lookup tries object
                     // identity first and falls back to the URL, because a reloaded list holds new
                     // AudioItem objects.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

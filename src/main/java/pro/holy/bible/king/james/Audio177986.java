@@ -2098,7 +2098,7 @@ public class Audio177986 extends AndromoActivity implements
                     // The service's own index is trusted only if it still points at the item
                     // actually playing. If not, the playing item is looked up in the new list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newList.indexOf(playing);

@@ -2046,7 +2046,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is searched in the new list, first as
                     // an item and then by URI.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

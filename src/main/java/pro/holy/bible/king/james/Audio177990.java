@@ -1832,7 +1832,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                     // The stored index is trusted only when it still points at the item the
                     // service is actually playing; -1 or a mismatch falls back to searching the
                     // new list.
-                    if ((currentTrack == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if ((currentTrack == -1) || !AudioItem.areSame(newList.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null)

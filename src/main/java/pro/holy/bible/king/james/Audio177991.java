@@ -574,7 +574,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     // again in the new playlist, first as an item and then by uri, since a
                     // reloaded playlist may hold different objects for the same tracks.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

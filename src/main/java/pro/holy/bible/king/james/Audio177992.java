@@ -2980,7 +2980,7 @@ public class Audio177992
                     // first by item and then by URI.
                     if (trackIndex == -1
                         || !AudioItem.areSame(
-                            audioServicePlaylist.getItem(trackIndex),
+                            newPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

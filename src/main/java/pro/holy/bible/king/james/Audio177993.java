@@ -392,7 +392,7 @@ public class Audio177993 extends AndromoActivity
 						return;
 					int newIndex = serviceCurrent.getCurrentIndex();
 					// If the current item differs from the service's current item, look it up in the new playlist
-					if (newIndex == -1 || !AudioItem.areSame(serviceCurrent.getItem(newIndex), playerService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), playerService.getCurrentItem())) {
 						AudioItem currentItem = playerService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);

@@ -589,10 +589,10 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int trackIndex = playlistInUse.getCurrentIndex();
-                    // If the service's index does not point at its current item, the item is
-                    // looked up in the new list, first as an item and then by URL. An index of -1
+                    // If the service's index does not point at its current item in the new list, the
+                    // item is looked up there, first as an item and then by URL. An index of -1
                     // leaves the current index unchanged.
-                    if (trackIndex == -1 || !AudioItem.areSame(playlistInUse.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem playlistTrack = audioService.getCurrentItem();
                         if (playlistTrack != null) {

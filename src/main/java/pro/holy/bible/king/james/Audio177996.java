@@ -1276,7 +1276,7 @@ public class Audio177996 extends AndromoActivity
                     // played, the position is recovered by searching for that item in the new
                     // list.
                     if ((servicePlaylistIndex == -1) ||
-                        (!AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(newPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -1639,7 +1639,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         // is then searched for in the new list, first as an item and then by its
                         // url.
                         if ((newTrackIndex == -1)
-                                || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex),
+                                || !AudioItem.areSame(playlist.getItem(newTrackIndex),
                                 audioService.getCurrentItem())) {
                             // look up the service's current item in the new playlist
                             AudioItem currentItem = (AudioItem) audioService.getCurrentItem();

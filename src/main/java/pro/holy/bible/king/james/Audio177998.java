@@ -707,7 +707,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the item is found again in the new
                     // list, first by item and then by its uri.
-                    if (newPos == -1 || !AudioItem.areSame(serviceList.getItem(newPos), service.getCurrentItem())) {
+                    if (newPos == -1 || !AudioItem.areSame(playlistLoaded.getItem(newPos), service.getCurrentItem())) {
                         final AudioItem activeItem = service.getCurrentItem();
                         if (activeItem != null) {
                             newPos = playlistLoaded.indexOf(activeItem);

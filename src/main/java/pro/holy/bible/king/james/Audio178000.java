@@ -891,7 +891,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           // The service's index is trusted only if it still points at the item actually playing.
           // Otherwise the playing item is looked up in the new list, for example when reordering
           // has moved it.
-          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {

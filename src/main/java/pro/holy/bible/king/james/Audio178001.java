@@ -1257,7 +1257,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                     // the item is found in the new list first by identity and then by file name;
                     // -1 means it is absent and no index is set.
                     if ((activeIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             activeIndex = newPlaylist.indexOf(activeItem);

@@ -1439,7 +1439,7 @@ public class Audio178002 extends AndromoActivity
 				int index = servicePlaylist.getCurrentIndex();
 				// -1, or an index whose item no longer matches what the service plays, means the
 				// stored index is stale. In that case the item is looked up in the new list.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)

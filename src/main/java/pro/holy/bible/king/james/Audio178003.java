@@ -1881,7 +1881,7 @@ public class Audio178003 extends AndromoActivity implements
         // The service playlist already matches by identity but not by content, so the service's
         // current index may point at a different item in the freshly loaded list; the current item
         // is looked up again, first by item and then by uri.
-        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+        if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
         {
           // The index may have changed so find the current item in this playlist
           AudioItem item = audioService.getCurrentItem();

@@ -753,10 +753,10 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
                     int newCurrentIndex = oldPlaylist.getCurrentIndex();
 
-                    // The service's stored index no longer points at its current item, so the item
-                    // is looked up in the new playlist. The lookup is by identity first, then by
+                    // When the service's stored index does not point at its current item in the new
+                    // playlist, the item is looked up there. The lookup is by identity first, then by
                     // URL. With no current item the index stays -1 and is not applied.
-                    if (newCurrentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {

@@ -2184,7 +2184,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                     // playing item's URI is found at 7, so the new current index becomes 7. If the
                     // track cannot be found, the index stays -1 and the new list's own current
                     // index is kept.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

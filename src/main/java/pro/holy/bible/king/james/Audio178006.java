@@ -2305,7 +2305,7 @@ public class Audio178006
                     // different item than the one actually playing, the playing item is looked up
                     // in the new playlist, first by item and then by URL. If neither matches, the
                     // index stays -1 and the current index is left alone.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);

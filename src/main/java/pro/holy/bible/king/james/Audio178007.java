@@ -759,7 +759,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at the item actually
 					// playing; otherwise the item is looked up in the new playlist, first as an
 					// equal item and then by URI, since a reloaded playlist holds new objects.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

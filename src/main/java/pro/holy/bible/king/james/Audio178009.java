@@ -1070,7 +1070,7 @@ public class Audio178009 extends AndromoActivity
                int oldCurrentIndex = oldPlaylist.getCurrentIndex();
                // The old index is trusted only if it still points at the item the service reports
                // as current. Otherwise the index is recomputed from that item.
-               if (oldCurrentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem()))
+               if (oldCurrentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem()))
                {
                   AudioItem oldCurrentItem = audioService.getCurrentItem();
                   if (oldCurrentItem != null)

@@ -1127,7 +1127,7 @@ public class Audio178010 extends AndromoActivity
 				// If the stored index no longer points at the playing item, the item is searched
 				// for in the new list, first as an item and then by URL.
 				if (index == -1 ||
-					!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
 						index = newPlaylist.indexOf(track);

@@ -1020,7 +1020,7 @@ public class Audio178011 extends AndromoActivity implements
 
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is searched for in the new list.
-					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem servicePlaylistAudioItem = audioService.getCurrentItem();
 						if (servicePlaylistAudioItem != null)

@@ -635,7 +635,7 @@ public class Audio178012 extends AndromoActivity implements
                 int index = servicePlaylist.getCurrentIndex();
                 // The stored index is used only if it still points at the item actually playing;
                 // otherwise the item is looked up again, by object first and then by URI.
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                if (index == -1 || !AudioItem.areSame(playlist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {

@@ -719,7 +719,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's current index is trusted only if that index still points at
 					// the item the player reports as current.
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)

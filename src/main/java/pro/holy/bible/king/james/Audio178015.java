@@ -1162,7 +1162,7 @@ public class Audio178015 extends AndromoActivity
                     // item the service is actually playing. Otherwise the playing item is looked
                     // up in the new list by identity, then by URL.
                     if (newIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {
                             newIndex = activePlaylist.indexOf(newTrack);

@@ -1495,7 +1495,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     int curIndex = activePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the playing item, the item is
                     // looked up in the new playlist, first as an item and then by its URI.
-                    if(curIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(curIndex), audioService.getCurrentItem()))
+                    if(curIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(curIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)

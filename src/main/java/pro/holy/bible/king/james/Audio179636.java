@@ -2617,7 +2617,7 @@ public class Audio179636 extends AndromoActivity
           // The index is found again when the old one is -1 or no longer points at the playing
           // item. The lookup tries the item first, then its URL. -1 is left unchanged by the
           // isValidIndex check.
-          if (listIndex == -1 || !AudioItem.areSame(currentList.getItem(listIndex), audioService.getCurrentItem())) {
+          if (listIndex == -1 || !AudioItem.areSame(list.getItem(listIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               listIndex = list.indexOf(currentItem);
