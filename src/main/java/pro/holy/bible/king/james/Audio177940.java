@@ -2644,7 +2644,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null) {
                     Playlist.prepare();
                     if (!servicePlaylist.matches(Audio177940.this.playlist)) {
-                        if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         int newIndex = servicePlaylist.getCurrentIndex();
