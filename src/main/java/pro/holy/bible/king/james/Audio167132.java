@@ -3122,7 +3122,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					{
 						String filePath = audioItem.uri;
 						// Asset paths are relative to the playlist folder, if there is one.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && "".equals(folder) == false)
 							filePath = folder + "/" + filePath;
 

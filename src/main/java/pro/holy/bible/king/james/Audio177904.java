@@ -676,7 +676,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                             // Assets inside a playlist folder are opened as "folder/name". An
                             // empty or null folder means the asset sits at the root of the assets
                             // directory.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 fileName = playlist.folder + "/" + fileName;
 
                             afd = getAssets().openFd(fileName);

@@ -1459,7 +1459,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset names are resolved relative to the playlist folder when one is
 						// set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2476,7 +2476,7 @@ public class Audio177911 extends AndromoActivity
 							String fromUri = item.uri;
 							// Asset uris are relative to the playlist folder when one is set. For
 							// example, a folder "a" and uri "b.mp3" give "a/b.mp3".
-							String assetDirectory = playlist.folder;
+							String assetDirectory = (playlist != null) ? playlist.folder : null;
 							String assetPath = (assetDirectory != null &&
 									!"".equals(assetDirectory))
 									?

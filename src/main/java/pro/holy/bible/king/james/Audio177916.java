@@ -2081,7 +2081,7 @@ public class Audio177916
 						try {
 							// If there is an item source folder, add it to the source path
 							final String itemName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String itemPath = (folder != null && !("".equals(folder))) ?
 								folder + "/" + itemName : itemName;
 							// openFd throws IOException for a missing or compressed asset, handled

@@ -1744,7 +1744,7 @@ implements View.OnClickListener,
                         try
                         {
                             final String fileName = infoItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // The folder is put in front of the file name when there is one. For
                             // example, folder "a" and file "b.mp3" give "a/b.mp3".
                             final String filePath = folder != null && !"".equals(folder) ?

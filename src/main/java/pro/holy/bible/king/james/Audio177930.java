@@ -678,7 +678,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String assetName = item.uri;
-                     String playlistFolder = playlist.folder;
+                     String playlistFolder = playlist != null ? playlist.folder : null;
                      // Asset names are relative to the playlist folder when one is set; for
                      // example, folder "a" and url "b.mp3" give "a/b.mp3".
                      if ((playlistFolder != null) && (!playlistFolder.equals("")))

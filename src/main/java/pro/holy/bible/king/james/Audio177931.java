@@ -2565,7 +2565,7 @@ public class Audio177931 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 if (path == null || "".equals(path)) {
                                 } else {

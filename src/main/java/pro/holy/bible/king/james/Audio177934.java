@@ -2132,7 +2132,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset urls are relative to the playlist folder when it has one. Example:
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
                         if (!(folder == null || "".equals(folder))) {

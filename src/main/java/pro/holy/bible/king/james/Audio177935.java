@@ -579,7 +579,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

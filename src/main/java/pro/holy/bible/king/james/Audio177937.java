@@ -1491,7 +1491,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try{
                             String assetName = trackItem.uri;
-                            String playlistFolderName = playlist.folder;
+                            String playlistFolderName = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set, e.g. folder
                             // "a" and asset "b.mp3" give "a/b.mp3".
                             String assetPath = playlistFolderName != null && !"".equals(playlistFolderName) ? playlistFolderName + "/" + assetName : assetName;

@@ -1816,7 +1816,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     this.infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // folder "audio" and URL "a.mp3" this opens "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

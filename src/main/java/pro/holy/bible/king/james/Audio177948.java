@@ -2524,7 +2524,7 @@ public class Audio177948
                             trackInfoTask = assetTask;
                             try {
                                 String trackUrl = ae.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set.
                                 if (folder != null && !"".equals(folder)) {

@@ -2248,7 +2248,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = current.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -2880,7 +2880,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String audioFile = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // An empty or null playlist folder means the URI is already the asset
                             // path.
                             String assetPath = ((audioFolder != null) && (!"".equals(audioFolder))) ?

@@ -3077,7 +3077,7 @@ public class Audio177956 extends AndromoActivity implements
 							try
 							{
 								String audioUrl = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									// Asset paths are prefixed with the playlist folder when one

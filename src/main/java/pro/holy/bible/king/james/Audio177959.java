@@ -3115,7 +3115,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 							try {
 								String trackId = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set;
 								// otherwise the uri is used as is.
 								String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + trackId : trackId;

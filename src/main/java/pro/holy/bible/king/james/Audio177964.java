@@ -2126,7 +2126,7 @@ public class Audio177964 extends AndromoActivity implements
 					trackInfoTask = newTask;
 			        try {
 				        String url = ae.uri;
-				        String folder = playlist.folder;
+				        String folder = playlist != null ? playlist.folder : null;
 				        // Asset paths are relative to the playlist folder when one is set. For
 				        // example, folder "a" and URL "t.mp3" give "a/t.mp3".
 				        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2418,7 +2418,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					trackInfoTask = task;
 					try {
 						String filename = trackItem.uri;
-						String directory = playlist.folder;
+						String directory = playlist != null ? playlist.folder : null;
 						if (directory != null && !"".equals(directory)) {
 							filename = directory + "/" + filename;
 						}

@@ -1284,7 +1284,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                             String assetFileName = selectedItem.uri;
                             // Assets live under the playlist's folder when it has one, for example
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String assetSubDirectory = playlist.folder;
+                            String assetSubDirectory = playlist != null ? playlist.folder : null;
                             String assetPath = assetFileName;
                             if (assetSubDirectory != null && !"".equals(assetSubDirectory)) {
                                 assetPath = assetSubDirectory + "/" + assetFileName;

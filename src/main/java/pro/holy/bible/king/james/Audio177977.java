@@ -2114,7 +2114,7 @@ public class Audio177977 extends AndromoActivity
                     trackInfoTask = assetinfotask;
                     try {
                         String uri = audioitem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when there is one, for
                         // example "audio/track1.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2358,7 +2358,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             loadTask = task;
             try {
               String fromFile = currentItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set.
               if ((folder != null) && !"".equals(folder)) {
                 fromFile = folder + "/" + fromFile;

@@ -2313,7 +2313,7 @@ public class Audio177982 extends AndromoActivity implements
                             this.infoTask = new TrackInfoTask(asyncTaskCallback);
                             try {
                                 String assetFile = item.uri;
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when the folder
                                 // is set.
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {

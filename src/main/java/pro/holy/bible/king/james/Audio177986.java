@@ -1642,7 +1642,7 @@ public class Audio177986 extends AndromoActivity implements
                         pendingTask = task;
                         try {
                             String fromUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path;
                             // Assets live under the playlist's audio folder when one is set; an
                             // empty folder means the URL is already the asset path.

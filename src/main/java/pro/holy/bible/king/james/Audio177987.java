@@ -1177,7 +1177,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor afd;
                                 String filename = trackItem.uri;
-                                String foldername = playlist.folder;
+                                String foldername = playlist != null ? playlist.folder : null;
 
                                 if ((foldername != null) && !("".equals(foldername))) {
                                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".

@@ -938,7 +938,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                                 String file = item.uri;
                                 // Assets are opened relative to the playlist's media folder when
                                 // one is set; an empty folder name is ignored.
-                                String mf = playlist.folder;
+                                String mf = (playlist != null) ? playlist.folder : null;
                                 if ((mf != null) && (mf.equals("") == false)) file = mf + "/" + file;
                                 AssetFileDescriptor fd = getAssets().openFd(file);
                                 task.execute(fd);

@@ -1803,7 +1803,7 @@ public class Audio177992
                     try {
                         String uri = item2.uri;
                         String audioFolder =
-                            playlist.folder;
+                            playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String assetPath =

@@ -2150,7 +2150,7 @@ public class Audio177993 extends AndromoActivity
 							loadingTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2026,7 +2026,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "folder/track.mp3". With a null or empty folder the URL is
                             // used as is.

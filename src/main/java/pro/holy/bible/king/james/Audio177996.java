@@ -2807,7 +2807,7 @@ public class Audio177996 extends AndromoActivity
                     {
                         // Substitute prefix for url to asset
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !("".equals(folder)))
                             uri = folder + "/" + uri;
                         AssetFileDescriptor afd = getAssets().openFd(uri);

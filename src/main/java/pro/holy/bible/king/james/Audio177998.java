@@ -2235,7 +2235,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             final String localName = item.uri;
-                            final String path = playlist.folder;
+                            final String path = playlist != null ? playlist.folder : null;
                             // An empty or absent playlist folder means the asset name is used as
                             // the path on its own; otherwise the two are joined with "/".
                             final String assetPath = path != null && !"".equals(path) ? path + "/" + localName : localName;

@@ -3189,7 +3189,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
               String fileUrl = audioItem.uri;
               // Assets are opened relative to the playlist folder when one is set. For example,
               // folder "audio" and url "a.mp3" become "audio/a.mp3".
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
 
               if (folder != null && ! "".equals(folder)) {
                 fileUrl = folder + "/" + audioItem.uri;

@@ -2084,7 +2084,7 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder when it is
                             // non-empty, for example folder "audio" and file "a.mp3" give
                             // "audio/a.mp3"; an empty folder leaves the bare file name.
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = (playlist != null) ? playlist.folder : null;
                             final String fileURL = ((audioFolder != null) && !"".equals(audioFolder)) ?
                                     audioFolder + "/" + filename : filename;
                             // openFd throws IOException for a missing or compressed asset; the

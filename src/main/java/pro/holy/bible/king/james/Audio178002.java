@@ -1955,7 +1955,7 @@ public class Audio178002 extends AndromoActivity
 					try
 					{
 						String url = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "audio" and url "a.mp3" → "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -4009,7 +4009,7 @@ public class Audio178003 extends AndromoActivity implements
           try
           {
             String uri = audioItem.uri;
-            String folder = currentPlaylist.folder;
+            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
             // Assets sit under the playlist folder when one is set. For example, folder "a" and
             // uri "b.mp3" open "a/b.mp3".
             String filename = folder != null && !"".equals(folder) ?

@@ -2225,7 +2225,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                             String assetUrl = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "a" and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + assetUrl;

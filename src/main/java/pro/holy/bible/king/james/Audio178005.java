@@ -1753,7 +1753,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = infoTask;
                             try {
                                 String fromUri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when it is
                                 // set. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {

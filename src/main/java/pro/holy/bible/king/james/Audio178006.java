@@ -1904,7 +1904,7 @@ public class Audio178006
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + audioItem.uri;
                             }

@@ -2102,7 +2102,7 @@ public class Audio178009 extends AndromoActivity
 
                   try
                   {
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // An asset path is relative to the list's folder when there is one. For
                      // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                      String trackPath = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;

@@ -2275,7 +2275,7 @@ public class Audio178010 extends AndromoActivity
 						loadTask = assetInfoTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) url = folder + "/" + url;
 							assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });

@@ -2409,7 +2409,7 @@ public class Audio178012 extends AndromoActivity implements
                             String uri = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; "a.mp3" in folder "x" opens "x/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             StringBuilder builder = new StringBuilder();
 
                             if (audioFolder != null && "".equals(audioFolder) == false) {

@@ -2396,7 +2396,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String url = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. Example: the
 						// folder "audio" and the URL "a.mp3" give "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2274,7 +2274,7 @@ public class Audio178015 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String url = audioitem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are taken relative to the playlist folder when the folder is
                         // set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

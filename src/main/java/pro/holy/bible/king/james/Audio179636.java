@@ -1407,7 +1407,7 @@ public class Audio179636 extends AndromoActivity
           try {
             AssetManager am = getAssets();
             String url = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder. Folder "audio" and url "a.mp3" open
             // "audio/a.mp3".
             if (folder != null && !"".equals(folder)) {
