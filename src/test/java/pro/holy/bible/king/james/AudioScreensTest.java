@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -22,11 +24,16 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Every audio screen of R.array.activity_000_classes that is in the build: it shows its
- * playlist, plays its first track through AudioService and shows that track's info.
+ * playlist, plays its first track through AudioService and shows that track's info, and comes
+ * back from a rotation during the track info lookup.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
@@ -87,5 +94,32 @@ public class AudioScreensTest {
 				R.id.title_text);
 		assertNotNull(infoTitle);
 		assertFalse(infoTitle.isEmpty());
+	}
+
+	@Test
+	public void aRotationDuringTheTrackInfoLookupWhileThePlaylistLoadsKeepsTheScreen() throws Exception {
+		AudioScreenDriver driver = new AudioScreenDriver();
+		Class<? extends Activity> screenClass = Class.forName(
+				getClass().getPackage().getName() + "." + screenName).asSubclass(Activity.class);
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> { }); // the lookup is still running at the rotation
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+		driver.screen = controller.get();
+		driver.chooseFromRowMenu(0, driver.app.getString(R.string.audio_context_menu_track_info));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		// the progress dialog, saved as Android saves a showing managed dialog
+		int dialogId = Shadows.shadowOf(controller.get()).getLastShownDialogId();
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {dialogId});
+		dialogs.putBundle("android:dialog_" + dialogId, ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+		// the playlist manager is still loading the playlist when the screen comes back
+		driver.app.getSharedPreferences("pro.holy.bible.king.james." + screenName + ".PlaylistManager",
+				Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+
+		driver.screen = Robolectric.buildActivity(screenClass).setup(state).get();
+		driver.idle();
+		assertFalse(driver.screen.isFinishing());
 	}
 }
