@@ -1121,6 +1121,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		stopTimeBlink();
 		stopRefreshSpin();
 	}
 

@@ -460,6 +460,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         // The views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -2508,6 +2508,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // Views are dropped here and looked up again through findViewById on the next start.
         titleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshProgress();
     }
 

@@ -2560,6 +2560,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		trackTitleView = null;
 		seekBar = null;
 
+		resetTimeBlink();
 		stopRefreshAnimation();
 	}
 

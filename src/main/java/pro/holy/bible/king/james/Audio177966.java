@@ -2337,6 +2337,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped, so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        stopTimeBlink();
         stopRefreshSpin();
     }
 

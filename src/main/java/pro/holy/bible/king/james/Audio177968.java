@@ -2574,6 +2574,7 @@ protected void onStop() {
 	titleView = null;
 	progressBar = null;
 
+	resetTimeBlink();
 	stopRefreshing();
 }
 

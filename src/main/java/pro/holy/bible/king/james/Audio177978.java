@@ -1354,6 +1354,7 @@ implements View.OnClickListener,
         // Cleanup the UI components
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshing();
     }
 

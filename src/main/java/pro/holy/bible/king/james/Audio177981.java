@@ -2575,6 +2575,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     titleView = null;
     seekBar = null;
 
+    stopTitleBlink();
     stopRefreshSpinner();
   }
 

@@ -1467,6 +1467,7 @@ public class Audio177993 extends AndromoActivity
 		// View references are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		showTitleBlink();
 		stopRefreshAnimation();
 	}
 

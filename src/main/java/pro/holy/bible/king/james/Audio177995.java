@@ -2302,6 +2302,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        stopBlink();
         stopRefreshAnimation();
     }
 

@@ -2556,6 +2556,7 @@ public class Audio178015 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        stopTimeBlink();
         hideRefreshing();
     }
 
