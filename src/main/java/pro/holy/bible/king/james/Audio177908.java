@@ -1450,7 +1450,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				TrackInfoListener assetCallback = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackMetadata metadata) {
-						showTrackInfo(item, StreamMetadata.empty());
+						pendingItem = null;
+						new Audio177908$17(Audio177908.this, item).onTrackInfo(metadata);
 					}
 				};
 

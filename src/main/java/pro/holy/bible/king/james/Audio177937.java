@@ -1484,7 +1484,8 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(trackItem, StreamMetadata.empty());
+                            pendingTrackInfoItem = null;
+                            new Audio177937$17(Audio177937.this, trackItem).onTrackInfo(metadata);
                         }
                     };
                     if(trackItem.isAsset()){

@@ -28,7 +28,6 @@ final class Audio177955$17 implements TrackInfoListener {
 		this.audio.trackInfoDescription = this.audioItem.description;
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 		// The last argument records that the info came from media metadata.
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -790,7 +790,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener fileCallback = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackMetadata metadata) {
-                        Audio177966.this.showTrackInfo(audioItem, null);
+                        new Audio177966TrackInfoListener(Audio177966.this, audioItem).onTrackInfo(metadata);
                     }
                 };
                 // Assets are opened through the asset manager, prefixed by the playlist folder
