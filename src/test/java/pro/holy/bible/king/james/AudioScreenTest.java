@@ -101,6 +101,17 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void trackInfoOfAnotherScreenShowsTheTagsToo() throws Exception {
+		driver.tags("Audio178011/playlist_513723_552196_178011/track1.wav", "Psalm 23", "King James", "Psalms", "1611");
+		driver.start(Audio178011.class);
+
+		View info = trackInfo(0);
+		assertEquals("King James", AudioScreenDriver.text(info, R.id.artist_text));
+		assertEquals("Psalms", AudioScreenDriver.text(info, R.id.album_text));
+		assertEquals("1611", AudioScreenDriver.text(info, R.id.year_text));
+	}
+
+	@Test
 	public void trackInfoOfAnUnreadableFileShowsTheTracksOwnTitle() throws Exception {
 		driver.unreadable(TRACK_1);
 		driver.start(Audio177933.class);
