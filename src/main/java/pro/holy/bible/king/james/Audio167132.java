@@ -1135,7 +1135,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowQueueOverCellular = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null)
 				{
@@ -1186,9 +1186,8 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState status = userData.state;
-								// Queued downloads resume only when queuing over cellular is
-								// allowed, and never for streams.
-								if (allowQueueOverCellular && status == CacheItem.CacheState.QUEUED)
+								// Queued downloads resume only on Wi-Fi, and never for streams.
+								if (wifiConnected && status == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && item.type.isLive() == false)
 										activity.audioCacheService.downloadFile(item.uri);

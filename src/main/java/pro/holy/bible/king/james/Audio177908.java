@@ -2693,7 +2693,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activityPlaylist != null && activity.cacheService != null) {
-				boolean mobileConnected = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 
 				if (activity.audioService != null) {
 					boolean isPlayingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2730,7 +2730,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 
-								if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
+								if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 										activity.cacheService.downloadFile(audioItem.uri);
 									}

@@ -580,7 +580,7 @@ public class Audio177911 extends AndromoActivity
 			
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean autoDownload = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				if (audioService != null)
 				{
 					// If the playlist is playing, only the playing track can
@@ -635,7 +635,7 @@ public class Audio177911 extends AndromoActivity
 								CacheItem.CacheState state = cachedItem.state;
 								
 								// Download queued items
-								if (autoDownload && state == CacheItem.CacheState.QUEUED)
+								if (wifiConnected && state == CacheItem.CacheState.QUEUED)
 								{
 									// Only remote, non-live items can be cached
 									if (item.isCacheable() && !item.type.isLive())

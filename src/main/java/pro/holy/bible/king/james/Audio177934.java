@@ -149,7 +149,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean somethingChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean networkIsAvailable = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
                     // Only when the service holds this same playlist does its current item count
                     // as this list's current item; otherwise an empty item is used, and no row can
@@ -184,9 +184,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                     somethingChanged = true;
                                 }
                                 CacheItem.CacheState state = item2.state;
-                                // Queued downloads start only while a network is available. Live
-                                // streams and items that cannot be downloaded are never started.
-                                if (networkIsAvailable && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads start only on Wi-Fi. Live streams and items that
+                                // cannot be downloaded are never started.
+                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }

@@ -2737,7 +2737,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2769,9 +2769,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are resumed only while online, and never for
+                                // Queued downloads are resumed only on Wi-Fi, and never for
                                 // live streams.
-                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }

@@ -2689,7 +2689,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean hasCacheChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean isNetworkReady = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2716,9 +2716,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                                     hasCacheChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are downloaded only with a network and for
+                                // Queued entries are downloaded only on Wi-Fi and for
                                 // cacheable, non-live items.
-                                if (isNetworkReady && state == CacheItem.CacheState.QUEUED) {
+                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }

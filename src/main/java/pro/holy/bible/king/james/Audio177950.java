@@ -2728,7 +2728,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // Runs off the UI thread and reads the activity's fields directly, so activity must be
             // set before execute. Without a playlist and a bound cache service nothing changes.
             if (current != null && activity.cacheService != null) {
-                boolean autoDownload = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playing = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2755,9 +2755,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cached.state;
-                                // Queued entries start downloading only with auto-download
-                                // enabled, and never for live or uncacheable items.
-                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                // Queued entries start downloading only on Wi-Fi, and never for
+                                // live or uncacheable items.
+                                if (wifiConnected && status == CacheItem.CacheState.QUEUED) {
                                     if (entry.isCacheable() && !entry.type.isLive()) {
                                         activity.cacheService.downloadFile(entry.uri);
                                     }

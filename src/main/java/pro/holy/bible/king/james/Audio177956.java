@@ -3400,7 +3400,7 @@ public class Audio177956 extends AndromoActivity implements
 			boolean itemFound = false; // dataset changed
 			if (list != null && activity.audioCacheService != null)
 			{
-				boolean nonCellular = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				
 				if (activity.audioService != null)
 				{
@@ -3447,9 +3447,9 @@ public class Audio177956 extends AndromoActivity implements
 								}
 								
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued items start downloading only off cellular, and never for
+								// Queued items start downloading only on Wi-Fi, and never for
 								// live sources.
-								if (nonCellular && cacheState == CacheItem.CacheState.QUEUED)
+								if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.type.isLive())
 									{

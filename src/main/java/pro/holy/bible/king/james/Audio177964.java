@@ -906,7 +906,7 @@ public class Audio177964 extends AndromoActivity implements
 	    	// The background pass aligns the cache records with the files on disk and with the
 	    	// service state. It returns true when the list should be redrawn.
 	    	if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean online = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 	        	if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
 					AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -945,9 +945,9 @@ public class Audio177964 extends AndromoActivity implements
 				    				refreshNeeded = true;
 				    			}
 				    			CacheItem.CacheState state = item.state;
-								// Queued downloads are re-queued only while online, and only for
+								// Queued downloads are re-queued only on Wi-Fi, and only for
 								// cacheable, non-live items.
-								if (online && state == CacheItem.CacheState.QUEUED) {
+								if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
 									if (ae.isCacheable() && !ae.type.isLive()) {
 										activity.audioCacheService.downloadFile(ae.uri);
 									}

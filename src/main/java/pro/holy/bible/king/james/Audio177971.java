@@ -2450,7 +2450,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updateAdapter = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean useWifi = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2478,7 +2478,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                                     updateAdapter = true;
                                 }
                                 CacheItem.CacheState stateNow = cacheItem.state;
-                                if (useWifi && stateNow == CacheItem.CacheState.QUEUED) {
+                                if (wifiConnected && stateNow == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }

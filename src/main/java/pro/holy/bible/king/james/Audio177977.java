@@ -2559,7 +2559,7 @@ public class Audio177977 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean online = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2587,8 +2587,8 @@ public class Audio177977 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheitem.state;
-                                // Queued items resume downloading only when the device is online.
-                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                // Queued items resume downloading only when the device is on Wi-Fi.
+                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (audioitem.isCacheable() && !audioitem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioitem.uri);
                                     }

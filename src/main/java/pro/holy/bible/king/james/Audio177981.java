@@ -2798,7 +2798,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       Playlist playlist;
 
       if (!(((playlist = activity.playlist) == null) || (activity.cacheService == null))) {
-        boolean onMobile = NetworkUtils.isWifiConnected();
+        boolean wifiConnected = NetworkUtils.isWifiConnected();
 
         boolean isCurrentPlaylist;
         AudioItem currentItem = null;
@@ -2836,9 +2836,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 }
 
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // Queued items resume downloading only while on mobile data, and only for
+                // Queued items resume downloading only while on Wi-Fi, and only for
                 // cacheable items that are not live streams.
-                if (onMobile && (cacheState == CacheItem.CacheState.QUEUED)) {
+                if (wifiConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (item.isCacheable() && !item.type.isLive()) {
                     activity.cacheService.downloadFile(item.uri);
                   }

@@ -2557,7 +2557,7 @@ public class Audio177993 extends AndromoActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean result = false;
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean sync = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				// Is the player service present?
 				if (owner.playerService != null) {
 					// Play state is applied only when the service is playing this playlist;
@@ -2590,9 +2590,9 @@ public class Audio177993 extends AndromoActivity
 								result = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued downloads start only when sync is allowed, and never for live
+							// Queued downloads start only on Wi-Fi, and never for live
 							// streams.
-							if (sync && state == CacheItem.CacheState.QUEUED) {
+							if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.type.isLive())
 									owner.cacheService.downloadFile(audioItem.uri);
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrentItem)) {

@@ -2823,7 +2823,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
 
-                boolean autoDownload = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
 
                 if ( activity.audioService != null ) {
 
@@ -2866,8 +2866,8 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are downloaded only when auto-download is on.
-                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                // Queued items are downloaded only on Wi-Fi.
+                                if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download only downloadable items, not live streams
                                     if ( audioItem.isCacheable() && !audioItem.type.isLive() ) {
                                         activity.cacheService.downloadFile(audioItem.uri);

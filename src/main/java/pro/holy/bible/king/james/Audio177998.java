@@ -2742,7 +2742,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
             final Playlist list = activity.playlist;
             boolean updated = false;
             if (list != null && activity.cacheService != null) {
-                final boolean autoDownload = NetworkUtils.isWifiConnected();
+                final boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.service != null) {
                     final boolean isActiveList = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // When this list is not the one playing, it compares against an empty item, so
@@ -2776,7 +2776,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                                 // above, so a change made in this same pass is not seen until the
                                 // next run.
                                 final CacheItem.CacheState state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }

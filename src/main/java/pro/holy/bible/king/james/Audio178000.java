@@ -1981,8 +1981,8 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
   /**
    * Brings the cache service's entries in line with the files on disk and with the service's
    * current track. A downloaded entry with no file is marked not downloaded, a DOWNLOADED entry is
-   * confirmed or reset to NONE, queued items start downloading, and stale PLAYING or STREAMING
-   * marks become STOPPED. It returns whether anything changed.
+   * confirmed or reset to NONE, queued items start downloading on Wi-Fi, and stale PLAYING or
+   * STREAMING marks become STOPPED. It returns whether anything changed.
    */
   final class PlaylistCacheTask extends AsyncTask {
     Audio178000 activity;

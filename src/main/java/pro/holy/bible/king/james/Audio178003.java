@@ -2871,7 +2871,7 @@ public class Audio178003 extends AndromoActivity implements
 
       if (playlist != null && activity.cacheService != null)
       {
-        boolean autoDownload = NetworkUtils.isWifiConnected();
+        boolean wifiConnected = NetworkUtils.isWifiConnected();
 
         if (activity.audioService != null)
         {
@@ -2929,7 +2929,7 @@ public class Audio178003 extends AndromoActivity implements
               // service any more.
               CacheItem.CacheState state = cacheItem.state;
 
-              if (autoDownload && state == CacheItem.CacheState.QUEUED)
+              if (wifiConnected && state == CacheItem.CacheState.QUEUED)
               {
                 if (item.isCacheable() && !item.type.isLive())
                 {

@@ -2617,7 +2617,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null
                     && activity.cacheService != null) {
                 boolean isDownloaded;
-                boolean isValidMobile = NetworkUtils.isConnected();
+                boolean networkConnected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2649,7 +2649,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                                     hasChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (isValidMobile
+                                if (networkConnected
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLive()) {

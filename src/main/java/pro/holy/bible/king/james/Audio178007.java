@@ -2281,7 +2281,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needNotify = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean downloading = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2310,7 +2310,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 								needNotify = true;
 							}
 							CacheItem.CacheState state = entry.state;
-							if (downloading && state == CacheItem.CacheState.QUEUED) {
+							if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLive()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}

@@ -1529,7 +1529,7 @@ public class Audio178011 extends AndromoActivity implements
 
 			if (audio.playlist != null && audio.audioCacheService != null)
 			{
-				boolean autoDownloadEnabled = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				CacheItem cacheItem;
 				int start, end;
 				String pathName;
@@ -1595,9 +1595,9 @@ public class Audio178011 extends AndromoActivity implements
 	
 								state = cacheItem.state;
 	
-								// Auto-download starts queued items only if they are downloadable
+								// On Wi-Fi, queued items start only if they are downloadable
 								// and not live streams.
-								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
+								if (wifiConnected && state == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLive())
 									{

@@ -77,7 +77,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             {
                 // The network check is taken once for the whole pass, so a network change
                 // during the loop is not seen until the next run.
-                boolean flag2 = NetworkUtils.isConnected();
+                boolean networkConnected = NetworkUtils.isConnected();
                 if(activity.audioService != null)
                 {
                     // Playing and paused states are only set for the item the service is on when
@@ -128,7 +128,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are only handed to the downloader while the
                                 // network is up, and never for live streams or items that can't be
                                 // downloaded.
-                                if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                                if(networkConnected && cachestate == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioitem1.isCacheable() && !audioitem1.type.isLive())
                                         activity.cacheService.downloadFile(audioitem1.uri);

@@ -2984,7 +2984,7 @@ public class Audio179636 extends AndromoActivity
         return new Boolean(false);
       }
 
-      boolean networkAllowed = NetworkUtils.isConnected();
+      boolean networkConnected = NetworkUtils.isConnected();
 
       // The object returned from this gets passed into the post-execute handler.
       Boolean bool = new Boolean(false);
@@ -3040,9 +3040,9 @@ public class Audio179636 extends AndromoActivity
             }
 
             CacheItem.CacheState state = cachedItem.state;
-            // Queued downloads start only when the network is allowed, and only for downloadable,
+            // Queued downloads start only while a network is connected, and only for downloadable,
             // non-live tracks.
-            if (networkAllowed && state == CacheItem.CacheState.QUEUED) {
+            if (networkConnected && state == CacheItem.CacheState.QUEUED) {
               // Only things supporting the play action can be downloaded.
               if (track.isCacheable() && !track.type.isLive()) {
                 activity.cacheService.downloadFile(track.uri);

@@ -5,9 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The state of the device's network, for deciding whether cached tracks can be checked and
- * queued downloads started. The screens call it from background tasks without a context, so
- * it reads the state through the running application.
+ * The state of the device's network, for deciding when queued downloads start and whether the
+ * cache service may download or delete a track's file. The screens call it from background tasks
+ * without a context, so it reads the state through the running application.
  */
 public final class NetworkUtils {
     private NetworkUtils() {
