@@ -3109,7 +3109,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					public void onTrackInfo(TrackMetadata metadata)
 					{
 						pendingTrackItem = null;
-						new Audio167132$17(Audio167132.this, audioItem).onTrackInfo(metadata);
+						new Audio167132TrackInfoListener(Audio167132.this, audioItem).onTrackInfo(metadata);
 					}
 				};
 

@@ -658,7 +658,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                             {
                                 TrackMetadata trackInfo = (TrackMetadata)result;
                                 pendingItem = null;
-                                new Audio177904$17(Audio177904.this, item).onTrackInfo(trackInfo);
+                                new Audio177904TrackInfoListener(Audio177904.this, item).onTrackInfo(trackInfo);
                             }
                         }
                     };

@@ -1451,7 +1451,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(TrackMetadata metadata) {
 						pendingItem = null;
-						new Audio177908$17(Audio177908.this, item).onTrackInfo(metadata);
+						new Audio177908TrackInfoListener(Audio177908.this, item).onTrackInfo(metadata);
 					}
 				};
 

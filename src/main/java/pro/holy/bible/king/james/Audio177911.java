@@ -2463,7 +2463,7 @@ public class Audio177911 extends AndromoActivity
 								public void onTrackInfo(TrackMetadata metadata)
 								{
 									pendingTrackInfoItem = null;
-									new Audio177911$17(Audio177911.this, finalItem).onTrackInfo(metadata);
+									new Audio177911TrackInfoListener(Audio177911.this, finalItem).onTrackInfo(metadata);
 								}
 							};
 					

@@ -2049,7 +2049,7 @@ public class Audio177916
 						@Override
 						public void onTrackInfo(final TrackMetadata metadata) {
 							pendingItem = null;
-							new Audio177916$17(Audio177916.this, item).onTrackInfo(metadata);
+							new Audio177916TrackInfoListener(Audio177916.this, item).onTrackInfo(metadata);
 						}
 
 						public void onError(String url) {

@@ -1724,7 +1724,7 @@ implements View.OnClickListener,
                         {
                             pendingInfoItem = infoItem;
                             final StreamInfoTask metadataTask = new StreamInfoTask(
-                                    new Audio177922$16(this, infoItem));
+                                    new Audio177922TrackLoadListener(this, infoItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{infoItem.uri});
                         }
@@ -1736,7 +1736,7 @@ implements View.OnClickListener,
                     }
 
                     pendingInfoItem = infoItem;
-                    final TrackInfoListener listener = new Audio177922$17(this, infoItem);
+                    final TrackInfoListener listener = new Audio177922TrackInfoListener(this, infoItem);
                     if (infoItem.isAsset())
                     {
                         final TrackInfoTask assetTask = new TrackInfoTask(listener);
@@ -1760,7 +1760,7 @@ implements View.OnClickListener,
                             pendingInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio177922$18(this, infoItem));
+                                handler.post(new Audio177922ShowInfoFallback(this, infoItem));
                             }
                         }
                         break;
@@ -1775,7 +1775,7 @@ implements View.OnClickListener,
                 // an error toast.
                 if (handler != null)
                 {
-                    handler.post(new Audio177922$19(this));
+                    handler.post(new Audio177922ErrorToast(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;

@@ -667,7 +667,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   public void onTrackInfo(TrackMetadata metadata)
                   {
                      gettingInfoItem = null;
-                     new Audio177930$17(Audio177930.this, item).onTrackInfo(metadata);
+                     new Audio177930TrackInfoListener(Audio177930.this, item).onTrackInfo(metadata);
                   }
                };
                

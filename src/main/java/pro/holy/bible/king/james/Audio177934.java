@@ -2124,7 +2124,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackMetadata metadata) {
                         pendingTrackItem = null;
-                        new Audio177934$17(Audio177934.this, item).onTrackInfo(metadata);
+                        new Audio177934TrackInfoListener(Audio177934.this, item).onTrackInfo(metadata);
                     }
                 };
                 if (item.isAsset()) {

@@ -1485,7 +1485,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
                             pendingTrackInfoItem = null;
-                            new Audio177937$17(Audio177937.this, trackItem).onTrackInfo(metadata);
+                            new Audio177937TrackInfoListener(Audio177937.this, trackItem).onTrackInfo(metadata);
                         }
                     };
                     if(trackItem.isAsset()){

@@ -1193,7 +1193,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onTrackInfo(TrackMetadata streamMetadata) {
                         trackInfoItem = null;
-                        new Audio177940$17(Audio177940.this, item2).onTrackInfo(streamMetadata);
+                        new Audio177940TrackInfoListener(Audio177940.this, item2).onTrackInfo(streamMetadata);
                     }
 
                     public final void onTrackInfoError(String error) {

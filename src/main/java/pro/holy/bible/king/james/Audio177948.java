@@ -2516,7 +2516,7 @@ public class Audio177948
                             @Override
                             public void onTrackInfo(final TrackMetadata metadata) {
                                 pendingTrackItem = null;
-                                new Audio177948$17(Audio177948.this, ae).onTrackInfo(metadata);
+                                new Audio177948TrackInfoListener(Audio177948.this, ae).onTrackInfo(metadata);
                             }
                         };
                         if (ae.isAsset()) {

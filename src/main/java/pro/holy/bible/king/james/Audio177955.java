@@ -2855,7 +2855,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfo(TrackMetadata info) {
-                            new Audio177955$17(Audio177955.this, audioItem).onTrackInfo(info);
+                            new Audio177955TrackInfoListener(Audio177955.this, audioItem).onTrackInfo(info);
                         }
 
                         // Reset the task and hide the progress dialog

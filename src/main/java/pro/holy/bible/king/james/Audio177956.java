@@ -3066,7 +3066,7 @@ public class Audio177956 extends AndromoActivity implements
 							public void onTrackInfo(TrackMetadata metadata)
 							{
 								// Now show the track information dialog.
-								new Audio177956$17(Audio177956.this, item).onTrackInfo(metadata);
+								new Audio177956TrackInfoListener(Audio177956.this, item).onTrackInfo(metadata);
 							}
 						};
 						

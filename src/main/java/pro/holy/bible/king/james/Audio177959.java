@@ -3099,7 +3099,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 						TrackInfoListener listener = new TrackInfoListener() {
 							public void onTrackInfo(TrackMetadata result) {
-								new Audio177959$17(Audio177959.this, trackItem).onTrackInfo(result);
+								new Audio177959TrackInfoListener(Audio177959.this, trackItem).onTrackInfo(result);
 							}
 
 							public void onTaskFailed(AsyncTask task, Object params) {

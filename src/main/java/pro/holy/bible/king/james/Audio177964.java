@@ -2118,7 +2118,7 @@ public class Audio177964 extends AndromoActivity implements
 		        TrackInfoListener listener = new TrackInfoListener() {
 		        	@Override
 		        	public final void onTrackInfo(TrackMetadata trackMetadata) {
-		        		new Audio177964$17(Audio177964.this, ae).onTrackInfo(trackMetadata);
+		        		new Audio177964TrackInfoListener(Audio177964.this, ae).onTrackInfo(trackMetadata);
 		        	}
 		        };
 		        if (ae.isAsset()) {

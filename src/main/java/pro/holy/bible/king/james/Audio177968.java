@@ -2410,7 +2410,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				TrackInfoListener responder = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackMetadata metadata) {
-						new Audio177968$17(Audio177968.this, trackItem).onTrackInfo(metadata);
+						new Audio177968TrackInfoListener(Audio177968.this, trackItem).onTrackInfo(metadata);
 					}
 				};
 				if (trackItem.isAsset()) {

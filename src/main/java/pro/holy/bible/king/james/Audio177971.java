@@ -1273,7 +1273,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
-                            new Audio177971$17(Audio177971.this, selectedItem).onTrackInfo(metadata);
+                            new Audio177971TrackInfoListener(Audio177971.this, selectedItem).onTrackInfo(metadata);
                         }
                     };
 

@@ -1927,7 +1927,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						if ( isNewHtml( instance.uri ) )
 						{
 							pendingItem = instance;
-							Audio177974$16 task = new Audio177974$16( this, instance );
+							Audio177974TrackLoadListener task = new Audio177974TrackLoadListener( this, instance );
 							StreamInfoTask task2 = new StreamInfoTask( task );
 							infoTask = task2;
 							task2.execute( new String[] { instance.uri } );
@@ -1940,7 +1940,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = instance;
-						Audio177974$17 listener = new Audio177974$17( this, instance );
+						Audio177974TrackInfoListener listener = new Audio177974TrackInfoListener( this, instance );
 						if ( instance.isAsset() )
 						{
 							TrackInfoTask task = new TrackInfoTask( listener );
@@ -1970,7 +1970,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 								if ( handler != null )
 								{
-									handler.post( new Audio177974$18( this, instance ) );
+									handler.post( new Audio177974ShowInfoFallback( this, instance ) );
 								}
 							}
 						}
@@ -1986,7 +1986,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( handler != null )
 					{
-						handler.post( new Audio177974$19( this ) );
+						handler.post( new Audio177974ErrorToast( this ) );
 					}
 					Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
 				}

@@ -2106,7 +2106,7 @@ public class Audio177977 extends AndromoActivity
                 TrackInfoListener trackloadlistener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackMetadata metadata) {
-                        new Audio177977$17(Audio177977.this, audioitem).onTrackInfo(metadata);
+                        new Audio177977TrackInfoListener(Audio177977.this, audioitem).onTrackInfo(metadata);
                     }
                 };
                 if (audioitem.isAsset()) {

@@ -2349,7 +2349,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
           TrackInfoListener listener = new TrackInfoListener() {
             @Override
             public void onTrackInfo(TrackMetadata metadata) {
-              new Audio177981$17(Audio177981.this, currentItem).onTrackInfo(metadata);
+              new Audio177981TrackInfoListener(Audio177981.this, currentItem).onTrackInfo(metadata);
             }
           };
 

@@ -1626,7 +1626,7 @@ public class Audio177986 extends AndromoActivity implements
                     // is shown straight away without stream metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio177986$16 listener = new Audio177986$16(this, item);
+                        Audio177986TrackLoadListener listener = new Audio177986TrackLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1635,7 +1635,7 @@ public class Audio177986 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio177986$17(
+                    TrackInfoListener listener = new Audio177986TrackInfoListener(
                             this, item);
                     if (item.isAsset()) {
                         TrackInfoTask task = new TrackInfoTask(listener);
@@ -1659,7 +1659,7 @@ public class Audio177986 extends AndromoActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio177986$18(this, item));
+                                handler.post(new Audio177986ShowInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1672,7 +1672,7 @@ public class Audio177986 extends AndromoActivity implements
                 // Reached when the activity was recreated without a pending item, so the progress
                 // dialog has nothing to fetch.
                 if (handler != null) {
-                    handler.post(new Audio177986$19(this));
+                    handler.post(new Audio177986ErrorToast(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1147,7 +1147,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         if (trackItem.type.isLive()) {
                             if (isNewHtml(trackItem.uri)) {
                                 pendingTrackItem = trackItem;
-                                Audio177987$16 postProcessor = new Audio177987$16(this, trackItem);
+                                Audio177987TrackLoadListener postProcessor = new Audio177987TrackLoadListener(this, trackItem);
                                 StreamInfoTask infoTask = new StreamInfoTask(postProcessor);
                                 trackInfoTask = infoTask;
                                 infoTask.execute(new String[]{trackItem.uri});
@@ -1161,7 +1161,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingTrackItem = trackItem;
-                        TrackInfoListener postProcessor = new Audio177987$17(this, trackItem);
+                        TrackInfoListener postProcessor = new Audio177987TrackInfoListener(this, trackItem);
 
                         // Non-asset tracks are read by URI. Assets are opened through the asset
                         // manager, below the playlist folder if one is set.
@@ -1195,14 +1195,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
-                                if (handler != null) handler.post(new Audio177987$18(this, trackItem));
+                                if (handler != null) handler.post(new Audio177987ShowInfoFallback(this, trackItem));
                             }
                         }
 
                     } else {
                         // Without a pending item there is nothing to look up. A message is posted
                         // and the failure is logged.
-                        if (handler != null) handler.post(new Audio177987$19(this));
+                        if (handler != null) handler.post(new Audio177987ErrorToast(this));
 
                         Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     }

@@ -923,7 +923,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                             {
                                 infoTask = null;
                                 if (handler != null) handler.post(new Runnable() {
-                                    @Override public void run() { if (pendingItem != null) { pendingItem = null; new Audio177990$17(Audio177990.this, item).onTrackInfo(trackData); } }
+                                    @Override public void run() { if (pendingItem != null) { pendingItem = null; new Audio177990TrackInfoListener(Audio177990.this, item).onTrackInfo(trackData); } }
                                 });
                             }
                         };

@@ -1776,8 +1776,8 @@ public class Audio177992
                         // Save item currently being queried in case the
                         // activity is destroyed and has to re-query it
                         pendingInfoItem = item2;
-                        Audio177992$16 listener =
-                            new Audio177992$16(this, item2);
+                        Audio177992TrackLoadListener listener =
+                            new Audio177992TrackLoadListener(this, item2);
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(
                                 listener);
@@ -1792,8 +1792,8 @@ public class Audio177992
                     return;
                 }
                 pendingInfoItem = item2;
-                Audio177992$17 listener =
-                    new Audio177992$17(this, item2);
+                Audio177992TrackInfoListener listener =
+                    new Audio177992TrackInfoListener(this, item2);
                 if (item2.isAsset()) {
                     // A local audio asset
                     TrackInfoTask infoTask2 =
@@ -1816,7 +1816,7 @@ public class Audio177992
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio177992$18(this, item2));
+                            handler.post(new Audio177992ShowInfoFallback(this, item2));
                         }
                         return;
                     }
@@ -1830,7 +1830,7 @@ public class Audio177992
             }
             // A null pending item ends in an error message and a log entry rather than a query.
             if (handler != null) {
-                handler.post(new Audio177992$19(this));
+                handler.post(new Audio177992ErrorToast(this));
             }
             Analytics.logEvent(
                 "Audio",

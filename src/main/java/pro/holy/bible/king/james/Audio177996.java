@@ -2792,7 +2792,7 @@ public class Audio177996 extends AndromoActivity
                     public void onTrackInfo(TrackMetadata result)
                     {
                         pendingItem = null;
-                        new Audio177996$17(Audio177996.this, audioItem).onTrackInfo(result);
+                        new Audio177996TrackInfoListener(Audio177996.this, audioItem).onTrackInfo(result);
                     }
                 };
 

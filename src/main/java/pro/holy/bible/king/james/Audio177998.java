@@ -2226,7 +2226,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(final TrackMetadata metadata) {
                             pendingItem = null;
-                            new Audio177998$17(Audio177998.this, item).onTrackInfo(metadata);
+                            new Audio177998TrackInfoListener(Audio177998.this, item).onTrackInfo(metadata);
                         }
                     };
                     if (item.isAsset()) {

@@ -3169,7 +3169,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
             @Override
             public void onTrackInfo(TrackMetadata metadata) {
               pendingItem = null;
-              new Audio178000$17(Audio178000.this, audioItem).onTrackInfo(metadata);
+              new Audio178000TrackInfoListener(Audio178000.this, audioItem).onTrackInfo(metadata);
             }
 
             public void onAssetInfoCancel() {

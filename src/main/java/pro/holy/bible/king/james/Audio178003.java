@@ -3996,7 +3996,7 @@ public class Audio178003 extends AndromoActivity implements
           @Override
           public void onTrackInfo(TrackMetadata result)
           {
-            new Audio178003$17(Audio178003.this, audioItem).onTrackInfo(result);
+            new Audio178003TrackInfoListener(Audio178003.this, audioItem).onTrackInfo(result);
           }
         };
 

@@ -1737,7 +1737,7 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                         callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metaData) {
-                                new Audio178005$17(Audio178005.this, trackItem).onTrackInfo(metaData);
+                                new Audio178005TrackInfoListener(Audio178005.this, trackItem).onTrackInfo(metaData);
                             }
 
                             public void bad7HtmlCallback(String html) {

@@ -1894,7 +1894,7 @@ public class Audio178006
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackMetadata stream) {
-                            new Audio178006$17(Audio178006.this, audioItem).onTrackInfo(stream);
+                            new Audio178006TrackInfoListener(Audio178006.this, audioItem).onTrackInfo(stream);
                         }
                     };
                     // Bundled asset files are opened through the asset manager, with the playlist

@@ -2089,7 +2089,7 @@ public class Audio178009 extends AndromoActivity
                   @Override
                   public void onTrackInfo(TrackMetadata metadata)
                   {
-                     new Audio178009$17(Audio178009.this, item).onTrackInfo(metadata);
+                     new Audio178009TrackInfoListener(Audio178009.this, item).onTrackInfo(metadata);
                   }
                };
 

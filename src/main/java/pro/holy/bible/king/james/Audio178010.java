@@ -2266,7 +2266,7 @@ public class Audio178010 extends AndromoActivity
 						@Override
 						public void onTrackInfo(TrackMetadata metadata) {
 							
-							new Audio178010$17(Audio178010.this, item).onTrackInfo(metadata);
+							new Audio178010TrackInfoListener(Audio178010.this, item).onTrackInfo(metadata);
 						}
 
 					};

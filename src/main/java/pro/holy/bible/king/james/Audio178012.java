@@ -2386,7 +2386,7 @@ public class Audio178012 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         if (info != null) {
-                                            new Audio178012$17(Audio178012.this, item).onTrackInfo(info);
+                                            new Audio178012TrackInfoListener(Audio178012.this, item).onTrackInfo(info);
                                         } else {
                                             // Cancelled
 

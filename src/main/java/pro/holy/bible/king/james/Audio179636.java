@@ -1389,7 +1389,7 @@ public class Audio179636 extends AndromoActivity
           }
 
           public void onResponse(String url, Object result) {
-            new Audio179636$17(Audio179636.this, item).onTrackInfo((TrackMetadata)result);
+            new Audio179636TrackInfoListener(Audio179636.this, item).onTrackInfo((TrackMetadata)result);
           }
 
           public void onPostExecute(boolean success) {

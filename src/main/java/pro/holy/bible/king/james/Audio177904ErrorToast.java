@@ -1,0 +1,21 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio177904ErrorToast implements Runnable {
+    final Audio177904 audio;
+
+    Audio177904ErrorToast(Audio177904 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+final class Audio177927ErrorToast
+    implements Runnable
+{
+
+    final Audio177927 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio177927ErrorToast(Audio177927 outer)
+    {
+        this.outer = outer;
+    }
+}

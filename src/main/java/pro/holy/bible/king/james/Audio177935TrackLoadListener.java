@@ -1,0 +1,30 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Listener for a stream metadata fetch on behalf of one track.
+ */
+final class Audio177935TrackLoadListener implements StreamInfoTask.ResultListener {
+   final Audio177935 this$0;
+   final AudioItem val$track;
+
+   Audio177935TrackLoadListener(Audio177935 audio, AudioItem track) {
+      this.this$0 = audio;
+      this.val$track = track;
+   }
+
+   @Override
+   public final void onProgress(String content, int errorCode) {
+      switch(errorCode) {
+      // Error codes -3 and -1 store the returned content. Every other code is ignored.
+      case -3:
+      case -1:
+         this.this$0.lastBad7Html = content;
+      default:
+      }
+   }
+
+   @Override
+   public final void onResult(StreamMetadata metadata) {
+      this.this$0.showTrackInfo(this.val$track, metadata);
+   }
+}

@@ -1,0 +1,28 @@
+package pro.holy.bible.king.james;
+
+final class Audio177940TrackLoadListener implements StreamInfoTask.ResultListener
+{
+    final Audio177940 this$0;
+    final AudioItem item;
+
+    Audio177940TrackLoadListener(Audio177940 audio, AudioItem a)
+    {
+        this$0 = audio;
+        item = a;
+    }
+
+    @Override
+    public final void onProgress(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the returned text as lastBadHtml. All other errors are
+        // ignored.
+        if (i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata mediaresult)
+    {
+        this$0.showTrackInfo(item, mediaresult);
+    }
+}

@@ -1,0 +1,18 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+final class Audio177948ErrorToast implements Runnable {
+	final Audio177948 audio;
+
+	Audio177948ErrorToast(Audio177948 activity) {
+		audio = activity;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

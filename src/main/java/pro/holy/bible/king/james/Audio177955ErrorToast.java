@@ -1,0 +1,18 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+final class Audio177955ErrorToast implements Runnable {
+    final Audio177955 audio;
+
+    Audio177955ErrorToast(Audio177955 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package pro.holy.bible.king.james;
+
+final class Audio177971TrackLoadListener
+  implements StreamInfoTask.ResultListener
+{
+  final Audio177971 this$0;
+  final AudioItem val$audioItem;
+
+  Audio177971TrackLoadListener(Audio177971 paramAudio177971, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio177971;
+    this.val$audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onProgress(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the returned text; every other code is dropped.
+    if (paramInt != -3 && paramInt != -1)
+    {
+      return;
+    }
+    this.this$0.lastBadHtml = paramString;
+  }
+  
+  @Override
+  public final void onResult(StreamMetadata paramStreamMetadata)
+  {
+    // Gives the loaded metadata to the activity together with the item it was requested for.
+    this.this$0.showTrackInfo(this.val$audioItem, paramStreamMetadata);
+  }
+}

@@ -1,0 +1,22 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+/**
+ * Used when no track info can be obtained at all: closes dialog 3 and shows a toast instead of the
+ * dialog.
+ */
+final class Audio177978ErrorToast implements Runnable {
+    final Audio177978 this$0;
+
+    Audio177978ErrorToast(Audio177978 context) {
+        this.this$0 = context;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+final class Audio177987ErrorToast implements Runnable
+{
+
+	final Audio177987 outer;
+
+	Audio177987ErrorToast(Audio177987 audio)
+	{
+		outer = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed first so it does not stay on screen behind the toast.
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports with a toast that no track info could be obtained.
+ */
+final class Audio177998ErrorToast
+	implements Runnable
+{
+
+	Audio177998ErrorToast(Audio177998 audio177998)
+	{
+		outer = audio177998;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio177998 outer;
+}

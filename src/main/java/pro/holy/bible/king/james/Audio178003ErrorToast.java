@@ -1,0 +1,21 @@
+package pro.holy.bible.king.james;
+
+import android.widget.Toast;
+
+final class Audio178003ErrorToast implements Runnable {
+  final Audio178003 this$0;
+
+  Audio178003ErrorToast(Audio178003 this$0) {
+    super();
+    this.this$0 = this$0;
+  }
+
+  /**
+   * Closes dialog 3 and reports in a long toast that the track info could not be fetched.
+   */
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,24 @@
+package pro.holy.bible.king.james;
+
+final class Audio178006TrackLoadListener implements StreamInfoTask.ResultListener {
+	final Audio178006 this$0;
+	final AudioItem val$item;
+
+	Audio178006TrackLoadListener(final Audio178006 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onProgress(final String s, final int n) {
+		// Only status codes -3 and -1 store the text as lastBadHtml; every other code is ignored.
+		if (n == -3 || n == -1) {
+			this.this$0.lastBadHtml = s;
+		}
+	}
+
+	@Override
+	public final void onResult(final StreamMetadata streamMetadata) {
+		this.this$0.showTrackInfo(this.val$item, streamMetadata);
+	}
+}

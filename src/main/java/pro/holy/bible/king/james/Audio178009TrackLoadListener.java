@@ -1,0 +1,37 @@
+package pro.holy.bible.king.james;
+
+/**
+ * Load callback for a stream track, bound to one activity and one item.
+ */
+final class Audio178009TrackLoadListener
+  implements StreamInfoTask.ResultListener
+{
+  final Audio178009 this$0;
+  final AudioItem val$item;
+
+  Audio178009TrackLoadListener(Audio178009 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onProgress(String html, int code)
+  {
+    switch (code)
+    {
+    default:
+      return;
+    // Only codes -1 and -3 keep the failing HTML; every other code is ignored.
+    case -1:
+    case -3:
+    }
+    this.this$0.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onResult(StreamMetadata metadata)
+  {
+    this.this$0.showTrackInfo(this.val$item, metadata);
+  }
+}

@@ -1,0 +1,35 @@
+package pro.holy.bible.king.james;
+
+final class Audio178014TrackLoadListener
+  implements StreamInfoTask.ResultListener
+{
+  final Audio178014 this$0;
+  final AudioItem val$a;
+
+  Audio178014TrackLoadListener(Audio178014 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$a = item;
+  }
+
+  @Override
+  public final void onResult(StreamMetadata result)
+  {
+    this.this$0.showTrackInfo(this.val$a, result);
+  }
+
+  @Override
+  public final void onProgress(String html, int code)
+  {
+    // Only codes -3 and -1 fall through to record the html; every other code returns at once.
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    // Kept on the activity so the last bad response can be looked at later.
+    this.this$0.lastBadHtml = html;
+  }
+}
