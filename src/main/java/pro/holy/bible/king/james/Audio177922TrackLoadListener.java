@@ -3,10 +3,10 @@ package pro.holy.bible.king.james;
 final class Audio177922TrackLoadListener implements StreamInfoTask.ResultListener {
 
     final AudioItem item;
-    final Audio177922 this$0;
+    final Audio177922 activity;
 
     Audio177922TrackLoadListener(Audio177922 audio177922, AudioItem audioitem) {
-        this$0 = audio177922;
+        activity = audio177922;
         item = audioitem;
     }
 
@@ -15,11 +15,11 @@ final class Audio177922TrackLoadListener implements StreamInfoTask.ResultListene
         // Only result codes -3 and -1 keep the returned HTML; all other results are ignored.
         if(result != -3 && result != -1)
             return;
-        this$0.lastBadTrackInfoHtml = html;
+        activity.lastBadTrackInfoHtml = html;
     }
 
     @Override
     public final void onResult(StreamMetadata trackMetadata) {
-        this$0.showTrackInfo(item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
     }
 }

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio177934ErrorToast
 implements Runnable {
-    final Audio177934 this$0;
+    final Audio177934 activity;
 
     Audio177934ErrorToast(Audio177934 audio177934) {
-        this.this$0 = audio177934;
+        this.activity = audio177934;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,11 +5,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177934TrackLoadListener
 implements StreamInfoTask.ResultListener {
-    final Audio177934 this$0;
+    final Audio177934 activity;
     final AudioItem val$item;
 
     Audio177934TrackLoadListener(Audio177934 audio177934, AudioItem audioItem) {
-        this.this$0 = audio177934;
+        this.activity = audio177934;
         this.val$item = audioItem;
     }
 
@@ -19,13 +19,13 @@ implements StreamInfoTask.ResultListener {
         switch (code) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
             }
         }
     }
 
     @Override
     public final void onResult(StreamMetadata streamMetadata) {
-        this.this$0.postTrackInfo(this.val$item, streamMetadata);
+        this.activity.postTrackInfo(this.val$item, streamMetadata);
     }
 }

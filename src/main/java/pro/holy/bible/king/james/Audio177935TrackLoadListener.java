@@ -4,11 +4,11 @@ package pro.holy.bible.king.james;
  * Listener for a stream metadata fetch on behalf of one track.
  */
 final class Audio177935TrackLoadListener implements StreamInfoTask.ResultListener {
-   final Audio177935 this$0;
+   final Audio177935 activity;
    final AudioItem val$track;
 
    Audio177935TrackLoadListener(Audio177935 audio, AudioItem track) {
-      this.this$0 = audio;
+      this.activity = audio;
       this.val$track = track;
    }
 
@@ -18,13 +18,13 @@ final class Audio177935TrackLoadListener implements StreamInfoTask.ResultListene
       // Error codes -3 and -1 store the returned content. Every other code is ignored.
       case -3:
       case -1:
-         this.this$0.lastBad7Html = content;
+         this.activity.lastBad7Html = content;
       default:
       }
    }
 
    @Override
    public final void onResult(StreamMetadata metadata) {
-      this.this$0.showTrackInfo(this.val$track, metadata);
+      this.activity.showTrackInfo(this.val$track, metadata);
    }
 }

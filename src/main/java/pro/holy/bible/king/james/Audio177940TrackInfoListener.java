@@ -2,12 +2,12 @@ package pro.holy.bible.king.james;
 
 final class Audio177940TrackInfoListener implements TrackInfoListener
 {
-    final Audio177940 this$0;
+    final Audio177940 activity;
     final AudioItem item;
 
     Audio177940TrackInfoListener(Audio177940 audio, AudioItem a)
     {
-        this$0 = audio;
+        activity = audio;
         item = a;
     }
 
@@ -15,28 +15,28 @@ final class Audio177940TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before dialog 2 with the track info is shown.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are cleared so values from an earlier track are
         // not shown.
         if (trackmetadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = trackmetadata.artist;
+            activity.trackInfoAlbum = trackmetadata.album;
+            activity.trackInfoYear = trackmetadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
+        activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -2,12 +2,12 @@ package pro.holy.bible.king.james;
 
 final class Audio177940TrackLoadListener implements StreamInfoTask.ResultListener
 {
-    final Audio177940 this$0;
+    final Audio177940 activity;
     final AudioItem item;
 
     Audio177940TrackLoadListener(Audio177940 audio, AudioItem a)
     {
-        this$0 = audio;
+        activity = audio;
         item = a;
     }
 
@@ -17,12 +17,12 @@ final class Audio177940TrackLoadListener implements StreamInfoTask.ResultListene
         // Only error codes -3 and -1 keep the returned text as lastBadHtml. All other errors are
         // ignored.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 
     @Override
     public final void onResult(StreamMetadata mediaresult)
     {
-        this$0.showTrackInfo(item, mediaresult);
+        activity.showTrackInfo(item, mediaresult);
     }
 }

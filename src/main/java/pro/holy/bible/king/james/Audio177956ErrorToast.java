@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio177956ErrorToast implements Runnable
 {
 
-	final Audio177956 this$0;
+	final Audio177956 activity;
 
 	Audio177956ErrorToast(Audio177956 audio177956)
 	{
-		this$0 = audio177956;
+		activity = audio177956;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Closes dialog 3 and shows a long toast in place of the info dialog.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

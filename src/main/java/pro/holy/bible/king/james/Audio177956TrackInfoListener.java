@@ -4,12 +4,12 @@ final class Audio177956TrackInfoListener implements TrackInfoListener
 {
 
 	final AudioItem item;
-	final Audio177956 this$0;
+	final Audio177956 activity;
 
 
 	Audio177956TrackInfoListener(Audio177956 audio177956, AudioItem audioitem)
 	{
-		this$0 = audio177956;
+		activity = audio177956;
 		item = audioitem;
 	}
 
@@ -17,28 +17,28 @@ final class Audio177956TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackMetadata track)
 	{
 		// Closes dialog 3 before dialog 2 is shown with the track details.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null; this$0.trackInfoItem = null;
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		if(track != null)
 		{
-			this$0.trackInfoArtist = track.artist;
-			this$0.trackInfoAlbum = track.album;
-			this$0.trackInfoYear = track.year;
+			activity.trackInfoArtist = track.artist;
+			activity.trackInfoAlbum = track.album;
+			activity.trackInfoYear = track.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Always cleared because this path takes its details from file metadata, not from a
 		// stream.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.trackInfoScrollY = 0;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
+		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

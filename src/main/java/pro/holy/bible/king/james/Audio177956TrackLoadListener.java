@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
 final class Audio177956TrackLoadListener implements StreamInfoTask.ResultListener
 {
 	final AudioItem		item;
-	final Audio177956	this$0;
+	final Audio177956	activity;
 
 	Audio177956TrackLoadListener(Audio177956 audio177956, AudioItem audioitem)
 	{
-		this$0 = audio177956;
+		activity = audio177956;
 		item = audioitem;
 	}
 
@@ -21,7 +21,7 @@ final class Audio177956TrackLoadListener implements StreamInfoTask.ResultListene
 		{
 			case -3:
 			case -1:
-				this$0.lastBadHtml = result;
+				activity.lastBadHtml = result;
 		}
 	}
 
@@ -30,6 +30,6 @@ final class Audio177956TrackLoadListener implements StreamInfoTask.ResultListene
 	{
 		// Passes the received stream metadata back to the outer instance along with the item this
 		// listener was created for.
-		this$0.loadTrackInfo(item, stream);
+		activity.loadTrackInfo(item, stream);
 	}
 }

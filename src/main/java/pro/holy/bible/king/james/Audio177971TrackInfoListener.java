@@ -3,12 +3,12 @@ package pro.holy.bible.king.james;
 final class Audio177971TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio177971 this$0;
+  final Audio177971 activity;
   final AudioItem val$audioItem;
 
   Audio177971TrackInfoListener(Audio177971 paramAudio177971, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio177971;
+    this.activity = paramAudio177971;
     this.val$audioItem = paramAudioItem;
   }
   
@@ -17,28 +17,28 @@ final class Audio177971TrackInfoListener
   {
     // Dialog 3 is closed and dialog 2 opened once the fields are filled, so the dialog shows this
     // track.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
-    this.this$0.trackInfoTitle = this.val$audioItem.title;
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null; this.activity.pendingItem = null;
+    this.activity.trackInfoTitle = this.val$audioItem.title;
     if (paramTrackMetadata != null)
     {
-      this.this$0.trackInfoArtist = paramTrackMetadata.artist;
-      this.this$0.trackInfoAlbum = paramTrackMetadata.album;
-      this.this$0.trackInfoYear = paramTrackMetadata.year;
+      this.activity.trackInfoArtist = paramTrackMetadata.artist;
+      this.activity.trackInfoAlbum = paramTrackMetadata.album;
+      this.activity.trackInfoYear = paramTrackMetadata.year;
     }
     else
     {
       // Null metadata clears the fields, so values from the previous track do not stay on screen.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$audioItem.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.val$audioItem.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -3,12 +3,12 @@ package pro.holy.bible.king.james;
 final class Audio177971TrackLoadListener
   implements StreamInfoTask.ResultListener
 {
-  final Audio177971 this$0;
+  final Audio177971 activity;
   final AudioItem val$audioItem;
 
   Audio177971TrackLoadListener(Audio177971 paramAudio177971, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio177971;
+    this.activity = paramAudio177971;
     this.val$audioItem = paramAudioItem;
   }
   
@@ -20,13 +20,13 @@ final class Audio177971TrackLoadListener
     {
       return;
     }
-    this.this$0.lastBadHtml = paramString;
+    this.activity.lastBadHtml = paramString;
   }
   
   @Override
   public final void onResult(StreamMetadata paramStreamMetadata)
   {
     // Gives the loaded metadata to the activity together with the item it was requested for.
-    this.this$0.showTrackInfo(this.val$audioItem, paramStreamMetadata);
+    this.activity.showTrackInfo(this.val$audioItem, paramStreamMetadata);
   }
 }

@@ -1,28 +1,28 @@
 package pro.holy.bible.king.james;
 
 final class Audio177977ShowInfoFallback implements Runnable {
-    final Audio177977 this$0;
+    final Audio177977 activity;
     final AudioItem item$0;
 
     Audio177977ShowInfoFallback(Audio177977 audio, AudioItem item) {
-        this$0 = audio;
+        activity = audio;
         item$0 = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.pendingItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = item$0.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item$0.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item$0.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item$0.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         Analytics.logEvent(
                 "Audio",
                 "Show Track Info",

@@ -1,11 +1,11 @@
 package pro.holy.bible.king.james;
 
 final class Audio177977TrackLoadListener implements StreamInfoTask.ResultListener {
-    final Audio177977 this$0;
+    final Audio177977 activity;
     final AudioItem item$0;
 
     Audio177977TrackLoadListener(Audio177977 audio, AudioItem item) {
-        this$0 = audio;
+        activity = audio;
         item$0 = item;
     }
 
@@ -15,12 +15,12 @@ final class Audio177977TrackLoadListener implements StreamInfoTask.ResultListene
         if (err != -3 && err != -1) {
             return;
         }
-        this$0.lastBadTrackInfo = result;
+        activity.lastBadTrackInfo = result;
     }
 
     @Override
     public final void onResult(final StreamMetadata sm) {
         // Passes the loaded metadata and the item back to the activity.
-        this$0.showTrackInfo(item$0, sm);
+        activity.showTrackInfo(item$0, sm);
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  * dialog.
  */
 final class Audio177978ErrorToast implements Runnable {
-    final Audio177978 this$0;
+    final Audio177978 activity;
 
     Audio177978ErrorToast(Audio177978 context) {
-        this.this$0 = context;
+        this.activity = context;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

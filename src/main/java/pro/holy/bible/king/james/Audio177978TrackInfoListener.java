@@ -5,36 +5,36 @@ package pro.holy.bible.king.james;
  * found.
  */
 final class Audio177978TrackInfoListener implements TrackInfoListener {
-    final Audio177978 this$0;
+    final Audio177978 activity;
     final AudioItem val$track;
 
     Audio177978TrackInfoListener(Audio177978 context, AudioItem track) {
-        this.this$0 = context;
+        this.activity = context;
         this.val$track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown so both are never open together.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.infoTitle = this.val$track.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.infoTitle = this.val$track.title;
         if (metadata != null) {
-            this.this$0.infoArtist = metadata.artist;
-            this.this$0.infoAlbum = metadata.album;
-            this.this$0.infoYear = metadata.year;
+            this.activity.infoArtist = metadata.artist;
+            this.activity.infoAlbum = metadata.album;
+            this.activity.infoYear = metadata.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
         }
         // Local media has no stream data, so this field is always cleared.
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$track.description;
-        this.this$0.populateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.val$track.description;
+        this.activity.populateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

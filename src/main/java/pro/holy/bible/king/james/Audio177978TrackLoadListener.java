@@ -4,11 +4,11 @@ package pro.holy.bible.king.james;
  * Listener for one track's stream metadata lookup, bound to the activity and the track.
  */
 final class Audio177978TrackLoadListener implements StreamInfoTask.ResultListener {
-    final Audio177978 this$0;
+    final Audio177978 activity;
     final AudioItem val$track;
 
     Audio177978TrackLoadListener(Audio177978 context, AudioItem track) {
-        this.this$0 = context;
+        this.activity = context;
         this.val$track = track;
     }
 
@@ -16,12 +16,12 @@ final class Audio177978TrackLoadListener implements StreamInfoTask.ResultListene
     public final void onProgress(String url, int error) {
         // Only codes -3 and -1 record the URL; other errors are ignored.
         if (error == -3 || error == -1) {
-            this.this$0.lastBadHtml = url;
+            this.activity.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$track, metadata);
+        this.activity.showTrackInfo(this.val$track, metadata);
     }
 }

@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio177979ErrorToast
 implements Runnable
 {
-	final Audio177979 this$0;
+	final Audio177979 activity;
 
 	Audio177979ErrorToast(Audio177979 activity)
 	{
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

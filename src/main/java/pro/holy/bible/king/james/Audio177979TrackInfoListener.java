@@ -7,12 +7,12 @@ package pro.holy.bible.king.james;
 final class Audio177979TrackInfoListener
 implements TrackInfoListener
 {
-	final Audio177979 this$0;
+	final Audio177979 activity;
 	final AudioItem item;
 
 	Audio177979TrackInfoListener(Audio177979 activity, AudioItem item)
 	{
-		this$0 = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -21,28 +21,28 @@ implements TrackInfoListener
 	{
 		// Dialog 3 is dismissed and the track info state is cleared before the new values are set,
 		// so no field from the previous track carries over.
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoDialog();
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.clearTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoAlbum = metadata.album;
-			this$0.trackInfoYear = metadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		// Refreshed after the fields are set so the dialog shows the new values.
-		this$0.refreshTrackInfoDialog();
-		this$0.showDialog(2);
+		activity.refreshTrackInfoDialog();
+		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

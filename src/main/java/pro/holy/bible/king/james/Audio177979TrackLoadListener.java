@@ -6,12 +6,12 @@ package pro.holy.bible.king.james;
 final class Audio177979TrackLoadListener
 implements StreamInfoTask.ResultListener
 {
-	final Audio177979 this$0;
+	final Audio177979 activity;
 	final AudioItem item;
 
 	Audio177979TrackLoadListener(Audio177979 activity, AudioItem item)
 	{
-		this$0 = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -21,13 +21,13 @@ implements StreamInfoTask.ResultListener
 		// Only error types -3 and -1 keep the returned HTML; other errors are ignored.
 		if ((errorType == -3) || (errorType == -1))
 		{
-			this$0.lastInvalidHtml = html;
+			activity.lastInvalidHtml = html;
 		}
 	}
 
 	@Override
 	public final void onResult(StreamMetadata metadata)
 	{
-		this$0.applyStreamMetadata(item, metadata);
+		activity.applyStreamMetadata(item, metadata);
 	}
 }

@@ -8,20 +8,20 @@ import android.widget.Toast;
  */
 final class Audio177981ErrorToast implements Runnable {
 
-	final Audio177981 this$0;
+	final Audio177981 activity;
 
-	Audio177981ErrorToast(final Audio177981 this$0) {
-		this.this$0 = this$0;
+	Audio177981ErrorToast(final Audio177981 activity) {
+		this.activity = activity;
 	}
 	
 
 	@Override
 	public final void run() {
 		// take down the dialog
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
 		// display an error message
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 }

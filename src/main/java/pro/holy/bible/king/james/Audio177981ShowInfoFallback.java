@@ -6,15 +6,15 @@ package pro.holy.bible.king.james;
  */
 final class Audio177981ShowInfoFallback implements Runnable {
 	
-	final Audio177981 this$0;
+	final Audio177981 activity;
 
 
 	// final local variables
 	final AudioItem item;
 
 
-	Audio177981ShowInfoFallback(final Audio177981 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+	Audio177981ShowInfoFallback(final Audio177981 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
@@ -23,25 +23,25 @@ final class Audio177981ShowInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// take down the dialog
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
-		this$0.loadTask = null; this$0.pendingItem = null;
+		activity.loadTask = null; activity.pendingItem = null;
 		
-		this$0.infoScrollY = 0;
+		activity.infoScrollY = 0;
 
 		// store track info
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		this$0.infoScrollY = 0;
-		this$0.showingTrackInfo = true;
+		activity.infoScrollY = 0;
+		activity.showingTrackInfo = true;
 		
 		// display the track info
-		this$0.showDialog(2);
+		activity.showDialog(2);
 		
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -6,15 +6,15 @@ package pro.holy.bible.king.james;
  */
 final class Audio177981TrackInfoListener implements TrackInfoListener {
 	
-	final Audio177981 this$0;
+	final Audio177981 activity;
 
 
 	// final local variables
 	final AudioItem item;
 
 
-	Audio177981TrackInfoListener(final Audio177981 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+	Audio177981TrackInfoListener(final Audio177981 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
@@ -23,35 +23,35 @@ final class Audio177981TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackMetadata metadata) {
 		// take down the dialog
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
-		this$0.loadTask = null; this$0.pendingItem = null;
+		activity.loadTask = null; activity.pendingItem = null;
 
 		// store track info
-		this$0.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null metadata clears artist, album and year to empty strings, so no value from a
 		// previous track stays behind.
 		if (metadata != null) {
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoAlbum = metadata.album;
-			this$0.trackInfoYear = metadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		this$0.infoScrollY = 0;
+		activity.infoScrollY = 0;
 		// The flag is set before showDialog, so the dialog is built while showingTrackInfo is
 		// already true.
-		this$0.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
-		this$0.infoScrollY = 0;
+		activity.infoScrollY = 0;
 
 		// display the track info
-		this$0.showDialog(2);
+		activity.showDialog(2);
 			
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

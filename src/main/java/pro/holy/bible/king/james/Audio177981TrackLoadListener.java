@@ -5,15 +5,15 @@ package pro.holy.bible.king.james;
  */
 final class Audio177981TrackLoadListener implements StreamInfoTask.ResultListener {
 	
-	final Audio177981 this$0;
+	final Audio177981 activity;
 
 
 	// final local variables
 	final AudioItem item;
 
 
-	Audio177981TrackLoadListener(final Audio177981 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+	Audio177981TrackLoadListener(final Audio177981 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
@@ -23,12 +23,12 @@ final class Audio177981TrackLoadListener implements StreamInfoTask.ResultListene
 	public final void onProgress(final String html, final int exit_status) {
 		// Only exit statuses -3 and -1 keep the HTML. Other statuses leave lastBadHtml unchanged.
 		if (exit_status == -3 || exit_status == -1) {
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 		}
 	}
 	
 	@Override
 	public final void onResult(final StreamMetadata metadata) {
-		this$0.showTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 }

@@ -1,11 +1,11 @@
 package pro.holy.bible.king.james;
 
 final class Audio177986TrackLoadListener implements StreamInfoTask.ResultListener {
-	final Audio177986 this$0;
+	final Audio177986 activity;
 	final AudioItem val$item;
 
-	Audio177986TrackLoadListener(Audio177986 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audio177986TrackLoadListener(Audio177986 activity, AudioItem item) {
+		this.activity = activity;
 		val$item = item;
 	}
 
@@ -14,13 +14,13 @@ final class Audio177986TrackLoadListener implements StreamInfoTask.ResultListene
 		switch (status) {
 			case -1:
 			case -3:
-				this$0.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 		}
 	}
 
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		this$0.showTrackInfo(val$item, metadata);
+		activity.showTrackInfo(val$item, metadata);
 	}
 }

@@ -6,13 +6,13 @@ package pro.holy.bible.king.james;
 final class Audio177992ShowInfoFallback implements Runnable
 {
 
-    final Audio177992 this$0;
+    final Audio177992 activity;
     final AudioItem    val$item;
 
 
     Audio177992ShowInfoFallback(Audio177992 audio177992, AudioItem audioitem)
     {
-        this$0 = audio177992;
+        activity = audio177992;
         val$item = audioitem;
     }
 
@@ -20,18 +20,18 @@ final class Audio177992ShowInfoFallback implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         // The analytics label tells this fallback apart from the metadata path.
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -7,13 +7,13 @@ final class Audio177992TrackInfoListener
     implements TrackInfoListener
 {
 
-    final Audio177992 this$0;
+    final Audio177992 activity;
     final AudioItem    val$item;
 
 
     Audio177992TrackInfoListener(Audio177992 audio177992, AudioItem audioitem)
     {
-        this$0 = audio177992;
+        activity = audio177992;
         val$item = audioitem;
     }
 
@@ -21,29 +21,29 @@ final class Audio177992TrackInfoListener
     @Override
     public final void onTrackInfo(TrackMetadata trackMetadata)
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.trackInfoTitle = val$item.title;
         // Without metadata, the artist, album and year are blank, so the dialog still opens with
         // the title and description.
         if (trackMetadata != null)
         {
-            this$0.trackInfoArtist = trackMetadata.artist;
-            this$0.trackInfoAlbum = trackMetadata.album;
-            this$0.trackInfoYear = trackMetadata.year;
+            activity.trackInfoArtist = trackMetadata.artist;
+            activity.trackInfoAlbum = trackMetadata.album;
+            activity.trackInfoYear = trackMetadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always cleared, because this path carries no stream metadata.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
+        activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

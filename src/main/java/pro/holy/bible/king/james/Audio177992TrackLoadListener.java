@@ -7,13 +7,13 @@ package pro.holy.bible.king.james;
 final class Audio177992TrackLoadListener implements StreamInfoTask.ResultListener
 {
 
-    final Audio177992 this$0;
+    final Audio177992 activity;
     final AudioItem    val$item;
 
 
     Audio177992TrackLoadListener(Audio177992 audio177992, AudioItem audioitem)
     {
-        this$0 = audio177992;
+        activity = audio177992;
         val$item = audioitem;
     }
 
@@ -25,13 +25,13 @@ final class Audio177992TrackLoadListener implements StreamInfoTask.ResultListene
         // unchanged.
         if (errorState == -3 ||
                 errorState == -1)
-            this$0.lastBadHtml = stationName;
+            activity.lastBadHtml = stationName;
     }
 
 
     @Override
     public final void onResult(StreamMetadata streamMetadata)
     {
-        this$0.showTrackInfo(val$item, streamMetadata);
+        activity.showTrackInfo(val$item, streamMetadata);
     }
 }

@@ -6,29 +6,29 @@ package pro.holy.bible.king.james;
  */
 final class Audio177993ShowInfoFallback implements Runnable {
    final AudioItem item;
-   final Audio177993 this$0;
+   final Audio177993 activity;
 
    Audio177993ShowInfoFallback(Audio177993 audio, AudioItem audioItem) {
-      this.this$0 = audio;
+      this.activity = audio;
       this.item = audioItem;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.loadingTask = null;
+      this.activity.removeDialog(3);
+      this.activity.loadingTask = null;
       // prepareTrackInfo is called here before the fields are filled, while the metadata path
       // calls it after filling them.
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.trackInfoTitle = this.item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoScrollY = 0;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
       Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -6,10 +6,10 @@ package pro.holy.bible.king.james;
  */
 final class Audio177993TrackLoadListener implements StreamInfoTask.ResultListener {
    final AudioItem item;
-   final Audio177993 this$0;
+   final Audio177993 activity;
 
    Audio177993TrackLoadListener(Audio177993 audio, AudioItem audioItem) {
-      this.this$0 = audio;
+      this.activity = audio;
       this.item = audioItem;
    }
 
@@ -17,13 +17,13 @@ final class Audio177993TrackLoadListener implements StreamInfoTask.ResultListene
    public final void onProgress(String html, int code) {
       // Only codes -3 and -1 keep the returned html; other error codes are dropped.
       if(code == -3 || code == -1) {
-         this.this$0.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
       }
 
    }
 
    @Override
    public final void onResult(final StreamMetadata metadata) {
-      this.this$0.showTrackInfo(this.item, metadata);
+      this.activity.showTrackInfo(this.item, metadata);
    }
 }

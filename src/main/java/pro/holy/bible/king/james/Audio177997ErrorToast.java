@@ -3,16 +3,16 @@ package pro.holy.bible.king.james;
 import android.widget.Toast;
 
 final class Audio177997ErrorToast implements Runnable {
-	final Audio177997 this$0;
+	final Audio177997 activity;
 
 	Audio177997ErrorToast(Audio177997 audio) {
-		this$0 = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

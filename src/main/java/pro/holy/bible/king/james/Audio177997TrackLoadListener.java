@@ -1,11 +1,11 @@
 package pro.holy.bible.king.james;
 
 final class Audio177997TrackLoadListener implements StreamInfoTask.ResultListener {
-	final Audio177997 this$0;
+	final Audio177997 activity;
 	final AudioItem val$a;
 
 	Audio177997TrackLoadListener(Audio177997 audio, AudioItem item) {
-		this$0 = audio;
+		activity = audio;
 		val$a = item;
 	}
 
@@ -13,11 +13,11 @@ final class Audio177997TrackLoadListener implements StreamInfoTask.ResultListene
 	public final void onProgress(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		this$0.loadTrackInfo(val$a, metadata);
+		activity.loadTrackInfo(val$a, metadata);
 	}
 }

@@ -3,11 +3,11 @@ package pro.holy.bible.king.james;
 import android.widget.Toast;
 
 final class Audio178003ErrorToast implements Runnable {
-  final Audio178003 this$0;
+  final Audio178003 activity;
 
-  Audio178003ErrorToast(Audio178003 this$0) {
+  Audio178003ErrorToast(Audio178003 activity) {
     super();
-    this.this$0 = this$0;
+    this.activity = activity;
   }
 
   /**
@@ -15,7 +15,7 @@ final class Audio178003ErrorToast implements Runnable {
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,12 +1,12 @@
 package pro.holy.bible.king.james;
 
 final class Audio178003ShowInfoFallback implements Runnable {
-  final Audio178003 this$0;
+  final Audio178003 activity;
   final AudioItem track;
 
-  Audio178003ShowInfoFallback(Audio178003 this$0, AudioItem track) {
+  Audio178003ShowInfoFallback(Audio178003 activity, AudioItem track) {
     super();
-    this.this$0 = this$0;
+    this.activity = activity;
     this.track = track;
   }
 
@@ -16,18 +16,18 @@ final class Audio178003ShowInfoFallback implements Runnable {
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackInfoTitle = track.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = track.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingItem = null;
+    this.activity.trackInfoTitle = track.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = track.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

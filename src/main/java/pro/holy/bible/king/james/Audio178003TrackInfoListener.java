@@ -1,12 +1,12 @@
 package pro.holy.bible.king.james;
 
 final class Audio178003TrackInfoListener implements TrackInfoListener {
-  final Audio178003 this$0;
+  final Audio178003 activity;
   final AudioItem track;
 
-  Audio178003TrackInfoListener(Audio178003 this$0, AudioItem track) {
+  Audio178003TrackInfoListener(Audio178003 activity, AudioItem track) {
     super();
-    this.this$0 = this$0;
+    this.activity = activity;
     this.track = track;
   }
 
@@ -16,26 +16,26 @@ final class Audio178003TrackInfoListener implements TrackInfoListener {
    */
   @Override
   public final void onTrackInfo(TrackMetadata meta) {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.trackInfoTitle = track.title;
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoTitle = track.title;
     if (meta != null) {
-      this.this$0.trackInfoArtist = meta.artist;
-      this.this$0.trackInfoAlbum = meta.album;
-      this.this$0.trackInfoYear = meta.year;
+      this.activity.trackInfoArtist = meta.artist;
+      this.activity.trackInfoAlbum = meta.album;
+      this.activity.trackInfoYear = meta.year;
     } else {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
 
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.track.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.track.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     // The state is reset after the views are filled, unlike the error path in Audio178003ShowInfoFallback.
-    this.this$0.pendingItem = null;
-    this.this$0.showDialog(2);
+    this.activity.pendingItem = null;
+    this.activity.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

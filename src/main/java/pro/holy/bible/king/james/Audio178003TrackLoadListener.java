@@ -4,18 +4,18 @@ package pro.holy.bible.king.james;
  * Metadata callback for one track that shows its info when the metadata arrives.
  */
 final class Audio178003TrackLoadListener implements StreamInfoTask.ResultListener {
-  final Audio178003 this$0;
+  final Audio178003 activity;
   final AudioItem track;
 
-  Audio178003TrackLoadListener(Audio178003 this$0, AudioItem track) {
+  Audio178003TrackLoadListener(Audio178003 activity, AudioItem track) {
     super();
-    this.this$0 = this$0;
+    this.activity = activity;
     this.track = track;
   }
 
   @Override
   public final void onResult(StreamMetadata metadata) {
-    this.this$0.showTrackInfo(this.track, metadata);
+    this.activity.showTrackInfo(this.track, metadata);
   }
 
   @Override
@@ -23,7 +23,7 @@ final class Audio178003TrackLoadListener implements StreamInfoTask.ResultListene
     // Status codes -3 and -1 mark the URL as a failed page in lastBadHtml; other codes are
     // ignored.
     if (taskStatus == -3 || taskStatus == -1) {
-      this.this$0.lastBadHtml = url;
+      this.activity.lastBadHtml = url;
     }
   }
 }

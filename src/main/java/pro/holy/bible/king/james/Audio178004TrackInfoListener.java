@@ -2,12 +2,12 @@ package pro.holy.bible.king.james;
 
 final class Audio178004TrackInfoListener implements TrackInfoListener
 {
-    final Audio178004 this$0;
+    final Audio178004 activity;
     final /* synthetic */ AudioItem val$audioItem;
 
     Audio178004TrackInfoListener(Audio178004 audio, AudioItem audioItem)
     {
-        this.this$0 = audio;
+        this.activity = audio;
         this.val$audioItem = audioItem;
     }
 
@@ -18,32 +18,32 @@ final class Audio178004TrackInfoListener implements TrackInfoListener
 
         // Dialog 3 is removed and IceCast events are unregistered before the track info dialog, 2,
         // is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.activity.removeDialog(3);
+        this.activity.pendingTask = null;
+        this.activity.trackInfoTitle = this.val$audioItem.title;
 
         if (trackMetadata != null)
         {
-            this.this$0.trackInfoArtist = trackMetadata.artist;
-            this.this$0.trackInfoAlbum = trackMetadata.album;
-            this.this$0.trackInfoYear = trackMetadata.year;
+            this.activity.trackInfoArtist = trackMetadata.artist;
+            this.activity.trackInfoAlbum = trackMetadata.album;
+            this.activity.trackInfoYear = trackMetadata.year;
         }
         else
         {
             // When there is no metadata, the fields are set to empty strings instead of null so
             // the display code gets strings.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$audioItem.description;
         // Album art is loaded after all the text fields are set and before the display update and
         // the dialog.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = fTrackInfo;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = fTrackInfo;
+        this.activity.pendingItem = null;
+        this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info"
                 , "MediaMetadata");
     }

@@ -2,12 +2,12 @@ package pro.holy.bible.king.james;
 
 final class Audio178004TrackLoadListener implements StreamInfoTask.ResultListener
 {
-    final Audio178004 this$0;
+    final Audio178004 activity;
     final /* synthetic */ AudioItem val$audioItem;
 
     Audio178004TrackLoadListener(Audio178004 audio, AudioItem audioItem)
     {
-        this.this$0 = audio;
+        this.activity = audio;
         this.val$audioItem = audioItem;
     }
 
@@ -25,7 +25,7 @@ final class Audio178004TrackLoadListener implements StreamInfoTask.ResultListene
         // Only error codes -3 and -1 record the filename; other codes are ignored.
         if ((nServerErrorCode == -3) || (nServerErrorCode == -1))
         {
-            this.this$0.lastBadHtml = sFilename;
+            this.activity.lastBadHtml = sFilename;
         }
     }
 
@@ -34,6 +34,6 @@ final class Audio178004TrackLoadListener implements StreamInfoTask.ResultListene
     {
         // Plays the item captured when this callback was created, using the metadata the server
         // returned.
-        this$0.showTrackInfo(val$audioItem, streamMetadata);
+        activity.showTrackInfo(val$audioItem, streamMetadata);
     }
 }

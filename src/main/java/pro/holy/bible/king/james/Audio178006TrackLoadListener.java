@@ -1,11 +1,11 @@
 package pro.holy.bible.king.james;
 
 final class Audio178006TrackLoadListener implements StreamInfoTask.ResultListener {
-	final Audio178006 this$0;
+	final Audio178006 activity;
 	final AudioItem val$item;
 
-	Audio178006TrackLoadListener(final Audio178006 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
+	Audio178006TrackLoadListener(final Audio178006 activity, final AudioItem val$item) {
+		this.activity = activity;
 		this.val$item = val$item;
 	}
 
@@ -13,12 +13,12 @@ final class Audio178006TrackLoadListener implements StreamInfoTask.ResultListene
 	public final void onProgress(final String s, final int n) {
 		// Only status codes -3 and -1 store the text as lastBadHtml; every other code is ignored.
 		if (n == -3 || n == -1) {
-			this.this$0.lastBadHtml = s;
+			this.activity.lastBadHtml = s;
 		}
 	}
 
 	@Override
 	public final void onResult(final StreamMetadata streamMetadata) {
-		this.this$0.showTrackInfo(this.val$item, streamMetadata);
+		this.activity.showTrackInfo(this.val$item, streamMetadata);
 	}
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio178009ErrorToast
   implements Runnable
 {
-  final Audio178009 this$0;
+  final Audio178009 activity;
 
   Audio178009ErrorToast(Audio178009 audio)
   {
-    this.this$0 = audio;
+    this.activity = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

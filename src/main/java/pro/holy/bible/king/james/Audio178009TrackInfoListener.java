@@ -6,21 +6,21 @@ package pro.holy.bible.king.james;
 final class Audio178009TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio178009 this$0;
+  final Audio178009 activity;
   final AudioItem val$item;
 
   Audio178009TrackInfoListener(Audio178009 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.activity = audio;
     this.val$item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackMetadata metadata)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(3);
+    this.activity.infoTask = null;
+    this.activity.trackInfoTitle = this.val$item.title;
     String artist;
     String album;
     String year;
@@ -36,15 +36,15 @@ final class Audio178009TrackInfoListener
       // gets values.
       album = artist = year = "";
     }
-    this.this$0.trackInfoArtist = artist;
-    this.this$0.trackInfoAlbum = album;
-    this.this$0.trackInfoYear = year;
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.pendingItem = null;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoArtist = artist;
+    this.activity.trackInfoAlbum = album;
+    this.activity.trackInfoYear = year;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.pendingItem = null;
+    this.activity.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -6,12 +6,12 @@ package pro.holy.bible.king.james;
 final class Audio178009TrackLoadListener
   implements StreamInfoTask.ResultListener
 {
-  final Audio178009 this$0;
+  final Audio178009 activity;
   final AudioItem val$item;
 
   Audio178009TrackLoadListener(Audio178009 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.activity = audio;
     this.val$item = item;
   }
 
@@ -26,12 +26,12 @@ final class Audio178009TrackLoadListener
     case -1:
     case -3:
     }
-    this.this$0.lastBadHtml = html;
+    this.activity.lastBadHtml = html;
   }
 
   @Override
   public final void onResult(StreamMetadata metadata)
   {
-    this.this$0.showTrackInfo(this.val$item, metadata);
+    this.activity.showTrackInfo(this.val$item, metadata);
   }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 class Audio178013ErrorToast implements Runnable
 {
-    final Audio178013 this$0;
+    final Audio178013 activity;
     
-    Audio178013ErrorToast(final Audio178013 this$0) {
-        this.this$0 = this$0;
+    Audio178013ErrorToast(final Audio178013 activity) {
+        this.activity = activity;
     }
     
     @Override
     public void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

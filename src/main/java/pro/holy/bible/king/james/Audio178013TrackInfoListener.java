@@ -5,11 +5,11 @@ package pro.holy.bible.king.james;
  */
 class Audio178013TrackInfoListener implements TrackInfoListener
 {
-    final Audio178013 this$0;
+    final Audio178013 activity;
     private final AudioItem val$item;
     
-    Audio178013TrackInfoListener(final Audio178013 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
+    Audio178013TrackInfoListener(final Audio178013 activity, final AudioItem val$item) {
+        this.activity = activity;
         this.val$item = val$item;
     }
     
@@ -17,27 +17,27 @@ class Audio178013TrackInfoListener implements TrackInfoListener
     public void onTrackInfo(final TrackMetadata showTrackInfoFailed) {
         // The dialog is removed and the old info hidden before the fields are replaced, so stale
         // values are not shown.
-        this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.hideTrackInfo();
+        this.activity.trackInfoTitle = this.val$item.title;
         // With no metadata the fields are cleared to empty strings instead of keeping the previous
         // track's values.
         if (showTrackInfoFailed != null) {
-            this.this$0.trackInfoArtist = showTrackInfoFailed.artist;
-            this.this$0.trackInfoAlbum = showTrackInfoFailed.album;
-            this.this$0.trackInfoYear = showTrackInfoFailed.year;
+            this.activity.trackInfoArtist = showTrackInfoFailed.artist;
+            this.activity.trackInfoAlbum = showTrackInfoFailed.album;
+            this.activity.trackInfoYear = showTrackInfoFailed.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoVisibility();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.updateTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoVisibility();
+        this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -5,11 +5,11 @@ package pro.holy.bible.king.james;
  */
 class Audio178013TrackLoadListener implements StreamInfoTask.ResultListener
 {
-    final Audio178013 this$0;
+    final Audio178013 activity;
     private final AudioItem val$item;
     
-    Audio178013TrackLoadListener(final Audio178013 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
+    Audio178013TrackLoadListener(final Audio178013 activity, final AudioItem val$item) {
+        this.activity = activity;
         this.val$item = val$item;
     }
     
@@ -18,12 +18,12 @@ class Audio178013TrackLoadListener implements StreamInfoTask.ResultListener
         // Result codes -3 and -1 mark the URL as bad; all other codes leave the last bad URL
         // unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadTrackUrl = s;
+            this.activity.lastBadTrackUrl = s;
         }
     }
     
     @Override
     public void onResult(final StreamMetadata streamMetadata) {
-        this.this$0.showShoutcastInfo(this.val$item, streamMetadata);
+        this.activity.showShoutcastInfo(this.val$item, streamMetadata);
     }
 }

@@ -3,19 +3,19 @@ package pro.holy.bible.king.james;
 final class Audio178014TrackLoadListener
   implements StreamInfoTask.ResultListener
 {
-  final Audio178014 this$0;
+  final Audio178014 activity;
   final AudioItem val$a;
 
   Audio178014TrackLoadListener(Audio178014 audio, AudioItem item)
   {
-    this$0 = audio;
+    activity = audio;
     val$a = item;
   }
 
   @Override
   public final void onResult(StreamMetadata result)
   {
-    this.this$0.showTrackInfo(this.val$a, result);
+    this.activity.showTrackInfo(this.val$a, result);
   }
 
   @Override
@@ -30,6 +30,6 @@ final class Audio178014TrackLoadListener
     case -1:
     }
     // Kept on the activity so the last bad response can be looked at later.
-    this.this$0.lastBadHtml = html;
+    this.activity.lastBadHtml = html;
   }
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
 	 */
 	final class Audio179636ErrorToast	implements Runnable
 {
-	final /* synthetic */ Audio179636	this$0;
+	final /* synthetic */ Audio179636	activity;
 
-	Audio179636ErrorToast(Audio179636 this$0) {
+	Audio179636ErrorToast(Audio179636 activity) {
 		super();
-		this.this$0 = this$0;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1);
+		this.activity.removeDialog(3);
+		Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1);
 		toast.show();
 	}
 }

@@ -5,12 +5,12 @@ package pro.holy.bible.king.james;
  */
 final class Audio179636TrackLoadListener implements StreamInfoTask.ResultListener
 {
-	final /* synthetic */ Audio179636	this$0;
+	final /* synthetic */ Audio179636	activity;
 	final /* synthetic */ AudioItem	val$item;
 
-	Audio179636TrackLoadListener(Audio179636 this$0, AudioItem paramAudioItem) {
+	Audio179636TrackLoadListener(Audio179636 activity, AudioItem paramAudioItem) {
 		super();
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.val$item = paramAudioItem;
 	}
 
@@ -19,12 +19,12 @@ final class Audio179636TrackLoadListener implements StreamInfoTask.ResultListene
 		// Keeps the HTML only for result codes -3 and -1, and ignores it for all others.
 		if (httpResultCode == -3 || httpResultCode == -1)
 		{
-			this.this$0.lastBadHtml = html;
+			this.activity.lastBadHtml = html;
 		}
 	}
 
 	@Override
 	public final void onResult(StreamMetadata mediaResult) {
-		this.this$0.showTrackInfo(val$item, mediaResult);
+		this.activity.showTrackInfo(val$item, mediaResult);
 	}
 }
