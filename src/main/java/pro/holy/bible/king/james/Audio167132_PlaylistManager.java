@@ -121,7 +121,7 @@ public class Audio167132_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(SHARED_PREFERENCES_STATUS)) {
             // valueOf throws if the stored text is not a PlaylistStatus name.
             return PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_STATUS,
@@ -164,7 +164,7 @@ public class Audio167132_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         Intent playlistLoadedIntent = new Intent();
                         playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on success; failed or cancelled loads
                         // leave the old one in place.
                         currentPlaylist = loadedPlaylist;
@@ -175,7 +175,7 @@ public class Audio167132_PlaylistManager extends IntentService {
                 } else {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist set, such as STALE or NOT_FOUND.
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
@@ -242,7 +242,7 @@ public class Audio167132_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent intent3 = new Intent();
                                 intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent3.addCategory("android.intent.category.DEFAULT");
+                                intent3.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(intent3);
@@ -366,7 +366,7 @@ public class Audio167132_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 // The return skips the error broadcast that follows; only an IOException or an
@@ -383,7 +383,7 @@ public class Audio167132_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -399,7 +399,7 @@ public class Audio167132_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

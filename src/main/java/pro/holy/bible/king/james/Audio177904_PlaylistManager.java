@@ -406,7 +406,7 @@ public class Audio177904_PlaylistManager
         status = statusParam;
 
         final SharedPreferences pref =
-                getSharedPreferences("pro.holy.bible.king.james.Audio177904.PlaylistManager", 0);
+                getSharedPreferences("pro.holy.bible.king.james.Audio177904.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null)
         {
             SharedPreferences.Editor editor = pref.edit();
@@ -423,7 +423,7 @@ public class Audio177904_PlaylistManager
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences pref =
-                cxw.getSharedPreferences("pro.holy.bible.king.james.Audio177904.PlaylistManager", 0);
+                cxw.getSharedPreferences("pro.holy.bible.king.james.Audio177904.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS"))
         {
             final String statusString = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());

@@ -227,7 +227,7 @@ public class Audio177909_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus getStatus(final ContextWrapper parent) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = parent.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = parent.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -241,7 +241,7 @@ public class Audio177909_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -265,7 +265,7 @@ public class Audio177911_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("pro.holy.bible.king.james.Audio177911.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("pro.holy.bible.king.james.Audio177911.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name.
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -279,7 +279,7 @@ public class Audio177911_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("pro.holy.bible.king.james.Audio177911.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pro.holy.bible.king.james.Audio177911.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -246,7 +246,7 @@ public class Audio177922_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -266,7 +266,7 @@ public class Audio177922_PlaylistManager extends IntentService
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             String key = "STATUS";

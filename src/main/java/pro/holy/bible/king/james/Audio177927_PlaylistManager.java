@@ -150,7 +150,7 @@ public class Audio177927_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("pro.holy.bible.king.james.Audio177927.PlaylistManager", 0); //$NON-NLS-1$
+        SharedPreferences settings = getSharedPreferences("pro.holy.bible.king.james.Audio177927.PlaylistManager", Context.MODE_PRIVATE); //$NON-NLS-1$
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -189,7 +189,7 @@ public class Audio177927_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences("pro.holy.bible.king.james.Audio177927.PlaylistManager", 0); //$NON-NLS-1$
+		SharedPreferences settings = contextWrapper.getSharedPreferences("pro.holy.bible.king.james.Audio177927.PlaylistManager", Context.MODE_PRIVATE); //$NON-NLS-1$
 		if (settings != null) {
 			String statusKey = "STATUS";
 			if (settings.contains(statusKey)) {

@@ -99,7 +99,7 @@ public class Audio177934_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS", this.status.name());
         if (playlistFilename != null) {
             intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -134,7 +134,7 @@ public class Audio177934_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", outputFilename);
             this.localBroadcaster.sendBroadcast(intent);
         } catch (IOException e) {
@@ -150,7 +150,7 @@ public class Audio177934_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("pro.holy.bible.king.james.Audio177934.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("pro.holy.bible.king.james.Audio177934.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -187,7 +187,7 @@ public class Audio177934_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus workingStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("pro.holy.bible.king.james.Audio177934.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("pro.holy.bible.king.james.Audio177934.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null || !preferences.contains("STATUS")) {
             return workingStatus;
         }
@@ -237,7 +237,7 @@ public class Audio177934_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only after a successful, uncancelled load.
                         currentPlaylist = playlist;
                         intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", playlistFile);
@@ -247,7 +247,7 @@ public class Audio177934_PlaylistManager extends IntentService {
                 } else {
                     Intent intent3 = new Intent();
                     intent3.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     intent3.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", playlistFile);
                     this.localBroadcaster.sendBroadcast(intent3);
@@ -307,7 +307,7 @@ public class Audio177934_PlaylistManager extends IntentService {
                             if (outputPlaylist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = outputPlaylist;
                                 intent4.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
                                 this.localBroadcaster.sendBroadcast(intent4);

@@ -141,7 +141,7 @@ public class Audio177955_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("pro.holy.bible.king.james.Audio177955.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("pro.holy.bible.king.james.Audio177955.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -192,7 +192,7 @@ public class Audio177955_PlaylistManager extends IntentService
 	readStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences("pro.holy.bible.king.james.Audio177955.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("pro.holy.bible.king.james.Audio177955.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws if the stored string does not match a PlaylistStatus constant.
 		if(prefs != null && prefs.contains("STATUS")) status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;

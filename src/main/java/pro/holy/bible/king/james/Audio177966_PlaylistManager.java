@@ -130,7 +130,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("pro.holy.bible.king.james.Audio177966.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("pro.holy.bible.king.james.Audio177966.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -169,7 +169,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("pro.holy.bible.king.james.Audio177966.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("pro.holy.bible.king.james.Audio177966.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}		

@@ -221,7 +221,7 @@ public class Audio177978_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences preferences = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 
 		if (preferences != null)
 		{
@@ -242,7 +242,7 @@ public class Audio177978_PlaylistManager extends IntentService
 	private static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 
 		if ((preferences != null) && preferences.contains(PREF_STATUS))
 		{

@@ -204,7 +204,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences settings = this.getSharedPreferences(Audio177998_PlaylistManager.SETTINGS_PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(Audio177998_PlaylistManager.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -240,7 +240,7 @@ public class Audio177998_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = cw.getSharedPreferences(Audio177998_PlaylistManager.SETTINGS_PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(Audio177998_PlaylistManager.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((settings != null) && settings.contains(STATUS_PREF_KEY)) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.

@@ -184,7 +184,7 @@ public class Audio178010_PlaylistManager extends IntentService
   private void setStatus( PlaylistStatus statStat) {
     status = statStat;
 
-    SharedPreferences settings = getSharedPreferences( PLAYLIST_MANAGER, 0);
+    SharedPreferences settings = getSharedPreferences( PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if ( settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if ( editor != null) {
@@ -218,7 +218,7 @@ public class Audio178010_PlaylistManager extends IntentService
   private static PlaylistStatus readStatus( ContextWrapper context) {
     PlaylistStatus own = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences settings = context.getSharedPreferences( PLAYLIST_MANAGER, 0);
+    SharedPreferences settings = context.getSharedPreferences( PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if ( settings != null && settings.contains( "STATUS")) {
       // valueOf throws if the stored text is not a PlaylistStatus name.
       own = PlaylistStatus.valueOf( settings.getString( "STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -206,7 +206,7 @@ public class Audio178013_PlaylistManager extends IntentService {
     private void setStatus( PlaylistStatus status ) {
         this.status = status;
 
-        SharedPreferences preferences = getSharedPreferences( "pro.holy.bible.king.james.Audio178013.PlaylistManager", 0 );
+        SharedPreferences preferences = getSharedPreferences( "pro.holy.bible.king.james.Audio178013.PlaylistManager", Context.MODE_PRIVATE );
 
         if( preferences != null ) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -246,7 +246,7 @@ public class Audio178013_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus( ContextWrapper wrapper ) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = wrapper.getSharedPreferences( "pro.holy.bible.king.james.Audio178013.PlaylistManager", 0 );
+        SharedPreferences preferences = wrapper.getSharedPreferences( "pro.holy.bible.king.james.Audio178013.PlaylistManager", Context.MODE_PRIVATE );
 
         if( (preferences != null) && preferences.contains( "STATUS" ) ) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, for example
