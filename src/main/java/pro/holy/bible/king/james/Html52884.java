@@ -1,5 +1,6 @@
 package pro.holy.bible.king.james;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html52884
         extends AndromoActivity {
-  private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+  private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
   private static AdHelper adHelper = new AdHelper();
   MenuItem refreshItem;
   int lastIndex = -1;
@@ -512,8 +513,8 @@ public class Html52884
     @Override
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        boolean hasFine = ContextCompat.checkSelfPermission(Html52884.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean hasCoarse = ContextCompat.checkSelfPermission(Html52884.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        boolean hasFine = ContextCompat.checkSelfPermission(Html52884.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasCoarse = ContextCompat.checkSelfPermission(Html52884.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (hasFine && hasCoarse) {
           // Both fine and coarse location must already be held; holding only one still leads to a
           // runtime request for both.
@@ -523,19 +524,18 @@ public class Html52884
           // dialog answers them.
           pendingGeoCallback = callback;
           pendingGeoOrigin = origin;
-          boolean showRationale = (ActivityCompat.shouldShowRequestPermissionRationale(Html52884.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html52884.this, "android.permission.ACCESS_COARSE_LOCATION"));
+          boolean showRationale = (ActivityCompat.shouldShowRequestPermissionRationale(Html52884.this, Manifest.permission.ACCESS_FINE_LOCATION)) || (ActivityCompat.shouldShowRequestPermissionRationale(Html52884.this, Manifest.permission.ACCESS_COARSE_LOCATION));
           if (showRationale) {
             String message = Html52884.this.getString(R.string.location_permission_request);
             DialogInterface.OnClickListener permissionClickListener = new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                  // Button -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE; the
-                  // same listener serves both buttons.
-                  case -1:
+                  // The same listener serves both buttons.
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Html52884.this, locationPermissions, 1);
                     break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     break;
                 }

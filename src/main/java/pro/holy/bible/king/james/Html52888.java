@@ -66,7 +66,7 @@ public class Html52888 extends AndromoActivity {
 		}
 	}
 
-	private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
 

@@ -37,8 +37,8 @@ import java.lang.reflect.Method;
 
 public class Html52914 extends AndromoActivity {
     private static String[] locationPermissions = {
-		"android.permission.ACCESS_FINE_LOCATION",
-		"android.permission.ACCESS_COARSE_LOCATION"
+		Manifest.permission.ACCESS_FINE_LOCATION,
+		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
     private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();

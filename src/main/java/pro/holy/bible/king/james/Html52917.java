@@ -34,8 +34,8 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html52917 extends AndromoActivity {
-    private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AdHelper adHelper = new AdHelper();
 
     WebView webView;

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -334,10 +335,9 @@ public class Html52921 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (Html52921.this.geolocationEnabled) {
-				// Both fine and coarse location must be granted (0 is PERMISSION_GRANTED) before
-				// the origin is allowed. The grant is not retained (last argument false), so the
-				// next request asks again.
-				if ((ContextCompat.checkSelfPermission(Html52921.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) && (ContextCompat.checkSelfPermission(Html52921.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+				// Both fine and coarse location must be granted before the origin is allowed. The
+				// grant is not retained (last argument false), so the next request asks again.
+				if ((ContextCompat.checkSelfPermission(Html52921.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html52921.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback is kept until a dialog button, a cancel or
@@ -355,14 +355,13 @@ public class Html52921 extends AndromoActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -2 is the negative button and -1 the positive one. The
-									// positive choice leaves the callback pending until the
-									// permission result arrives.
-									case -2:
+									// The positive choice leaves the callback pending until
+									// the permission result arrives.
+									case DialogInterface.BUTTON_NEGATIVE:
 										Html52921.this.pendingGeoCallback.invoke(Html52921.this.pendingGeoOrigin, false, false);
 
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html52921.this, Html52921.locationPermissions, 1);
 								}
 							}
@@ -531,9 +530,9 @@ public class Html52921 extends AndromoActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is BACK. The WebView's own history is used first, and only when it is empty
+		// The WebView's own history is used first, and only when it is empty
 		// does the activity handle Back.
-		if ((keyCode == 4) && (this.webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -575,10 +574,10 @@ public class Html52921 extends AndromoActivity {
 			boolean allowGeo = true;
 
 			// An empty result array means the request was interrupted, so it is treated as a
-			// denial. Any entry other than 0 (granted) also denies.
+			// denial. Any entry other than PERMISSION_GRANTED also denies.
 			if (grantResults.length > 0) {
 				for (int i : grantResults) {
-					if (i != 0) {
+					if (i != PackageManager.PERMISSION_GRANTED) {
 						allowGeo = false;
 						break;
 					}

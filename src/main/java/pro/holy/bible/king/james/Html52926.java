@@ -157,7 +157,7 @@ public class Html52926 extends AndromoActivity {
         // through IntentUtils instead.
         webView.setDownloadListener( new DownloadListener() {
             public final void onDownloadStart(String u, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                final Intent i = new Intent( "android.intent.action.VIEW" );
+                final Intent i = new Intent( Intent.ACTION_VIEW );
                 i.setDataAndType( Uri.parse( u ), mimeType );
                 try {
                     startActivity( i );

@@ -1,10 +1,12 @@
 package pro.holy.bible.king.james;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +38,7 @@ import java.lang.reflect.Method;
 
 public class Html52929 extends AndromoActivity {
 
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AdHelper adGate = new AdHelper();
     
     WebView webView;
@@ -134,7 +136,7 @@ public class Html52929 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies exist only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // Plugin state is only set above API 7.
@@ -151,7 +153,7 @@ public class Html52929 extends AndromoActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are offered to an app for the URL and MIME type. If none matches, the
                 // URL is opened instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
@@ -252,7 +254,7 @@ public class Html52929 extends AndromoActivity {
         if (grantResults.length > 0) {
             int length = grantResults.length;
             for (int i = 0; i < length; i++) {
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     z = false;
                     break;
                 }
@@ -307,7 +309,7 @@ public class Html52929 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted for the origin to be
                 // allowed at once without asking.
-                if ((ContextCompat.checkSelfPermission(Html52929.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html52929.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((ContextCompat.checkSelfPermission(Html52929.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html52929.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so the permission result or dialog answer
@@ -316,20 +318,19 @@ public class Html52929 extends AndromoActivity {
                     geoOrigin = origin;
                     // A rationale dialog is shown first when the system says the user was already
                     // asked. Otherwise the permissions are requested directly.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html52929.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html52929.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html52929.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html52929.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html52929.this);
                         builder.setMessage(getString(R.string.location_permission_request));
                         android.content.DialogInterface.OnClickListener buttonListener = new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE, which denies the
-                                    // origin. -1 is BUTTON_POSITIVE, which goes on to request the
-                                    // permissions.
-                                    case -2:
+                                    // The negative button denies the origin. The positive one
+                                    // goes on to request the permissions.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html52929.this, locationPermissions, 1);
                                         return;
                                     default:
@@ -406,7 +407,7 @@ public class Html52929 extends AndromoActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -419,27 +420,27 @@ public class Html52929 extends AndromoActivity {
             // never tries to load them.
             if (UriUtils.isInternalUri(uri)) {
                 if (!IntentUtils.openInternalUri(Html52929.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 String normalizedUrl = null;
@@ -454,7 +455,7 @@ public class Html52929 extends AndromoActivity {
                         try {
                             IntentUtils.openUrl(view.getContext(), normalizedUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.currentUrl = normalizedUrl;
                         return true;
@@ -465,11 +466,11 @@ public class Html52929 extends AndromoActivity {
                 }
                 // Opening externally failed: report the URL that could not be opened.
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     this.currentUrl = newUrl;
                     return true;
                 } else if (normalizeUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(normalizeUri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(normalizeUri)}), Toast.LENGTH_SHORT).show();
                     this.currentUrl = normalizedUrl;
                     return true;
                 } else {
@@ -477,7 +478,7 @@ public class Html52929 extends AndromoActivity {
                     Html52929 html52929 = Html52929.this;
                     Object[] objArr = new Object[1];
                     objArr[0] = UriUtils.toDisplayString(uri);
-                    Toast.makeText(applicationContext, html52929.getString(R.string.failed_to_open_url, objArr), 0).show();
+                    Toast.makeText(applicationContext, html52929.getString(R.string.failed_to_open_url, objArr), Toast.LENGTH_SHORT).show();
                     this.currentUrl = newUrl;
                     return true;
                 }
@@ -522,7 +523,7 @@ public class Html52929 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (failmessage != 0) {
-                    Toast.makeText(getApplicationContext(), failmessage, 0).show();
+                    Toast.makeText(getApplicationContext(), failmessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

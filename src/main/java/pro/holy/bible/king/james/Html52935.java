@@ -365,7 +365,7 @@ public class Html52935 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(uriStr)) {
 				Uri uri2 = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri),5432);
-				startActionForUri("android.intent.action.DIAL", uri2, R.string.dialer_not_available);
+				startActionForUri(Intent.ACTION_DIAL, uri2, R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(uriStr) || "smsto".equals(uriStr))) {
 				Uri uri2 = IntentFactory.buildUri(uri,5432);
@@ -373,19 +373,19 @@ public class Html52935 extends AndromoActivity {
 				return true;
 			} else if ("mailto".equals(uriStr)) {
 				Uri uri2 = IntentFactory.buildUri(uri,5418);
-				startActionForUri("android.intent.action.VIEW",uri2, R.string.no_email_clients_configured);
+				startActionForUri(Intent.ACTION_VIEW,uri2, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(uriStr)) {
 				Uri uri2 = IntentFactory.buildUri(uri,5418);
-				startActionForUri("android.intent.action.VIEW",uri2, R.string.no_app_found_to_open_map_location);
+				startActionForUri(Intent.ACTION_VIEW,uri2, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(uriStr)) {
 				Uri uri2 = IntentFactory.buildUri(uri,5432);
-				startActionForUri("android.intent.action.VIEW",uri2, R.string.no_app_found_to_open_market_link);
+				startActionForUri(Intent.ACTION_VIEW,uri2, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(uriStr)) {
 				Uri uri2 = IntentFactory.buildUri(uri,5383);
-				startActionForUri("android.intent.action.VIEW",uri2, R.string.no_app_found_to_open_url);
+				startActionForUri(Intent.ACTION_VIEW,uri2, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				
