@@ -15,7 +15,7 @@ final class Audio177929TrackLoadListener implements StreamInfoTask.ResultListene
     @Override
     public final void onProgress(final String url, final int result) {
         // Only these two result codes mark the URL as bad
-        if (result == -3 || result == -1) {
+        if (result == StreamInfoTask.ERROR_PARSE || result == StreamInfoTask.ERROR_CONNECTION) {
             owner.lastBadHtmlUrl = url;
         }
     }

@@ -12,9 +12,9 @@ final class Audio177966TrackLoadListener implements StreamInfoTask.ResultListene
 	
 	@Override
 	public final void onProgress(String badHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the owner. All other codes are
+		// Only error codes ERROR_PARSE and ERROR_CONNECTION keep the returned HTML on the owner. All other codes are
 		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_CONNECTION) {
 			owner.lastBadHtml = badHtml;
 		}
 	}

@@ -12,8 +12,8 @@ final class Audio177972TrackLoadListener implements StreamInfoTask.ResultListene
 
         @Override
         public final void onProgress(String html, int responseCode) {
-            // keep the response only for codes -3 and -1
-            if (responseCode != -3 && responseCode != -1) {
+            // keep the response only for codes ERROR_PARSE and ERROR_CONNECTION
+            if (responseCode != StreamInfoTask.ERROR_PARSE && responseCode != StreamInfoTask.ERROR_CONNECTION) {
                 return;
             }
             owner.lastBadHtml = html;

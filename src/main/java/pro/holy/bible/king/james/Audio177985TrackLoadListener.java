@@ -16,9 +16,9 @@ Audio177985TrackLoadListener(Audio177985 owner,
 @Override
 public final void onProgress(final String html,
         final int statusCode) {
-    // Only the status codes -3 and -1 store the HTML; every other code leaves lastBadHtml as it
+    // Only the status codes ERROR_PARSE and ERROR_CONNECTION store the HTML; every other code leaves lastBadHtml as it
     // was.
-    if (statusCode != -3 && statusCode != -1) {
+    if (statusCode != StreamInfoTask.ERROR_PARSE && statusCode != StreamInfoTask.ERROR_CONNECTION) {
         return;
     }
     owner.lastBadHtml = html;

@@ -13,8 +13,8 @@ final class Audio177991_ResultListener implements
 
     @Override
     public final void onProgress(String html, int which) {
-        // The HTML is kept only for response codes -3 and -1.
-        if (which == -3 || which == -1) {
+        // The HTML is kept only for response codes ERROR_PARSE and ERROR_CONNECTION.
+        if (which == StreamInfoTask.ERROR_PARSE || which == StreamInfoTask.ERROR_CONNECTION) {
             owner.lastBad7Html = html;
         }
     }

@@ -11,10 +11,10 @@ final class Audio177999TrackLoadListener implements StreamInfoTask.ResultListene
 
 	@Override
 	public final void onProgress(String extraInfo, int cause) {
-		// Only causes -3 and -1 keep the extra info. Other errors are ignored.
+		// Only causes ERROR_PARSE and ERROR_CONNECTION keep the extra info. Other errors are ignored.
 		switch (cause) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_PARSE:
+			case StreamInfoTask.ERROR_CONNECTION:
 				outer.lastBadTrackInfoHtml = extraInfo;
 				break;
 			default:

@@ -27,9 +27,9 @@ final class Audio178001_TrackLoadListener implements StreamInfoTask.ResultListen
 	{
 		switch (errorCode)
 		{
-		// Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
-		case -3:
-		case -1:
+		// Only codes ERROR_PARSE and ERROR_CONNECTION keep the returned text in lastBadHtml; every other code is ignored.
+		case StreamInfoTask.ERROR_PARSE:
+		case StreamInfoTask.ERROR_CONNECTION:
 			// Keep the returned text for these two codes:
 			outer.lastBadHtml = html;
 			break;

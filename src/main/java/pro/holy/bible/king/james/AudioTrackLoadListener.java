@@ -11,12 +11,12 @@ final class AudioTrackLoadListener implements StreamInfoTask.ResultListener {
     }
 
     @Override public final void onProgress(final String error, final int errorCode) {
-        // Only error codes -3 and -1 are recorded. Any other code is ignored and trackInfoError
+        // Only error codes ERROR_PARSE and ERROR_CONNECTION are recorded. Any other code is ignored and trackInfoError
         // keeps its last value.
         switch (errorCode) {
 
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_PARSE:
+        case StreamInfoTask.ERROR_CONNECTION:
                 audio.trackInfoError = error;
                 break;
 

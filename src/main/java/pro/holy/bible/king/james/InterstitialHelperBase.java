@@ -21,13 +21,13 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
 
             // Remember the current audio item when playback pauses while one is awaited
-            if (intent != null && "pro.holy.bible.king.james.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+            if (intent != null && AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
                 // Enum valueOf throws when the state extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("pro.holy.bible.king.james.extra.STATE"));
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra(AudioService.EXTRA_STATE));
                 switch (state) {
                     case Paused:
                         if (awaitingPausedItem) {
-                            currentItem = intent.getParcelableExtra("pro.holy.bible.king.james.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
                             awaitingPausedItem = false;
                         }
                         break;

@@ -20,8 +20,8 @@ final class PlayerTrackLoadListener implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onProgress(String url, int responseCode) {
-		// On codes -3 or -1 the url is kept in lastBadHtml; other failure codes are ignored.
-		if (responseCode == -3 || responseCode == -1) {
+		// On codes ERROR_PARSE or ERROR_CONNECTION the url is kept in lastBadHtml; other failure codes are ignored.
+		if (responseCode == StreamInfoTask.ERROR_PARSE || responseCode == StreamInfoTask.ERROR_CONNECTION) {
 			player.lastBadHtml = url;
 		}
 	}

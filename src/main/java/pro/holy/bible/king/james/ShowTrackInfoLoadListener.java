@@ -11,10 +11,10 @@ final class ShowTrackInfoLoadListener implements StreamInfoTask.ResultListener{
 
   @Override
   public final void onProgress(String html, int status){
-    // Only statuses -3 and -1 keep the returned HTML in lastBad7Html; other statuses leave the
+    // Only statuses ERROR_PARSE and ERROR_CONNECTION keep the returned HTML in lastBad7Html; other statuses leave the
     // last value unchanged.
-    if(status==-3 ||
-      status==-1){
+    if(status==StreamInfoTask.ERROR_PARSE ||
+      status==StreamInfoTask.ERROR_CONNECTION){
       activity.lastBad7Html=html;
     }
   }

@@ -14,9 +14,9 @@ final class StreamTrackLoadListener implements StreamInfoTask.ResultListener
 	@Override
 	public final void onProgress(final String html, final int retryCount)
 	{
-		// Only the -3 and -1 codes keep the returned HTML on the owner; other retry counts are
+		// Only the ERROR_PARSE and ERROR_CONNECTION codes keep the returned HTML on the owner; other retry counts are
 		// ignored.
-		if(retryCount == -3 || retryCount == -1)
+		if(retryCount == StreamInfoTask.ERROR_PARSE || retryCount == StreamInfoTask.ERROR_CONNECTION)
 		{
 			owner.lastBadHtml = html;
 		}

@@ -19,8 +19,8 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onProgress(String fileContent, int errorCode) {
-        // Only error codes -3 and -1 keep the returned content; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only error codes ERROR_PARSE and ERROR_CONNECTION keep the returned content; other errors are ignored.
+        if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_CONNECTION) {
             owner.lastBadHtml = fileContent;
             return;
         }

@@ -11,9 +11,9 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener
    @Override
    public final void onProgress(String html, int responseCode)
    {
-      // Only the result codes -3 and -1 keep the returned text:
-      if (responseCode == -3 ||
-         responseCode == -1)
+      // Only the result codes ERROR_PARSE and ERROR_CONNECTION keep the returned text:
+      if (responseCode == StreamInfoTask.ERROR_PARSE ||
+         responseCode == StreamInfoTask.ERROR_CONNECTION)
       {
          // The text is kept so it can be examined later. Any other result code leaves lastBadHtml
          // unchanged, so an older value can remain.

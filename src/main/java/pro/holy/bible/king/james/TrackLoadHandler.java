@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 /**
- * Records the invalid HTML on the activity only for track load codes -3 and -1, and passes stream
+ * Records the invalid HTML on the activity only for track load codes ERROR_PARSE and ERROR_CONNECTION, and passes stream
  * metadata back to the activity.
  */
 final class TrackLoadHandler
@@ -18,8 +18,8 @@ final class TrackLoadHandler
 	public final void onProgress(String invalidHtml, int trackLoad) {
 		switch (trackLoad) {
 			// Both codes fall through to the same branch; all other codes are ignored.
-			case -3:
-			case -1: {
+			case StreamInfoTask.ERROR_PARSE:
+			case StreamInfoTask.ERROR_CONNECTION: {
 				activity.lastInvalidHtml = invalidHtml;
 			}
 		}

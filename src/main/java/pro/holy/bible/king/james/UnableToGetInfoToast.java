@@ -14,8 +14,8 @@ final class UnableToGetInfoToast implements Runnable
    {
       // Dialog 3 is the progress dialog.
       audio.removeDialog(3);
-      // The 1 is Toast.LENGTH_LONG. The progress dialog is removed before the message is shown.
-      Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();               
+      // The progress dialog is removed before the message is shown.
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();               
    }
    
    private final Audio177909 audio;
