@@ -13,9 +13,9 @@ final class Audio177929TrackLoadListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onProgress(final String url, final int result) {
-        // Only these two result codes mark the URL as bad
-        if (result == StreamInfoTask.ERROR_PARSE || result == StreamInfoTask.ERROR_CONNECTION) {
+    public final void onProgress(final String url, final int code) {
+        // Only these two codes mark the URL as bad
+        if (code == StreamInfoTask.ERROR_PARSE || code == StreamInfoTask.ERROR_CONNECTION) {
             owner.lastBadHtmlUrl = url;
         }
     }

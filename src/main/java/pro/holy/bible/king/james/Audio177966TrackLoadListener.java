@@ -11,11 +11,11 @@ final class Audio177966TrackLoadListener implements StreamInfoTask.ResultListene
 	}
 	
 	@Override
-	public final void onProgress(String badHtml, int errorCode) {
-		// Only error codes ERROR_PARSE and ERROR_CONNECTION keep the returned HTML on the owner. All other codes are
-		// ignored.
-		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_CONNECTION) {
-			owner.lastBadHtml = badHtml;
+	public final void onProgress(String url, int code) {
+		// Only error codes ERROR_PARSE and ERROR_CONNECTION keep the stream's address on the owner.
+		// All other codes are ignored.
+		if (code == StreamInfoTask.ERROR_PARSE || code == StreamInfoTask.ERROR_CONNECTION) {
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -11,12 +11,12 @@ final class Audio177972TrackLoadListener implements StreamInfoTask.ResultListene
         }
 
         @Override
-        public final void onProgress(String html, int responseCode) {
-            // keep the response only for codes ERROR_PARSE and ERROR_CONNECTION
-            if (responseCode != StreamInfoTask.ERROR_PARSE && responseCode != StreamInfoTask.ERROR_CONNECTION) {
+        public final void onProgress(String url, int code) {
+            // keep the address only for codes ERROR_PARSE and ERROR_CONNECTION
+            if (code != StreamInfoTask.ERROR_PARSE && code != StreamInfoTask.ERROR_CONNECTION) {
                 return;
             }
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
 
         @Override

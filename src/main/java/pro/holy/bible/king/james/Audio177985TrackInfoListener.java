@@ -14,16 +14,16 @@ Audio177985TrackInfoListener(Audio177985 owner,
     this.item = item;
 }
 @Override
-public final void onTrackInfo(final TrackMetadata retriever) {
+public final void onTrackInfo(final TrackMetadata metadata) {
     owner.removeDialog(3);
     owner.trackInfoTask = null; owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     // With a null result, the artist, album and year fields are blanked so that values from an
     // earlier track are not shown.
-    if (retriever != null) {
-        owner.trackInfoArtist = retriever.artist;
-        owner.trackInfoAlbum = retriever.album;
-        owner.trackInfoYear = retriever.year;
+    if (metadata != null) {
+        owner.trackInfoArtist = metadata.artist;
+        owner.trackInfoAlbum = metadata.album;
+        owner.trackInfoYear = metadata.year;
     } else {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

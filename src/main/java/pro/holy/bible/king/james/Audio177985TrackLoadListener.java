@@ -1,7 +1,7 @@
 package pro.holy.bible.king.james;
 
 /**
- * Listener that records the HTML of a failed stream load and passes loaded metadata on to the
+ * Listener that records the address of a failed stream load and passes loaded metadata on to the
  * owner.
  */
 final class Audio177985TrackLoadListener implements
@@ -14,14 +14,14 @@ Audio177985TrackLoadListener(Audio177985 owner,
     this.item = item;
 }
 @Override
-public final void onProgress(final String html,
-        final int statusCode) {
-    // Only the status codes ERROR_PARSE and ERROR_CONNECTION store the HTML; every other code leaves lastBadHtml as it
-    // was.
-    if (statusCode != StreamInfoTask.ERROR_PARSE && statusCode != StreamInfoTask.ERROR_CONNECTION) {
+public final void onProgress(final String url,
+        final int code) {
+    // Only the codes ERROR_PARSE and ERROR_CONNECTION store the address; every other code leaves
+    // lastBadHtml as it was.
+    if (code != StreamInfoTask.ERROR_PARSE && code != StreamInfoTask.ERROR_CONNECTION) {
         return;
     }
-    owner.lastBadHtml = html;
+    owner.lastBadHtml = url;
 }
 @Override
 public final void onResult(final StreamMetadata metadata) {

@@ -12,10 +12,10 @@ final class Audio177991_ResultListener implements
     }
 
     @Override
-    public final void onProgress(String html, int which) {
-        // The HTML is kept only for response codes ERROR_PARSE and ERROR_CONNECTION.
-        if (which == StreamInfoTask.ERROR_PARSE || which == StreamInfoTask.ERROR_CONNECTION) {
-            owner.lastBad7Html = html;
+    public final void onProgress(String url, int code) {
+        // The address is kept only for codes ERROR_PARSE and ERROR_CONNECTION.
+        if (code == StreamInfoTask.ERROR_PARSE || code == StreamInfoTask.ERROR_CONNECTION) {
+            owner.lastBad7Html = url;
         }
     }
 

@@ -10,12 +10,12 @@ final class Audio177999TrackLoadListener implements StreamInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onProgress(String extraInfo, int cause) {
-		// Only causes ERROR_PARSE and ERROR_CONNECTION keep the extra info. Other errors are ignored.
-		switch (cause) {
+	public final void onProgress(String url, int code) {
+		// Only codes ERROR_PARSE and ERROR_CONNECTION keep the address. Other errors are ignored.
+		switch (code) {
 			case StreamInfoTask.ERROR_PARSE:
 			case StreamInfoTask.ERROR_CONNECTION:
-				outer.lastBadTrackInfoHtml = extraInfo;
+				outer.lastBadTrackInfoHtml = url;
 				break;
 			default:
 				break;

@@ -21,17 +21,18 @@ final class Audio178001_TrackLoadListener implements StreamInfoTask.ResultListen
 		outer.showTrackInfo(item, metadata);
 	}
 	
-	/** Invoked with the returned text and a result code. */
+	/** Invoked with the stream's address and a result code. */
 	@Override
-	public void onProgress(String html, int errorCode)
+	public void onProgress(String url, int code)
 	{
-		switch (errorCode)
+		switch (code)
 		{
-		// Only codes ERROR_PARSE and ERROR_CONNECTION keep the returned text in lastBadHtml; every other code is ignored.
+		// Only codes ERROR_PARSE and ERROR_CONNECTION keep the address in lastBadHtml; every other
+		// code is ignored.
 		case StreamInfoTask.ERROR_PARSE:
 		case StreamInfoTask.ERROR_CONNECTION:
-			// Keep the returned text for these two codes:
-			outer.lastBadHtml = html;
+			// Keep the address for these two codes:
+			outer.lastBadHtml = url;
 			break;
 		}
 	}

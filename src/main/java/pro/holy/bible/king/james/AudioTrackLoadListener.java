@@ -10,14 +10,14 @@ final class AudioTrackLoadListener implements StreamInfoTask.ResultListener {
         this.item = item;
     }
 
-    @Override public final void onProgress(final String error, final int errorCode) {
-        // Only error codes ERROR_PARSE and ERROR_CONNECTION are recorded. Any other code is ignored and trackInfoError
-        // keeps its last value.
-        switch (errorCode) {
+    @Override public final void onProgress(final String url, final int code) {
+        // Only error codes ERROR_PARSE and ERROR_CONNECTION are recorded. Any other code is ignored
+        // and trackInfoError keeps its last value.
+        switch (code) {
 
         case StreamInfoTask.ERROR_PARSE:
         case StreamInfoTask.ERROR_CONNECTION:
-                audio.trackInfoError = error;
+                audio.trackInfoError = url;
                 break;
 
         }

@@ -28,12 +28,12 @@ public class Market216319 {
             }
         }
         else if(IntentUtils.isSamsungMarket()){
-            String uriParts = IntentUtils.getSamsungLink(context, uri);
+            String samsungLink = IntentUtils.getSamsungLink(context, uri);
             // A null or empty Samsung link skips opening and store tracking. The screen is still
             // tracked below.
-            if(uriParts != null && !uriParts.equals("")){
-                IntentUtils.openMarketLink(context, uriParts, uriParts);
-                Analytics.logEvent("Market", uriParts,  null);
+            if(samsungLink != null && !samsungLink.equals("")){
+                IntentUtils.openMarketLink(context, samsungLink, samsungLink);
+                Analytics.logEvent("Market", samsungLink,  null);
                 Analytics.logEvent("Market", "Samsung Apps", null);
                 Analytics.commit();
             }

@@ -19,9 +19,10 @@ final class PlayerTrackLoadListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onProgress(String url, int responseCode) {
-		// On codes ERROR_PARSE or ERROR_CONNECTION the url is kept in lastBadHtml; other failure codes are ignored.
-		if (responseCode == StreamInfoTask.ERROR_PARSE || responseCode == StreamInfoTask.ERROR_CONNECTION) {
+	public final void onProgress(String url, int code) {
+		// On codes ERROR_PARSE or ERROR_CONNECTION the url is kept in lastBadHtml; other failure codes
+		// are ignored.
+		if (code == StreamInfoTask.ERROR_PARSE || code == StreamInfoTask.ERROR_CONNECTION) {
 			player.lastBadHtml = url;
 		}
 	}

@@ -10,12 +10,12 @@ final class ShowTrackInfoLoadListener implements StreamInfoTask.ResultListener{
   }
 
   @Override
-  public final void onProgress(String html, int status){
-    // Only statuses ERROR_PARSE and ERROR_CONNECTION keep the returned HTML in lastBad7Html; other statuses leave the
-    // last value unchanged.
-    if(status==StreamInfoTask.ERROR_PARSE ||
-      status==StreamInfoTask.ERROR_CONNECTION){
-      activity.lastBad7Html=html;
+  public final void onProgress(String url, int code){
+    // Only codes ERROR_PARSE and ERROR_CONNECTION keep the stream's address in lastBad7Html; other
+    // codes leave the last value unchanged.
+    if(code==StreamInfoTask.ERROR_PARSE ||
+      code==StreamInfoTask.ERROR_CONNECTION){
+      activity.lastBad7Html=url;
     }
   }
 

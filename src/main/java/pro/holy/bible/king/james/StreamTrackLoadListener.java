@@ -12,13 +12,13 @@ final class StreamTrackLoadListener implements StreamInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onProgress(final String html, final int retryCount)
+	public final void onProgress(final String url, final int code)
 	{
-		// Only the ERROR_PARSE and ERROR_CONNECTION codes keep the returned HTML on the owner; other retry counts are
-		// ignored.
-		if(retryCount == StreamInfoTask.ERROR_PARSE || retryCount == StreamInfoTask.ERROR_CONNECTION)
+		// Only the ERROR_PARSE and ERROR_CONNECTION codes keep the stream's address on the owner;
+		// other codes are ignored.
+		if(code == StreamInfoTask.ERROR_PARSE || code == StreamInfoTask.ERROR_CONNECTION)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 

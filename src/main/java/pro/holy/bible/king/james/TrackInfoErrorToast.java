@@ -10,9 +10,9 @@ final class TrackInfoErrorToast
 {
     final Audio178016 activity;
 
-    TrackInfoErrorToast(Audio178016 audio178016)
+    TrackInfoErrorToast(Audio178016 activity)
     {
-        activity = audio178016;
+        this.activity = activity;
     }
 
     @Override

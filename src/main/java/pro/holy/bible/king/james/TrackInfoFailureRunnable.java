@@ -8,8 +8,8 @@ final class TrackInfoFailureRunnable implements Runnable {
     final AudioItem track;
 
 
-    TrackInfoFailureRunnable(Audio177995 audio177995, AudioItem track) {
-        activity = audio177995;
+    TrackInfoFailureRunnable(Audio177995 activity, AudioItem track) {
+        this.activity = activity;
         this.track = track;
 
     }

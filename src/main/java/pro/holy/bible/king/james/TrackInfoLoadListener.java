@@ -18,10 +18,11 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onProgress(String fileContent, int errorCode) {
-        // Only error codes ERROR_PARSE and ERROR_CONNECTION keep the returned content; other errors are ignored.
-        if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_CONNECTION) {
-            owner.lastBadHtml = fileContent;
+    public final void onProgress(String url, int code) {
+        // Only error codes ERROR_PARSE and ERROR_CONNECTION keep the stream's address; other errors
+        // are ignored.
+        if (code == StreamInfoTask.ERROR_PARSE || code == StreamInfoTask.ERROR_CONNECTION) {
+            owner.lastBadHtml = url;
             return;
         }
     }

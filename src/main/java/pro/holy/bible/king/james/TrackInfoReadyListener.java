@@ -8,8 +8,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     final Audio177995 activity;
     final AudioItem track;
 
-    TrackInfoReadyListener(Audio177995 audio177995, AudioItem track) {
-        activity = audio177995;
+    TrackInfoReadyListener(Audio177995 activity, AudioItem track) {
+        this.activity = activity;
         this.track = track;
 
     }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoUnavailableRunnable implements Runnable {
     final Audio177995 activity;
 
-    TrackInfoUnavailableRunnable(Audio177995 audio177995) {
-        activity = audio177995;
+    TrackInfoUnavailableRunnable(Audio177995 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,15 +9,15 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener
    }
    
    @Override
-   public final void onProgress(String html, int responseCode)
+   public final void onProgress(String url, int code)
    {
-      // Only the result codes ERROR_PARSE and ERROR_CONNECTION keep the returned text:
-      if (responseCode == StreamInfoTask.ERROR_PARSE ||
-         responseCode == StreamInfoTask.ERROR_CONNECTION)
+      // Only the result codes ERROR_PARSE and ERROR_CONNECTION keep the stream's address:
+      if (code == StreamInfoTask.ERROR_PARSE ||
+         code == StreamInfoTask.ERROR_CONNECTION)
       {
-         // The text is kept so it can be examined later. Any other result code leaves lastBadHtml
-         // unchanged, so an older value can remain.
-         audio.lastBadHtml = html;
+         // The address is kept so it can be examined later. Any other result code leaves
+         // lastBadHtml unchanged, so an older value can remain.
+         audio.lastBadHtml = url;
       }
    }
 

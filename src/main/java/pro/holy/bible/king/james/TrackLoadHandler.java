@@ -1,8 +1,8 @@
 package pro.holy.bible.king.james;
 
 /**
- * Records the invalid HTML on the activity only for track load codes ERROR_PARSE and ERROR_CONNECTION, and passes stream
- * metadata back to the activity.
+ * Records the stream's address on the activity only for codes ERROR_PARSE and ERROR_CONNECTION,
+ * and passes stream metadata back to the activity.
  */
 final class TrackLoadHandler
 		implements StreamInfoTask.ResultListener {
@@ -15,12 +15,12 @@ final class TrackLoadHandler
 	}
 	
 	@Override
-	public final void onProgress(String invalidHtml, int trackLoad) {
-		switch (trackLoad) {
+	public final void onProgress(String url, int code) {
+		switch (code) {
 			// Both codes fall through to the same branch; all other codes are ignored.
 			case StreamInfoTask.ERROR_PARSE:
 			case StreamInfoTask.ERROR_CONNECTION: {
-				activity.lastInvalidHtml = invalidHtml;
+				activity.lastInvalidHtml = url;
 			}
 		}
 	}

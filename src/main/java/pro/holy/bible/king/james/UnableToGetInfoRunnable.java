@@ -6,9 +6,9 @@ final class UnableToGetInfoRunnable implements Runnable
 {
 	final Audio177953 owner;
 
-	UnableToGetInfoRunnable(Audio177953 audio177953)
+	UnableToGetInfoRunnable(Audio177953 owner)
 	{
-		owner = audio177953;
+		this.owner = owner;
 	}
 
 	@Override
