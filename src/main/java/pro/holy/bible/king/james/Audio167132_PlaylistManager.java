@@ -173,13 +173,13 @@ public class Audio167132_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist set, such as STALE or NOT_FOUND.
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 playlist = null;
@@ -240,12 +240,12 @@ public class Audio167132_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced.
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent intent3 = new Intent();
-                                intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent3);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -338,8 +338,8 @@ public class Audio167132_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

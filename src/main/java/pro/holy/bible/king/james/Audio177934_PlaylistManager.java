@@ -85,8 +85,8 @@ public class Audio177934_PlaylistManager extends IntentService {
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
@@ -235,22 +235,22 @@ public class Audio177934_PlaylistManager extends IntentService {
                     broadcastError(playlistFile, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only after a successful, uncancelled load.
                         currentPlaylist = playlist;
-                        intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", playlistFile);
-                        intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.localBroadcaster.sendBroadcast(intent2);
+                        loadedIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", playlistFile);
+                        loadedIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.localBroadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent3.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", playlistFile);
-                    this.localBroadcaster.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", playlistFile);
+                    this.localBroadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if ("pro.holy.bible.king.james.Audio177934.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -305,12 +305,12 @@ public class Audio177934_PlaylistManager extends IntentService {
                             // This is passed the expanded playlist, outputPlaylist.
                             AudioService.onPlaylistExpanded(outputPlaylist);
                             if (outputPlaylist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("pro.holy.bible.king.james.Audio177934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = outputPlaylist;
-                                intent4.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-                                this.localBroadcaster.sendBroadcast(intent4);
+                                expandedIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
+                                this.localBroadcaster.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 // The save runs on the same worker thread, so status moves from

@@ -330,24 +330,24 @@ extends IntentService {
 						broadcastError( filename, null );
 					}
 					else if ( playlist == null ) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers whether the file was STALE, NOT_FOUND or
 						// failed to read.
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(localIntent);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 					else {
 						if ( playlist != null ) {
-							Intent localIntent = new Intent();
-							localIntent.setAction( BROADCAST_PLAYLIST_LOADED );
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
-							broadcaster.sendBroadcast(localIntent);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -422,12 +422,12 @@ extends IntentService {
 					// currentPlaylist just below.
 					AudioService.onPlaylistExpanded( playlist );
 					if ( playlist != null ) {
-						Intent localIntent = new Intent();
-						localIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
-						broadcaster.sendBroadcast(localIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					if ( saveAfterExpanding ) {
 						savePlaylist( playlist, filename );

@@ -315,15 +315,15 @@ public class Audio177940_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Stored before the broadcast, so a receiver that reacts with EXPAND or SAVE finds
 				// this playlist.
 				Audio177940_PlaylistManager.setLastPlaylist(playlist);
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(intent2);
+				loadedIntent.putExtra(EXTRA_FILENAME, filename);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(EXPANDING);

@@ -108,18 +108,18 @@ public class Audio177945_PlaylistManager extends IntentService {
 	 * @return true if loading or expanding
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus x = readStatus(context);
+		PlaylistStatus currentStatus = readStatus(context);
 		// EXPANDING counts as loading, and isSaving() also counts it as saving, because an expand
 		// may end with a save.
-		return x == PlaylistStatus.LOADING || x == PlaylistStatus.EXPANDING;
+		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * @return true if saving or expanding
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus x = readStatus(context);
-		return x == PlaylistStatus.SAVING || x == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = readStatus(context);
+		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	/**

@@ -303,23 +303,23 @@ public class Audio177950_PlaylistManager extends IntentService
 			{
 				if (playlist != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else
 			{
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent2);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -400,14 +400,14 @@ public class Audio177950_PlaylistManager extends IntentService
 
 				if (expandedP != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the loaded one before the broadcast so
 					// receivers calling getLoadedPlaylist see it.
 					loadedPlaylist = expandedP;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedP.id);
-					broadcastManager.sendBroadcast(intent2);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedP.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 
 				// The save runs on this same worker thread, after EXPANDED has been broadcast.

@@ -391,13 +391,13 @@ public class Audio177959_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
-                    final Intent ple = new Intent();
-                    ple.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    ple.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    ple.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
+                    expandedIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcaster.sendBroadcast(ple);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
 
                 if (saveAfterExpanding)

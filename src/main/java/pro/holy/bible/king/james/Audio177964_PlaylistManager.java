@@ -41,7 +41,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 	private static final String PREFERENCES_KEY_STATUS = "STATUS";
 
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile boolean cancelled;
@@ -78,21 +78,21 @@ public class Audio177964_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				// The time is taken before the read, so read time does not count toward the age.
-				long tB = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
-					long age = tB - playlistFile.timestamp;
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
+				if ( ! loader.isCancelled() && ! loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A file is stale if its timestamp is in the future or older than maxAge. For
-					// example, with maxAge 86400000 and a timestamp 90000000 ms before tB, age is
+					// example, with maxAge 86400000 and a timestamp 90000000 ms before now, age is
 					// 90000000, so the file is stale and null is returned.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -143,12 +143,12 @@ public class Audio177964_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (null == playlistFile) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (null == loader) {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -222,8 +222,8 @@ public class Audio177964_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any loading or expanding still in progress when the service is shut down.
-		if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -260,7 +260,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 					Playlist p = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a playlist loaded just before
 					// a cancel is still reported as cancelled.
-					if ( cancelled || (null != playlistFile && playlistFile.isCancelled()) || (null != expander && expander.isCancelled()) ) {
+					if ( cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (p != null) {
@@ -306,7 +306,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename still passes this check. savePlaylist then reports ERROR_SAVING.
 				boolean saveAfter = ( ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-				Playlist newp = null;
+				Playlist expandedPlaylist = null;
 				// cancelled is never cleared, so once a cancel arrives it applies to every later
 				// request in this service instance.
 				if (cancelled) {
@@ -331,7 +331,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 								expander.author = p.author;
 								expander.artwork = p.artwork;
 								expander.category = p.category;
-								newp = expander.expand(filenames, titles, descs, ttypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descs, ttypes).build();
 							}
 						}
 					}
@@ -339,23 +339,23 @@ public class Audio177964_PlaylistManager extends IntentService {
 				if (null != expander && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if (null != newp) {
+				} else if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the expanded playlist, and newp only
+					// AudioService is given the expanded playlist, and expandedPlaylist only
 					// becomes current afterward.
-					AudioService.onPlaylistExpanded(newp);
-					if (null != newp) {
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (null != expandedPlaylist) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio177964_PlaylistManager.currentPlaylist = newp;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newp.id);
+						Audio177964_PlaylistManager.currentPlaylist = expandedPlaylist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcaster.sendBroadcast(expandedIntent);
 					}
 					// A save runs only after a successful expansion. Its result is reported
 					// through its own SAVED or error broadcast.
 					if (saveAfter) {
-						savePlaylist(newp, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -379,8 +379,8 @@ public class Audio177964_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (null != playlistFile) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (null != loader) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -322,12 +322,12 @@ public class Audio177972_PlaylistManager extends IntentService {
           }
           return;
         }
-        Intent intent2 = new Intent();
-        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_STATUS, status.name());
-        intent2.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.sendBroadcast(intent2);
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+        broadcaster.sendBroadcast(notLoadedIntent);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -384,12 +384,12 @@ public class Audio177972_PlaylistManager extends IntentService {
           // lines below.
           AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio177972_PlaylistManager.loadedPlaylist = playlist;
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(intent2);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(expandedIntent);
           }
           // Check if saving the completed playlist has been requested.
           final boolean save = !"".equals(fileName)

@@ -456,10 +456,10 @@ public class Audio177979_PlaylistManager extends IntentService {
 				// if the loader was not cancelled and did not fail
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// calculate the age in milliseconds
-					long invalid_age_millisecs = start_millisecs - loader.timestamp;
+					long age_millisecs = start_millisecs - loader.timestamp;
 					
 					// if we have a valid max age threshold and the playlist appears to be stale, discard it
-					if (max_age_millisecs > 0 && (invalid_age_millisecs < 0 || invalid_age_millisecs > max_age_millisecs)) {
+					if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					

@@ -269,22 +269,22 @@ public class Audio177997_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_FILENAME, file);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							loadedIntent.putExtra(EXTRA_FILENAME, file);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(EXTRA_STATUS, this.status.name());
-						localIntent.putExtra(EXTRA_FILENAME, file);
-						broadcastManager.sendBroadcast(localIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, file);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -350,14 +350,14 @@ public class Audio177997_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded); // let the service know
 						if (expanded != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers calling getCurrentPlaylist see it.
 							currentPlaylist = expanded;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.sendBroadcast(localIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(expanded, file);

@@ -132,15 +132,15 @@ public class Audio178000_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        if(filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
-        if(playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
+        if(filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
+        if(playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // The status extra carries whatever status was set last, so callers should call setStatus
         // before calling this.
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**
@@ -168,11 +168,11 @@ public class Audio178000_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(localIntent);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -305,25 +305,25 @@ public class Audio178000_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         // Broadcast the fact that the playlist is loaded:
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on a successful, uncancelled load.
                         currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(localIntent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
                 // Failure:
                 // Broadcast the fact that the playlist could not be loaded:
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_STATUS, status.name());
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(localIntent);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(notLoadedIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = getCurrentPlaylist();
@@ -378,14 +378,14 @@ public class Audio178000_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast the fact that the playlist is expanded:
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared current playlist before
                             // the broadcast, so receivers that read getCurrentPlaylist see it.
                             Audio178000_PlaylistManager.currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if(saveAfterExpanding) {
                             // Save the newly expanded playlist to the given filename:

@@ -326,28 +326,28 @@ public class Audio178005_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) {
 					// There was a playlist in the file. Broadcast the playlist.
 					if (loadedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(Audio178005_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(Audio178005_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static copy is stored before broadcasting, so receivers can fetch it
 						// through getLoadedPlaylist.
 						Audio178005_PlaylistManager.loadedPlaylist = loadedPlaylist;
 						// Include the filename in the intent just in case the receiving object wants to handle the kind of playlist differently,
 						// i.e., differentiate between a playlist that was loaded from a file vs. one that was entirely expanded from a simple description.
-						intent2.putExtra(EXTRA_FILENAME, playlistFileName);
+						loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 						// Include the playlist ID in the intent just in case the receiving object wants to handle the different kinds with different code.
-						intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// No playlist was loaded, possibly because it was stale.
-					Intent intent2 = new Intent();
-					intent2.setAction(Audio178005_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(Audio178005_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries STALE, NOT_FOUND or ERROR_LOADING as set inside loadPlaylist.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.sendBroadcast(intent2);					
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+					broadcastManager.sendBroadcast(notLoadedIntent);					
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -409,14 +409,14 @@ public class Audio178005_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlist);
 				// Broadcast the expanded playlist.
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(Audio178005_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(Audio178005_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the cached one before receivers are notified.
 					Audio178005_PlaylistManager.loadedPlaylist = playlist;
 					// Include the playlist ID in the intent just in case the receiving object wants to handle the different kinds with different code.
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				if (saveAfterExpanding) {
 					// The save runs after the expanded broadcast, so a save failure does not undo

@@ -181,14 +181,14 @@ public class Audio178010_PlaylistManager extends IntentService
    * The status is also persisted so the static isLoading, isSaving and isExpanding checks can read
    * it from any context without a running instance.
    */
-  private void setStatus( PlaylistStatus statStat) {
-    status = statStat;
+  private void setStatus( PlaylistStatus newStatus) {
+    status = newStatus;
 
     SharedPreferences settings = getSharedPreferences( PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if ( settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if ( editor != null) {
-        editor.putString( "STATUS", statStat.name());
+        editor.putString( "STATUS", newStatus.name());
         editor.commit();
       }
     }
@@ -203,28 +203,28 @@ public class Audio178010_PlaylistManager extends IntentService
   }
 
   static boolean isLoading(ContextWrapper context) {
-    PlaylistStatus own = readStatus(context);
+    PlaylistStatus currentStatus = readStatus(context);
 
     // EXPANDING counts as loading and also as saving, because an expansion may end with a save.
-    return own == PlaylistStatus.LOADING || own == PlaylistStatus.EXPANDING;
+    return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(ContextWrapper context) {
-    PlaylistStatus own = readStatus(context);
+    PlaylistStatus currentStatus = readStatus(context);
 
-    return own == PlaylistStatus.SAVING || own == PlaylistStatus.EXPANDING;
+    return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
   }
 
   private static PlaylistStatus readStatus( ContextWrapper context) {
-    PlaylistStatus own = PlaylistStatus.UNKNOWN;
+    PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
     SharedPreferences settings = context.getSharedPreferences( PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if ( settings != null && settings.contains( "STATUS")) {
       // valueOf throws if the stored text is not a PlaylistStatus name.
-      own = PlaylistStatus.valueOf( settings.getString( "STATUS", PlaylistStatus.UNKNOWN.name()));
+      currentStatus = PlaylistStatus.valueOf( settings.getString( "STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    return own;
+    return currentStatus;
   }
 
   @Override

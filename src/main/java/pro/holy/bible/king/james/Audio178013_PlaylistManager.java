@@ -124,11 +124,11 @@ public class Audio178013_PlaylistManager extends IntentService {
                     }
                 }
             }
-            catch( FileNotFoundException e1 ) {
+            catch( FileNotFoundException e ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
             }
-            catch( IOException e2 ) {
-                e2.printStackTrace();
+            catch( IOException e ) {
+                e.printStackTrace();
 
                 setStatus( PlaylistStatus.ERROR_LOADING );
             }

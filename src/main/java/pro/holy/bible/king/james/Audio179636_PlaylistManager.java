@@ -135,12 +135,12 @@ public class Audio179636_PlaylistManager extends IntentService {
             // Stop if loading was cancelled or failed.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
             // Determine whether the file is stale.
-            long childtime = currentTime - playlistLoader.timestamp;
+            long age = currentTime - playlistLoader.timestamp;
             // A positive maxAge turns the staleness check on; zero accepts any file. A
             // modification time in the future gives a negative age and also counts as stale.
             // Example: with maxAge 86,400,000 and a file modified 25 hours ago, the age is
             // 90,000,000, which is above the limit, so the file is marked STALE.
-            if (maxAge > 0 && (childtime < 0 || childtime > maxAge)) {
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 // Skip over this file if it's stale.
                 setStatus(PlaylistStatus.STALE);
                 playlist = null;
