@@ -218,22 +218,22 @@ public class Html52876 extends AndromoActivity {
 			// true, so the WebView never tries to load them itself.
 			if (externalLinks) {
 				Uri alternativeUri = null;
-				String useadr = null;
+				String alternativeUrl = null;
 				try {
 					if (UriUtils.isWebUri(uri)) {
 						lastUrl = surl;
 						return false;
 					}
 					alternativeUri = IntentFactory.toExternalUri(uri);
-					useadr = alternativeUri.toString();
+					alternativeUrl = alternativeUri.toString();
 					try {
 
 						try {
-							IntentUtils.openUrl(view.getContext(), useadr);
-						} catch (ActivityNotFoundException e2) {
+							IntentUtils.openUrl(view.getContext(), alternativeUrl);
+						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
-						lastUrl = useadr;
+						lastUrl = alternativeUrl;
 						return true;
 					} catch (Exception e) {
 						// Failed to handle the URL, show a generic message 'cannot be opened' to the user
@@ -243,7 +243,7 @@ public class Html52876 extends AndromoActivity {
 						} else {
 							if (alternativeUri != null) {
 								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(alternativeUri)), Toast.LENGTH_SHORT).show();
-								lastUrl = useadr;
+								lastUrl = alternativeUrl;
 							} else {
 								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 								lastUrl = surl;
@@ -259,7 +259,7 @@ public class Html52876 extends AndromoActivity {
 					} else {
 						if (alternativeUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(alternativeUri)), Toast.LENGTH_SHORT).show();
-							lastUrl = useadr;
+							lastUrl = alternativeUrl;
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = surl;

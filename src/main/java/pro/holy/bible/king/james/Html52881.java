@@ -278,8 +278,8 @@ public class Html52881 extends AndromoActivity {
             // Otherwise every permission must be granted.
             if (grantResults.length > 0) {
                 allow = true;
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allow = false;
                         break;
                     }

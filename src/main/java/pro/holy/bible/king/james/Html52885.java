@@ -526,22 +526,22 @@ public class Html52885 extends AndromoActivity {
 				// hands to another app, it is dispatched again through handleUrl. Otherwise it is
 				// loaded in the WebView.
 				if("about:blank".equalsIgnoreCase(url)) {
-					Uri uri2 = Uri.parse(lastUrl);
+					Uri previousUri = Uri.parse(lastUrl);
 					boolean failed = true;
-					if(uri2 != null) {
-						String scheme2 = uri2.getScheme();
-						boolean reload = "andromo".equals(scheme2) || 
-								"tel".equals(scheme2) ||
-								"mailto".equals(scheme2) ||
-								"geo".equals(scheme2) ||
-								"market".equals(scheme2) ||
-								"vnd.youtube".equals(scheme2) || 
-								"sms".equals(scheme2) ||
-								"smsto".equals(scheme2);
-						failed = !reload;
+					if(previousUri != null) {
+						String previousScheme = previousUri.getScheme();
+						boolean relaunch = "andromo".equals(previousScheme) || 
+								"tel".equals(previousScheme) ||
+								"mailto".equals(previousScheme) ||
+								"geo".equals(previousScheme) ||
+								"market".equals(previousScheme) ||
+								"vnd.youtube".equals(previousScheme) || 
+								"sms".equals(previousScheme) ||
+								"smsto".equals(previousScheme);
+						failed = !relaunch;
 					}
 					if(!failed) {
-						handleUrl(view, uri2);
+						handleUrl(view, previousUri);
 						return true;
 					}
 					else {

@@ -484,18 +484,17 @@ public class Html52898 extends AndromoActivity {
                 return false;
 			} else if ("about:blank".equalsIgnoreCase(url)) {
                 //Leave "about:blank" by going back to lastUrl
-                boolean lastUri = false;
-                // This local variable hides the field, so the field is reached as this.lastUrl.
-                // The re-handled call may overwrite the field.
-                Uri lastUrl = Uri.parse(this.lastUrl);
-                if (lastUrl != null) {
-                    String scheme2 = lastUrl.getScheme();
-                    lastUri = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                boolean relaunch = false;
+                // The re-handled call may overwrite lastUrl.
+                Uri lastUri = Uri.parse(this.lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    relaunch = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
-                if (lastUri) {
+                if (relaunch) {
                     //Retry last navigation request
-                    handleUrl(view, lastUrl);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(this.lastUrl);
                 }

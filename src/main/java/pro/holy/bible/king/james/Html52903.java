@@ -123,8 +123,8 @@ public class Html52903 extends AndromoActivity {
 
     @Override
     @SuppressWarnings("deprecation")
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setActivityTitle(R.string.Html52903_activity_title);
 
@@ -198,7 +198,7 @@ public class Html52903 extends AndromoActivity {
         // On a fresh start a navigation extra is appended to the asset base path to form
         // the URL to load. With no extra and no saved state, the default content from resources
         // loads.
-        if (paramBundle == null && navTarget != null && !navTarget.equals("")) {
+        if (savedInstanceState == null && navTarget != null && !navTarget.equals("")) {
             String base = "file:///android_asset/Html52903";
             String targetAssetUrl = base + navTarget;
 
@@ -210,8 +210,8 @@ public class Html52903 extends AndromoActivity {
 
 
         }
-        else if (paramBundle != null) {
-            webView.restoreState(paramBundle);
+        else if (savedInstanceState != null) {
+            webView.restoreState(savedInstanceState);
         }
         else {
 
@@ -227,14 +227,14 @@ public class Html52903 extends AndromoActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
-        refreshItem = paramMenu.findItem(R.id.refresh);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        refreshItem = menu.findItem(R.id.refresh);
         // The menu may be built after loading has begun; show the indicator now so it is not lost.
         if (isLoading) {
             showLoadingIndicator();
         }
-        return super.onCreateOptionsMenu(paramMenu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -247,21 +247,21 @@ public class Html52903 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history first and leaves the activity only when there is
         // nothing to go back to.
-        if ((paramInt == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Refresh reloads the last page that started loading, which may differ from the WebView's
         // own current entry after an error page.
-        if (paramMenuItem.getItemId() == R.id.refresh) {
+        if (item.getItemId() == R.id.refresh) {
             if (webView != null) {
                 if (currentUrl != null) {
                     webView.loadUrl(currentUrl);
@@ -271,7 +271,7 @@ public class Html52903 extends AndromoActivity {
             }
             return true;
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -284,18 +284,18 @@ public class Html52903 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 belongs to the geolocation prompt; any other code, or a result with
         // no pending callback, goes to the superclass.
-        if ((paramInt != 1) || (pendingGeoCallback == null) || (pendingGeoOrigin == null)) {
-            super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        if ((requestCode != 1) || (pendingGeoCallback == null) || (pendingGeoOrigin == null)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         boolean allGranted = true;
         // An empty result array (the request was interrupted) counts as denial, so the page is
         // never told location was granted without an answer.
-        if (paramArrayOfInt.length > 0) {
-            for (int permissionState : paramArrayOfInt)
+        if (grantResults.length > 0) {
+            for (int permissionState : grantResults)
                 if (permissionState != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
@@ -361,14 +361,14 @@ public class Html52903 extends AndromoActivity {
                 builder.setTitle("No Internet connection");
                 builder.setMessage("Please check your connection and try again.");
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null)
                             view.loadUrl(currentUrl);
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        paramAnonymousDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
                 builder.create().show();
@@ -516,26 +516,26 @@ public class Html52903 extends AndromoActivity {
             }
             else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // Re-dispatch the previous URL if it used an app scheme, otherwise reload it
-                Uri theUri2 = Uri.parse(lastUrl);
+                Uri previousUri = Uri.parse(lastUrl);
 
 
                 boolean doItNow = false;
-                if (theUri2 != null) {
-                    String scheme2 = theUri2.getScheme();
-                    if ("andromo".equals(scheme2) ||
-                            "tel".equals(scheme2) ||
-                            "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) ||
-                            "market".equals(scheme2) ||
-                            "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) ||
-                            "smsto".equals(scheme2)) {
+                if (previousUri != null) {
+                    String previousScheme = previousUri.getScheme();
+                    if ("andromo".equals(previousScheme) ||
+                            "tel".equals(previousScheme) ||
+                            "mailto".equals(previousScheme) ||
+                            "geo".equals(previousScheme) ||
+                            "market".equals(previousScheme) ||
+                            "vnd.youtube".equals(previousScheme) ||
+                            "sms".equals(previousScheme) ||
+                            "smsto".equals(previousScheme)) {
                         doItNow = true;
                     }
                 }
 
                 if (doItNow) {
-                    handleUrl(view, theUri2);
+                    handleUrl(view, previousUri);
                     return true;
                 } else {
                     view.loadUrl(lastUrl);
@@ -552,12 +552,12 @@ public class Html52903 extends AndromoActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView paramWebView, String paramString) {
+        public final void onLoadResource(WebView view, String url) {
 
         }
 
         @Override
-        public final void onPageFinished(WebView paramWebView, String paramString) {
+        public final void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
@@ -566,16 +566,16 @@ public class Html52903 extends AndromoActivity {
 
             // The error page loads about:blank; clearing history then keeps Back from stepping
             // onto the blank page.
-            if (paramString.equals("about:blank"))
-                paramWebView.clearHistory();
+            if (url.equals("about:blank"))
+                view.clearHistory();
         }
 
         @Override
-        public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // currentUrl skips about:blank so that Refresh and the Retry button reload the real
             // page, not the blank one.
-            if (!paramString.equals("about:blank")) {
-                currentUrl = paramString;
+            if (!url.equals("about:blank")) {
+                currentUrl = url;
             }
             isLoading = true;
             showLoadingIndicator();
@@ -583,46 +583,46 @@ public class Html52903 extends AndromoActivity {
     }
 
         @Override
-        public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-            showConnectionError(paramWebView, paramString2);
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            showConnectionError(view, failingUrl);
 
 
         }
 
         @Override
         @TargetApi(Build.VERSION_CODES.N)
-        public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
-            paramWebResourceError.getErrorCode();
-            String failingUrl = paramWebResourceRequest.getUrl().toString();
-            showConnectionError(paramWebView, failingUrl);
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            error.getErrorCode();
+            String failingUrl = request.getUrl().toString();
+            showConnectionError(view, failingUrl);
 
 
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-            return super.shouldInterceptRequest(paramWebView, paramString);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
         @TargetApi(Build.VERSION_CODES.N)
-        public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-            Uri urlAccessed = paramWebResourceRequest.getUrl();
-            return handleUrl(paramWebView, urlAccessed);
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            Uri urlAccessed = request.getUrl();
+            return handleUrl(view, urlAccessed);
 
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
-            if (paramString == null || paramString.equals(""))
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url == null || url.equals(""))
             {
-                lastUrl = paramString;
+                lastUrl = url;
                 return true;
             }
             else
             {
-                Uri urlAccessed = Uri.parse(paramString);
-                return handleUrl(paramWebView, urlAccessed);
+                Uri urlAccessed = Uri.parse(url);
+                return handleUrl(view, urlAccessed);
 
             }
         }
@@ -632,10 +632,10 @@ public class Html52903 extends AndromoActivity {
             extends WebChromeClient {
         private ChromeClient() {}
 
-        public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Each time the quota is exceeded, the estimated size is doubled, for example an
             // estimate of 5 MB grants 10 MB.
-            paramQuotaUpdater.updateQuota(paramLong2 * 2L);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
         @Override

@@ -299,15 +299,15 @@ public class Html52917 extends AndromoActivity {
                 Uri lastUri = Uri.parse(lastUrl);
                 boolean launchApp = false;
                 if (lastUri != null) {
-                    String scheme2 = lastUri.getScheme();
-                    launchApp = "andromo".equals(scheme2)
-                            || "tel".equals(scheme2)
-                            || "mailto".equals(scheme2)
-                            || "geo".equals(scheme2)
-                            || "market".equals(scheme2)
-                            || "vnd.youtube".equals(scheme2)
-                            || "sms".equals(scheme2)
-                            || "smsto".equals(scheme2);
+                    String lastScheme = lastUri.getScheme();
+                    launchApp = "andromo".equals(lastScheme)
+                            || "tel".equals(lastScheme)
+                            || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme)
+                            || "market".equals(lastScheme)
+                            || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme)
+                            || "smsto".equals(lastScheme);
                 }
                 // An app-launching scheme is dispatched again through this method rather than
                 // loaded, since the WebView cannot render it. The recursion ends because lastUri

@@ -229,13 +229,13 @@ public class Html52921 extends AndromoActivity {
 
 						try {
 							IntentUtils.openUrl(view.getContext(), fallbackUrl);
-						} catch (ActivityNotFoundException e2) {
+						} catch (ActivityNotFoundException e) {
 							Toast.makeText(Html52921.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						this.lastUrl = fallbackUrl;
 
 						return true;
-					} catch (Exception e3) {
+					} catch (Exception e) {
 						// The toast shows the converted URI when conversion succeeded, because
 						// that is what failed to open. Web URLs are shortened for display.
 						if (UriUtils.isWebUri(uri)) {
@@ -576,8 +576,8 @@ public class Html52921 extends AndromoActivity {
 			// An empty result array means the request was interrupted, so it is treated as a
 			// denial. Any entry other than PERMISSION_GRANTED also denies.
 			if (grantResults.length > 0) {
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int result : grantResults) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						allowGeo = false;
 						break;
 					}
@@ -625,7 +625,7 @@ public class Html52921 extends AndromoActivity {
 				// If the method is missing or throws, nothing happens. Pause and resume are then
 				// skipped rather than crashing the activity.
 				WebView.class.getMethod(method, new Class[0]).invoke(this.webView, new Object[0]);
-			} catch (NoSuchMethodException|IllegalAccessException|InvocationTargetException localException1) {}
+			} catch (NoSuchMethodException|IllegalAccessException|InvocationTargetException e) {}
 		}
 	}
 }

@@ -62,8 +62,8 @@ public class Html52929 extends AndromoActivity {
                 Method method = WebView.class.getMethod(name);
                 method.invoke(webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException ex) {
-            } catch (InvocationTargetException e2) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -243,7 +243,7 @@ public class Html52929 extends AndromoActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean z = true;
+        boolean allGranted = true;
         // Request code 1 matches the requestPermissions calls made for geolocation. Any other
         // result, or a result with no pending prompt, goes to the superclass.
         if (requestCode != 1 || geoCallback == null || geoOrigin == null) {
@@ -255,16 +255,16 @@ public class Html52929 extends AndromoActivity {
             int length = grantResults.length;
             for (int i = 0; i < length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    z = false;
+                    allGranted = false;
                     break;
                 }
             }
         } else {
-            z = false;
+            allGranted = false;
         }
         // The final false tells the WebView not to remember the decision, so the origin is asked
         // again next time.
-        geoCallback.invoke(geoOrigin, z, false);
+        geoCallback.invoke(geoOrigin, allGranted, false);
         // Clearing the pending prompt makes the callback fire at most once per request.
         geoCallback = null;
         geoOrigin = null;
@@ -415,7 +415,7 @@ public class Html52929 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String newUrl = uri.toString();
-            Uri normalizeUri;
+            Uri externalUri;
             // Special URIs are always consumed, even when no app could open them, so the WebView
             // never tries to load them.
             if (UriUtils.isInternalUri(uri)) {
@@ -443,35 +443,35 @@ public class Html52929 extends AndromoActivity {
                 launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
-                String normalizedUrl = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         this.currentUrl = newUrl;
                         return false;
                     }
-                    normalizeUri = IntentFactory.toExternalUri(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     try {
-                        normalizedUrl = normalizeUri.toString();
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentUtils.openUrl(view.getContext(), normalizedUrl);
+                            IntentUtils.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.currentUrl = normalizedUrl;
+                        this.currentUrl = externalUrl;
                         return true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
-                } catch (Exception e3) {
-                    normalizeUri = null;
+                } catch (Exception e) {
+                    externalUri = null;
                 }
                 // Opening externally failed: report the URL that could not be opened.
                 if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     this.currentUrl = newUrl;
                     return true;
-                } else if (normalizeUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(normalizeUri)}), Toast.LENGTH_SHORT).show();
-                    this.currentUrl = normalizedUrl;
+                } else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                    this.currentUrl = externalUrl;
                     return true;
                 } else {
                     Context applicationContext = getApplicationContext();

@@ -337,10 +337,10 @@ public class Html52935 extends AndromoActivity {
 		 * replay this scheme even if no app handled it; any failure shows a toast and returns
 		 * false.
 		 */
-		private boolean startUriIntent(Uri uri, String noAppFoundErrorMsg) {
+		private boolean startUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(uri, noAppFoundErrorMsg);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -354,8 +354,8 @@ public class Html52935 extends AndromoActivity {
 		 * it) and false to let the WebView load it; each branch updates lastUrl.
 		 */
 		private boolean handleUrlLoading(WebView view, Uri uri) {
-			String uriStr = uri.getScheme();
-			String uriStr2 = uri.toString();
+			String scheme = uri.getScheme();
+			String url = uri.toString();
 
 			if ( UriUtils.isInternalUri(uri) ) {
 				if (!IntentUtils.openInternalUri(Html52935.this, uri)) {
@@ -363,84 +363,84 @@ public class Html52935 extends AndromoActivity {
 				}
 				lastUrl = uri.toString();
 				return true;
-			} else if ("tel".equals(uriStr)) {
-				Uri uri2 = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri),5432);
-				startActionForUri(Intent.ACTION_DIAL, uri2, R.string.dialer_not_available);
+			} else if ("tel".equals(scheme)) {
+				Uri launchUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri),5432);
+				startActionForUri(Intent.ACTION_DIAL, launchUri, R.string.dialer_not_available);
 				return true;
-			} else if (!openExternally && ("sms".equals(uriStr) || "smsto".equals(uriStr))) {
-				Uri uri2 = IntentFactory.buildUri(uri,5432);
-				startUriIntent(uri2, uriStr);
+			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+				Uri launchUri = IntentFactory.buildUri(uri,5432);
+				startUriIntent(launchUri, scheme);
 				return true;
-			} else if ("mailto".equals(uriStr)) {
-				Uri uri2 = IntentFactory.buildUri(uri,5418);
-				startActionForUri(Intent.ACTION_VIEW,uri2, R.string.no_email_clients_configured);
+			} else if ("mailto".equals(scheme)) {
+				Uri launchUri = IntentFactory.buildUri(uri,5418);
+				startActionForUri(Intent.ACTION_VIEW,launchUri, R.string.no_email_clients_configured);
 				return true;
-			} else if ("geo".equals(uriStr)) {
-				Uri uri2 = IntentFactory.buildUri(uri,5418);
-				startActionForUri(Intent.ACTION_VIEW,uri2, R.string.no_app_found_to_open_map_location);
+			} else if ("geo".equals(scheme)) {
+				Uri launchUri = IntentFactory.buildUri(uri,5418);
+				startActionForUri(Intent.ACTION_VIEW,launchUri, R.string.no_app_found_to_open_map_location);
 				return true;
-			} else if ("market".equals(uriStr)) {
-				Uri uri2 = IntentFactory.buildUri(uri,5432);
-				startActionForUri(Intent.ACTION_VIEW,uri2, R.string.no_app_found_to_open_market_link);
+			} else if ("market".equals(scheme)) {
+				Uri launchUri = IntentFactory.buildUri(uri,5432);
+				startActionForUri(Intent.ACTION_VIEW,launchUri, R.string.no_app_found_to_open_market_link);
 				return true;
-			} else if ("vnd.youtube".equals(uriStr)) {
-				Uri uri2 = IntentFactory.buildUri(uri,5383);
-				startActionForUri(Intent.ACTION_VIEW,uri2, R.string.no_app_found_to_open_url);
+			} else if ("vnd.youtube".equals(scheme)) {
+				Uri launchUri = IntentFactory.buildUri(uri,5383);
+				startActionForUri(Intent.ACTION_VIEW,launchUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				
-				Uri uri2 = null;
-				String uriStr3 = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					if (UriUtils.isWebUri(uri)) {
-						lastUrl = uriStr2;
+						lastUrl = url;
 						return false;
 					}
-					uri2 = IntentFactory.toExternalUri(uri);
-					uriStr3 = uri2.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentUtils.openUrl(view.getContext(), uri2.toString());
+						IntentUtils.openUrl(view.getContext(), externalUri.toString());
 					} catch (android.content.ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = uriStr3;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception ex) {
 					/* Just ignore. */
 				}
-				// Reached only after the try block threw; uri2 is non-null only if toExternalUri
-				// succeeded before the failure, which picks the URI shown in the toast.
+				// Reached only after the try block threw; externalUri is non-null only if
+				// toExternalUri succeeded before the failure, which picks the URI shown in the toast.
 				if (UriUtils.isWebUri(uri)) {
-					lastUrl = uriStr2;
+					lastUrl = url;
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					return true;
-				} else if (uri2 != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
-					lastUrl = uriStr3;
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUrl;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
-					lastUrl = uriStr2;
+					lastUrl = url;
 					return true;
 				}
 			}
-			else if ("file:///android_asset/webkit/".equals(uriStr2)) { return false; }
-			else if ("about:blank".equalsIgnoreCase(uriStr2)) {
+			else if ("file:///android_asset/webkit/".equals(url)) { return false; }
+			else if ("about:blank".equalsIgnoreCase(url)) {
 				// An about:blank load is treated as a bounce back from a non-web link: if lastUrl
 				// had one of the intercepted schemes it is dispatched again, otherwise lastUrl is
 				// reloaded in the view.
 				Uri lastUri = Uri.parse(lastUrl);
 				boolean handleUri = false;
 				if (lastUri != null) {
-					String uriStr4 = lastUri.getScheme();
-					if ("andromo".equals(uriStr4) 
-							|| "tel".equals(uriStr4)
-							|| "mailto".equals(uriStr4)
-							|| "geo".equals(uriStr4)
-							|| "market".equals(uriStr4)
-							|| "vnd.youtube".equals(uriStr4)
-							|| "sms".equals(uriStr4)
-							|| "smsto".equals(uriStr4)) {
+					String lastScheme = lastUri.getScheme();
+					if ("andromo".equals(lastScheme) 
+							|| "tel".equals(lastScheme)
+							|| "mailto".equals(lastScheme)
+							|| "geo".equals(lastScheme)
+							|| "market".equals(lastScheme)
+							|| "vnd.youtube".equals(lastScheme)
+							|| "sms".equals(lastScheme)
+							|| "smsto".equals(lastScheme)) {
 						handleUri = true;
 					}
 				}
@@ -453,7 +453,7 @@ public class Html52935 extends AndromoActivity {
 				}
 				
 			} else {
-				lastUrl = uriStr2;
+				lastUrl = url;
 				return false;
 			}
 		}

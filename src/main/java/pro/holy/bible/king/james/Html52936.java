@@ -288,8 +288,8 @@ public class Html52936 extends AndromoActivity {
                     if (grantResults.length > 0) {
                         permissionAllow = true;
 
-                        for (int i : grantResults) {
-                            if (i != PackageManager.PERMISSION_GRANTED) {
+                        for (int result : grantResults) {
+                            if (result != PackageManager.PERMISSION_GRANTED) {
                                 permissionAllow = false;
                                 break;
                             }
