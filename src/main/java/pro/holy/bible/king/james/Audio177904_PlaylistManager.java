@@ -261,7 +261,7 @@ public class Audio177904_PlaylistManager
                         // Cancelled: just set the status and report it.
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, templatePlaylistId);
+                        broadcastError(null, templatePlaylistId);
                         return;
                     }
                     else
@@ -301,7 +301,7 @@ public class Audio177904_PlaylistManager
                     {
                         // Cancelled during expansion: report it and skip saving.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, templatePlaylistId);
+                        broadcastError(null, templatePlaylistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -328,13 +328,13 @@ public class Audio177904_PlaylistManager
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, templatePlaylistId);
+                        broadcastError(null, templatePlaylistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ("pro.holy.bible.king.james.Audio177904.PlaylistManager.action.SAVE".equals(action))

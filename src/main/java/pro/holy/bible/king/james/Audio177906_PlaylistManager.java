@@ -253,7 +253,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 					// First check for a cancellation
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						// Extract the playlist
@@ -284,7 +284,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 					// If the process was cancelled, do nothing except broadcast the cancellation.
 					if ((this.expandTask != null) && this.expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (resultPlaylist != null) {
 						// Hand the expanded playlist to the audio service
 						setStatus(PlaylistStatus.EXPANDED);
@@ -310,11 +310,11 @@ public class Audio177906_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("pro.holy.bible.king.james.Audio177906.PlaylistManager.action.SAVE".equals(action)) {
 				// Save the playlist to the saved path

@@ -186,10 +186,9 @@ public class Audio177934_PlaylistManager extends IntentService {
      * PlaylistStatus constant.
      */
     private static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus workingStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences("pro.holy.bible.king.james.Audio177934.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null || !preferences.contains("STATUS")) {
-            return workingStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }

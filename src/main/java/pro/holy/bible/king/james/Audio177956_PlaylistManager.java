@@ -504,7 +504,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                     // Cancelled during intent handling?
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null && res != null) {
@@ -539,7 +539,7 @@ public class Audio177956_PlaylistManager extends IntentService {
 
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                         return;
                     }
@@ -574,12 +574,12 @@ public class Audio177956_PlaylistManager extends IntentService {
                     else {
                         // Unable to expand
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -43,7 +43,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context c, String filename) {
 		Intent loadIntent = new Intent(
 				getActionPrefix() + "action.LOAD",
-				(android.net.Uri)null, c, Audio177963_PlaylistManager.class);
+				null, c, Audio177963_PlaylistManager.class);
 		loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", filename);
 		loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				(long) 0);

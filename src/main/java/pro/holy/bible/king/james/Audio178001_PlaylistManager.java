@@ -224,10 +224,9 @@ public class Audio178001_PlaylistManager extends IntentService {
 
         // Also update shared preferences
 
-        final int mode = Context.MODE_PRIVATE;
         // Status is mirrored in shared preferences so the static isLoading/isSaving/isExpanding
         // checks can read it from any context without a service instance.
-        final SharedPreferences sharedPrefs = getSharedPreferences("pro.holy.bible.king.james.Audio178001.PlaylistManager", mode);
+        final SharedPreferences sharedPrefs = getSharedPreferences("pro.holy.bible.king.james.Audio178001.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
 
@@ -272,8 +271,7 @@ public class Audio178001_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final int mode = Context.MODE_PRIVATE;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("pro.holy.bible.king.james.Audio178001.PlaylistManager", mode);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("pro.holy.bible.king.james.Audio178001.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
 

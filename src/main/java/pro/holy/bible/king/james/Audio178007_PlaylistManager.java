@@ -178,8 +178,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		boolean b = (readStatus(context) == PlaylistStatus.EXPANDING);
-		return b;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -335,7 +335,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 	                } while (false);
 	                if (playlistExpander != null && playlistExpander.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError((String)null, playlist_id);
+	    				broadcastError(null, playlist_id);
 	                    return;
 	                }
 	                if (new_playlist != null) {
@@ -354,13 +354,13 @@ public class Audio178011_PlaylistManager extends IntentService {
 		                }
 	                } else {
 	        	        setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        	        broadcastError((String)null, playlist_id);
+	        	        broadcastError(null, playlist_id);
 	                }
 	                return;
                 }
     	        // This is reached only when no current playlist exists to expand.
     	        setStatus(PlaylistStatus.ERROR_EXPANDING);
-    	        broadcastError((String)null, (String)null);
+    	        broadcastError(null, null);
                 return;
             } else if (ACTION_SAVE.equals(action)) { // save action
 				setStatus(PlaylistStatus.SAVING);

@@ -186,7 +186,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // loaded playlist not available, pass null.
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {

@@ -444,7 +444,7 @@ public class Html52884
           }
         } catch (Exception ex) {
           if (UriUtils.isWebUri(uri)) {
-            String failedUrlText = Html52884.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
+            String failedUrlText = Html52884.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
             Toast.makeText(Html52884.this.getApplicationContext(), failedUrlText, Toast.LENGTH_SHORT).show();
             lastRequestedUrl = url;
           } else if (finalUri != null) {
@@ -453,7 +453,7 @@ public class Html52884
             Toast.makeText(Html52884.this.getApplicationContext(), failedUrlText, Toast.LENGTH_SHORT).show();
             lastRequestedUrl = finalUrl;
           } else {
-            String failedUrlText = Html52884.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
+            String failedUrlText = Html52884.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
             Toast.makeText(Html52884.this.getApplicationContext(), failedUrlText, Toast.LENGTH_SHORT).show();
             lastRequestedUrl = url;
           }
@@ -488,8 +488,7 @@ public class Html52884
         // Schemes that handleUrl sends to other apps are dispatched again rather than loaded into
         // the WebView.
         if (lastUrlEnabled) {
-          Uri uri2 = lastUri;
-          handleUrl(view, uri2);
+          handleUrl(view, lastUri);
           ret = true;
         } else {
           // Any other last URL is loaded back into the WebView, replacing the blank page.

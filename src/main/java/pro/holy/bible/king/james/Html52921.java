@@ -161,7 +161,7 @@ public class Html52921 extends AndromoActivity {
 				if (UriUtils.isInternalUri(uri)) {
 					if (!IntentUtils.openInternalUri(Html52921.this, uri)) {
 						Toast.makeText(Html52921.this.getApplicationContext(),
-								Html52921.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+								Html52921.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					this.lastUrl = uri.toString();
 					return true;
@@ -248,7 +248,7 @@ public class Html52921 extends AndromoActivity {
 						}
 					}
 					Toast.makeText(Html52921.this.getApplicationContext(),
-							Html52921.this.getString(R.string.failed_to_open_url, new Object[] {origUri}), Toast.LENGTH_SHORT).show();
+							Html52921.this.getString(R.string.failed_to_open_url, origUri), Toast.LENGTH_SHORT).show();
 
 					this.lastUrl = failedUrl;
 					return true;

@@ -3,7 +3,6 @@ package pro.holy.bible.king.james;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -420,7 +419,7 @@ public class Html52929 extends AndromoActivity {
             // never tries to load them.
             if (UriUtils.isInternalUri(uri)) {
                 if (!IntentUtils.openInternalUri(Html52929.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = uri.toString();
                 return true;
@@ -466,19 +465,15 @@ public class Html52929 extends AndromoActivity {
                 }
                 // Opening externally failed: report the URL that could not be opened.
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     this.currentUrl = newUrl;
                     return true;
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     this.currentUrl = externalUrl;
                     return true;
                 } else {
-                    Context applicationContext = getApplicationContext();
-                    Html52929 html52929 = Html52929.this;
-                    Object[] objArr = new Object[1];
-                    objArr[0] = UriUtils.toDisplayString(uri);
-                    Toast.makeText(applicationContext, html52929.getString(R.string.failed_to_open_url, objArr), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     this.currentUrl = newUrl;
                     return true;
                 }
