@@ -190,29 +190,29 @@ public class Audio178007_PlaylistManager extends IntentService {
 	 * in an automatic save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		boolean b = false;
-		if (!b) {
+		boolean loading = false;
+		if (!loading) {
 			PlaylistStatus status = readStatus(context);
 			if (status == PlaylistStatus.LOADING) {
-				b = true;
+				loading = true;
 			} else if (status == PlaylistStatus.EXPANDING) {
-				b = true;
+				loading = true;
 			}
 		}
-		return b;
+		return loading;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		boolean b = false;
-		if (!b) {
+		boolean saving = false;
+		if (!saving) {
 			PlaylistStatus status = readStatus(context);
 			if (status == PlaylistStatus.SAVING) {
-				b = true;
+				saving = true;
 			} else if (status == PlaylistStatus.EXPANDING) {
-				b = true;
+				saving = true;
 			}
 		}
-		return b;
+		return saving;
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {
