@@ -139,13 +139,13 @@ public class Html52878 extends AndromoActivity {
       webView.getSettings().setDomStorageEnabled(true);
 
       // Mixed content mode and third-party cookies exist only from API 21.
-      if (android.os.Build.VERSION.SDK_INT >= 21) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
 
       // Plugin state is set only above API 7.
-      if (android.os.Build.VERSION.SDK_INT > 7) {
+      if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 

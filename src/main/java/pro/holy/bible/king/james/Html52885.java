@@ -397,7 +397,7 @@ public class Html52885 extends AndromoActivity {
 			showConnectionError(view, failingUrl);
 	    }
 
-	    @TargetApi(24)
+	    @TargetApi(Build.VERSION_CODES.N)
 		@Override
 	    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 	        error.getErrorCode();
@@ -580,7 +580,7 @@ public class Html52885 extends AndromoActivity {
 	       return super.shouldInterceptRequest(view, url);
 	    }
 
-	    @TargetApi(24)
+	    @TargetApi(Build.VERSION_CODES.N)
 		@Override
 	    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
 	        return handleUrl(view, url.getUrl());

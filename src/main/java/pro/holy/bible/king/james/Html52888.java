@@ -443,13 +443,13 @@ public class Html52888 extends AndromoActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Compatibility mode lets some insecure content load on HTTPS pages; it and
 			// third-party cookies need API 21.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);

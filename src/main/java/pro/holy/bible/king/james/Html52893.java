@@ -629,7 +629,7 @@ public class Html52893 extends AndromoActivity {
         }
 
         // Allow plugins
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -141,11 +141,11 @@ public class Html52904 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content and third-party cookie settings exist only from API 21, so they are set
 		// only on those versions.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) { // Froyo=8
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { // Froyo=8
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

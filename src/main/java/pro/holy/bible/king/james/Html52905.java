@@ -131,12 +131,12 @@ public class Html52905 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and the third-party cookie setting are applied only from API 21 on.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if(android.os.Build.VERSION.SDK_INT > 7) {
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -441,7 +441,7 @@ public class Html52905 extends AndromoActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // No connection
@@ -496,7 +496,7 @@ public class Html52905 extends AndromoActivity {
         }
 
         @SuppressWarnings("incomplete-switch")
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlLoading(view, request.getUrl());

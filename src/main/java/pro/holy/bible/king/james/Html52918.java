@@ -548,14 +548,14 @@ public class Html52918 extends AndromoActivity {
         
         // Mixed-content mode and third-party cookie control exist only from API 21. Older versions
         // keep their defaults.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	//Available from SDK 21
 	        final WebSettings settings = webView.getSettings();        
 	        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
-        if(Build.VERSION.SDK_INT > 7){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         

@@ -454,11 +454,11 @@ public class Html52921 extends AndromoActivity {
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/" + "databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookies exist only from API 21 onward.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
