@@ -2903,11 +2903,11 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(i, dialog);
+		super.onPrepareDialog(id, dialog);
 
-		switch (i)
+		switch (id)
 		{
 		case DIALOG_TRACK_INFO:
 		{

@@ -389,16 +389,16 @@ implements View.OnClickListener,
         {
             if (this.audioService != null)
             {
-                final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                this.startService(intent2);
+                final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                this.startService(pauseIntent);
             }
         }
         else if (id == R.id.stop)
         {
             if (this.audioService != null)
             {
-                final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                this.startService(intent3);
+                final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                this.startService(stopIntent);
             }
         }
         else if (id == R.id.prev)
@@ -407,8 +407,8 @@ implements View.OnClickListener,
             // the local selection moves and the list is redrawn.
             if (this.isPlayingThisPlaylist())
             {
-                final Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                this.startService(intent4);
+                final Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                this.startService(previousIntent);
             }
             else if (this.playlist != null)
             {
@@ -428,16 +428,16 @@ implements View.OnClickListener,
         {
             if (this.isPlayingThisPlaylist())
             {
-                final Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                this.startService(intent5);
+                final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                this.startService(nextIntent);
             }
             else if (this.playlist != null)
             {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null)
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -634,14 +634,14 @@ implements View.OnClickListener,
 
                 // The modes come from the preferences, not the loaded playlist,
                 // so we make sure they are set in the playlist
-                final Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
-                final Playlist.ShuffleMode localShuffleMode = getSavedShuffleMode();
+                final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 final Playlist newPlaylist = Audio177909_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localShuffleMode;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     mergePlaylist(playlist);
 
                     // Show the playlist in the recycler view
@@ -684,14 +684,14 @@ implements View.OnClickListener,
                     isSamePlaylist = false;
                 }
 
-                final Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
-                final Playlist.ShuffleMode localShuffleMode = getSavedShuffleMode();
+                final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 final Playlist newPlaylist = Audio177909_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localShuffleMode;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     mergePlaylist(playlist);
 
                     // Show the playlist in the recycler view
@@ -1504,9 +1504,9 @@ implements View.OnClickListener,
                 TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
-                    final String str = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    final String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                        trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(str);
+                    textView.setText(title);
                 }
 
                 // Handle the artist

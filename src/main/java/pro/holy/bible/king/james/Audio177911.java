@@ -2250,12 +2250,12 @@ public class Audio177911 extends AndromoActivity
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
-						String s;
+						String title;
 						if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
-							s = getString(R.string.track_has_no_title);
+							title = getString(R.string.track_has_no_title);
 						else
-							s = trackInfoTitle;
-						textView.setText(s);
+							title = trackInfoTitle;
+						textView.setText(title);
 					}
 					
 					// Artist

@@ -1330,8 +1330,8 @@ public class Audio177916
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							switch (i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
+							switch (which) {
 								case Dialog.BUTTON_POSITIVE: {
 									ActivityCompat.requestPermissions(Audio177916.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1411,8 +1411,8 @@ public class Audio177916
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int i) {
-					switch (i) {
+				public void onClick(DialogInterface dialog, int which) {
+					switch (which) {
 						case Dialog.BUTTON_POSITIVE: {
 							Intent intent = new Intent(
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);

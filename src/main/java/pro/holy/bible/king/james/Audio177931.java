@@ -1201,9 +1201,9 @@ public class Audio177931 extends AndromoActivity
                 }
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(trackIndex);
-                    if (item0 != null) {
-                        String text = buildNowPlayingText(item0);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String text = buildNowPlayingText(audioItem);
                         // buildNowPlayingText always wraps its result in the listening_to string,
                         // so this empty-text fallback only applies if that string itself yields
                         // nothing.
@@ -1227,31 +1227,31 @@ public class Audio177931 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(trackIndex);
-                    if (item0 != null) {
-                        item0.type.isLive();
-                        pendingTrackItem = item0;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(trackIndex);
-                    if (item0 != null) {
-                        if ((item0.isCacheable() == true) && (item0.type.isLive() == false)) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        if ((audioItem.isCacheable() == true) && (audioItem.type.isLive() == false)) {
                             // Two separate request codes are used, so the play and load
                             // PendingIntents do not replace each other.
                             int reqCode = RequestCodes.next();
-                            Playlist playlist0 = playlist;
-                            String title = item0.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent
                                     ("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-                            if (playlist0 != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID",
-                                        playlist0.id);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio177931_PlaylistManager.getActionPrefix());
@@ -1269,12 +1269,12 @@ public class Audio177931 extends AndromoActivity
                                 // intent carrying the same play PendingIntent starts the cache
                                 // service, which then plays the track when the download finishes.
                                 if (cacheService != null) {
-                                    cacheService.download(item0.uri, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent
                                             ("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item0.uri);
+                                    serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(serviceIntent);
@@ -1293,16 +1293,16 @@ public class Audio177931 extends AndromoActivity
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(trackIndex);
-                    if (item0 != null) {
-                        if ((item0.isCacheable() == true) && (item0.type.isLive() == false)) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        if ((audioItem.isCacheable() == true) && (audioItem.type.isLive() == false)) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item0.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item0.uri);
+                                serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1313,9 +1313,9 @@ public class Audio177931 extends AndromoActivity
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item0 = playlist.getItem(trackIndex);
-                    if (item0 != null) {
-                        cacheService.cancelDownload(item0.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1385,15 +1385,15 @@ public class Audio177931 extends AndromoActivity
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(trackIndex);
-                    if (item0 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item0.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "pro.holy.bible.king.james.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item0.uri);
+                            serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                         return true;

@@ -557,7 +557,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     private String formatNowPlaying(AudioItem item) {
         String title = "";
         if (item != null) {
-            String albumText;
+            String details;
             String itemTitle = item.title;
             if (itemTitle == null || itemTitle.length() <= 0) {
                 String url = item.uri;
@@ -566,31 +566,31 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 title = itemTitle;
-                String albumText2 = item.album;
+                String albumText = item.album;
                 String artistText = item.artist;
                 String yearText = item.year;
-                boolean hasAlbum = albumText2 != null && albumText2.length() > 0;
+                boolean hasAlbum = albumText != null && albumText.length() > 0;
                 boolean hasArtist = artistText != null && artistText.length() > 0;
                 boolean hasYear = yearText != null && yearText.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    albumText = title + " (";
+                    details = title + " (";
                     if (hasAlbum) {
-                        albumText = albumText + albumText2;
+                        details = details + albumText;
                         if (hasArtist) {
-                            albumText = albumText + ", " + artistText;
+                            details = details + ", " + artistText;
                         }
                         if (hasYear) {
-                            albumText = new StringBuilder().append(albumText).append(", ").append(yearText).toString();
+                            details = new StringBuilder().append(details).append(", ").append(yearText).toString();
                         }
                     } else if (hasArtist) {
-                        albumText = albumText + artistText;
+                        details = details + artistText;
                         if (hasYear) {
-                            albumText = new StringBuilder().append(albumText).append(", ").append(yearText).toString();
+                            details = new StringBuilder().append(details).append(", ").append(yearText).toString();
                         }
                     } else if (hasYear) {
-                        albumText = new StringBuilder().append(albumText).append(yearText).toString();
+                        details = new StringBuilder().append(details).append(yearText).toString();
                     }
-                    title = albumText + ")";
+                    title = details + ")";
                 }
                 if (item.isShareable()) {
                     if (title.length() > 0) {
@@ -1803,20 +1803,20 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem option) {
-        boolean z = false;
+        boolean handled = false;
         Intent intent;
         String message;
         switch (option.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistPosition();
@@ -1825,7 +1825,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.Audio177934_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177934");
                 Analytics.logEvent("Audio", "Refresh", null);
-                z = true;
+                handled = true;
                 break;
             case R.id.share:
                 message = "";
@@ -1853,7 +1853,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1864,28 +1864,28 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
         }
         // Unhandled items and the shuffle items, which leave z false, fall through to the
         // superclass.
-        return z || super.onOptionsItemSelected(option);
+        return handled || super.onOptionsItemSelected(option);
     }
 
     @Override
@@ -2106,15 +2106,15 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 // A live url equal to lastBadHtml skips the network lookup and shows the dialog
                 // without stream data.
                 if (isNewBadHtml(item.uri)) {
-                    StreamInfoTask streamInfoTask2 = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+                    StreamInfoTask statusTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                         @Override
                         public void onResult(StreamMetadata metadata) {
                             Audio177934.this.postTrackInfo(item, metadata);
                         }
                     });
                     this.pendingTrackItem = item;
-                    this.trackInfoTask = streamInfoTask2;
-                    streamInfoTask2.execute(new String[]{item.uri});
+                    this.trackInfoTask = statusTask;
+                    statusTask.execute(new String[]{item.uri});
                     return;
                 }
                 postTrackInfo(item, StreamMetadata.empty());
@@ -2430,9 +2430,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -2447,20 +2447,20 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode2;
+                Playlist.RepeatMode newMode;
                 // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (savedRepeatMode()) {
                     case OFF:
-                        newMode2 = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(newMode2, getString(R.string.repeating_current_song));
+                        newMode = Playlist.RepeatMode.ONE_TRACK;
+                        setRepeatMode(newMode, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        newMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(newMode2, getString(R.string.repeating_all_songs));
+                        newMode = Playlist.RepeatMode.ALL_TRACKS;
+                        setRepeatMode(newMode, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        newMode2 = Playlist.RepeatMode.OFF;
-                        setRepeatMode(newMode2, getString(R.string.repeat_is_off));
+                        newMode = Playlist.RepeatMode.OFF;
+                        setRepeatMode(newMode, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;

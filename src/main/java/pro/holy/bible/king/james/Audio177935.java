@@ -1169,12 +1169,12 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());

@@ -386,9 +386,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -629,9 +629,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         updateList = true;
                     }
                     if (updateList) {
-                        RecyclerView.Adapter adapter5 = this.recyclerView.getAdapter();
-                        if (adapter5 != null) {
-                            adapter5.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -807,9 +807,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog;
-        switch (i) {
+        switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
@@ -846,7 +846,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 dialog = progressDialog;
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(dialogId);
                 break;
         }
         return dialog;
@@ -1006,9 +1006,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * is empty. For dialog 3 it starts the matching lookup task.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == 2) {
             // The view is only filled while showingTrackInfo is set and the view was inflated in
             // onCreateDialog.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1156,44 +1156,44 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
-            final AudioItem item2 = this.trackInfoItem;
-            if (item2 != null) {
+        } else if (dialogId == 3) {
+            final AudioItem trackItem = this.trackInfoItem;
+            if (trackItem != null) {
                 // Live streams are queried through StreamInfoTask2. A stream that failed before
                 // (lastBadHtml) is not queried again and gets empty metadata.
-                if (item2.type.isLive()) {
-                    if (isDifferentFromLastBad(item2.uri)) {
-                        this.trackInfoItem = item2;
+                if (trackItem.type.isLive()) {
+                    if (isDifferentFromLastBad(trackItem.uri)) {
+                        this.trackInfoItem = trackItem;
                         StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
                             public final void onResult(StreamMetadata streamMetadata) {
-                                Audio177940.this.showTrackInfo(item2, streamMetadata);
+                                Audio177940.this.showTrackInfo(trackItem, streamMetadata);
                             }
 
                             public final void onTrackInfoError(String error) {
                                 // Remember the failing stream so it is not queried again
-                                Audio177940.this.lastBadHtml = item2.uri;
-                                Audio177940.this.showTrackInfo(item2, StreamMetadata.empty());
+                                Audio177940.this.lastBadHtml = trackItem.uri;
+                                Audio177940.this.showTrackInfo(trackItem, StreamMetadata.empty());
                             }
                         };
                         // The task is kept in trackInfoTask so that the cancel listener and
                         // onDestroy can stop it.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item2.uri});
+                        streamInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(item2, StreamMetadata.empty());
+                    showTrackInfo(trackItem, StreamMetadata.empty());
                     return;
                 }
                 // File items: assets are read through an AssetFileDescriptor, and everything else
                 // is read by URL with StreamInfoTask.
-                this.trackInfoItem = item2;
+                this.trackInfoItem = trackItem;
                 TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackMetadata streamMetadata) {
                         trackInfoItem = null;
-                        new Audio177940TrackInfoListener(Audio177940.this, item2).onTrackInfo(streamMetadata);
+                        new Audio177940TrackInfoListener(Audio177940.this, trackItem).onTrackInfo(streamMetadata);
                     }
 
                     public final void onTrackInfoError(String error) {
@@ -1212,11 +1212,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (item2.isAsset()) {
+                if (trackItem.isAsset()) {
                     TrackInfoTask assetInfoTask = new TrackInfoTask(fileListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String url = item2.uri;
+                        String url = trackItem.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1241,7 +1241,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 }
                 TrackInfoTask streamInfoTask = new TrackInfoTask(fileListener);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item2.uri});
+                streamInfoTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // Reached only when dialog 3 is shown with no item to look up.
@@ -1427,24 +1427,24 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("pro.holy.bible.king.james.Audio177940.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         updatePlaybackUi();

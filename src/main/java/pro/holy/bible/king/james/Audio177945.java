@@ -194,8 +194,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 TextView view = Audio177945.this.currentTimeView;
                 // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the layout space, so the
                 // controls do not shift while blinking.
-                int n = Audio177945.this.titleVisible ? 0 : 4;
-                view.setVisibility(n);
+                int visibility = Audio177945.this.titleVisible ? 0 : 4;
+                view.setVisibility(visibility);
                 Audio177945.this.titleVisible = !Audio177945.this.titleVisible;
             }
         }
@@ -207,10 +207,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * used. The result is always wrapped in the listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
-        String string2 = "";
+        String text = "";
         if (audioItem != null) {
-            String string3 = audioItem.title;
-            if (string3 != null && string3.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
@@ -218,7 +218,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String details = string3 + " (";
+                    String details = title + " (";
                     if (hasArtist) {
                         details = details + artist;
                         if (hasAlbum) {
@@ -235,50 +235,50 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     } else if (hasYear) {
                         details = details + year;
                     }
-                    string3 = details + ")";
+                    title = details + ")";
                 }
                 // A title is never empty at this point, so remote items always get the separating
                 // space before the URL.
-                string2 = audioItem.isShareable() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.uri : string3;
+                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string2 = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, text);
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void fillTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
-        String string2;
+        String shoutcast;
         // The shared empty metadata object is compared by identity. It means no stream status was
         // obtained, so only the item's title is shown.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-            String string3 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The stream's current song is placed under the item title, separated by a blank line,
             // when there is one.
-            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + string3 + string3 + streamMetadata.getSongTitle() : audioItem.title;
-            string2 = new StringBuilder()
+            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle() : audioItem.title;
+            shoutcast = new StringBuilder()
                     .append(this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(string3)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners))).append(string3)
+                    Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streamMetadata.peakListeners))).append(string3)
+                    Integer.valueOf(streamMetadata.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(streamMetadata.maxListeners))).append(string3)
+                    Integer.valueOf(streamMetadata.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate)))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            string2 = "";
+            shoutcast = "";
         }
-        this.trackInfoShoutcast = string2;
+        this.trackInfoShoutcast = shoutcast;
         // Stream lookups supply no artist, album or year, so these are cleared to stop values from
         // an earlier track showing.
         this.trackInfoArtist = "";
@@ -316,21 +316,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * The pause button shows only while playing this screen's list. Otherwise the play button
      * shows. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.isPlaylistActive();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            int n = bl2 ? 8 : 0;
-            this.playButton.setVisibility(n);
+            int visibility = showPause ? 8 : 0;
+            this.playButton.setVisibility(visibility);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int n = bl2 ? 0 : 8;
-            this.pauseButton.setVisibility(n);
+            int visibility = showPause ? 0 : 8;
+            this.pauseButton.setVisibility(visibility);
         }
     }
 
@@ -341,15 +341,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -358,7 +358,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -366,7 +366,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * Updates both this screen's playlist and the service's, then saves the mode. A null or empty
      * message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -394,8 +394,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -406,22 +406,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -430,14 +430,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * The service, the local playlist, the indicator and the preferences all get the same mode.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -454,17 +454,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -472,8 +472,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * Null URLs are never treated as new. Any other URL counts as new unless it equals the last
      * bad one.
      */
-    private boolean isNewTrackInfo(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -488,13 +488,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * A single Toast is reused, so quick taps replace the message instead of queuing several
      * toasts.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -548,9 +548,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * map to sound types 1, 2 and 4. Both pending fields are reset to -1 once the request ends in
      * any way.
      */
-    private void requestStoragePermissionAndSet(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestStoragePermissionAndSet(int requestCode, int targetIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = targetIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -586,20 +586,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             // The permission is missing and no rationale is needed, so the system prompt is shown
             // directly. The pending fields stay set until the result arrives.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setItemAsSound(n2, 1);
+                this.setItemAsSound(targetIndex, 1);
                 break;
             }
             case 2: {
-                this.setItemAsSound(n2, 2);
+                this.setItemAsSound(targetIndex, 2);
                 break;
             }
             case 3: {
-                this.setItemAsSound(n2, 4);
+                this.setItemAsSound(targetIndex, 4);
                 break;
             }
             default: {
@@ -614,9 +614,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * Asks the user to grant system-settings write access on its settings screen. The result
      * returns to onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsPermission(int requestCode, int targetIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = targetIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -652,15 +652,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * colour derived from the theme and the active one. If there is no theme, it equals the active
      * colour.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
-                this.activeColor = n;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -710,23 +710,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * be mounted, the item must exist and must not be a live stream, and a ringtone needs a device
      * with phone service.
      */
-    private void setItemAsSound(int n, int n2) {
+    private void setItemAsSound(int targetIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(targetIndex) ? this.playlist.getItem(targetIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", soundType);
                     // The work runs in SetRingtoneService. Its outcome comes back as a local
                     // broadcast.
                     this.startService(intent);
@@ -738,35 +738,35 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
     /**
      * Sets the local current index first, then hands the whole playlist to the service and asks it
-     * to play index n. If the service is not bound yet, the same intent also binds it, and the UI
+     * to play that index. If the service is not bound yet, the same intent also binds it, and the UI
      * refreshes when the connection arrives.
      */
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        // Nothing happens unless the adapter has an item at n and a service is connected.
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        // Nothing happens unless the adapter has an item at index and a service is connected.
+        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", n);
+            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The cached title view is dropped so the next setTrackTitle looks it up again.
             this.trackTitleView = null;
@@ -779,23 +779,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
     }
 
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(text);
         }
     }
 
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
+    private String getSoundTypeName(int soundType) {
         int resId;
-        if (n != 4) {
-            switch (n) {
+        if (soundType != 4) {
+            switch (soundType) {
                 case 1: {
                     resId = R.string.ringtone;
                     break;
@@ -805,7 +805,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
                 }
             }
         } else {
@@ -819,24 +819,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    protected final void applyColors(int n, int n2) {
+    protected final void applyColors(int background, int foreground) {
         // -1 leaves the background unchanged. The foreground colours are always reapplied.
-        if (n != -1) {
-            this.backgroundColor = n;
+        if (background != -1) {
+            this.backgroundColor = background;
             LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.backgroundColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(foreground);
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio177945.getAnalyticsEventName();
         this.getString(R.string.Audio177945_activity_title);
         Analytics.logEvent("Audio", "Play", "Audio177945");
@@ -875,28 +875,28 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Options appear only for a valid row. Track info is offered only when the row has an
         // item, and the ringtone option also needs telephony.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1240,11 +1240,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Code 50 is the return from the write-settings screen. The stored request resumes with
         // the storage permission step only if access was granted and both pending values are still
         // set.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1254,7 +1254,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1314,16 +1314,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean bl;
+        boolean trackInfoPending;
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A lookup still running before the restart counts like a showing dialog for the
             // cache-age choice below.
             if (this.pendingItem != null) {
-                bl = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1340,7 +1340,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            trackInfoPending = false;
         }
         Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -1355,7 +1355,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // On a fresh start the loader may reuse a saved playlist up to one day old
                 // (86,400,000 ms = 24 h). When track info was showing or being fetched before a
                 // restart, the age is 0, so any saved copy counts as stale.
-                long maxAge = !this.showingTrackInfo && !bl ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
                 Intent loadIntent = new Intent("pro.holy.bible.king.james.Audio177945.PlaylistManager.action.LOAD", null, this, Audio177945_PlaylistManager.class);
                 loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177945_playlist.json");
                 loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1396,8 +1396,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
@@ -1438,7 +1438,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1533,24 +1533,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 break;
             }
             case R.id.share: {
-                String string2 = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string2 = string2 + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.describeItem(this.playlist.getCurrentItem());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, DisplayNames.getName(this, this.listeningIndex)) : string2;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, DisplayNames.getName(this, this.listeningIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1598,9 +1598,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // The contents are filled only while the dialog is meant to be showing, so a stale
             // view is not refilled.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1608,119 +1608,119 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                View view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView sectionText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoArtist);
+                        sectionText.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.album_heading);
-                view2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                sectionText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoAlbum);
+                        sectionText.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.year_heading);
-                view2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                sectionText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoYear);
+                        sectionText.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                sectionText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoShoutcast);
+                        sectionText.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.description_heading);
-                view2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                sectionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoDescription);
+                        sectionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable(){
@@ -1737,19 +1737,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         return;
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 }
                 return;
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the background lookup, and each
             // listener later removes it and opens dialog 2.
             final AudioItem item = this.pendingItem;
@@ -1874,21 +1874,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getSavedRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1898,30 +1898,30 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted, which is treated as
                 // denied.
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2140,15 +2140,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2243,16 +2243,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n = this.audioService.getPosition();
-                    String string2;
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        string2 = TimeFormat.format(n);
+                    int position = this.audioService.getPosition();
+                    String currentTime;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        string2 = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTime(string2);
+                    this.setCurrentTime(currentTime);
                     int duration = this.audioService.getDuration();
                     this.setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
@@ -2266,14 +2266,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only for the active list. Programmatic
                         // progress updates would otherwise cause seek loops.
-                        if (bl && Audio177945.this.audioService != null) {
+                        if (fromUser && Audio177945.this.audioService != null) {
                             if (Audio177945.this.isPlaylistActive()) {
-                                Audio177945.this.audioService.seekTo(n);
+                                Audio177945.this.audioService.seekTo(progress);
                             }
-                            Audio177945.this.setCurrentTime(TimeFormat.format(n));
+                            Audio177945.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2345,18 +2345,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            boolean bl;
+            boolean isSamePlaylist;
             if (this.autoPlayTrack >= 0) {
-                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different list.
                 // Resuming over this list's paused track is avoided.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2365,8 +2365,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (!this.autoPlayPending) {
                     return;
                 }
-                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -2406,14 +2406,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         public final void run() {
             if (Audio177945.this.audioService != null) {
                 if (Audio177945.this.seekBar != null) {
-                    int n = Audio177945.this.audioService.getPosition();
-                    if (n != -1) {
-                        Audio177945.this.seekBar.setProgress(n);
-                        Audio177945.this.setCurrentTime(TimeFormat.format(n));
+                    int position = Audio177945.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio177945.this.seekBar.setProgress(position);
+                        Audio177945.this.setCurrentTime(TimeFormat.format(position));
                     } else {
                         // A position of -1 is passed to the seek bar as is. The label still shows
                         // 0:00.
-                        Audio177945.this.seekBar.setProgress(n);
+                        Audio177945.this.seekBar.setProgress(position);
                         Audio177945.this.setCurrentTime("0:00");
                     }
                     if (Audio177945.this.audioService.isPlaying()) {
@@ -2429,9 +2429,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if (!"pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(string2)) {
-                "pro.holy.bible.king.james.SetRingtoneService.ERROR".equals(string2);
+            String action = intent.getAction();
+            if (!"pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "pro.holy.bible.king.james.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2601,9 +2601,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             if ("pro.holy.bible.king.james.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio177945.this.seekBar != null) {
-                    int n = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
-                    Audio177945.this.seekBar.setProgress(n);
-                    Audio177945.this.setCurrentTime(TimeFormat.format(n));
+                    int position = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
+                    Audio177945.this.seekBar.setProgress(position);
+                    Audio177945.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }

@@ -1952,8 +1952,8 @@ public class Audio177948
                 // can reach its text views and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final AlertDialog.Builder builder2 = new AlertDialog.Builder(Audio177948.this);
-                builder2.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                final AlertDialog.Builder builder = new AlertDialog.Builder(Audio177948.this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -1968,7 +1968,7 @@ public class Audio177948
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alert = builder2.create();
+                AlertDialog alert = builder.create();
                 return alert;
 
             case 3:
@@ -2663,8 +2663,8 @@ public class Audio177948
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    final Intent intent2 = new Intent(audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
         }

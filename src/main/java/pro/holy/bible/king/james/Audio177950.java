@@ -354,8 +354,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // No title: fall back to the track address
-                String d = item.uri;
-                if (d != null && d.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackInfo = item.uri;
                 } else {
                     trackInfo = "";

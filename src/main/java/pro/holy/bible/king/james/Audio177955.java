@@ -2496,7 +2496,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
         // Shoutcast
         View stationHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View stationLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
             if (stationHeading != null) {
                 stationHeading.setVisibility(View.VISIBLE);
@@ -2504,9 +2504,9 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             if (stationLine != null) {
                 stationLine.setVisibility(View.VISIBLE);
             }
-            if (descriptionTextView != null) {
-                descriptionTextView.setText(trackInfoShoutcast);
-                descriptionTextView.setVisibility(View.VISIBLE);
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
             }
         } else {
             if (stationHeading != null) {
@@ -2515,15 +2515,15 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             if (stationLine != null) {
                 stationLine.setVisibility(View.GONE);
             }
-            if (descriptionTextView != null) {
-                descriptionTextView.setVisibility(View.GONE);
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setVisibility(View.GONE);
             }
         }
 
         // Description
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTextView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
             if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2531,9 +2531,9 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             if (descriptionLine != null) {
                 descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (descriptionTextView2 != null) {
-                descriptionTextView2.setText(trackInfoDescription);
-                descriptionTextView2.setVisibility(View.VISIBLE);
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
 
                 // Restore the saved scroll position
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2555,8 +2555,8 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             if (descriptionLine != null) {
                 descriptionLine.setVisibility(View.GONE);
             }
-            if (descriptionTextView2 != null) {
-                descriptionTextView2.setVisibility(View.GONE);
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
             }
         }
     }

@@ -1068,8 +1068,8 @@ public class Audio177956 extends AndromoActivity implements
 					// Download, then play the item when the download completes.
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 						{
 							// Two request codes are drawn, one here and one for the playlist load
 							// intent. Each PendingIntent then stays distinct and does not
@@ -1077,7 +1077,7 @@ public class Audio177956 extends AndromoActivity implements
 							int requestCode = RequestCodes.next();
 							
 							Playlist list = playlist;
-							String trackTitle = item2.title;
+							String trackTitle = audioItem.title;
 
 							Intent playTrackIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", (Uri)null, this, AudioService.class);
 							playTrackIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
@@ -1108,12 +1108,12 @@ public class Audio177956 extends AndromoActivity implements
 								// is sent as a start intent carrying the same autoplay intent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item2.uri, false, true, playTrackPendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, playTrackPendingIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
 									startService(downloadIntent);
@@ -1138,18 +1138,18 @@ public class Audio177956 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item2.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 								return true;
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -1163,10 +1163,10 @@ public class Audio177956 extends AndromoActivity implements
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -1177,18 +1177,18 @@ public class Audio177956 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteFile(audioItem.uri);
 								return true;
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -1208,8 +1208,8 @@ public class Audio177956 extends AndromoActivity implements
 						// silently consumed.
 						audioService.setAutoPlay(false);
 						
-						Intent serviceIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(serviceIntent2);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 					
 					return true;
@@ -1223,8 +1223,8 @@ public class Audio177956 extends AndromoActivity implements
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
-						Intent serviceIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(serviceIntent2);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 					
 					return true;
@@ -1272,11 +1272,11 @@ public class Audio177956 extends AndromoActivity implements
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							boolean isLiveAudioStream = item2.type.isLive();
-							trackInfoItem = item2;
+							boolean isLiveAudioStream = audioItem.type.isLive();
+							trackInfoItem = audioItem;
 							// This dialog id shows the progress dialog. onPrepareDialog then
 							// starts fetching info for trackInfoItem, so the field must be set
 							// before the call.
@@ -1335,10 +1335,10 @@ public class Audio177956 extends AndromoActivity implements
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								String text = buildNowPlayingText(item2);
+								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0)
 								{
 									String trackName = DisplayNames.getName(Audio177956.this, trackIndex);
@@ -2269,9 +2269,9 @@ public class Audio177956 extends AndromoActivity implements
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i)
+					public final void onClick(DialogInterface dialogInterface, int which)
 					{
-						switch (i)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio177956.this,
@@ -2403,9 +2403,9 @@ public class Audio177956 extends AndromoActivity implements
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i)
+			public final void onClick(DialogInterface dialogInterface, int which)
 			{
-				switch (i)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{

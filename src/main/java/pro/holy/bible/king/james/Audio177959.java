@@ -1901,11 +1901,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-    protected final void applyColors(int toolbarColor1, int colorActionBarIcons) {
+    protected final void applyColors(int backgroundColor, int colorActionBarIcons) {
         LinearLayout musicControls;
 
-        if (toolbarColor1 != 0xFFFFFFFF) {
-            this.toolbarColor = toolbarColor1;
+        if (backgroundColor != 0xFFFFFFFF) {
+            this.toolbarColor = backgroundColor;
 
             // Set music control background.
             musicControls = findViewById(R.id.music_controls);

@@ -148,19 +148,19 @@ public class Audio177964 extends AndromoActivity implements
 			}
 	        
 	        if (playlist != null && audioService != null) {
-	        	Playlist playlist2 = audioService.getPlaylist();
-	        	if (playlist2 != null && playlist2.size() != 0) {
+	        	Playlist servicePlaylist = audioService.getPlaylist();
+	        	if (servicePlaylist != null && servicePlaylist.size() != 0) {
 	        		// The service already holds a playlist with the same identity, so the activity
 	        		// adopts the service's instance. After this, shuffle, repeat and current-index
 	        		// changes made on either side are seen by both.
-	        		if (playlist.isSamePlaylist(playlist2)) {
+	        		if (playlist.isSamePlaylist(servicePlaylist)) {
 		        		// Point at the same playlist instance as the service
-	    				playlist = playlist2;
+	    				playlist = servicePlaylist;
 	    				audioService.startIndex = 0;
 			        	audioService.setAutoPlay(false);
 			        	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			        	if (adapter != null) {
-			        		adapter.setPlaylist(playlist2);
+			        		adapter.setPlaylist(servicePlaylist);
 			        	}
 	        		}
 	        	} else {
@@ -572,31 +572,31 @@ public class Audio177964 extends AndromoActivity implements
     	}
     }
     
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTime(String s) {
+	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
-	private void setTrackTitle(String s) {
-    	statusText = s;
+	private void setTrackTitle(String text) {
+    	statusText = text;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -1472,24 +1472,24 @@ public class Audio177964 extends AndromoActivity implements
 	            final long MAX_AGE = !showingTrackInfo && !showDialog
 	        			? 1000L * 60 * 60 * 24
 	        			: 0L;
-		        Intent intent2 = new Intent("pro.holy.bible.king.james.Audio177964.PlaylistManager.action.LOAD", null,
+		        Intent loadIntent = new Intent("pro.holy.bible.king.james.Audio177964.PlaylistManager.action.LOAD", null,
 		        		this, Audio177964_PlaylistManager.class);
-		        intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177964_playlist.json");
-		        intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", MAX_AGE);
-		        startService(intent2);
+		        loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177964_playlist.json");
+		        loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", MAX_AGE);
+		        startService(loadIntent);
 			} else {
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        expander.key = "Audio177964/playlist_513723_552196_177964";
-				Playlist.PlaylistExpander expander2 = expander.fromResources(this, 
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, 
 						R.array.Audio177964_track_files,
 						R.array.Audio177964_track_titles,
 						R.array.Audio177964_track_descriptions,
 						R.array.Audio177964_track_types);
-				expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.ownerClassName = this.getClass().getName();
-		    	playlist = expander2.build();
+				withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				withTracks.shuffleMode = getShuffleMode();
+				withTracks.repeatMode = getRepeatMode();
+				withTracks.ownerClassName = this.getClass().getName();
+		    	playlist = withTracks.build();
 				refreshTrackList();
 			}
 		} else {
@@ -1949,119 +1949,119 @@ public class Audio177964 extends AndromoActivity implements
 					titleView.setText(getString(R.string.track_has_no_title));
 				}
 			}
-        	View infoTextView = trackInfoView.findViewById(R.id.artist_heading);
+        	View infoHeadingView = trackInfoView.findViewById(R.id.artist_heading);
         	View infoLineView = trackInfoView.findViewById(R.id.artist_line);
-        	TextView infoTextView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        	TextView infoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
         	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.VISIBLE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.VISIBLE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.VISIBLE);
         		}
-        		if (infoTextView2 != null) {
-					infoTextView2.setText(trackInfoArtist);
-	        		infoTextView2.setVisibility(View.VISIBLE);
+        		if (infoTextView != null) {
+					infoTextView.setText(trackInfoArtist);
+	        		infoTextView.setVisibility(View.VISIBLE);
         		}
         	} else {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.GONE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.GONE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.GONE);
         		}
-        		if (infoTextView2 != null) {
-					infoTextView2.setVisibility(View.GONE);
+        		if (infoTextView != null) {
+					infoTextView.setVisibility(View.GONE);
         		}
         	}
-        	infoTextView = trackInfoView.findViewById(R.id.album_heading);
+        	infoHeadingView = trackInfoView.findViewById(R.id.album_heading);
         	infoLineView = trackInfoView.findViewById(R.id.album_line);
-        	infoTextView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        	infoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
         	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.VISIBLE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.VISIBLE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.VISIBLE);
         		}
-        		if (infoTextView2 != null) {
-					infoTextView2.setText(trackInfoAlbum);
-	        		infoTextView2.setVisibility(View.VISIBLE);
+        		if (infoTextView != null) {
+					infoTextView.setText(trackInfoAlbum);
+	        		infoTextView.setVisibility(View.VISIBLE);
         		}
         	} else {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.GONE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.GONE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.GONE);
         		}
-        		if (infoTextView2 != null) {
-	        		infoTextView2.setVisibility(View.GONE);
+        		if (infoTextView != null) {
+	        		infoTextView.setVisibility(View.GONE);
         		}
         	}
-        	infoTextView = trackInfoView.findViewById(R.id.year_heading);
+        	infoHeadingView = trackInfoView.findViewById(R.id.year_heading);
         	infoLineView = trackInfoView.findViewById(R.id.year_line);
-        	infoTextView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        	infoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
         	if (trackInfoYear != null && trackInfoYear.length() > 0) {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.VISIBLE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.VISIBLE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.VISIBLE);
         		}
-        		if (infoTextView2 != null) {
-					infoTextView2.setText(trackInfoYear);
-	        		infoTextView2.setVisibility(View.VISIBLE);
+        		if (infoTextView != null) {
+					infoTextView.setText(trackInfoYear);
+	        		infoTextView.setVisibility(View.VISIBLE);
         		}
         	} else {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.GONE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.GONE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.GONE);
         		}
-        		if (infoTextView2 != null) {
-	        		infoTextView2.setVisibility(View.GONE);
+        		if (infoTextView != null) {
+	        		infoTextView.setVisibility(View.GONE);
         		}
         	}
-        	infoTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        	infoHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         	infoLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        	infoTextView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        	infoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.VISIBLE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.VISIBLE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.VISIBLE);
         		}
-        		if (infoTextView2 != null) {
-					infoTextView2.setText(trackInfoShoutcast);
-	        		infoTextView2.setVisibility(View.VISIBLE);
+        		if (infoTextView != null) {
+					infoTextView.setText(trackInfoShoutcast);
+	        		infoTextView.setVisibility(View.VISIBLE);
         		}
         	} else {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.GONE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.GONE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.GONE);
         		}
-        		if (infoTextView2 != null) {
-	        		infoTextView2.setVisibility(View.GONE);
+        		if (infoTextView != null) {
+	        		infoTextView.setVisibility(View.GONE);
         		}
         	}
-        	infoTextView = trackInfoView.findViewById(R.id.description_heading);
+        	infoHeadingView = trackInfoView.findViewById(R.id.description_heading);
         	infoLineView = trackInfoView.findViewById(R.id.description_line);
-        	infoTextView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        	infoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
         	if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.VISIBLE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.VISIBLE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.VISIBLE);
         		}
-        		if (infoTextView2 != null) {
-					infoTextView2.setText(trackInfoDescription);
-	        		infoTextView2.setVisibility(View.VISIBLE);
+        		if (infoTextView != null) {
+					infoTextView.setText(trackInfoDescription);
+	        		infoTextView.setVisibility(View.VISIBLE);
 					// Restore the saved scroll position once the layout is done
 					final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollview != null) {
@@ -2076,14 +2076,14 @@ public class Audio177964 extends AndromoActivity implements
 					}
         		}
         	} else {
-        		if (infoTextView != null) {
-	        		infoTextView.setVisibility(View.GONE);
+        		if (infoHeadingView != null) {
+	        		infoHeadingView.setVisibility(View.GONE);
         		}
         		if (infoLineView != null) {
 	        		infoLineView.setVisibility(View.GONE);
         		}
-        		if (infoTextView2 != null) {
-					infoTextView2.setVisibility(View.GONE);
+        		if (infoTextView != null) {
+					infoTextView.setVisibility(View.GONE);
         		}
         	}
 			break;
@@ -2296,39 +2296,39 @@ public class Audio177964 extends AndromoActivity implements
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	}
         if (audioServiceReceiver == null) {
-			IntentFilter localIntentFilter =
+			IntentFilter intentFilter =
 				new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
-			localIntentFilter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			localIntentFilter.addAction("pro.holy.bible.king.james.broadcast.POSITION_CHANGED");
-			localIntentFilter.addAction("pro.holy.bible.king.james.broadcast.TRACK_CHANGED");
-			localIntentFilter.addAction("pro.holy.bible.king.james.broadcast.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter.addAction("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("pro.holy.bible.king.james.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("pro.holy.bible.king.james.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("pro.holy.bible.king.james.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
         }
         if (setRingtoneReceiver == null) {
-			IntentFilter localIntentFilter =
+			IntentFilter intentFilter =
 				new IntentFilter("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET");
-			localIntentFilter.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 			}
         }
         if (playlistManagerReceiver == null) {
-			IntentFilter localIntentFilter =
+			IntentFilter intentFilter =
 				new IntentFilter("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			localIntentFilter.addAction("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			localIntentFilter.addAction("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntentFilter.addAction("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			localIntentFilter.addAction("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter.addAction("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("pro.holy.bible.king.james.Audio177964.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
         }
         refreshPlaybackUi();

@@ -129,8 +129,8 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Audio177966.this.getString(R.string.no_track);
                 } else if (Audio177966.this.audioService != null && Audio177966.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
-                    String str = Audio177966.this.statusText;
-                    if (str != null && !str.equals(Audio177966.this.getString(R.string.no_track))) {
+                    String shownTitle = Audio177966.this.statusText;
+                    if (shownTitle != null && !shownTitle.equals(Audio177966.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
@@ -152,7 +152,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 // True when the service is bound and either holds no playlist yet or holds this
                 // same playlist. Only then is the reloaded list pushed into the service, so a
                 // different playlist already playing is left alone.
-                boolean playing = !(Audio177966.this.audioService == null || Audio177966.this.audioService.getPlaylist() != null && !Audio177966.this.audioService.getPlaylist().isSamePlaylist(Audio177966.this.playlist));
+                boolean handToService = !(Audio177966.this.audioService == null || Audio177966.this.audioService.getPlaylist() != null && !Audio177966.this.audioService.getPlaylist().isSamePlaylist(Audio177966.this.playlist));
                 // The repeat and shuffle modes are read before the swap so the freshly loaded
                 // playlist keeps the user's saved modes and not whatever the manager built it
                 // with.
@@ -170,7 +170,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     // does not save, because the expand request already asks the manager to save
                     // after expanding.
                     Audio177966.this.savePlaylistToFile();
-                    if (playing) {
+                    if (handToService) {
                         Audio177966.this.audioService.setPlaylist(Audio177966.this.playlist);
                         Audio177966.this.audioService.startIndex = 0;
                     }
@@ -188,18 +188,18 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             } else if ("pro.holy.bible.king.james.Audio177966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as the loaded branch: only a bound service that is empty or already on
                 // this playlist receives the new list.
-                boolean playing2 = !(Audio177966.this.audioService == null || Audio177966.this.audioService.getPlaylist() != null && !Audio177966.this.audioService.getPlaylist().isSamePlaylist(Audio177966.this.playlist));
-                Playlist.RepeatMode oldRepeatMode2 = Audio177966.this.getRepeatMode();
-                Playlist.ShuffleMode oldShuffleMode2 = Audio177966.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio177966_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Audio177966.this.playlist = newPlaylist2;
-                    Audio177966.this.playlist.repeatMode = oldRepeatMode2;
-                    Audio177966.this.playlist.shuffleMode = oldShuffleMode2;
+                boolean handToService = !(Audio177966.this.audioService == null || Audio177966.this.audioService.getPlaylist() != null && !Audio177966.this.audioService.getPlaylist().isSamePlaylist(Audio177966.this.playlist));
+                Playlist.RepeatMode oldRepeatMode = Audio177966.this.getRepeatMode();
+                Playlist.ShuffleMode oldShuffleMode = Audio177966.this.getShuffleMode();
+                Playlist newPlaylist = Audio177966_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio177966.this.playlist = newPlaylist;
+                    Audio177966.this.playlist.repeatMode = oldRepeatMode;
+                    Audio177966.this.playlist.shuffleMode = oldShuffleMode;
                     Audio177966.this.syncServicePlaylist(Audio177966.this.playlist);
                     Audio177966.this.updatePlaylistView();
                     Audio177966.this.updateModeIndicators();
-                    if (playing2) {
+                    if (handToService) {
                         Audio177966.this.audioService.setPlaylist(Audio177966.this.playlist);
                         Audio177966.this.audioService.startIndex = 0;
                     }
@@ -611,138 +611,138 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView v = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (v != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     // A missing or empty title falls back to the "no title" string.
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        v.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     } else {
-                        v.setText(this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     }
                 }
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (text != null) {
-                        text.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (text != null) {
-                        text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoAlbum);
-                        text2.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (text3 != null) {
-                        text3.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (text3 != null) {
-                        text3.setText(this.trackInfoYear);
-                        text3.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
-                View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (text4 != null) {
-                        text4.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (text4 != null) {
-                        text4.setText(this.trackInfoShoutcast);
-                        text4.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView text5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (text5 != null) {
-                        text5.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 } else {
-                    if (heading5 != null) {
-                        heading5.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (text5 != null) {
-                        text5.setText(this.trackInfoDescription);
-                        text5.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         // The saved scroll offset is restored only when a description is shown,
                         // and is posted so it runs after layout has measured the text.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -800,9 +800,9 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask assetTask = new TrackInfoTask(fileCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url2 = audioItem.uri;
+                        String uri = audioItem.uri;
                         String folderPath = this.playlist != null ? this.playlist.folder : null;
-                        String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url2 : url2;
+                        String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -1287,9 +1287,9 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1568,19 +1568,19 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 // The saved file may be up to 86400000 ms (24 hours) old. While track info was
                 // being shown or fetched the limit is 0.
                 long maxAge = !this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L;
-                Intent intent2 = new Intent("pro.holy.bible.king.james.Audio177966.PlaylistManager.action.LOAD", null, this, Audio177966_PlaylistManager.class);
-                intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", AUDIO_FILES_FILENAME);
-                intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                Intent loadIntent = new Intent("pro.holy.bible.king.james.Audio177966.PlaylistManager.action.LOAD", null, this, Audio177966_PlaylistManager.class);
+                loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", AUDIO_FILES_FILENAME);
+                loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio177966_track_files, R.array.Audio177966_track_titles, R.array.Audio177966_track_descriptions, R.array.Audio177966_track_types);
-                expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.ownerClassName = getClass().getName();
-                this.playlist = expander2.build();
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio177966_track_files, R.array.Audio177966_track_titles, R.array.Audio177966_track_descriptions, R.array.Audio177966_track_types);
+                withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                withTracks.shuffleMode = getShuffleMode();
+                withTracks.repeatMode = getRepeatMode();
+                withTracks.ownerClassName = getClass().getName();
+                this.playlist = withTracks.build();
                 updatePlaylistView();
             }
         } else {
@@ -1621,45 +1621,45 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             this.controlColor = actionBarColor;
         }
         this.indicatorColor = this.controlColor;
-        int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.controlColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
-        if (button != null) {
-            button.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button2 = (ImageView) findViewById(R.id.pause);
-        if (button2 != null) {
-            button2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.controlColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.controlColor);
         }
-        ImageView button3 = (ImageView) findViewById(R.id.prev);
-        if (button3 != null) {
-            button3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button4 = (ImageView) findViewById(R.id.next);
-        if (button4 != null) {
-            button4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (button5 != null) {
-            button5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView button6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (button6 != null) {
-            button6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.controlColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.controlColor);
         }
     }
 
@@ -1911,15 +1911,15 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
      * (PHONE_TYPE_NONE) returns false.
      */
     private boolean hasPhoneService() {
-        boolean z = true;
+        boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         if (telephonyManager == null) {
             return true;
         }
         if (telephonyManager.getPhoneType() == 0) {
-            z = false;
+            hasPhone = false;
         }
-        return z;
+        return hasPhone;
     }
 
     @Override
@@ -2480,12 +2480,12 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLive();
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
                         // Only the item is stored here; showing the progress dialog starts the
                         // fetch in onPrepareDialog.
-                        this.pendingTrackItem = item2;
+                        this.pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -2496,33 +2496,33 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // they do not replace one another.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(position);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = audioItem2.title;
-                        Intent intent2 = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
-                        intent2.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", playlist2.id);
+                        Playlist currentPlaylist = this.playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177966_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177966_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio177966_PlaylistManager.createLoadIntent(this, AUDIO_FILES_FILENAME);
-                        intent2.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is requested directly;
                             // otherwise an intent starts the cache service with the same autoplay
                             // data.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem2.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem2.uri);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2539,14 +2539,14 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
             // skipped.
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(position);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(audioItem3.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem3.uri);
+                        intent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2555,9 +2555,9 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem4 = this.playlist.getItem(position);
-                    if (audioItem4 != null) {
-                        this.audioCacheService.cancelDownload(audioItem4.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }

@@ -72,7 +72,7 @@ protected final void applyColors(int backgroundColor, int accentColor) {
 }
 
 private String getNowPlayingText(AudioItem nowPlaying) {
-	String s = "";
+	String text = "";
 	if (nowPlaying != null) {
 		String title = nowPlaying.title;
 		if (title != null && title.length() > 0) {
@@ -103,15 +103,15 @@ private String getNowPlayingText(AudioItem nowPlaying) {
 			}
 			// Example: title "Psalm", album "KJV", year "1611" and a valid item give "Psalm (KJV,
 			// 1611) " followed by the URL. An item that is not valid gets the title alone.
-			s = nowPlaying.isShareable() ? (title.length() > 0 ? (title + " ") : title) + nowPlaying.uri : title;
+			text = nowPlaying.isShareable() ? (title.length() > 0 ? (title + " ") : title) + nowPlaying.uri : title;
 		}
 		else {
 			String url = nowPlaying.uri;
 			if (url != null && url.length() > 0)
-				s = nowPlaying.uri;
+				text = nowPlaying.uri;
 		}
 	}
-	return getString(pro.holy.bible.king.james.R.string.listening_to, s);
+	return getString(pro.holy.bible.king.james.R.string.listening_to, text);
 }
 
 private void showConfirmDialog(String message, DialogInterface.OnClickListener clickResponder, DialogInterface.OnCancelListener cancelResponder) {

@@ -394,8 +394,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is used so that Play resumes the highlighted track rather
                     // than the first one.
-                    int i = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", i);
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", currentIndex);
                     playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     String analyticsEvent = getAnalyticsEvent();
@@ -1019,12 +1019,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.uri;
+                        trackInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
@@ -1081,11 +1081,11 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     TextView textView;
                     View heading;
                     View line;
-                    TextView textView2;
-                    TextView textView3;
-                    TextView textView4;
-                    TextView textView5;
-                    TextView textView6;
+                    TextView artistText;
+                    TextView albumText;
+                    TextView yearText;
+                    TextView shoutcastText;
+                    TextView descriptionText;
 
                     textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
@@ -1098,7 +1098,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1106,9 +1106,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1117,13 +1117,13 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
@@ -1132,9 +1132,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1143,13 +1143,13 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
@@ -1158,9 +1158,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1169,13 +1169,13 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
@@ -1184,9 +1184,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1195,13 +1195,13 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
@@ -1210,9 +1210,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the ScrollView has no laid-out
@@ -1232,8 +1232,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2227,8 +2227,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = Audio177971.this.getClass().getName();
-        Playlist p3 = expander.build();
-        Audio177971_PlaylistManager.setCurrentPlaylist(p3);
+        Playlist expandedPlaylist = expander.build();
+        Audio177971_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177971_track_files);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177971_track_titles);
         intent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177971_track_descriptions);

@@ -1013,12 +1013,12 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                             message = getString(R.string.listening_to, trackTitle);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isShareable()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();

@@ -825,11 +825,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					intent = null;
 					if ( playlist != null )
 					{
-						AudioItem item1 = playlist.getItem( index );
-						if ( item1 != null )
+						AudioItem audioItem = playlist.getItem( index );
+						if ( audioItem != null )
 						{
 							// Create the sharing text
-							String extra = buildNowPlayingText( item1 );
+							String extra = buildNowPlayingText( audioItem );
 
 							// When no text could be built for the item, the display name for
 							// currentTrackIndex is used.
@@ -864,14 +864,14 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null )
 				{
-					AudioItem instance2 = playlist.getItem( index );
-					if ( instance2 != null )
+					AudioItem audioItem = playlist.getItem( index );
+					if ( audioItem != null )
 					{
 						// The live-stream decision is made again in onPrepareDialog, which reads
 						// it from pendingItem.
-						boolean liveStream = instance2.type.isLive();
+						boolean liveStream = audioItem.type.isLive();
 
-						pendingItem = instance2;
+						pendingItem = audioItem;
 						// The progress dialog starts the info lookup itself, in onPrepareDialog,
 						// using pendingItem.
 						showDialog( DIALOG_GETTING_TRACK_INFO );
@@ -885,12 +885,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null )
 				{
-					AudioItem instance2 = playlist.getItem( index );
+					AudioItem audioItem = playlist.getItem( index );
 					// Ignore live streams
-					if ( instance2 != null && instance2.isCacheable() && ( instance2.type.isLive() == false ) )
+					if ( audioItem != null && audioItem.isCacheable() && ( audioItem.type.isLive() == false ) )
 					{
 						int requestCode = RequestCodes.next();
-						String title = instance2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent( "pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class );
 						playIntent.putExtra( "pro.holy.bible.king.james.extra.TRACK_INDEX", index );
 						playIntent.putExtra( "pro.holy.bible.king.james.extra.PLAYER_TYPE", 0 );
@@ -917,13 +917,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							// request is sent as an intent and the service starts on its own.
 							if ( audioCacheService != null )
 							{
-								audioCacheService.download( instance2.uri, false, true, userIntent );
+								audioCacheService.download( audioItem.uri, false, true, userIntent );
 							}
 							else
 							{
 								// Queue up a download request for the background cache service
 								intent = new Intent( "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.uri );
+								intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri );
 								intent.putExtra( "pro.holy.bible.king.james.extra.AUTOPLAY", true );
 								intent.putExtra( "pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", userIntent );
 								startService( intent );
@@ -949,20 +949,20 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null )
 				{
-					AudioItem instance2 = playlist.getItem( index );
+					AudioItem audioItem = playlist.getItem( index );
 					// Ignore live streams
-					if ( instance2 != null && instance2.isCacheable() && ( instance2.type.isLive() == false ) )
+					if ( audioItem != null && audioItem.isCacheable() && ( audioItem.type.isLive() == false ) )
 					{
 						if ( audioCacheService != null )
 						{
 							// Queue up a download request
-							audioCacheService.downloadFile( instance2.uri );
+							audioCacheService.downloadFile( audioItem.uri );
 						}
 						else
 						{
 							// Queue up a download request for the background cache service
 							intent = new Intent( "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.uri );
+							intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri );
 							intent.putExtra( "pro.holy.bible.king.james.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -976,11 +976,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null && audioCacheService != null )
 				{
-					AudioItem instance2 = playlist.getItem( index );
-					if ( instance2 != null )
+					AudioItem audioItem = playlist.getItem( index );
+					if ( audioItem != null )
 					{
 						// Queue up a download cancel request
-						audioCacheService.cancelDownload( instance2.uri );
+						audioCacheService.cancelDownload( audioItem.uri );
 					}
 				}
 				break;
@@ -1072,19 +1072,19 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null )
 				{
-					AudioItem instance2 = playlist.getItem( index );
-					if ( instance2 != null )
+					AudioItem audioItem = playlist.getItem( index );
+					if ( audioItem != null )
 					{
 						if ( audioCacheService != null )
 						{
 							// Queue up a delete request
-							audioCacheService.deleteFile( instance2.uri );
+							audioCacheService.deleteFile( audioItem.uri );
 						}
 						else
 						{
 							// Queue up a delete request for the background cache service
 							intent = new Intent( "pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", instance2.uri );
+							intent.putExtra( "pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri );
 							startService( intent );
 						}
 					}
@@ -1404,12 +1404,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from the resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				builder.key = "Audio177974/playlist_513723_552196_177974";
-				Playlist.PlaylistExpander builder2 = builder.fromResources( this, R.array.Audio177974_track_files, R.array.Audio177974_track_titles, R.array.Audio177974_track_descriptions, R.array.Audio177974_track_types );
-				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
-				builder2.ownerClassName = getClass().getName();
-				playlist = builder2.build();
+				Playlist.PlaylistExpander withTracks = builder.fromResources( this, R.array.Audio177974_track_files, R.array.Audio177974_track_titles, R.array.Audio177974_track_descriptions, R.array.Audio177974_track_types );
+				withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				withTracks.shuffleMode = getShuffleMode();
+				withTracks.repeatMode = getRepeatMode();
+				withTracks.ownerClassName = getClass().getName();
+				playlist = withTracks.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1928,9 +1928,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = instance;
 							Audio177974TrackLoadListener task = new Audio177974TrackLoadListener( this, instance );
-							StreamInfoTask task2 = new StreamInfoTask( task );
-							infoTask = task2;
-							task2.execute( new String[] { instance.uri } );
+							StreamInfoTask streamInfoTask = new StreamInfoTask( task );
+							infoTask = streamInfoTask;
+							streamInfoTask.execute( new String[] { instance.uri } );
 						}
 						else
 						{
@@ -1999,23 +1999,23 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu( Menu menu )
 	{
 		MenuItem item;
-		SubMenu menu2;
-		MenuItem item2;
+		SubMenu subMenu;
+		MenuItem checkedItem;
 
 		// Get the Shuffle Mode menu items
 		item = menu.findItem( R.id.shuffle_mode );
 		if ( item != null )
 		{
-			menu2 = item.getSubMenu();
-			if ( menu2 != null )
+			subMenu = item.getSubMenu();
+			if ( subMenu != null )
 			{
 				Playlist.ShuffleMode mode = getShuffleMode();
 				int id = ( mode == Playlist.ShuffleMode.SEQUENTIAL ) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-				item2 = menu2.findItem( id );
-				if ( item2 != null )
+				checkedItem = subMenu.findItem( id );
+				if ( checkedItem != null )
 				{
-					item2.setChecked( true );
+					checkedItem.setChecked( true );
 				}
 			}
 		}
@@ -2024,8 +2024,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		item = menu.findItem( R.id.repeat_mode );
 		if ( item != null )
 		{
-			menu2 = item.getSubMenu();
-			if ( menu2 != null )
+			subMenu = item.getSubMenu();
+			if ( subMenu != null )
 			{
 				Playlist.RepeatMode mode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
@@ -2050,10 +2050,10 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				item2 = menu2.findItem( id );
-				if ( item2 != null )
+				checkedItem = subMenu.findItem( id );
+				if ( checkedItem != null )
 				{
-					item2.setChecked( true );
+					checkedItem.setChecked( true );
 				}
 			}
 		}

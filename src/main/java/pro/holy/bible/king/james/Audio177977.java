@@ -255,24 +255,24 @@ public class Audio177977 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        details = details + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        details = details + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        details = details + year;
                     }
-                    title = s + ")";
+                    title = details + ")";
                 }
                 if (audioitem.isShareable()) {
                     // title is known to be non-empty here, so a single space always separates it
@@ -291,9 +291,9 @@ public class Audio177977 extends AndromoActivity
         return getString(R.string.listening_to, text);
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -477,8 +477,8 @@ public class Audio177977 extends AndromoActivity
      * Pause is shown only when the caller says playing and the service is playing this screen's
      * playlist. Another screen's session always shows the play button here.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean playing = flag && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -507,8 +507,8 @@ public class Audio177977 extends AndromoActivity
      * A uri that already failed a track info lookup is not looked up again. A null uri never
      * counts as new.
      */
-    private boolean hasNewTrackInfo(String s) {
-        return s != null && !s.equals(lastBadTrackInfo);
+    private boolean hasNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBadTrackInfo);
     }
 
     /**
@@ -579,13 +579,13 @@ public class Audio177977 extends AndromoActivity
         pendingTrack = -1;
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -669,12 +669,12 @@ public class Audio177977 extends AndromoActivity
         });
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -698,41 +698,41 @@ public class Audio177977 extends AndromoActivity
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(primaryColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(primaryColor);
         }
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(primaryColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(primaryColor);
         }
-        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null) {
-            imageview3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null) {
-            imageview4.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null) {
-            imageview5.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null) {
-            textview2.setTextColor(primaryColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(primaryColor);
         }
     }
 
@@ -779,12 +779,12 @@ public class Audio177977 extends AndromoActivity
                 .show();
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -792,19 +792,19 @@ public class Audio177977 extends AndromoActivity
      * The local index is set before the adapter lookup, so the list highlights the chosen row even
      * if the service is not bound yet.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The service is sent the playlist before the play intent, so TRACK_INDEX is resolved
         // against this list.
-        if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(i) : null) != null && audioService != null) {
+        if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", i);
+            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
             // The cached title view is dropped so the next setTrackTitle looks it up again.
             trackTitleView = null;
@@ -833,23 +833,23 @@ public class Audio177977 extends AndromoActivity
      * Valid types are 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws, so
      * callers must map request codes to these values first.
      */
-    private String getRingtoneTypeName(int i) {
-        int j;
-        if (i != 4) {
-            switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameId;
+        if (ringtoneType != 4) {
+            switch (ringtoneType) {
                 case 1:
-                    j = R.string.ringtone;
+                    nameId = R.string.ringtone;
                     break;
                 case 2:
-                    j = R.string.notification_sound;
+                    nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
-            j = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(nameId);
     }
 
     private static String getEventName() {
@@ -903,9 +903,9 @@ public class Audio177977 extends AndromoActivity
         }
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null) {
@@ -997,15 +997,15 @@ public class Audio177977 extends AndromoActivity
      */
     private void saveListState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1091,15 +1091,15 @@ public class Audio177977 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String s1;
+                    String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        s1 = TimeFormat.format(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s1 = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTime(s1);
+                    setCurrentTime(currentTime);
                     int duration = audioService.getDuration();
                     setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
@@ -1160,15 +1160,15 @@ public class Audio177977 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            controlsColor = i;
+    protected final void applyColors(int background, int foreground) {
+        if (background != -1) {
+            controlsColor = background;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(controlsColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(foreground);
     }
 
     /**
@@ -1176,26 +1176,26 @@ public class Audio177977 extends AndromoActivity
      * ringtone types, and 4 is share. The item id carries the track index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1211,11 +1211,11 @@ public class Audio177977 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getString(R.string.Audio177977_activity_title);
         Analytics.logEvent("Audio", "Play", "Audio177977");
@@ -1244,10 +1244,10 @@ public class Audio177977 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Code 50 is the write settings screen. The stored request resumes only if the user
         // granted the permission there. Otherwise it is discarded.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrack != -1) {
                     requestStoragePermission(pendingRequestCode, pendingTrack);
@@ -1257,7 +1257,7 @@ public class Audio177977 extends AndromoActivity
                 pendingTrack = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1637,21 +1637,21 @@ public class Audio177977 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null) {
-            imagebutton1.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null) {
-            imagebutton2.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null) {
-            imagebutton3.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1746,8 +1746,8 @@ public class Audio177977 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
@@ -1784,7 +1784,7 @@ public class Audio177977 extends AndromoActivity
                     return progressDialog;
                 }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1873,24 +1873,24 @@ public class Audio177977 extends AndromoActivity
                 break;
             case R.id.share:
                 {
-                    String s1 = "";
+                    String text = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String s2 = audioService.getNowPlayingText();
-                        if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
-                            s1 = getString(R.string.listening_to, s2);
+                        String nowPlaying = audioService.getNowPlayingText();
+                        if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                            text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null && audioitem.isShareable()) {
-                            if (s1.length() > 0) {
-                                s1 = s1 + " ";
+                            if (text.length() > 0) {
+                                text = text + " ";
                             }
-                            s1 = s1 + audioitem.uri;
+                            text = text + audioitem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        s1 = getListeningText(playlist.getCurrentItem());
+                        text = getListeningText(playlist.getCurrentItem());
                     }
-                    String shareText = s1.length() == 0
-                            ? getString(R.string.listening_to, DisplayNames.getName(this, trackIndex)) : s1;
+                    String shareText = text.length() == 0
+                            ? getString(R.string.listening_to, DisplayNames.getName(this, trackIndex)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1932,11 +1932,11 @@ public class Audio177977 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each info row (heading, divider and text) is shown only when its text is non-empty. Only
         // the description row restores the saved scroll offset, after layout.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textview != null) {
@@ -2080,7 +2080,7 @@ public class Audio177977 extends AndromoActivity
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioitem = pendingItem;
             if (audioitem != null) {
                 if (audioitem.type.isLive()) {
@@ -2154,36 +2154,36 @@ public class Audio177977 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu submenu = menuitem.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu submenu = shuffleModeItem.getSubMenu();
             if (submenu != null) {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem shuffleItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuitem1 != null) {
-                    menuitem1.setChecked(true);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if (menuitem2 != null) {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if (submenu1 != null) {
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(i);
-                if (menuitem3 != null) {
-                    menuitem3.setChecked(true);
+                MenuItem repeatItem = repeatSubMenu.findItem(checkedId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2191,8 +2191,8 @@ public class Audio177977 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int j, String[] as, int[] results) {
-        switch (j) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        switch (requestCode) {
             case 1:
                 // 0 in results means granted. The stored track is used because this callback only
                 // gets the request code back.
@@ -2211,7 +2211,7 @@ public class Audio177977 extends AndromoActivity
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(j, as, results);
+                super.onRequestPermissionsResult(requestCode, permissions, results);
                 break;
         }
         pendingRequestCode = -1;
@@ -2299,25 +2299,25 @@ public class Audio177977 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -2369,9 +2369,9 @@ public class Audio177977 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "pro.holy.bible.king.james.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "pro.holy.bible.king.james.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2379,9 +2379,9 @@ public class Audio177977 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean shouldSync = true;
-            if ("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if ("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service takes the loaded list directly only if it is bound and has no list
                 // or a matching one. A different session keeps its own list.
                 if (audioService == null
@@ -2412,11 +2412,11 @@ public class Audio177977 extends AndromoActivity
                 }
                 return;
             }
-            if ("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldSync = false;
@@ -2441,8 +2441,8 @@ public class Audio177977 extends AndromoActivity
             }
             // Only ERROR broadcasts reach the status handling. An ERROR_EXPANDING status stops the
             // refresh spinner started by expandPlaylist.
-            if (!"pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.ERROR".equals(s)) {
+            if (!"pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "pro.holy.bible.king.james.Audio177977.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
@@ -2469,13 +2469,13 @@ public class Audio177977 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts from a session playing another list are ignored, so they never repaint
             // these controls.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("pro.holy.bible.king.james.broadcast.STATE_CHANGED".equals(s)) {
+            if ("pro.holy.bible.king.james.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("pro.holy.bible.king.james.extra.STATE");
                 intent.getIntExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2517,7 +2517,7 @@ public class Audio177977 extends AndromoActivity
                 }
                 return;
             }
-            if ("pro.holy.bible.king.james.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("pro.holy.bible.king.james.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -2525,7 +2525,7 @@ public class Audio177977 extends AndromoActivity
                 }
                 return;
             }
-            if ("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // While stopped, non-empty now-playing text is blanked, unless the placeholder
@@ -2540,8 +2540,8 @@ public class Audio177977 extends AndromoActivity
                 setTrackTitle(text);
                 return;
             }
-            if (!"pro.holy.bible.king.james.broadcast.TRACK_CHANGED".equals(s)
-                    && "pro.holy.bible.king.james.broadcast.ERROR".equals(s)) {
+            if (!"pro.holy.bible.king.james.broadcast.TRACK_CHANGED".equals(action)
+                    && "pro.holy.bible.king.james.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("pro.holy.bible.king.james.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);

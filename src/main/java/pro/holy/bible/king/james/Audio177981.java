@@ -2123,9 +2123,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
   public boolean onPrepareOptionsMenu(Menu menu) {
     MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
     if (shuffleMenu != null) {
-      SubMenu menu2 = shuffleMenu.getSubMenu();
-      if (menu2 != null) {
-        MenuItem item = menu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+      SubMenu subMenu = shuffleMenu.getSubMenu();
+      if (subMenu != null) {
+        MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
             R.id.shuffle_mode_off :
             R.id.shuffle_mode_on);
         if (item != null) {
@@ -2136,8 +2136,8 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
     MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
     if (repeatMenu != null) {
-      SubMenu menu2 = repeatMenu.getSubMenu();
-      if (menu2 != null) {
+      SubMenu subMenu = repeatMenu.getSubMenu();
+      if (subMenu != null) {
         Playlist.RepeatMode repeatMode = getRepeatMode();
         int menuId;
         switch (repeatMode) {
@@ -2152,7 +2152,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             menuId = R.id.repeat_mode_all;
             break;
         }
-        MenuItem item = menu2.findItem(menuId);
+        MenuItem item = subMenu.findItem(menuId);
         if (item != null) {
           item.setChecked(true);
         }

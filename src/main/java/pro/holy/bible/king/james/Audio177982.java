@@ -312,7 +312,7 @@ public class Audio177982 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
 
         }
     }
@@ -419,8 +419,8 @@ public class Audio177982 extends AndromoActivity implements
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("pro.holy.bible.king.james.Audio177982.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Worked out before playlist is replaced. It is true when the service has no
@@ -488,7 +488,7 @@ public class Audio177982 extends AndromoActivity implements
                     .equals(action)) {
             } else if ("pro.holy.bible.king.james.Audio177982.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusString = paramIntent.getStringExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws on a STATUS string that is not a PlaylistStatus name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -557,8 +557,8 @@ public class Audio177982 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("pro.holy.bible.king.james.SetRingtoneService.ERROR".equals(action)) {
             }
@@ -624,9 +624,9 @@ public class Audio177982 extends AndromoActivity implements
         return (getString(R.string.listening_to, new Object[] {description}));
     }
 
-    private void showConfirmDialog(String paramString, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(paramString)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.yes, listener)
                 .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
@@ -800,10 +800,10 @@ public class Audio177982 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder keeps only a reference to the service. get() can return null, and later
             // steps check for that.
-            audioService = (AudioService) ((ServiceBinder) paramIBinder)
+            audioService = (AudioService) ((ServiceBinder) service)
                     .serviceRef.get();
             serviceBound = true;
             updateSeekBar();
@@ -846,7 +846,7 @@ public class Audio177982 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -859,8 +859,8 @@ public class Audio177982 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder)
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service)
                     .serviceRef.get();
             cacheBound = true;
             String path = "audio_cache.dat";
@@ -873,7 +873,7 @@ public class Audio177982 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             // Clears any pending playlist load, since it cannot go ahead without the service.
             cacheBound = false;
             pendingPlaylistLoad = null;
@@ -1072,9 +1072,9 @@ public class Audio177982 extends AndromoActivity implements
      * Maps 1, 2 and 4 to ringtone, notification and alarm names. These are the type codes sent to
      * SetRingtoneService. Any other value throws.
      */
-    private String getRingtoneTypeName(int paramInt) {
+    private String getRingtoneTypeName(int ringtoneType) {
         int mRingtoneTypeName = -1;
-        switch (paramInt) {
+        switch (ringtoneType) {
             case 1:
                 mRingtoneTypeName = R.string.ringtone;
                 break;
@@ -1085,7 +1085,7 @@ public class Audio177982 extends AndromoActivity implements
                 mRingtoneTypeName = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return (getString(mRingtoneTypeName));
     }
@@ -1138,9 +1138,9 @@ public class Audio177982 extends AndromoActivity implements
      * Records the request, then either opens this package's write-settings screen, whose result
      * comes back as request code 50, or clears the record on decline or cancel.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        pendingPermissionType = paramInt1;
-        pendingRingtoneIndex = paramInt2;
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        pendingPermissionType = requestType;
+        pendingRingtoneIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1519,9 +1519,9 @@ public class Audio177982 extends AndromoActivity implements
      * The code is also the permission request code, so onRequestPermissionsResult can map it back.
      * When storage access is already granted, the ringtone is set at once.
      */
-    private void setRingtoneWithPermission(int paramInt1, int paramInt2) {
-        pendingPermissionType = paramInt1;
-        pendingRingtoneIndex = paramInt2;
+    private void setRingtoneWithPermission(int requestType, int trackIndex) {
+        pendingPermissionType = requestType;
+        pendingRingtoneIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (shouldShowRequestPermissionRationale) {
@@ -1556,18 +1556,18 @@ public class Audio177982 extends AndromoActivity implements
 
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             }
         } else {
-            switch (paramInt1) {
+            switch (requestType) {
                 case 1:
-                    setAsRingtone(paramInt2, 1);
+                    setAsRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    setAsRingtone(paramInt2, 2);
+                    setAsRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    setAsRingtone(paramInt2, 4);
+                    setAsRingtone(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -2450,9 +2450,9 @@ public class Audio177982 extends AndromoActivity implements
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleModeItemID = R.id.shuffle_mode_off;
                 }
-                MenuItem shuffleModeItem1 = shuffleSubMenu.findItem(shuffleModeItemID);
-                if (shuffleModeItem1 != null) {
-                    shuffleModeItem1.setChecked(true);
+                MenuItem checkedItem = shuffleSubMenu.findItem(shuffleModeItemID);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2472,9 +2472,9 @@ public class Audio177982 extends AndromoActivity implements
                     default:
                         break;
                 }
-                MenuItem repeatModeItem1 = repeatSubMenu.findItem(modeItemID);
-                if (repeatModeItem1 != null) {
-                    repeatModeItem1.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(modeItemID);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2689,14 +2689,14 @@ public class Audio177982 extends AndromoActivity implements
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem audioItem1 = this.playlist.getItem(itemID);
-                            if ((audioItem1 != null)) {
+                            AudioItem item = this.playlist.getItem(itemID);
+                            if ((item != null)) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(audioItem1.uri);
+                                    cacheService.deleteFile(item.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem1.uri);
+                                    cacheIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
                                     startService(cacheIntent);
                                 }
                             }

@@ -936,15 +936,15 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         // A separate request code is needed so that this PendingIntent is not
                         // merged with another one that has the same action and component.
                         int intentRequestCode = RequestCodes.next();
-                        Playlist localPlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
 
-                        if (localPlaylist != null) {
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", localPlaylist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177985_PlaylistManager.getActionPrefix());
 

@@ -402,12 +402,12 @@ public class Audio177986 extends AndromoActivity implements
             }
 
             if ("pro.holy.bible.king.james.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("pro.holy.bible.king.james.extra.STATE");
+                String stateName = intent.getStringExtra("pro.holy.bible.king.james.extra.STATE");
                 intent.getIntExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown, so the service must
                 // always send a valid PlayerState name.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.
-                        valueOf(s);
+                        valueOf(stateName);
                 switch (playerState) {
                 case Playing:
                     refreshPlaybackUi();
@@ -737,37 +737,37 @@ public class Audio177986 extends AndromoActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent i2 = new Intent(
+                    Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    i2.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX",
+                    playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX",
                             playlist != null ? playlist.
                             getCurrentIndex() : 0);
-                    i2.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-                    startService(i2);
+                    playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventName();
                     getString(R.string.Audio177986_activity_title);
                     Analytics.logEvent("Audio", "Play", "Audio177986");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i1 = new Intent(audioService.
+                    Intent pauseIntent = new Intent(audioService.
                             getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(i1);
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i3 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(i3);
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent i2 = new Intent(
+                    Intent previousIntent = new Intent(
                             audioService.getPreviousAction(),
                             null, this, audioService.getClass());
-                    startService(i2);
+                    startService(previousIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -785,10 +785,10 @@ public class Audio177986 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent i2 = new Intent(
+                    Intent nextIntent = new Intent(
                             audioService.getNextAction(),
                             null, this, audioService.getClass());
-                    startService(i2);
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -879,9 +879,9 @@ public class Audio177986 extends AndromoActivity implements
                 if (canShare) {
                     Intent i = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String desc = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String desc = describeItem(audioItem);
                             // describeItem always wraps its text in the "listening to" string, so
                             // the length check only matters if that resource is empty.
                             if (desc.length() == 0) {
@@ -911,15 +911,15 @@ public class Audio177986 extends AndromoActivity implements
             }
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Live and stored items take the same path; onPrepareDialog picks the
                         // lookup type.
-                        if (item2.type.isLive()) {
-                            pendingItem = item2;
+                        if (audioItem.type.isLive()) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         } else {
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -927,14 +927,14 @@ public class Audio177986 extends AndromoActivity implements
                 return true;
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable()
-                            && !item2.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLive()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other, since both target services.
                         int code = RequestCodes.next();
                         Playlist p = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent(
                                 "pro.holy.bible.king.james.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -974,13 +974,13 @@ public class Audio177986 extends AndromoActivity implements
                         // With a bound cache service the download is queued directly. Otherwise
                         // the service is started with the same request as intent extras.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri,
+                            cacheService.download(audioItem.uri,
                                     false, true, playPi);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playPi);
                             startService(downloadIntent);
@@ -995,16 +995,16 @@ public class Audio177986 extends AndromoActivity implements
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable()
-                            && !item2.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1015,9 +1015,9 @@ public class Audio177986 extends AndromoActivity implements
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1091,15 +1091,15 @@ public class Audio177986 extends AndromoActivity implements
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "pro.holy.bible.king.james.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -1209,9 +1209,9 @@ public class Audio177986 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177986_track_types, R.array.Audio177986_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                Intent i2 = new Intent("pro.holy.bible.king.james.Audio177986.PlaylistManager.action.LOAD", null,
+                Intent loadIntent = new Intent("pro.holy.bible.king.james.Audio177986.PlaylistManager.action.LOAD", null,
                         this, Audio177986_PlaylistManager.class);
-                i2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME",
+                loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME",
                         "Audio177986_playlist.json");
                 // A maximum age of 0 asks for a fresh load. Otherwise a saved list up to one day
                 // old (24*60*60*1000 = 86,400,000 ms) may be reused. Fresh loads happen when a
@@ -1221,8 +1221,8 @@ public class Audio177986 extends AndromoActivity implements
                     // one day
                     maxAge = 24L * 60L * 60L * 1000L;
                 }
-                i2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(i2);
+                loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio177986/playlist_513723_552196_177986";
@@ -1318,13 +1318,13 @@ public class Audio177986 extends AndromoActivity implements
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem i = menu.findItem(R.id.share);
-            if (i != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                i.setShowAsAction(2);
-                if (i != null) {
-                    i.setShowAsAction(2);
-                    i.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1401,12 +1401,12 @@ public class Audio177986 extends AndromoActivity implements
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     desc = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item2.uri;
+                    desc += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 desc = describeItem(playlist.getCurrentItem());
@@ -1431,9 +1431,9 @@ public class Audio177986 extends AndromoActivity implements
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent i3 = new Intent(audioService.getStopAction(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
-                startService(i3);
+                startService(stopIntent);
             }
             handled = true;
             break;
@@ -1681,34 +1681,34 @@ public class Audio177986 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem i = null;
-        i = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = null;
+        menuItem = menu.findItem(R.id.shuffle_mode);
 
-        if (i != null) {
-            SubMenu sub = i.getSubMenu();
+        if (menuItem != null) {
+            SubMenu sub = menuItem.getSubMenu();
             if (sub != null) {
-                Playlist.ShuffleMode r = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 int id;
-                if (r == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
                 }
-                i = sub.findItem(id);
-                if (i != null) {
-                    i.setChecked(true);
+                menuItem = sub.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
 
-        i = menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
 
-        if (i != null) {
-            SubMenu sub = i.getSubMenu();
+        if (menuItem != null) {
+            SubMenu sub = menuItem.getSubMenu();
             if (sub != null) {
-                Playlist.RepeatMode r = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
-                switch (r) {
+                switch (mode) {
                 case ONE_TRACK:
                     id = R.id.repeat_mode_single;
                     break;
@@ -1718,9 +1718,9 @@ public class Audio177986 extends AndromoActivity implements
                 default:
                     break;
                 }
-                i = sub.findItem(id);
-                if (i != null) {
-                    i.setChecked(true);
+                menuItem = sub.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -2525,16 +2525,16 @@ public class Audio177986 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent i2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i2.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
-            startService(i2);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
+            startService(playIntent);
             // Dropping the cached title view makes setTrackTitle look it up again.
             titleView = null;
             // When the service is not bound yet, the same play intent binds it and the UI
             // refreshes in onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(i2, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }

@@ -301,13 +301,13 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true; }
 
     @Override
-    protected final void applyColors(int i, int i1) {
-        if (i != -1) {
-            this.accentColor = i;
+    protected final void applyColors(int background, int foreground) {
+        if (background != -1) {
+            this.accentColor = background;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(pro.holy.bible.king.james.R.id.music_controls);
             if (linearLayout != null) linearLayout.setBackgroundColor(this.accentColor);
         }
-        applyThemeColor(i1);
+        applyThemeColor(foreground);
     }
 
     @Override
@@ -1724,10 +1724,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     /**
      * Get the display name of a ringtone type
      */
-    private String ringtoneTypeName(int i) {
+    private String ringtoneTypeName(int ringtoneType) {
         int resId = -1;
 
-        switch (i) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = pro.holy.bible.king.james.R.string.ringtone;
                 break;
@@ -1742,7 +1742,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
             default:
                 // Only the three RingtoneManager types are valid; any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return (getString(resId));
@@ -2916,7 +2916,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Either button or a cancel clears the flag, so it is not restored as
                             // still showing.
                             showingTrackInfo = false;

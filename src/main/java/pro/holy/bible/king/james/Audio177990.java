@@ -1453,11 +1453,11 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item1 = this.playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        item1.type.isLive();
-                        pendingItem = item1;
+                        audioItem.type.isLive();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1466,14 +1466,14 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLive())
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // Separate request codes keep the two PendingIntents distinct instead of
                         // one updating the other.
                         int requestCode = RequestCodes.next();
                         Playlist audioPlaylist = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
 
                         Intent intent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -1495,12 +1495,12 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1520,17 +1520,17 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLive())
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1543,10 +1543,10 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             case 13:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1628,17 +1628,17 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         return true;

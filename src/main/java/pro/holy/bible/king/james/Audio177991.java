@@ -228,57 +228,57 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
      * alone. With neither, the text is empty, formatted into listening_to.
      */
     private String describeItem(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 == null || str2.length() <= 0) {
-                String str3 = audioItem.uri;
-                if (str3 != null && str3.length() > 0) {
-                    str = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
-                String str4 = audioItem.album;
-                String str5 = audioItem.artist;
-                String str6 = audioItem.year;
-                boolean z = str4 != null && str4.length() > 0;
-                boolean z2 = str5 != null && str5.length() > 0;
-                boolean z3 = str6 != null && str6.length() > 0;
-                if (z || z2 || z3) {
-                    str = str2 + " (";
-                    if (z) {
-                        str = str + str4;
-                        if (z2) {
-                            str = str + ", " + str5;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    text = title + " (";
+                    if (hasAlbum) {
+                        text = text + album;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
-                        if (z3) {
-                            str = str + ", " + str6;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z2) {
-                        str = str + str5;
-                        if (z3) {
-                            str = str + ", " + str6;
+                    } else if (hasArtist) {
+                        text = text + artist;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z3) {
-                        str = str + str6;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
                     // For example, title "T", no album, artist "A" and year "Y" give "T (A, Y)".
-                    str2 = str + ")";
+                    title = text + ")";
                 }
                 if (audioItem.isShareable()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str = str2 + audioItem.uri;
+                    text = title + audioItem.uri;
                 } else {
-                    str = str2;
+                    text = title;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Fills the track info fields from the item and any stream status that was fetched.
@@ -287,12 +287,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         // Stream metadata adds a status block. The title gets a blank line and then the
         // now-playing text, but only when that text is not empty.
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            String property = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + property + property + metadata.getSongTitle() : audioItem.title;
-            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + property
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + property
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + property
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -352,7 +352,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             // The mode is applied to both the activity's playlist and the service's playlist,
             // because they can be separate objects until the service adopts this one.
@@ -387,8 +387,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -420,7 +420,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -436,20 +436,20 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void updatePlayPauseVisibility(boolean z) {
+    private void updatePlayPauseVisibility(boolean playing) {
         // Pause shows only when the service plays this playlist, so another playlist's playback
         // still offers Play here.
-        boolean z2 = z && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -459,7 +459,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -470,8 +470,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     /**
      * This returns true for any non-null uri except the last one whose status page failed.
      */
-    private boolean hasNewHtml(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     /**
@@ -540,15 +540,15 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 // A single toast is reused, so quick messages replace each other instead of
                 // queuing.
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -633,12 +633,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(str);
+            this.totalTimeText.setText(text);
         }
     }
 
@@ -661,69 +661,69 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.activeColor);
         }
     }
 
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int targetIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(targetIndex)) {
+                    audioItem = this.playlist.getItem(targetIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     // Live streams cannot become ringtones because there is no fixed file to copy.
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
                     // A ringtone is refused on devices with no phone radio. Notification and alarm
                     // sounds are still allowed.
-                    if (!hasTelephony() && i2 == 1) {
+                    if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -733,15 +733,15 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(str);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -749,18 +749,18 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
      * The selection is set before the intent goes out, so the service starts at this index. The
      * item comes from the adapter, and nothing happens if the adapter or service is missing.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", i);
+            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", position);
             startService(intent);
             this.trackTitleText = null;
             // If the service is not bound yet, starting it is followed by a bind, and the UI
@@ -774,21 +774,21 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTrackTitle(String str) {
-        this.statusText = str;
+    private void setCurrentTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleText == null) {
             this.trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText(str);
+            this.trackTitleText.setText(text);
         }
     }
 
-    private String getRingtoneTypeName(int i) {
+    private String getRingtoneTypeName(int ringtoneType) {
         int res;
         // Only types 1, 2 and 4 are valid; anything else throws.
-        if (i != 4) {
-            switch (i) {
+        if (ringtoneType != 4) {
+            switch (ringtoneType) {
                 case 1:
                     res = R.string.ringtone;
                     break;
@@ -796,7 +796,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     res = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             res = R.string.alarm_sound;
@@ -846,9 +846,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         // The saved list position is restored whenever the view refreshes.
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i2 = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i2);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -923,15 +923,15 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -965,14 +965,14 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
      * the effect once the item is created.
      */
     private void stopRefreshAnimation() {
-        boolean z;
+        boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startWhenReady = false;
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void updateModeIcons() {
@@ -1004,15 +1004,15 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         setCurrentTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
-                    String str;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        str = TimeFormat.format(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        str = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(currentTime);
                     int duration = this.audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
@@ -1094,26 +1094,26 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1129,11 +1129,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio177991_activity_title);
         Analytics.logEvent("Audio", "Play", "Audio177991");
@@ -1227,9 +1227,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1317,15 +1317,15 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             if (item == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             } else {
-                                String str = describeItem(item);
+                                String shareText = describeItem(item);
                                 // An empty description falls back to the display name for
                                 // trackIndex.
-                                if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", str);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                         }
                         if (intent != null) {
@@ -1352,24 +1352,24 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                             }
-                            Intent createLoadIntent = Audio177991_PlaylistManager.createLoadIntent(this, FILESNAME);
+                            Intent loadIntent = Audio177991_PlaylistManager.createLoadIntent(this, FILESNAME);
                             // Each pending intent gets its own request code, so intents with
                             // different extras are not merged into one.
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service == null) {
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 return true;
                             }
                             // When the cache service is bound it is called directly. Otherwise the
                             // request goes to the service by intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEvent();
@@ -1386,10 +1386,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.downloadFile(item.uri);
                                 return true;
                             }
-                            Intent intent2 = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
-                            intent2.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                     return true;
@@ -1459,9 +1459,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteFile(item.uri);
                                 return true;
                             }
-                            Intent intent5 = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                     return true;
@@ -1498,38 +1498,38 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean z;
+        boolean trackInfoPending;
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The track info strings are restored so the dialog can be rebuilt with the same
             // content after a configuration change.
-            this.showingTrackInfo = z;
+            this.showingTrackInfo = trackInfoPending;
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still in progress counts like an open info dialog, which forces a
             // fresh playlist load below.
             if (this.pendingInfoItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1546,7 +1546,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
@@ -1574,11 +1574,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 // A cached playlist file is accepted if it is up to one day old (86400000 ms = 24
                 // h). When the activity is coming back to a track info dialog or a pending lookup,
                 // a maximum age of 0 is passed instead.
-                long maxAge = !this.showingTrackInfo && !z ? 86400000L : 0L;
-                Intent intent2 = new Intent("pro.holy.bible.king.james.Audio177991.PlaylistManager.action.LOAD", null, this, Audio177991_PlaylistManager.class);
-                intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", FILESNAME);
-                intent2.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                Intent loadIntent = new Intent("pro.holy.bible.king.james.Audio177991.PlaylistManager.action.LOAD", null, this, Audio177991_PlaylistManager.class);
+                loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", FILESNAME);
+                loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = PLAYLIST_KEY;
@@ -1603,8 +1603,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1637,7 +1637,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1646,13 +1646,13 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // Show-as-action value 2 means always shown in the toolbar.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1726,30 +1726,30 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String str = "";
+                String text = "";
                 // While the service is active, the share text uses the service's title and uri.
                 // Otherwise it describes the playlist's current item.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    text = describeItem(this.playlist.getCurrentItem());
                 }
                 // If nothing could be described, a display name is used so the shared text is
                 // never empty.
-                String str2 = str.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex)) : str;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, this.trackIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1790,9 +1790,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             // Every section whose text is null or empty is hidden along with its heading and
             // divider. A title fallback string is used instead of hiding the title.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1800,130 +1800,130 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) {
                     textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoArtist);
+                        sectionText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoAlbum);
+                        sectionText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoYear);
+                        sectionText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoShoutcast);
+                        sectionText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(8);
                     }
                     return;
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(0);
                 }
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                if (sectionText != null) {
+                    sectionText.setText(this.trackInfoDescription);
+                    sectionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll position is restored after layout, because scrolling before
@@ -1937,7 +1937,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == DIALOG_BUSY) {
+        } else if (id == DIALOG_BUSY) {
             final AudioItem audioItem = this.pendingInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
@@ -1952,19 +1952,19 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 Audio177991.this.showTrackInfo(audioItem, streamMetadata);
                             }
 
-                            public final void onError(String str) {
+                            public final void onError(String message) {
                                 // The failing uri is remembered for later lookups, and the dialog
                                 // is still shown with empty metadata.
                                 Audio177991.this.lastBad7Html = audioItem.uri;
                                 Audio177991.this.showTrackInfo(audioItem, StreamMetadata.empty());
                             }
 
-                            public final void onProgress(String str) {
+                            public final void onProgress(String message) {
                             }
                         };
-                        StreamInfoTask streamInfoTask2 = new StreamInfoTask(streamListener);
-                        this.trackInfoTask = streamInfoTask2;
-                        streamInfoTask2.execute(new String[]{audioItem.uri});
+                        StreamInfoTask statusTask = new StreamInfoTask(streamListener);
+                        this.trackInfoTask = statusTask;
+                        statusTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1998,7 +1998,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    public final void onError(String str) {
+                    public final void onError(String message) {
                         Audio177991.this.trackInfoTask = null;
                         Audio177991.this.pendingInfoItem = null;
                         if (Audio177991.this.handler != null) {
@@ -2012,7 +2012,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    public final void onProgress(String str) {
+                    public final void onProgress(String message) {
                     }
                 };
                 // Asset tracks are read from the app's assets, under the playlist folder when one
@@ -2069,9 +2069,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
                 // The checked menu items follow the saved modes, the same source the toolbar icons
                 // use.
@@ -2083,20 +2083,20 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i = R.id.repeat_mode_off;
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int checkedId = R.id.repeat_mode_off;
                 switch (getSavedRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu2.findItem(i);
+                MenuItem checkedItem = repeatSubMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2106,27 +2106,27 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // The ringtone is set only when the first permission was granted. An empty result
                 // array means the request was cancelled.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2171,9 +2171,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2303,14 +2303,14 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean handToService = true;
             String action = intent.getAction();
             if ("pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist is handed to the service only when the service is bound and either
                 // has no playlist yet or already holds this same playlist. A service busy with
                 // another playlist keeps it.
                 if (Audio177991.this.audioService == null || (Audio177991.this.audioService.getPlaylist() != null && !Audio177991.this.audioService.getPlaylist().isSamePlaylist(Audio177991.this.playlist))) {
-                    z = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = Audio177991.this.getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio177991.this.getSavedShuffleMode();
@@ -2327,7 +2327,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded playlist is written back at once, so the saved copy carries
                     // the applied repeat and shuffle modes.
                     Audio177991.this.savePlaylistState();
-                    if (z) {
+                    if (handToService) {
                         Audio177991.this.audioService.setPlaylist(Audio177991.this.playlist);
                         Audio177991.this.audioService.startIndex = 0;
                     }
@@ -2349,19 +2349,19 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 // service's playlist only when the service is idle or already playing this
                 // playlist.
                 if (Audio177991.this.audioService == null || (Audio177991.this.audioService.getPlaylist() != null && !Audio177991.this.audioService.getPlaylist().isSamePlaylist(Audio177991.this.playlist))) {
-                    z = false;
+                    handToService = false;
                 }
-                Playlist.RepeatMode savedRepeatMode2 = Audio177991.this.getSavedRepeatMode();
-                Playlist.ShuffleMode savedShuffleMode2 = Audio177991.this.getSavedShuffleMode();
-                Playlist currentPlaylist2 = Audio177991_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio177991.this.playlist = currentPlaylist2;
-                    Audio177991.this.playlist.repeatMode = savedRepeatMode2;
-                    Audio177991.this.playlist.shuffleMode = savedShuffleMode2;
+                Playlist.RepeatMode savedRepeatMode = Audio177991.this.getSavedRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = Audio177991.this.getSavedShuffleMode();
+                Playlist currentPlaylist = Audio177991_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio177991.this.playlist = currentPlaylist;
+                    Audio177991.this.playlist.repeatMode = savedRepeatMode;
+                    Audio177991.this.playlist.shuffleMode = savedShuffleMode;
                     Audio177991.this.syncServicePlaylist(Audio177991.this.playlist);
                     Audio177991.this.refreshPlaylistView();
                     Audio177991.this.updateModeIcons();
-                    if (z) {
+                    if (handToService) {
                         Audio177991.this.audioService.setPlaylist(Audio177991.this.playlist);
                         Audio177991.this.audioService.startIndex = 0;
                     }
@@ -2372,10 +2372,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             }
             if (!"pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "pro.holy.bible.king.james.Audio177991.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("pro.holy.bible.king.james.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws if the status extra names no PlaylistStatus.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2459,27 +2459,27 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             }
             if ("pro.holy.bible.king.james.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio177991.this.seekBar != null) {
-                    int intExtra2 = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
-                    Audio177991.this.seekBar.setProgress(intExtra2);
-                    Audio177991.this.setCurrentTimeText(TimeFormat.format(intExtra2));
+                    int position = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
+                    Audio177991.this.seekBar.setProgress(position);
+                    Audio177991.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
             if ("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // When the service is stopped, late now-playing text is replaced with a blank
                     // title, to match what the Stopped branch shows. An empty or missing text
                     // shows "no track" instead.
                     if (Audio177991.this.audioService != null && Audio177991.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio177991.this.statusText != null
                             && !Audio177991.this.statusText.equals(Audio177991.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = Audio177991.this.getString(R.string.no_track);
+                    nowPlayingText = Audio177991.this.getString(R.string.no_track);
                 }
-                Audio177991.this.setCurrentTrackTitle(stringExtra);
+                Audio177991.this.setCurrentTrackTitle(nowPlayingText);
                 return;
             }
             // Only ERROR broadcasts are acted on here, and they show their message in the title

@@ -526,11 +526,11 @@ public class Audio177992
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist playlist2 =
+                Playlist loadedPlaylist =
                         Audio177992_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
+                if (loadedPlaylist != null) {
                     // Update list and show messages
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1126,9 +1126,9 @@ public class Audio177992
             // The inflated view gets no replacement id, so it keeps the id from its own layout.
             // onColorsChanged finds it by R.id.music_controls.
             musicControlsStub.setInflatedId(-1);
-            View inflatedMusicControls2 = musicControlsStub.inflate();
+            View inflatedControls = musicControlsStub.inflate();
             // If inflation yields nothing, the stub is hidden so no empty space is left.
-            if (inflatedMusicControls2 == null) {
+            if (inflatedControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
@@ -1285,18 +1285,18 @@ public class Audio177992
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
                 builder.key = "Audio177992/playlist_513723_552196_177992";
-                Playlist.PlaylistExpander builder2 =
+                Playlist.PlaylistExpander withTracks =
                     builder.fromResources(
                         this,
                         R.array.Audio177992_track_files,
                         R.array.Audio177992_track_titles,
                         R.array.Audio177992_track_descriptions,
                         R.array.Audio177992_track_types);
-                builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                withTracks.shuffleMode = getShuffleMode();
+                withTracks.repeatMode = getRepeatMode();
+                withTracks.ownerClassName = getClass().getName();
+                playlist = withTracks.build();
                 refreshList();
             }
         } else {
@@ -1567,7 +1567,7 @@ public class Audio177992
     protected void onPrepareDialog(
         int id,
         Dialog dialog) {
-        AudioItem item2;
+        AudioItem item;
         final ScrollView scrollView;
         View yearTitle;
         View yearLine;
@@ -1766,42 +1766,42 @@ public class Audio177992
                 }
             }
         } else if (id == DIALOG_SHOW_TRACK_INFO_PROGRESS) {
-            item2 = pendingInfoItem;
-            if (item2 != null) {
-                if (item2.type.isLive()) {
+            item = pendingInfoItem;
+            if (item != null) {
+                if (item.type.isLive()) {
                     // A live stream is queried only if its URL differs from the last one that gave
                     // a bad page. The same URL again shows empty metadata without a network
                     // request.
-                    if (isNewBadHtml(item2.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         // Save item currently being queried in case the
                         // activity is destroyed and has to re-query it
-                        pendingInfoItem = item2;
+                        pendingInfoItem = item;
                         Audio177992TrackLoadListener listener =
-                            new Audio177992TrackLoadListener(this, item2);
+                            new Audio177992TrackLoadListener(this, item);
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(
                                 listener);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item2.uri});
+                        streamInfoTask.execute(new String[] {item.uri});
                         return;
                     }
                     // Same invalid page as before, so just show empty results
                     showTrackInfo(
-                        item2,
+                        item,
                         StreamMetadata.empty());
                     return;
                 }
-                pendingInfoItem = item2;
+                pendingInfoItem = item;
                 Audio177992TrackInfoListener listener =
-                    new Audio177992TrackInfoListener(this, item2);
-                if (item2.isAsset()) {
+                    new Audio177992TrackInfoListener(this, item);
+                if (item.isAsset()) {
                     // A local audio asset
-                    TrackInfoTask infoTask2 =
+                    TrackInfoTask assetTask =
                         new TrackInfoTask(
                             listener);
-                    infoTask = infoTask2;
+                    infoTask = assetTask;
                     try {
-                        String uri = item2.uri;
+                        String uri = item.uri;
                         String audioFolder =
                             playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist's audio folder when one is
@@ -1809,14 +1809,14 @@ public class Audio177992
                         String assetPath =
                             audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + uri : uri;
-                        infoTask2.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio177992ShowInfoFallback(this, item2));
+                            handler.post(new Audio177992ShowInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1825,7 +1825,7 @@ public class Audio177992
                     new TrackInfoTask(
                         listener);
                 infoTask = task;
-                task.execute(new String[] {item2.uri});
+                task.execute(new String[] {item.uri});
                 return;
             }
             // A null pending item ends in an error message and a log entry rather than a query.
@@ -1926,11 +1926,11 @@ public class Audio177992
         // The scroll offset is read only while the dialog is shown. Otherwise the last stored
         // value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView2 =
+            View scrollView =
                 trackInfoView.findViewById(
                     R.id.scrollview);
-            if (scrollView2 != null) {
-                trackInfoScrollY = scrollView2.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(
                     "TrackInfoScrollY",
                     trackInfoScrollY);
@@ -2320,20 +2320,20 @@ public class Audio177992
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 =
+            servicePlaylist =
                 audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // When this activity has no playlist, the service's playlist is always reshuffled.
             // Otherwise it is reshuffled only if its order differs from ours, so two lists already
             // in the same order stay aligned.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
+                && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 // Reshuffle unless the playlists are in the same order
-                playlist2.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -3298,17 +3298,17 @@ public class Audio177992
                 null,
                 getApplicationContext(),
                 Audio177992_PlaylistManager.class);
-        final Playlist.PlaylistExpander audioList2 =
+        final Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        audioList2.key =
+        expander.key =
             "Audio177992/playlist_513723_552196_177992";
-        audioList2.loadMode = Playlist.LoadMode.AUTOMATIC;
-        audioList2.shuffleMode = getShuffleMode();
-        audioList2.repeatMode = getRepeatMode();
-        audioList2.ownerClassName = getClass().getName();
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
         // The manager expands the skeleton set here, so it must be set before the intent is
         // started.
-        Audio177992_PlaylistManager.setCurrentPlaylist(audioList2.build());
+        Audio177992_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra(
             "pro.holy.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio177992_track_files);

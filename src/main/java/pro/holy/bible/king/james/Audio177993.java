@@ -522,31 +522,31 @@ public class Audio177993 extends AndromoActivity
 	});
 
 	// Utility method to set the current time view
-	private void setCurrentTimeText(String s)
+	private void setCurrentTimeText(String text)
 	{
 		if (timeCurrentView == null)
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		if (timeCurrentView != null)
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 	}
 
 	// Utility method to set the total time view
-	private void setTotalTimeText(String s)
+	private void setTotalTimeText(String text)
 	{
 		if (timeTotalView == null)
 			timeTotalView = (TextView)findViewById(R.id.time_total);
 		if (timeTotalView != null)
-			timeTotalView.setText(s);
+			timeTotalView.setText(text);
 	}
 
 	// Utility method to set the track title view
-	private void setTrackTitle(String s)
+	private void setTrackTitle(String text)
 	{
-		statusText = s;
+		statusText = text;
 		if (trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 

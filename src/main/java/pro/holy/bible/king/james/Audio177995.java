@@ -2966,8 +2966,8 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         final Audio177995 activity;
         final AudioItem track;
 
-        ShowTrackInfoLoadListener(Audio177995 audio177995, AudioItem track) {
-            activity = audio177995;
+        ShowTrackInfoLoadListener(Audio177995 screen, AudioItem track) {
+            activity = screen;
             this.track = track;
 
         }

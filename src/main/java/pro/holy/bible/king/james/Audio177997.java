@@ -408,15 +408,15 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 // label moves.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int l, boolean fromUser)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         if ( fromUser && (audioService != null) ) {
                             // set the service position
                             if ( isServicePlayingPlaylist() ) {
-                                audioService.seekTo(l);
+                                audioService.seekTo(progress);
                             }
                             // update the UI
-                            setCurrentTime( TimeFormat.format(l) );
+                            setCurrentTime( TimeFormat.format(progress) );
                         }
                     }
                     @Override
@@ -2166,9 +2166,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     Intent shareTextIntent = null;
                     String fileName;
                     if ( this.playlist != null ) {
-                        AudioItem item2 = (AudioItem) this.playlist.getItem(trackIndex);
-                        if ( item2 != null ) {
-                            fileName = describeTrack(item2);
+                        AudioItem audioItem = (AudioItem) this.playlist.getItem(trackIndex);
+                        if ( audioItem != null ) {
+                            fileName = describeTrack(audioItem);
                             // describeTrack always returns the formatted "listening to" string, so
                             // this fallback only runs if that resource produces an empty string.
                             if ( fileName.length() == 0 ) {
@@ -2197,12 +2197,12 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
 
             case 6: // track info
                 if ( playlist != null ) {
-                    AudioItem item2 = (AudioItem) playlist.getItem(trackIndex);
-                    if ( item2 != null ) {
+                    AudioItem audioItem = (AudioItem) playlist.getItem(trackIndex);
+                    if ( audioItem != null ) {
                         // The item is shown through dialog 3. onPrepareDialog picks the fetch path
                         // from the item's kind.
-                        item2.type.isLive();
-                        pendingItem = item2;
+                        audioItem.type.isLive();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2210,14 +2210,14 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
 
             case 11: // download and play
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isCacheable() && !item2.type.isLive() ) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() ) {
                         // Two separate request codes keep the play PendingIntent and the reload
                         // PendingIntent apart. With flags 0, equal codes and intents would reuse
                         // one PendingIntent.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -2242,11 +2242,11 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the call is direct. Otherwise the
                                 // same download-and-autoplay request goes as an intent to
                                 // AudioCacheService.
-                                cacheService.download(item2.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2266,15 +2266,15 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
 
             case 12: // download
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isCacheable() && !item2.type.isLive() ) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() ) {
                         if ( cacheService != null ) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2284,9 +2284,9 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
 
             case 13: // cancel download
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null ) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null ) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2351,15 +2351,15 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
 
             case 19: // delete cached file
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null ) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }

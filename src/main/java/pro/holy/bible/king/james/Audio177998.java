@@ -607,8 +607,8 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrackHtml(final String trackHtml7) {
-        return trackHtml7 != null && !trackHtml7.equals(lastBadHtml);
+    private boolean isNewTrackHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isCachedFilePresent(final String localFileName) {

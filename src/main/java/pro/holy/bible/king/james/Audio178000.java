@@ -3094,15 +3094,15 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           textView.setText(trackInfoDescription);
           textView.setVisibility(View.VISIBLE);
 
-          final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
-          if (a != null) {
+          if (scrollView != null) {
             // Posted so the scroll runs after layout. Before layout, the view has no height to
             // scroll within.
-            a.post(new Runnable() {
+            scrollView.post(new Runnable() {
               @Override
               public final void run() {
-                a.scrollTo(0, trackInfoScrollY);
+                scrollView.scrollTo(0, trackInfoScrollY);
               }
             });
           }

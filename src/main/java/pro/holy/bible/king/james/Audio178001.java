@@ -2528,12 +2528,12 @@ public class Audio178001 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         songTitle = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
                         }
-                        songTitle += item2.uri;
+                        songTitle += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     songTitle = buildTrackDescription(playlist.getCurrentItem());

@@ -1523,10 +1523,10 @@ public class Audio178002 extends AndromoActivity
 
 			case TRACK_INFO_PROGRESS_DIALOG:
 				// Shown while the track info is being fetched
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1541,7 +1541,7 @@ public class Audio178002 extends AndromoActivity
 						}
 					}
 				});
-				dialog = dialog2;
+				dialog = progressDialog;
 				break;
 
 			default:

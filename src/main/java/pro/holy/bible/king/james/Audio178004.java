@@ -1918,13 +1918,13 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1474,8 +1474,8 @@ public class Audio178009 extends AndromoActivity
                // has one.
                if (playlist != null && playlist.getCurrentIndex() != -1)
                {
-                  AudioItem item2 = playlist.getCurrentItem();
-                  trackText = formatTrackText(item2);
+                  AudioItem currentItem = playlist.getCurrentItem();
+                  trackText = formatTrackText(currentItem);
                }
             }
 
@@ -1668,10 +1668,10 @@ public class Audio178009 extends AndromoActivity
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(id);
-                  if (item2 != null)
+                  AudioItem audioItem = playlist.getItem(id);
+                  if (audioItem != null)
                   {
-                     String trackText = formatTrackText(item2);
+                     String trackText = formatTrackText(audioItem);
 
                      // An empty text falls back to the display name for lastTrack.
                      if (trackText.length() == 0)
@@ -1698,14 +1698,14 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(id);
-               if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+               AudioItem audioItem = playlist.getItem(id);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                {
                   // Two separate request codes keep the autoplay and load PendingIntents from
                   // replacing each other, since flags 0 reuse a matching PendingIntent.
                   int autoplayIntentRequestCode = RequestCodes.next();
                   Playlist autoplayPlaylist = playlist;
-                  String autoplayTitle = item2.title;
+                  String autoplayTitle = audioItem.title;
 
                   Intent autoplayIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, this,
                      AudioService.class);
@@ -1732,12 +1732,12 @@ public class Audio178009 extends AndromoActivity
                      // When the cache service is bound it is called directly; otherwise the same
                      // request goes through a service intent.
                      if (cacheService != null)
-                        cacheService.download(item2.uri, false, true, autoplayPendingIntent);
+                        cacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                      else
                      {
                         Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+                        serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                         startService(serviceIntent);
@@ -1761,10 +1761,10 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(id);
-               if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+               AudioItem audioItem = playlist.getItem(id);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                {
-                  final String uri = item2.uri;
+                  final String uri = audioItem.uri;
                   if (cacheService != null)
                   {
                      cacheService.downloadFile(uri);
@@ -1786,10 +1786,10 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null && cacheService != null)
             {
-               AudioItem item2 = playlist.getItem(id);
-               if (item2 != null)
+               AudioItem audioItem = playlist.getItem(id);
+               if (audioItem != null)
                {
-                  final String uri = item2.uri;
+                  final String uri = audioItem.uri;
                   cacheService.cancelDownload(uri);
                   return true;
                }
@@ -1886,17 +1886,17 @@ public class Audio178009 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(id);
-               if (item2 != null)
+               AudioItem audioItem = playlist.getItem(id);
+               if (audioItem != null)
                {
                   if (cacheService != null)
                   {
-                     cacheService.deleteFile(item2.uri);
+                     cacheService.deleteFile(audioItem.uri);
                      return true;
                   }
                   Intent serviceIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null,
                      getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", item2.uri);
+                  serviceIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioItem.uri);
                   startService(serviceIntent);
                   return true;
                }

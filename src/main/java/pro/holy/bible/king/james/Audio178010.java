@@ -2128,87 +2128,87 @@ public class Audio178010 extends AndromoActivity
 				}
 				
 				// Artist
-				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
+				TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
-					if (textView2 != null) {
-						textView2.setText(trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoArtist);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 					
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
-					if (textView2 != null) textView2.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (sectionText != null) sectionText.setVisibility(View.GONE);
 				}
 				
 				// Album
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
-					if (textView2 != null) {
-						textView2.setText(trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoAlbum);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 					
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
-					if (textView2 != null) textView2.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (sectionText != null) sectionText.setVisibility(View.GONE);
 				}
 				
 				// Year
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
-					if (textView2 != null) {
-						textView2.setText(trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoYear);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 					
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
-					if (textView2 != null) textView2.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (sectionText != null) sectionText.setVisibility(View.GONE);
 				}
 				
 				// Shoutcast
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
-					if (textView2 != null) {
-						textView2.setText(trackInfoShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoShoutcast);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 					
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
-					if (textView2 != null) textView2.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (sectionText != null) sectionText.setVisibility(View.GONE);
 				}
 				
 				// Description
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
+				sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
-					if (textView2 != null) {
-						textView2.setText(trackInfoDescription);
-						textView2.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoDescription);
+						sectionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted because the text must be laid out before the
@@ -2226,9 +2226,9 @@ public class Audio178010 extends AndromoActivity
 					}
 					
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
-					if (textView2 != null) textView2.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (sectionText != null) sectionText.setVisibility(View.GONE);
 				}
 			
 			}
@@ -2731,35 +2731,35 @@ public class Audio178010 extends AndromoActivity
     		
     	case R.id.share:
     		
-            String p = "";
+            String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
 	            
     			String text = audioService.getNowPlayingText();
     			if (text != null && text.length() > 0 &&
     				!text.equals(getString(R.string.no_track))) {
-        			p = getString(R.string.listening_to, text);
+        			shareText = getString(R.string.listening_to, text);
     			}
     			
        			AudioItem audioItem = audioService.getCurrentItem();
     			if (audioItem != null && audioItem.isShareable()) {
-					if (p.length() > 0) p += " ";
-    				p += audioItem.uri;
+					if (shareText.length() > 0) shareText += " ";
+    				shareText += audioItem.uri;
     			}
            	
     		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
         		// Get the current track info
-    			p = buildNowPlayingText(playlist.getCurrentItem());
+    			shareText = buildNowPlayingText(playlist.getCurrentItem());
     		}
     		
     		// Fall back to a default text
-    		if (p.length() == 0) {
-    			p = getString(R.string.listening_to, DisplayNames.getName(this, displayIndex));
+    		if (shareText.length() == 0) {
+    			shareText = getString(R.string.listening_to, DisplayNames.getName(this, displayIndex));
     		}
     		
     		// Compose share intent
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);
     		shareIntent.setType("text/plain");
-    		shareIntent.putExtra(Intent.EXTRA_TEXT, p);
+    		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
     		startActivity(shareIntent);
     		consumed = true;
     		break;
@@ -2957,8 +2957,8 @@ public class Audio178010 extends AndromoActivity
 		        if (seekBar != null) {
         	        int seekPosition = intent.getIntExtra("pro.holy.bible.king.james.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String p = TimeFormat.format(seekPosition);
-                    setCurrentTimeText(p);
+                    String timeText = TimeFormat.format(seekPosition);
+                    setCurrentTimeText(timeText);
                 }
             	
         	} else if ("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -2465,134 +2465,134 @@ public class Audio178012 extends AndromoActivity implements
                     }
                 }
 
-                View localHeadingView = trackInfoView
+                View headingView = trackInfoView
                         .findViewById(R.id.artist_heading);
-                View localLineView = trackInfoView.findViewById(
+                View lineView = trackInfoView.findViewById(
                         R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.artist_text);
                 // Each field's heading, divider and text are shown or hidden together, so empty
                 // fields leave no blank rows.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                localHeadingView = trackInfoView.findViewById(
+                headingView = trackInfoView.findViewById(
                         R.id.album_heading);
-                localLineView = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                localHeadingView = trackInfoView.findViewById(
+                headingView = trackInfoView.findViewById(
                         R.id.year_heading);
-                localLineView = trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                localHeadingView = trackInfoView.findViewById(
+                headingView = trackInfoView.findViewById(
                         R.id.shoutcast_heading);
-                localLineView = trackInfoView.findViewById(
+                lineView = trackInfoView.findViewById(
                         R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                localHeadingView = trackInfoView.findViewById(
+                headingView = trackInfoView.findViewById(
                         R.id.description_heading);
-                localLineView = trackInfoView.findViewById(
+                lineView = trackInfoView.findViewById(
                         R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2612,11 +2612,11 @@ public class Audio178012 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if (localHeadingView != null) {
-                        localHeadingView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localLineView != null) {
-                        localLineView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);

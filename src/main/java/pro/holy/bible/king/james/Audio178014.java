@@ -1373,34 +1373,34 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int i)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// The row index travels as the menu item id so that onContextItemSelected can find the row
 		// again. Invalid rows get no menu.
-		if (playlist != null && playlist.isValidIndex(i))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.getItem(i);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_GET_TRACK_INFO_GROUP_ID, i, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_GET_TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			// The ringtone entry also requires telephony, matching the check in setAsSound.
 			if (canSetRingtone && isPhoneDevice())
-				menu.add(SET_RINGTONE_GROUP_ID, i, 0, R.string.audio_context_menu_ringtone);
+				menu.add(SET_RINGTONE_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
 
 			if (canSetNotificationSound)
-				menu.add(SET_NOTIFICATION_GROUP_ID, i, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(SET_NOTIFICATION_GROUP_ID, position, 0, R.string.audio_context_menu_notification_sound);
 
 			if (canSetAlarmSound)
-				menu.add(SET_ALARM_GROUP_ID, i, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(SET_ALARM_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
 
 			if (canShare)
-				menu.add(SHARE_GROUP_ID, i, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 

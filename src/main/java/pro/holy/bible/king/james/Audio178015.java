@@ -216,69 +216,69 @@ public class Audio178015 extends AndromoActivity
      * used on its own.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            String s1 = item.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = item.album;
-                String s3 = item.artist;
-                String s4 = item.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum;
+                boolean hasArtist;
+                boolean hasYear;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag = false;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasAlbum = false;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag1 = false;
-                if (s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasArtist = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
+                    hasYear = false;
                 // Commas go only between parts that are present. The opening part of the brackets
                 // is chosen by the first non-empty field.
-                if (flag || flag1 || flag2) {
-                    s1 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if (flag) {
-                        s1 = (new StringBuilder()).append(s1).append(s2).toString();
-                        if (flag1)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
-                        if (flag2)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
-                    } else if (flag1) {
-                        s1 = (new StringBuilder()).append(s1).append(s3).toString();
-                        if (flag2)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
-                    } else if (flag2) {
-                        s1 = (new StringBuilder()).append(s1).append(s4).toString();
+                if (hasAlbum || hasArtist || hasYear) {
+                    title = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasAlbum) {
+                        title = (new StringBuilder()).append(title).append(album).toString();
+                        if (hasArtist)
+                            title = (new StringBuilder()).append(title).append(", ").append(artist).toString();
+                        if (hasYear)
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
+                    } else if (hasArtist) {
+                        title = (new StringBuilder()).append(title).append(artist).toString();
+                        if (hasYear)
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
+                    } else if (hasYear) {
+                        title = (new StringBuilder()).append(title).append(year).toString();
                     }
-                    s1 = (new StringBuilder()).append(s1).append(")").toString();
+                    title = (new StringBuilder()).append(title).append(")").toString();
                 }
                 // The URL is appended only for items that choose to show it.
                 if (item.isShareable())
-                    if (s1.length() > 0)
-                        s1 = (new StringBuilder()).append(s1).append(" ").append(item.uri).toString();
+                    if (title.length() > 0)
+                        title = (new StringBuilder()).append(title).append(" ").append(item.uri).toString();
                     else
-                        s1 = item.uri;
-                s = s1;
+                        title = item.uri;
+                text = title;
             } else {
-                String s5 = item.uri;
-                if (s5 != null && s5.length() > 0)
-                    s = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    text = item.uri;
             }
         }
         // Always formatted through the listening_to string, so the result is never empty even when
-        // s stays "".
+        // text stays "".
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new AlertDialog.Builder(this)).setMessage(s)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+        (new AlertDialog.Builder(this)).setMessage(message)
                 .setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener)
                 .setOnCancelListener(oncancellistener).create().show();
     }
@@ -369,30 +369,30 @@ public class Audio178015 extends AndromoActivity
 
     /**
      * Applies the mode to the activity list and to the service list, persists it under
-     * PLAYLIST_MODE, and shows s as a toast when it is non-empty.
+     * PLAYLIST_MODE, and shows message as a toast when it is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
-        Playlist playlist1 = null;
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             // The service list is reshuffled only when it holds different items from ours. When
             // the items are the same, the shuffle already applied to our list is presumed to cover
             // it.
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean flag = false;
+                boolean shuffleService = false;
                 if (playlist == null)
-                    flag = true;
+                    shuffleService = true;
                 else
-                    flag = !playlist1.hasSameOrder(playlist);
-                if (flag)
-                    playlist1.shuffle();
+                    shuffleService = !servicePlaylist.hasSameOrder(playlist);
+                if (shuffleService)
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shufflemode);
@@ -406,8 +406,8 @@ public class Audio178015 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -447,9 +447,9 @@ public class Audio178015 extends AndromoActivity
 
     /**
      * The service receives the mode first, then the local list, then the indicator, then
-     * preferences. A null or empty s shows no toast.
+     * preferences. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -463,8 +463,8 @@ public class Audio178015 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -579,12 +579,12 @@ public class Audio178015 extends AndromoActivity
         }
     }
 
-    private void showToast(String s) {
-            if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+            if (text != null && text.length() > 0) {
                 if (toast == null)
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 if (toast != null) {
-                    toast.setText(s);
+                    toast.setText(text);
                     toast.show();
                 }
             }
@@ -633,11 +633,11 @@ public class Audio178015 extends AndromoActivity
         showConfirmDialog(prompt, onClick, onCancel);
     }
 
-    private void setTimeTotal(String s) {
+    private void setTimeTotal(String text) {
             if (timeTotalView == null)
                 timeTotalView = (TextView) findViewById(R.id.time_total);
             if (timeTotalView != null)
-                timeTotalView.setText(s);
+                timeTotalView.setText(text);
     }
 
     static final private String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -750,12 +750,12 @@ public class Audio178015 extends AndromoActivity
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
@@ -1137,11 +1137,11 @@ public class Audio178015 extends AndromoActivity
             }
     }
 
-    private void setTimeCurrent(String s) {
+    private void setTimeCurrent(String text) {
             if (timeCurrentView == null)
                 timeCurrentView = (TextView) findViewById(R.id.time_current);
             if (timeCurrentView != null)
-                timeCurrentView.setText(s);
+                timeCurrentView.setText(text);
     }
 
     // Brings the service's playlist in line with a freshly loaded one.
@@ -1465,14 +1465,14 @@ public class Audio178015 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null) {
-                        String s = buildNowPlayingText(audioitem);
-                        if (s.length() == 0)
-                            s = getString(R.string.listening_to, new Object[] {
+                        String shareText = buildNowPlayingText(audioitem);
+                        if (shareText.length() == 0)
+                            shareText = getString(R.string.listening_to, new Object[] {
                                     DisplayNames.getName(this, currentIndex)
                             });
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -1751,17 +1751,17 @@ public class Audio178015 extends AndromoActivity
                 // An age of 0 is passed in this case instead of one day.
                 if (showingTrackInfo || rotated)
                         maxAgeMillis = 0;
-                Intent intent2 = new Intent(
+                Intent loadIntent = new Intent(
                         "pro.holy.bible.king.james.Audio178015.PlaylistManager.action.LOAD",
                         (android.net.Uri) null, this,
                         pro.holy.bible.king.james.Audio178015_PlaylistManager.class);
-                intent2.putExtra(
+                loadIntent.putExtra(
                         "pro.holy.bible.king.james.PlaylistManager.extra.FILENAME",
                         "Audio178015_playlist.json");
-                intent2.putExtra(
+                loadIntent.putExtra(
                         "pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAgeMillis);
-                this.startService(intent2);
+                this.startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio178015/playlist_513723_552196_178015";
@@ -1910,7 +1910,7 @@ public class Audio178015 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        String s;
+        String nowPlaying;
         boolean handled = false;
         switch (itemId) {
         default:
@@ -1923,10 +1923,10 @@ public class Audio178015 extends AndromoActivity
         case R.id.share:
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                s = audioService.getNowPlayingText();
-                if (s != null && s.length() > 0
-                                && !s.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, s);
+                nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0
+                                && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.isShareable()) {
@@ -2756,21 +2756,21 @@ public class Audio178015 extends AndromoActivity
                             return;
                     }
                     if ("pro.holy.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                            String s = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
-                            if (s != null && s.length() != 0) {
+                            String nowPlayingText = intent.getStringExtra("pro.holy.bible.king.james.extra.NOW_PLAYING_TEXT");
+                            if (nowPlayingText != null && nowPlayingText.length() != 0) {
                                     // While stopped, a new text is dropped in favour of an empty
                                     // title, unless the placeholder is showing.
                                     if (audioService != null &&
                                                     audioService.getState() == AudioService.PlaybackState.Stopped &&
                                                     statusText != null &&
                                                     !statusText.equals(getString(R.string.no_track))) {
-                                            s = "";
+                                            nowPlayingText = "";
                                     }
                             } else {
-                                    s = getString(R.string.no_track);
+                                    nowPlayingText = getString(R.string.no_track);
                             }
 
-                            setTrackTitle(s);
+                            setTrackTitle(nowPlayingText);
                             return;
                     }
                     if (!"pro.holy.bible.king.james.broadcast.TRACK_CHANGED".equals(action)

@@ -456,79 +456,79 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
-        String s_1 = "";
+        String text = "";
         if(audioitem != null)
         {
-            String s_2 = audioitem.title;
-            if(s_2 == null || s_2.length() <= 0)
+            String title = audioitem.title;
+            if(title == null || title.length() <= 0)
             {
-                String s_uri = audioitem.uri;
-                if(s_uri != null && s_uri.length() > 0)
-                    s_1 = audioitem.uri;
+                String uri = audioitem.uri;
+                if(uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             } else
             {
-                String s_3 = audioitem.album;
-                String s_4 = audioitem.artist;
-                String s_5 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s_3 != null && s_3.length() > 0)
-                    flag = true;
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum;
+                boolean hasArtist;
+                boolean hasYear;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag = false;
-                if(s_4 != null && s_4.length() > 0)
-                    flag1 = true;
+                    hasAlbum = false;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag1 = false;
-                if(s_5 != null && s_5.length() > 0)
-                    flag2 = true;
+                    hasArtist = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
+                    hasYear = false;
                 // The brackets are added only if at least one of album, artist or year is
                 // non-empty, and commas go only between parts that are present.
-                if(flag || flag1 || flag2)
+                if(hasAlbum || hasArtist || hasYear)
                 {
-                    s_2 = (new StringBuilder()).append(s_2).append(" (").toString();
-                    if(flag)
+                    title = (new StringBuilder()).append(title).append(" (").toString();
+                    if(hasAlbum)
                     {
-                        s_2 = (new StringBuilder()).append(s_2).append(s_3).toString();
-                        if(flag1)
-                            s_2 = (new StringBuilder()).append(s_2).append(", ").append(s_4).toString();
-                        if(flag2)
-                            s_2 = (new StringBuilder()).append(s_2).append(", ").append(s_5).toString();
+                        title = (new StringBuilder()).append(title).append(album).toString();
+                        if(hasArtist)
+                            title = (new StringBuilder()).append(title).append(", ").append(artist).toString();
+                        if(hasYear)
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
                     } else
-                    if(flag1)
+                    if(hasArtist)
                     {
-                        s_2 = (new StringBuilder()).append(s_2).append(s_4).toString();
-                        if(flag2)
-                            s_2 = (new StringBuilder()).append(s_2).append(", ").append(s_5).toString();
+                        title = (new StringBuilder()).append(title).append(artist).toString();
+                        if(hasYear)
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
                     } else
-                    if(flag2)
-                        s_2 = (new StringBuilder()).append(s_2).append(s_5).toString();
-                    s_2 = (new StringBuilder()).append(s_2).append(")").toString();
+                    if(hasYear)
+                        title = (new StringBuilder()).append(title).append(year).toString();
+                    title = (new StringBuilder()).append(title).append(")").toString();
                 }
-                s_1 = s_2;
+                text = title;
                 // For a sharable item the URI follows the title, separated by one space.
                 if(audioitem.isShareable())
                 {
-                    s_1 = s_2;
-                    if(s_2.length() > 0)
-                        s_1 = s_2 + " ";
-                    s_1 = (new StringBuilder()).append(s_1).append(audioitem.uri).toString();
+                    text = title;
+                    if(title.length() > 0)
+                        text = title + " ";
+                    text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                 }
             }
         }
         // The text is always wrapped in the listening_to format string, so the result is never
         // empty even when the item is null.
         return getString(R.string.listening_to, new Object[] {
-            s_1
+            text
         });
     }
 
-    private void showConfirmDialog(String s_1, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s_1).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -550,42 +550,42 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed, not dismissed, so the next showDialog(3)
                     // builds a new one and onPrepareDialog starts a new lookup.
                     removeDialog(3);
-                    String s_1 = "";
+                    String shoutcast = "";
                     // The empty metadata object is compared by identity, so it counts as "no
                     // metadata" and only the item's own title is shown.
                     if(metadata != null && metadata != StreamMetadata.empty()) {
-                        String s_2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if(metadata.getSongTitle().length() > 0)
                             trackInfoTitle = (new StringBuilder()).append(item.title)
-                                .append(s_2).append(s_2).append(metadata.getSongTitle())
+                                .append(lineSeparator).append(lineSeparator).append(metadata.getSongTitle())
                                 .toString();
                         else
                             trackInfoTitle = item.title;
 
                         // Status lines: online or offline, current and unique listeners, peak, max
                         // and bitrate, each on its own line using the platform line separator.
-                        s_1 = (new StringBuilder())
+                        shoutcast = (new StringBuilder())
                             .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-                            .append(s_2)
+                            .append(lineSeparator)
                             .append(getString(R.string.metadata_current_listeners, new Object[] {
                                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
                             }))
-                            .append(s_2)
+                            .append(lineSeparator)
                             .append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(metadata.peakListeners)
                         }))
-                            .append(s_2)
+                            .append(lineSeparator)
                             .append(getString(R.string.metadata_max_listeners, new Object[] {
                                 Integer.valueOf(metadata.maxListeners)
                         }))
-                            .append(s_2)
+                            .append(lineSeparator)
                             .append(getString(R.string.metadata_bitrate, new Object[] {
                                 Integer.valueOf(metadata.bitrate)
                         })).toString();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = s_1;
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are cleared so that values left from an earlier track
                     // are hidden by onPrepareDialog.
                     trackInfoArtist = "";
@@ -637,31 +637,31 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * Sets the shuffle mode on this screen's playlist and on the service's playlist, then saves it
      * and shows the message if there is one.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String s_1)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if(playlist != null) {
             playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if(playlist1 != null) {
-            playlist1.shuffleMode = mode;
+            servicePlaylist = null;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // If both sides share the same order, the service's playlist is not shuffled a second
             // time; this keeps the two orders in step after this screen's list is shuffled.
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean flag;
+                boolean shuffleService;
                 if(playlist != null)
-                    flag = !playlist1.hasSameOrder(playlist);
+                    shuffleService = !servicePlaylist.hasSameOrder(playlist);
                 else
-                    flag = true;
-                if(flag)
-                    playlist1.shuffle();
+                    shuffleService = true;
+                if(shuffleService)
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -677,8 +677,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s_1 != null && s_1.length() > 0)
-            showToast(s_1);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
@@ -744,24 +744,24 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only while the service is playing this screen's playlist; otherwise
      * the play button shows, even if another playlist is playing.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1;
-        if(flag && isPlayingCurrentPlaylist())
-            flag1 = true;
+        boolean showPause;
+        if(playing && isPlayingCurrentPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -771,9 +771,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URI unless it is the one stored in lastInvalidHtml, and then the
      * live-stream lookup runs again.
      */
-    private boolean isNewTrackHtml(String s_1)
+    private boolean isNewTrackHtml(String uri)
     {
-        return s_1 != null && !s_1.equals(lastInvalidHtml);
+        return uri != null && !uri.equals(lastInvalidHtml);
     }
 
     /**
@@ -841,8 +841,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         requestTrackIndex = -1;
                     }
                 };
-                String s_2 = getString(R.string.file_save_permission_request);
-                showConfirmDialog(s_2, onclicklistener, oncancellistener);
+                String message = getString(R.string.file_save_permission_request);
+                showConfirmDialog(message, onclicklistener, oncancellistener);
             } else
             {
                 ActivityCompat.requestPermissions(this, new String[] {
@@ -871,15 +871,15 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         requestTrackIndex = -1;
     }
 
-    private void showToast(String s_1)
+    private void showToast(String text)
     {
-        if(s_1 != null && s_1.length() > 0)
+        if(text != null && text.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", 0);
             if(toast != null)
             {
-                toast.setText(s_1);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -889,16 +889,16 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * Asks the user to grant system-settings write access in the settings screen;
      * onActivityResult, with request code 50, goes on with the parked request.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int soundType, int trackIndex)
     {
-        requestType = i;
-        requestTrackIndex = j;
+        requestType = soundType;
+        requestTrackIndex = trackIndex;
         android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int j_0)
+            public final void onClick(DialogInterface dialogInterface, int which)
             {
-                switch(j_0)
+                switch(which)
                 {
                 case -1:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -930,41 +930,41 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        String s_1 = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(s_1, onclicklistener, oncancellistener);
+        String message = getString(R.string.write_settings_permission_request);
+        showConfirmDialog(message, onclicklistener, oncancellistener);
     }
 
-    private void setTotalTimeText(String s_1)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s_1);
+            totalTimeView.setText(text);
     }
 
     /**
      * Pass -1 to take the active colour from the toolbar theme. The inactive colour is derived
      * from the active one, or equals it when the theme attribute is missing.
      */
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
         // If the theme attribute can't be resolved, activeColor keeps its earlier value.
-        if(i == -1)
+        if(color == -1)
         {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(j != 0)
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, j));
-                activeColor = i;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = color;
             }
         } else
         {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
-        int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(j != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, j), activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null)
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1044,30 +1044,30 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setCurrentTimeText(String s_1)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s_1);
+            currentTimeView.setText(text);
     }
 
     /**
-     * Plays the track at index i: it sets the current index, hands the playlist to the service and
+     * Plays the track at that index: it sets the current index, hands the playlist to the service and
      * starts playback through an intent. Nothing is played if the adapter has no item there or the
      * service is not bound.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
 
         // recyclerView is used without a null check, so this must only be called after onCreate
         // has set it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem;
         if(playlistAdapter != null)
-            audioitem = (AudioItem)playlistAdapter.getItem(i);
+            audioitem = (AudioItem)playlistAdapter.getItem(index);
         else
             audioitem = null;
         if(audioitem != null && audioService != null)
@@ -1076,7 +1076,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", i);
+            intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
             // The cached title view is cleared so that setTrackTitleText looks it up again.
             trackTitleView = null;
@@ -1093,40 +1093,40 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitleText(String s_1)
+    private void setTrackTitleText(String text)
     {
-        statusText = s_1;
+        statusText = text;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s_1);
+            trackTitleView.setText(text);
     }
 
     /**
      * Maps sound type 1, 2 or 4 to its display name; any other value throws, so the menu codes 1
      * to 3 must be mapped before this is called.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int soundType)
     {
-        int j;
-        switch(i)
+        int nameId;
+        switch(soundType)
         {
         case 1:
-            j = R.string.ringtone;
+            nameId = R.string.ringtone;
             break;
 
         case 2:
-            j = R.string.notification_sound;
+            nameId = R.string.notification_sound;
             break;
 
         case 4:
-            j = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
             break;
 
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
         }
-        return getString(j);
+        return getString(nameId);
     }
 
     private static String getAnalyticsEvent()
@@ -1179,25 +1179,25 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         if(sharedpreferences != null) {
             // Restores the first fully visible row saved by saveListPosition, or row 0 when
             // nothing was saved.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if(playlist != null && audioService != null)
         if(autoPlayTrack >= 0)
         {
-            boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only if the service is stopped, or paused on a different playlist,
             // so it never interrupts something already playing.
-            if(audioService.isStopped() || audioService.isPaused() && !flag)
+            if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 playTrackAt(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayFirst = false;
         } else
         if(autoPlayFirst)
         {
-            boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-            if(audioService.isStopped() || audioService.isPaused() && !flag1)
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 playTrackAt(0);
             autoPlayFirst = false;
         }
@@ -1224,35 +1224,35 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         SharedPreferences sharedpreferences = getSettingsPrefs();
-        Playlist.RepeatMode repatMode;
-        Playlist.RepeatMode repatMode1;
+        Playlist.RepeatMode repeatMode;
+        Playlist.RepeatMode storedMode;
         if(sharedpreferences != null)
-            repatMode1 = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            storedMode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         else
-            repatMode1 = null;
-        repatMode = repatMode1;
-        if(repatMode1 == null)
+            storedMode = null;
+        repeatMode = storedMode;
+        if(storedMode == null)
             if(playlist != null)
-                repatMode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else
             if(audioService != null)
-                repatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
-                repatMode = Playlist.RepeatMode.OFF;
-        return repatMode;
+                repeatMode = Playlist.RepeatMode.OFF;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         SharedPreferences sharedpreferences = getSettingsPrefs();
         Playlist.ShuffleMode shuffleMode;
-        Playlist.ShuffleMode shuffleMode1;
+        Playlist.ShuffleMode storedMode;
         if(sharedpreferences != null)
-            shuffleMode1 = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            storedMode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         else
-            shuffleMode1 = null;
-        shuffleMode = shuffleMode1;
-        if(shuffleMode1 == null)
+            storedMode = null;
+        shuffleMode = storedMode;
+        if(storedMode == null)
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else
@@ -1267,16 +1267,16 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     {
         if(layoutManager != null) {
             // -1 means no row is fully visible, and then the top is saved.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(firstVisible == -1)
+                firstVisible = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if(sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisible);
                     if(playlist != null)
                     {
                         // The player state is stored by name and the current track by index, next
@@ -1302,22 +1302,22 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean flag;
+        boolean playing;
         if(audioService != null && playlist != null)
-            flag = playlist.isSamePlaylist(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         else
-            flag = false;
-        return flag;
+            playing = false;
+        return playing;
     }
 
     private boolean canWriteSystemSettings()
     {
-        boolean flag = true;
+        boolean canWrite = true;
         // Before API 23 writing system settings needs no runtime grant, so the answer is always
         // true there.
         if(android.os.Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
-        return flag;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     private boolean hasTelephony()
@@ -1334,16 +1334,16 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner()
     {
-        boolean flag;
+        boolean startWhenReady;
         if(refreshItem != null)
         {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            startWhenReady = false;
         } else
         {
-            flag = true;
+            startWhenReady = true;
         }
-        startProgressWhenReady = flag;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void updateModeIcons()
@@ -1378,22 +1378,22 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     // track", so a title set by a broadcast isn't overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText(audioService.getNowPlayingText());
-                    String s_1 = "0:00";
-                    int i = audioService.getPosition();
-                    if(i != -1)
+                    String currentTime = "0:00";
+                    int time = audioService.getPosition();
+                    if(time != -1)
                     {
-                        seekBar.setProgress(i);
-                        s_1 = TimeFormat.format(i);
+                        seekBar.setProgress(time);
+                        currentTime = TimeFormat.format(time);
                     } else
                     {
                         seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(s_1);
-                    i = audioService.getDuration();
-                    String s_2 = "0:00";
-                    if(i != -1)
-                        s_2 = TimeFormat.format(i);
-                    setTotalTimeText(s_2);
+                    setCurrentTimeText(currentTime);
+                    time = audioService.getDuration();
+                    String totalTime = "0:00";
+                    if(time != -1)
+                        totalTime = TimeFormat.format(time);
+                    setTotalTimeText(totalTime);
                     // The one-second progress updater is started only while the service is
                     // playing.
                     if(audioService.isPlaying())
@@ -1406,15 +1406,15 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only user moves seek; the service seeks only if it is playing this
                         // playlist, but the time text follows the thumb either way.
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if(isPlayingCurrentPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormat.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1523,20 +1523,20 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the bar background colour and j the control colour; -1 for i keeps the background, and
-     * -1 for j uses the theme colour.
+     * background is the bar background colour and foreground the control colour; -1 for
+     * background keeps the background, and -1 for foreground uses the theme colour.
      */
     @Override
-    protected final void applyColors(int i, int j)
+    protected final void applyColors(int background, int foreground)
     {
-        if(i != -1)
+        if(background != -1)
         {
-            controlsColor = i;
+            controlsColor = background;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearLayout != null)
                 linearLayout.setBackgroundColor(controlsColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(foreground);
     }
 
     /**
@@ -1544,27 +1544,27 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * is; onContextItemSelected reads them back in the same way.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = (AudioItem)playlist.getItem(i);
+            AudioItem audioitem = (AudioItem)playlist.getItem(position);
             if(audioitem != null) {
                 contextMenu.setHeaderTitle(audioitem.title);
-                contextMenu.add(TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is only offered on devices with telephony, matching the check in
             // setAsSound.
             if(canSetRingtone && hasTelephony())
-                contextMenu.add(RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             if(canSetNotification)
-                contextMenu.add(NOTIFICATION, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             if(canSetAlarm)
-                contextMenu.add(ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if(canShare)
-                contextMenu.add(SHARE, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(SHARE, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1581,12 +1581,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // A negative position is ignored.
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrackAt(i);
+        playTrackAt(position);
         // The results of these two calls are not used; only the trackEvent call records anything.
         getAnalyticsEvent();
         getString(R.string.Audio178016_activity_title);
@@ -1620,14 +1620,14 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the request code from requestWriteSettingsPermission. If access was granted, the
         // parked request goes on to the storage permission step; otherwise it is dropped.
-        if(i == 50)
+        if(requestCode == 50)
         {
-            boolean flag = canWriteSystemSettings();
-            if(flag)
+            boolean canWrite = canWriteSystemSettings();
+            if(canWrite)
             {
                 if(requestType != -1 && requestTrackIndex != -1)
                     setRingtoneWithPermission(requestType, requestTrackIndex);
@@ -1637,7 +1637,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 requestTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1656,21 +1656,21 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     {
         if(view != null)
         {
-            int i = view.getId();
-            Playlist.RepeatMode repatMode;
-            if(i == R.id.play)
+            int id = view.getId();
+            Playlist.RepeatMode repeatMode;
+            if(id == R.id.play)
             {
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j;
+                    int trackIndex;
                     if(playlist != null)
-                        j = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        j = 0;
-                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", j);
+                        trackIndex = 0;
+                    intent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1678,21 +1678,21 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     Analytics.logEvent("Audio", "Play", "Audio178016");
                 }
             } else
-            if(i == R.id.pause)
+            if(id == R.id.pause)
             {
                 if(audioService != null)
                 {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else
-            if(i == R.id.stop)
+            if(id == R.id.stop)
             {
                 if(audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else
-            if(i == R.id.prev)
+            if(id == R.id.prev)
             {
                 if(isPlayingCurrentPlaylist())
                 {
@@ -1709,7 +1709,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else
-            if(i == R.id.next)
+            if(id == R.id.next)
             {
                 if(isPlayingCurrentPlaylist())
                 {
@@ -1726,7 +1726,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else
-            if(i == R.id.indicator_shuffle)
+            if(id == R.id.indicator_shuffle)
             {
                 // Shuffle toggles between the two modes based on the saved value, not on the
                 // playlist field.
@@ -1738,11 +1738,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else
-            if(i == R.id.indicator_repeat)
+            if(id == R.id.indicator_repeat)
             {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                repatMode = getSavedRepeatMode();
-                switch(repatMode)
+                repeatMode = getSavedRepeatMode();
+                switch(repeatMode)
                 {
                 default:
                     break;
@@ -1779,12 +1779,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         if(groupId == TRACK_INFO)
         {
             if(playlist != null) {
-                AudioItem audioitem2 = (AudioItem)playlist.getItem(itemId);
-                if(audioitem2 != null) {
+                AudioItem audioitem = (AudioItem)playlist.getItem(itemId);
+                if(audioitem != null) {
                     // The result of isLiveStream() is not used here; live streams are told apart
                     // later, in onPrepareDialog.
-                    audioitem2.type.isLive();
-                    trackInfoItem = audioitem2;
+                    audioitem.type.isLive();
+                    trackInfoItem = audioitem;
                     // Dialog 3 is the progress dialog, and preparing it starts the metadata lookup
                     // for trackInfoItem.
                     showDialog(3);
@@ -1840,16 +1840,16 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem = playlist.getItem(itemId);
                         if(audioitem != null)
                         {
-                            String s_6 = buildNowPlayingText(audioitem);
+                            String shareText = buildNowPlayingText(audioitem);
                             // buildNowPlayingText never returns an empty string, so this fallback
                             // is not reached from here.
-                            if(s_6.length() == 0)
-                                s_6 = getString(R.string.listening_to, new Object[] {
+                            if(shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, new Object[] {
                                     DisplayNames.getName(Audio178016.this, currentIndex)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s_6);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1878,7 +1878,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         // replace an earlier one with the same intent.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String s_7 = audioitem.title;
+                        String title = audioitem.title;
                         Intent playIntent = new Intent("pro.holy.bible.king.james.audio.action.PLAY", null, Audio178016.this, AudioService.class);
                         playIntent.putExtra("pro.holy.bible.king.james.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1887,8 +1887,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178016_PlaylistManager.Broadcast_ActionPrefix());
-                        if(s_7 != null && !s_7.isEmpty())
-                            playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", s_7);
+                        if(title != null && !title.isEmpty())
+                            playIntent.putExtra("pro.holy.bible.king.james.extra.TITLE", title);
                         Intent loadIntent = Audio178016_PlaylistManager.createLoadIntent(Audio178016.this, "Audio178016_playlist.json");
                         playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio178016.this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(Audio178016.this, requestCode, playIntent, 0);
@@ -1904,11 +1904,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             cacheService.download(audioitem.uri, false, true, pendingintent);
                         } else
                         {
-                            Intent intent1 = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.uri);
-                            intent1.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
-                            intent1.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingintent);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY_INTENT", pendingintent);
+                            startService(downloadIntent);
                         }
                         // This break is the only case that falls through to the play analytics
                         // event at the end, together with cases 14 and 15.
@@ -1919,18 +1919,18 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(itemId);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLive())
+                    AudioItem audioitem = playlist.getItem(itemId);
+                    if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.downloadFile(audioitem1.uri);
+                            cacheService.downloadFile(audioitem.uri);
                             return true;
                         }
-                        Intent intent2 = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem1.uri);
-                        intent2.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.uri);
+                        downloadIntent.putExtra("pro.holy.bible.king.james.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1972,7 +1972,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             case 18: // rewind
                 if(audioService != null && playlist != null)
                 {
-                    boolean flag1 = false;
+                    boolean reset = false;
                     // Rewind seeks the service only for the row that is playing; for other rows
                     // only the saved position in the cache is reset.
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
@@ -1984,14 +1984,14 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         {
                             cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
-                        flag1 = true;
+                        reset = true;
                     } else
                     if(cacheService != null)
                     {
                         cacheService.setProgress2(playlist.getUri(itemId), 0);
-                        flag1 = true;
+                        reset = true;
                     }
-                    if(flag1)
+                    if(reset)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -2013,9 +2013,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteFile(audioitem.uri);
                             return true;
                         }
-                        Intent intent3 = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.uri);
-                        startService(intent3);
+                        Intent deleteIntent = new Intent("pro.holy.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("pro.holy.bible.king.james.extra.FROM_URI", audioitem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -2116,19 +2116,19 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 // 0x5265c00 is 86,400,000 ms, one day. With the track info showing, the age limit
                 // is 0 and is passed as is to the manager.
                 long maxAgeMillis = ! showingTrackInfo && ! showTrackInfo ? 0x5265c00L : 0L;
-                Intent intent1 = new Intent("pro.holy.bible.king.james.Audio178016.PlaylistManager.action.LOAD", null, this, Audio178016_PlaylistManager.class);
-                intent1.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178016_playlist.json");
-                intent1.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-                startService(intent1);
+                Intent loadIntent = new Intent("pro.holy.bible.king.james.Audio178016.PlaylistManager.action.LOAD", null, this, Audio178016_PlaylistManager.class);
+                loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178016_playlist.json");
+                loadIntent.putExtra("pro.holy.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.key = "Audio178016/playlist_513723_552196_178016";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio178016_track_files, R.array.Audio178016_track_titles, R.array.Audio178016_track_descriptions, R.array.Audio178016_track_types);
-                playlistexpander1.loadMode = Playlist.LoadMode.AUTOMATIC;
-                playlistexpander1.shuffleMode = getSavedShuffleMode();
-                playlistexpander1.repeatMode = getSavedRepeatMode();
-                playlistexpander1.ownerClassName = getClass().getName();
-                playlist = playlistexpander1.build();
+                Playlist.PlaylistExpander withTracks = playlistexpander.fromResources(this, R.array.Audio178016_track_files, R.array.Audio178016_track_titles, R.array.Audio178016_track_descriptions, R.array.Audio178016_track_types);
+                withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                withTracks.shuffleMode = getSavedShuffleMode();
+                withTracks.repeatMode = getSavedRepeatMode();
+                withTracks.ownerClassName = getClass().getName();
+                playlist = withTracks.build();
                 refreshPlaylistView();
             }
             } else {
@@ -2156,19 +2156,19 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * cancels the running task.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        switch(i)
+        switch(id)
         {
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int j)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
@@ -2260,13 +2260,13 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag = false;
+        boolean handled = false;
         switch(menuitem.getItemId())
         {
         // This item always shows "no current track", whatever is playing.
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -2276,39 +2276,39 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             getString(R.string.Audio178016_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio178016");
             Analytics.logEvent("Audio", "Refresh", null);
-            flag = true;
+            handled = true;
             break;
 
         case R.id.share:
-            String s_1 = "";
+            String text = "";
             // When the service has a track ready, the share text is built from its now-playing
             // text plus the URI of a sharable item; otherwise it is built from this playlist's
             // current item.
             if(audioService != null && audioService.hasTrack()) {
-                String s_2 = audioService.getNowPlayingText();
-                if(s_2 != null && s_2.length() > 0 && !s_2.equals(getString(R.string.no_track)))
-                    s_1 = getString(R.string.listening_to, new Object[] {
-                        s_2
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, new Object[] {
+                        nowPlaying
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.isShareable()) {
-                    if(s_1.length() > 0)
-                        s_1 = (new StringBuilder()).append(s_1).append(" ").toString();
-                    s_1 = (new StringBuilder()).append(s_1).append(audioitem.uri).toString();
+                    if(text.length() > 0)
+                        text = (new StringBuilder()).append(text).append(" ").toString();
+                    text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                s_1 = buildNowPlayingText(playlist.getCurrentItem());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String s_3 = s_1;
-            if(s_1.length() == 0)
-                s_3 = getString(R.string.listening_to, new Object[] {
+            String shareText = text;
+            if(text.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] {
                 DisplayNames.getName(Audio178016.this, currentIndex)
             });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s_3);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
 
         case R.id.shuffle_mode_on:
@@ -2323,7 +2323,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             }
             break;
 
@@ -2331,7 +2331,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             }
             break;
 
@@ -2339,7 +2339,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             }
             break;
 
@@ -2348,11 +2348,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             {
                 startService(new Intent(audioService.getStopAction(), null, Audio178016.this, audioService.getClass()));
             }
-            flag = true;
+            handled = true;
             break;
         }
         // Items this method handled are not passed to the superclass.
-        if(flag || super.onOptionsItemSelected(menuitem))
+        if(handled || super.onOptionsItemSelected(menuitem))
             return true;
         else
             return false;
@@ -2372,11 +2372,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * fields, hiding each heading, rule and text that is empty.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i != 2) {
-            if(i == 3) {
+        super.onPrepareDialog(id, dialog);
+        if(id != 2) {
+            if(id == 3) {
                 AudioItem audioitem = trackInfoItem;
                 if(audioitem != null) {
                     if(audioitem.type.isLive())
@@ -2446,23 +2446,23 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
             if(textView != null)
             {
-                String s_2 = trackInfoTitle;
-                String s_3;
-                if(s_2 != null && s_2.length() > 0)
-                    s_3 = trackInfoTitle;
+                String infoTitle = trackInfoTitle;
+                String titleText;
+                if(infoTitle != null && infoTitle.length() > 0)
+                    titleText = trackInfoTitle;
                 else
-                    s_3 = getString(R.string.track_has_no_title);
-                textView.setText(s_3);
+                    titleText = getString(R.string.track_has_no_title);
+                textView.setText(titleText);
             }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = trackInfoView.findViewById(R.id.artist_line);
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view2 != null)
-                    view2.setVisibility(View.VISIBLE);
+                if(headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if(textView != null)
                 {
                     textView.setText(trackInfoArtist);
@@ -2470,22 +2470,22 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view2 != null)
-                    view2.setVisibility(View.GONE);
+                if(headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if(textView != null)
                     textView.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.album_heading);
-            view2 = trackInfoView.findViewById(R.id.album_line);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view2 != null)
-                    view2.setVisibility(View.VISIBLE);
+                if(headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if(textView != null)
                 {
                     textView.setText(trackInfoAlbum);
@@ -2493,22 +2493,22 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view2 != null)
-                    view2.setVisibility(View.GONE);
+                if(headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if(textView != null)
                     textView.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.year_heading);
-            view2 = trackInfoView.findViewById(R.id.year_line);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view2 != null)
-                    view2.setVisibility(View.VISIBLE);
+                if(headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if(textView != null)
                 {
                     textView.setText(trackInfoYear);
@@ -2516,22 +2516,22 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view2 != null)
-                    view2.setVisibility(View.GONE);
+                if(headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if(textView != null)
                     textView.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view2 != null)
-                    view2.setVisibility(View.VISIBLE);
+                if(headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if(textView != null)
                 {
                     textView.setText(trackInfoShoutcast);
@@ -2539,22 +2539,22 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view2 != null)
-                    view2.setVisibility(View.GONE);
+                if(headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if(textView != null)
                     textView.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.description_heading);
-            view2 = trackInfoView.findViewById(R.id.description_line);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view2 != null)
-                    view2.setVisibility(View.VISIBLE);
+                if(headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if(textView != null)
                 {
                     textView.setText(trackInfoDescription);
@@ -2576,10 +2576,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view2 != null)
-                    view2.setVisibility(View.GONE);
+                if(headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if(textView != null)
                     textView.setVisibility(View.GONE);
             }
@@ -2589,77 +2589,77 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
+            SubMenu submenu = shuffleItem.getSubMenu();
             if(submenu != null)
             {
                 Playlist.ShuffleMode shufflemode = getSavedShuffleMode();
-                int j;
-                MenuItem menuitem2;
+                int checkedId;
+                MenuItem checkedItem;
                 if(shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
-                    j = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 else
-                    j = R.id.shuffle_mode_on;
-                menuitem2 = submenu.findItem(j);
-                if(menuitem2 != null)
-                    menuitem2.setChecked(true);
+                    checkedId = R.id.shuffle_mode_on;
+                checkedItem = submenu.findItem(checkedId);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if(menuitem1 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu = menuitem1.getSubMenu();
+            SubMenu submenu = repeatItem.getSubMenu();
             if(submenu != null)
             {
-                MenuItem menuitem3;
-                Playlist.RepeatMode repatMode = getSavedRepeatMode();
-                int k = R.id.repeat_mode_off;
-                switch(repatMode)
+                MenuItem checkedItem;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                int checkedId = R.id.repeat_mode_off;
+                switch(repeatMode)
                 {
                     default:
                         break;
 
                     case ONE_TRACK:
-                        k = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        k = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                menuitem3 = submenu.findItem(k);
-                if(menuitem3 != null)
-                    menuitem3.setChecked(true);
+                checkedItem = submenu.findItem(checkedId);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] iai)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // The request code is the menu code (1, 2 or 3); the alarm code 3 maps to sound type 4.
         // Only a grant of the first permission sets the sound.
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            if(iai.length > 0 && iai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(requestTrackIndex, 1);
             break;
 
         case 2:
-            if(iai.length > 0 && iai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(requestTrackIndex, 2);
             break;
 
         case 3:
-            if(iai.length > 0 && iai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(requestTrackIndex, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, permissions, iai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // The parked request is cleared in every case, so a denial isn't retried.
@@ -2763,23 +2763,23 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioReceiver, intentfilter);
         }
         if(ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("pro.holy.bible.king.james.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
         }
         if(playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, intentfilter);
         }
         refreshPlaybackState();
     }
@@ -2859,13 +2859,13 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            boolean flag = true;
+            boolean handToService = true;
             if("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The loaded list is pushed to the service only if the service has no playlist, or
                 // holds the same list as before.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
+                    handToService = false;
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio178016_PlaylistManager.getLoadedPlaylist();
@@ -2879,7 +2879,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     // The loaded playlist is saved again once it has been adopted.
                     savePlaylistToFile();
-                    if(flag) {
+                    if(handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2895,19 +2895,19 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("pro.holy.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatMode1 = getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode1 = getSavedShuffleMode();
-                Playlist playlist1 = Audio178016_PlaylistManager.getLoadedPlaylist();
-                if(playlist1 != null)
+                    handToService = false;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist loadedPlaylist = Audio178016_PlaylistManager.getLoadedPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatMode1;
-                    playlist.shuffleMode = shuffleMode1;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
-                    if(flag) {
+                    if(handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -3023,9 +3023,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(!"pro.holy.bible.king.james.broadcast.TRACK_CHANGED".equals(action) && "pro.holy.bible.king.james.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("pro.holy.bible.king.james.extra.ERROR_MESSAGE");
-                if(s != null)
-                    setTrackTitleText(s);
+                String errorMessage = intent.getStringExtra("pro.holy.bible.king.james.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitleText(errorMessage);
             }
         }
     }
