@@ -1424,7 +1424,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							public void onProgress(String url, int httpCode) {
 								// HTTP 404 and the code -2 do not mark the URI as bad, so
 								// those failures are retried on the next request.
-								if (httpCode < 0 && httpCode != 404 && httpCode != -2) {
+								if (httpCode < 0 && httpCode != 404 && httpCode != StreamInfoTask.ERROR_HTTP) {
 									lastBadHtml = item.uri;
 								}
 							}

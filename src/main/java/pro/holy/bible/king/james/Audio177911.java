@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1008,15 +1009,15 @@ public class Audio177911 extends AndromoActivity
 		int resid;
 		switch (soundType)
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resid = R.string.alarm_sound;
 				break;
 			
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resid = R.string.ringtone;
 				break;
 			
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resid = R.string.notification_sound;
 				break;
 			
@@ -1682,7 +1683,7 @@ public class Audio177911 extends AndromoActivity
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the ViewStub's id, so the inflated controls can still be found as
 			// R.id.music_controls in applyColors.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View contents = viewStub.inflate();
 			if (contents == null)
 			{
@@ -2606,7 +2607,7 @@ public class Audio177911 extends AndromoActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 1);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			
@@ -2614,7 +2615,7 @@ public class Audio177911 extends AndromoActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 2);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			
@@ -2622,7 +2623,7 @@ public class Audio177911 extends AndromoActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 4);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			
@@ -2959,15 +2960,15 @@ public class Audio177911 extends AndromoActivity
 			switch (soundType)
 			{
 				case 1:
-					setAsSound(trackPosition, 1);
+					setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				
 				case 2:
-					setAsSound(trackPosition, 2);
+					setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				
 				case 3:
-					setAsSound(trackPosition, 4);
+					setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				
 				default:
@@ -3062,7 +3063,7 @@ public class Audio177911 extends AndromoActivity
 					else
 					{
 						boolean isGsmPhone = isGsmPhone();
-						if (isGsmPhone || soundType != 1)
+						if (isGsmPhone || soundType != RingtoneManager.TYPE_RINGTONE)
 						{
 							// Create an intent to set a ringtone
 							Intent intent = new Intent(Audio177911.this, SetRingtoneService.class);
@@ -3357,7 +3358,7 @@ public class Audio177911 extends AndromoActivity
 	
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+		return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -3489,7 +3490,7 @@ public class Audio177911 extends AndromoActivity
 				visibleItemIndex = 0;
 			
 			// Save the activity state in our private preferences
-			SharedPreferences activityState = getPreferences(0);
+			SharedPreferences activityState = getPreferences(Context.MODE_PRIVATE);
 			if (activityState != null)
 			{
 				SharedPreferences.Editor editor = activityState.edit();
@@ -3613,7 +3614,7 @@ public class Audio177911 extends AndromoActivity
 				audioListAdapter.setPlaylist(playlist);
 		}
 		
-		SharedPreferences activityState = getPreferences(0);
+		SharedPreferences activityState = getPreferences(Context.MODE_PRIVATE);
 		if (activityState != null)
 		{
 			// Restore list index

@@ -1395,7 +1395,7 @@ public class Audio177916
 	private boolean canWriteSettings() {
 		boolean rval = true;
 		// Before API 23 writing system settings needed no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			rval = Settings.System.canWrite(this);
 		}
 		return (rval);

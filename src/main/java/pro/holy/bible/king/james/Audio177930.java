@@ -3628,7 +3628,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
    {
       // Mode 0 is MODE_PRIVATE. The shuffle and repeat modes live here under a fixed name,
       // separate from the per-activity preferences used for the list position.
-      SharedPreferences prefs = this.getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
       return prefs;
    }
    

@@ -502,7 +502,7 @@ public class Audio177931 extends AndromoActivity
 
     private SharedPreferences getAppPrefs() {
 
-        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2227,7 +2227,7 @@ public class Audio177931 extends AndromoActivity
                     trackInfoDescription = trackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(BEGIN_TRACK_INFO_DIALOG);
 
                     String uri = trackItem.uri;
                     String label = "Valid 7.html";
@@ -2928,7 +2928,7 @@ public class Audio177931 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);

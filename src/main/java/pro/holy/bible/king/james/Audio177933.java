@@ -896,7 +896,7 @@ implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If the stub cannot inflate, the controls area is hidden.
             if (stub.inflate() == null)
             {

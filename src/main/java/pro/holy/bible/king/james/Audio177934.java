@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -462,9 +465,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio177934.this.timeCurrentView != null) {
                 if (Audio177934.this.titleBlinkVisible) {
-                    Audio177934.this.timeCurrentView.setVisibility(0);
+                    Audio177934.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio177934.this.timeCurrentView.setVisibility(4);
+                    Audio177934.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio177934.this.titleBlinkVisible = !Audio177934.this.titleBlinkVisible;
             }
@@ -778,9 +781,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist) {
                 // 8 is View.GONE and 0 is View.VISIBLE, so exactly one of play and pause takes
                 // space.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -788,9 +791,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlayingPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -809,7 +812,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int groupId, int itemId) {
         this.pendingGroupId = groupId;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -817,10 +820,10 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // -1 is the positive dialog button and -2 the negative one. Every
                             // answer but positive drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio177934.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio177934.this.pendingGroupId);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio177934.this.pendingGroupId = -1;
                                 Audio177934.this.pendingItemId = -1;
                                 return;
@@ -847,13 +850,13 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         // These match the cases of ringtoneTypeName.
         switch (groupId) {
             case 1:
-                setAsRingtone(itemId, 1);
+                setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(itemId, 2);
+                setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(itemId, 4);
+                setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingGroupId = -1;
@@ -864,7 +867,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // One Toast is reused, so quick messages replace each other instead of piling up.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -880,14 +883,14 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent manageIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen result comes back to onActivityResult with request
                         // code 50.
                         manageIntent.setData(Uri.parse("package:pro.holy.bible.king.james"));
                         Audio177934.this.startActivityForResult(manageIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio177934.this.pendingGroupId = -1;
                         Audio177934.this.pendingItemId = -1;
                         return;
@@ -983,24 +986,24 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(ringtoneType)}), 1).show();
-                    } else if (hasTelephony() || ringtoneType != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("pro.holy.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1039,7 +1042,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 updateSeekBar();
             } else {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1056,11 +1059,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
     private String ringtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only types 1, 2 and 4 are valid. Any other value throws.
@@ -1102,7 +1105,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 int lastPosition = settings.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1170,7 +1173,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode savedRepeatMode() {
@@ -1226,7 +1229,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1246,7 +1249,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1255,7 +1258,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. Phone type 0 means none.
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1360,7 +1363,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.timeCurrentView != null) {
             this.titleBlinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1419,9 +1422,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the stub's own id on the inflated controls, so
             // findViewById(R.id.music_controls) still finds them.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1521,7 +1524,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.load();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1645,7 +1648,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("pro.holy.bible.king.james.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.audioConnection, 1);
+            bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
@@ -1705,9 +1708,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1808,7 +1811,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         String message;
         switch (option.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1957,24 +1960,24 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1982,24 +1985,24 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2007,24 +2010,24 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2032,24 +2035,24 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2057,26 +2060,26 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
             descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.trackInfoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scroller != null) {
                     // The scroll is posted so that it runs after layout. Scrolling earlier has no
@@ -2211,10 +2214,10 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent == null) {
                             break;
@@ -2271,7 +2274,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                 Analytics.logEvent("Audio", "Play", "Audio177934");
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -2422,7 +2425,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -2435,7 +2438,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode newMode;
@@ -2475,18 +2478,18 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         // ids are cleared whatever the result.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

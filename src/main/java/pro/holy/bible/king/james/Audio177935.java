@@ -1602,7 +1602,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result;
         // Before API 23 the system write permission is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

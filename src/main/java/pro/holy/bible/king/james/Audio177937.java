@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -470,12 +471,12 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         final int nameResId;
-        if(type != 4){
+        if(type != RingtoneManager.TYPE_ALARM){
             switch(type){
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -517,17 +518,17 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         switch(requestCode){
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setRingtoneFromTrack(permissionTrackIndex, 1);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setRingtoneFromTrack(permissionTrackIndex, 2);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setRingtoneFromTrack(permissionTrackIndex, 4);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -566,7 +567,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                     if(item.type.isLive()){
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }else{
-                        if(!hasPhoneRadio() && soundType == 1){
+                        if(!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE){
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }else{
                             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -701,7 +702,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null){
             final int completeVisibleListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             final int firstVisibleIndex = completeVisibleListIndex == -1 ? 0 : completeVisibleListIndex;
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null){
                 final SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null){
@@ -809,13 +810,13 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         // request types 1-3 map to ringtone types 1, 2 and 4
         switch(requestType){
             case 1:
-                setRingtoneFromTrack(trackIndex, 1);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromTrack(trackIndex, 2);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromTrack(trackIndex, 4);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -833,7 +834,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings(){ // needed to write ringtone, alarm sound, or system (notification) sound setting
         // Below API 23 the write-settings permission is granted at install, so this is always
         // true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -851,7 +852,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the saved list position
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null){
             int newListPosition = prefs.getInt("listIndex", 0);
 
@@ -1760,7 +1761,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs(){
-        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode(){

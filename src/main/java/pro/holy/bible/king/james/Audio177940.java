@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -352,7 +355,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -393,7 +396,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -477,10 +480,10 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -551,7 +554,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         }
                         // The case still reports handled, so the menu does not fall through to the
                         // default handling after the error toast.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -673,7 +676,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the id that the inflated layout itself declares.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -791,7 +794,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.load();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -859,9 +862,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -900,7 +903,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         boolean success;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
             case R.id.refresh:
@@ -1206,7 +1209,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio177940.this.removeDialog(3);
-                                    Toast.makeText(Audio177940.this, R.string.error_unable_to_get_audio_track_info, 1).show();
+                                    Toast.makeText(Audio177940.this, R.string.error_unable_to_get_audio_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1232,7 +1235,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio177940.this.removeDialog(3);
-                                    Toast.makeText(Audio177940.this, R.string.error_unable_to_get_audio_track_info, 1).show();
+                                    Toast.makeText(Audio177940.this, R.string.error_unable_to_get_audio_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1250,7 +1253,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio177940.this.removeDialog(3);
-                        Toast.makeText(Audio177940.this, R.string.error_audio_track_info_item_null, 1).show();
+                        Toast.makeText(Audio177940.this, R.string.error_audio_track_info_item_null, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1310,18 +1313,18 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array means the request was interrupted, so nothing is set. In
                 // every case the pending request is cleared afterwards.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1410,7 +1413,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("pro.holy.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");
@@ -1564,7 +1567,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1573,7 +1576,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A phone type of 0 is PHONE_TYPE_NONE. A null manager counts as having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1940,7 +1943,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1960,7 +1963,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * getPreferences file used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2204,11 +2207,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio177940.this.pendingPermissionType = -1;
                         Audio177940.this.pendingPermissionTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:pro.holy.bible.king.james"));
                         // The result comes back in onActivityResult with request code 50.
@@ -2238,18 +2241,18 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSetSound(int soundType, int trackIndex) {
         this.pendingPermissionType = soundType;
         this.pendingPermissionTrack = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (soundType) {
                 case 1:
                     // Menu type 3 (alarm) becomes sound type 4 for SetRingtoneService and
                     // getSoundTypeName.
-                    setItemAsSound(trackIndex, 1);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(trackIndex, 2);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(trackIndex, 4);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2261,11 +2264,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio177940.this.pendingPermissionType = -1;
                             Audio177940.this.pendingPermissionTrack = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the pending sound type, which
                             // onRequestPermissionsResult maps back to the sound type.
                             ActivityCompat.requestPermissions(Audio177940.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio177940.this.pendingPermissionType);
@@ -2309,7 +2312,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneService() || soundType != 1) {
+                    } else if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2321,14 +2324,14 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2337,13 +2340,13 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int id;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2384,7 +2387,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2438,7 +2441,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();

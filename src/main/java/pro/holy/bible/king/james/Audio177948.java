@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1466,7 +1467,7 @@ public class Audio177948
     private boolean canWriteSettings() {
         // The WRITE_SETTINGS permission check was added
         // in API level 23
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1823,13 +1824,13 @@ public class Audio177948
         }
         switch (permissionType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1846,7 +1847,7 @@ public class Audio177948
                 // pending request is cleared either way.
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingTrackIndex, 1);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
@@ -1854,7 +1855,7 @@ public class Audio177948
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingTrackIndex, 2);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -1862,7 +1863,7 @@ public class Audio177948
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingTrackIndex, 4);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -1892,7 +1893,7 @@ public class Audio177948
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1921,13 +1922,13 @@ public class Audio177948
     private String getRingtoneTypeName(final int ringtoneType) {
         int typeResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:

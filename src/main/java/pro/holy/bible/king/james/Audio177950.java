@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -261,9 +264,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
                 // space, so the control row does not shift while blinking.
                 if (titleBlinkState) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 titleBlinkState = !titleBlinkState;
             }
@@ -570,9 +573,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -580,10 +583,10 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -611,7 +614,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         pendingRequestId = itemIndex;
         // A value other than 0 (PERMISSION_GRANTED) means storage access is missing. The rationale
         // dialog is shown first only when the platform asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -620,11 +623,11 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         // Both dialog buttons share this listener. -1 is the positive button and
                         // -2 the negative one; every other outcome drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingRequestId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio177950.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
                                 return;
@@ -651,13 +654,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // cleared afterwards.
         switch (requestType) {
             case 1:
-                setAs(itemIndex, 1);
+                setAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAs(itemIndex, 2);
+                setAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAs(itemIndex, 4);
+                setAs(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -671,7 +674,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick successive messages replace each other instead of
             // queuing. 0 is the short duration.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -733,11 +736,11 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface di, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestType = -1;
                         pendingRequestId = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system screen where the user grants write-settings access to
                         // this package. The result comes back to onActivityResult as request code
                         // 50.
@@ -847,13 +850,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLive()) {
                         // getSoundTypeName accepts only 1, 2 and 4 and throws for any other type.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Type 1 is the ringtone, which is refused on devices without telephony.
-                    if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -863,13 +866,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -904,7 +907,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the controls.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshControls();
@@ -924,12 +927,12 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int nameRes;
         // Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -989,7 +992,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position saved by saveListState, defaulting to the top.
             int index = preferences.getInt("listIndex", 0);
@@ -1025,7 +1028,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPrefs() {
         // Shared preferences file holding the shuffle and repeat modes under "PLAYLIST_MODE" and
         // "REPEAT_MODE".
-        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void resetProgress() {
@@ -1092,7 +1095,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1120,7 +1123,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs a runtime grant; before that, the manifest
         // permission is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1129,7 +1132,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         // 0 is the "no phone" type. A missing telephony manager counts as having telephony.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1242,7 +1245,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             // The blinker may stop in its invisible phase, so visibility is restored explicitly.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1403,7 +1406,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1419,7 +1422,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1510,10 +1513,10 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1574,7 +1577,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1712,9 +1715,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout. applyThemeColors later
             // finds the controls by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1823,7 +1826,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is the music audio stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.load();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1887,9 +1890,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 shows the share action always in the action bar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1929,7 +1932,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -2054,24 +2057,24 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 // value and hidden with GONE (8) otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2079,24 +2082,24 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2104,24 +2107,24 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2129,24 +2132,24 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2154,14 +2157,14 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the restored text has been laid
                         // out. Before layout the ScrollView has no content height to scroll into.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2178,13 +2181,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2336,18 +2339,18 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // means granted.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAs(pendingRequestId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAs(pendingRequestId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAs(pendingRequestId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAs(pendingRequestId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAs(pendingRequestId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAs(pendingRequestId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2431,7 +2434,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("pro.holy.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering duplicates.

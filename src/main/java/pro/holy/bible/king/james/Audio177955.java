@@ -2253,7 +2253,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's own id on the inflated view, so R.id.music_controls still finds
             // it in onThemeColorChanged.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
 
             if (musicControls == null) {

@@ -168,7 +168,7 @@ public class Audio177956 extends AndromoActivity implements
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1); // ViewStub.NO_ID
+			stub.setInflatedId(View.NO_ID); // ViewStub.NO_ID
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{
@@ -2387,7 +2387,7 @@ public class Audio177956 extends AndromoActivity implements
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2510,7 +2510,7 @@ public class Audio177956 extends AndromoActivity implements
 		}
 		
 		// Restore list position.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// The list position is restored from this activity's own preferences, which
@@ -2606,7 +2606,7 @@ public class Audio177956 extends AndromoActivity implements
 			}
 			
 			// Write list position, player state and current track.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();

@@ -895,7 +895,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// stops onStart from issuing a second bind.
 				if (!serviceBound) {
 					serviceBinding = true;
-					bindService(service, audioServiceConnection, 1);
+					bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					refreshPlaybackControls();
 				}
@@ -2447,12 +2447,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					this, AudioService.class);
 
 			service.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-			bindService(service, audioServiceConnection, 1);
+			bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Bind to the cache service; the cache sync task starts once it is bound.
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1804,7 +1805,7 @@ public void onCreate(Bundle savedInstanceState) {
 		stub.setLayoutResource(pro.holy.bible.king.james.R.layout.music_controls);
 		// -1 keeps the inflated layout's own ID, so music_controls can still be found with
 		// findViewById.
-		stub.setInflatedId(-1);
+		stub.setInflatedId(View.NO_ID);
 		if (stub.inflate() == null) {
 			stub.setVisibility(View.GONE);
 		}
@@ -1922,7 +1923,7 @@ public void onCreate(Bundle savedInstanceState) {
 		}
 	}
 
-	setVolumeControlStream(3);
+	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	findViewById(pro.holy.bible.king.james.R.id.contentAdLayout);
 	AdManager.load();
 

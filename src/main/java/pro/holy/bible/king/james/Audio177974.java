@@ -1134,7 +1134,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 						switch ( id )
 						{
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 							{
 								// Positive - request permission
 								ActivityCompat.requestPermissions( Audio177974.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode );
@@ -1215,7 +1215,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 				switch ( id )
 				{
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						// Positive - request permission
 						Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );

@@ -993,7 +993,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int firstItem = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1032,7 +1032,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
    * apply to all of them, unlike the per-activity list position.
    */
   private SharedPreferences getAppPreferences() {
-    return this.getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+    return this.getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1087,7 +1087,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
       firstItem = 0;
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null) {

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1062,7 +1063,7 @@ public class Audio177982 extends AndromoActivity implements
      * WRITE_SETTINGS is granted at runtime only from API 23; earlier versions grant it at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (Settings.System.canWrite(this));
         }
         return (true);
@@ -1075,13 +1076,13 @@ public class Audio177982 extends AndromoActivity implements
     private String getRingtoneTypeName(int ringtoneType) {
         int mRingtoneTypeName = -1;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 mRingtoneTypeName = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 mRingtoneTypeName = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 mRingtoneTypeName = R.string.alarm_sound;
                 break;
             default:
@@ -1113,7 +1114,7 @@ public class Audio177982 extends AndromoActivity implements
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else {
-                        if ((!hasPhoneService()) && (type == 1)) {
+                        if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1522,7 +1523,7 @@ public class Audio177982 extends AndromoActivity implements
     private void setRingtoneWithPermission(int requestType, int trackIndex) {
         pendingPermissionType = requestType;
         pendingRingtoneIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (shouldShowRequestPermissionRationale) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1532,10 +1533,10 @@ public class Audio177982 extends AndromoActivity implements
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     // -1 and -2 are the positive and negative button values.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio177982.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
                                         pendingRingtoneIndex = -1;
                                         break;
@@ -1561,13 +1562,13 @@ public class Audio177982 extends AndromoActivity implements
         } else {
             switch (requestType) {
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1097,7 +1098,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             audioControlsStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID makes the inflated layout keep its own id, so
             // findViewById(R.id.music_controls) still finds it after inflation.
-            audioControlsStub.setInflatedId(-1);
+            audioControlsStub.setInflatedId(View.NO_ID);
 
             if (audioControlsStub.inflate() == null) {
                 audioControlsStub.setVisibility(View.GONE);
@@ -1784,17 +1785,17 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 is the alarm entry, and the sound type for an alarm is 4, not
                     // 3. The same mapping is used in requestStoragePermission.
-                    setSystemSound(pendingRequestTrack, 4);
+                    setSystemSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestTrack, 2);
+                    setSystemSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestTrack, 1);
+                    setSystemSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             default:
@@ -1878,7 +1879,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     if (!item.type.isLive()) {
                         // A ringtone (type 1) needs telephony. Notification and alarm sounds are
                         // allowed on devices without a phone radio.
-                        if (isPhoneCapable() || type != 1) {
+                        if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("pro.holy.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2067,15 +2068,15 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         else {
             switch (requestType) {
                 case 1:
-                    setSystemSound(trackIndex, 1);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSystemSound(trackIndex, 2);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Menu/request type 3 maps to sound type 4. getRingtoneTypeName accepts only
                     // 1, 2 and 4.
-                    setSystemSound(trackIndex, 4);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2090,13 +2091,13 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         String value = null;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 value = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 value = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 value = getString(R.string.alarm_sound);
                 break;
             default:

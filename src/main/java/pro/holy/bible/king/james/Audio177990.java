@@ -377,7 +377,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
             vs.setLayoutResource(R.layout.music_controls);
             // With -1 the inflated root keeps the id from music_controls, which applyThemeColors
             // later looks up as R.id.music_controls.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null) vs.setVisibility(View.GONE);
         }

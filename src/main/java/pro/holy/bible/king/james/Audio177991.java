@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -194,7 +197,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             if (Audio177991.this.currentTimeText != null) {
                 // Each tick flips the time display between visible (0) and invisible (4), so a
                 // paused position blinks.
-                Audio177991.this.currentTimeText.setVisibility(Audio177991.this.blinkVisible ? 0 : 4);
+                Audio177991.this.currentTimeText.setVisibility(Audio177991.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio177991.this.blinkVisible = !Audio177991.this.blinkVisible;
             }
         }
@@ -450,9 +453,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -460,9 +463,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -488,7 +491,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -496,11 +499,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         // -1 and -2 are the dialog's positive and negative buttons. Only the
                         // positive button goes on to the system request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio177991.this.pendingRequestCode = -1;
                                 Audio177991.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio177991.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio177991.this.pendingRequestCode);
                                 return;
                             default:
@@ -525,13 +528,13 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         // getRingtoneTypeName accepts.
         switch (requestCode) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -545,7 +548,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // A single toast is reused, so quick messages replace each other instead of
                 // queuing.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -607,11 +610,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio177991.this.pendingRequestCode = -1;
                         Audio177991.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen for this package opens with request code 50, which
                         // onActivityResult handles.
@@ -711,13 +714,13 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot become ringtones because there is no fixed file to copy.
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone is refused on devices with no phone radio. Notification and alarm
                     // sounds are still allowed.
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -727,13 +730,13 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -767,7 +770,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             // refreshes on connect.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -787,12 +790,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int res;
         // Only types 1, 2 and 4 are valid; anything else throws.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     res = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     res = R.string.notification_sound;
                     break;
                 default:
@@ -844,7 +847,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The saved list position is restored whenever the view refreshes.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -879,7 +882,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences(SETTINGS_NAME, 0);
+        return getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -927,7 +930,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -947,7 +950,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -957,7 +960,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         // A missing telephony service counts as having telephony. Only phone type 0, meaning none,
         // counts as lacking it.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1077,7 +1080,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
     private void blinkerStop() {
         if (this.blinker != null && this.currentTimeText != null) {
             this.blinker.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1220,7 +1223,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1232,7 +1235,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toolbar button cycles shuffle on and off from the saved setting, not from
@@ -1311,11 +1314,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         Intent intent = null;
                         if (this.playlist == null) {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         } else {
                             item = this.playlist.getItem(itemId);
                             if (item == null) {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
                                 String shareText = describeItem(item);
                                 // An empty description falls back to the display name for
@@ -1358,7 +1361,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("pro.holy.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1481,9 +1484,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the stub's layout id. A failed inflate hides the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1592,7 +1595,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Stream 3 is the music stream, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.load();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1649,9 +1652,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // Show-as-action value 2 means always shown in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1689,7 +1692,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1805,24 +1808,24 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoArtist);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1830,24 +1833,24 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoAlbum);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1855,24 +1858,24 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoYear);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1880,24 +1883,24 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoShoutcast);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1905,25 +1908,25 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (sectionText != null) {
-                        sectionText.setVisibility(8);
+                        sectionText.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (headingView != null) {
-                    headingView.setVisibility(0);
+                    headingView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (sectionText != null) {
                     sectionText.setText(this.trackInfoDescription);
-                    sectionText.setVisibility(0);
+                    sectionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll position is restored after layout, because scrolling before
@@ -2006,7 +2009,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio177991.this.removeDialog(DIALOG_BUSY);
-                                    Toast.makeText(Audio177991.this, R.string.error_getting_track_info, 1).show();
+                                    Toast.makeText(Audio177991.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2037,7 +2040,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio177991.this.removeDialog(DIALOG_BUSY);
-                                    Toast.makeText(Audio177991.this, R.string.error_getting_track_info, 1).show();
+                                    Toast.makeText(Audio177991.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                     Analytics.logEvent("Audio", "Show Track Info", "Error (" + audioItem.uri + ")");
                                 }
                             });
@@ -2059,7 +2062,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                         Audio177991.this.trackInfoTask = null;
                         Audio177991.this.pendingInfoItem = null;
                         Audio177991.this.removeDialog(DIALOG_BUSY);
-                        Toast.makeText(Audio177991.this, R.string.error_getting_track_info, 1).show();
+                        Toast.makeText(Audio177991.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2111,18 +2114,18 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // The ringtone is set only when the first permission was granted. An empty result
                 // array means the request was cancelled.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2199,10 +2202,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("pro.holy.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("pro.holy.bible.king.james.broadcast.STATE_CHANGED");

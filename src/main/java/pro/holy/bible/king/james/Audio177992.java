@@ -1125,7 +1125,7 @@ public class Audio177992
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // The inflated view gets no replacement id, so it keeps the id from its own layout.
             // onColorsChanged finds it by R.id.music_controls.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedControls = musicControlsStub.inflate();
             // If inflation yields nothing, the stub is hidden so no empty space is left.
             if (inflatedControls == null) {
@@ -3354,7 +3354,7 @@ public class Audio177992
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so it always counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

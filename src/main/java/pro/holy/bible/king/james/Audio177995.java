@@ -538,7 +538,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs a separate user grant; on earlier versions it
         // is always allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2975,12 +2975,12 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onProgress(String html, int error) {
             switch (error) {
-                case -3: {
+                case StreamInfoTask.ERROR_PARSE: {
                     activity.lastBadHtml = html;
                     break;
 
                 }
-                case -1: {
+                case StreamInfoTask.ERROR_CONNECTION: {
                     activity.lastBadHtml = html;
                     break;
 

@@ -1736,7 +1736,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         // the id from its own layout, which the findViewById calls below depend on.
         if ( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if ( inflatedView == null ) {
                 stub.setVisibility(View.GONE);

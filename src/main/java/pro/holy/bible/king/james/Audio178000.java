@@ -1068,7 +1068,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     boolean hasRequiredPermission = true;
 
     // Before API 23 the permission is granted at install, so no check is made.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       hasRequiredPermission = android.provider.Settings.System.canWrite(this);
     }
 
@@ -1361,7 +1361,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 keeps the inflated layout's own id instead of replacing it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         // failed to inflate
         stub.setVisibility(View.GONE);

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -439,7 +441,7 @@ public class Audio178002 extends AndromoActivity
 		}
 
 		// Volume keys control the music stream
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
 		AdManager.load();
 
@@ -1128,13 +1130,13 @@ public class Audio178002 extends AndromoActivity
 		switch (requestType)
 		{
 			case 1:
-				setRingtoneFromTrack(track, 1);
+				setRingtoneFromTrack(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneFromTrack(track, 2);
+				setRingtoneFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtoneFromTrack(track, 4);
+				setRingtoneFromTrack(track, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1147,7 +1149,7 @@ public class Audio178002 extends AndromoActivity
 	private boolean canWriteSystemSettings()
 	{
 		// Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1289,7 +1291,7 @@ public class Audio178002 extends AndromoActivity
 					return;
 				}
 				// Type 1 (ringtone) needs telephony; notification and alarm tones do not.
-				if (!isPhoneCapable() && ringtoneType == 1)
+				if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -1312,13 +1314,13 @@ public class Audio178002 extends AndromoActivity
 		int ringtoneStr;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				ringtoneStr = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				ringtoneStr = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				ringtoneStr = R.string.alarm_sound;
 				break;
 			default:
@@ -2180,7 +2182,7 @@ public class Audio178002 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingRequestTrack, 1);
+					setRingtoneFromTrack(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -2188,7 +2190,7 @@ public class Audio178002 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingRequestTrack, 2);
+					setRingtoneFromTrack(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -2196,7 +2198,7 @@ public class Audio178002 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingRequestTrack, 4);
+					setRingtoneFromTrack(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 

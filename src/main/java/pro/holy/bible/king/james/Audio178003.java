@@ -355,7 +355,7 @@ public class Audio178003 extends AndromoActivity implements
   {
     // WRITE_SETTINGS became a special-access grant on API 23. Earlier versions grant it at install
     // time, so true is returned.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }

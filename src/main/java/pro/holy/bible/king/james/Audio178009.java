@@ -2529,7 +2529,7 @@ public class Audio178009 extends AndromoActivity
       {
          ViewStub musicControls = (ViewStub) v;
          musicControls.setLayoutResource(R.layout.music_controls);
-         musicControls.setInflatedId(-1);
+         musicControls.setInflatedId(View.NO_ID);
          View inflatedView = musicControls.inflate();
          if (inflatedView == null)
             musicControls.setVisibility(View.GONE);

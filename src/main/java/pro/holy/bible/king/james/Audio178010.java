@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -585,15 +586,15 @@ public class Audio178010 extends AndromoActivity
 			switch (type) {
 			
 			case 1:
-				setAsRingtone(position, 1);
+				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
-				setAsRingtone(position, 2);
+				setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
-				setAsRingtone(position, 4);
+				setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// Pending state is cleared once handled, so a late callback finds -1 and does nothing.
@@ -780,7 +781,7 @@ public class Audio178010 extends AndromoActivity
 		}
 		// Phone ringtones (type 1) need telephony. Notification and alarm sounds do not.
 		if (!hasTelephony() &&
-			ringtoneType == 1) {
+			ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			
 			String text = getString(R.string.unable_to_set_ringtone_on_wifi);
 			Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
@@ -862,13 +863,13 @@ public class Audio178010 extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 
 		default:
@@ -1066,7 +1067,7 @@ public class Audio178010 extends AndromoActivity
 	private boolean canWriteSettings() {
 
 		// Write settings permission exists only from API 23. Older versions always allow it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1436,7 +1437,7 @@ public class Audio178010 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated ID of -1 keeps the inflated layout's own ID instead of the stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2346,19 +2347,19 @@ public class Audio178010 extends AndromoActivity
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingPosition, 1);
+				setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingPosition, 2);
+				setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingPosition, 4);
+				setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 

@@ -1170,7 +1170,7 @@ public class Audio178011 extends AndromoActivity implements
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+		return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1231,7 +1231,7 @@ public class Audio178011 extends AndromoActivity implements
 			if (listIndex == -1)
 				listIndex = 0;
 			
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1420,7 +1420,7 @@ public class Audio178011 extends AndromoActivity implements
 	    		adapter.setPlaylist(playlist);
 	    }
 
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		int listIndex = prefs.getInt("listIndex", 0);
@@ -3415,7 +3415,7 @@ public class Audio178011 extends AndromoActivity implements
 	  @Override
 	  public final void onProgress(String html, int response) {
 	    // Only responses -3 and -1 keep the returned HTML; other codes leave lastBadHtml unchanged.
-	    if (response == -3 || response == -1) {
+	    if (response == StreamInfoTask.ERROR_PARSE || response == StreamInfoTask.ERROR_CONNECTION) {
 	      this$0.lastBadHtml = html;
 	    }
 	  }
@@ -3474,7 +3474,7 @@ public class Audio178011 extends AndromoActivity implements
 	  public final void run() {
 	    // Dismisses dialog 3 and shows a long toast in place of the track info dialog.
 	    this$0.removeDialog(3);
-	    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}
 }

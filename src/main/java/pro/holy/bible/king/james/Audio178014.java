@@ -1053,7 +1053,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Scroll to the saved position.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listPosition = preferences.getInt("listIndex", 0);
@@ -1092,7 +1092,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPlayerPreferences()
 	{
-		return getSharedPreferences(PLAYER_PREFERENCES, 0);
+		return getSharedPreferences(PLAYER_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	private void playAfterReset()
@@ -1167,7 +1167,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 			if (listPosition == RecyclerView.NO_POSITION)
 				listPosition = 0;
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
 			if (preferences != null)
 			{

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -517,15 +520,15 @@ public class Audio178015 extends AndromoActivity
         if (permissionStatus == 0) {
             switch (type) {
             case 1:
-                setRingtoneFromTrack(trackIndex, 1);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtoneFromTrack(trackIndex, 2);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtoneFromTrack(trackIndex, 4);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRingtoneType = -1;
@@ -543,11 +546,11 @@ public class Audio178015 extends AndromoActivity
                     switch (which) {
                     // -2 is the negative button and -1 the positive one. Only the positive choice
                     // keeps the pending values for the permission result.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                         ActivityCompat.requestPermissions(
                                 Audio178015.this, new String[] { permission },
@@ -602,7 +605,7 @@ public class Audio178015 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     android.content.Intent intent = new Intent(
                             "android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI must name this app so the settings screen opens on its own
@@ -612,7 +615,7 @@ public class Audio178015 extends AndromoActivity
                     startActivityForResult(intent, 50);
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRingtoneType = -1;
                     pendingTrackIndex = -1;
@@ -724,7 +727,7 @@ public class Audio178015 extends AndromoActivity
                         return;
                     }
                     if (!isPhone()) {
-                        if (type == 1) {
+                        if (type == RingtoneManager.TYPE_RINGTONE) {
                             String prompt = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
                             return;
@@ -800,13 +803,13 @@ public class Audio178015 extends AndromoActivity
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         case 3:
@@ -913,7 +916,7 @@ public class Audio178015 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1657,7 +1660,7 @@ public class Audio178015 extends AndromoActivity
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id rather than the stub's.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsViewStub.inflate();
             if (inflated == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -1792,7 +1795,7 @@ public class Audio178015 extends AndromoActivity
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
 
@@ -2369,18 +2372,18 @@ public class Audio178015 extends AndromoActivity
         switch (permsRequestCode) {
             case 1:
                 // 0 is PERMISSION_GRANTED. The pending values are cleared whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -797,7 +799,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         // 0 is PackageManager.PERMISSION_GRANTED. Without it the request is parked in the fields
         // and the result arrives in onRequestPermissionsResult, with the menu code used as the
         // request code.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
                 android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener()
@@ -809,7 +811,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         {
                             // -1 is the positive button and -2 the negative one; only the positive
                             // button goes on to the system permission prompt.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio178016.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, requestType);
@@ -817,7 +819,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
 
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 requestType = -1;
                                 requestTrackIndex = -1;
                             break;
@@ -855,15 +857,15 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         switch(soundType)
         {
         case 1:
-            setAsSound(trackIndex, 1);
+            setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAsSound(trackIndex, 2);
+            setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAsSound(trackIndex, 4);
+            setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         // The request is cleared after it is carried out, so it can't run a second time.
@@ -876,7 +878,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         if(text != null && text.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(text);
@@ -900,14 +902,14 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             {
                 switch(which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI opens this app's own entry in that settings screen.
                     intent.setData(Uri.parse("package:pro.holy.bible.king.james"));
                     startActivityForResult(intent, 50);
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     requestType = -1;
                     requestTrackIndex = -1;
                     break;
@@ -1005,12 +1007,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     getSoundTypeName(soundType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem;
@@ -1020,21 +1022,21 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             audioitem = null;
         if(audioitem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioitem.type.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getSoundTypeName(soundType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         // Only a ringtone needs a phone radio; notification and alarm sounds are allowed on
         // devices without telephony.
-        if(!hasTelephony() && soundType == 1)
+        if(!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1085,7 +1087,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 refreshPlaybackState();
@@ -1111,15 +1113,15 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         int nameId;
         switch(soundType)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             nameId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             nameId = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             nameId = R.string.alarm_sound;
             break;
 
@@ -1175,7 +1177,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null) {
             // Restores the first fully visible row saved by saveListPosition, or row 0 when
             // nothing was saved.
@@ -1205,7 +1207,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("pro.holy.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void resetProgress()
@@ -1270,7 +1272,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1315,7 +1317,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23 writing system settings needs no runtime grant, so the answer is always
         // true there.
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -1325,7 +1327,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as telephony present; phone type 0 is
         // TelephonyManager.PHONE_TYPE_NONE.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1706,7 +1708,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(id == R.id.next)
@@ -1723,7 +1725,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(id == R.id.indicator_shuffle)
@@ -1852,11 +1854,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                     {
@@ -1894,7 +1896,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingintent = PendingIntent.getService(Audio178016.this, requestCode, playIntent, 0);
                         if(pendingintent == null)
                         {
-                            Toast.makeText(Audio178016.this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(Audio178016.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // Without a bound cache service, the download is requested by intent, with
@@ -2044,7 +2046,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep their own ids; play, pause and the
             // other buttons are then found by id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if(view == null)
                 viewStub.setVisibility(View.GONE);
@@ -2216,10 +2218,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2265,7 +2267,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         {
         // This item always shows "no current track", whatever is playing.
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2644,18 +2646,18 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(requestTrackIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(requestTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(requestTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(requestTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(requestTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(requestTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2743,12 +2745,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("pro.holy.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("pro.holy.bible.king.james.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null) {
