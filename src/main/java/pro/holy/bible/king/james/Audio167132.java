@@ -2698,7 +2698,7 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null)
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

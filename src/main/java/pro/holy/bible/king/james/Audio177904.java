@@ -825,7 +825,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds the activity's own instance, the index is not
                 // transferred. Only the player state is copied before the new playlist replaces
                 // it.
-                if (!current.matches((Object)playlist))
+                if (!current.matches(playlist))
                 {
                     // A service playing an unrelated playlist is left alone. The method returns
                     // without replacing it.
@@ -1542,7 +1542,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null)
         {

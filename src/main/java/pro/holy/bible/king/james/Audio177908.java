@@ -2041,7 +2041,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (itemsAdapter != null) {
-			item = (AudioItem) itemsAdapter.getItem(index);
+			item = itemsAdapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {

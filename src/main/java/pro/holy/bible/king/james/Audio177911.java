@@ -2859,7 +2859,7 @@ public class Audio177911 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playlistItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null;
+		AudioItem playlistItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 		
 		// Play the selected track
 		if (playlistItem != null && audioService != null)
@@ -3730,7 +3730,7 @@ public class Audio177911 extends AndromoActivity
 				
 				// If the service's playlist isn't the current activity's
 				// playlist, carry over the service's playlist position.
-				if (!servicePlaylist.matches((Object) activity.playlist))
+				if (!servicePlaylist.matches(activity.playlist))
 				{
 					// If the service is on an unrelated playlist, the method returns without
 					// handing the new list over.

@@ -995,7 +995,7 @@ public class Audio177916
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (a != null) ? (AudioItem) a.getItem(trackIndex) : null;
+		AudioItem item = (a != null) ? a.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			// Ensure the playlist is the one currently playing
 			audioService.setPlaylist(playlist);

@@ -3442,7 +3442,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
       
       PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
       // The adapter's getItem result is cast, so the adapter must return AudioItem objects.
-      selected = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+      selected = (adapter != null ? adapter.getItem(trackIndex) : null);
       if (selected == null)
       {
          // We can't do anything without knowing which item was selected

@@ -605,8 +605,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         }
         // The result is always wrapped in the listening_to string, so an empty item still yields
         // that string's text.
-        title = getString(R.string.listening_to, new Object[]{title});
-        return title;
+        return getString(R.string.listening_to, new Object[]{title});
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1027,7 +1026,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(listIndex);
+            item = playlistAdapter.getItem(listIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1143,7 +1142,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Keeping the service's index matters only when its playlist is a different
                 // object. The current item is looked up by item first, then by url.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1736,7 +1736,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         // The adapter is consulted for the item, so a click on an index outside the adapter plays
         // nothing. The playlist index above has already moved, though.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Change the track
             audioService.setPlaylist(playlist);
@@ -2080,7 +2080,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // The current playlist index is only remapped when the service's playlist differs
                 // from the one this activity already holds. If they are equal, the new playlist
                 // keeps whatever index it came with.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A service playlist that does not match the new one belongs to some other
                     // source. Returning here leaves the service's playlist untouched and skips the
                     // state copy and setPlaylist below.

@@ -1891,7 +1891,7 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int trackIndex){
         if(playlist != null) playlist.setCurrentIndex(trackIndex);
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null){
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -2428,7 +2428,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         if (playlistAdapter != null) {
             // The adapter's item is only used to check that the index is valid. Without an adapter
             // nothing is played.
-            trackItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            trackItem = playlistAdapter.getItem(trackIndex);
         }
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -575,7 +575,7 @@ public class Audio177948
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1744,7 +1744,7 @@ public class Audio177948
         if (playlistAdapter != null) {
             // The adapter supplies the item; without an adapter or service nothing is played,
             // though the index was already set.
-            audioItem = (AudioItem) playlistAdapter.getItem(playIndex);
+            audioItem = playlistAdapter.getItem(playIndex);
         }
         if (audioItem != null && audioService != null) {
             // Initialize playlist (with user's current modes)

@@ -894,7 +894,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // An out-of-range index yields no adapter item, so nothing is started.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);

@@ -1146,7 +1146,7 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing happens unless the adapter has an item at this index and the service is bound.
         // The playlist's current index has still been moved.
-        if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);

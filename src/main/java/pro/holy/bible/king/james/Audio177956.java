@@ -2208,7 +2208,7 @@ public class Audio177956 extends AndromoActivity implements
 				// service holds a different object that still represents the same playlist. When
 				// it is a different playlist, the method returns and the service keeps its own.
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3571,7 +3571,7 @@ public class Audio177956 extends AndromoActivity implements
 		// The item is read from the adapter, so a position that is out of range there plays
 		// nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		
 		if (item != null && audioService != null)
 		{

@@ -872,7 +872,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null) {
@@ -3066,7 +3066,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								public void onResult(StreamMetadata result) {
 									StreamMetadata metadata;
 
-									metadata = (StreamMetadata) result;
+									metadata = result;
 
 									// A failed fetch records the uri in lastBadHtml so later
 									// requests skip it; a success clears it.

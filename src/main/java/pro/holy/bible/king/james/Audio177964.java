@@ -678,7 +678,7 @@ public class Audio177964 extends AndromoActivity implements
 	   	AudioItem ae = null;
 	   	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	   	if (adapter != null) {
-	   		ae = (AudioItem) adapter.getItem(index);
+	   		ae = adapter.getItem(index);
 	   	}
 		if (ae != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);

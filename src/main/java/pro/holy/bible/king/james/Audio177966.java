@@ -1225,7 +1225,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1728,7 +1728,7 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                 // prepareComparison is called before isEqualTo every time; the comparison here
                 // relies on that order.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -771,7 +771,7 @@ private void syncWithServicePlaylist(Playlist newList) {
 			// When the service already holds a list other than this activity's, only a list with
 			// the same identity is adopted, and the service's current track is carried over to it;
 			// any other foreign list is left untouched and the method returns early.
-			if (!currentList.matches((Object)playlist)) {
+			if (!currentList.matches(playlist)) {
 				if (!currentList.isSamePlaylist(newList)) {
 					return;
 				}
@@ -987,7 +987,7 @@ private void playTrack(int trackPosition) {
 
 	// Get the item to play
 	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-	AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
+	AudioItem audioItem = adapter != null ? adapter.getItem(trackPosition) : null;
 	if (audioItem != null && audioService != null) {
 		// Make sure the player has a copy of the active playlist
 		audioService.setPlaylist(playlist);

@@ -2336,7 +2336,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
         // the recycler exists, which onCreate guarantees.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem == null || audioService == null) {

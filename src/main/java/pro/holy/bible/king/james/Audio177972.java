@@ -1637,7 +1637,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The list index is treated as the playlist index, which holds only while the adapter
         // shows the playlist in the same order.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(listIndex) : null;
 		if (item == null) {
 		    return;
 		}
@@ -1959,7 +1959,7 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
 			Playlist.prepare();
 			// When the service already holds the activity's current instance, the index is left as
 			// is and only the playback state is copied.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				// A service playlist that is not the same list as the new one is left untouched.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;

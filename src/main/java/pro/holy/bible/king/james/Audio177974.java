@@ -2921,7 +2921,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service still holds the exact object this activity used, the index search
 				// is skipped and only the playback state is copied onto the new list.
-				if ( !audioPlaylist.matches( (Object) playlist ) )
+				if ( !audioPlaylist.matches( playlist ) )
 				{
 					// A list that does not match belongs to some other screen, so the service
 					// keeps its own playlist and nothing is replaced.
@@ -3445,7 +3445,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is fetched through the adapter, not the playlist. Nothing plays before
 		// refreshPlaylistView has attached an adapter or while the service is unbound.
-		AudioItem item = ( adapter != null ) ? (AudioItem) adapter.getItem( trackIndex ) : null;
+		AudioItem item = ( adapter != null ) ? adapter.getItem( trackIndex ) : null;
 		if ( item != null && audioService != null )
 		{
 			// Set the service's playlist and update its playlist index

@@ -802,7 +802,7 @@ public class Audio177977 extends AndromoActivity
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The service is sent the playlist before the play intent, so TRACK_INDEX is resolved
         // against this list.
-        if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(index) : null) != null && audioService != null) {
+        if ((playlistadapter != null ? playlistadapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);

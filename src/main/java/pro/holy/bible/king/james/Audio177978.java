@@ -2849,7 +2849,7 @@ implements View.OnClickListener,
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist. Without an adapter nothing is
         // started.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(targetIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(targetIndex) : null;
 
         if (item != null && audioService != null)
         {

@@ -833,7 +833,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);

@@ -553,7 +553,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service's list is neither this screen's current list nor the same list as
                 // newPlaylist, the service keeps it untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1944,7 +1944,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2520,7 +2520,7 @@ public class Audio177986 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
                 getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

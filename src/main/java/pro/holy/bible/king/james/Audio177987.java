@@ -2386,7 +2386,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
 
         // The track is read from the adapter, so nothing plays until the adapter has been set.
-        if (adapter != null) trackItem = (AudioItem) adapter.getItem(trackIndex);
+        if (adapter != null) trackItem = adapter.getItem(trackIndex);
 
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

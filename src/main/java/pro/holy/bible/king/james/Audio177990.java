@@ -1875,7 +1875,7 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
         if (this.playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
         // The item is taken from the adapter, so nothing plays before the adapter has been set.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)

@@ -566,7 +566,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 // against the incoming playlist. If it still matches, the incoming playlist is
                 // handed over as it is, without copying the selection.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // If the service is playing some other playlist, nothing is handed over and
                     // the service keeps its own playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -757,7 +757,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;

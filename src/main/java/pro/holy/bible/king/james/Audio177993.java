@@ -387,7 +387,7 @@ public class Audio177993 extends AndromoActivity
 				// When the service list is not the same object as this activity's playlist, the
 				// current index is carried over only if the service list matches the new one;
 				// otherwise the method returns and the service keeps its own list.
-				if (!serviceCurrent.matches((Object)playlist)) {
+				if (!serviceCurrent.matches(playlist)) {
 					if (!serviceCurrent.isSamePlaylist(newPlaylist))
 						return;
 					int newIndex = serviceCurrent.getCurrentIndex();
@@ -1382,7 +1382,7 @@ public class Audio177993 extends AndromoActivity
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// getItem comes from the adapter, so the index must be within the adapter's list; a null
 		// item does nothing.
-		AudioItem item = recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(trackIndex) : null;
+		AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
 		if (item != null && playerService != null) {
 			// Start playing the track
 			playerService.setPlaylist(playlist);

@@ -775,7 +775,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (listAdapter != null) {
-            track = (AudioItem) listAdapter.getItem(position);
+            track = listAdapter.getItem(position);
         }
 
         if (track != null) {

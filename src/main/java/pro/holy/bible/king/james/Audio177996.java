@@ -1266,7 +1266,7 @@ public class Audio177996 extends AndromoActivity
                 // This compares the service's playlist with the playlist field, not with
                 // newPlaylist. When they are identical, the index mapping is skipped and only the
                 // player state is copied.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1323,7 +1323,7 @@ public class Audio177996 extends AndromoActivity
         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays while the list has no adapter or no
         // service is connected.
-        AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);

@@ -756,7 +756,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken through the adapter, so an index the adapter cannot resolve does
         // nothing. The playlist's current index has already moved, though.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ( (item != null) && (audioService != null) ) {
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
@@ -1218,7 +1218,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
     {
         AudioItem item = null;
         if ( (playlist != null) && playlist.isValidIndex(position) ) {
-            item = (AudioItem) playlist.getItem(position);
+            item = playlist.getItem(position);
             if ( item != null ) {
                 menu.setHeaderTitle( item.title );
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1642,7 +1642,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                                 || !AudioItem.areSame(playlist.getItem(newTrackIndex),
                                 audioService.getCurrentItem())) {
                             // look up the service's current item in the new playlist
-                            AudioItem currentItem = (AudioItem) audioService.getCurrentItem();
+                            AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 newTrackIndex = playlist.indexOf(currentItem);
                                 if ( newTrackIndex == -1 ) {
@@ -2166,7 +2166,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     Intent shareTextIntent = null;
                     String fileName;
                     if ( this.playlist != null ) {
-                        AudioItem audioItem = (AudioItem) this.playlist.getItem(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if ( audioItem != null ) {
                             fileName = describeTrack(audioItem);
                             // describeTrack always returns the formatted "listening to" string, so
@@ -2197,7 +2197,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
 
             case 6: // track info
                 if ( playlist != null ) {
-                    AudioItem audioItem = (AudioItem) playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if ( audioItem != null ) {
                         // The item is shown through dialog 3. onPrepareDialog picks the fetch path
                         // from the item's kind.
@@ -2954,13 +2954,13 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title and url. Otherwise it describes the
                 // current row of this list, and the display name is the final fallback.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String title = (String) audioService.getNowPlayingText();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         canonicalUrl = getString( R.string.listening_to,
                                 title );
                     }
-                    AudioItem currentItem = (AudioItem) audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if ( (currentItem != null) && currentItem.isShareable() ) {
                         if ( canonicalUrl.length() > 0 ) {
                             canonicalUrl += " ";
@@ -2969,7 +2969,7 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ( this.playlist != null &&
                         (this.playlist.getCurrentIndex() != -1) ) {
-                    canonicalUrl = describeTrack((AudioItem) this.playlist.getCurrentItem());
+                    canonicalUrl = describeTrack(this.playlist.getCurrentItem());
                 }
                 if ( canonicalUrl.length() == 0 ) {
                     canonicalUrl = getString(R.string.listening_to,

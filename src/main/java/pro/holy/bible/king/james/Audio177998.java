@@ -890,7 +890,7 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
         // The item is checked through the adapter, so a list not yet shown plays nothing even if
         // the index is valid.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;

@@ -934,7 +934,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
     }
 
     PlaylistAdapter audioItemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (audioItemAdapter != null) ? (AudioItem) audioItemAdapter.getItem(position) : null;
+    AudioItem audioItem = (audioItemAdapter != null) ? audioItemAdapter.getItem(position) : null;
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

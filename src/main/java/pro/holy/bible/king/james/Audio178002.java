@@ -2446,7 +2446,7 @@ public class Audio178002 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track is read through the adapter, so nothing plays when no adapter is set yet, even
 		// though the playlist index has already moved.
-		AudioItem audio = adapter != null ? (AudioItem) adapter.getItem(item) : null;
+		AudioItem audio = adapter != null ? adapter.getItem(item) : null;
 
 		if (audio != null && audioService != null)
 		{

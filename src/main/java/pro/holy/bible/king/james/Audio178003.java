@@ -1152,7 +1152,7 @@ public class Audio178003 extends AndromoActivity implements
 
     AudioItem item = adapter == null ?
       null :
-      (AudioItem) adapter.getItem(index);
+      adapter.getItem(index);
 
     if (item == null)
     {

@@ -1019,7 +1019,7 @@ public class Audio178009 extends AndromoActivity
          playlist.setCurrentIndex(trackIndex);
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
       if (item == null || audioService == null)
          return;
 
@@ -1059,7 +1059,7 @@ public class Audio178009 extends AndromoActivity
 
             // When the service already holds the very list this activity shows, the index is left
             // alone. Only a separate but matching list needs its current track remapped.
-            if (!oldPlaylist.matches((Object) playlist))
+            if (!oldPlaylist.matches(playlist))
             {
                // A service list that does not match the new one belongs to other content. The
                // method returns here without replacing it, so the service keeps playing what it

@@ -819,7 +819,7 @@ public class Audio178010 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item == null || audioService == null) {
 			return;
 		}
@@ -1120,7 +1120,7 @@ public class Audio178010 extends AndromoActivity
 			Playlist.prepare();
 			// When the service playlist differs from the activity's, it is replaced only if it is
 			// the same playlist. The current track is then carried over to the new instance.
-			if (!oldPlaylist.matches((Object) playlist)) {
+			if (!oldPlaylist.matches(playlist)) {
 				if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}

@@ -769,7 +769,7 @@ public class Audio178011 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if (adapter != null)
-			selectedAlternate = (AudioItem) adapter.getItem(trackIndex);
+			selectedAlternate = adapter.getItem(trackIndex);
 
 		if (selectedAlternate != null)
 		{

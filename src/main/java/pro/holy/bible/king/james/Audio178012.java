@@ -2804,9 +2804,7 @@ public class Audio178012 extends AndromoActivity implements
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -711,7 +711,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 				// If the service list is our own current list, its index is already right. If it
 				// is an unrelated list, the service is left alone.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -936,7 +936,7 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistAdapter != null)
 		{
-			trackItem = (AudioItem) playlistAdapter.getItem(index);
+			trackItem = playlistAdapter.getItem(index);
 		}
 
 		if (trackItem != null && audioService != null)

@@ -772,7 +772,7 @@ public class Audio178015 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (adapter != null) {
-            audioitem = (AudioItem) adapter.getItem(index);
+            audioitem = adapter.getItem(index);
         }
         if (audioitem != null)
             if (audioService != null) {
@@ -1156,7 +1156,7 @@ public class Audio178015 extends AndromoActivity
                 // The service's playlist is only re-indexed when it is no longer the activity's
                 // own playlist object but still describes the same list as the freshly loaded one.
                 // A different list is left untouched and is not handed to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(activePlaylist)) {
                         return;
                     }

@@ -1069,7 +1069,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem;
         if(playlistAdapter != null)
-            audioitem = (AudioItem)playlistAdapter.getItem(index);
+            audioitem = playlistAdapter.getItem(index);
         else
             audioitem = null;
         if(audioitem != null && audioService != null)
@@ -1488,7 +1488,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this screen's playlist object, no index remapping
                 // is needed and only the player state is copied.
-                if(!activePlaylist.matches((Object)playlist))
+                if(!activePlaylist.matches(playlist))
                 {
                     // A new playlist that is a different list from the one the service is playing
                     // is not handed over, so playback of that other list goes on.
@@ -1550,7 +1550,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = (AudioItem)playlist.getItem(position);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null) {
                 contextMenu.setHeaderTitle(audioitem.title);
                 contextMenu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1781,7 +1781,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         if(groupId == TRACK_INFO)
         {
             if(playlist != null) {
-                AudioItem audioitem = (AudioItem)playlist.getItem(itemId);
+                AudioItem audioitem = playlist.getItem(itemId);
                 if(audioitem != null) {
                     // The result of isLiveStream() is not used here; live streams are told apart
                     // later, in onPrepareDialog.
