@@ -13,7 +13,7 @@ final class Audio177927ErrorToast
     {
         outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio177927ErrorToast(Audio177927 outer)

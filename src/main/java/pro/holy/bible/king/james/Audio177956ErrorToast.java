@@ -17,6 +17,6 @@ final class Audio177956ErrorToast implements Runnable
 	{
 		// Closes dialog 3 and shows a long toast in place of the info dialog.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

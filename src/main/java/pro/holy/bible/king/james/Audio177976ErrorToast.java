@@ -20,6 +20,6 @@ final class Audio177976ErrorToast
     {
         owner.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Audio177990ErrorToast
 	{
 		outer.removeDialog(3);
 		// Dialog 3 is closed, then a toast with duration 1, Toast.LENGTH_LONG, is shown.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -20,6 +20,6 @@ final class Audio177992ErrorToast
     {
         activity.removeDialog(3);
         // Closes dialog 3 and shows a long toast instead of the track info dialog.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,7 +19,7 @@ final class Audio177998ErrorToast
 	{
 		outer.removeDialog(3);
 		// The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio177998 outer;
