@@ -15,7 +15,6 @@ final class Audio177904ErrorToast implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

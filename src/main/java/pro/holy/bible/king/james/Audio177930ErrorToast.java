@@ -12,8 +12,7 @@ final class Audio177930ErrorToast implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open behind
-    // the message.
+    // Dialog 3 is removed first, so it does not stay open behind the message.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -7,8 +7,7 @@ final class Audio177945ErrorToast implements Runnable
 	@Override public final void run()
 	{
 		owner.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
-		// screen behind the message.
+		// Dialog 3 is removed first so it does not stay on screen behind the message.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

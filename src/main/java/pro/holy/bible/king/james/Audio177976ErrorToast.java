@@ -19,7 +19,6 @@ final class Audio177976ErrorToast
     public final void run()
     {
         owner.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

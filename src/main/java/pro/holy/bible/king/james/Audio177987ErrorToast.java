@@ -17,7 +17,6 @@ final class Audio177987ErrorToast implements Runnable
 	{
 		// Dialog 3 is removed first so it does not stay on screen behind the toast.
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class Audio177990ErrorToast
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Dialog 3 is closed, then a toast with duration 1, Toast.LENGTH_LONG, is shown.
+		// Dialog 3 is closed, then a long toast is shown.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,7 +18,6 @@ final class Audio177998ErrorToast
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

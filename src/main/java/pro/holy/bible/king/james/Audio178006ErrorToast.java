@@ -12,8 +12,7 @@ final class Audio178006ErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
-		// behind the message.
+		// Dialog 3 is removed first so it does not stay on screen behind the message.
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
