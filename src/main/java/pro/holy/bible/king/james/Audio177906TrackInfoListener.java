@@ -10,10 +10,10 @@ final class Audio177906TrackInfoListener
   final Audio177906 activity;
   final AudioItem item;
 
-  Audio177906TrackInfoListener(Audio177906 paramAudio177906, AudioItem paramAudioItem)
+  Audio177906TrackInfoListener(Audio177906 paramAudio177906, AudioItem item)
   {
     this.activity = paramAudio177906;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override

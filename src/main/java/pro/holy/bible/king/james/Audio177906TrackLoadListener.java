@@ -9,10 +9,10 @@ final class Audio177906TrackLoadListener
   final Audio177906 activity;
   final AudioItem item;
 
-  Audio177906TrackLoadListener(Audio177906 paramAudio177906, AudioItem paramAudioItem)
+  Audio177906TrackLoadListener(Audio177906 paramAudio177906, AudioItem item)
   {
     this.activity = paramAudio177906;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override

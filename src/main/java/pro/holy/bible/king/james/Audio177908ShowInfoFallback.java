@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
 			final class Audio177908ShowInfoFallback implements Runnable {
 				final /* synthetic */ Audio177908 owner;
 
-				final /* synthetic */ AudioItem val$item;
+				final /* synthetic */ AudioItem item;
 
 				Audio177908ShowInfoFallback(Audio177908 audio177908, AudioItem audioItem) {
 					owner = audio177908;
-					val$item = audioItem;
+					item = audioItem;
 				}
 
 				@Override public final void run() {
@@ -24,12 +24,12 @@ package pro.holy.bible.king.james;
 					owner.trackInfoScrollY = 0;
 	
 					// Record the information for display
-					owner.trackInfoTitle = val$item.title;
+					owner.trackInfoTitle = item.title;
 					owner.trackInfoArtist = "";
 					owner.trackInfoAlbum = "";
 					owner.trackInfoYear = "";
 					owner.trackInfoShoutcast = "";
-					owner.trackInfoDescription = val$item.description;
+					owner.trackInfoDescription = item.description;
 					
 					// Display the information on the screen
 					owner.trackInfoScrollY = 0;

@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
 	final class Audio177908TrackInfoListener implements TrackInfoListener {
 		final /* synthetic */ Audio177908 owner;
 
-		final /* synthetic */ AudioItem val$item;
+		final /* synthetic */ AudioItem item;
 
 		Audio177908TrackInfoListener(Audio177908 owner, AudioItem audioItem) {
 			this.owner = owner;
-			val$item = audioItem;
+			item = audioItem;
 		}
 	
 		
@@ -22,7 +22,7 @@ package pro.holy.bible.king.james;
 			owner.infoTask = null;
 
 			// Record the information for display
-			owner.trackInfoTitle = val$item.title;
+			owner.trackInfoTitle = item.title;
 			// Null metadata still shows the dialog, with artist, album and year as empty strings
 			// instead of null.
 			if (metadata != null) {
@@ -37,7 +37,7 @@ package pro.holy.bible.king.james;
 			// Always blank here, since the metadata type read by this listener carries no such
 			// field.
 			owner.trackInfoShoutcast = "";
-			owner.trackInfoDescription = val$item.description;
+			owner.trackInfoDescription = item.description;
 			
 			// Display the information on the screen
 			owner.trackInfoScrollY = 0;

@@ -7,11 +7,11 @@ package pro.holy.bible.king.james;
 	final class Audio177908TrackLoadListener implements StreamInfoTask.ResultListener {
 		final /* synthetic */ Audio177908 owner;
 
-		final /* synthetic */ AudioItem val$item;
+		final /* synthetic */ AudioItem item;
 
 		Audio177908TrackLoadListener(Audio177908 owner, AudioItem audioItem) {
 			this.owner = owner;
-			val$item = audioItem;
+			item = audioItem;
 		}
 
 
@@ -31,6 +31,6 @@ package pro.holy.bible.king.james;
 
 		@Override public final void onResult(StreamMetadata metadata) {
 			// Show the track info with the new metadata
-			owner.showTrackInfo(val$item, metadata);
+			owner.showTrackInfo(item, metadata);
 		}
 	};

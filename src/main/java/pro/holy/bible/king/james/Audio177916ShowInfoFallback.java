@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177916ShowInfoFallback implements Runnable {
     final Audio177916 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio177916ShowInfoFallback(final Audio177916 audio177916, final AudioItem audioItem) {
         outer = audio177916;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -18,11 +18,11 @@ final class Audio177916ShowInfoFallback implements Runnable {
         outer.removeDialog(3);
         outer.infoTask = null;
         outer.trackInfoScrollY = 0;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         // Artist, album and year are cleared so a previous track's details do not remain.
         outer.trackInfoAlbum = (outer.trackInfoArtist = (outer.trackInfoYear = ""));
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -5,11 +5,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177916TrackInfoListener implements TrackInfoListener {
     final Audio177916 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio177916TrackInfoListener(final Audio177916 audio177916, final AudioItem audioItem) {
         outer = audio177916;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio177916TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.infoTask = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             outer.trackInfoArtist = trackMetadata.artist;
             outer.trackInfoAlbum = trackMetadata.album;
@@ -28,7 +28,7 @@ final class Audio177916TrackInfoListener implements TrackInfoListener {
             outer.trackInfoAlbum = (outer.trackInfoArtist = (outer.trackInfoYear = ""));
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;

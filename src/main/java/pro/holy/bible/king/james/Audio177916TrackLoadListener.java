@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177916TrackLoadListener implements StreamInfoTask.ResultListener {
     final Audio177916 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio177916TrackLoadListener(final Audio177916 audio177916, final AudioItem audioItem) {
         outer = audio177916;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio177916TrackLoadListener implements StreamInfoTask.ResultListene
 
     @Override
     public final void onResult(final StreamMetadata streamMetadata) {
-        outer.showTrackInfo(val$item, streamMetadata);
+        outer.showTrackInfo(item, streamMetadata);
     }
 }

@@ -8,9 +8,9 @@ final class  Audio177933ShowInfoFallback implements Runnable {
 	final Audio177933 owner;
 	final AudioItem item;
 	
-	 Audio177933ShowInfoFallback(Audio177933 $owner, AudioItem $item) {
+	 Audio177933ShowInfoFallback(Audio177933 $owner, AudioItem item) {
 		owner = $owner;
-		item = $item;
+		this.item = item;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class  Audio177933TrackInfoListener implements TrackInfoListener {
 	final Audio177933 owner;
 	final AudioItem item;
 	
-	 Audio177933TrackInfoListener(Audio177933 $owner, AudioItem $item) {
+	 Audio177933TrackInfoListener(Audio177933 $owner, AudioItem item) {
 		owner = $owner;
-		item = $item;
+		this.item = item;
 	}
 	
 	@Override

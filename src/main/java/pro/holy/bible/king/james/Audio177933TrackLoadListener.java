@@ -8,9 +8,9 @@ final class  Audio177933TrackLoadListener implements StreamInfoTask.ResultListen
 	final Audio177933 owner;
 	final AudioItem item;
 	
-	 Audio177933TrackLoadListener(Audio177933 $owner, AudioItem $item) {
+	 Audio177933TrackLoadListener(Audio177933 $owner, AudioItem item) {
 		owner = $owner;
-		item = $item;
+		this.item = item;
 	}
 	
 	@Override

@@ -3,11 +3,11 @@ package pro.holy.bible.king.james;
 final class Audio177934ShowInfoFallback
 implements Runnable {
     final Audio177934 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio177934ShowInfoFallback(Audio177934 audio177934, AudioItem audioItem) {
         this.activity = audio177934;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -15,12 +15,12 @@ implements Runnable {
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoScrollY = 0;
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

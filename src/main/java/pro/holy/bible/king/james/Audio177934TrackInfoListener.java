@@ -3,11 +3,11 @@ package pro.holy.bible.king.james;
 final class Audio177934TrackInfoListener
 implements TrackInfoListener {
     final Audio177934 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio177934TrackInfoListener(Audio177934 audio177934, AudioItem audioItem) {
         this.activity = audio177934;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -15,7 +15,7 @@ implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.activity.trackInfoArtist = trackMetadata.artist;
             this.activity.trackInfoAlbum = trackMetadata.album;
@@ -26,7 +26,7 @@ implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoScrollY = 0;

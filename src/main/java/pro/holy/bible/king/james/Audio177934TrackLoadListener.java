@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
 final class Audio177934TrackLoadListener
 implements StreamInfoTask.ResultListener {
     final Audio177934 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio177934TrackLoadListener(Audio177934 audio177934, AudioItem audioItem) {
         this.activity = audio177934;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -26,6 +26,6 @@ implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata streamMetadata) {
-        this.activity.postTrackInfo(this.val$item, streamMetadata);
+        this.activity.postTrackInfo(this.item, streamMetadata);
     }
 }

@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177935ShowInfoFallback implements Runnable {
    final Audio177935 activity;
-   final AudioItem val$track;
+   final AudioItem item;
 
    Audio177935ShowInfoFallback(Audio177935 audio, AudioItem track) {
       this.activity = audio;
-      this.val$track = track;
+      this.item = track;
    }
 
    @Override
@@ -20,12 +20,12 @@ final class Audio177935ShowInfoFallback implements Runnable {
       this.activity.removeDialog(3);
       this.activity.trackInfoTask = null;
       this.activity.trackInfoScrollY = 0;
-      this.activity.trackInfoTitle = this.val$track.title;
+      this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.val$track.description;
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

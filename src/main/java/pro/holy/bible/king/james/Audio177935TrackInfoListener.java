@@ -5,11 +5,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177935TrackInfoListener implements TrackInfoListener {
    final Audio177935 activity;
-   final AudioItem val$track;
+   final AudioItem item;
 
    Audio177935TrackInfoListener(Audio177935 audio, AudioItem track) {
       this.activity = audio;
-      this.val$track = track;
+      this.item = track;
    }
 
    @Override
@@ -17,7 +17,7 @@ final class Audio177935TrackInfoListener implements TrackInfoListener {
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
       this.activity.trackInfoTask = null;
-      this.activity.trackInfoTitle = this.val$track.title;
+      this.activity.trackInfoTitle = this.item.title;
       if (metadata != null) {
          this.activity.trackInfoArtist = metadata.artist;
          this.activity.trackInfoAlbum = metadata.album;
@@ -31,7 +31,7 @@ final class Audio177935TrackInfoListener implements TrackInfoListener {
 
       // Always blank on this path.
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.val$track.description;
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.trackInfoScrollY = 0;

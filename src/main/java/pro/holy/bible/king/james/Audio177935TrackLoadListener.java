@@ -5,11 +5,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177935TrackLoadListener implements StreamInfoTask.ResultListener {
    final Audio177935 activity;
-   final AudioItem val$track;
+   final AudioItem item;
 
    Audio177935TrackLoadListener(Audio177935 audio, AudioItem track) {
       this.activity = audio;
-      this.val$track = track;
+      this.item = track;
    }
 
    @Override
@@ -25,6 +25,6 @@ final class Audio177935TrackLoadListener implements StreamInfoTask.ResultListene
 
    @Override
    public final void onResult(StreamMetadata metadata) {
-      this.activity.showTrackInfo(this.val$track, metadata);
+      this.activity.showTrackInfo(this.item, metadata);
    }
 }

@@ -4,12 +4,12 @@ final class Audio177971ShowInfoFallback
   implements Runnable
 {
   final Audio177971 activity;
-  final AudioItem val$audioItem;
+  final AudioItem item;
 
-  Audio177971ShowInfoFallback(Audio177971 paramAudio177971, AudioItem paramAudioItem)
+  Audio177971ShowInfoFallback(Audio177971 paramAudio177971, AudioItem item)
   {
     this.activity = paramAudio177971;
-    this.val$audioItem = paramAudioItem;
+    this.item = item;
   }
   
   @Override
@@ -20,12 +20,12 @@ final class Audio177971ShowInfoFallback
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null; this.activity.pendingItem = null;
     this.activity.trackInfoScrollY = 0;
-    this.activity.trackInfoTitle = this.val$audioItem.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$audioItem.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -4,12 +4,12 @@ final class Audio177971TrackInfoListener
   implements TrackInfoListener
 {
   final Audio177971 activity;
-  final AudioItem val$audioItem;
+  final AudioItem item;
 
-  Audio177971TrackInfoListener(Audio177971 paramAudio177971, AudioItem paramAudioItem)
+  Audio177971TrackInfoListener(Audio177971 paramAudio177971, AudioItem item)
   {
     this.activity = paramAudio177971;
-    this.val$audioItem = paramAudioItem;
+    this.item = item;
   }
   
   @Override
@@ -19,7 +19,7 @@ final class Audio177971TrackInfoListener
     // track.
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null; this.activity.pendingItem = null;
-    this.activity.trackInfoTitle = this.val$audioItem.title;
+    this.activity.trackInfoTitle = this.item.title;
     if (paramTrackMetadata != null)
     {
       this.activity.trackInfoArtist = paramTrackMetadata.artist;
@@ -34,7 +34,7 @@ final class Audio177971TrackInfoListener
       this.activity.trackInfoYear = "";
     }
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$audioItem.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.trackInfoScrollY = 0;

@@ -4,12 +4,12 @@ final class Audio177971TrackLoadListener
   implements StreamInfoTask.ResultListener
 {
   final Audio177971 activity;
-  final AudioItem val$audioItem;
+  final AudioItem item;
 
-  Audio177971TrackLoadListener(Audio177971 paramAudio177971, AudioItem paramAudioItem)
+  Audio177971TrackLoadListener(Audio177971 paramAudio177971, AudioItem item)
   {
     this.activity = paramAudio177971;
-    this.val$audioItem = paramAudioItem;
+    this.item = item;
   }
   
   @Override
@@ -27,6 +27,6 @@ final class Audio177971TrackLoadListener
   public final void onResult(StreamMetadata paramStreamMetadata)
   {
     // Gives the loaded metadata to the activity together with the item it was requested for.
-    this.activity.showTrackInfo(this.val$audioItem, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, paramStreamMetadata);
   }
 }

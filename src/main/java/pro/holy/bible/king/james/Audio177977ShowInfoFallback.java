@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio177977ShowInfoFallback implements Runnable {
     final Audio177977 activity;
-    final AudioItem item$0;
+    final AudioItem item;
 
     Audio177977ShowInfoFallback(Audio177977 audio, AudioItem item) {
         activity = audio;
-        item$0 = item;
+        this.item = item;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio177977ShowInfoFallback implements Runnable {
         activity.removeDialog(3);
         activity.trackInfoTask = null; activity.pendingItem = null;
         activity.trackInfoScrollY = 0;
-        activity.trackInfoTitle = item$0.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item$0.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -2,18 +2,18 @@ package pro.holy.bible.king.james;
 
 final class Audio177977TrackInfoListener implements TrackInfoListener {
     final Audio177977 activity;
-    final AudioItem item$0;
+    final AudioItem item;
 
     Audio177977TrackInfoListener(Audio177977 audio, AudioItem item) {
         activity = audio;
-        item$0 = item;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackMetadata metadata) {
         activity.removeDialog(3);
         activity.trackInfoTask = null; activity.pendingItem = null;
-        activity.trackInfoTitle = item$0.title;
+        activity.trackInfoTitle = item.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
             activity.trackInfoAlbum = metadata.album;
@@ -24,7 +24,7 @@ final class Audio177977TrackInfoListener implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item$0.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // Runs before showDialog(2) so the dialog opens with the fields already set.

@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio177977TrackLoadListener implements StreamInfoTask.ResultListener {
     final Audio177977 activity;
-    final AudioItem item$0;
+    final AudioItem item;
 
     Audio177977TrackLoadListener(Audio177977 audio, AudioItem item) {
         activity = audio;
-        item$0 = item;
+        this.item = item;
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Audio177977TrackLoadListener implements StreamInfoTask.ResultListene
     @Override
     public final void onResult(final StreamMetadata sm) {
         // Passes the loaded metadata and the item back to the activity.
-        activity.showTrackInfo(item$0, sm);
+        activity.showTrackInfo(item, sm);
     }
 }

@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177978ShowInfoFallback implements Runnable {
     final Audio177978 activity;
-    final AudioItem val$track;
+    final AudioItem item;
 
     Audio177978ShowInfoFallback(Audio177978 context, AudioItem track) {
         this.activity = context;
-        this.val$track = track;
+        this.item = track;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audio177978ShowInfoFallback implements Runnable {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         this.activity.prepareTrackInfoDialog();
-        this.activity.infoTitle = this.val$track.title;
+        this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
-        this.activity.infoDescription = this.val$track.description;
+        this.activity.infoDescription = this.item.description;
         this.activity.populateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

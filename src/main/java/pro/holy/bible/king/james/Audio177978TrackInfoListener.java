@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177978TrackInfoListener implements TrackInfoListener {
     final Audio177978 activity;
-    final AudioItem val$track;
+    final AudioItem item;
 
     Audio177978TrackInfoListener(Audio177978 context, AudioItem track) {
         this.activity = context;
-        this.val$track = track;
+        this.item = track;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio177978TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is dismissed before dialog 2 is shown so both are never open together.
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
-        this.activity.infoTitle = this.val$track.title;
+        this.activity.infoTitle = this.item.title;
         if (metadata != null) {
             this.activity.infoArtist = metadata.artist;
             this.activity.infoAlbum = metadata.album;
@@ -30,7 +30,7 @@ final class Audio177978TrackInfoListener implements TrackInfoListener {
         }
         // Local media has no stream data, so this field is always cleared.
         this.activity.infoShoutcast = "";
-        this.activity.infoDescription = this.val$track.description;
+        this.activity.infoDescription = this.item.description;
         this.activity.populateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();

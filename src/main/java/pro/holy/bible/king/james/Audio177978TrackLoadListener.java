@@ -5,11 +5,11 @@ package pro.holy.bible.king.james;
  */
 final class Audio177978TrackLoadListener implements StreamInfoTask.ResultListener {
     final Audio177978 activity;
-    final AudioItem val$track;
+    final AudioItem item;
 
     Audio177978TrackLoadListener(Audio177978 context, AudioItem track) {
         this.activity = context;
-        this.val$track = track;
+        this.item = track;
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audio177978TrackLoadListener implements StreamInfoTask.ResultListene
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-        this.activity.showTrackInfo(this.val$track, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 }

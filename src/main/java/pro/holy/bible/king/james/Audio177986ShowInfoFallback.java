@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio177986ShowInfoFallback implements Runnable {
 	final Audio177986 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio177986ShowInfoFallback(Audio177986 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -14,12 +14,12 @@ final class Audio177986ShowInfoFallback implements Runnable {
 		activity.removeDialog(3);
 		activity.pendingTask = null;
 		activity.infoScrollY = 0;
-		activity.infoTitle = val$item.title;
+		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
-		activity.infoDescription = val$item.description;
+		activity.infoDescription = item.description;
 		activity.infoScrollY = 0;
 		activity.showingTrackInfoFlag = true;
 		activity.showDialog(2);

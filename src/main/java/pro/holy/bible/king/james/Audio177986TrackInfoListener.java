@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio177986TrackInfoListener implements TrackInfoListener {
 	final Audio177986 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio177986TrackInfoListener(Audio177986 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio177986TrackInfoListener implements TrackInfoListener {
 		// together.
 		activity.removeDialog(3);
 		activity.pendingTask = null;
-		activity.infoTitle = val$item.title;
+		activity.infoTitle = item.title;
 		// Without metadata the artist, album and year fields are blanked so values from an earlier
 		// track do not carry over.
 		if (metadata != null) {
@@ -29,7 +29,7 @@ final class Audio177986TrackInfoListener implements TrackInfoListener {
 		}
 		// Always cleared here, since this path has no Shoutcast data.
 		activity.infoShoutcast = "";
-		activity.infoDescription = val$item.description;
+		activity.infoDescription = item.description;
 		activity.infoScrollY = 0;
 		activity.showingTrackInfoFlag = true;
 		activity.infoScrollY = 0;

@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio177986TrackLoadListener implements StreamInfoTask.ResultListener {
 	final Audio177986 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio177986TrackLoadListener(Audio177986 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Audio177986TrackLoadListener implements StreamInfoTask.ResultListene
 
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		activity.showTrackInfo(val$item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 }

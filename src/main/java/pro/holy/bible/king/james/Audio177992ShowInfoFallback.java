@@ -7,13 +7,13 @@ final class Audio177992ShowInfoFallback implements Runnable
 {
 
     final Audio177992 activity;
-    final AudioItem    val$item;
+    final AudioItem    item;
 
 
     Audio177992ShowInfoFallback(Audio177992 audio177992, AudioItem audioitem)
     {
         activity = audio177992;
-        val$item = audioitem;
+        item = audioitem;
     }
 
 
@@ -23,12 +23,12 @@ final class Audio177992ShowInfoFallback implements Runnable
         activity.removeDialog(3);
         activity.infoTask = null;
         activity.trackInfoScrollY = 0;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

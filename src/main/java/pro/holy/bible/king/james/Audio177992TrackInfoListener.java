@@ -8,13 +8,13 @@ final class Audio177992TrackInfoListener
 {
 
     final Audio177992 activity;
-    final AudioItem    val$item;
+    final AudioItem    item;
 
 
     Audio177992TrackInfoListener(Audio177992 audio177992, AudioItem audioitem)
     {
         activity = audio177992;
-        val$item = audioitem;
+        item = audioitem;
     }
 
 
@@ -23,7 +23,7 @@ final class Audio177992TrackInfoListener
     {
         activity.removeDialog(3);
         activity.infoTask = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // Without metadata, the artist, album and year are blank, so the dialog still opens with
         // the title and description.
         if (trackMetadata != null)
@@ -39,7 +39,7 @@ final class Audio177992TrackInfoListener
         }
         // Always cleared, because this path carries no stream metadata.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;

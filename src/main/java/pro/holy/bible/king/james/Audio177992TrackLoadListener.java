@@ -8,13 +8,13 @@ final class Audio177992TrackLoadListener implements StreamInfoTask.ResultListene
 {
 
     final Audio177992 activity;
-    final AudioItem    val$item;
+    final AudioItem    item;
 
 
     Audio177992TrackLoadListener(Audio177992 audio177992, AudioItem audioitem)
     {
         activity = audio177992;
-        val$item = audioitem;
+        item = audioitem;
     }
 
 
@@ -32,6 +32,6 @@ final class Audio177992TrackLoadListener implements StreamInfoTask.ResultListene
     @Override
     public final void onResult(StreamMetadata streamMetadata)
     {
-        activity.showTrackInfo(val$item, streamMetadata);
+        activity.showTrackInfo(item, streamMetadata);
     }
 }

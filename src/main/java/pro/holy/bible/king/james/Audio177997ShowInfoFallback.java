@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio177997ShowInfoFallback implements Runnable {
 	final Audio177997 activity;
-	final AudioItem val$a;
+	final AudioItem item;
 
 	Audio177997ShowInfoFallback(Audio177997 audio, AudioItem item) {
 		activity = audio;
-		val$a = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio177997ShowInfoFallback implements Runnable {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.trackInfoScrollY = 0;
-		activity.trackInfoTitle = val$a.title;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$a.description;
+		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

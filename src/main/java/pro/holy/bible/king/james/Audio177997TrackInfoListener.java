@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio177997TrackInfoListener implements TrackInfoListener {
 	final Audio177997 activity;
-	final AudioItem val$a;
+	final AudioItem item;
 
 	Audio177997TrackInfoListener(Audio177997 audio, AudioItem item) {
 		activity = audio;
-		val$a = item;
+		this.item = item;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio177997TrackInfoListener implements TrackInfoListener {
 		// The dialog with id 3 is removed before track info is shown in dialog 2.
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
-		activity.trackInfoTitle = val$a.title;
+		activity.trackInfoTitle = item.title;
 		// Missing metadata blanks artist, album and year, so values from an earlier track are not
 		// carried over.
 		if (metadata != null) {
@@ -27,7 +27,7 @@ final class Audio177997TrackInfoListener implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$a.description;
+		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;

@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio177997TrackLoadListener implements StreamInfoTask.ResultListener {
 	final Audio177997 activity;
-	final AudioItem val$a;
+	final AudioItem item;
 
 	Audio177997TrackLoadListener(Audio177997 audio, AudioItem item) {
 		activity = audio;
-		val$a = item;
+		this.item = item;
 	}
 
 	@Override
@@ -18,6 +18,6 @@ final class Audio177997TrackLoadListener implements StreamInfoTask.ResultListene
 
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		activity.loadTrackInfo(val$a, metadata);
+		activity.loadTrackInfo(item, metadata);
 	}
 }

@@ -3,12 +3,12 @@ package pro.holy.bible.king.james;
 final class Audio178004TrackInfoListener implements TrackInfoListener
 {
     final Audio178004 activity;
-    final /* synthetic */ AudioItem val$audioItem;
+    final /* synthetic */ AudioItem item;
 
     Audio178004TrackInfoListener(Audio178004 audio, AudioItem audioItem)
     {
         this.activity = audio;
-        this.val$audioItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio178004TrackInfoListener implements TrackInfoListener
         // is shown.
         this.activity.removeDialog(3);
         this.activity.pendingTask = null;
-        this.activity.trackInfoTitle = this.val$audioItem.title;
+        this.activity.trackInfoTitle = this.item.title;
 
         if (trackMetadata != null)
         {
@@ -37,7 +37,7 @@ final class Audio178004TrackInfoListener implements TrackInfoListener
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$audioItem.description;
+        this.activity.trackInfoDescription = this.item.description;
         // Album art is loaded after all the text fields are set and before the display update and
         // the dialog.
         this.activity.trackInfoScrollY = 0;

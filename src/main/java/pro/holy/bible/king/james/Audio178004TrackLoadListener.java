@@ -3,12 +3,12 @@ package pro.holy.bible.king.james;
 final class Audio178004TrackLoadListener implements StreamInfoTask.ResultListener
 {
     final Audio178004 activity;
-    final /* synthetic */ AudioItem val$audioItem;
+    final /* synthetic */ AudioItem item;
 
     Audio178004TrackLoadListener(Audio178004 audio, AudioItem audioItem)
     {
         this.activity = audio;
-        this.val$audioItem = audioItem;
+        this.item = audioItem;
     }
 
     /**
@@ -34,6 +34,6 @@ final class Audio178004TrackLoadListener implements StreamInfoTask.ResultListene
     {
         // Plays the item captured when this callback was created, using the metadata the server
         // returned.
-        activity.showTrackInfo(val$audioItem, streamMetadata);
+        activity.showTrackInfo(item, streamMetadata);
     }
 }

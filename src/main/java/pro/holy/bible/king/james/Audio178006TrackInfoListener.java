@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio178006TrackInfoListener implements TrackInfoListener {
 	final Audio178006 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio178006TrackInfoListener(final Audio178006 activity, final AudioItem val$item) {
+	Audio178006TrackInfoListener(final Audio178006 activity, final AudioItem item) {
 		this.activity = activity;
-		this.val$item = val$item;
+		this.item = item;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio178006TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 shows the collected track info.
 		this.activity.removeDialog(3);
 		this.activity.trackInfoTask = null;
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackMetadata != null) {
 			this.activity.trackInfoArtist = trackMetadata.artist;
 			this.activity.trackInfoAlbum = trackMetadata.album;
@@ -27,7 +27,7 @@ final class Audio178006TrackInfoListener implements TrackInfoListener {
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.pendingTrackItem = null;

@@ -2,11 +2,11 @@ package pro.holy.bible.king.james;
 
 final class Audio178006TrackLoadListener implements StreamInfoTask.ResultListener {
 	final Audio178006 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio178006TrackLoadListener(final Audio178006 activity, final AudioItem val$item) {
+	Audio178006TrackLoadListener(final Audio178006 activity, final AudioItem item) {
 		this.activity = activity;
-		this.val$item = val$item;
+		this.item = item;
 	}
 
 	@Override
@@ -19,6 +19,6 @@ final class Audio178006TrackLoadListener implements StreamInfoTask.ResultListene
 
 	@Override
 	public final void onResult(final StreamMetadata streamMetadata) {
-		this.activity.showTrackInfo(this.val$item, streamMetadata);
+		this.activity.showTrackInfo(this.item, streamMetadata);
 	}
 }

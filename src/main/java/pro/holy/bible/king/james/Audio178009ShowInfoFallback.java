@@ -8,12 +8,12 @@ final class Audio178009ShowInfoFallback
   implements Runnable
 {
   final Audio178009 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio178009ShowInfoFallback(Audio178009 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -22,12 +22,12 @@ final class Audio178009ShowInfoFallback
     this.activity.removeDialog(3);
     this.activity.infoTask = null;
     this.activity.pendingItem = null;
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

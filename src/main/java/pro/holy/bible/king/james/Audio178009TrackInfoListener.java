@@ -7,12 +7,12 @@ final class Audio178009TrackInfoListener
   implements TrackInfoListener
 {
   final Audio178009 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio178009TrackInfoListener(Audio178009 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -20,7 +20,7 @@ final class Audio178009TrackInfoListener
   {
     this.activity.removeDialog(3);
     this.activity.infoTask = null;
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     String artist;
     String album;
     String year;
@@ -40,7 +40,7 @@ final class Audio178009TrackInfoListener
     this.activity.trackInfoAlbum = album;
     this.activity.trackInfoYear = year;
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingItem = null;

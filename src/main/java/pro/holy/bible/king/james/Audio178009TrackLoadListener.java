@@ -7,12 +7,12 @@ final class Audio178009TrackLoadListener
   implements StreamInfoTask.ResultListener
 {
   final Audio178009 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio178009TrackLoadListener(Audio178009 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -32,6 +32,6 @@ final class Audio178009TrackLoadListener
   @Override
   public final void onResult(StreamMetadata metadata)
   {
-    this.activity.showTrackInfo(this.val$item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 }

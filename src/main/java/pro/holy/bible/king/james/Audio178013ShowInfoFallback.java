@@ -7,11 +7,11 @@ package pro.holy.bible.king.james;
 class Audio178013ShowInfoFallback implements Runnable
 {
     final Audio178013 activity;
-    private final AudioItem val$item;
+    private final AudioItem item;
     
-    Audio178013ShowInfoFallback(final Audio178013 activity, final AudioItem val$item) {
+    Audio178013ShowInfoFallback(final Audio178013 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -19,12 +19,12 @@ class Audio178013ShowInfoFallback implements Runnable
         this.activity.removeDialog(3);
         this.activity.hideTrackInfo();
         this.activity.updateTrackInfoVisibility();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

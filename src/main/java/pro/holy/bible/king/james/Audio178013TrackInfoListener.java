@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
 class Audio178013TrackInfoListener implements TrackInfoListener
 {
     final Audio178013 activity;
-    private final AudioItem val$item;
+    private final AudioItem item;
     
-    Audio178013TrackInfoListener(final Audio178013 activity, final AudioItem val$item) {
+    Audio178013TrackInfoListener(final Audio178013 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -19,7 +19,7 @@ class Audio178013TrackInfoListener implements TrackInfoListener
         // values are not shown.
         this.activity.removeDialog(3);
         this.activity.hideTrackInfo();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // With no metadata the fields are cleared to empty strings instead of keeping the previous
         // track's values.
         if (showTrackInfoFailed != null) {
@@ -33,7 +33,7 @@ class Audio178013TrackInfoListener implements TrackInfoListener
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.updateTrackInfoVisibility();

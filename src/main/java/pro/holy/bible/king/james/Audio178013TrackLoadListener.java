@@ -6,11 +6,11 @@ package pro.holy.bible.king.james;
 class Audio178013TrackLoadListener implements StreamInfoTask.ResultListener
 {
     final Audio178013 activity;
-    private final AudioItem val$item;
+    private final AudioItem item;
     
-    Audio178013TrackLoadListener(final Audio178013 activity, final AudioItem val$item) {
+    Audio178013TrackLoadListener(final Audio178013 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -24,6 +24,6 @@ class Audio178013TrackLoadListener implements StreamInfoTask.ResultListener
     
     @Override
     public void onResult(final StreamMetadata streamMetadata) {
-        this.activity.showShoutcastInfo(this.val$item, streamMetadata);
+        this.activity.showShoutcastInfo(this.item, streamMetadata);
     }
 }

@@ -4,12 +4,12 @@ final class Audio178014ShowInfoFallback
   implements Runnable
 {
   final Audio178014 activity;
-  final AudioItem val$a;
+  final AudioItem item;
 
   Audio178014ShowInfoFallback(Audio178014 audio, AudioItem item)
   {
     activity = audio;
-    val$a = item;
+    this.item = item;
   }
 
   @Override
@@ -20,12 +20,12 @@ final class Audio178014ShowInfoFallback
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
     this.activity.gettingTrackInfoItem = null;
-    this.activity.trackInfoTitle = this.val$a.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$a.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -4,12 +4,12 @@ final class Audio178014TrackInfoListener
   implements TrackInfoListener
 {
   final Audio178014 activity;
-  final AudioItem val$a;
+  final AudioItem item;
 
   Audio178014TrackInfoListener(Audio178014 audio, AudioItem item)
   {
     activity = audio;
-    val$a = item;
+    this.item = item;
   }
 
   @Override
@@ -18,7 +18,7 @@ final class Audio178014TrackInfoListener
     // Dialog 3 is closed before dialog 2 with the track info is shown.
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
-    this.activity.trackInfoTitle = this.val$a.title;
+    this.activity.trackInfoTitle = this.item.title;
     // With no metadata the fields are set to empty strings, not left as they were, so values from
     // an earlier track do not show.
     if (metadata != null)
@@ -34,7 +34,7 @@ final class Audio178014TrackInfoListener
       this.activity.trackInfoYear = "";
     }
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$a.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.gettingTrackInfoItem = null;

@@ -4,18 +4,18 @@ final class Audio178014TrackLoadListener
   implements StreamInfoTask.ResultListener
 {
   final Audio178014 activity;
-  final AudioItem val$a;
+  final AudioItem item;
 
   Audio178014TrackLoadListener(Audio178014 audio, AudioItem item)
   {
     activity = audio;
-    val$a = item;
+    this.item = item;
   }
 
   @Override
   public final void onResult(StreamMetadata result)
   {
-    this.activity.showTrackInfo(this.val$a, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -7,12 +7,12 @@ package pro.holy.bible.king.james;
 	final class Audio179636ShowInfoFallback	implements Runnable
 {
 	final /* synthetic */ Audio179636	activity;
-	final /* synthetic */ AudioItem	val$item;
+	final /* synthetic */ AudioItem	item;
 
-	Audio179636ShowInfoFallback(Audio179636 activity, AudioItem paramAudioItem) {
+	Audio179636ShowInfoFallback(Audio179636 activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		this.val$item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override
@@ -20,12 +20,12 @@ package pro.holy.bible.king.james;
 		this.activity.removeDialog(3);
 		this.activity.pendingGetTrackInfoTask = null;
 		this.activity.pendingGetTrackInfoItem = null;
-		this.activity.trackInfoTitle = val$item.title;
+		this.activity.trackInfoTitle = item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = val$item.description;
+		this.activity.trackInfoDescription = item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

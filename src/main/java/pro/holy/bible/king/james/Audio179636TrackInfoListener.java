@@ -7,19 +7,19 @@ package pro.holy.bible.king.james;
 	final class Audio179636TrackInfoListener	implements TrackInfoListener
 {
 	final /* synthetic */ Audio179636	activity;
-	final /* synthetic */ AudioItem	val$item;
+	final /* synthetic */ AudioItem	item;
 
-	Audio179636TrackInfoListener(Audio179636 activity, AudioItem paramAudioItem) {
+	Audio179636TrackInfoListener(Audio179636 activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		this.val$item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
 		this.activity.removeDialog(3);
 		this.activity.pendingGetTrackInfoTask = null;
-		this.activity.trackInfoTitle = val$item.title;
+		this.activity.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
 			this.activity.trackInfoArtist = metadata.artist;
@@ -35,7 +35,7 @@ package pro.holy.bible.king.james;
 		// The shoutcast field is always cleared here, since only title and description come from
 		// the item.
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = val$item.description;
+		this.activity.trackInfoDescription = item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.pendingGetTrackInfoItem = null;

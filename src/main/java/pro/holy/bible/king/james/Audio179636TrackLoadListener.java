@@ -6,12 +6,12 @@ package pro.holy.bible.king.james;
 final class Audio179636TrackLoadListener implements StreamInfoTask.ResultListener
 {
 	final /* synthetic */ Audio179636	activity;
-	final /* synthetic */ AudioItem	val$item;
+	final /* synthetic */ AudioItem	item;
 
-	Audio179636TrackLoadListener(Audio179636 activity, AudioItem paramAudioItem) {
+	Audio179636TrackLoadListener(Audio179636 activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		this.val$item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class Audio179636TrackLoadListener implements StreamInfoTask.ResultListene
 
 	@Override
 	public final void onResult(StreamMetadata mediaResult) {
-		this.activity.showTrackInfo(val$item, mediaResult);
+		this.activity.showTrackInfo(item, mediaResult);
 	}
 }
