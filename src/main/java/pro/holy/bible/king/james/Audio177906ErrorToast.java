@@ -10,9 +10,9 @@ final class Audio177906ErrorToast
 {
   final Audio177906 activity;
 
-  Audio177906ErrorToast(Audio177906 paramAudio177906)
+  Audio177906ErrorToast(Audio177906 activity)
   {
-    this.activity = paramAudio177906;
+    this.activity = activity;
   }
 
   @Override

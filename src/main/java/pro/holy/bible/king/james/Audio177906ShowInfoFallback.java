@@ -10,9 +10,9 @@ final class Audio177906ShowInfoFallback
   final Audio177906 activity;
   final AudioItem item;
 
-  Audio177906ShowInfoFallback(Audio177906 paramAudio177906, AudioItem item)
+  Audio177906ShowInfoFallback(Audio177906 activity, AudioItem item)
   {
-    this.activity = paramAudio177906;
+    this.activity = activity;
     this.item = item;
   }
 

@@ -9,9 +9,9 @@ final class Audio177906TrackLoadListener
   final Audio177906 activity;
   final AudioItem item;
 
-  Audio177906TrackLoadListener(Audio177906 paramAudio177906, AudioItem item)
+  Audio177906TrackLoadListener(Audio177906 activity, AudioItem item)
   {
-    this.activity = paramAudio177906;
+    this.activity = activity;
     this.item = item;
   }
 

@@ -10,8 +10,8 @@ final class  Audio177933ErrorToast implements Runnable {
 
 	final Audio177933 owner;
 	
-	 Audio177933ErrorToast(Audio177933 $owner) {
-		owner = $owner;
+	 Audio177933ErrorToast(Audio177933 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ final class  Audio177933ShowInfoFallback implements Runnable {
 	final Audio177933 owner;
 	final AudioItem item;
 	
-	 Audio177933ShowInfoFallback(Audio177933 $owner, AudioItem item) {
-		owner = $owner;
+	 Audio177933ShowInfoFallback(Audio177933 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

@@ -9,8 +9,8 @@ final class  Audio177933TrackInfoListener implements TrackInfoListener {
 	final Audio177933 owner;
 	final AudioItem item;
 	
-	 Audio177933TrackInfoListener(Audio177933 $owner, AudioItem item) {
-		owner = $owner;
+	 Audio177933TrackInfoListener(Audio177933 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

@@ -8,8 +8,8 @@ final class  Audio177933TrackLoadListener implements StreamInfoTask.ResultListen
 	final Audio177933 owner;
 	final AudioItem item;
 	
-	 Audio177933TrackLoadListener(Audio177933 $owner, AudioItem item) {
-		owner = $owner;
+	 Audio177933TrackLoadListener(Audio177933 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

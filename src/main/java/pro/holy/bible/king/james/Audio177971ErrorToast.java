@@ -7,9 +7,9 @@ final class Audio177971ErrorToast
 {
   final Audio177971 activity;
 
-  Audio177971ErrorToast(Audio177971 paramAudio177971)
+  Audio177971ErrorToast(Audio177971 activity)
   {
-    this.activity = paramAudio177971;
+    this.activity = activity;
   }
   
   @Override

@@ -6,9 +6,9 @@ final class Audio177971TrackInfoListener
   final Audio177971 activity;
   final AudioItem item;
 
-  Audio177971TrackInfoListener(Audio177971 paramAudio177971, AudioItem item)
+  Audio177971TrackInfoListener(Audio177971 activity, AudioItem item)
   {
-    this.activity = paramAudio177971;
+    this.activity = activity;
     this.item = item;
   }
   

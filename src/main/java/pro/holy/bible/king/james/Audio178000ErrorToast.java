@@ -3,16 +3,16 @@ package pro.holy.bible.king.james;
 import android.widget.Toast;
 
 final class Audio178000ErrorToast implements Runnable {
-	private final Audio178000 outer$;
+	private final Audio178000 activity;
 
 	Audio178000ErrorToast(final Audio178000 outer) {
-		this.outer$ = outer;
+		this.activity = outer;
 	}
 
 	@Override
 	public final void run() {
-		outer$.removeDialog(3);
-		Toast.makeText(outer$,
+		activity.removeDialog(3);
+		Toast.makeText(activity,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,27 +2,27 @@ package pro.holy.bible.king.james;
 
 final class Audio178000ShowInfoFallback implements Runnable {
 	private final AudioItem item;
-	private final Audio178000 outer$;
+	private final Audio178000 activity;
 
 	Audio178000ShowInfoFallback(final Audio178000 outer, AudioItem item) {
-		this.outer$ = outer;
+		this.activity = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer$.removeDialog(3);
-		outer$.trackInfoTask = null;
-		outer$.trackInfoScrollY = 0;
-		outer$.trackInfoTitle = item.title;
-		outer$.trackInfoArtist = "";
-		outer$.trackInfoAlbum = "";
-		outer$.trackInfoYear = "";
-		outer$.trackInfoShoutcast = "";
-		outer$.trackInfoDescription = item.description;
-		outer$.trackInfoScrollY = 0;
-		outer$.showingTrackInfo = true;
-		outer$.showDialog(2);
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoScrollY = 0;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -2,10 +2,10 @@ package pro.holy.bible.king.james;
 
 final class Audio178000TrackLoadListener implements StreamInfoTask.ResultListener {
 	private final AudioItem item;
-	private final Audio178000 outer$;
+	private final Audio178000 activity;
 
 	Audio178000TrackLoadListener(final Audio178000 outer, AudioItem item) {
-		this.outer$ = outer;
+		this.activity = outer;
 		this.item = item;
 	}
 
@@ -15,11 +15,11 @@ final class Audio178000TrackLoadListener implements StreamInfoTask.ResultListene
 		// was.
 		if (errorCode == -3 ||
 				errorCode == -1)
-			outer$.lastBadHtml = html;
+			activity.lastBadHtml = html;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		outer$.showTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 }
