@@ -13,18 +13,18 @@ final class Audio177971TrackInfoListener
   }
   
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
     // Dialog 3 is closed and dialog 2 opened once the fields are filled, so the dialog shows this
     // track.
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null; this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.activity.trackInfoArtist = paramTrackMetadata.artist;
-      this.activity.trackInfoAlbum = paramTrackMetadata.album;
-      this.activity.trackInfoYear = paramTrackMetadata.year;
+      this.activity.trackInfoArtist = metadata.artist;
+      this.activity.trackInfoAlbum = metadata.album;
+      this.activity.trackInfoYear = metadata.year;
     }
     else
     {

@@ -13,20 +13,20 @@ final class Audio177971TrackLoadListener
   }
   
   @Override
-  public final void onProgress(String paramString, int paramInt)
+  public final void onProgress(String html, int errorCode)
   {
     // Only codes -3 and -1 keep the returned text; every other code is dropped.
-    if (paramInt != -3 && paramInt != -1)
+    if (errorCode != -3 && errorCode != -1)
     {
       return;
     }
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = html;
   }
   
   @Override
-  public final void onResult(StreamMetadata paramStreamMetadata)
+  public final void onResult(StreamMetadata metadata)
   {
     // Gives the loaded metadata to the activity together with the item it was requested for.
-    this.activity.showTrackInfo(this.item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 }
