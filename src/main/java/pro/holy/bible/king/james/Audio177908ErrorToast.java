@@ -6,7 +6,7 @@ import android.widget.Toast;
 	 * Tells the user that no track info is available.
 	 */
 	final class Audio177908ErrorToast implements Runnable {
-		final /* synthetic */ Audio177908 owner;
+		final Audio177908 owner;
 
 		Audio177908ErrorToast(Audio177908 owner) {
 			this.owner = owner;

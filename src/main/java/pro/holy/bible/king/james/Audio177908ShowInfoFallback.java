@@ -4,9 +4,9 @@ package pro.holy.bible.king.james;
 			 * Shows the track info dialog with empty metadata.
 			 */
 			final class Audio177908ShowInfoFallback implements Runnable {
-				final /* synthetic */ Audio177908 owner;
+				final Audio177908 owner;
 
-				final /* synthetic */ AudioItem item;
+				final AudioItem item;
 
 				Audio177908ShowInfoFallback(Audio177908 audio177908, AudioItem audioItem) {
 					owner = audio177908;

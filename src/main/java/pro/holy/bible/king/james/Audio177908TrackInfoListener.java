@@ -4,9 +4,9 @@ package pro.holy.bible.king.james;
 	 * A listener that shows the track info dialog once the track metadata has been read.
 	 */
 	final class Audio177908TrackInfoListener implements TrackInfoListener {
-		final /* synthetic */ Audio177908 owner;
+		final Audio177908 owner;
 
-		final /* synthetic */ AudioItem item;
+		final AudioItem item;
 
 		Audio177908TrackInfoListener(Audio177908 owner, AudioItem audioItem) {
 			this.owner = owner;

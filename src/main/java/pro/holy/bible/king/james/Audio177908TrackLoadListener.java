@@ -5,9 +5,9 @@ package pro.holy.bible.king.james;
 	 * once stream metadata is available.
 	 */
 	final class Audio177908TrackLoadListener implements StreamInfoTask.ResultListener {
-		final /* synthetic */ Audio177908 owner;
+		final Audio177908 owner;
 
-		final /* synthetic */ AudioItem item;
+		final AudioItem item;
 
 		Audio177908TrackLoadListener(Audio177908 owner, AudioItem audioItem) {
 			this.owner = owner;

@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 final class Audio177937ShowInfoFallback implements Runnable
 {
     final Audio177937 activity;
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
     
     Audio177937ShowInfoFallback(final Audio177937 activity, final AudioItem item) {
         this.activity = activity;

@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 final class Audio177937TrackInfoListener implements TrackInfoListener
 {
     final Audio177937 activity;
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
     
     Audio177937TrackInfoListener(final Audio177937 activity, final AudioItem item) {
         this.activity = activity;

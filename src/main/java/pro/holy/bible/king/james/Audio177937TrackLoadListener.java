@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 final class Audio177937TrackLoadListener implements StreamInfoTask.ResultListener
 {
     final Audio177937 activity;
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
     
     Audio177937TrackLoadListener(final Audio177937 activity, final AudioItem item) {
         this.activity = activity;

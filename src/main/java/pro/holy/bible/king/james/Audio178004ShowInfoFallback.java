@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 final class Audio178004ShowInfoFallback implements Runnable
 {
     final Audio178004 activity;
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio178004ShowInfoFallback(Audio178004 audio, AudioItem audioItem)
     {

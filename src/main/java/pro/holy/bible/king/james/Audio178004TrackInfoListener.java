@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 final class Audio178004TrackInfoListener implements TrackInfoListener
 {
     final Audio178004 activity;
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio178004TrackInfoListener(Audio178004 audio, AudioItem audioItem)
     {

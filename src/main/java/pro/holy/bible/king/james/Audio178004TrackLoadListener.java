@@ -3,7 +3,7 @@ package pro.holy.bible.king.james;
 final class Audio178004TrackLoadListener implements StreamInfoTask.ResultListener
 {
     final Audio178004 activity;
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio178004TrackLoadListener(Audio178004 audio, AudioItem audioItem)
     {

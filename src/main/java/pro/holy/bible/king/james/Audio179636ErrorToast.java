@@ -7,7 +7,7 @@ import android.widget.Toast;
 	 */
 	final class Audio179636ErrorToast	implements Runnable
 {
-	final /* synthetic */ Audio179636	activity;
+	final Audio179636	activity;
 
 	Audio179636ErrorToast(Audio179636 activity) {
 		super();

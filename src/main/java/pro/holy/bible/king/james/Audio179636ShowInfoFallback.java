@@ -6,8 +6,8 @@ package pro.holy.bible.king.james;
 	 */
 	final class Audio179636ShowInfoFallback	implements Runnable
 {
-	final /* synthetic */ Audio179636	activity;
-	final /* synthetic */ AudioItem	item;
+	final Audio179636	activity;
+	final AudioItem	item;
 
 	Audio179636ShowInfoFallback(Audio179636 activity, AudioItem item) {
 		super();

@@ -5,8 +5,8 @@ package pro.holy.bible.king.james;
  */
 final class Audio179636TrackLoadListener implements StreamInfoTask.ResultListener
 {
-	final /* synthetic */ Audio179636	activity;
-	final /* synthetic */ AudioItem	item;
+	final Audio179636	activity;
+	final AudioItem	item;
 
 	Audio179636TrackLoadListener(Audio179636 activity, AudioItem item) {
 		super();
