@@ -2623,12 +2623,12 @@ public class Audio167132 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 

@@ -2625,12 +2625,12 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null)
-                                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 

@@ -1911,12 +1911,12 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						reset = true;
 					}
 

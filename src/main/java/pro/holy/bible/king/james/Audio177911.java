@@ -1617,12 +1617,12 @@ public class Audio177911 extends AndromoActivity
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUri(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							playlistRefreshNeeded = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							playlistRefreshNeeded = true;
 						}
 					

@@ -1714,12 +1714,12 @@ public class Audio177916
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {

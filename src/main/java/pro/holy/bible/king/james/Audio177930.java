@@ -1154,14 +1154,14 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                   {
                      // Progress is reset both on the service and in the cache store, so a later
                      // resume does not restart from the old offset.
-                     cacheService.setProgress2(playlist.getUri(index), 0);
+                     cacheService.setItemProgress(playlist.getUri(index), 0);
                   }
                   progressReset = true;
                }
                else if (cacheService != null)
                {
                   // Otherwise reset the progress kept by the cache service
-                  cacheService.setProgress2(playlist.getUri(index), 0);
+                  cacheService.setItemProgress(playlist.getUri(index), 0);
                   progressReset = true;
                }
                if (progressReset == true)

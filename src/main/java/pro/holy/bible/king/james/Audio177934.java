@@ -2338,11 +2338,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(listIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(listIndex), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(listIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(listIndex), 0);
                             changed = true;
                         }
                         if (changed) {

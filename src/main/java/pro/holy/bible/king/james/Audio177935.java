@@ -1010,11 +1010,11 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         updated = true;
                     }
                     if (updated) {

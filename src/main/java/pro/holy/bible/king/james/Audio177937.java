@@ -1325,10 +1325,10 @@ public class Audio177937 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if(audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        if(audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refreshList = true;
                     }else if(audioCacheService != null){
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refreshList = true;
                     }
                     if(refreshList){

@@ -2217,11 +2217,11 @@ public class Audio177948
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                                         }
                                         updatedPosition = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                                        audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                                         updatedPosition = true;
                                     }
                                     if (updatedPosition) {

@@ -1648,11 +1648,11 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -1840,13 +1840,13 @@ public class Audio177955 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                     }
 
                     needUpdate = true;
 
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                     needUpdate = true;
                 }

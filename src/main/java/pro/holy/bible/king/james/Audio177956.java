@@ -1246,13 +1246,13 @@ public class Audio177956 extends AndromoActivity implements
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							needNotifyDataSetChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							needNotifyDataSetChanged = true;
 						}
 						

@@ -2204,13 +2204,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
+								audioCacheService.setItemProgress(
 										playlist.getUri(index), 0);
 							}
 
 							handled = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setItemProgress(
 									playlist.getUri(index), 0);
 							handled = true;
 						}

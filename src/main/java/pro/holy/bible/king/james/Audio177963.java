@@ -2215,13 +2215,13 @@ implements View.OnClickListener,
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         restarted = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         restarted = true;
                     }
                     if (restarted)

@@ -2732,11 +2732,11 @@ public class Audio177964 extends AndromoActivity implements
 			    	audioService.setAutoPlay(false);
 			    	audioService.seekTo(0);
 		    		if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setItemProgress(playlist.getUri(id), 0);
 		    		}
 		    		reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(id), 0);
+					audioCacheService.setItemProgress(playlist.getUri(id), 0);
 					reset = true;
 				}
 				if (reset) {

@@ -2599,11 +2599,11 @@ public class Audio177966 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

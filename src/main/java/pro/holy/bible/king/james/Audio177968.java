@@ -1735,12 +1735,12 @@ public boolean onContextItemSelected(MenuItem item) {
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+						cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 					}
 					reset = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+					cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 					reset = true;
 				}
 				// The event is reported as consumed only after a redraw; otherwise it falls

@@ -695,11 +695,11 @@ public class Audio177972 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1045,13 +1045,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress2( playlist.getUri( index ), 0 );
+							audioCacheService.setItemProgress( playlist.getUri( index ), 0 );
 						}
 						present = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setProgress2( playlist.getUri( index ), 0 );
+						audioCacheService.setItemProgress( playlist.getUri( index ), 0 );
 						present = true;
 					}
 					// The list is redrawn only when some position was actually reset.

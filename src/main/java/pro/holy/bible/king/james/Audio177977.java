@@ -1556,11 +1556,11 @@ public class Audio177977 extends AndromoActivity
                                             audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                             }
                                             cacheChanged = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                             cacheChanged = true;
                                         }
                                         if (cacheChanged) {

@@ -1564,11 +1564,11 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(index), 0);
+              cacheService.setItemProgress(playlist.getUri(index), 0);
             }
             handled = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(index), 0);
+            cacheService.setItemProgress(playlist.getUri(index), 0);
             handled = true;
           }
 

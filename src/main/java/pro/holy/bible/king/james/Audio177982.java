@@ -2673,11 +2673,11 @@ public class Audio177982 extends AndromoActivity implements
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(itemID), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemID), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemID), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemID), 0);
                                 changed = true;
                             }
                             if (changed) {

@@ -1051,12 +1051,12 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         // restart at 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {

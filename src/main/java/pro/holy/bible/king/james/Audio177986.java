@@ -1072,11 +1072,11 @@ public class Audio177986 extends AndromoActivity implements
                         // track that is not playing only has its stored progress cleared.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

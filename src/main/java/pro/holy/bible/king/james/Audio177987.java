@@ -746,12 +746,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setProgress2(playlist.getUri(id), 0);
+                        if (cacheService != null) cacheService.setItemProgress(playlist.getUri(id), 0);
                         processed = true;
 
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             processed = true;
                         }
                     }

@@ -1606,14 +1606,14 @@ public class Audio177990 extends AndromoActivity implements PlaylistAdapter.Cont
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 

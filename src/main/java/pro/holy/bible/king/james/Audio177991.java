@@ -1439,11 +1439,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             reset = true;
                         }
                         if (reset) {

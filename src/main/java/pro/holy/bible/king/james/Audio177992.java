@@ -1044,11 +1044,11 @@ public class Audio177992
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 positionReset = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {

@@ -1879,11 +1879,11 @@ public class Audio177993 extends AndromoActivity
 								// The saved position of the item is also reset so a later play
 								// starts from zero.
 								if (cacheService != null)
-									cacheService.setProgress2(playlist.getUri(position), 0);
+									cacheService.setItemProgress(playlist.getUri(position), 0);
 								handled = true;
 							} else if (cacheService != null) {
 								// For a row that is not playing, only the saved position is reset.
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								handled = true;
 							}
 							if (handled) {

@@ -1988,7 +1988,7 @@ public class Audio177996 extends AndromoActivity
                     // playing, so the list is redrawn.
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         restarted = true;
                     } // if
                 } // if

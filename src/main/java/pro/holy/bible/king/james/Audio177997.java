@@ -2332,11 +2332,11 @@ public class Audio177997 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if ( changed ) {

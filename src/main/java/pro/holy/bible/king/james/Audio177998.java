@@ -1622,11 +1622,11 @@ public class Audio177998 extends AndromoActivity implements View.OnClickListener
                         service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         needsViewUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         needsViewUpdate = true;
                     }
                     if (needsViewUpdate) {

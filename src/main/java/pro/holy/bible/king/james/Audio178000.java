@@ -2502,7 +2502,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
           if (cacheService != null) {
             // The stored progress is cleared as well, so the track will not resume where it
             // stopped.
-            cacheService.setProgress2(playlist.getUri(itemId), 0);
+            cacheService.setItemProgress(playlist.getUri(itemId), 0);
           }
 
           resetProgress = true;
@@ -2510,7 +2510,7 @@ public class Audio178000 extends AndromoActivity implements android.view.View.On
         else {
           if (cacheService != null) {
             // Reset a track that is not the current one.
-            cacheService.setProgress2(playlist.getUri(itemId), 0);
+            cacheService.setItemProgress(playlist.getUri(itemId), 0);
             resetProgress = true;
           }
         }

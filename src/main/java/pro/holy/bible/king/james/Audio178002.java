@@ -818,13 +818,13 @@ public class Audio178002 extends AndromoActivity
 						audioService.seekTo(0);
 						// Saved progress is reset in the cache too, so the row shows 0 after the
 						// redraw.
-						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(pos), 0);
+						if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// Reset cache progress
-						audioCacheService.setProgress2(playlist.getUri(pos), 0);
+						audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						handled = true;
 					}
 					if (handled)

@@ -2312,14 +2312,14 @@ public class Audio178003 extends AndromoActivity implements
 
           if (cacheService != null)
           {
-            cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+            cacheService.setItemProgress(currentPlaylist.getUri(index), 0);
           }
 
           changed = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+          cacheService.setItemProgress(currentPlaylist.getUri(index), 0);
 
           changed = true;
         }

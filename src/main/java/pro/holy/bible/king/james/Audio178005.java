@@ -932,12 +932,12 @@ public class Audio178005 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 needRefresh = true;
                             }
                         }

@@ -1347,11 +1347,11 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						}
 						processed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						processed = true;
 					}
 					if (processed) {

@@ -1858,7 +1858,7 @@ public class Audio178009 extends AndromoActivity
                   // The stored progress for the uri is reset to 0, both for the playing track and
                   // for others.
                   if (cacheService != null)
-                     cacheService.setProgress2(playlist.getUri(id), 0);
+                     cacheService.setItemProgress(playlist.getUri(id), 0);
 
                   updated = true;
                }
@@ -1866,7 +1866,7 @@ public class Audio178009 extends AndromoActivity
                {
                   if (cacheService != null)
                   {
-                     cacheService.setProgress2(playlist.getUri(id), 0);
+                     cacheService.setItemProgress(playlist.getUri(id), 0);
                      updated = true;
                   }
                }

@@ -2057,11 +2057,11 @@ public class Audio178010 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(actionLocation), 0);
+						cacheService.setItemProgress(playlist.getUri(actionLocation), 0);
 					}
 					restarted = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(actionLocation), 0);
+					cacheService.setItemProgress(playlist.getUri(actionLocation), 0);
 					restarted = true;
 				}
 				if (restarted) {

@@ -2349,12 +2349,12 @@ public class Audio178011 extends AndromoActivity implements
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
 						needRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
 						needRefresh = true;
 					}
 					if (needRefresh)

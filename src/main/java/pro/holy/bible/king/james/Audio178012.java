@@ -1820,11 +1820,11 @@ public class Audio178012 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         removed = true;
                     }
 

@@ -1836,13 +1836,13 @@ public class Audio178014 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 					requestUpdate = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					requestUpdate = true;
 				}
 

@@ -1613,11 +1613,11 @@ public class Audio178015 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     reset = true;
                 }
                 if (reset) {

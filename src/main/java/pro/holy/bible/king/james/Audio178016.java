@@ -1984,13 +1984,13 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if(reset)

@@ -990,14 +990,14 @@ public class Audio179636 extends AndromoActivity
             audioService.seekTo(0);
             if (cacheService != null) {
               // Saved progress is reset to 0 so the track resumes from the start.
-              cacheService.setProgress2(
+              cacheService.setItemProgress(
                 playlist.getUri(position),
                 0);
             }
             deleted = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(
+            cacheService.setItemProgress(
               playlist.getUri(position),
               0);
             deleted = true;

@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         return false;
     }
 
-    public final void setProgress2(final String key, final int progress) {
+    public final void setItemProgress(final String key, final int progress) {
         if (null != cache) {
             cache.setProgress(key, progress);
         }
