@@ -3371,12 +3371,12 @@ public class Audio178011 extends AndromoActivity implements
 	private int lastRotation = -1;
 
 	static final class ShowTrackInfoErrorTask implements Runnable {
-	  final Audio178011 this$0;
+	  final Audio178011 activity;
 
 	  final AudioItem item;
 
 	  ShowTrackInfoErrorTask(Audio178011 own, AudioItem audioItem) {
-	    this$0 = own;
+	    activity = own;
 	    item = audioItem;
 	  }
 
@@ -3386,29 +3386,29 @@ public class Audio178011 extends AndromoActivity implements
 	   */
 	  @Override
 	  public final void run() {
-	    this$0.removeDialog(3);
-	    this$0.trackInfoTask = null;
-	    this$0.gettingTrackInfo = null;
-	    this$0.trackInfoTitle = item.title;
-	    this$0.trackInfoArtist = "";
-	    this$0.trackInfoAlbum = "";
-	    this$0.trackInfoYear = "";
-	    this$0.trackInfoShoutcast = "";
-	    this$0.trackInfoDescription = item.description;
-	    this$0.trackInfoScrollY = 0;
-	    this$0.showingTrackInfo = true;
-	    this$0.showDialog(2);
+	    activity.removeDialog(3);
+	    activity.trackInfoTask = null;
+	    activity.gettingTrackInfo = null;
+	    activity.trackInfoTitle = item.title;
+	    activity.trackInfoArtist = "";
+	    activity.trackInfoAlbum = "";
+	    activity.trackInfoYear = "";
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    activity.trackInfoScrollY = 0;
+	    activity.showingTrackInfo = true;
+	    activity.showDialog(2);
 	    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	  }
 	}
 
 	static final class ShowTrackInfoLoadListener implements StreamInfoTask.ResultListener {
-	  final Audio178011 this$0;
+	  final Audio178011 activity;
 
 	  final AudioItem item;
 
 	  ShowTrackInfoLoadListener(Audio178011 own, AudioItem audioItem) {
-	    this$0 = own;
+	    activity = own;
 	    item = audioItem;
 	  }
 
@@ -3416,65 +3416,65 @@ public class Audio178011 extends AndromoActivity implements
 	  public final void onProgress(String html, int response) {
 	    // Only responses -3 and -1 keep the returned HTML; other codes leave lastBadHtml unchanged.
 	    if (response == StreamInfoTask.ERROR_PARSE || response == StreamInfoTask.ERROR_CONNECTION) {
-	      this$0.lastBadHtml = html;
+	      activity.lastBadHtml = html;
 	    }
 	  }
 
 	  @Override
 	  public final void onResult(StreamMetadata metadata) {
-	    this$0.showTrackInfo(item, metadata);
+	    activity.showTrackInfo(item, metadata);
 	  }
 	}
 
 	static final class ShowTrackInfoMetadataListener implements TrackInfoListener {
-	  final Audio178011 this$0;
+	  final Audio178011 activity;
 
 	  final AudioItem item;
 
 	  ShowTrackInfoMetadataListener(Audio178011 own, AudioItem audioItem) {
-	    this$0 = own;
+	    activity = own;
 	    item = audioItem;
 	  }
 
 	  @Override
 	  public final void onTrackInfo(TrackMetadata md) {
 	    // Close dialog 3 before filling the fields and opening dialog 2.
-	    this$0.removeDialog(3);
-	    this$0.trackInfoTask = null;
-	    this$0.trackInfoTitle = item.title;
+	    activity.removeDialog(3);
+	    activity.trackInfoTask = null;
+	    activity.trackInfoTitle = item.title;
 	    // With no metadata, artist, album and year become empty strings so the dialog never shows
 	    // stale values from the previous track.
 	    if (md != null) {
-	      this$0.trackInfoArtist = md.artist;
-	      this$0.trackInfoAlbum = md.album;
-	      this$0.trackInfoYear = md.year;
+	      activity.trackInfoArtist = md.artist;
+	      activity.trackInfoAlbum = md.album;
+	      activity.trackInfoYear = md.year;
 	    } else {
-	      this$0.trackInfoArtist = "";
-	      this$0.trackInfoAlbum = "";
-	      this$0.trackInfoYear = "";
+	      activity.trackInfoArtist = "";
+	      activity.trackInfoAlbum = "";
+	      activity.trackInfoYear = "";
 	    }
-	    this$0.trackInfoShoutcast = "";
-	    this$0.trackInfoDescription = item.description;
-	    this$0.trackInfoScrollY = 0;
-	    this$0.showingTrackInfo = true;
-	    this$0.gettingTrackInfo = null;
-	    this$0.showDialog(2);
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    activity.trackInfoScrollY = 0;
+	    activity.showingTrackInfo = true;
+	    activity.gettingTrackInfo = null;
+	    activity.showDialog(2);
 	    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	  }
 	}
 
 	static final class TrackInfoUnavailableTask implements Runnable {
-	  final Audio178011 this$0;
+	  final Audio178011 activity;
 
 	  TrackInfoUnavailableTask( Audio178011 own) {
-	    this$0 = own;
+	    activity = own;
 	  }
 
 	  @Override
 	  public final void run() {
 	    // Dismisses dialog 3 and shows a long toast in place of the track info dialog.
-	    this$0.removeDialog(3);
-	    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    activity.removeDialog(3);
+	    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}
 }
