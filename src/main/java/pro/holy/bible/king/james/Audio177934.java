@@ -167,18 +167,18 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isSameAs = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasEntry(url)) {
-                                CacheItem item2 = this.activity.cacheService.getItem(url);
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean someAvailable;
-                                if (item2.downloaded) {
+                                if (cacheItem.downloaded) {
                                     // A pinned entry stays marked downloaded only while its cached
                                     // file exists on disk. Otherwise the downloaded flag is cleared.
-                                    someAvailable = this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
+                                    someAvailable = this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (!someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         somethingChanged = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    someAvailable = this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    someAvailable = this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -186,7 +186,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                                     }
                                     somethingChanged = true;
                                 }
-                                CacheItem.CacheState state = item2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi. Live streams and items that
                                 // cannot be downloaded are never started.
                                 if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
@@ -227,19 +227,19 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.cacheService.hasEntry(url)) {
-                                CacheItem item2 = this.activity.cacheService.getItem(url);
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean someAvailable;
-                                if (item2.downloaded) {
-                                    someAvailable = this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
+                                if (cacheItem.downloaded) {
+                                    someAvailable = this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    someAvailable = this.activity.cacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
+                                    someAvailable = this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     if (someAvailable) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {

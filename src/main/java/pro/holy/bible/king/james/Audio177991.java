@@ -2506,7 +2506,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist ownerPlaylist = owner.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 boolean downloadAllowed = NetworkUtils.isWifiConnected();
                 if (owner.audioService != null) {
@@ -2514,33 +2514,33 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                     // When the service plays a different playlist, an empty item is used as the
                     // current one, so no track matches it.
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
-                    z = false;
+                    int count = owner.playlist.size();
+                    changed = false;
                     // The loops stop early when the task is cancelled. The result then reports
                     // only changes made up to that point.
-                    for (int i = 0; i < size && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isSameAs = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.hasEntry(str)) {
-                                CacheItem item2 = owner.audioCacheService.getItem(str);
+                            if (owner.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // Local entries are marked not downloaded when their file is
                                 // gone.
-                                if (item2.downloaded) {
-                                    if (!owner.cachedFileExists(str)) {
-                                        owner.audioCacheService.setItemDownloaded(str, false);
-                                        z = true;
+                                if (cacheItem.downloaded) {
+                                    if (!owner.cachedFileExists(uri)) {
+                                        owner.audioCacheService.setItemDownloaded(uri, false);
+                                        changed = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (owner.cachedFileExists(str)) {
-                                        owner.audioCacheService.setItemDownloaded(str, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (owner.cachedFileExists(uri)) {
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheState state = item2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for cacheable, non-live items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
@@ -2548,19 +2548,19 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameAs)) {
-                                    owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The service's live state is written last, overriding the states set
                             // above for the current track.
                             if (isSamePlaylist && isSameAs) {
                                 if (owner.audioService.isPlaying()) {
-                                    owner.audioCacheService.setItemStatus(str, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                                    z = true;
+                                    owner.audioCacheService.setItemStatus(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2568,36 +2568,36 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only file existence is reconciled and playback states are
                     // left alone.
-                    int size2 = owner.playlist.size();
-                    z = false;
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem item3 = owner.playlist.getItem(i);
-                        if (item3 != null) {
-                            String str2 = item3.uri;
-                            if (owner.audioCacheService.hasEntry(str2)) {
-                                CacheItem item4 = owner.audioCacheService.getItem(str2);
-                                if (item4.downloaded) {
-                                    if (owner.cachedFileExists(str2)) {
+                    int count = owner.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (owner.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (owner.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemDownloaded(str2, false);
+                                    owner.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (owner.cachedFileExists(str2)) {
-                                        owner.audioCacheService.setItemDownloaded(str2, true);
+                                    if (owner.cachedFileExists(uri)) {
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2606,9 +2606,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // The list is redrawn only if some entry changed and the task was not cancelled.
-            if (!isCancelled() && bool && owner.recyclerView != null) {
+            if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

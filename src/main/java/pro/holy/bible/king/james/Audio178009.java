@@ -3137,8 +3137,8 @@ public class Audio178009 extends AndromoActivity
 
                      if (activity.cacheService.hasEntry(uri))
                      {
-                        CacheItem item2 = activity.cacheService.getItem(uri);
-                        if (item2.downloaded)
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.downloaded)
                         {
                            boolean exists = activity.isCachedFilePresent(uri);
                            if (!exists)
@@ -3149,7 +3149,7 @@ public class Audio178009 extends AndromoActivity
                         }
                         else
                         {
-                           if (item2.state == CacheItem.CacheState.DOWNLOADED)
+                           if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                            {
                               boolean exists = activity.isCachedFilePresent(uri);
                               if (exists)
@@ -3160,7 +3160,7 @@ public class Audio178009 extends AndromoActivity
                            }
                         }
 
-                        CacheItem.CacheState oldState = item2.state;
+                        CacheItem.CacheState oldState = cacheItem.state;
                         // Queued downloads are resumed only when downloads are allowed, and never
                         // for live or non-downloadable items.
                         if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED)
@@ -3214,8 +3214,8 @@ public class Audio178009 extends AndromoActivity
                      String uri = item.uri;
                      if (activity.cacheService.hasEntry(uri))
                      {
-                        CacheItem item2 = activity.cacheService.getItem(uri);
-                        if (item2.downloaded)
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.downloaded)
                         {
                            boolean exists = activity.isCachedFilePresent(uri);
                            if (!exists)
@@ -3224,7 +3224,7 @@ public class Audio178009 extends AndromoActivity
                               changed = true;
                            }
                         }
-                        else if (item2.state == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean exists = activity.isCachedFilePresent(uri);
                            if (exists)

@@ -2902,9 +2902,9 @@ public class Audio178015 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // The result is ignored after cancellation, because onStop cancels the task.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)

@@ -216,10 +216,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // The list is redrawn only if the task was not cancelled and something changed; the
             // adapter then re-reads each row's cache state.
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
